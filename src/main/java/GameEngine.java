@@ -1,0 +1,3400 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**游戏引擎
+ *
+ */
+public final class GameEngine
+{
+	FrameClock context;
+	BattleScreen battleUI;
+	public static GameEngine runtime;
+	public static Equipment[] equipSet;
+	public static Item[] itemSet;
+	static Skill[] skillSet;
+	static Talent[] talentSet;
+	static Effects effectSet;
+	static Sprite[] mapObjects;
+	public static MapView mapView;
+	static Random rand = new Random();
+	public static byte heroShow;
+	static byte scriptState = 0;
+	/**游戏结束标志*/
+	public static boolean gameEndSign = false;
+	public static int money;
+	public static short exp;
+	/**背包中每格物品的最大数量*/
+	static final byte MAX_BAG = 99;
+	public static Vector bag = new Vector();
+	public static Vector wareHouse = new Vector();
+	public static Hero[] heros;
+	/**最大同时作战人数*/
+	public static final byte MAX_BATTLER = 3;
+	public static final byte MAX_EVENT_ID = 19;
+	public static byte[] partyIds = new byte[] { 0 };
+	public static byte[][] battlerTips; 
+	public static String[] battlerNames;
+	public static byte[] battlerTypes;
+	public static byte flight = 0;
+	static boolean flipLable;
+	/**清屏标志*/
+	static boolean cleanSign = true;
+	public static byte[][] eobBag = new byte[10][4];
+	public static byte[] ringSlot = {-1, -1, -1, -1, -1};
+	public static byte[] amuletSlot = {-1, -1, -1, -1, -1};
+	public static boolean idBroken;
+	public static int stateTime;
+	public static final byte KIND_A = 0;
+	public static final byte KIND_B = 1;
+	public static final byte KIND_C = 3;
+	public static final byte KIND_D = 4;
+	public static final byte STAGE_A = 0;
+	public static final byte STAGE_B = 1;
+	public static final byte STAGE_C = 2;
+	static byte heroForm = 84;
+	public static int scrollX, scrollY;
+	/**为真时镜头不跟随主角*/
+	static boolean showHide = false;
+	static boolean showPrompt;
+	boolean storyChat;
+	static Hashtable labelSet = new Hashtable();
+	static short locateX = -1, locateY = -1, locateD = -1;
+	static boolean locateFlip;
+	static boolean scriptPending;
+	static boolean hintVisible;
+	static byte flashCount = 0;
+	static int flashColor = 0;
+	static int shakeTime;
+	static int shakeLevel = 2;//抖屏时摆动幅度
+	byte boxFrame;
+	boolean plusTime;
+	int time = 0;
+	private static Vector battlerTypes_r = new Vector();
+	private static Vector moveDistX_r = new Vector();
+	short[][] mobArr;
+	public static final int SCREEN_W = 12, SCREEN_H = 31, SCREEN_M = 4;
+	public static final byte BAG_A = 0xa;
+	public static final byte BAG_B = 0x0;
+	public static final byte BAG_C = 0x1;
+	public static final byte BAG_D = 0x2;
+	public static final byte BAG_E = 0x3;
+	public static final byte BAG_F = 0x4;
+	public static final byte BAG_G = 0x5;
+	public static final byte BAG_H = 0x6;
+	public static final byte BAG_I = 0x7;
+	public static final byte BAG_J = 0x8;
+	public static final byte MODE_A = 0;
+	public static final byte MODE_B = 1;
+	public static final byte MODE_C = 2;
+	public static final byte MODE_D = 3;
+	public static final byte MODE_E = 4;
+	public static final byte LIST_A = 0;
+	public static final byte LIST_B = 1;
+	public static final byte LIST_C = 2;
+	public static final byte LIST_D = 3;
+	short walkX = 0;
+	boolean walkFlag = false;
+	byte walkPhase = 1;
+	int walkCount;
+	public static short[][] gridA;
+	public static byte[][] gridB;
+	public static byte sparkCount = 8;
+	int[] sparkRows;
+	byte[][] cloudGfx;
+	public static final byte EFF_1 = 1;
+	public static final byte EFF_2 = 2;
+	public static final byte EFF_3 = 3;
+	public static final byte EFF_4 = 4;
+	public static final byte EFF_5 = 5;
+	public static final byte EFF_6 = 6;
+	public static final byte EFF_7 = 7;
+	public static final byte EFF_8 = 8;
+	public static final byte EFF_9 = 9;
+	public static final byte EFF_10 = 10;
+	public static final byte EFF_11 = 11;
+	public static final byte EFF_12 = 12;
+	public static final byte EFF_13 = 13;
+	public static final byte EFF_14 = 14;
+	public static final byte EFF_15 = 15;
+	public static final byte EFF_16 = 16;
+	public static final byte EFF_17 = 17;
+	public static final byte EFF_18 = 18;
+	public static final byte EFF_19 = 19;
+	public static final byte EFF_20 = 20;
+	public static final byte EFF_21 = 21;
+	public static final byte EFF_22 = 22;
+	public static final byte EFF_23 = 23;
+	public static final byte EFF_24 = 24;
+	public static final byte EFF_25 = 25;
+	public static final byte EFF_26 = 26;
+	public static final byte EFF_27 = 27;
+	public static final byte EFF_28 = 28;
+	public static final byte EFF_29 = 29;
+	public static final byte EFF_30 = 30;
+	public static final byte EFF_31 = 31;
+	public static final byte EFF_32 = 32;
+	public static final byte EFF_33 = 33;
+	public static final byte EFF_34 = 34;
+	byte frameLimit;
+	byte frameIndex;
+	short cloudX;
+	short cloudY;
+	short[][] sparkTable = new short[50][3];
+	byte[][] badgeTable = {};
+	static boolean hasTick;
+
+    public GameEngine()
+    {
+        runtime = this;
+        context = FrameClock.current;
+        mapView = new MapView(this, 320, 240);// 地图视点
+        battleUI = new BattleScreen(this);// 战斗界面
+        effectSet = new Effects(this);
+     }
+
+    public void reset()
+    {
+		locateX = -1;
+		locateY = -1;
+		locateD = -1;
+		scriptState = heroForm;
+		gameEndSign = false;
+		showPrompt = false;
+		bag = new Vector();
+		wareHouse = new Vector();
+		ringSlot = new byte[] {-1, -1, -1, -1, -1};
+		amuletSlot = new byte[] {-1, -1, -1, -1, -1};
+		eobBag = new byte[10][4];
+		idBroken = false;
+		FrameClock.taskCount = 0;
+		Input.flags = new byte[300];
+		money = 0;
+		exp = 0;
+		partyIds = new byte[] {0};
+		heroShow = partyIds[0];
+		BattleScreen.autoBattle = false;
+		GameData.records = new short[][] {};
+		for (int i = 0; i < heros.length; i++)
+		{
+			heros[i].init((byte)i);
+		}
+		MapView.musicId = 0;
+	}
+
+	public void recoverAll()
+	{
+		for (int i = 0; i < partyIds.length; i++)
+		{
+			byte heroIdx = partyIds[i];
+			heros[heroIdx].level++;
+			heros[heroIdx].level = (byte)Math.min(heros[heroIdx].level, Hero.maxLevel);
+			heros[heroIdx].recalc();
+			heros[heroIdx].hp = heros[heroIdx].maxHp;
+			heros[heroIdx].mp = heros[heroIdx].maxMp;
+		}
+		FrameClock.showTips(new String[] { "" });
+	}
+
+	public void openMenu()
+	{
+		FrameClock.taskCount++;
+		FrameClock.setState((byte)7);
+	}
+
+	public void render(Graphics g)
+	{
+		if (cleanSign)
+		{
+			mapView.draw(g);
+			if (MapView.loading)
+			{
+				return;
+			}
+			drawActors(g);
+			drawOverlay(g, MapView.viewX, MapView.viewY);
+			drawMobs();
+			if (hintVisible)
+			{
+				FrameClock.paintHint();
+			}
+			Effects.draw();
+		}
+		else
+		{
+			fillScreen(0, 10);
+		}
+		updateShakeOffset();
+	}
+
+	public void update()
+	{
+		if (FrameClock.mode == 0)
+		{
+			Input.tick();
+		}
+		updateMobs();
+		updateCamera();
+	}
+
+	public void updateCamera()
+	{
+		updateActors();
+		if (!showHide)
+		{
+			scrollX = mapObjects[heroShow].anchorX + MapView.tileSize / 2;
+			scrollY = mapObjects[heroShow].anchorY - MapView.tileSize / 2;
+		}
+		mapView.scrollTo(scrollX, scrollY);
+	}
+
+	byte getMinute()
+	{
+		context.calendar = Calendar.getInstance();
+		return (byte)context.calendar.get(Calendar.MINUTE);
+	}
+
+	byte getSecond()
+	{
+		context.calendar = Calendar.getInstance();
+		return (byte)context.calendar.get(Calendar.SECOND);
+	}
+
+	public void updateActors()
+	{
+		if (mapObjects != null)
+		{
+			for (int i = 0; i < mapObjects.length; i++)
+			{
+				mapObjects[i].update();
+			}
+		}
+	}
+
+	public void drawActors(Graphics g)
+	{
+		if (mapObjects != null)
+		{
+			for (int i = 0; i < mapObjects.length; i++)
+			{
+				mapObjects[i].draw();
+			}
+		}
+	}
+
+	public void startScene(boolean isStoryChat)
+	{
+		if (hasTick)
+			return;
+		loadDialog();
+		mapObjects[heroShow].stop();
+		BattleScreen.escapable = true;
+		BattleScreen.scripted = false;
+		BattleScreen.cursor = -1;
+		BattleScreen.autoBattle = false;
+		FrameClock.setState((byte)20);
+		Menu.play(Menu.battleTrack, -1);
+		storyChat = isStoryChat;// 是否为剧情文本
+	}
+
+	public int findActorAt(int x, int y)
+	{
+		if (mapObjects.length > 1 && Input.controlEnabled)
+		{
+			for (int i = 0; i < mapObjects.length; i++)
+			{
+				if (i != heroShow && mapObjects[i].active
+						&& (!mapObjects[i].moving || mapObjects[i].spriteId == 33)
+						&& x == mapObjects[i].targetX && y == mapObjects[i].targetY)
+				{
+					return i;
+				}
+			}
+			return -1;
+		}
+		return -1;
+	}
+
+	public static void addFlag(String key)
+	{
+		labelSet.put(key, "");
+	}
+
+	public static void removeFlag(String key)
+	{
+		labelSet.remove(key);
+	}
+
+	public void actionActor(int direction)
+	{
+		if(mapObjects == null)
+		{
+			return;
+		}
+		mapObjects[heroShow].stop();
+	}
+
+	public void useSkill(int direction)
+	{
+		mapObjects[heroShow].turn(direction);
+	}
+
+	public void applySpawn()
+	{
+		if (mapObjects == null || locateX == -1 || locateY == -1 || locateD == -1)
+			return;
+		mapObjects[heroShow].posX = locateX;
+		mapObjects[heroShow].posY = locateY;
+		mapObjects[heroShow].dir = mapObjects[heroShow].lastDir = mapObjects[heroShow].faceDir = mapObjects[heroShow].moveDir = locateD;
+		mapObjects[heroShow].active = locateFlip;
+		mapObjects[heroShow].place();
+	}
+
+	public static void setSpawn(int mapX, int mapY, int dir, boolean flip)
+	{
+		locateX = (short)mapX;
+		locateY = (short)mapY;
+		locateD = (short)dir;
+		locateFlip = flip;
+	}
+
+	public static void loadActors(short[][] data)
+	{
+		mapObjects = null; // 释放以前的地图模型数组。
+		if (data == null)
+		{
+			System.out.println("Load npc Data Fail");
+			return;
+		}
+		mapObjects = new Sprite[data.length];
+		for (int i = 0; i < mapObjects.length; i++)
+		{
+			mapObjects[i] = new Sprite(runtime, i);
+			mapObjects[i].load(data[i]);
+		}
+	}
+
+	void loadDialog()
+	{
+		battlerTips = null;
+		battlerNames = null;
+		battlerTypes = null;
+		int battlerNum = pickCount();
+		battlerTips = new byte[battlerNum][2];
+		battlerNames = new String[battlerNum];
+		battlerTypes = new byte[battlerNum];
+		for (int i = 0; i < battlerTips.length; i++)
+		{
+			byte bi = (byte)randomBelow(mapView.enemyIds.length - 1);
+			battlerTips[i][0] = (byte)mapView.enemyIds[bi];
+			battlerNames[i] = mapView.enemyNames[bi];
+			battlerTypes[i] = mapView.enemyType;
+			battlerTips[i][1] = 100;
+		}
+	}
+
+	int pickCount()
+	{
+		int res;
+		switch (partyIds.length)
+		{
+		case 1:
+			res = randomRange(1, 2);
+			break;
+		default:
+			res = randomRange(2, 3);
+			break;
+		}
+		return res;
+	}
+
+	public static void setPending(int pendingState)
+	{
+		FrameClock.setState((byte)14);
+		scriptPending = true;
+		scriptState = (byte)pendingState;
+		SpriteTable.locked = false;
+	}
+
+	public void tickShake()
+	{
+		if (flashCount != 0)
+		{
+			flashCount--;
+			if (flashCount % 2 != 0)
+			{
+				Renderer.addRect((byte)1, MapView.viewX, MapView.viewY, MapView.screenW, MapView.screenH, true, 20,
+						flashColor, 4999);
+			}
+		}
+	}
+	
+	static void startShake(int delay, int color)
+	{
+		flashCount = (byte)(delay * 2);
+		flashColor = color;
+	}
+
+	public void updateShakeOffset()
+	{
+		if (shakeTime == 0)
+			return;
+		if(shakeTime > 0)
+		{
+			shakeTime--;
+		}
+		MapView.viewY += shakeOffset();
+		MapView.viewY = (short)Math.max(MapView.viewY, -2);
+		int sty = MapView.mapSize[1] * MapView.tileH - MapView.screenH;
+		MapView.viewY = (short)Math.min(MapView.viewY, sty);
+	}
+	
+	public static int shakeOffset()
+	{
+		if(shakeTime > 0)
+		{
+			return shakeTime % 2 == 0 ? shakeLevel: -shakeLevel;
+		}
+		else
+		{
+			return 0;
+		}
+	}
+	
+	static void showDialog(String name, String[] msgBody, boolean isLongMsg)
+	{
+		FrameClock.speaker = name;
+		FrameClock.lines = msgBody;
+		FrameClock.lineIndex = 0;
+		FrameClock.setState((byte)11);
+		FrameClock.longMsg = isLongMsg;
+		FrameClock.switchDelay2 = false;
+		if(FrameClock.switchDelay2)
+		{
+			FrameClock.curChar = 18;
+			FrameClock.charStep = 6;
+		}
+		else
+		{
+			FrameClock.curChar = 18;
+			FrameClock.charStep = 2;
+		}
+	}
+
+	public static void showMessage(String str)
+	{
+		FrameClock.msgTimer = 0;
+		FrameClock.state = 25;
+		FrameClock.message = str;
+	}
+
+	public static int randomBelow(int value)
+	{
+		return Math.abs(rand.nextInt()) % (value + 1);
+	}
+
+	public static int randomRange(int min, int max)
+	{
+		if (min == max)
+		{
+			return min;
+		}
+		if (min > max)
+		{
+			int tmp = min;
+			min = max;
+			max = tmp;
+		}
+		return Math.abs(rand.nextInt()) % (max - min + 1) + min;
+
+	}
+
+	void drawTextBox(int x, int y)
+	{
+		byte[] yArr = {};
+		byte msgLen = (byte)mapView.areaName.length();
+		context.drawPanel((short)211, context.panelImage, x + 2, y + 2 + yArr[boxFrame], msgLen * 20 + 16, 26,
+				16762219, 9000, false);
+		Renderer.addText((byte)4, mapView.areaName, x + 2 + (msgLen * 20 + 16) / 2, y + 4 + 10 + yArr[boxFrame], 33,
+				0, 9000);
+
+		if (++boxFrame >= yArr.length)
+		{
+			boxFrame = 0;
+			plusTime = false;
+		}
+	}
+
+	final void drawOverlay(Graphics g, int gameX, int gameY)
+	{
+		if (plusTime)
+		{
+			drawTextBox(gameX, gameY);
+		}
+		if (FrameClock.state == 7 && Input.controlEnabled)
+		{
+			Renderer.addImage(240, gameX + 2, gameY + MapView.screenH - 2, 0, 0, 29, 15, 36, (byte)0, 9000);
+			if (Input.flags[106] == 1)
+			{
+				Renderer.addImage(240, gameX + MapView.screenW - 31, gameY + MapView.screenH - 2, 29, 0, 29, 15, 36,
+						(byte)0, 9000);
+			}
+		}
+	}
+
+	void clearWorld()
+	{
+		mapObjects = null;
+		Renderer.releaseImages(new int[0]);
+		Renderer.releaseSprites(new int[0]);
+		battlerTips = null;
+		battleUI.reset();
+		mapView.clear();
+		Input.reset();
+		Effects.list.removeAllElements();
+	}
+
+	/** 分阶段载入地图，全部完成时返回真 */
+	public boolean runPhase()
+	{
+		switch (time)
+		{
+		case 1:
+			clearWorld();
+			System.gc();
+			break;
+		case 10:
+			boxFrame = 0;
+			plusTime = false;
+			gameEndSign = false;
+			MapView.setOffset(0, 0);
+			flight = 0;
+			showHide = false;
+			BattleScreen.scripted = false;
+			MapView.fadeLevel = 10;
+			BattleScreen.escapable = true;
+			FrameClock.frame = 0;
+			heroShow = 0;
+			flipLable = false;
+			showPrompt = false;
+			BattleScreen.autoBattle = false;
+			cleanSign = true;
+			MapView.dirty = false;
+			System.gc();
+			break;
+		case 15:
+			System.gc();
+			break;
+		case 20://执行与脚本相对应的action
+			if (scriptPending)
+			{
+				try
+				{
+					Input.runScript(scriptState);
+				} catch (Exception ex)
+				{
+					ex.printStackTrace();
+				}
+				scriptPending = false;
+			}
+			System.gc();
+			break;
+		case 25://每次进地图执行内容
+			resetFlagsAll();
+			resetHeroes();
+			finishLevel();
+			trimNames();
+			applySpawn();
+			System.gc();
+			break;
+		case 28:
+			loadAllData();
+			break;
+		case 30:
+			mapView.init();
+			Menu.play(MapView.musicId, -1);
+			System.gc();
+			break;
+		case 35:
+			loadMonsters();
+			scriptPending = false;
+			break;
+		case 40:
+			return Input.ready();
+		default:
+			break;
+		}
+		time++;
+		return false;
+	}
+
+	public void probeDistance(int pcMapX, int pcMapY, int w, int h, int rgb, int alpha)
+	{
+		Renderer.addArc((byte)2, pcMapX - w / 2, pcMapY - h / 2, w, h, 0, 360, true, 20, rgb, alpha);
+	}
+
+	void resetFlagsAll()
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			heros[i].recalc();
+		}
+	}
+
+	void resetHeroes()
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			heros[i].clearStatus();
+		}
+		for (int i = 0; i < ringSlot.length; i++)
+		{
+			Hero.refreshSlot(i);
+		}
+	}
+
+	void finishLevel()
+	{
+		if (idBroken)
+		{
+			changeForm(true);
+		}
+	}
+
+	void trimNames()
+	{
+		for (int i = 0; i < equipSet.length; i++)
+		{
+			if (equipSet[i].kind == 1)
+			{
+				equipSet[i].name = equipSet[i].name.substring(0, 3) + (idBroken ? "" : "");
+			}
+		}
+	}
+
+	void refreshPrices()
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			for (int j = 0; j < heros[i].tradeSlots.length; j++)
+			{
+				if (heros[i].tradeSlots[j][0] != -1)
+				{
+					byte type = heros[i].tradeSlots[j][0];
+					heros[i].tradeSlots[j][1] = context.priceOf(type);
+				}
+			}
+		}
+	}
+
+	public void startBattle()
+	{
+		setSpawn(mapObjects[heroShow].posX, mapObjects[heroShow].posY, mapObjects[heroShow].faceDir,
+				mapObjects[heroShow].active);
+		Renderer.releaseImages(new int[0]);
+		mapView.loadPortraits();
+		battleUI.setup(partyIds, battlerTips);
+		BattleScreen.turn = 0;
+		BattleScreen.round = 0;
+		battleUI.setState((byte)-1);
+	}
+
+	public static void addBattler(int type, int level, int kind, String name)
+	{
+		battlerTypes_r.addElement(new byte[] { (byte)type, (byte)level, (byte)kind });
+		moveDistX_r.addElement(new String(name));
+	}
+
+	public static void beginBattle(boolean noEscape, boolean scripted)
+	{
+		byte count = (byte)battlerTypes_r.size();
+		battlerTips = new byte[count][2];
+		battlerTypes = new byte[count];
+		battlerNames = new String[count];
+		for (int i = 0; i < count; i++)
+		{
+			byte[] entry = (byte[])battlerTypes_r.elementAt(i);
+			battlerTips[i][0] = entry[0];
+			battlerTips[i][1] = entry[1];
+			battlerTypes[i] = entry[2];
+			String name = (String)moveDistX_r.elementAt(i);
+			battlerNames[i] = name;
+		}
+		battlerTypes_r.removeAllElements();
+		moveDistX_r.removeAllElements();
+		BattleScreen.escapable = !noEscape;
+		BattleScreen.scripted = scripted;
+		FrameClock.setState((byte)20);
+	}
+
+	public void initHeroes()
+	{
+		heros = new Hero[3];
+		for (int i = 0; i < 3; i++)
+		{
+			heros[i] = new Hero(this);
+			heros[i].init((byte)i);
+		}
+	}
+
+	static void fillScreen(int color, int alpha)
+	{
+		Renderer.addRect((byte)1, MapView.viewX, MapView.viewY - 20, MapView.screenW, MapView.screenH + 40, true, 20,
+				color, alpha);
+	}
+
+	void incrementTick()
+	{
+		BattleScreen.turn++;
+	}
+
+	short averageLevel()
+	{
+		short sum = 0;
+		for (int i = 0; i < partyIds.length; i++)
+		{
+			sum += heros[partyIds[i]].level;
+		}
+		return (short)(sum / partyIds.length);
+	}
+
+	public static byte indexOf(byte value, byte[] data)
+	{
+		for (int i = 0; i < data.length; i++)
+		{
+			if (value == data[i])
+			{
+				return (byte)i;
+			}
+		}
+		return -1;
+	}
+
+	/** 载入当前地图的怪物分布：0 x, 1 y, 2 方向, 3 状态, 4 步数, 5 帧, 6 追踪步数, 7 类型, 8 重生计时 */
+	public void loadMonsters()
+	{
+		mobArr = null;
+		if (Input.flags[96] == 0 && (mapView.mapId == 53 || mapView.mapId == 57 || mapView.mapId == 58))
+		{
+			return;
+		}
+		short[][] data = parseShortGrid("" + mapView.mapId);
+		if (data == null)
+		{
+			return;
+		}
+		mobArr = new short[data.length][9];
+		for (int i = 0; i < mobArr.length; i++)
+		{
+			mobArr[i][7] = data[i][0];
+			mobArr[i][0] = data[i][1];
+			mobArr[i][1] = data[i][2];
+			if (data[i][3] == -1)
+			{
+				mobArr[i][2] = 0;
+				mobArr[i][3] = 0;
+			}
+			else
+			{
+				mobArr[i][2] = data[i][3];
+				switch (mobArr[i][2])
+				{
+				case 0:
+					mobArr[i][2] = 3;
+					break;
+				case 1:
+					mobArr[i][2] = 0;
+					break;
+				case 3:
+					mobArr[i][2] = 1;
+					break;
+				default:
+					break;
+				}
+				mobArr[i][3] = 1;
+				mobArr[i][4] = (short)randomBelow(12);
+				switch (mobArr[i][2])
+				{
+				case 0:
+					mobArr[i][0] += mobArr[i][4] * 4;
+					break;
+				case 2:
+					mobArr[i][1] += mobArr[i][4] * 4;
+					break;
+				default:
+					break;
+				}
+			}
+			mobArr[i][5] = (short)randomBelow(2);
+		}
+	}
+
+	public static short[] stepToward(int fromX, int fromY, int toX, int toY, int steps)
+	{
+		short[] step = new short[2];
+		step[0] = (short)((toX - fromX) / steps);
+		step[1] = (short)((toY - fromY) / steps);
+		if (step[0] == 0 && step[1] == 0)
+		{
+			step[0] = 1;
+			step[1] = 1;
+		}
+		return step;
+	}
+
+	public void updateMobs()
+	{
+		if (mobArr == null)
+		{
+			return;
+		}
+		if (Input.controlEnabled && !showPrompt && !SpriteTable.locked)
+		{
+			int heroX = mapObjects[heroShow].posX + 8;
+			int heroY = mapObjects[heroShow].posY - 8;
+			if (walkFlag && ++walkX >= 8)
+			{
+				walkX = 0;
+				walkFlag = false;
+			}
+			for (int i = 0; i < mobArr.length; i++)
+			{
+				if (hasTick && mapObjects != null && mobArr[i][3] != 4
+						&& Renderer.intersects(mapObjects[0].posX, mapObjects[0].posY - 16, 16, 16, mobArr[i][0] - 8,
+								mobArr[i][1] - 8, 16, 16))
+				{
+					mobArr[i][3] = 4;
+					walkFlag = true;
+				}
+			}
+			for (int i = 0; i < mobArr.length; i++)
+			{
+				if (mobArr[i][3] == 4)
+				{
+					if (mobArr[i][8] == 288)
+					{
+						Effects.spawn(mobArr[i][0], mobArr[i][1], 17, 0, mobArr[i][1] + 30);
+					}
+					if (mobArr[i][8] == 293)
+					{
+						Effects.spawn(mobArr[i][0], mobArr[i][1], 17, 0, mobArr[i][1] + 30);
+					}
+					if (++mobArr[i][8] >= 300)
+					{
+						mobArr[i][3] = 1;
+						mobArr[i][8] = 0;
+					}
+				}
+				else
+				{
+					switch (mobArr[i][3])
+					{
+					case 0:
+						if (Math.abs(mobArr[i][0] - heroX) < 31 && Math.abs(mobArr[i][1] - heroY) < 31)
+						{
+							mobArr[i][3] = 2;
+							mobArr[i][6] = 10;
+						}
+						break;
+					case 1:
+						{
+							int dx = mobArr[i][2] == 0 ? 1 : mobArr[i][2] == 1 ? -1 : 0;
+							int dy = mobArr[i][2] == 2 ? 1 : mobArr[i][2] == 3 ? -1 : 0;
+							mobArr[i][0] += 4 * dx;
+							mobArr[i][1] += 4 * dy;
+							if (++mobArr[i][4] > 12)
+							{
+								mobArr[i][4] = 0;
+								mobArr[i][2] ^= 1;
+							}
+							if (Math.abs(mobArr[i][0] - heroX) < 31 && Math.abs(mobArr[i][1] - heroY) < 31)
+							{
+								mobArr[i][3] = 2;
+								mobArr[i][6] = 10;
+							}
+							break;
+						}
+					case 2:
+						if (Math.abs(mobArr[i][0] - heroX) < 31 && Math.abs(mobArr[i][1] - heroY) < 31)
+						{
+							short[] step = stepToward(mobArr[i][0], mobArr[i][1], heroX, heroY, mobArr[i][6]);
+							if (mobArr[i][6] > 1)
+							{
+								mobArr[i][6]--;
+							}
+							mobArr[i][0] += step[0];
+							mobArr[i][1] += step[1];
+							if (Math.abs(mobArr[i][0] - heroX) < 5 && Math.abs(mobArr[i][1] - heroY) < 5
+									&& FrameClock.state == 7
+									&& mapObjects[heroShow].posX == mapObjects[heroShow].targetX
+									&& mapObjects[heroShow].posY == mapObjects[heroShow].targetY + 1)
+							{
+								mobArr[i][3] = 3;
+								startScene(mobArr[i][7] == 1);
+							}
+							break;
+						}
+						mobArr[i][3] = 1;
+						break;
+					case 3:
+						mobArr[i][3] = 4;
+						break;
+					default:
+						break;
+					}
+					if (++mobArr[i][5] >= 3)
+					{
+						mobArr[i][5] = 0;
+					}
+				}
+			}
+		}
+	}
+
+	public void drawMobs()
+	{
+		if (FrameClock.state != 13 && FrameClock.state != 14 && FrameClock.state != 15 && FrameClock.popup == 0)
+		{
+			if (mobArr != null && !showPrompt && Input.controlEnabled)
+			{
+				for (int i = 0; i < mobArr.length; i++)
+				{
+					if (mobArr[i][3] != 4)
+					{
+						probeDistance(mobArr[i][0], mobArr[i][1], 14, 6, 0, 30);
+						Renderer.addImage(mobArr[i][7] == 0 ? 7 : 8, mobArr[i][0] - 8, mobArr[i][1] - 4,
+								20 * mobArr[i][5], 0, 20, 41, 36, (byte)0, mobArr[i][1] + 30);
+					}
+				}
+			}
+		}
+	}
+
+	public static short findNameIndex(String name)
+	{
+		for (int i = 0; i < Renderer.names.length; i++)
+		{
+			if (name.equals(Renderer.names[i]))
+			{
+				return (short)i;
+			}
+		}
+		return -1;
+	}
+
+
+	public void loadAllData()
+	{
+		GameData.spriteColl = new byte[40][][];
+		GameData.spriteFrames = new byte[40][][];
+		GameData.spriteMotion = new byte[40][][][];
+		for (int i = 0; i < mapObjects.length; i++)
+		{
+			if (GameData.spriteColl[mapObjects[i].spriteId] == null)
+			{
+				GameData.spriteColl[mapObjects[i].spriteId] = loadByteTable("/data/s" + mapObjects[i].spriteId + "_c.bin");
+				GameData.spriteFrames[mapObjects[i].spriteId] = loadByteRows("/data/s" + mapObjects[i].spriteId + "_f.bin");
+				GameData.spriteMotion[mapObjects[i].spriteId] = loadByteCube("/data/s" + mapObjects[i].spriteId + "_m.bin");
+			}
+		}
+		GameData.heroColl = new byte[4][][];
+		GameData.heroFrames = new byte[4][][];
+		GameData.heroAdjust = new byte[4][][];
+		for (int i = 0; i < 4; i++)
+		{
+			GameData.heroColl[i] = loadByteTable("/data/r" + i + "_c.bin");
+			GameData.heroFrames[i] = loadByteRows("/data/r" + i + "_f.bin");
+		}
+		for (int i = 0; i < GameData.heroAdjust.length; i++)
+		{
+			GameData.heroAdjust[i] = loadByteTable("/data/adjust" + i + ".bin");
+		}
+		GameData.fighterColl = new byte[19][][];
+		GameData.fighterFrames = new byte[19][][];
+		GameData.fighterAdjust = new byte[19][][];
+		for (int i = 0; i < 19; i++)
+		{
+			GameData.fighterColl[i] = loadByteTable("/data/f" + i + "_c.bin");
+			GameData.fighterFrames[i] = loadByteRows("/data/f" + i + "_f.bin");
+		}
+		for (int i = 0; i < GameData.fighterAdjust.length; i++)
+		{
+			GameData.fighterAdjust[i] = loadByteTable("/data/adjust_f" + i + ".bin");
+		}
+		GameData.enemyColl = new byte[54][][];
+		GameData.enemyFrames = new byte[54][][];
+		GameData.enemyMotion = new byte[54][][][];
+		for (int i = 0; i < 54; i++)
+		{
+			GameData.enemyColl[i] = loadByteTable("/data/e" + i + "_c.bin");
+			GameData.enemyFrames[i] = loadByteRows("/data/e" + i + "_f.bin");
+			GameData.enemyMotion[i] = loadByteCube("/data/e" + i + "_m.bin");
+		}
+	}
+
+	public void loadEquipment() // 装备
+	{
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("equip.dat"));
+		try
+		{
+			short count = dis.readShort();
+			byte[] ba = null;
+			equipSet = new Equipment[count];
+			for (int i = 0; i < equipSet.length; i++)
+			{
+				equipSet[i] = new Equipment(this);
+				ba = new byte[dis.readShort()];
+				dis.read(ba);
+				equipSet[i].name = new String(ba, "UTF-8");
+				equipSet[i].kind = dis.readByte();
+				equipSet[i].grade = dis.readByte();
+				equipSet[i].atk = dis.readShort();
+				equipSet[i].def = dis.readShort();
+				equipSet[i].matk = dis.readShort();
+				equipSet[i].mdef = dis.readShort();
+				ba = new byte[dis.readShort()];
+				dis.read(ba);
+				String talent = new String(ba, "UTF-8");
+				if (talent.equals("null"))
+				{
+					equipSet[i].talents = null;
+				} else
+				{
+					String[] num = SpriteTable.split(talent, ",");
+					equipSet[i].talents = new short[num.length];
+					for (int j = 0; j < num.length; j++)
+					{
+						equipSet[i].talents[j] = (short)SpriteTable.parseInt(num[j]);
+					}
+				}
+				equipSet[i].price = dis.readShort();
+			}
+			dis.close();
+		} catch (Exception e)
+		{
+			System.out.println("equipment data error!");
+		}
+	}
+
+	boolean isSpecialId(int id)
+	{
+		switch (id)
+		{
+		case 6:
+		case 13:
+		case 25:
+		case 32:
+			return true;
+		}
+		return false;
+	}
+
+	public void loadItems()
+	{
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(""));
+		try
+		{
+			short count = dis.readShort();
+			byte[] ba = null;
+			itemSet = new Item[count];
+			for (int i = 0; i < itemSet.length; i++)
+			{
+				itemSet[i] = new Item(this);
+				ba = new byte[dis.readShort()];
+				dis.read(ba);
+				itemSet[i].name = new String(ba, "UTF-8");
+				itemSet[i].kind = dis.readByte();
+				itemSet[i].mode = dis.readByte();
+				itemSet[i].icon = dis.readByte();
+				itemSet[i].amount = dis.readShort();
+				itemSet[i].duration = dis.readShort();
+				itemSet[i].subType = dis.readByte();
+				itemSet[i].price = dis.readShort();
+			}
+			dis.close();
+		} catch (Exception e)
+		{
+			System.out.println("item data error!");
+		}
+	}
+
+	public void loadFighters()
+	{
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("fighter.dat"));
+		try
+		{
+			short count = dis.readShort();
+			byte[] ba = null;
+			GameData.fighterSkills = new byte[count][];
+			GameData.fighterInfo = new short[count][10];
+			for (int i = 0; i < count; i++)
+			{
+				GameData.fighterInfo[i][0] = (short)dis.readByte();
+				ba = new byte[dis.readShort()];
+				dis.read(ba);
+				String talent = new String(ba, "UTF-8");
+				if (talent.equals("NULL"))
+				{
+					GameData.fighterSkills[i] = null;
+				} else
+				{
+					String[] num = SpriteTable.split(talent, ",");
+					GameData.fighterSkills[i] = new byte[num.length];
+					for (int j = 0; j < num.length; j++)
+					{
+						GameData.fighterSkills[i][j] = (byte)SpriteTable.parseInt(num[j]);
+					}
+				}
+				GameData.fighterInfo[i][1] = (short)dis.readByte();
+				GameData.fighterInfo[i][2] = dis.readShort();
+				GameData.fighterInfo[i][3] = (short)dis.readByte();
+				GameData.fighterInfo[i][4] = (short)dis.readByte();
+				GameData.fighterInfo[i][5] = (short)dis.readByte();
+				GameData.fighterInfo[i][6] = (short)dis.readByte();
+				GameData.fighterInfo[i][7] = dis.readShort();
+				GameData.fighterInfo[i][8] = (short)dis.readByte();
+				GameData.fighterInfo[i][9] = (short)dis.readByte();
+			}
+			dis.close();
+		} catch (Exception e)
+		{
+			System.out.println("fighter data error!");
+		}
+	}
+
+	public void loadTasks()
+	{
+		String[] task = SpriteTable.split(Input.readText("/task.txt"), "\n");
+		GameData.tasks = new String[task.length][2];
+		for (int i = 0; i < GameData.tasks.length; i++)
+		{
+			String[] s = SpriteTable.split(task[i], " ");
+			GameData.tasks[i][0] = s[1];
+			GameData.tasks[i][1] = s[2];
+		}
+	}
+
+	//技能，魔法数据
+	public void loadSkills()
+	{
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("skill.dat"));
+		try
+		{
+			short count = dis.readShort();
+			byte[] ba = null;
+			skillSet = new Skill[count];
+			for (int i = 0; i < skillSet.length; i++)
+			{
+				skillSet[i] = new Skill(this);
+				ba = new byte[dis.readShort()];
+				dis.read(ba);
+				skillSet[i].name = new String(ba, "UTF-8");
+				skillSet[i].kind = dis.readByte();
+				skillSet[i].usage = dis.readByte();
+				skillSet[i].element = dis.readByte();
+				skillSet[i].visible = dis.readByte();
+				skillSet[i].target = dis.readByte();
+				ba = new byte[dis.readShort()];
+				dis.read(ba);
+				String skily = new String(ba, "UTF-8");
+				if (skily.equals("null"))
+				{
+					skillSet[i].status = null;
+				} else
+				{
+					String[] num = SpriteTable.split(skily, ",");
+					skillSet[i].status = new short[num.length];
+					for (int j = 0; j < num.length; j++)
+					{
+						skillSet[i].status[j] = (short)SpriteTable.parseInt(num[j]);
+					}
+				}
+				ba = new byte[dis.readShort()];
+				dis.read(ba);
+				String moton = new String(ba, "UTF-8");
+				if (moton.equals("null"))
+				{
+					skillSet[i].hits = null;
+				} else
+				{
+					String[] num = SpriteTable.split(moton, ",");
+					skillSet[i].hits = new byte[num.length];
+					for (int j = 0; j < num.length; j++)
+					{
+						skillSet[i].hits[j] = (byte)SpriteTable.parseInt(num[j]);
+					}
+				}
+				skillSet[i].power = dis.readShort();
+				skillSet[i].bonus = dis.readInt();
+				skillSet[i].cure = dis.readByte();
+				skillSet[i].mpCost = dis.readShort();
+				skillSet[i].rageCost = (short)dis.readByte();
+			}
+			dis.close();
+		} catch (Exception e)
+		{
+			System.out.println("skill data error!");
+		}
+	}
+
+	public void loadTalents()
+	{
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("talent.dat"));
+		try
+		{
+			short count = dis.readShort();
+			byte[] ba = null;
+			talentSet = new Talent[count];
+			for (int i = 0; i < talentSet.length; i++)
+			{
+				talentSet[i] = new Talent(this);
+				ba = new byte[dis.readShort()];
+				dis.read(ba);
+				talentSet[i].name = new String(ba, "UTF-8");
+				talentSet[i].reqLevel = dis.readByte();
+				talentSet[i].prereq = dis.readByte();
+				talentSet[i].maxLevel = dis.readByte();
+				talentSet[i].skillId = dis.readByte();
+				talentSet[i].mode = dis.readByte();
+				ba = new byte[dis.readShort()];
+				dis.read(ba);
+				talentSet[i].effects = new String(ba, "UTF-8");
+				ba = new byte[dis.readShort()];
+				dis.read(ba);
+				talentSet[i].desc = new String(ba, "UTF-8");
+			}
+			dis.close();
+		} catch (Exception e)
+		{
+			System.out.println("talent data error!");
+		}
+	}
+
+	public short[][] parseShortGrid(String sname)
+	{
+		byte[] ba = Renderer.loadBytes(sname);
+		if(ba == null)
+		{
+			return (short[][])null;
+		}
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(ba));
+		short[][] td = (short[][])null;
+		try
+		{
+			short count = dis.readShort();
+			td = new short[count][];
+			for (int i = 0; i < count; i++)
+			{
+				byte a = dis.readByte();
+				td[i] = new short[a];
+				for (int j = 0; j < a; j++)
+				{
+					td[i][j] = dis.readShort();
+				}
+			}
+			dis.close();
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return td;
+	}
+
+	public short[][] loadShortGrid(String name)
+	{
+		InputStream is = getClass().getResourceAsStream(name);
+		if(is == null)
+		{
+			return (short[][])null;
+		}
+		DataInputStream dis = new DataInputStream(is);
+		short[][] td = (short[][])null;
+		try
+		{
+			short count = dis.readShort();
+			td = new short[count][];
+			for (int i = 0; i < count; i++)
+			{
+				byte a = dis.readByte();
+				td[i] = new short[a];
+				for (int j = 0; j < a; j++)
+				{
+					td[i][j] = dis.readShort();
+				}
+			}
+			dis.close();
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return td;
+	}
+
+	public byte[][][] loadByteCube(String sname)
+	{
+		InputStream is = getClass().getResourceAsStream(sname);
+		if(is == null)
+		{
+			return (byte[][][])null;
+		}
+		DataInputStream dis = new DataInputStream(is);
+		byte[][][] td = (byte[][][])null;
+		try
+		{
+			byte dl = dis.readByte(); // 读取 层数
+			td = new byte[16][][];
+			for (int i = 0; i < dl; i++)
+			{
+				byte a = dis.readByte();
+				byte m = dis.readByte();
+				td[a] = new byte[m][7];
+				for (int k = 0; k < m; k++)
+				{
+					for (int j = 0; j < 7; j++)
+					{
+						td[a][k][j] = dis.readByte();
+					}
+				}
+			}
+			dis.close();
+		} catch (Exception e)
+		{
+			System.out.println("not find file:" + sname);
+			e.printStackTrace();
+		}
+		return td;
+	}
+
+	public byte[][] loadByteTable(String sname)
+	{
+		InputStream is = getClass().getResourceAsStream(sname);
+		if(is == null)
+		{
+			return (byte[][])null;
+		}
+		DataInputStream dis = new DataInputStream(is);
+		byte[][] td = (byte[][])null;
+		try
+		{
+			short m = dis.readShort();
+
+			td = new byte[m][4];
+			for (int i = 0; i < m; i++)
+			{
+				td[i][0] = dis.readByte();
+				td[i][1] = dis.readByte();
+				td[i][2] = dis.readByte();
+				td[i][3] = dis.readByte();
+			}
+			dis.close();
+		} catch (Exception e)
+		{
+			System.out.println("not find file:" + sname);
+			e.printStackTrace();
+		}
+		return td;
+	}
+
+	public byte[][] loadByteRows(String sname)
+	{
+		InputStream is = getClass().getResourceAsStream(sname);
+		if(is == null)
+		{
+			return (byte[][])null;
+		}
+		DataInputStream dis = new DataInputStream(is);
+		byte[][] td = (byte[][])null;
+		try
+		{
+			byte dl = dis.readByte(); // 读取 层数
+			td = new byte[dl][];
+			for (int i = 0; i < dl; i++)
+			{
+				int a = dis.readByte() * 5;
+				td[i] = new byte[a];
+				for (int k = 0; k < a; k++)
+				{
+					td[i][k] = dis.readByte();
+				}
+			}
+			dis.close();
+		} catch (Exception e)
+		{
+			System.out.println("not find file:" + sname);
+			e.printStackTrace();
+		}
+		return td;
+	}
+
+	public boolean canUseItem(byte index, Item item)
+	{
+		int good = 0;
+		Hero hero = heros[partyIds[index]];
+		switch (item.kind)
+		{
+		case 0:
+			if (hero.hp == hero.maxHp)
+			{
+				good = 1;
+			}
+			break;
+		case 1:
+			if (hero.mp == hero.maxMp)
+			{
+				good = 2;
+			}
+			break;
+		case 2:
+			if (hero.hp == hero.maxHp && hero.mp == hero.maxMp)
+			{
+				good = 3;
+			}
+			break;
+		default:
+			break;
+		}
+		if (good == 0)
+			return true;
+		else
+		{
+			switch (good)
+			{
+			case 1:
+				FrameClock.showTips(new String[] { "生命已满" + "," + "无须再使用" });
+				break;
+			case 2:
+				FrameClock.showTips(new String[] { "魔法已满" + "," + "无须再使用" });
+				break;
+			case 3:
+				FrameClock.showTips(new String[] { "状态已满" + "," + "无须再使用" });
+				break;
+			default:
+				break;
+			}
+			return false;
+		}
+	}
+
+	public boolean useItemOnParty(Item item)
+	{
+		for (int i = 0; i < partyIds.length; i++)
+		{
+			if (canUseItem((byte)i, item))
+			{
+				FrameClock.itemTarget = null;
+				FrameClock.choosing = false;
+				return true;
+			}
+		}
+		FrameClock.showTips(new String[] { "所有主角状态已满,无须再使用" });
+		return false;
+	}
+
+	/** usage: 0 不可用, 1 场景中使用, 2 战斗中使用, 3 任何时候 */
+	public boolean canCastSkill(Hero hero, Skill skill, boolean combat)
+	{
+		if (skill.usage == 0)
+			return false;
+		if (hero.mp < getSp(skill.mpCost, hero.mpReduce) / walkPhase)
+			return false;
+		if (hero.rage < getSp(skill.rageCost, hero.rageReduce) / walkPhase)
+			return false;
+		if (skill.usage == 3)
+			return true;
+		if (combat)
+		{
+			return skill.usage == 2;//技能要求在战场使用
+		} else
+		{
+			return skill.usage == 1;// 技能要求在游戏场景中使用
+		}
+	}
+
+	private short getSp(int sp, int re)
+	{
+		if (re == 0)
+			return (short)sp;
+		return (short)(Math.max(1, sp * (100 - re) / 100));
+	}
+
+	void applyDamage(Hero hero, Skill skill)
+	{
+		hero.mp -= getSp(skill.mpCost, hero.mpReduce) / walkPhase;
+		hero.rage -= getSp(skill.rageCost, hero.rageReduce) / walkPhase;
+		hero.hp = Math.max(1, hero.hp);
+		hero.mp = (short)Math.max(0, hero.mp);
+		hero.rage = (short)Math.max(0, hero.rage);
+	}
+
+	void initStatSlots(byte kind, Hero hero)
+	{
+		switch (kind)
+		{
+		case 1:
+			hero.setState((byte)0);
+			hero.buffs[2] = new short[2];
+			hero.buffs[3] = new short[2];
+			hero.buffs[4] = new short[2];
+			hero.buffs[5] = new short[2];
+			hero.buffs[6] = new short[2];
+			break;
+		case 2:
+			hero.buffs[2] = new short[2];
+			break;
+		case 3:
+			hero.buffs[3] = new short[2];
+			break;
+		case 7:
+			hero.buffs[2] = new short[2];
+			hero.buffs[3] = new short[2];
+			if (hero.buffs[4][1] < 0)
+				hero.buffs[4] = new short[2];
+			if (hero.buffs[5][1] < 0)
+				hero.buffs[5] = new short[2];
+			if (hero.buffs[6][1] < 0)
+				hero.buffs[6] = new short[2];
+			break;
+		default:
+			break;
+		}
+	}
+
+	public int expForLevel(int lv)
+	{
+		int res;
+		int a = 3 * (lv + 1) + 4 * (lv - 1) * lv;
+		if (lv >= 20)
+		{
+			res = a * 5 / 2;
+		}
+		else if (lv >= 10)
+		{
+			res = a * 9 / 4;
+		}
+		else if (lv >= 4)
+		{
+			res = a * 7 / 4;
+		}
+		else
+		{
+			res = a;
+		}
+		return res;
+	}
+
+	int calcHeal(int bse, int lv, int imm, int state)
+	{
+		return (bse * lv / 100 + imm) * (100 + state) / 100;
+	}
+
+	public static int calcDamage(Hero from, Hero target, Skill skill)
+	{
+		if (!target.inBattle)// 目标没处在战斗状态
+			return 0;
+		if (skill.status != null && skill.status[0] == 2)
+		{
+			int o = 100 + from.buffs[4][1] + from.atkRate;
+			int w = target.physResist + target.buffs[5][1];
+			return -1 * Math.max((from.atk - target.def / 2) * (o - w) / 100 * 80 / 100, 1);
+		}
+		return target.maxHp * skill.power / skill.hits.length / 100 + skill.bonus;
+	}
+
+	public static int calcSkillDamage(Hero from, Hero target, Skill skill, boolean physical)
+	{
+		if (!target.inBattle)// 目标没处在战斗状态
+			return 0;
+		short f_g = from.atk;
+		int d = target.def / 2;
+		short sp = attackOf(from, skill);
+		short sd = physical ? defenseOf(target) : magicDefenseOf(target);
+		int p = skill.power / skill.hits.length;
+		int s = skill.bonus;
+		return Math.max(((f_g - d) * p / 100 + s) * (sp - sd) / 100 * (from.boosted ? from.boostRate : (short)100) / 100, 1);
+	}
+
+	public static short defenseOf(Hero t)
+	{
+		return (short)(t.physResist + t.buffs[5][1]);
+	}
+
+	public static short magicDefenseOf(Hero t)
+	{
+		return (short)(t.magResist + t.buffs[5][1]);
+	}
+
+	public static short attackOf(Hero from, Skill skill)
+	{
+		return (short)(100 + from.buffs[4][1] + from.atkRate + skillPower(from, skill));
+	}
+
+	public static short skillPower(Hero hero, Skill skill)
+	{
+		switch (skill.attr)
+		{
+		case 28:
+		case 29:
+		case 30:
+		case 31:
+			return hero.firePower;
+		case 32:
+		case 33:
+		case 34:
+		case 35:
+			return hero.waterPower;
+		case 36:
+		case 37:
+		case 38:
+		case 39:
+			return hero.earthPower;
+		default:
+			return 0;
+		}
+	}
+
+	public static void learnSkill(Hero hero, int skillId)
+	{
+		if (canLearnSkill(hero, skillId))
+		{
+			byte[] skilly = null;
+			if (hero.skills == null)
+			{
+				skilly = new byte[1];
+				skilly[0] = (byte)skillId;
+			} else
+			{
+				skilly = new byte[hero.skills.length + 1];
+				for (int i = 0; i < skilly.length; i++)
+				{
+					if (i < hero.skills.length)
+					{
+						skilly[i] = hero.skills[i];
+					} else
+					{
+						skilly[i] = (byte)skillId;
+					}
+				}
+			}
+			hero.skills = new byte[skilly.length];
+			for (int i = 0; i < skilly.length; i++)
+			{
+				hero.skills[i] = skilly[i];
+			}
+			FrameClock.showTips(new String[] { hero.name + "" + skillSet[skillId].name });
+		}
+	}
+
+	public static boolean canLearnSkill(Hero hero, int skillId)
+	{
+		if (hero.skills == null)
+		{
+			return true;
+		}
+		for (int i = 0; i < hero.skills.length; i++)
+		{
+			if (hero.skills[i] == skillId)
+				return false;
+		}
+		return true;
+	}
+
+	//装备时调用
+	public static void learnSkillByEquip(byte slot, byte techId)
+	{
+		byte index = findHeroSlot(slot);
+		if (index == -1)
+			return;
+		learnSkill(heros[partyIds[index]], techId);
+	}
+
+	public static byte findHeroSlot(byte equipId)
+	{
+		for (int i = 0; i < partyIds.length; i++)
+		{
+			Hero hero = heros[partyIds[i]];
+			if (hero.equips[3][0] != -1 && (byte)equipSet[hero.equips[3][0]].talents[0] == equipId)
+				return (byte)i;
+		}
+		return -1;
+	}
+
+	public static void applyEquipSkills(Hero hero, int oldEquip, int newEquip)
+	{
+		//取消旧装备所有技能
+		if (oldEquip != -1)
+		{
+			for (int i = 1; i < equipSet[oldEquip].talents.length; i++)
+			{
+				removeSkill(hero, talentSet[equipSet[oldEquip].talents[i]].skillId);
+			}
+		}
+		//学习新装备所有开启的技能
+		if (newEquip != -1)
+		{
+			for (int i = 1; i < equipSet[newEquip].talents.length; i++)
+			{
+				byte talentId = (byte)equipSet[newEquip].talents[i];
+				if (eobBag[(talentId - 16) / 4][(talentId - 16) % 4] == 0)
+					continue;
+				learnSkill(hero, talentSet[talentId].skillId);
+			}
+		}
+		FrameClock.showTips(new String[] { hero.name + " 更新了魔法蛋技能" });
+	}
+
+	public static void removeSkill(Hero hero, int skillId)
+	{
+		if (hasSkill(hero, skillId))
+		{
+			if (hero.skills.length == 1)
+			{
+				hero.skills = null;
+			} else
+			{
+				byte[] old = new byte[hero.skills.length - 1];
+				byte oldskilly = 0;
+				for (int i = 0; i < hero.skills.length; i++)
+				{
+					if (hero.skills[i] != skillId)
+					{
+						old[oldskilly] = hero.skills[i];
+						oldskilly++;
+					}
+				}
+				hero.skills = new byte[old.length];
+				for (int i = 0; i < old.length; i++)
+				{
+					hero.skills[i] = old[i];
+				}
+			}
+		}
+	}
+
+	public static boolean hasSkill(Hero hero, int skillId)
+	{
+		if (hero.skills == null)
+		{
+			return false;
+		}
+		for (int i = 0; i < hero.skills.length; i++)
+		{
+			if (hero.skills[i] == skillId)
+				return true;
+		}
+		return false;
+	}
+
+	//ITEM
+	public static boolean hasFreeSlot(byte type, byte id)
+	{
+		if (type == BAG_C)//普通物品
+		{
+			for (int i = 0; i < bag.size(); i++)
+			{
+				byte[] tmp = (byte[])bag.elementAt(i);
+				if (tmp[1] == id && tmp[0] < MAX_BAG)
+				{
+					return false;
+				}
+			}
+		} else
+		{
+			if (type == BAG_B)
+			{
+				return true;
+			}
+			System.out.println("GameEngine.isNew()  bagType  error!!");
+		}
+		return true;
+	}
+
+	public static void addItem(int num, byte id, byte type)
+	{
+		if (type != BAG_B && num <= 0)
+			return;
+		if (hasFreeSlot(type, id))
+		{
+			insertItem(num, id, type);
+		} else
+		{
+			stackItem(num, id, type);
+		}
+	}
+
+	public static void stackItem(int num, byte id, byte type)
+	{
+		if (type == BAG_C)
+		{
+			for (int i = 0; i < bag.size(); i++)
+			{
+				byte[] tmp = (byte[])bag.elementAt(i);
+				if (id == tmp[1] && tmp[0] != MAX_BAG)
+				{
+					num += tmp[0];
+					bag.setElementAt(new byte[] { (byte)(num > MAX_BAG? MAX_BAG: num), id, type }, i);
+					addItem(num - MAX_BAG, id, type);
+					return;
+				}
+			}
+		} else if (type == BAG_B)
+		{
+			return;
+		} else
+		{
+			System.out.println("GameEngine.addSameItem()  bagType  error!!");
+		}
+	}
+
+	public static void insertItem(int num, byte id, byte type)
+	{
+		if (num > MAX_BAG)
+		{
+			addOneItem(id, type);
+			insertItem(num - MAX_BAG, id, type);
+			return;
+		}
+		addToBag(new byte[] { (byte)num, id, type }, type);
+	}
+
+	public static void addOneItem(byte id, byte type)
+	{
+		addToBag(new byte[] { MAX_BAG, id, type }, type);
+	}
+
+	/**
+	 * @param slot slot[0]=数量, slot[1]=物品编号, slot[2]=背包类型
+	 */
+	public static void addToBag(byte[] slot, byte type)
+	{
+		switch (type)
+		{
+		case BAG_B:
+			wareHouse.addElement(slot);
+			break;
+		case BAG_C:
+			bag.addElement(slot);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static void removeItem2(int num, byte id, byte type)
+	{
+		if (type == BAG_C)
+		{
+			for (int i = 0; i < bag.size(); i++)
+			{
+				byte[] tmp = (byte[])bag.elementAt(i);
+				if (id != tmp[1])
+				{
+					continue;
+				}
+				if (tmp[0] > num)
+				{
+					bag.setElementAt(new byte[] { (byte)(tmp[0] - num), id, type }, i);
+					return;
+				}
+				num -= tmp[0];
+				bag.removeElementAt(i);
+				i--;
+				if (num == 0)
+					return;
+			}
+		} else if (type == BAG_B)//仓库
+		{
+			for (int i = 0; i < wareHouse.size(); i++)
+			{
+				byte[] tmp = (byte[])wareHouse.elementAt(i);
+				if (id == tmp[1])
+				{
+					wareHouse.removeElementAt(i);
+					return;
+				}
+			}
+		}
+
+		if (num != 0)
+			System.out.println("removeItem() 不够删了  num = " + num + "" + id);
+	}
+
+	public void reduceBagItem(int num, byte type, short index)
+	{
+		if (type == BAG_C)
+		{
+			byte[] selectedSlot = (byte[])bag.elementAt(index);
+			selectedSlot = new byte[] { (byte)(selectedSlot[0] - num), selectedSlot[1], type };
+			bag.setElementAt(selectedSlot, index);
+		}
+	}
+
+	public void removeBagSlot(int index, byte type)
+	{
+		if (type == BAG_C)
+		{
+			bag.removeElementAt(index);
+		} else if (type == BAG_B)
+		{
+			wareHouse.removeElementAt(index);
+		}
+	}
+
+	public static void clearSlotRow(int slot, byte[][] data)
+	{
+		for (int i = 0; i < data[slot].length; i++)
+		{
+			data[slot][i] = -1;
+		}
+	}
+
+	//EOB
+	public static void tryAddNewEob(byte index, byte type)
+	{
+		if (!isNewEob(type, index))
+			return;
+		addNewEob(index, type);
+	}
+
+	public static boolean isNewEob(byte type, byte index)
+	{
+		if (type == KIND_C)
+		{
+			for (int i = 0; i < ringSlot.length; i++)
+			{
+				if (ringSlot[i] == index)
+				{
+					return false;
+				}
+			}
+		} else if (type == KIND_D)
+		{
+			for (int i = 0; i < amuletSlot.length; i++)
+			{
+				if (amuletSlot[i] == index)
+				{
+					return false;
+				}
+			}
+		} else
+		{
+			System.out.println("GameEngine.isNewEOB()  bagType  error!!");
+		}
+		return true;
+	}
+
+	public static void addNewEob(byte index, byte type)
+	{
+		if (type == KIND_C)
+		{
+			for (int i = 0; i < ringSlot.length; i++)
+			{
+				if (ringSlot[i] == -1)
+				{
+					ringSlot[i] = index;
+					addItem(1, (byte)(index + equipSet.length - 5), BAG_B);
+					return;
+				}
+			}
+		} else if (type == KIND_D)
+		{
+			for (int i = 0; i < amuletSlot.length; i++)
+			{
+				if (amuletSlot[i] == -1)
+				{
+					amuletSlot[i] = index;
+					return;
+				}
+			}
+		} else
+		{
+			System.out.println("GameEngine.addNewEOB()  bagType  error!!");
+		}
+	}
+
+	//Talent
+	public boolean useItemOn(Hero target, byte talentId)
+	{
+		if (talentSet[talentId].prereq != 100)
+		{
+			if (!hasItemCount(target, talentSet[talentId].prereq))
+			{
+				int exCount = target.job == 1 && idBroken ? 4 : 0;
+				FrameClock.showTips(new String[] { talentSet[talentSet[talentId].prereq + exCount].name + "" });
+				return false;
+			}
+			return checkRequirements(target, talentId);
+		}
+		return checkRequirements(target, talentId);
+	}
+
+	boolean checkRequirements(Hero target, byte talentId)
+	{
+		if (!hasLevel(target, talentSet[talentId].reqLevel))
+		{
+			FrameClock.showTips(new String[] {
+					"主角等级不够!" });
+			return false;
+		}
+		if (isMaxLevel(target, talentId))
+		{
+			FrameClock.showTips(new String[] {
+					"已达最高级别!" });
+			return false;
+		}
+		return true;
+	}
+
+	boolean hasItemCount(Hero target, byte id)
+	{
+		byte index;
+		if (context.talentTab == 0)
+		{
+			index = target.job;
+		} else if (context.talentTab == 1)
+		{
+			index = ringSlot[context.slotCursor];
+		} else
+		{
+			index = amuletSlot[context.slotCursor];
+		}
+		for (int i = 0; i < context.talentTree[index].length; i++)
+		{
+			if (context.talentTree[index][i] != id)
+				continue;
+			if (context.talentLevels[i][0] == context.talentLevels[i][1])
+			{
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	boolean hasLevel(Hero target, byte level)
+	{
+		if (target.level >= level)
+			return true;
+		else
+			return false;
+	}
+
+	boolean isMaxLevel(Hero target, byte id)
+	{
+		byte index;
+		if (context.talentTab == 0)
+		{
+			index = target.job;
+		} else if (context.talentTab == 1)
+		{
+			index = ringSlot[context.slotCursor];
+		} else
+		{
+			index = amuletSlot[context.slotCursor];
+		}
+		for (int i = 0; i < context.talentTree[index].length; i++)
+		{
+			if (context.talentTree[index][i] != id)
+				continue;
+			if (context.talentLevels[i][0] == context.talentLevels[i][1])
+			{
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	public static String equipStats(int id)
+	{
+		String str = "";
+		str += equipSet[id].grade + ",";
+		if (equipSet[id].atk > 0)
+			str += "" + equipSet[id].atk + ",";
+		if (equipSet[id].def > 0)
+			str += "" + equipSet[id].def + ",";
+		if (equipSet[id].matk > 0)
+			str += "" + equipSet[id].matk + ",";
+		if (equipSet[id].mdef > 0)
+			str += "" + equipSet[id].mdef + ",";
+		str = str.substring(0, str.length() - 1);
+		return str;
+	}
+
+	public static String talentDesc(int i, int value)
+	{
+		switch (i)
+		{
+		case 0:
+			return "生命上限增加" + value + "";
+		case 1:
+			return "魔法上限增加" + value + "";
+		case 2:
+			return "怒气上限增加" + value + "";
+		case 3:
+			return "" + value + "%";
+		case 4:
+			return "" + value + "";
+		case 5:
+			return "" + value + "%";
+		case 6:
+			return "" + value + "%";
+		case 7:
+			return "" + value + "%";
+		case 8:
+			return "" + value + "%";
+		case 9:
+			return "所受魔法伤害减少" + value + "%";
+		case 10:
+			return "所受物理伤害减少" + value + "%";
+		case 11:
+			return "免疫中毒几率增加" + value + "%";
+		case 12:
+			return "" + value + "%";
+		case 13:
+			return "" + value + "%";
+		case 14:
+			return "" + value + "%";
+		case 15:
+			return "每回合回生命" + value + "%";
+		case 16:
+			return "" + value + "%";
+		case 17:
+			return "" + value + "";
+		case 18:
+			return "" + value + "%";
+		case 19:
+			return "药品使用增效" + value + "%";
+		case 20:
+			return "" + value + "%";
+		case 21:
+			return "" + value + "%";
+		case 22:
+			return "" + value + "%";
+		default:
+			return "";
+		}
+	}
+
+	public static String describeStats(short[] type)
+	{
+		String str = "";
+		if (type == null)
+			return null;
+		int loops = type.length / 2;
+		for (int j = 0; j < loops; j++)
+		{
+			short id = type[j * 2];
+			short value = type[j * 2 + 1];
+			str += talentDesc(id, value) + ",";
+		}
+		str = str.substring(0, str.length() - 1);
+		return str;
+	}
+
+	public static String describeItem(Item item)
+	{
+		return itemTypeText(item) + itemKindText(item) + itemDetail(item);
+	}
+
+	static String itemTypeText(Item item)
+	{
+		switch (item.mode)
+		{
+		case 1:
+			return "";
+		case 3:
+			return "";
+		default:
+			return "";
+		}
+	}
+
+	static String itemKindText(Item item)
+	{
+		switch (item.kind)
+		{
+		case 0:
+		case 1:
+		case 2:
+			return "";
+		case 3:
+			return "" + equipKindText(item.subType) + "";
+		case 4:
+			return "";
+		case 5:
+			return "";
+		default:
+			return "";
+		}
+	}
+
+	static String equipKindText(int kind)
+	{
+		switch (kind)
+		{
+		case 2:
+			return "";
+		case 3:
+			return "";
+		case 7:
+			return "";
+		default:
+			return "";
+		}
+	}
+
+	static String itemDetail(Item item)
+	{
+		switch (item.kind)
+		{
+		case 0:
+			if (item.mode == 1)
+			{
+				return item.amount + "" + item.duration + "";
+			}
+			if (item.mode == 3)
+			{
+				return item.amount + "";
+			}
+		case 1:
+			if (item.mode == 1)
+			{
+				return item.amount + "" + item.duration + "";
+			}
+			if (item.mode == 3)
+			{
+				return item.amount + "";
+			}
+		case 2:
+			if (item.mode == 1)
+			{
+				return item.amount + "" + item.duration + "";
+			}
+			if (item.mode == 3)
+			{
+				return item.amount + "" + item.duration + "";
+			}
+			break;
+		case 4:
+			break;
+		case 5:
+			return statText(item.amount) + "" + item.duration + "";
+		default:
+			return "";
+		}
+		return "" + item.amount + "";
+	}
+
+	static String statText(short type)
+	{
+		switch (type)
+		{
+		case 0:
+			return "";
+		case 1:
+			return "";
+		case 2:
+			return "";
+		case 3:
+			return "";
+		case 4:
+			return "";
+		default:
+			return "";
+		}
+	}
+
+	public static String describeTalent(Talent item, int level)
+	{
+		String[] desc = SpriteTable.split(item.effects, ",");
+		int loops = desc.length / item.maxLevel;
+		int pos = loops * level;
+		String str = "";
+		if (item.mode == 0)
+		{
+			SpriteTable.split(item.effects, ",");
+			byte skillId = item.skillId;
+			for (int i = pos; i < pos + loops; i += 2)
+			{
+				str += talentEffectText(skillId, (byte)SpriteTable.parseInt(desc[i]),
+						(short)SpriteTable.parseInt(desc[i + 1])) + ",";
+			}
+			return str.substring(0, str.length() - 1);
+		}
+		for (int i = pos; i < pos + loops; i += 2)
+		{
+			str += talentStatText((byte)SpriteTable.parseInt(desc[i]), (byte)SpriteTable.parseInt(desc[i + 1]));
+		}
+		return str;
+	}
+
+	public static String talentEffectText(int skillIndex, byte effectType, short value)
+	{
+		switch (effectType)
+		{
+		case 1:
+			if (skillSet[skillIndex].kind == 4)
+			{
+				return elementName(skillSet[skillIndex].element) + "" + value + "%";
+			}
+			return value + "%" + "";
+		case 2:
+			return "" + value + "";
+		case 3:
+			return "" + value + "";
+		case 4:
+			return skillEffectText(skillSet[skillIndex], 
+					value, 
+					skillSet[skillIndex].status[2], 
+					skillSet[skillIndex].status[3]);
+		case 5:
+			return skillEffectText(skillSet[skillIndex], 
+					skillSet[skillIndex].status[1], 
+					value, 
+					skillSet[skillIndex].status[3]);
+		case 6:
+			return skillEffectText(skillSet[skillIndex], 
+					skillSet[skillIndex].status[1], 
+					skillSet[skillIndex].status[2], 
+					value);
+		case 7:
+			return elementName((byte)value) + talentTypeText(skillIndex);
+		default:
+			return "";
+		}
+	}
+
+	public static String talentTypeText(int skillId)
+	{
+		switch (skillSet[skillId].cure)
+		{
+		case 1:
+			return "复活,并恢复生命" + skillSet[skillId].power + "%";
+		case 2:
+			return "解除中毒状态";
+		case 7:
+			return "解除一切不良状态";
+		default:
+			return "";
+		}
+	}
+
+	public static String skillEffectText(Skill skill, short arg1, short arg2, short arg3)
+	{
+		switch (skill.status[0])
+		{
+		case 2:
+			return "敌人中毒每回合生命减少" + arg2 + "%" + "" + arg3 + "";
+		case 3:
+			return arg1 + "" + "" + arg3 + "";
+		case 4:
+			return (arg1 == 100? "": arg1 + "") 
+					+ "" + (arg2 > 0? "": "") 
+					+ Math.abs(arg2) + "%" + "" + arg3 + "";
+		case 5:
+			return (arg1 == 100? "": arg1 + "") 
+					+ "" + (arg2 > 0? "": "") 
+					+ Math.abs(arg2) + "%" + "" + arg3 + "";
+		case 6:
+			return "" + (arg2 > 0? "": "") 
+					+ Math.abs(arg2) + "%" + "" + arg3 + "";
+		default:
+			return "";
+		}
+	}
+
+	public static String rangeText(byte range)
+	{
+		switch (range)
+		{
+		case 2:
+			return "";
+		case 3:
+			return "";
+		case 4:
+			return "";
+		default:
+			return "";
+		}
+	}
+
+	/**
+	 * 该天赋属性描述
+	 * @param type
+	 * @param value
+	 * @return
+	 */
+	public static String talentStatText(byte type, byte value)
+	{
+		switch (type)
+		{
+		case 0:
+			return "生命上限提高" + value + "%";
+		case 1:
+			return "魔法上限提高" + value + "%";
+		case 2:
+			return "怒气上限提高" + value + "";
+		case 3:
+			return "" + value + "%";
+		case 4:
+			return "" + value + "";
+		case 5:
+			return "" + value + "%";
+		case 6:
+			return "" + value + "%";
+		case 7:
+			return "" + value + "%";
+		case 8:
+			return "" + value + "%";
+		case 9:
+			return "所受魔法伤害减少" + value + "%";
+		case 10:
+			return "所受物理伤害减少" + value + "%";
+		case 11:
+			return "免疫中毒几率+" + value + "%";
+		case 12:
+			return "" + value + "%";
+		case 13:
+			return "" + value + "%";
+		case 14:
+			return "" + value + "%";
+		case 15:
+			return "每回合回生命" + value + "%";
+		case 16:
+			return "" + value + "%";
+		case 17:
+			return "" + value + "";
+		case 18:
+			return "" + value + "%";
+		case 19:
+			return "" + value + "%";
+		case 20:
+			return "" + value + "";
+		case 21:
+			return value + "";
+		case 22:
+			return "" + value + "%";
+		default:
+			return "";
+		}
+	}
+
+	/**
+	 * 获取技能列表描述
+	 * @param sk
+	 * @return
+	 */
+	public static String skillDescription(Skill sk)
+	{
+		if (sk.visible == 0)
+			return null;
+		return elementName(sk.element) + skillTypeText(sk) + skillHitText(sk);
+	}
+
+	static String elementName(byte type)
+	{
+		switch (type)
+		{
+		case 1:
+			return "";
+		case 2:
+			return "";
+		case 3:
+			return "";
+		case 4:
+			return "";
+		case 5:
+			return "";
+		case 6:
+			return "";
+		case 7:
+			return "";
+		default:
+			return "";
+		}
+	}
+
+	static String skillTypeText(Skill item)
+	{
+		switch (item.kind)
+		{
+		case 0:
+			break;
+		case 2:
+		case 3:
+			return item.power + "";
+		case 4:
+			if (item.cure == 1)
+			{
+				return "";
+			}
+			if (item.cure == 7)
+			{
+				return "解除不良状态";
+			}
+			if (item.cure == 2)
+			{
+				return "解除中毒状态";
+			}
+			if (item.cure == 0)
+			{
+				if (item.status == null)
+				{
+					return "" + item.power + "%";
+				}
+				switch (item.status[0])
+				{
+				case 4:
+					return "" + (item.status[2] > 0? "": "") 
+							+ Math.abs(item.status[2]) + "%";
+				case 5:
+					return "" + (item.status[2] > 0? "": "") 
+							+ Math.abs(item.status[2]) + "%";
+				case 6:
+					return "" + (item.status[2] > 0? "": "") 
+							+ Math.abs(item.status[2]) + "%";
+				default:
+					return "";
+				}
+			}
+			break;
+		default:
+			return null;
+		}
+		switch (item.status[0])
+		{
+		case 2:
+			return item.status[1] + "" + item.status[2] + "";
+		default:
+			return "";
+		}
+	}
+
+	static String skillHitText(Skill skill)
+	{
+		if (skill.mpCost == 0 && skill.rageCost == 0)
+			return "";
+		return "" + (skill.mpCost != 0? skill.mpCost + "": skill.rageCost + "");
+	}
+
+	//装备
+	public void drawItemInfo(Graphics g, int x, int y, int id)
+	{
+		context.clear(g, 2585266);
+		updateStars(id);
+		drawItemIcon(x, y, id);
+	}
+
+	void drawItemIcon(int x, int y, int id)
+	{
+		byte[] yArr = {};
+		short[][] data = {};
+		short[][] data0 = {};
+		int iconY = y + 130 + yArr[FrameClock.frame % 28 / 4];
+		Renderer.addAnimation((short)193, data, data0, x + 37, iconY, FrameClock.frame % 6 / 2, false, id);
+	}
+	
+	public void drawDetail(Graphics g, int x, int y, int id)
+	{
+		context.clear(g, 0);// 清空屏幕并填充颜色
+		updateStars(id);
+		drawItemIcon(x, y, id);
+	}
+
+	//随机取一个非负数
+	public static int randomIndex(int max)
+	{
+		return (rand.nextInt() >>> 1) % max;
+	}
+
+	public void initStars()
+	{
+		gridA = new short[sparkCount][2];
+		gridB = new byte[sparkCount][2];
+		sparkRows = new int[sparkCount];
+		for (int i = 0; i < sparkCount; i++)
+		{
+			gridA[i][0] = (short)(MapView.viewX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8));
+			gridA[i][1] = (short)(MapView.viewY + randomIndex(MapView.mapSize[1] * MapView.tileH));
+			gridB[i][0] = (byte)randomRange(3, 4);
+			gridB[i][1] = 0;
+			sparkRows[i] = randomIndex(2);
+		}
+		cloudGfx = new byte[][] {};
+	}
+
+	public void updateStars(int shapeId)
+	{
+		if (walkCount == 0)
+		{
+			initStars();
+		}
+		for (int i = 0; i < sparkCount; i++)
+		{
+			gridA[i][0] -= gridB[i][0];
+			Renderer.addFrames(241, gridA[i][0], gridA[i][1], cloudGfx[sparkRows[i]], 20, (byte)0, shapeId);
+			if (gridA[i][0] < MapView.viewX - 120)
+			{
+				gridA[i][0] = (short)(MapView.viewX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8) + MapView.screenW);
+				gridA[i][1] = (short)(MapView.viewY + randomIndex(MapView.mapSize[1] * MapView.tileH));
+				gridB[i][0] = (byte)randomRange(3, 4);
+				sparkRows[i] = randomIndex(2);
+			}
+		}
+		walkCount++;
+	}
+
+	public void resetStars()
+	{
+		walkCount = 0;
+		clearStars();
+	}
+
+	public void clearStars()
+	{
+		gridA = (short[][])null;
+		gridB = (byte[][])null;
+		sparkRows = null;
+		cloudGfx = (byte[][])null;
+	}
+
+	//战斗画面技能特效，x == 1 时镜像到屏幕右侧
+	public void layoutMenu(int state, int x)
+	{
+		switch (state)
+		{
+		case 2:
+			frameLimit = 20;
+			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 110, 13, 0, 141);
+			spawnEffect(3, x == 1 ? MapView.screenW - 55 : 55, 130, 13, 0, 161);
+			spawnEffect(5, x == 1 ? MapView.screenW - 80 : 80, 160, 13, 0, 191);
+			spawnEffect(9, x == 1 ? MapView.screenW - 80 : 80, 110, 13, 0, 141);
+			spawnEffect(11, x == 1 ? MapView.screenW - 55 : 55, 130, 13, 0, 161);
+			spawnEffect(13, x == 1 ? MapView.screenW - 80 : 80, 160, 13, 0, 191);
+			break;
+		case 4:
+			frameLimit = 40;
+			if (frameIndex == 1 || frameIndex == 2)
+			{
+				drawGlowA(x == 1 ? MapView.screenW - 95 : 95, 130);
+			}
+			spawnEffect(3, x == 1 ? MapView.screenW - 95 : 95, 130, 22, 0, 161);
+			if (frameIndex == 7 || frameIndex == 8)
+			{
+				drawGlow(x == 1 ? MapView.screenW - 110 : 110, 90);
+			}
+			if (frameIndex == 9 || frameIndex == 10)
+			{
+				drawGlow(x == 1 ? MapView.screenW - 90 : 90, 130);
+				drawGlow(x == 1 ? MapView.screenW - 120 : 120, 70);
+			}
+			if (frameIndex == 11 || frameIndex == 12)
+			{
+				drawGlow(x == 1 ? MapView.screenW - 70 : 70, 100);
+				drawGlow(x == 1 ? MapView.screenW - 110 : 110, 50);
+			}
+			if (frameIndex == 13 || frameIndex == 14)
+			{
+				drawGlow(x == 1 ? MapView.screenW - 90 : 90, 90);
+			}
+			spawnEffect(15, x == 1 ? MapView.screenW - 80 : 80, 110, 13, 0, 141);
+			spawnEffect(13, x == 1 ? MapView.screenW - 55 : 55, 130, 13, 0, 161);
+			spawnEffect(11, x == 1 ? MapView.screenW - 80 : 80, 160, 13, 0, 191);
+			spawnEffect(23, x == 1 ? MapView.screenW - 80 - 15 : 95, 110, 13, 0, 141);
+			spawnEffect(21, x == 1 ? MapView.screenW - 55 - 15 : 70, 130, 13, 0, 161);
+			spawnEffect(19, x == 1 ? MapView.screenW - 80 - 15 : 95, 160, 13, 0, 191);
+			spawnEffect(31, x == 1 ? MapView.screenW - 80 + 15 : 65, 110, 13, 0, 141);
+			spawnEffect(29, x == 1 ? MapView.screenW - 55 + 15 : 40, 130, 13, 0, 161);
+			spawnEffect(27, x == 1 ? MapView.screenW - 80 + 15 : 65, 160, 13, 0, 191);
+			break;
+		case 6:
+			frameLimit = 36;
+			fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
+			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 110, 11, 0, 141);
+			spawnEffect(1, x == 1 ? MapView.screenW - 55 : 55, 130, 11, 0, 161);
+			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 160, 11, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 110, 12, 0, 141);
+			spawnEffect(1, x == 1 ? MapView.screenW - 55 : 55, 130, 12, 0, 161);
+			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 160, 12, 0, 191);
+			spawnEffect(9, x == 1 ? MapView.screenW - 80 : 80, 110, 12, 0, 141);
+			spawnEffect(9, x == 1 ? MapView.screenW - 55 : 55, 130, 12, 0, 161);
+			spawnEffect(9, x == 1 ? MapView.screenW - 80 : 80, 160, 12, 0, 191);
+			break;
+		case 8:
+			frameLimit = 36;
+			fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
+			spawnEffect(1, x == 1 ? MapView.screenW - 130 : 130, 120, 19, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenW - 45 : 45, 140, 19, 0, 161);
+			spawnEffect(1, x == 1 ? MapView.screenW - 85 : 85, 170, 19, 0, 191);
+			break;
+		case 10:
+			frameLimit = 40;
+			fillScreen(0, 20);
+			spawnEffect(1, 80, 110, 8, 0, 141);
+			spawnEffect(3, 55, 130, 8, 0, 161);
+			spawnEffect(5, 80, 160, 8, 0, 191);
+			break;
+		case 12:
+			frameLimit = 60;
+			if (frameIndex == 0)
+			{
+				spawnSparks();
+			}
+			else
+			{
+				fillScreen(0, 20);
+				moveSparks();
+			}
+			spawnEffect(10, x == 1 ? MapView.screenW - 60 : 60, 202, 10, x, 233);
+			spawnEffect(14, x == 1 ? MapView.screenW - 60 : 60, 102, 10, x, 271);
+			spawnEffect(12, x == 1 ? MapView.screenW - 40 : 40, 240, 10, x, 271);
+			spawnEffect(16, x == 1 ? MapView.screenW - 40 : 40, 140, 10, x, 271);
+			spawnEffect(12, x == 1 ? MapView.screenW - 90 : 90, 170, 10, x, 201);
+			spawnEffect(14, x == 1 ? MapView.screenW - 115 : 115, 210, 10, x, 241);
+			spawnEffect(18, x == 1 ? MapView.screenW - 115 : 115, 110, 10, x, 241);
+			spawnEffect(16, x == 1 ? MapView.screenW - 75 : 75, 210, 10, x, 241);
+			spawnEffect(20, x == 1 ? MapView.screenW - 75 : 75, 110, 10, x, 241);
+			spawnEffect(18, x == 1 ? MapView.screenW - 120 : 120, 178, 10, x, 209);
+			spawnEffect(20, x == 1 ? MapView.screenW - 50 : 50, 178, 10, x, 209);
+			spawnEffect(22, x == 1 ? MapView.screenW - 115 : 115, 228, 10, x, 259);
+			spawnEffect(26, x == 1 ? MapView.screenW - 115 : 115, 128, 10, x, 259);
+			spawnEffect(22, x == 1 ? MapView.screenW - 60 : 60, 202, 10, x, 233);
+			spawnEffect(26, x == 1 ? MapView.screenW - 60 : 60, 102, 10, x, 233);
+			spawnEffect(26, x == 1 ? MapView.screenW - 30 : 30, 190, 10, x, 271);
+			spawnEffect(26, x == 1 ? MapView.screenW - 90 : 90, 220, 10, x, 251);
+			spawnEffect(28, x == 1 ? MapView.screenW - 115 : 115, 210, 10, x, 241);
+			spawnEffect(32, x == 1 ? MapView.screenW - 115 : 115, 110, 10, x, 241);
+			spawnEffect(28, x == 1 ? MapView.screenW - 30 : 30, 185, 10, x, 271);
+			spawnEffect(30, x == 1 ? MapView.screenW - 95 : 95, 120, 10, x, 151);
+			spawnEffect(32, x == 1 ? MapView.screenW - 100 : 100, 178, 10, x, 209);
+			spawnEffect(34, x == 1 ? MapView.screenW - 60 : 60, 178, 10, x, 271);
+			spawnEffect(38, x == 1 ? MapView.screenW - 60 : 60, 78, 10, x, 271);
+			spawnEffect(36, x == 1 ? MapView.screenW - 115 : 115, 228, 10, x, 259);
+			spawnEffect(40, x == 1 ? MapView.screenW - 115 : 115, 128, 10, x, 259);
+			setDelay(13, 12);
+			break;
+		case 18:
+			frameLimit = 40;
+			fillScreen(0, 20);
+			spawnEffect(17, x == 1 ? MapView.screenW - 40 : 75, 120, 33, 0, 30);
+			spawnEffect(21, x == 1 ? MapView.screenW - 70 : 105, 155, 33, 0, 30);
+			spawnEffect(23, x == 1 ? MapView.screenW - 55 : 90, 135, 33, 0, 30);
+			spawnEffect(24, x == 1 ? MapView.screenW - 20 : 55, 160, 33, 0, 30);
+			spawnEffect(26, x == 1 ? MapView.screenW - 60 : 95, 165, 33, 0, 30);
+			spawnEffect(30, x == 1 ? MapView.screenW - 35 : 70, 75, 33, 0, 30);
+			spawnEffect(31, x == 1 ? MapView.screenW - 50 : 85, 90, 33, 0, 30);
+			spawnEffect(32, x == 1 ? MapView.screenW - 65 : 110, 125, 33, 0, 30);
+			spawnEffect(33, x == 1 ? MapView.screenW - 38 : 73, 135, 33, 0, 30);
+			spawnEffect(34, x == 1 ? MapView.screenW - 55 : 90, 148, 33, 0, 30);
+			spawnEffect(35, x == 1 ? MapView.screenW - 25 : 60, 155, 33, 0, 30);
+			break;
+		case 27:
+			frameLimit = 60;
+			setDelay(9, 50);
+			fillScreen(0, 20);
+			spawnEffect(2, (x == 1 ? MapView.screenW - 20 : 20) + 80, 105, 48, x == 1 ? 0 : 1, 151);
+			spawnEffect(6, (x == 1 ? MapView.screenW - 70 : 70) + 80, 140, 48, x == 1 ? 0 : 1, 186);
+			spawnEffect(10, (x == 1 ? MapView.screenW - 55 : 55) + 80, 120, 48, x == 1 ? 0 : 1, 166);
+			spawnEffect(14, (x == 1 ? MapView.screenW - 20 : 20) + 80, 145, 48, x == 1 ? 0 : 1, 191);
+			spawnEffect(18, (x == 1 ? MapView.screenW - 60 : 60) + 80, 150, 48, x == 1 ? 0 : 1, 196);
+			spawnEffect(22, (x == 1 ? MapView.screenW - 35 : 35) + 80, 60, 48, x == 1 ? 0 : 1, 106);
+			spawnEffect(26, (x == 1 ? MapView.screenW - 80 : 80) + 80, 75, 48, x == 1 ? 0 : 1, 121);
+			spawnEffect(30, (x == 1 ? MapView.screenW - 90 : 90) + 80, 105, 48, x == 1 ? 0 : 1, 151);
+			spawnEffect(34, (x == 1 ? MapView.screenW - 38 : 38) + 80, 120, 48, x == 1 ? 0 : 1, 166);
+			spawnEffect(38, (x == 1 ? MapView.screenW - 75 : 75) + 80, 133, 48, x == 1 ? 0 : 1, 179);
+			spawnEffect(42, (x == 1 ? MapView.screenW - 25 : 25) + 80, 140, 48, x == 1 ? 0 : 1, 186);
+			break;
+		case 28:
+			frameLimit = 120;
+			if (frameIndex <= 39)
+			{
+				fillScreen(0, 619);
+			}
+			spawnEffect(1, MapView.screenW / 2, MapView.screenH / 2 - 33, 49, x, 619);
+			if (frameIndex == 39)
+			{
+				setDelay(frameIndex, 85);
+			}
+			if (frameIndex > 39)
+			{
+				fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
+			}
+			spawnEffect(40, (x == 1 ? MapView.screenW - 30 : 30) + 30, 120, 51, x, 151);
+			spawnEffect(48, (x == 1 ? MapView.screenW - 60 : 60) + 30, 155, 51, x, 186);
+			spawnEffect(46, (x == 1 ? MapView.screenW - 45 : 45) + 30, 135, 51, x, 166);
+			spawnEffect(64, (x == 1 ? MapView.screenW - 10 : 10) + 30, 145, 51, x, 191);
+			spawnEffect(72, (x == 1 ? MapView.screenW - 50 : 50) + 30, 165, 51, x, 196);
+			spawnEffect(80, (x == 1 ? MapView.screenW - 25 : 25) + 30, 75, 51, x, 106);
+			spawnEffect(88, (x == 1 ? MapView.screenW - 70 : 70) + 30, 90, 51, x, 121);
+			spawnEffect(96, (x == 1 ? MapView.screenW - 80 : 80) + 30, 120, 51, x, 151);
+			spawnEffect(104, (x == 1 ? MapView.screenW - 28 : 28) + 30, 135, 51, x, 166);
+			spawnEffect(112, (x == 1 ? MapView.screenW - 65 : 65) + 30, 148, 51, x, 179);
+			break;
+		case 30:
+			frameLimit = 35;
+			fillScreen(0, 20);
+			spawnEffect(1, x == 1 ? MapView.screenW - 95 : 95, 80, 50, 0, 141);
+			spawnEffect(1, x == 1 ? MapView.screenW - 95 : 95, 100, 50, 0, 161);
+			spawnEffect(1, x == 1 ? MapView.screenW - 95 : 95, 130, 50, 0, 191);
+			spawnEffect(11, x == 1 ? MapView.screenW - 95 : 95, 80, 50, 0, 141);
+			spawnEffect(11, x == 1 ? MapView.screenW - 95 : 95, 100, 50, 0, 161);
+			spawnEffect(11, x == 1 ? MapView.screenW - 95 : 95, 130, 50, 0, 191);
+			spawnEffect(21, x == 1 ? MapView.screenW - 95 : 95, 80, 50, 0, 141);
+			spawnEffect(21, x == 1 ? MapView.screenW - 95 : 95, 100, 50, 0, 161);
+			spawnEffect(21, x == 1 ? MapView.screenW - 95 : 95, 130, 50, 0, 191);
+			break;
+		case 33:
+			frameLimit = 20;
+			if (frameIndex <= 6)
+			{
+				fillScreen(0, 20);
+			}
+			setDelay(7, 10);
+			spawnEffect(1, x == 1 ? MapView.screenW - 60 : 60, 45, 52, 0, 201);
+			spawnEffect(5, x == 1 ? MapView.screenW - 60 : 60, 130, 53, 0, 201);
+			break;
+		case 34:
+			frameLimit = 20;
+			if (frameIndex < 19)
+			{
+				fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
+			}
+			break;
+		default:
+			break;
+		}
+		if (++frameIndex >= frameLimit)
+		{
+			frameLimit = 0;
+			frameIndex = 0;
+			incrementTick();
+		}
+	}
+
+	public void drawSkills(int state, Hero heros[], int x)
+	{
+		for (int i = 0; i < heros.length; i++)
+		{
+			switch (state)
+			{
+			case 1:
+				frameLimit = 20;
+				spawnEffect(1, heros[i].battleX, heros[i].battleY, 13, 0, heros[i].battleY + 30 + 1);
+				spawnEffect(9, heros[i].battleX, heros[i].battleY, 13, 0, heros[i].battleY + 30 + 1);
+				break;
+			case 3:
+				frameLimit = 20;
+				if (frameIndex == 1 || frameIndex == 2)
+				{
+					drawGlowA(heros[i].battleX, heros[i].battleY);
+				}
+				spawnEffect(3, heros[i].battleX, heros[i].battleY, 22, 0, heros[i].battleY + 30 + 1);
+				if (frameIndex == 7 || frameIndex == 8)
+				{
+					drawGlow(heros[i].battleX + 50, heros[i].battleY - 40);
+				}
+				if (frameIndex == 9 || frameIndex == 10)
+				{
+					drawGlow(heros[i].battleX + 25, heros[i].battleY - 15);
+				}
+				spawnEffect(11, heros[i].battleX, heros[i].battleY, 13, 0, heros[i].battleY + 30 + 1);
+				break;
+			case 5:
+				frameLimit = 36;
+				fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
+				spawnEffect(1, heros[i].battleX, heros[i].battleY, 11, 0, heros[i].x + 30 + 1);
+				spawnEffect(1, heros[i].battleX, heros[i].battleY, 12, 0, heros[i].x + 30 + 1);
+				spawnEffect(9, heros[i].battleX, heros[i].battleY, 12, 0, heros[i].x + 30 + 1);
+				break;
+			case 7:
+				frameLimit = 36;
+				fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
+				spawnEffect(1, heros[i].battleX, heros[i].battleY + 10, 19, 0, heros[i].x + 30 + 1);
+				break;
+			case 9:
+				frameLimit = 30;
+				fillScreen(0, 20);
+				spawnEffect(1, heros[i].battleX, heros[i].battleY, 7, 0, heros[i].battleY + 30 + 1);
+				break;
+			case 11:
+				frameLimit = 29;
+				fillScreen(0, 20);
+				if (frameIndex == 1 || frameIndex == 2 || frameIndex == 6 || frameIndex == 7 || frameIndex == 11
+						|| frameIndex == 12)
+				{
+					drawWave(heros[i].battleX + 60, 30, heros[i].battleY);
+				}
+				if (frameIndex == 3 || frameIndex == 4 || frameIndex == 8 || frameIndex == 9 || frameIndex == 13
+						|| frameIndex == 14)
+				{
+					drawWave(heros[i].battleX + 30, heros[i].battleY / 2, heros[i].battleY);
+				}
+				spawnEffect(5, heros[i].battleX + (x == 0 ? 5 : -5) + 20, heros[i].battleY - 15, 9, 0,
+						heros[i].battleY + 30 + 1);
+				spawnEffect(10, heros[i].battleX + (x == 0 ? 5 : -5), heros[i].battleY + 10, 9, 0,
+						heros[i].battleY + 30 + 1);
+				spawnEffect(15, heros[i].battleX + (x == 0 ? 5 : -5) - 20, heros[i].battleY - 5, 9, 0,
+						heros[i].battleY + 30 + 1);
+				setDelay(7, 5);
+				setDelay(12, 5);
+				setDelay(17, 5);
+				break;
+			case 13:
+				frameLimit = 15;
+				spawnEffect(1, heros[i].y, heros[i].x, 24, 0, heros[i].x + 30 + 1);
+				break;
+			case 14:
+				frameLimit = 15;
+				spawnEffect(1, heros[i].y, heros[i].x, 25, 0, heros[i].x + 30 + 1);
+				break;
+			case 15:
+				frameLimit = 15;
+				spawnEffect(1, heros[i].y, heros[i].x, 26, 0, heros[i].x + 30 + 1);
+				break;
+			case 17:
+				frameLimit = 26;
+				fillScreen(0, 20);
+				spawnEffect(1, heros[i].y, heros[i].x, 33, 0, heros[i].x + 31);
+				break;
+			case 19:
+				frameLimit = 32;
+				fillScreen(0, 20);
+				spawnEffect(1, heros[i].battleX - 15, heros[i].battleY - 30, 35, 0, heros[i].x + 30 + 1);
+				spawnEffect(12, heros[i].battleX - 50, heros[i].battleY - 25, 2, 0, heros[i].x + 30 + 1);
+				if (frameIndex == 12)
+				{
+					fillScreen(16777215, 20);
+				}
+				if (frameIndex == 22 || frameIndex == 23)
+				{
+					fillScreen(16711680, 20);
+				}
+				drawBurst(22, heros[i].battleX - 10, heros[i].battleY - 30);
+				break;
+			case 20:
+				frameLimit = 15;
+				spawnEffect(1, heros[i].y, heros[i].x, 26, 0, heros[i].x + 30 + 1);
+				break;
+			case 21:
+				frameLimit = 15;
+				spawnEffect(1, heros[i].y, heros[i].x - 90, 37, 0, heros[i].x + 30 + 1);
+				spawnEffect(5, heros[i].y, heros[i].x, 38, 0, heros[i].x + 30 + 1);
+				spawnEffect(5, heros[i].y, heros[i].x, 38, 1, heros[i].x + 30 + 1);
+				break;
+			case 22:
+				frameLimit = 19;
+				spawnEffect(1, heros[i].y - 5, heros[i].x - 12, 39, 0, heros[i].x + 31);
+				spawnEffect(2, heros[i].y, heros[i].x, 39, 0, heros[i].x + 31);
+				spawnEffect(3, heros[i].y + 5, heros[i].x + 12, 39, 0, heros[i].x + 31);
+				spawnEffect(3, heros[i].y, heros[i].x - 15, 40, 1, heros[i].x + 30 + 1);
+				spawnEffect(7, heros[i].y + 5, heros[i].x - 12, 39, 1, heros[i].x + 31);
+				spawnEffect(8, heros[i].y, heros[i].x, 39, 1, heros[i].x + 31);
+				spawnEffect(9, heros[i].y - 5, heros[i].x + 12, 39, 1, heros[i].x + 31);
+				spawnEffect(9, heros[i].y, heros[i].x - 15, 40, 1, heros[i].x + 30 + 1);
+				spawnEffect(14, heros[i].y, heros[i].x - 12, 39, 0, heros[i].x + 31);
+				spawnEffect(14, heros[i].y, heros[i].x, 39, 0, heros[i].x + 31);
+				spawnEffect(14, heros[i].y, heros[i].x + 12, 39, 0, heros[i].x + 31);
+				spawnEffect(14, heros[i].y, heros[i].x - 12, 39, 1, heros[i].x + 31);
+				spawnEffect(14, heros[i].y, heros[i].x, 39, 1, heros[i].x + 31);
+				spawnEffect(14, heros[i].y, heros[i].x + 12, 39, 1, heros[i].x + 31);
+				spawnEffect(14, heros[i].y, heros[i].x - 15, 40, 1, heros[i].x + 30 + 1);
+				break;
+			case 24:
+				frameLimit = 50;
+				spawnEffect(1, heros[i].y, heros[i].x - 30, 43, 0, heros[i].x + 31);
+				spawnEffect(36, heros[i].y, heros[i].x - 30, 44, 0, heros[i].x + 31);
+				break;
+			case 25:
+				frameLimit = 40;
+				fillScreen(0, 20);
+				drawHitA(1, heros[i].battleX, heros[i].battleY);
+				if (frameIndex >= 1)
+				{
+					drawSlash(1, heros[i].battleX, heros[i].battleY + 8, heros[i].battleY);
+				}
+				spawnEffect(1, heros[i].battleX, heros[i].battleY + 10, 46, 0, heros[i].x + 31);
+				spawnEffect(9, heros[i].battleX, heros[i].battleY + 8, 47, 0, heros[i].x + 31);
+				spawnEffect(17, heros[i].battleX, heros[i].battleY + 8, 47, 1, heros[i].x + 31);
+				break;
+			case 26:
+				frameLimit = 40;
+				fillScreen(0, 20);
+				spawnEffect(1, heros[i].y + 55, heros[i].x - 15, 48, 1, heros[i].x + 31);
+				spawnEffect(5, heros[i].y + 55, heros[i].x - 15, 48, 1, heros[i].x + 31);
+				spawnEffect(9, heros[i].y + 55, heros[i].x - 15, 48, 1, heros[i].x + 31);
+				setDelay(9, 5);
+				setDelay(13, 5);
+				setDelay(17, 5);
+				break;
+			case 29:
+				frameLimit = 26;
+				fillScreen(0, 20);
+				spawnEffect(1, heros[i].y, heros[i].x, 30, 0, heros[i].x + 31);
+				break;
+			case 31:
+				frameLimit = 65;
+				setDelay(1, 60);
+				spawnEffect(1, heros[i].battleX + 70, heros[i].battleY, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(15, heros[i].battleX + 40, heros[i].battleY, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(29, heros[i].battleX + 12, heros[i].battleY - 23, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(29, heros[i].battleX + 12, heros[i].battleY + 17, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(29, heros[i].battleX - 25, heros[i].battleY - 23, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(29, heros[i].battleX - 25, heros[i].battleY + 17, 51, 0, heros[i].x + 30 + 1);
+				break;
+			case 32:
+				frameLimit = 90;
+				setDelay(1, 85);
+				spawnEffect(0, heros[i].battleX - 20, heros[i].battleY - 10, 23, 0, heros[i].x + 30 + 1);
+				spawnEffect(1, heros[i].battleX - 20, heros[i].battleY - 10, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(14, heros[i].battleX + 10, heros[i].battleY - 5, 23, 0, heros[i].x + 30 + 1);
+				spawnEffect(15, heros[i].battleX + 10, heros[i].battleY - 5, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(28, heros[i].battleX - 3, heros[i].battleY + 2, 23, 0, heros[i].x + 30 + 1);
+				spawnEffect(29, heros[i].battleX - 3, heros[i].battleY + 2, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(42, heros[i].battleX - 20, heros[i].battleY - 10, 23, 0, heros[i].x + 30 + 1);
+				spawnEffect(43, heros[i].battleX - 20, heros[i].battleY - 10, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(56, heros[i].battleX + 10, heros[i].battleY - 5, 23, 0, heros[i].x + 30 + 1);
+				spawnEffect(57, heros[i].battleX + 10, heros[i].battleY - 5, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(70, heros[i].battleX - 3, heros[i].battleY + 2, 23, 0, heros[i].x + 30 + 1);
+				spawnEffect(71, heros[i].battleX - 3, heros[i].battleY + 2, 51, 0, heros[i].x + 30 + 1);
+				break;
+			default:
+				break;
+			}
+		}
+		if (++frameIndex >= frameLimit)
+		{
+			frameLimit = 0;
+			frameIndex = 0;
+			incrementTick();
+		}
+	}
+
+	public void drawSlash(int start, int x, int y, int dir)
+	{
+		int count = 0;
+		if (frameIndex < start + 2)
+		{
+			count = -3;
+		}
+		Renderer.addSprite((short)117, new short[][] {}, new byte[][] {}, x - 22, y + count, 0, false, dir + 30 + 1);
+	}
+
+	public void drawHitA(int start, int x, int y)
+	{
+		if (frameIndex == start || frameIndex == start + 1)
+		{
+			drawEffectAt(x - 38, y - 61, 0, y + 30 + 1);
+		}
+		else if (frameIndex == start + 2 || frameIndex == start + 3)
+		{
+			drawEffectAt(x - 32, y - 61 + 3, 1, y + 30 + 1);
+		}
+	}
+
+	public void drawEffectAt(int x, int y, int frame, int dir)
+	{
+		Renderer.addSprite((short)116, new short[][] {}, new byte[][] {}, x, y, frame, false, dir);
+	}
+
+	public void drawBurst(int start, int x, int y)
+	{
+		if (frameIndex == start || frameIndex == start + 1)
+		{
+			Renderer.addAnimation((short)92, new short[][] {}, new short[][] {}, x - 31, y + 24, 0, false, 191);
+		}
+		if (frameIndex == start + 2 || frameIndex == start + 3)
+		{
+			Renderer.addAnimation((short)92, new short[][] {}, new short[][] {}, x - 5, y + 25, 0, false, 191);
+		}
+		if (frameIndex == start + 4 || frameIndex == start + 5)
+		{
+			Renderer.addAnimation((short)92, new short[][] {{0, 0, 0, 0, 0}}, new short[][] {}, x + 3, y + 27, 0,
+					false, 191);
+		}
+	}
+
+	public void drawWave(int fromX, int fromY, int idx)
+	{
+		Renderer.addImage(114, fromX, fromY, 0, 62, 52, 70, 36, (byte)0, idx + 30 + 1);
+	}
+
+	public void spawnSparks()
+	{
+		for (int i = 0; i < sparkTable.length; i++)
+		{
+			respawnSpark(i);
+		}
+	}
+
+	public void respawnSpark(int idx)
+	{
+		sparkTable[idx][0] = (short)(MapView.viewX + randomBelow(MapView.screenW));
+		sparkTable[idx][1] = (short)(MapView.viewY + randomBelow(MapView.screenH));
+		sparkTable[idx][2] = (short)randomBelow(2);
+	}
+
+	public void moveSparks()
+	{
+		for (int i = 0; i < sparkTable.length; i++)
+		{
+			sparkTable[i][0] += 18;
+			sparkTable[i][1] += 6;
+			if (sparkTable[i][0] >= MapView.viewX + MapView.screenW + 10
+					|| sparkTable[i][1] >= MapView.viewY + MapView.screenH + 20)
+			{
+				respawnSpark(i);
+			}
+			Renderer.addFrames(68, sparkTable[i][0], sparkTable[i][1], badgeTable[sparkTable[i][2]], 36, (byte)0, 600);
+		}
+	}
+
+	public void drawGlowA(int x, int y)
+	{
+		Renderer.addSprite((short)115, new short[][] {}, new byte[][] {}, x - 43, y, 0, false, 9999);
+	}
+
+	public void drawGlow(int x, int y)
+	{
+		Renderer.addImage(78, x, y, 0, 0, 20, 21, 36, (byte)0, 9999);
+	}
+
+	public void drawCloud(int frame, int x, int y)
+	{
+		if (frame == 54 || frame == 55)
+		{
+			Renderer.addImage(84, x - 21, y + 22, 28, 0, 16, 16, 36, (byte)0, y + 31);
+			Renderer.addImage(84, x + 12, y + 32, 28, 0, 16, 16, 36, (byte)0, y + 31);
+		}
+		if (frame == 56 || frame == 57)
+		{
+			drawCircle(x - 28, y + 20, 35);
+			drawCircle(x + 7, y + 13, 35);
+		}
+		if (frame == 58 || frame == 59)
+		{
+			drawCircle(x - 45, y + 43, 65);
+			drawCircle(x - 8, y + 29, 65);
+		}
+		if (frame == 60 || frame == 61)
+		{
+			drawCircle(x - 59, y + 36, 128);
+			drawCircle(x - 14, y + 22, 128);
+		}
+		if (frame == 62 || frame == 63)
+		{
+			drawCircle(x - 15 - 180, y + 80 - 240, 240);
+			drawCircle(x - 71 - 180, y + 93 - 240, 240);
+		}
+		if (frame >= 64 && frame <= 69)
+		{
+			fillScreen(16777215, 619);
+		}
+	}
+
+	public void drawCircle(int x, int y, int r)
+	{
+		Renderer.addArc((byte)2, x, y, r, r, 0, 360, true, 20, 16777215, 619);
+	}
+
+	/** 当前帧等于 frame 时生成一个特效 */
+	void spawnEffect(int frame, int x, int y, int id, int flip, int depth)
+	{
+		if (frameIndex == frame)
+		{
+			Effects.spawn(x, y, id, flip, depth);
+		}
+	}
+
+	void setDelay(int frame, int time)
+	{
+		if (frameIndex == frame)
+		{
+			shakeTime = (byte)time;
+		}
+	}
+
+	public static void checkSkillState()
+	{
+		if (mapObjects[heroShow].action == -2)
+		{
+			mapObjects[heroShow].setAction(-1);
+			mapObjects[heroShow].actionTimer = 0;
+		}
+	}
+
+	public static void enableStart()
+	{
+		FrameClock.setState((byte)14);
+		gameEndSign = true;
+	}
+
+	public static void addMoney(int num)
+	{
+		money += num;
+		FrameClock.showNotice(new String[] { ((num >= 0)? "": "")
+				+ "" + Math.abs(num) + "" });
+	}
+
+	public static void addItemsToBag(int type, int num)
+	{
+		for (int i = 0; i < num; i++)
+		{
+			addItem(-1, (byte)type, (byte)BAG_B);
+		}
+		FrameClock.showNotice(new String[] { "" + equipSet[type].name + "" + num });
+	}
+
+	public static void removeItemsFromBag(int type, int num)
+	{
+		for (int i = 0; i < num; i++)
+		{
+			removeItem2(-1, (byte)type, (byte)BAG_B);
+		}
+		FrameClock.showNotice(new String[] { "" + equipSet[type].name + "" + num });
+	}
+
+	public static boolean hasWarehouseItems(int type, int num)
+	{
+		int count = 0;
+		for (int i = 0; i < wareHouse.size(); i++)
+		{
+			byte[] tmp = (byte[])wareHouse.elementAt(i);
+			if (tmp[1] == type)
+			{
+				count++;
+			}
+		}
+		return (count >= num);
+	}
+
+	public static void giveItem(int type, int num)
+	{
+		addItem(num, (byte)type, (byte)BAG_C);
+		FrameClock.showNotice(new String[] { "" + itemSet[type].name + "" + num });
+	}
+
+	public static void takeItem(int type, int num)
+	{
+		removeItem2(num, (byte)type, (byte)BAG_C);
+		FrameClock.showNotice(new String[] { "" + itemSet[type].name + "" + num });
+	}
+
+	public static boolean hasBagItems(int type, int num)
+	{
+		int count = 0;
+		for (int i = 0; i < bag.size(); i++)
+		{
+			byte[] tmp = (byte[])bag.elementAt(i);
+			if (tmp[1] == type)
+			{
+				count += tmp[0];
+			}
+		}
+		return (count >= num);
+	}
+
+	public static boolean hasMoney(int money_out)
+	{
+		return (money >= money_out);
+	}
+
+	public static void addExp(int exp_in)
+	{
+		exp += exp_in;
+		FrameClock.showNotice(new String[] { "" + exp_in + "" });
+	}
+
+	public static boolean isInParty(int heroIdx)
+	{
+		for (int i = 0; i < partyIds.length; i++)
+		{
+			if (partyIds[i] == heroIdx)
+				return (true);
+		}
+		return (false);
+	}
+
+	public static void addEobA(int eobId)
+	{
+		tryAddNewEob((byte)eobId, KIND_C);
+		FrameClock.showNotice(new String[] { "" + FrameClock.ringNames[eobId] });
+	}
+
+	public static void addEobB(int eobId)
+	{
+		tryAddNewEob((byte)eobId, KIND_D);
+		FrameClock.showNotice(new String[] { "" + FrameClock.amuletNames[eobId] });
+	}
+
+	public static void changeForm(boolean newForm)
+	{
+		for (int i = 0; i < heros[1].skills.length; i++)
+		{
+			byte tech = heros[1].skills[i];
+			if (tech < 6 || tech > 9)
+			{
+				continue;
+			}
+			heros[1].skills[i] = (byte)(tech + 5);
+		}
+		heros[1].name = "";
+		if (newForm)
+			return;
+		runtime.trimNames();
+		int curQ = heros[1].hp;
+		int curSn = heros[1].maxHp;
+		short curAf = heros[1].mp;
+		short curSp = heros[1].maxMp;
+		heros[1].recalc();
+		heros[1].hp = heros[1].maxHp * curQ / curSn;
+		heros[1].mp = (short)(heros[1].maxMp * curAf / curSp);
+	}
+
+	public static void revertForm()
+	{
+		for (int i = 0; i < heros[1].skills.length; i++)
+		{
+			byte tech = heros[1].skills[i];
+			if (tech < 6 + 5 || tech > 9 + 5)
+			{
+				continue;
+			}
+			heros[1].skills[i] = (byte)(tech - 5);
+		}
+		runtime.trimNames();
+		heros[1].name = "";
+		int curQ = heros[1].hp;
+		int curMq = heros[1].maxHp;
+		short curAf = heros[1].mp;
+		short curSp = heros[1].maxMp;
+		heros[1].recalc();
+		heros[1].hp = heros[1].maxHp * curQ / curMq;
+		heros[1].mp = (short)(heros[1].maxMp * curAf / curSp);
+	}
+
+	static void updateHeroes(byte[] party)
+	{
+		for (int i = 0; i < party.length; i++)
+		{
+			heros[party[i]].refresh();
+		}
+	}
+
+	public static void clearBattleFlag()
+	{
+		if (!hasTick)
+			return;
+		mapObjects[0].actionTimer = 0;
+	}
+
+	public static void clearActorFlag()
+	{
+		mapObjects[0].actionTimer = 0;
+	}
+}

@@ -1,0 +1,30 @@
+/**
+ * Holds a named item placement tied to an EffectLookup owner. The constructor sets only the owner,
+ * so all other fields start at null or 0.
+ */
+public final class ItemSlot {
+	EffectLookup owner;
+	String name;
+	byte group;
+	byte index;
+	byte slot;
+	short posX;
+	short posY;
+	byte rotation;
+	short scale;
+	public static final byte KIND_0 = 0;
+	public static final byte KIND_1 = 1;
+	public static final byte KIND_2 = 2;
+	public static final byte KIND_3 = 3;
+	public static final byte KIND_4 = 4;
+	public static final byte KIND_5 = 5;
+	public static final byte ALIGN_0 = 0;
+	public static final byte ALIGN_1 = 1;
+	public static final byte ALIGN_2 = 2;
+	public static final byte ALIGN_3 = 3;
+	public static final byte ALIGN_4 = 4;
+
+	public ItemSlot(EffectLookup gs) {
+		owner = gs;
+	}
+}

@@ -1,0 +1,262 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Script loader and package manager class
+ */
+public final class ScriptLoader {
+	/**
+	 * Script loading and per-frame scheduling of the script packages.
+	 */
+	static final int bufferSize = 300;
+	static byte[] buffer = new byte[bufferSize];
+	static int currentIndex = 0;
+	static ScriptInterpreter[] packages;
+	static int startPackage = -1;
+	static byte[] activeIndices;
+	static boolean ready = true;
+	public static int[] ranks;
+	static int activePackage = -1;
+
+	public static void clearPackages() {
+		activeIndices = null;
+		packages = null;
+	}
+
+	/**
+	 * Zeroes the shared 300-byte buffer in place. The array itself is never reallocated.
+	 */
+	public static void clearBuffer() {
+		for (int i = 0; i < buffer.length; i++) {
+			buffer[i] = 0;
+		}
+	}
+
+	/**
+	 * While ScriptInterpreter.lastValue is positive, each call only counts it down and runs
+	 * nothing, which delays execution by that many calls.
+	 */
+	public static void updatePackages() {
+		if (ScriptInterpreter.lastValue > 0) {
+			ScriptInterpreter.lastValue--;
+			return;
+		}
+
+		activePackage = -1;
+		// The first waiting package found runs alone and blocks the others. Only when none is
+		// waiting do all active packages run.
+		for (int i = 0; i < activeIndices.length; i++) {
+			if (packages[activeIndices[i]].waiting) {
+				activePackage = activeIndices[i];
+				break;
+			}
+		}
+
+		if (activePackage == -1) {
+			for (int i = 0; i < activeIndices.length; i++) {
+				packages[activeIndices[i]].applyState();
+			}
+		} else {
+			packages[activePackage].applyState();
+		}
+	}
+
+	/**
+	 * Returns true when the loaded script has no start package.
+	 */
+	public static boolean isPackageDone() {
+		if (startPackage == -1) {
+			return true;
+		} else {
+			return packages[startPackage].hasNoMoreCommands();
+		}
+	}
+
+	/**
+	 * Resets all state first, so a missing or invalid file leaves no packages from the previous
+	 * script marked as active.
+	 */
+	public static void loadScript(int scriptId) throws Exception {
+		ready = true;
+		activeIndices = null;
+		startPackage = -1;
+		ScriptInterpreter.resetAll();
+
+		InputStream inputStream = "".getClass().getResourceAsStream("/SPackage.dat");
+		if (inputStream == null) {
+			System.out.println("loadScript : 'SPackage.dat' not found !!!");
+			return;
+		}
+
+		DataInputStream dis = new DataInputStream(inputStream);
+
+		// The file must begin with the char 'a'. Anything else aborts the load without throwing.
+		if (dis.readChar() != 'a') {
+			System.out.println("loadScript : 'SPackage.dat' is not a right file !!!");
+			return;
+		}
+
+		// The header is a table of (id, size) short pairs. The record bodies follow it in the same
+		// order.
+		short recordCount = dis.readShort();
+		short[] recordIds = new short[recordCount];
+		short[] recordSizes = new short[recordCount];
+
+		for (int i = 0; i < recordCount; i++) {
+			recordIds[i] = dis.readShort();
+			recordSizes[i] = dis.readShort();
+		}
+
+		int selectedRecord = -1;
+		for (int i = 0; i < recordIds.length; i++) {
+			if (recordIds[i] == scriptId) {
+				selectedRecord = i;
+				break;
+			}
+		}
+
+		if (selectedRecord == -1) {
+			System.out.println("loadScript :the file of this gameRank is not find!");
+			return;
+		}
+
+		// Skips the bodies of all earlier records. For example, sizes 10 and 20 before record 2
+		// give a skip of 30 bytes.
+		long skipOffset = 0L;
+		for (int i = 0; i < selectedRecord; i++) {
+			skipOffset += recordSizes[i];
+		}
+		dis.skip(skipOffset);
+
+		int size1 = 0;
+
+		// Every section is read strictly in file order. Changing the order of these reads
+		// misaligns every read after it.
+		short dataCount1 = dis.readShort();
+		short[] shortArray1 = new short[dataCount1];
+		for (int i = 0; i < dataCount1; i++) {
+			shortArray1[i] = dis.readShort();
+		}
+
+		short dataCount2 = dis.readShort();
+		short[][] shortArray2 = new short[dataCount2][];
+		for (int i = 0; i < shortArray2.length; i++) {
+			shortArray2[i] = new short[dis.readShort()];
+			for (int j = 0; j < shortArray2[i].length; j++) {
+				shortArray2[i][j] = dis.readShort();
+			}
+		}
+
+		Vector vec = new Vector();
+
+		short dataCount3 = dis.readShort();
+		packages = new ScriptInterpreter[dataCount3];
+		for (int i = 0; i < dataCount3; i++) {
+			packages[i] = new ScriptInterpreter();
+
+			short actionDataCount = dis.readShort();
+			packages[i].rawCommands = new short[actionDataCount];
+			for (int j = 0; j < packages[i].rawCommands.length; j++) {
+				packages[i].rawCommands[j] = dis.readShort();
+			}
+
+			short commandCount = dis.readShort();
+			short[][] commandTable = new short[commandCount][];
+			for (int j = 0; j < commandCount; j++) {
+				short paramCount = dis.readShort();
+				commandTable[j] = new short[paramCount];
+				for (int k = 0; k < paramCount; k++) {
+					commandTable[j][k] = dis.readShort();
+				}
+			}
+			packages[i].setCommands(commandTable);
+
+			// Type 0 marks the start package; if several are marked, the last one wins. Type 1
+			// adds the package to the active list.
+			switch (ScriptInterpreter.choiceValues(packages[i].rawCommands[0])) {
+			case 0:
+				startPackage = i;
+				break;
+
+			case 1:
+				vec.addElement(new StringBuffer().append("").append(i).toString());
+				break;
+			}
+		}
+
+		if (!vec.isEmpty()) {
+			// Indices are stored as bytes, so a package index above 127 makes parseByte throw.
+			activeIndices = new byte[vec.size()];
+			for (int i = 0; i < activeIndices.length; i++) {
+				activeIndices[i] = Byte.parseByte(vec.elementAt(i).toString());
+			}
+		}
+
+		// Each string is length-prefixed and decoded as UTF-8.
+		short stringCount = dis.readShort();
+		ScriptInterpreter.stringPool = new String[stringCount];
+		for (int i = 0; i < stringCount; i++) {
+			byte[] bytes = new byte[dis.readShort()];
+			dis.read(bytes);
+			ScriptInterpreter.stringPool[i] = new String(bytes, "UTF-8");
+		}
+
+		short intCount = dis.readShort();
+		ScriptInterpreter.intPool = new int[intCount];
+		for (int i = 0; i < intCount; i++) {
+			ScriptInterpreter.intPool[i] = dis.readInt();
+		}
+
+		short shortArrayCount = dis.readShort();
+		ScriptInterpreter.shortPool = new short[shortArrayCount][];
+		for (int i = 0; i < shortArrayCount; i++) {
+			short length = dis.readShort();
+			ScriptInterpreter.shortPool[i] = new short[length];
+			for (int j = 0; j < length; j++) {
+				ScriptInterpreter.shortPool[i][j] = dis.readShort();
+			}
+		}
+
+		// Runs only after the pools are filled, because the config and NPC data may refer to them.
+		EffectLookup.screen.loadConfig(shortArray1);
+		EffectLookup.loadNpcs(shortArray2);
+
+		short[][] freeMemory = null;
+
+		// Every package saves its actor action only after all NPCs have been loaded.
+		for (int i = 0; i < packages.length; i++) {
+			packages[i].savedActorAction();
+		}
+
+		dis.close();
+		inputStream.close();
+	}
+
+	/**
+	 * Reads a whole resource in 2048-byte chunks and decodes it as UTF-8. Returns null if reading
+	 * fails.
+	 */
+	static String readResource(String path) {
+		InputStream inputStream = "".getClass().getResourceAsStream(path);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		String content = null;
+		byte[] buffer = new byte[2048];
+		try {
+			int bytesRead;
+			while ((bytesRead = inputStream.read(buffer)) > 0) {
+				dos.write(buffer, 0, bytesRead);
+			}
+			content = new String(bos.toByteArray(), "UTF-8");
+			inputStream.close();
+			dos.close();
+			bos.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return content;
+	}
+}

@@ -1,0 +1,970 @@
+public class Sprite {
+
+	private static final byte DEFAULT_MODE = 1;
+	/**
+	 * 静止状态
+	 */
+	public static final byte STATE_IDLE    = -1;
+	/**
+	 * 行动状态
+	 */
+	public static final byte STATE_MOVING  = -2;
+
+
+	public static final byte KEY_NONE = 0;
+
+	public static final byte KEY_RIGHT = -4;
+
+	public static final byte ANIM_0 = 0;
+
+	public static final byte ANIM_1 = 1;
+
+	public static final byte ANIM_2 = 2;
+
+	/**
+	 * 从上向下走,下面
+	 */
+	public static final byte ANIM_3 = 3;
+
+	public static final byte ANIM_4 = 4;
+
+	public static final byte ANIM_5 = 5;
+
+	public static final byte ANIM_6 = 6;
+
+	public static final byte ANIM_7 = 7;
+
+	public static final byte ANIM_8 = 8;
+
+	public static final byte ANIM_9 = 9;
+
+	public static final byte ANIM_10 = 10;
+
+	public static final byte ANIM_11 = 11;
+
+	public static final byte ANIM_12 = 12;
+
+	public static final byte ANIM_13 = 13;
+
+	public static final byte ANIM_SPECIAL = 14;
+
+	public static final byte ANIM_15 = 15;
+
+
+
+
+	public static final byte SUBSTATE_0 = 0;
+
+	public static final byte SUBSTATE_1 = 1;
+
+	public static final byte SUBSTATE_2 = 2;
+
+	public static final byte SUBSTATE_3 = 3;
+
+	public static final byte SUBSTATE_4 = 4;
+
+	public static final byte SUBSTATE_5 = 5;
+
+	public static final byte SUBSTATE_6 = 6;
+
+	public static final byte DIR_UP    = 0;
+
+	public static final byte DIR_RIGHT = 1;
+
+	public static final byte DIR_DOWN  = 2;
+
+	public static final byte DIR_LEFT  = 3;
+
+	/**
+	 * 生成序号
+	 */
+	int spawnType;
+
+	/**
+	 * 精灵数据索引
+	 */
+	short stateCode;
+
+
+	boolean visible = true;
+	GameEngine stage;
+	int posX;
+	int posY;
+	int baseSpeed;
+	int speedDivisor;
+	int stepPixels; //每帧移动的像素数
+	/**
+	 * 动画延迟计数
+	 */
+	int stepCounter;
+
+
+	short frameWidth = 16;
+	short frameHeight = 16;
+	/**
+	 * 当前朝向，0代表上，1代表右，2代表下，3代表左
+	 */
+	int direction;
+	int queuedDirection; //下一步的朝向
+	int turnDirection;
+
+	int pendingTicks;
+	boolean turnPending;
+	int targetX;
+	int targetY;
+	boolean atTarget;
+	int facing;
+
+	int accumX;
+	int accumY;
+	byte keyDirection;
+
+	// 移动与动画：通过模式与状态调度不同行为
+	byte animState;
+	byte prevAnimState;
+	int frameCounter;
+	int[][] frameTable;
+	byte frameIndex;
+	int frameDelay;
+
+	byte behaviourMode;
+	int lastSpriteId = -1;
+	byte framesPerCycle;
+	short imageIndex;
+	boolean canActivate;
+
+	int spriteId;
+	boolean shadowEnabled;
+	byte offsetX;
+	byte offsetY;
+	byte stepTimer = 0;
+
+
+	short[][] waypoints;
+
+	boolean chasing;
+	int chaseX;
+	int chaseY;
+	boolean moved;
+
+	boolean waiting;
+	int waitTicks;
+	boolean hasPendingAction;
+	byte flipFlag;
+
+
+	byte retriesLeft;
+	byte waypointIndex;
+
+	byte animTimer;
+	int overlayId = -1;
+	int overlayFrame;
+
+	SpriteTable owner;
+	short ownerSlot;
+
+
+	byte badgeIndex;
+
+	static byte[] bobOffsets = {};
+
+
+	static byte  RETRY_COUNT = 3;
+
+	/** 速度与节奏表 */
+	static byte[] speedTable = {};
+	static byte[] delayTable = {};
+
+	/** 方向名称表 */
+	public static final String[] DIRECTION_NAMES = { "", "right", "down", "left" };
+
+
+	byte bobIndex;
+	static final int UNIT = 1;
+
+
+	public Sprite(GameEngine stage,int index) {
+		this.spawnType = (byte) index;
+		this.stage = stage;
+	}
+
+	/**
+	 * 从脚本数据初始化精灵
+	 */
+	public void load(short[] data) {
+		spriteName = SpriteTable.readName(data[0]);
+		visible = SpriteTable.readFlag(data[1]);
+		behaviourMode = (byte) SpriteTable.readBehaviour(data[2]);
+		canActivate = SpriteTable.readFlag(data[3]);
+		shadowEnabled = SpriteTable.readFlag(data[4]);
+		stateCode = data[5];
+		reset();
+	}
+
+	/**
+	 * 重置状态
+	 */
+	public void reset() {
+		animState = STATE_IDLE;
+		prevAnimState = animState;
+		frameCounter = 0;
+		framesPerCycle = 8;
+		stepTimer = 0;
+		stepCounter = 0;
+		waypointIndex = 0;
+		waypoints = null;
+		speedDivisor = 4;
+		baseSpeed = 4;
+		frameDelay = 1;
+
+
+		applyState();
+		if (spriteId == 33 && canActivate) {
+			setAnimState(7);
+		}
+		if(spriteId == 0 ){
+			if(GameEngine.sceneActive){
+			}
+		}
+	}
+
+
+	private void applyState() {
+		short[] data = SpriteTable.getSpriteData(stateCode);
+
+		this.spriteId = (byte) data[0];
+
+		// 部分精灵共用其他精灵的图片
+		int spriteId = this.spriteId;
+		if(this.spriteId == 35){
+			spriteId = 28;
+		}
+		if(this.spriteId == 32){
+			spriteId = 31;
+		}
+		if(this.spriteId == 10){
+			spriteId = 4;
+		}
+		if(this.spriteId == 9){
+			spriteId = 8;
+		}
+
+		imageIndex = GameEngine.findNameIndex(spriteId+"");
+		if(imageIndex == -1){
+			System.out.println("not find the Sprite`s imageIndex!!");
+		}
+
+		posX = data[1];
+		posY = data[2] - data[4] + 16;
+		facing = turnDirection = data[5];
+		queuedDirection = direction = facing;
+
+		syncTarget();
+	}
+
+	private void applySpecialFrames() {
+		//具体状态的分别应用
+		switch (this.spriteId) {
+			case 35:
+				frameCounter = 0;
+				framesPerCycle = 1;
+				break;
+			case 42:
+				frameCounter = 0;
+				break;
+			case 36:
+				frameCounter = 0;
+				break;
+			case 37:
+				frameCounter = 0;
+				break;
+
+		}
+	}
+
+
+
+
+	/**
+	 * 同步目标位置
+	 */
+	public void syncTarget() {
+		targetX = posX;
+		targetY = posY - 1;
+	}
+
+
+	public void onKey(int keyCode) {
+		if ((chasing) || (hasPendingAction) || (waiting) || (!Input.enabled)) {
+			return;
+		}
+		switch (keyCode)
+		{
+			case -1:
+			case 116:
+				setAnimState(STATE_MOVING);
+				keyDirection = 0;
+				clearTurnPending();
+				break;
+			case -3:
+			case 102:
+				setAnimState(STATE_MOVING);
+				keyDirection = 3;
+				clearTurnPending();
+				break;
+			case -4:
+			case 104:
+				setAnimState(STATE_MOVING);
+				keyDirection = 1;
+				clearTurnPending();
+				break;
+			case -2:
+			case 98:
+				setAnimState(STATE_MOVING);
+				keyDirection = 2;
+				clearTurnPending();
+		}
+	}
+
+
+
+
+
+	/**
+	 * 清除回身等待状态
+	 */
+	public void clearTurnPending() {
+		turnPending = false;
+		if (animState == STATE_IDLE) {
+			frameCounter = 0;
+		}
+	}
+
+	/**
+	 * 标记回身等待状态
+	 */
+	public void markTurnPending() {
+		if (!Input.enabled) {
+			return;
+		}
+		turnPending = true;
+	}
+
+	/**
+	 * 查询动画帧参数
+	 */
+	private byte lookupFrame(byte state, byte idx) {
+
+		if(GameData.animTable[spriteId] == null){
+			return 0;
+		}
+
+		if(GameData.animTable[spriteId][state] == null){ //该状态无数据时改用第0组
+			return GameData.animTable[spriteId][0][this.frameCounter % GameData.animTable[spriteId][0].length][idx];
+		}
+		return GameData.animTable[spriteId][state][this.frameCounter][idx];
+	}
+
+	/**
+	 * 根据状态与朝向解析动画帧与翻转
+	 */
+	private void loadAnimFrame(byte state, boolean reverse) {
+		frameIndex = lookupFrame(state, (byte) 0);
+		if((spriteId == 31 || spriteId ==32) && (direction == 0 ||  direction == 2)){
+			// 这两种精灵朝上或朝下时保持原有翻转
+		}else {
+			flipFlag = (byte) (reverse ? lookupFrame(state, (byte) 1) ^ 1 : lookupFrame(state, (byte) 1));
+		}
+		offsetX = (byte) (0 - lookupFrame(state, (byte) (reverse ? 4 : 3)));
+		offsetY = (byte) (0 - lookupFrame(state, (byte) 5));
+		if (stepTimer <= 0) {
+			stepTimer = lookupFrame(state, (byte) 2);
+		}
+	}
+
+	/**
+	 * 每帧更新
+	 */
+	public void update() {
+		if (waiting) {
+			if (waitTicks == 0 && posX == targetX && posY == targetY + 1) {
+				setAnimState(STATE_IDLE);
+				waiting = false;
+				turnDirection = direction;
+				release();
+			}
+		} else if (chasing) {
+			if (posX < chaseX) {
+				setFacing(1);
+			} else if (posX > chaseX) {
+				setFacing(3);
+			} else if (posY < chaseY) {
+				setFacing(2);
+			} else if (posY > chaseY) {
+				setFacing(0);
+			} else {
+				setAnimState(STATE_IDLE);
+				chasing = false;
+				release();
+			}
+		}
+		stepAnimation();
+	}
+
+	public void stepAnimation() {
+		pendingTicks = 0;
+
+		accumX = 0;
+		accumY = 0;
+
+		atTarget = posX == targetX && posY == targetY + 1;
+		if (atTarget) {
+			if ((animState == STATE_MOVING) && (turnPending) && (!chasing) && (!waiting)) {
+				setAnimState(STATE_IDLE);
+				turnPending = false;
+				frameCounter = 0;
+			}
+			if (animState != prevAnimState) {
+				animState = prevAnimState;
+				stepTimer = 0;
+				frameCounter = 0;
+			}
+			if ((Input.enabled) && (animState == STATE_MOVING) && (spawnType == GameEngine.currentIndex)) {
+				setFacing(chooseTurn(keyDirection));
+			}
+
+			facing = turnDirection;
+			direction = queuedDirection;
+			speedDivisor = baseSpeed;
+		}
+
+		stepPixels = MapView.tileWidth / speedDivisor;
+
+		switch (animState)
+		{
+			case STATE_IDLE:
+				switch (direction)
+				{
+					case DIR_UP:
+						loadAnimFrame(ANIM_1, false);
+						break;
+					case DIR_RIGHT:
+						loadAnimFrame(ANIM_2, true);
+						break;
+					case DIR_DOWN:
+						loadAnimFrame(ANIM_0, false);
+						break;
+					case DIR_LEFT:
+						loadAnimFrame(ANIM_2, false);
+				}
+				turnPending = false;
+				stepTimer -= 1;
+				if (stepTimer <= 0) {
+					frameCounter += 1;
+				}
+				if (frameCounter == (GameData.animTable[spriteId] == null?0:GameData.animTable[spriteId][0].length)) {
+					frameCounter = 0;
+					stepTimer = 0;
+				}
+				break;
+			case STATE_MOVING:
+				switch (direction)
+				{
+					case DIR_UP:
+						loadAnimFrame(ANIM_4, false);
+						break;
+					case DIR_RIGHT:
+						loadAnimFrame(ANIM_5, true);
+						break;
+					case DIR_DOWN:
+						loadAnimFrame(ANIM_3, false);
+						break;
+					case DIR_LEFT:
+						loadAnimFrame(ANIM_5, false);
+				}
+
+				dirDx = (facing == DIR_RIGHT) ? 1 : (facing == DIR_LEFT) ? -1 : 0;
+				dirDy = (facing == DIR_DOWN) ? 1 : (facing == DIR_UP) ? -1 : 0;
+				if (atTarget) {
+					tryMove(dirDx * MapView.tileWidth, dirDy * MapView.tileWidth);
+					if (waitTicks > 0) {
+						waitTicks -= 1;
+					}
+				}
+				if ((moved) && (stepCounter == 0)) {
+					posX += dirDx * stepPixels;
+					posY += dirDy * stepPixels;
+				}
+				stepCounter += 1;
+				if (stepCounter >= frameDelay) {
+					stepCounter = 0;
+					stepTimer -= 1;
+					if (stepTimer <= 0) {
+						frameCounter += 1;
+					}
+					if (frameCounter == framesPerCycle) {
+						frameCounter = 0;
+						stepTimer = 0;
+					}
+				}
+				break;
+			case 14:
+				frameCounter = 0;
+				switch (direction)
+				{
+					case DIR_UP:
+						loadAnimFrame(ANIM_1, false);
+						break;
+					case DIR_RIGHT:
+						loadAnimFrame(ANIM_2, true);
+						break;
+					case DIR_DOWN:
+						loadAnimFrame(ANIM_0, false);
+						break;
+					case DIR_LEFT:
+						loadAnimFrame(ANIM_2, false);
+				}
+				bobIndex = (byte) (bobIndex + 1);
+				if (bobIndex >= bobOffsets.length) {
+					bobIndex = 0;
+					setAnimState(STATE_IDLE);
+					release();
+					hasPendingAction = false;
+				}
+				break;
+			default:
+
+
+				loadAnimFrame((byte) animState, direction == 1);
+				frameCounter += 1;
+				if (frameCounter >= (GameData.animTable[spriteId] == null?0:GameData.animTable[spriteId][animState].length)) {
+					frameCounter = 0;
+					if (hasPendingAction) {
+						release();
+						hasPendingAction = false;
+					}
+				}
+		}
+
+		accumX += posX;
+		accumY += posY;
+
+		updateMode();
+	}
+
+	int dirDx = 0;
+	int dirDy = 0;
+
+	/**
+	 * 更新 AI
+	 */
+	void updateMode() {
+		if (behaviourMode == 0) {
+			return;
+		}
+		switch (behaviourMode)
+		{
+			case 1:
+				if (frameCounter == 0) {
+					speedDivisor = DEFAULT_MODE * 8;
+					baseSpeed = DEFAULT_MODE * 8;
+					frameDelay = 1;
+					switch (animState)
+					{
+						case STATE_MOVING:
+							if (retriesLeft > 0) {
+								retriesLeft -= 1;
+								setAnimState(STATE_MOVING);
+							} else {
+								setAnimState(STATE_IDLE);
+								retriesLeft = RETRY_COUNT;
+							}
+							break;
+						case STATE_IDLE:
+							if (retriesLeft > 0) {
+								retriesLeft -= 1;
+							} else {
+								planNextMove();
+								retriesLeft = (prevAnimState == STATE_MOVING) ? (byte) 1 : RETRY_COUNT;
+							}
+					}
+				}
+				break;
+			case 2:
+				chaseX = waypoints[waypointIndex][0];
+				chaseY = waypoints[waypointIndex][1];
+				if (posX < chaseX) {
+					setFacing(1);
+				} else if (posX > chaseX) {
+					setFacing(3);
+				} else if (posY < chaseY) {
+					setFacing(2);
+				} else if (posY > chaseY) {
+					setFacing(0);
+				} else {
+					setAnimState(STATE_IDLE);
+					this.waypointIndex = (byte)((this.waypointIndex + 1) % this.waypoints.length);
+				}
+				if (animState != STATE_MOVING) {
+					setAnimState(STATE_MOVING);
+				}
+		}
+	}
+
+	void planNextMove()
+	{
+		byte[] cases = {};
+		byte[] changestate = {};
+
+
+		setFacing(cases[GameEngine.randomBelow(cases.length - 1)]);
+		int dx = turnDirection == DIR_RIGHT ? 1 : turnDirection == DIR_LEFT ? -1 : 0;
+		int dy = turnDirection == DIR_DOWN ? 1 : turnDirection == 0 ? -1 : 0;
+
+		int nextX = targetX + dx * MapView.tileWidth;
+		int nextY = targetY + dy * MapView.tileHeight;
+
+		setAnimState(changestate[GameEngine.randomBelow(changestate.length - 1)]);
+
+		if ((prevAnimState == STATE_MOVING) && (!canEnter(nextX, nextY))) {
+			setAnimState(STATE_IDLE);
+		}
+	}
+
+	public void render() {
+		if(MapView.paused && spriteId == 33){
+			return;
+		}
+		if ((!visible) || (imageIndex == -1)) {
+			return;
+		}
+
+		if (shadowEnabled) {
+			stage.drawShadow(this.posX + 0 + 8, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 30);
+
+		}
+
+		if ((animState == ANIM_SPECIAL)) {
+			offsetY += bobOffsets[bobIndex];
+		}
+
+		if(spriteId == 31 || spriteId == 32){
+			drawSprite();
+		}else{
+			if(GameData.frameLists[spriteId] == null){
+				if(GameData.animTable[spriteId] == null ){
+					Renderer.draw(imageIndex, this.posX + (16 - Renderer.getImage(imageIndex).getWidth() )/2 + 0, this.posY - 4 + 4, 36, (byte) 0, this.posY + 30);
+				}else{
+					Renderer.draw(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , 36, (byte) 0, this.posY + 30);
+				}
+			}else{
+				if(GameData.altTable[spriteId] == null){
+					Renderer.draw(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , GameData.frameLists[spriteId][frameIndex], 36,  flipFlag == 0? (byte)0:(byte)1, this.posY + 30);
+				}else{
+					int drawDepth = posY + 30;
+					if(spriteId == 33){//保持该怪物处于前排否则会被近前的给完全遮挡住
+						drawDepth -=1;
+					}
+					Renderer.draw(imageIndex, GameData.altTable[spriteId] , GameData.frameLists[spriteId], this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , frameIndex, flipFlag != 0, drawDepth);
+				}
+			}
+		}
+
+
+		drawOverlay(posX,posY-40, posY+30);
+		drawBadge();
+
+		if (GameEngine.sceneActive && spawnType == GameEngine.currentIndex && Input.enabled) {
+			drawEffect( posX + 8,posY - 4,(FrameClock.ticks % 12) / 2, posY);
+		}
+
+	}
+
+	/**
+	 * 绘制当前操控角色身上的指示动画
+	 */
+	void drawEffect(int px,int py,int mode,int py1) {
+
+		byte[][] sprs = {};
+
+		int flipH = 0;
+		byte frameIndex = sprs[mode][0];
+
+		byte offsetX = (byte) (0 - sprs[mode][3]);
+		byte offsetY = (byte) (0 - sprs[mode][4]);
+		byte offsetY2 = (byte) (0 - sprs[mode][5]);
+
+		Renderer.draw((short) 113, new byte[][]{},  new byte[][]{}, px + (flipH == 0 ? offsetX : offsetY), py + offsetY2, frameIndex, flipH != 0, py1 + 30 +1);
+
+	}
+
+	void drawSprite(){
+
+		if(spriteId == 31){
+			Renderer.draw(imageIndex, new short[][]{}, new short[][]{}, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4,  frameIndex, flipFlag != 1, this.posY + 30);
+		}else{
+			Renderer.draw(imageIndex, new short[][]{}, new short[][]{}, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4,  frameIndex -5, flipFlag != 1, this.posY + 30);
+		}
+	}
+
+
+	public void drawOverlay(int px,int py,int depth) {
+		if (this.overlayId == -1) {
+			return;
+		}
+
+		int dx = -1 * GameData.overlayTable[20][overlayId][overlayFrame][3];
+		int dy = -1 * GameData.overlayTable[20][overlayId][overlayFrame][5];
+		byte frame = GameData.overlayTable[20][overlayId][overlayFrame][0];
+
+		if (this.animTimer <= 0) {
+			this.animTimer = GameData.overlayTable[20][overlayId][overlayFrame][2];
+		}
+
+		Renderer.draw((short) 76,  GameData.overlayImages[20], GameData.overlayPalettes[20], px + frameWidth/2  + dx + 2, py + dy  - 3, frame, false, depth);
+
+		this.animTimer -= 1;
+		if (this.animTimer <= 0) {
+			this.overlayFrame += 1;
+		}
+		if (this.overlayFrame >= GameData.overlayTable[20][overlayId].length) {
+			this.overlayFrame = 0;
+			this.overlayId = -1;
+			release();
+		}
+	}
+
+	public void setOverlay(int id) {
+		this.overlayId = id;
+		this.overlayFrame = 0;
+	}
+
+	public int getTargetX() {
+		return targetX;
+	}
+
+	public int getTargetFootY() {
+		return targetY+1;
+	}
+
+	public void tryMove(int dx, int dy) {
+		if (canEnter(targetX + dx, targetY + dy)) {
+			targetX += dx;
+			targetY += dy;
+			moved = true;
+		} else {
+			moved = false;
+		}
+	}
+
+	public boolean canEnter(int px, int py) {
+
+		MapView g = GameEngine.viewport;
+		boolean isObstacle = true;
+
+		if(spriteId == 31 || spriteId == 32){
+			return true;
+		}
+
+		if((g.canStandAt(px, py) && stage.findActorAt(px,py) == -1) && g.findObjectAt(px,py) == -1){
+			isObstacle = true;
+		}else{
+			isObstacle = false;
+		}
+		return isObstacle;
+	}
+
+	/**
+	 * 从指定位置沿一个方向搜索可通行距离
+	 */
+	int probeDistance(int px, int py, int dx, int dy) {
+		for (int i = 1; i <= 1; i++) {
+			if (canEnter(px + dx * i, py + dy * i)) {
+				return i;
+			}
+		}
+		return Integer.MAX_VALUE;
+	}
+
+	/**
+	 * 从目标位置沿某一方向是否可通行
+	 */
+	boolean canSlide(int dx, int dy, int steps) {
+
+		for (int i = 1; i <= Math.min(steps, 1); i++) {
+			if (!canEnter(this.targetX + dx * i, this.targetY + dy * i)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	byte chooseTurn(byte key) {
+		int dx = key == 1 ? 1 : key == 3 ? -1 : 0;
+		int dy = key == 2 ? 1 : key == 0 ? -1 : 0;
+		int nx = targetX + dx * MapView.tileWidth;
+		int ny = targetY + dy * MapView.tileHeight;
+
+		if (canEnter(nx, ny) || stage.findActorAt(nx, ny) != -1) {
+			return (byte) key;
+		}
+
+		int chosen = key;
+		switch (key)
+		{
+			case DIR_UP:
+			case DIR_DOWN:
+				int dLeft = probeDistance(nx, ny, -MapView.tileWidth, 0);
+				int dRight = probeDistance(nx, ny, MapView.tileWidth, 0);
+				if (dLeft < dRight && canSlide(-MapView.tileWidth, 0, dLeft)) {
+					chosen = DIR_LEFT;
+				} else if (dLeft > dRight && dLeft <= 1 && canSlide(-MapView.tileWidth, 0, dLeft) && !canSlide(MapView.tileWidth, 0, dRight)) {
+					chosen = DIR_LEFT;
+				} else if (dRight < dLeft && canSlide(MapView.tileWidth, 0, dRight)) {
+					chosen = DIR_RIGHT;
+				} else if (dLeft < dRight && dRight <= 1 && canSlide(MapView.tileWidth, 0, dRight) && !canSlide(-MapView.tileWidth, 0, dLeft)) {
+					chosen = DIR_RIGHT;
+				} else {
+					chosen = key;
+				}
+				break;
+			case DIR_RIGHT:
+			case DIR_LEFT:
+				int dUp = probeDistance(nx, ny, 0, -MapView.tileWidth);
+				int dDown = probeDistance(nx, ny, 0, MapView.tileWidth);
+				if (dUp < dDown && canSlide(0, -MapView.tileWidth, dUp)) {
+					chosen = DIR_UP;
+				} else if (dUp > dDown && dUp <= 1 && canSlide(0, -MapView.tileWidth, dUp) && !canSlide(0, MapView.tileWidth, dDown)) {
+					chosen = DIR_UP;
+				} else if (dDown < dUp && canSlide(0, MapView.tileWidth, dDown)) {
+					chosen = DIR_DOWN;
+				} else if (dUp < dDown && dDown <= 1 && canSlide(0, MapView.tileWidth, dDown) && !canSlide(0, -MapView.tileWidth, dUp)) {
+					chosen = DIR_DOWN;
+				} else {
+					chosen = key;
+				}
+				break;
+			default:
+				break;
+		}
+		return (byte) chosen;
+	}
+
+	public void attach(SpriteTable t, short slot) {
+		owner = t;
+		ownerSlot = slot;
+	}
+	public void release() {
+		owner.releaseSlot(ownerSlot);
+		owner = null;
+	}
+	public void startChase(int tx, int ty) {
+		chaseX = tx;
+		chaseY = ty;
+		setAnimState(STATE_MOVING);
+		chasing = true;
+	}
+
+
+	public void setSpeedLevel(int level)
+	{
+		if (level >= speedTable.length) {
+			return;
+		}
+		this.baseSpeed = speedTable[level];
+	}
+
+	public void setDelayLevel(int level)
+	{
+		if (level >= delayTable.length) {
+			return;
+		}
+		this.frameDelay = delayTable[level];
+	}
+
+	public void init(int x, int y, int dir)
+	{
+		visible = true;
+		posX = x;
+		posY = y;
+		facing = dir;
+		queuedDirection = dir;
+		turnDirection = dir;
+		direction = dir;
+		syncTarget();
+	}
+
+
+	public void hide()
+	{
+		visible = false;
+		Renderer.removeImage(imageIndex);
+	}
+
+	public void setAnimState(int state)
+	{
+		prevAnimState = (byte)state;
+	}
+
+	String spriteName;
+
+	public void setFacing(int dir)
+	{
+		turnDirection = dir;
+		queuedDirection = dir;
+	}
+
+	public void startWait(boolean reverse, int ticks)
+	{
+		if (reverse) {
+			turnDirection = ((facing + 2) % 4);
+		}
+		waitTicks = ticks;
+		setAnimState(STATE_MOVING);
+		waiting = true;
+	}
+
+	public void queueAction(int state)
+	{
+		hasPendingAction = true;
+		setAnimState(state);
+	}
+
+	void setSpriteId(int id)
+	{
+		spriteId = (byte)id;
+		imageIndex = GameEngine.findNameIndex(spriteId+"");
+	}
+
+	void drawBadge()
+	{
+		if (badgeIndex == 0) {
+			return;
+		}
+		byte[] arrayOfByte = {};
+		Renderer.draw(207,  posX -3, posY - 32 + arrayOfByte[FrameClock.ticks % arrayOfByte.length], badgeFrames[(badgeIndex - 1)], 36, (byte)0, posY + 30);
+	}
+
+	static byte[][] badgeFrames = {};
+
+	public void setWaypoints(short[] points) {
+		behaviourMode = DEFAULT_MODE;
+		waypoints = new short[points.length / 2][];
+		for (int i = 0; i < waypoints.length; i++) {
+			waypoints[i] = new short[2];
+			waypoints[i][0] = points[(i * 2)];
+			waypoints[i][1] = points[(1 + i * 2)];
+		}
+	}
+
+	public static int parseDirection(String name)
+	{
+		for (int i = 0; i < DIRECTION_NAMES.length; i++) {
+			if (name.equals(DIRECTION_NAMES[i])) {
+				return i;
+			}
+		}
+		return SpriteTable.lookupDirection(name);
+	}
+
+}
