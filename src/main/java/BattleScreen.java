@@ -5,8 +5,8 @@ public final class BattleScreen {
     FrameClock display;
     Hero[] playerUnits;
     Hero[] enemyUnits;
-    public Skill currentAction;
-    private Item currentItem;
+    public EntityConfig currentAction;
+    private ItemSlot currentItem;
     static int tickCounter = 0;
     byte menuType;
     // Unit indexes at or above this value address the enemy side.
@@ -53,7 +53,7 @@ public final class BattleScreen {
     boolean comboActive;
     byte targetIndex;
     public static final short[] xOffsets = {0, 2, 4};
-    byte[][] floatOffsets = {};
+    byte[][] floatOffsets = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, -3, -6, -8, -10, -11, -12, -12, -12, -12, -12, -12}};
     Vector floatTexts = new Vector();
     public static int menuCursor;
     byte activeIndex = 0;
@@ -65,7 +65,7 @@ public final class BattleScreen {
     int scrollFrame;
     Vector itemEntries;
     Vector itemIndexes;
-    SpriteTable callback;
+    ScriptInterpreter callback;
     short callbackArg;
 
     public BattleScreen(GameEngine engine) {
@@ -90,7 +90,7 @@ public final class BattleScreen {
 
             if (heroIds[i] <= 3) {
 
-                playerUnits[i] = GameEngine.heroes[heroIds[i]];
+                playerUnits[i] = GameEngine.heros[heroIds[i]];
 
             }
 
@@ -102,12 +102,12 @@ public final class BattleScreen {
 
             enemyUnits[i] = new Hero(game);
 
-            enemyUnits[i].setup(formation[i][0], formation[i][1], GameEngine.names[i], GameEngine.enemyParams[i]);
+            enemyUnits[i].setup(formation[i][0], formation[i][1], GameEngine.battlerNames[i], GameEngine.battlerTypes[i]);
 
         }
 
 
-        game.eventActive = false;
+        game.plusTime = false;
 
 
         placeUnits();
@@ -197,7 +197,7 @@ public final class BattleScreen {
             playerUnits[i].homeX = playerUnits[i].x;
             playerUnits[i].isEnemy = false;
             playerUnits[i].setPose((byte) 0);
-            playerUnits[i].frame = GameEngine.random(7);
+            playerUnits[i].frame = GameEngine.randomBelow(7);
             playerUnits[i].damageBar = 0;
             playerUnits[i].acted = false;
 
@@ -258,19 +258,19 @@ public final class BattleScreen {
     void selectAction(int skillId) {
 
         currentAction = null;
-        currentAction = new Skill(game);
-        currentAction = GameEngine.skills[skillId];
-        menuType = currentAction.targetType;
+        currentAction = new EntityConfig(game);
+        currentAction = GameEngine.skillSet[skillId];
+        menuType = currentAction.target;
 
     }
 
 
     private byte rangeOf(Hero unit) {
-        switch (unit.unitType) {
+        switch (unit.job) {
             case 0:
                 return 0;
             case 1:
-                return (byte) (GameEngine.upgraded ? 10 : 5);
+                return (byte) (GameEngine.idBroken ? 10 : 5);
             case 2:
                 return 15;
             case 3:
@@ -394,18 +394,18 @@ public final class BattleScreen {
 
         for (int i = 0; i < targets.length; i++) {
 
-            targets[i].damages = new int[currentAction.hitFrames.length];
+            targets[i].damages = new int[currentAction.hits.length];
 
-            if (currentAction.damageType != 1) {
+            if (currentAction.kind != 1) {
 
                 targets[i].hit = (targets[i].hp > 0 || menuType == 7);
                 attacker.critical = false;
 
             } else {
 
-                targets[i].hit = (!Renderer.roll(5) || targets[i].status[3][0] != 0) && targets[i].hp > 0;
+                targets[i].hit = (!RenderUtil.chanceRoll(5) || targets[i].status[3][0] != 0) && targets[i].hp > 0;
 
-                attacker.critical = Renderer.roll(attacker.critRate) && targets[i].hit;
+                attacker.critical = RenderUtil.chanceRoll(attacker.critRate) && targets[i].hit;
 
             }
 
@@ -417,11 +417,11 @@ public final class BattleScreen {
     }
 
 
-    private void computeDamage(Hero attacker, Hero target, Skill skill) {
+    private void computeDamage(Hero attacker, Hero target, EntityConfig skill) {
 
         for (int i = 0; i < target.damages.length; i++) {
 
-            switch (skill.damageType) {
+            switch (skill.kind) {
 
                 case 0:
                     target.damages[i] = Math.max(GameEngine.calcDamage(attacker, target, skill), 1);
@@ -429,11 +429,11 @@ public final class BattleScreen {
 
                 case 1:
                 case 2:
-                    target.damages[i] = GameEngine.calcDamage(attacker, target, skill, true);
+                    target.damages[i] = GameEngine.calcSkillDamage(attacker, target, skill, true);
                     break;
 
                 case 3:
-                    target.damages[i] = GameEngine.calcDamage(attacker, target, skill, false);
+                    target.damages[i] = GameEngine.calcSkillDamage(attacker, target, skill, false);
                     break;
 
                 case 4:
@@ -497,9 +497,9 @@ public final class BattleScreen {
         comboActive = false;
 
 
-        if (FrameClock.turboEnabled && FrameClock.turboLevel < 10) {
+        if (FrameClock.messageActive && FrameClock.messageStep < 10) {
 
-            FrameClock.turboLevel = 10;
+            FrameClock.messageStep = 10;
 
         }
 
@@ -666,7 +666,7 @@ public final class BattleScreen {
 
         }
 
-        MapView.setScroll(0, 0);
+        MapView.setOffset(0, 0);
 
         return next;
 
@@ -724,7 +724,7 @@ public final class BattleScreen {
 
             case 0:
 
-                return (byte) GameEngine.random(unit.skills.length - 1);
+                return (byte) GameEngine.randomBelow(unit.skills.length - 1);
 
             case 1:
 
@@ -802,7 +802,7 @@ public final class BattleScreen {
 
                 do {
 
-                    target = (byte) GameEngine.random(enemyUnits.length - 1);
+                    target = (byte) GameEngine.randomBelow(enemyUnits.length - 1);
 
                 } while (enemyUnits[target].hp <= 0);
 
@@ -832,7 +832,7 @@ public final class BattleScreen {
 
                 do {
 
-                    target = (byte) GameEngine.random(playerUnits.length - 1);
+                    target = (byte) GameEngine.randomBelow(playerUnits.length - 1);
 
                 } while (playerUnits[target].hp <= 0);
 
@@ -869,7 +869,7 @@ public final class BattleScreen {
     private void animateUnit(Hero unit) {
 
 
-        switch (currentAction.animType) {
+        switch (currentAction.element) {
 
             case 0:
 
@@ -878,7 +878,7 @@ public final class BattleScreen {
 
                     unit.moveTo(targets[0].y + (targets[0].isEnemy ? 50 : -20 + stateOffset(unit.spriteId)), targets[0].x);
 
-                    if (!unit.isEnemy && unit.unitType == 1 && GameEngine.upgraded) {
+                    if (!unit.isEnemy && unit.job == 1 && GameEngine.idBroken) {
 
                         unit.moveTo(targets[0].y + 70, targets[0].x);
 
@@ -887,7 +887,7 @@ public final class BattleScreen {
 
                     setUnitState(unit, (byte) 5);
 
-                    if (currentAction.damageType == 1 && !targets[0].hit) {
+                    if (currentAction.kind == 1 && !targets[0].hit) {
 
                         setUnitState(targets[0], (byte) 7);
 
@@ -921,14 +921,14 @@ public final class BattleScreen {
                     unit.moveTo(targets[0].y + (targets[0].isEnemy ? 60 : -60), targets[0].x);
 
 
-                    if (GameEngine.upgraded && unit.unitType == 1) {
+                    if (GameEngine.idBroken && unit.job == 1) {
 
                         unit.moveTo(unit.y, 80);
 
                     }
 
 
-                    if (unit.unitType == 2) {
+                    if (unit.job == 2) {
 
                         unit.moveTo(targets[0].y, targets[0].x);
 
@@ -969,10 +969,10 @@ public final class BattleScreen {
                 if (phase == 1) {
 
 
-                    setUnitState(unit, (unit.unitType == 2) ? (byte) 0 : (byte) 6);
+                    setUnitState(unit, (unit.job == 2) ? (byte) 0 : (byte) 6);
 
 
-                    if (unit.unitType == 2) {
+                    if (unit.job == 2) {
 
                         phase++;
 
@@ -991,14 +991,14 @@ public final class BattleScreen {
                     unit.moveTo(MapView.screenWidth / 2, 130);
 
 
-                    if (GameEngine.upgraded && unit.unitType == 1) {
+                    if (GameEngine.idBroken && unit.job == 1) {
 
                         unit.moveTo(MapView.screenWidth / 2, 50);
 
                     }
 
 
-                    if (unit.unitType == 2) {
+                    if (unit.job == 2) {
 
                         unit.moveTo(MapView.screenWidth / 2 + 20, 130);
 
@@ -1060,9 +1060,9 @@ public final class BattleScreen {
                 } else if (phase == 1) {
 
 
-                    if (currentAction.effectId != 0) {
+                    if (currentAction.visible != 0) {
 
-                        game.playEffect(currentAction.effectId, targets, unit.isEnemy ? 1 : 0);
+                        game.drawSkills(currentAction.visible, targets, unit.isEnemy ? 1 : 0);
 
                     }
 
@@ -1097,9 +1097,9 @@ public final class BattleScreen {
                     setUnitState(unit, (byte) 0);
 
 
-                    if (currentAction.effectId != 0) {
+                    if (currentAction.visible != 0) {
 
-                        game.playEffect(currentAction.effectId, targets, unit.isEnemy ? 1 : 0);
+                        game.drawSkills(currentAction.visible, targets, unit.isEnemy ? 1 : 0);
 
                     }
 
@@ -1138,15 +1138,15 @@ public final class BattleScreen {
                     setUnitState(unit, (byte) 1);
 
 
-                    if (currentAction.effectId != 0) {
+                    if (currentAction.visible != 0) {
 
-                        if (currentAction.animType == 5) {
+                        if (currentAction.element == 5) {
 
-                            game.playEffect(currentAction.effectId, targets, unit.isEnemy ? 1 : 0);
+                            game.drawSkills(currentAction.visible, targets, unit.isEnemy ? 1 : 0);
 
                         } else {
 
-                            game.playScreenEffect(currentAction.effectId, unit.isEnemy ? 1 : 0);
+                            game.layoutMenu(currentAction.visible, unit.isEnemy ? 1 : 0);
 
                         }
 
@@ -1192,7 +1192,7 @@ public final class BattleScreen {
 
                     if (unit.frame == 1) {
 
-                        autoSelect = Renderer.roll(unit.escapeRate);
+                        autoSelect = RenderUtil.chanceRoll(unit.escapeRate);
 
                     }
 
@@ -1205,7 +1205,7 @@ public final class BattleScreen {
 
                             onBattleEnd();
 
-                            FrameClock.setScreen((byte) 14);
+                            FrameClock.setState((byte) 14);
 
                             break;
 
@@ -1214,7 +1214,7 @@ public final class BattleScreen {
 
                         if (unit.frame == 9) {
 
-                            FrameClock.showDialog(new String[]{""});
+                            FrameClock.showMessage(new String[]{""});
 
                         }
 
@@ -1251,7 +1251,7 @@ public final class BattleScreen {
 
                 applyStatusEffects(unit, targets);
 
-                game.triggerEffect(currentAction.hitEffect, targets[0]);
+                game.initStatSlots(currentAction.cure, targets[0]);
 
             }
 
@@ -1399,23 +1399,23 @@ public final class BattleScreen {
 
     private void applyHits(Hero attacker) {
 
-        for (int hitIndex = 0; hitIndex < currentAction.hitFrames.length; hitIndex++) {
+        for (int hitIndex = 0; hitIndex < currentAction.hits.length; hitIndex++) {
 
-            if (stepIndex == currentAction.hitFrames[hitIndex]) {
+            if (stepIndex == currentAction.hits[hitIndex]) {
 
                 for (int t = 0; t < targets.length; t++) {
 
 
-                    if (currentAction.damageType == 4) {
+                    if (currentAction.kind == 4) {
 
-                        applyDelta(targets[t], targets[t].damages[hitIndex], hitIndex == currentAction.hitFrames.length - 1);
+                        applyDelta(targets[t], targets[t].damages[hitIndex], hitIndex == currentAction.hits.length - 1);
 
                     } else {
 
-                        dealDamage(targets[t], targets[t].damages[hitIndex], attacker.critical, hitIndex == currentAction.hitFrames.length - 1);
+                        dealDamage(targets[t], targets[t].damages[hitIndex], attacker.critical, hitIndex == currentAction.hits.length - 1);
 
 
-                        if (targets[t].hit && currentAction.damageType == 1 && attacker.drainRate != 0) {
+                        if (targets[t].hit && currentAction.kind == 1 && attacker.drainRate != 0) {
 
                             final int drained = targets[t].damages[hitIndex] * attacker.drainRate / 100;
 
@@ -1444,19 +1444,19 @@ public final class BattleScreen {
             }
 
 
-            if (stepIndex == currentAction.hitFrames[hitIndex] + 1) {
+            if (stepIndex == currentAction.hits[hitIndex] + 1) {
 
                 for (int t = 0; t < targets.length && targets[t].hit; t++) {
 
 
-                    if (currentAction.damageType != 4 && currentAction.effectId != 0 && currentAction.animType != 5 && currentAction.animType != 6 && currentAction.animType != 1 && currentAction.animType != 3) {
+                    if (currentAction.kind != 4 && currentAction.visible != 0 && currentAction.element != 5 && currentAction.element != 6 && currentAction.element != 1 && currentAction.element != 3) {
 
-                        Effects.spawn(targets[t].y, targets[t].x - (currentAction.effectId == 30 ? 0 : 30), currentAction.effectId == 30 ? (int) currentAction.effectId : 29, targets[t].isEnemy ? 0 : 1, targets[t].x + 30 + 1);
+                        EffectPlayer.addEffect(targets[t].y, targets[t].x - (currentAction.visible == 30 ? 0 : 30), currentAction.visible == 30 ? (int) currentAction.visible : 29, targets[t].isEnemy ? 0 : 1, targets[t].x + 30 + 1);
 
                     }
 
 
-                    addFloatingText(Math.abs(targets[t].damages[hitIndex]), currentAction.damageType == 4 && currentAction.statusEffect == null ? 5 : attacker.critical && currentAction.damageType == 1 ? 1 : 0, targets[t].y, targets[t].x, currentAction.animType != 6 ? targets[t].x : 160);
+                    addFloatingText(Math.abs(targets[t].damages[hitIndex]), currentAction.kind == 4 && currentAction.status == null ? 5 : attacker.critical && currentAction.kind == 1 ? 1 : 0, targets[t].y, targets[t].x, currentAction.element != 6 ? targets[t].x : 160);
 
                 }
 
@@ -1484,7 +1484,7 @@ public final class BattleScreen {
         addGauge(target, Math.min(target.hp, amount));
 
 
-        if (critical && currentAction.damageType == 1) {
+        if (critical && currentAction.kind == 1) {
 
             GameEngine.fillScreen(0xFF0000, 350);
 
@@ -1501,7 +1501,7 @@ public final class BattleScreen {
 
                 if (target.isEnemy) {
 
-                    target.moveTo(GameEngine.randomRange(10, 12), GameEngine.random(20) * (GameEngine.random(1) == 0 ? -1 : 1));
+                    target.moveTo(GameEngine.randomRange(10, 12), GameEngine.randomBelow(20) * (GameEngine.randomBelow(1) == 0 ? -1 : 1));
 
                 }
 
@@ -1520,7 +1520,7 @@ public final class BattleScreen {
 
     void boostAttack(Hero attacker, boolean hit) {
 
-        if (currentAction.damageType == 1 && hit) {
+        if (currentAction.kind == 1 && hit) {
 
             attacker.sp += 5 + attacker.spBonus;
 
@@ -1534,7 +1534,7 @@ public final class BattleScreen {
 
     void boostShield(Hero target) {
 
-        if (target.hit && currentAction.animType != 4) {
+        if (target.hit && currentAction.element != 4) {
 
             target.sp += 3 + target.spBonus;
 
@@ -1559,7 +1559,7 @@ public final class BattleScreen {
 
         unit.hp = Math.min(unit.hp, unit.maxHp);
 
-        game.triggerEffect(currentAction.hitEffect, unit);
+        game.initStatSlots(currentAction.cure, unit);
 
 
         if (amount < 0) {
@@ -1574,7 +1574,7 @@ public final class BattleScreen {
 
                     if (unit.isEnemy) {
 
-                        unit.moveTo(GameEngine.randomRange(10, 12), GameEngine.random(20) * (GameEngine.random(1) == 0 ? -1 : 1));
+                        unit.moveTo(GameEngine.randomRange(10, 12), GameEngine.randomBelow(20) * (GameEngine.randomBelow(1) == 0 ? -1 : 1));
 
                     }
 
@@ -1600,17 +1600,17 @@ public final class BattleScreen {
 
             if (canApply(units[i], currentAction)) {
 
-                units[i].status[currentAction.statusEffect[0]][0] = currentAction.statusEffect[3];
+                units[i].status[currentAction.status[0]][0] = currentAction.status[3];
 
-                units[i].status[currentAction.statusEffect[0]][1] = currentAction.statusEffect[2];
+                units[i].status[currentAction.status[0]][1] = currentAction.status[2];
 
-                if (currentAction.statusEffect[0] == 2) {
+                if (currentAction.status[0] == 2) {
 
-                    int power = 100 + attacker.status[4][1] + attacker.powerRate;
+                    int power = 100 + attacker.status[4][1] + attacker.atkRate;
 
-                    int guard = units[i].guardRate + units[i].status[5][1];
+                    int guard = units[i].physResist + units[i].status[5][1];
 
-                    units[i].status[currentAction.statusEffect[0]][1] = (short) Math.max((attacker.attack - units[i].defense / 2) * (power - guard) / 100, 1);
+                    units[i].status[currentAction.status[0]][1] = (short) Math.max((attacker.attack - units[i].defense / 2) * (power - guard) / 100, 1);
 
                 }
 
@@ -1622,13 +1622,13 @@ public final class BattleScreen {
     }
 
 
-    private boolean canApply(Hero unit, Skill skill) {
+    private boolean canApply(Hero unit, EntityConfig skill) {
 
-        if (skill.statusEffect != null && unit.hit && (unit.status[currentAction.statusEffect[0]][0] == 0 || unit.status[currentAction.statusEffect[0]][1] <= currentAction.statusEffect[2]) && unit.hp > 0) {
+        if (skill.status != null && unit.hit && (unit.status[currentAction.status[0]][0] == 0 || unit.status[currentAction.status[0]][1] <= currentAction.status[2]) && unit.hp > 0) {
 
-            int chance = currentAction.statusEffect[1];
+            int chance = currentAction.status[1];
 
-            switch (skill.statusEffect[0]) {
+            switch (skill.status[0]) {
 
                 case 2:
 
@@ -1650,7 +1650,7 @@ public final class BattleScreen {
             }
 
 
-            if (!Renderer.roll(chance)) {
+            if (!RenderUtil.chanceRoll(chance)) {
 
                 return false;
 
@@ -1676,14 +1676,14 @@ public final class BattleScreen {
         }
 
 
-        if (currentAction.damageType != 1 || targets[0].hp <= 0 || !targets[0].hit) {
+        if (currentAction.kind != 1 || targets[0].hp <= 0 || !targets[0].hit) {
 
             return false;
 
         }
 
 
-        if (attacker.followUpRate != 0 && Renderer.roll(attacker.followUpRate) && targets[0].counterRate <= 0) {
+        if (attacker.followUpRate != 0 && RenderUtil.chanceRoll(attacker.followUpRate) && targets[0].counterRate <= 0) {
 
             counterPending = true;
 
@@ -1710,14 +1710,14 @@ public final class BattleScreen {
         if (defenders != null && !counterPending && !comboActive) {
 
 
-            if (currentAction.damageType != 1 || defenders[0].hp <= 0 || !defenders[0].hit) {
+            if (currentAction.kind != 1 || defenders[0].hp <= 0 || !defenders[0].hit) {
 
                 return false;
 
             }
 
 
-            if (defenders[0].counterRate != 0 && Renderer.roll(defenders[0].counterRate)) {
+            if (defenders[0].counterRate != 0 && RenderUtil.chanceRoll(defenders[0].counterRate)) {
 
                 endTurn(attacker);
 
@@ -1864,7 +1864,7 @@ public final class BattleScreen {
 
         do {
 
-            enemy = (byte) GameEngine.random(enemyUnits.length - 1);
+            enemy = (byte) GameEngine.randomBelow(enemyUnits.length - 1);
 
         } while (enemyUnits[enemy].hp <= 0);
 
@@ -1891,7 +1891,7 @@ public final class BattleScreen {
 
             for (int i = 0; i < targets.length; i++) {
 
-                Effects.spawn(targets[i].y, targets[i].x, 26, 0, targets[i].x + 31);
+                EffectPlayer.addEffect(targets[i].y, targets[i].x, 26, 0, targets[i].x + 31);
 
             }
 
@@ -1907,11 +1907,11 @@ public final class BattleScreen {
 
                 if (phase == 14) {
 
-                    switch (currentItem.effectType) {
+                    switch (currentItem.kind) {
 
                         case 0: {
 
-                            short amount = (short) game.calcItemEffect(currentItem.amount, targets[i].maxHp, currentItem.bonus, targets[i].itemBonus);
+                            short amount = (short) game.calcHeal(currentItem.amount, targets[i].maxHp, currentItem.duration, targets[i].itemBonus);
 
                             addFloatingText(amount, 5, targets[i].y, targets[i].x, targets[i].x);
 
@@ -1925,7 +1925,7 @@ public final class BattleScreen {
 
                         case 1: {
 
-                            short amount = (short) game.calcItemEffect(currentItem.amount, targets[i].maxMp, currentItem.bonus, targets[i].itemBonus);
+                            short amount = (short) game.calcHeal(currentItem.amount, targets[i].maxMp, currentItem.duration, targets[i].itemBonus);
 
                             addFloatingText(amount, 5, targets[i].y, targets[i].x, targets[i].x);
 
@@ -1939,7 +1939,7 @@ public final class BattleScreen {
 
                         case 2: {
 
-                            short amount = (short) game.calcItemEffect(currentItem.amount, targets[i].maxHp, 0, targets[i].itemBonus);
+                            short amount = (short) game.calcHeal(currentItem.amount, targets[i].maxHp, 0, targets[i].itemBonus);
 
                             addFloatingText(amount, 5, targets[i].y, targets[i].x, targets[i].x);
 
@@ -1953,7 +1953,7 @@ public final class BattleScreen {
 
                         case 4: {
 
-                            short amount = (short) game.calcItemEffect(currentItem.amount, targets[i].maxHp, currentItem.bonus, targets[i].itemBonus);
+                            short amount = (short) game.calcHeal(currentItem.amount, targets[i].maxHp, currentItem.duration, targets[i].itemBonus);
 
                             addFloatingText(amount, 5, targets[i].y, targets[i].x, targets[i].x);
 
@@ -1978,11 +1978,11 @@ public final class BattleScreen {
 
                 if (phase == 18) {
 
-                    switch (currentItem.effectType) {
+                    switch (currentItem.kind) {
 
                         case 2: {
 
-                            short amount = (short) game.calcItemEffect(currentItem.bonus, targets[i].maxMp, 0, targets[i].itemBonus);
+                            short amount = (short) game.calcHeal(currentItem.duration, targets[i].maxMp, 0, targets[i].itemBonus);
 
                             addFloatingText(amount, 5, targets[i].y, targets[i].x, targets[i].x);
 
@@ -2013,7 +2013,7 @@ public final class BattleScreen {
 
         if (++phase >= 26) {
 
-            game.triggerEffect(currentItem.effectId, targets[0]);
+            game.initStatSlots(currentItem.subType, targets[0]);
 
 
             endTurn(user);
@@ -2142,7 +2142,7 @@ public final class BattleScreen {
         if (unit.hp <= 0) {
 
 
-            unit.moveTo(GameEngine.randomRange(10, 12), GameEngine.random(20) * (GameEngine.random(1) == 0 ? -1 : 1));
+            unit.moveTo(GameEngine.randomRange(10, 12), GameEngine.randomBelow(20) * (GameEngine.randomBelow(1) == 0 ? -1 : 1));
 
             setUnitState(unit, (byte) 4);
 
@@ -2179,7 +2179,7 @@ public final class BattleScreen {
 
     public void updateState() {
 
-        game.tick();
+        game.updateShakeOffset();
 
         for (int i = 0; i < playerUnits.length; i++) {
 
@@ -2195,7 +2195,7 @@ public final class BattleScreen {
         }
 
 
-        if (gameOver || SpriteTable.active) {
+        if (gameOver || ScriptInterpreter.pendingWait) {
 
             return;
 
@@ -2235,14 +2235,14 @@ public final class BattleScreen {
 
                     if (allPlayersDead() && !allowRetry) {
 
-                        if (Input.options[106] == 1) {
+                        if (ScriptLoader.buffer[106] == 1) {
 
 
-                            FrameClock.instance.controller.open(5);
+                            FrameClock.instance.renderer.startPurchase(5);
 
                         } else {
 
-                            FrameClock.setScreen((byte) 14);
+                            FrameClock.setState((byte) 14);
 
                         }
 
@@ -2319,16 +2319,16 @@ public final class BattleScreen {
     private void drawScene() {
 
 
-        GameEngine.stage.backdrop = 0;
+        GameEngine.mapView.mapType = 0;
 
         GameEngine.fillScreen(0, 10);
 
-        Renderer.drawImage(xOffsets[GameEngine.stage.backdrop], MapView.cameraX, MapView.cameraY, 20, (byte) 0, 10);
+        RenderUtil.addImage(xOffsets[GameEngine.mapView.mapType], MapView.scrollX, MapView.scrollY, 20, (byte) 0, 10);
 
         drawSceneryAnim();
 
 
-        Renderer.drawImage(13, MapView.cameraX, MapView.cameraY + MapView.screenHeight, 36, (byte) 0, 620);
+        RenderUtil.addImage(13, MapView.scrollX, MapView.scrollY + MapView.screenHeight, 36, (byte) 0, 620);
 
 
         if (gameOver) {
@@ -2338,14 +2338,14 @@ public final class BattleScreen {
         }
 
 
-        if (infoVisible && FrameClock.frame % 6 < 3) {
+        if (infoVisible && FrameClock.frameCounter % 6 < 3) {
 
-            Renderer.drawOutlinedString((byte) 4, "", MapView.cameraX + 160, MapView.cameraY + 40, 33, 0, 0xFF0000, 9999);
+            RenderUtil.addOutlinedText((byte) 4, "", MapView.scrollX + 160, MapView.scrollY + 40, 33, 0, 0xFF0000, 9999);
 
         }
 
 
-        drawUnits(MapView.cameraX, MapView.cameraY + MapView.screenHeight - 42);
+        drawUnits(MapView.scrollX, MapView.scrollY + MapView.screenHeight - 42);
 
 
     }
@@ -2354,23 +2354,23 @@ public final class BattleScreen {
     private void drawSceneryAnim() {
 
 
-        switch (GameEngine.stage.backdrop) {
+        switch (GameEngine.mapView.mapType) {
 
             case 0:
 
-                drawClouds(MapView.cameraX, MapView.cameraY, 10);
+                drawClouds(MapView.scrollX, MapView.scrollY, 10);
 
                 break;
 
             case 1:
 
-                drawTrees(MapView.cameraX, MapView.cameraY, 10);
+                drawTrees(MapView.scrollX, MapView.scrollY, 10);
 
                 break;
 
             case 2:
 
-                drawGround(MapView.cameraX, MapView.cameraY, 10);
+                drawGround(MapView.scrollX, MapView.scrollY, 10);
 
                 break;
 
@@ -2386,15 +2386,15 @@ public final class BattleScreen {
 
     private void drawClouds(int x, int y, int zorder) {
 
-        if (FrameClock.frame % 4 < 2) {
+        if (FrameClock.frameCounter % 4 < 2) {
 
-            Renderer.drawRegion(1, x + 18, y + 78, 0, 0, 46, 43, 20, (byte) 0, zorder);
+            RenderUtil.addImageClipped(1, x + 18, y + 78, 0, 0, 46, 43, 20, (byte) 0, zorder);
 
-            Renderer.drawRegion(1, x + 278, y + 74, 46, 0, 40, 43, 20, (byte) 0, zorder);
+            RenderUtil.addImageClipped(1, x + 278, y + 74, 46, 0, 40, 43, 20, (byte) 0, zorder);
 
-            Renderer.drawRegion(1, x + 195, y + 48, 0, 43, 51, 35, 20, (byte) 0, zorder);
+            RenderUtil.addImageClipped(1, x + 195, y + 48, 0, 43, 51, 35, 20, (byte) 0, zorder);
 
-            Renderer.drawRegion(1, x + 64, y + 65, 51, 43, 30, 32, 20, (byte) 0, zorder);
+            RenderUtil.addImageClipped(1, x + 64, y + 65, 51, 43, 30, 32, 20, (byte) 0, zorder);
 
         }
 
@@ -2403,9 +2403,9 @@ public final class BattleScreen {
 
     private void drawTrees(int x, int y, int zorder) {
 
-        if (FrameClock.frame % 4 < 2) {
+        if (FrameClock.frameCounter % 4 < 2) {
 
-            Renderer.drawImage(3, x + 85, y + 0, 20, (byte) 0, zorder);
+            RenderUtil.addImage(3, x + 85, y + 0, 20, (byte) 0, zorder);
 
         }
 
@@ -2414,31 +2414,31 @@ public final class BattleScreen {
 
     private void drawGround(int x, int y, int zorder) {
 
-        if (FrameClock.frame % 4 < 2) {
+        if (FrameClock.frameCounter % 4 < 2) {
 
-            Renderer.drawRegion(5, x + 18, y + 57, 0, 0, 26, 39, 20, (byte) 0, zorder);
+            RenderUtil.addImageClipped(5, x + 18, y + 57, 0, 0, 26, 39, 20, (byte) 0, zorder);
 
         } else {
 
-            Renderer.drawRegion(5, x + 27, y + 68, 26, 11, 15, 28, 20, (byte) 0, zorder);
+            RenderUtil.addImageClipped(5, x + 27, y + 68, 26, 11, 15, 28, 20, (byte) 0, zorder);
 
         }
 
 
         byte flameFrame;
 
-        if (FrameClock.frame % 32 >= 8) {
+        if (FrameClock.frameCounter % 32 >= 8) {
 
             flameFrame = 0;
 
         } else {
 
-            flameFrame = (byte) (FrameClock.frame % 8 / 2);
+            flameFrame = (byte) (FrameClock.frameCounter % 8 / 2);
 
         }
 
 
-        Renderer.drawRegion(6, x + 180, y + 80, flameFrame * 20, 0, 20, 32, 36, (byte) 0, zorder);
+        RenderUtil.addImageClipped(6, x + 180, y + 80, flameFrame * 20, 0, 20, 32, 36, (byte) 0, zorder);
 
 
     }
@@ -2447,7 +2447,7 @@ public final class BattleScreen {
     private void drawUnits(int x, int y) {
 
 
-        if (FrameClock.screenId == 21) {
+        if (FrameClock.mode2 == 21) {
 
             return;
 
@@ -2456,18 +2456,18 @@ public final class BattleScreen {
 
         if (state == 2) {
 
-            drawStatsGridHeader(playerUnits[activeIndex], MapView.cameraX + 160 - 51, y);
+            drawStatsGridHeader(playerUnits[activeIndex], MapView.scrollX + 160 - 51, y);
 
         } else {
 
-            final int left = 6 + FrameClock.offsetX;
+            final int left = 6 + FrameClock.centerX;
 
             final int top = 4;
 
 
             for (int i = 0; i < playerUnits.length; i++) {
 
-                drawTypeIcon(x + left + 56 * i, y + top, playerUnits[i].unitType, 620);
+                drawTypeIcon(x + left + 56 * i, y + top, playerUnits[i].job, 620);
 
                 drawUnitPanel(x + left + 56 * i, y + top + 18, playerUnits[i], 620);
 
@@ -2481,10 +2481,10 @@ public final class BattleScreen {
 
     private void drawTypeIcon(int x, int y, int type, int zorder) {
 
-        display.drawBox(1, x, y, 50, 17, 0, 0xFB9819, zorder);
+        display.drawRepeatedSprite(1, x, y, 50, 17, 0, 0xFB9819, zorder);
 
 
-        if (GameEngine.upgraded && type == 1) {
+        if (GameEngine.idBroken && type == 1) {
 
             type = 3;
 
@@ -2538,7 +2538,7 @@ public final class BattleScreen {
         }
 
 
-        Renderer.drawRegion(imageId, x + 1, y + 1, size[0], size[1], 48, 15, 20, (byte) 0, zorder);
+        RenderUtil.addImageClipped(imageId, x + 1, y + 1, size[0], size[1], 48, 15, 20, (byte) 0, zorder);
 
 
     }
@@ -2546,17 +2546,17 @@ public final class BattleScreen {
     private void drawUnitPanel(int x, int y, Hero unit, int zorder) {
 
 
-        Renderer.drawRect((byte) 1, x, y, 50, 5, true, 20, 0x662215, zorder);
+        RenderUtil.addFillRect((byte) 1, x, y, 50, 5, true, 20, 0x662215, zorder);
 
-        Renderer.drawRect((byte) 1, x + 1, y + 1, 48, 3, true, 20, 0x970810, zorder);
+        RenderUtil.addFillRect((byte) 1, x + 1, y + 1, 48, 3, true, 20, 0x970810, zorder);
 
-        Renderer.drawRect((byte) 1, x, y + 6, 50, 5, true, 20, 0x662215, zorder);
+        RenderUtil.addFillRect((byte) 1, x, y + 6, 50, 5, true, 20, 0x662215, zorder);
 
-        Renderer.drawRect((byte) 1, x + 1, y + 1 + 6, 48, 3, true, 20, 0x17707F, zorder);
+        RenderUtil.addFillRect((byte) 1, x + 1, y + 1 + 6, 48, 3, true, 20, 0x17707F, zorder);
 
-        Renderer.drawRect((byte) 1, x, y + 12, 50, 5, true, 20, 0x662215, zorder);
+        RenderUtil.addFillRect((byte) 1, x, y + 12, 50, 5, true, 20, 0x662215, zorder);
 
-        Renderer.drawRect((byte) 1, x + 1, y + 1 + 12, 48, 3, true, 20, 0xAF790A, zorder);
+        RenderUtil.addFillRect((byte) 1, x + 1, y + 1 + 12, 48, 3, true, 20, 0xAF790A, zorder);
 
 
         drawHpGauge(x + 1, y + 1, unit, 48, zorder);
@@ -2564,9 +2564,9 @@ public final class BattleScreen {
         drawHpBar(x + 1, y + 1, unit, zorder);
 
 
-        Renderer.drawRegion(12, x + 1, y + 1 + 6, 0, 30, unit.mp == 0 ? 0 : Math.max(1, unit.mp * 48 / unit.maxMp), 3, 20, (byte) 0, zorder);
+        RenderUtil.addImageClipped(12, x + 1, y + 1 + 6, 0, 30, unit.mp == 0 ? 0 : Math.max(1, unit.mp * 48 / unit.maxMp), 3, 20, (byte) 0, zorder);
 
-        Renderer.drawRegion(12, x + 1, y + 1 + 12, 0, 33, unit.sp == 0 ? 0 : Math.max(1, unit.sp * 48 / unit.maxSp), 3, 20, (byte) 0, zorder);
+        RenderUtil.addImageClipped(12, x + 1, y + 1 + 12, 0, 33, unit.sp == 0 ? 0 : Math.max(1, unit.sp * 48 / unit.maxSp), 3, 20, (byte) 0, zorder);
 
 
     }
@@ -2587,10 +2587,10 @@ public final class BattleScreen {
 
     private void drawHpBar(int x, int y, Hero unit, int zorder) {
 
-        Renderer.drawRect((byte) 1, x + unit.hp * 48 / unit.maxHp, y, unit.damageBar, 3, true, 20, 0xFF0000, zorder);
+        RenderUtil.addFillRect((byte) 1, x + unit.hp * 48 / unit.maxHp, y, unit.damageBar, 3, true, 20, 0xFF0000, zorder);
 
 
-        if (FrameClock.frame % 3 == 0 && unit.damageBar > 0) {
+        if (FrameClock.frameCounter % 3 == 0 && unit.damageBar > 0) {
 
             unit.damageBar--;
 
@@ -2618,9 +2618,9 @@ public final class BattleScreen {
 
                     entry[0] = Math.min(99999, entry[0]);
 
-                    byte digits = (byte) Renderer.digitCount(entry[0]);
+                    byte digits = (byte) RenderUtil.digitCount(entry[0]);
 
-                    Renderer.drawNumber(entry[0], imageId, entry[1] == 5 ? 1 : 0, entry[2] - (digitWidth * digits + (digits - 1)) / 2 + floatOffsets[0][entry[4]], entry[3] + floatOffsets[1][entry[4]], digitWidth, digitHeight, 1, 3, entry[5] + 32);
+                    RenderUtil.drawNumber(entry[0], imageId, entry[1] == 5 ? 1 : 0, entry[2] - (digitWidth * digits + (digits - 1)) / 2 + floatOffsets[0][entry[4]], entry[3] + floatOffsets[1][entry[4]], digitWidth, digitHeight, 1, 3, entry[5] + 32);
 
                     break;
 
@@ -2634,9 +2634,9 @@ public final class BattleScreen {
 
                     entry[0] = Math.min(99999, entry[0]);
 
-                    byte digits = (byte) Renderer.digitCount(entry[0]);
+                    byte digits = (byte) RenderUtil.digitCount(entry[0]);
 
-                    Renderer.drawNumber(entry[0], imageId, 0, entry[2] - (digitWidth * digits + (digits - 1)) / 2 + floatOffsets[0][entry[4]], entry[3] + floatOffsets[1][entry[4]], digitWidth, digitHeight, 1, 3, entry[5] + 32);
+                    RenderUtil.drawNumber(entry[0], imageId, 0, entry[2] - (digitWidth * digits + (digits - 1)) / 2 + floatOffsets[0][entry[4]], entry[3] + floatOffsets[1][entry[4]], digitWidth, digitHeight, 1, 3, entry[5] + 32);
 
                     break;
 
@@ -2647,7 +2647,7 @@ public final class BattleScreen {
                     int imageId = 11;
                     int width = 44;
 
-                    Renderer.drawRegion(imageId, entry[2] - width / 2, entry[3] + floatOffsets[1][entry[4]], 0, 0, width, 23, 36, (byte) 0, entry[5] + 32);
+                    RenderUtil.addImageClipped(imageId, entry[2] - width / 2, entry[3] + floatOffsets[1][entry[4]], 0, 0, width, 23, 36, (byte) 0, entry[5] + 32);
 
                     break;
 
@@ -2658,7 +2658,7 @@ public final class BattleScreen {
                     int imageId = 11;
                     int width = 44;
 
-                    Renderer.drawRegion(imageId, entry[2] - width / 2, entry[3] + floatOffsets[1][entry[4]], 0, 23, width, 23, 36, (byte) 0, entry[5] + 32);
+                    RenderUtil.addImageClipped(imageId, entry[2] - width / 2, entry[3] + floatOffsets[1][entry[4]], 0, 23, width, 23, 36, (byte) 0, entry[5] + 32);
 
                     break;
 
@@ -2669,7 +2669,7 @@ public final class BattleScreen {
                     int imageId = 11;
                     int width = 44;
 
-                    Renderer.drawRegion(imageId, entry[2] - width / 2, entry[3] + floatOffsets[1][entry[4]], 0, 46, width, 23, 36, (byte) 0, entry[5] + 32);
+                    RenderUtil.addImageClipped(imageId, entry[2] - width / 2, entry[3] + floatOffsets[1][entry[4]], 0, 46, width, 23, 36, (byte) 0, entry[5] + 32);
 
                     break;
 
@@ -2712,7 +2712,7 @@ public final class BattleScreen {
 
     public void showMessage(String text) {
 
-        if (FrameClock.screenId == 21) {
+        if (FrameClock.mode2 == 21) {
 
             return;
 
@@ -2721,12 +2721,12 @@ public final class BattleScreen {
 
         final int[] colors = new int[]{0xFFFFFF, 0xFFF5A6, 0xFFC56B};
 
-        int x = MapView.cameraX + 320 / 2;
+        int x = MapView.scrollX + 320 / 2;
 
-        int y = MapView.cameraY + 17;
+        int y = MapView.scrollY + 17;
 
 
-        Renderer.drawString((byte) 4, text, x, y, 33, colors[FrameClock.frame % 30 / 10], 9999);
+        RenderUtil.addText((byte) 4, text, x, y, 33, colors[FrameClock.frameCounter % 30 / 10], 9999);
 
 
     }
@@ -2767,9 +2767,9 @@ public final class BattleScreen {
 
     public void drawSkillIcon(int x, int y) {
 
-        int frameIndex = FrameClock.frame % 8 / 2;
+        int frameIndex = FrameClock.frameCounter % 8 / 2;
 
-        byte[][] frames = {};
+        byte[][] frames = {{0, 8, 60}, {0, 8, 62}, {0, 8, 64}, {0, 8, 62}};
 
         byte imageId = frames[frameIndex][0];
 
@@ -2777,9 +2777,9 @@ public final class BattleScreen {
 
         byte offsetY = (byte) (frames[frameIndex][2] * -1);
 
-        Renderer.drawAnimation((short) 10,
-                new byte[][]{},
-                new byte[][]{}, x + offsetX, y + offsetY, imageId,
+        RenderUtil.drawFrame((short) 10,
+                new byte[][]{{0, 0, 0, 0, 0}},
+                new byte[][]{{0, 0, 16, 16}}, x + offsetX, y + offsetY, imageId,
                 false, 31);
 
 
@@ -2788,11 +2788,11 @@ public final class BattleScreen {
 
     private void drawStatsGridHeader(Hero unit, int x, int y) {
 
-        Renderer.drawRegion(14, x, y - 8, 0, 0, 102, 17, 20, (byte) 0, 620);
+        RenderUtil.addImageClipped(14, x, y - 8, 0, 0, 102, 17, 20, (byte) 0, 620);
 
         for (int i = 4; i < 6; i++) {
 
-            Renderer.drawRegion(14, x + i * 17, y - 8, 17 * i + (!useBigBar && i == 4 || Input.options[106] == 0 && i == 5 ? 34 : 0), 0, 17, 17, 20, (byte) 0, 620);
+            RenderUtil.addImageClipped(14, x + i * 17, y - 8, 17 * i + (!useBigBar && i == 4 || ScriptLoader.buffer[106] == 0 && i == 5 ? 34 : 0), 0, 17, 17, 20, (byte) 0, 620);
 
         }
 
@@ -2803,7 +2803,7 @@ public final class BattleScreen {
 
         if (!infoVisible) {
 
-            drawTurnIcon(unit.unitType, MapView.cameraX, MapView.cameraY - 3, 620);
+            drawTurnIcon(unit.job, MapView.scrollX, MapView.scrollY - 3, 620);
 
         }
 
@@ -2814,9 +2814,9 @@ public final class BattleScreen {
 
         for (int i = 0; i < 3; i++) {
 
-            Renderer.drawRegion(12, x, y + 10 * i, 0, i * 9, 102, 9, 20, (byte) 0, zorder);
+            RenderUtil.addImageClipped(12, x, y + 10 * i, 0, i * 9, 102, 9, 20, (byte) 0, zorder);
 
-            Renderer.drawRegion(222, x + 51 - 3, y - 1 + 10 * i, 60, 0, 6, 7, 20, (byte) 0, zorder + 1);
+            RenderUtil.addImageClipped(222, x + 51 - 3, y - 1 + 10 * i, 60, 0, 6, 7, 20, (byte) 0, zorder + 1);
 
         }
 
@@ -2824,24 +2824,24 @@ public final class BattleScreen {
         drawHpGauge(x + 4, y + 3, unit, 94, zorder);
 
 
-        Renderer.drawRegion(12, x + 4, y + 3 + 10, 0, 30, unit.mp == 0 ? 0 : Math.max(1, unit.mp * 94 / unit.maxMp), 3, 20, (byte) 0, zorder);
+        RenderUtil.addImageClipped(12, x + 4, y + 3 + 10, 0, 30, unit.mp == 0 ? 0 : Math.max(1, unit.mp * 94 / unit.maxMp), 3, 20, (byte) 0, zorder);
 
-        Renderer.drawRegion(12, x + 4, y + 3 + 20, 0, 33, unit.sp == 0 ? 0 : Math.max(1, unit.sp * 94 / unit.maxSp), 3, 20, (byte) 0, zorder);
-
-
-        Renderer.drawNumber(unit.hp, 222, 0, x + 43, y - 1 + 7, 6, 7, -1, 1, zorder);
-
-        Renderer.drawNumber(unit.maxHp, 222, 0, x + 53, y - 1 + 7, 6, 7, -1, 3, zorder);
+        RenderUtil.addImageClipped(12, x + 4, y + 3 + 20, 0, 33, unit.sp == 0 ? 0 : Math.max(1, unit.sp * 94 / unit.maxSp), 3, 20, (byte) 0, zorder);
 
 
-        Renderer.drawNumber(unit.mp, 222, 0, x + 43, y - 1 + 17, 6, 7, -1, 1, zorder);
+        RenderUtil.drawNumber(unit.hp, 222, 0, x + 43, y - 1 + 7, 6, 7, -1, 1, zorder);
 
-        Renderer.drawNumber(unit.maxMp, 222, 0, x + 53, y - 1 + 17, 6, 7, -1, 3, zorder);
+        RenderUtil.drawNumber(unit.maxHp, 222, 0, x + 53, y - 1 + 7, 6, 7, -1, 3, zorder);
 
 
-        Renderer.drawNumber(unit.sp, 222, 0, x + 43, y - 1 + 27, 6, 7, -1, 1, zorder);
+        RenderUtil.drawNumber(unit.mp, 222, 0, x + 43, y - 1 + 17, 6, 7, -1, 1, zorder);
 
-        Renderer.drawNumber(unit.maxSp, 222, 0, x + 53, y - 1 + 27, 6, 7, -1, 3, zorder);
+        RenderUtil.drawNumber(unit.maxMp, 222, 0, x + 53, y - 1 + 17, 6, 7, -1, 3, zorder);
+
+
+        RenderUtil.drawNumber(unit.sp, 222, 0, x + 43, y - 1 + 27, 6, 7, -1, 1, zorder);
+
+        RenderUtil.drawNumber(unit.maxSp, 222, 0, x + 53, y - 1 + 27, 6, 7, -1, 3, zorder);
 
 
     }
@@ -2858,13 +2858,13 @@ public final class BattleScreen {
 
 
         // Low health blinks.
-        if (FrameClock.frame % 4 >= 2 && unit.hp < unit.maxHp / 3) {
+        if (FrameClock.frameCounter % 4 >= 2 && unit.hp < unit.maxHp / 3) {
 
-            Renderer.drawRect((byte) 1, x, y, width, 3, true, 20, 0xFFB58F, zorder);
+            RenderUtil.addFillRect((byte) 1, x, y, width, 3, true, 20, 0xFFB58F, zorder);
 
         } else {
 
-            Renderer.drawRegion(12, x, y, 0, 27, width, 2, 20, (byte) 0, zorder);
+            RenderUtil.addImageClipped(12, x, y, 0, 27, width, 2, 20, (byte) 0, zorder);
 
         }
 
@@ -2873,7 +2873,7 @@ public final class BattleScreen {
 
     private void drawTurnIcon(int type, int x, int y, int zorder) {
 
-        if (GameEngine.upgraded && type == 1) {
+        if (GameEngine.idBroken && type == 1) {
 
             type = 3;
 
@@ -2913,11 +2913,11 @@ public final class BattleScreen {
 
         if (type == 3) {
 
-            Renderer.drawRegion(imageId, x + offsetX, y + MapView.screenHeight, 9, 0, 70, 104, 36, (byte) 1, 620);
+            RenderUtil.addImageClipped(imageId, x + offsetX, y + MapView.screenHeight, 9, 0, 70, 104, 36, (byte) 1, 620);
 
         } else {
 
-            Renderer.drawImage(imageId, x + offsetX, y + MapView.screenHeight, 36, type == 2 ? (byte) 0 : (byte) 1, 620);
+            RenderUtil.addImage(imageId, x + offsetX, y + MapView.screenHeight, 36, type == 2 ? (byte) 0 : (byte) 1, 620);
 
         }
 
@@ -2929,17 +2929,17 @@ public final class BattleScreen {
 
         final byte[] cursorFrames = new byte[]{0, 0, 1, 1, 2, 2};
 
-        byte cursorFrame = cursorFrames[FrameClock.frame % 6];
+        byte cursorFrame = cursorFrames[FrameClock.frameCounter % 6];
 
 
-        if (game.battle.state == 4) {
+        if (game.battleUI.state == 4) {
 
             cursorFrame = 0;
 
         }
 
 
-        Renderer.drawRegion(15, x + 1, y + 1, cursorFrame * 15, 0, 15, 15, 20, (byte) 0, zorder);
+        RenderUtil.addImageClipped(15, x + 1, y + 1, cursorFrame * 15, 0, 15, 15, 20, (byte) 0, zorder);
 
 
     }
@@ -2973,7 +2973,7 @@ public final class BattleScreen {
 
                 drawLabel(playerUnits[tickCounter].y - 30, playerUnits[tickCounter].x - 15, true);
 
-                Renderer.drawRect((byte) 1, x + (slotLeft + FrameClock.offsetX) + 56 * tickCounter, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
+                RenderUtil.addFillRect((byte) 1, x + (slotLeft + FrameClock.centerX) + 56 * tickCounter, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
                 break;
 
@@ -2982,7 +2982,7 @@ public final class BattleScreen {
 
                 showMessage("");
 
-                final int rowLeft = slotLeft + FrameClock.offsetX;
+                final int rowLeft = slotLeft + FrameClock.centerX;
 
                 if (countAlive(activeIndex < pageSize ? playerUnits : enemyUnits) != 3) {
 
@@ -2992,7 +2992,7 @@ public final class BattleScreen {
 
                             drawLabel(playerUnits[i].y + 30, playerUnits[i].x - 15, false);
 
-                            Renderer.drawRect((byte) 1, x + rowLeft + 56 * i, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
+                            RenderUtil.addFillRect((byte) 1, x + rowLeft + 56 * i, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
                         }
 
@@ -3006,11 +3006,11 @@ public final class BattleScreen {
 
                     drawLabel(playerUnits[tickCounter + 1].y - 30, playerUnits[tickCounter + 1].x - 15, true);
 
-                    Renderer.drawRect((byte) 1, x + rowLeft + 56 * (tickCounter + 1), y + barY, 50, 17, false, 20, 0x25FFFE, 620);
+                    RenderUtil.addFillRect((byte) 1, x + rowLeft + 56 * (tickCounter + 1), y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
                     drawLabel(playerUnits[tickCounter].y - 30, playerUnits[tickCounter].x - 15, true);
 
-                    Renderer.drawRect((byte) 1, x + rowLeft + 56 * tickCounter, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
+                    RenderUtil.addFillRect((byte) 1, x + rowLeft + 56 * tickCounter, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
                 }
 
@@ -3018,11 +3018,11 @@ public final class BattleScreen {
 
                     drawLabel(playerUnits[0].y - 30, playerUnits[0].x - 15, true);
 
-                    Renderer.drawRect((byte) 1, x + rowLeft, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
+                    RenderUtil.addFillRect((byte) 1, x + rowLeft, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
                     drawLabel(playerUnits[2].y - 30, playerUnits[2].x - 15, true);
 
-                    Renderer.drawRect((byte) 1, x + rowLeft + 112, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
+                    RenderUtil.addFillRect((byte) 1, x + rowLeft + 112, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
                 }
 
@@ -3035,7 +3035,7 @@ public final class BattleScreen {
 
                 showMessage("");
 
-                final int rowLeft = slotLeft + FrameClock.offsetX;
+                final int rowLeft = slotLeft + FrameClock.centerX;
 
                 for (int i = 0; i < playerUnits.length; i++) {
 
@@ -3043,7 +3043,7 @@ public final class BattleScreen {
 
                         drawLabel(playerUnits[i].y - 30, playerUnits[i].x - 15, true);
 
-                        Renderer.drawRect((byte) 1, x + rowLeft + 56 * i, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
+                        RenderUtil.addFillRect((byte) 1, x + rowLeft + 56 * i, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
                     }
 
@@ -3194,39 +3194,39 @@ public final class BattleScreen {
         int textY = unit.x - 60;
 
 
-        Renderer.drawOutlinedString((byte) 4, name, textX, textY - FrameClock.fontSize / 2 + offset, 33, 0, 0xFFFFFF, unit.x + 32);
+        RenderUtil.addOutlinedText((byte) 4, name, textX, textY - FrameClock.fontHeight / 2 + offset, 33, 0, 0xFFFFFF, unit.x + 32);
 
-        Renderer.drawRect((byte) 1, unit.y - 23, unit.x - 59 + offset, 48, 3, true, 20, 0x970810, unit.x + 32);
+        RenderUtil.addFillRect((byte) 1, unit.y - 23, unit.x - 59 + offset, 48, 3, true, 20, 0x970810, unit.x + 32);
 
 
         if (useBigBar) {
 
-            Renderer.drawRegion(12, unit.y - 24, unit.x - 60 + offset, 0, 27, unit.hp == 0 ? 0 : Math.max(1, unit.hp * 48 / unit.maxHp), 4, 20, (byte) 0, unit.x + 32);
+            RenderUtil.addImageClipped(12, unit.y - 24, unit.x - 60 + offset, 0, 27, unit.hp == 0 ? 0 : Math.max(1, unit.hp * 48 / unit.maxHp), 4, 20, (byte) 0, unit.x + 32);
 
         } else {
 
 
             if (unit.hp < unit.maxHp / 3) {
 
-                Renderer.drawRegion(12, unit.y - 24, unit.x - 60 + offset, 0, 27, unit.hp <= 0 ? 0 : Math.max(1, unit.hp * 48 / (unit.maxHp / 3)), 3, 20, (byte) 0, unit.x + 32);
+                RenderUtil.addImageClipped(12, unit.y - 24, unit.x - 60 + offset, 0, 27, unit.hp <= 0 ? 0 : Math.max(1, unit.hp * 48 / (unit.maxHp / 3)), 3, 20, (byte) 0, unit.x + 32);
 
             }
 
 
             if (unit.hp >= unit.maxHp / 3 && unit.hp < unit.maxHp / 3 * 2) {
 
-                Renderer.drawRegion(12, unit.y - 24, unit.x - 60 + offset, 0, 27, 48, 3, 20, (byte) 0, unit.x + 32);
+                RenderUtil.addImageClipped(12, unit.y - 24, unit.x - 60 + offset, 0, 27, 48, 3, 20, (byte) 0, unit.x + 32);
 
-                Renderer.drawRegion(12, unit.y - 24, unit.x - 60 + offset, 0, 33, (unit.hp - unit.maxHp / 3) * 48 / (unit.maxHp / 3 * 2 - unit.maxHp / 3), 3, 20, (byte) 0, unit.x + 32);
+                RenderUtil.addImageClipped(12, unit.y - 24, unit.x - 60 + offset, 0, 33, (unit.hp - unit.maxHp / 3) * 48 / (unit.maxHp / 3 * 2 - unit.maxHp / 3), 3, 20, (byte) 0, unit.x + 32);
 
             }
 
 
             if (unit.hp >= unit.maxHp / 3 * 2) {
 
-                Renderer.drawRegion(12, unit.y - 24, unit.x - 60 + offset, 0, 33, 48, 3, 20, (byte) 0, unit.x + 32);
+                RenderUtil.addImageClipped(12, unit.y - 24, unit.x - 60 + offset, 0, 33, 48, 3, 20, (byte) 0, unit.x + 32);
 
-                Renderer.drawRegion(12, unit.y - 24, unit.x - 60 + offset, 0, 36, (unit.hp - unit.maxHp / 3 * 2) * 48 / (unit.maxHp - unit.maxHp / 3 * 2), 3, 20, (byte) 0, unit.x + 32);
+                RenderUtil.addImageClipped(12, unit.y - 24, unit.x - 60 + offset, 0, 36, (unit.hp - unit.maxHp / 3 * 2) * 48 / (unit.maxHp - unit.maxHp / 3 * 2), 3, 20, (byte) 0, unit.x + 32);
 
             }
 
@@ -3234,18 +3234,18 @@ public final class BattleScreen {
         }
 
 
-        Renderer.drawRegion(222, unit.y - 2, unit.x - 48 + offset, 66, 0, 14, 7, 36, (byte) 0, unit.x + 32);
+        RenderUtil.addImageClipped(222, unit.y - 2, unit.x - 48 + offset, 66, 0, 14, 7, 36, (byte) 0, unit.x + 32);
 
-        Renderer.drawNumber(unit.level, 222, 0, unit.y + 12, unit.x - 48 + offset, 6, 7, 0, 3, unit.x + 32);
+        RenderUtil.drawNumber(unit.level, 222, 0, unit.y + 12, unit.x - 48 + offset, 6, 7, 0, 3, unit.x + 32);
 
 
     }
 
     public void drawLabel(int x, int y, boolean flipped) {
 
-        final byte[] bounce = new byte[]{};
+        final byte[] bounce = new byte[]{0, 1, 2, 1};
 
-        Renderer.drawImage(9, x - 12 + bounce[FrameClock.frame % bounce.length], y + 6, 36, flipped ? (byte) 1 : (byte) 0, y + 30 + 16);
+        RenderUtil.addImage(9, x - 12 + bounce[FrameClock.frameCounter % bounce.length], y + 6, 36, flipped ? (byte) 1 : (byte) 0, y + 30 + 16);
 
 
     }
@@ -3254,7 +3254,7 @@ public final class BattleScreen {
     private void drawPortrait(Hero unit, int x, int y, int zorder) {
 
 
-        display.drawStatusPanel(x, y, 1, zorder);
+        display.drawPartyScreen(x, y, 1, zorder);
 
 
     }
@@ -3270,7 +3270,7 @@ public final class BattleScreen {
         }
 
 
-        final int first = display.listIndex - display.listRow;
+        final int first = display.selectedIndex - display.viewRow;
 
         final int end = Math.min(first + 3, itemEntries.size());
 
@@ -3282,12 +3282,12 @@ public final class BattleScreen {
             byte count = entry[0];
 
 
-            Item item = GameEngine.items[entry[1]];
+            ItemSlot item = GameEngine.itemSet[entry[1]];
 
-            short price = (short) (item.price * FrameClock.priceRate / 100);
+            short price = (short) (item.price * FrameClock.animSpeed / 100);
 
 
-            display.drawItemRow(x, y + (i - first) * rowHeight, width, item.name, price, count, i == display.listIndex, zorder);
+            display.drawSlot(x, y + (i - first) * rowHeight, width, item.name, price, count, i == display.selectedIndex, zorder);
 
 
         }
@@ -3306,11 +3306,11 @@ public final class BattleScreen {
         }
 
 
-        byte[] entry = (byte[]) itemEntries.elementAt(display.listIndex);
+        byte[] entry = (byte[]) itemEntries.elementAt(display.selectedIndex);
 
-        display.drawItemDetail(x, y, entry[0], entry[1], entry[2], zorder);
+        display.loadItemLines(x, y, entry[0], entry[1], entry[2], zorder);
 
-        display.refresh = 2;
+        display.colCount = 2;
 
 
     }
@@ -3318,13 +3318,13 @@ public final class BattleScreen {
 
     private void drawBadgeOrList(Hero unit, int x, int y, int zorder) {
 
-        display.resetPanel();
+        display.clearScreen();
 
-        display.drawHeader(x, y + 2, zorder);
+        display.drawPairButtons(x, y + 2, zorder);
 
-        display.drawTabs(x + 6, y + 2, 4, zorder);
+        display.drawIconButton(x + 6, y + 2, 4, zorder);
 
-        display.drawFrame(x, y + 35, zorder);
+        display.drawFooterPanels(x, y + 35, zorder);
 
         drawSkillPanel(unit, x + 2, y + 37, zorder);
 
@@ -3345,22 +3345,22 @@ public final class BattleScreen {
 
         for (int i = 0; i < maxRows; i++) {
 
-            display.drawRow(x, y + 25 * i, panelWidth, 22, zorder);
+            display.drawFramedBox(x, y + 25 * i, panelWidth, 22, zorder);
 
         }
 
 
         if (unit.skills != null) {
 
-            display.drawHighlight(x, y + display.listRow * 25, panelWidth, 24, zorder);
+            display.drawButtonFrame(x, y + display.viewRow * 25, panelWidth, 24, zorder);
 
         }
 
 
-        drawSkillRows(x, y, unit, panelWidth, display.listRow, zorder);
+        drawSkillRows(x, y, unit, panelWidth, display.viewRow, zorder);
 
 
-        display.drawScrollBar(x + panelWidth + 3, y, display.skillIndex, unit.skills == null ? 0 : unit.skills.length, 6, maxRows * 25 - 1, zorder);
+        display.drawScrollBar(x + panelWidth + 3, y, display.selectedIndex, unit.skills == null ? 0 : unit.skills.length, 6, maxRows * 25 - 1, zorder);
 
 
     }
@@ -3374,18 +3374,18 @@ public final class BattleScreen {
         }
 
 
-        final int first = display.skillIndex - display.listRow;
+        final int first = display.selectedIndex - display.viewRow;
 
         final int end = Math.min(first + 4, unit.skills.length);
 
 
         for (int i = first; i < end; i++) {
 
-            int textX = x + 23 + (panelWidth - 23 - 4 * FrameClock.fontSize) / 2;
+            int textX = x + 23 + (panelWidth - 23 - 4 * FrameClock.fontHeight) / 2;
 
-            int textY = y + 2 + (20 - FrameClock.fontSize) / 2 + 25 * (i - first);
+            int textY = y + 2 + (20 - FrameClock.fontHeight) / 2 + 25 * (i - first);
 
-            drawText(textX, textY, GameEngine.skills[unit.skills[i]].name, i - first == selectedRow, zorder);
+            drawText(textX, textY, GameEngine.skillSet[unit.skills[i]].name, i - first == selectedRow, zorder);
 
         }
 
@@ -3394,7 +3394,7 @@ public final class BattleScreen {
 
     void drawText(int x, int y, String text, boolean selected, int zorder) {
 
-        Renderer.drawString((byte) 4, text, x, y, 20, selected ? 0xFFFFFF : 0x954B2F, zorder);
+        RenderUtil.addText((byte) 4, text, x, y, 20, selected ? 0xFFFFFF : 0x954B2F, zorder);
 
 
     }
@@ -3409,11 +3409,11 @@ public final class BattleScreen {
         }
 
 
-        byte skillId = unit.skills[display.skillIndex];
+        byte skillId = unit.skills[display.selectedIndex];
 
-        display.descriptionLines = FrameClock.wrapText(GameEngine.describeSkill(GameEngine.skills[skillId]), 8);
+        display.labels = FrameClock.splitIntoChunks(GameEngine.skillDescription(GameEngine.skillSet[skillId]), 8);
 
-        display.refresh = 2;
+        display.colCount = 2;
 
     }
 
@@ -3461,7 +3461,7 @@ public final class BattleScreen {
                 onBattleEnd();
 
 
-                FrameClock.setScreen((byte) 14);
+                FrameClock.setState((byte) 14);
 
 
             }
@@ -3501,7 +3501,7 @@ public final class BattleScreen {
 
             onBattleEnd();
 
-            FrameClock.setScreen((byte) 14);
+            FrameClock.setState((byte) 14);
 
 
         }
@@ -3546,13 +3546,13 @@ public final class BattleScreen {
     private void handleRewards() {
 
 
-        rewardMode = (byte) (!Controller.isUnlocked(1) ? 2 : 1);
+        rewardMode = (byte) (!ProgressStore.isLocked(1) ? 2 : 1);
 
 
         if (phase == 0) {
 
 
-            GameEngine.gold += sumEnemyExp() * rewardMultiplier;
+            GameEngine.money += sumEnemyExp() * rewardMultiplier;
 
 
             for (int i = 0; i < playerUnits.length; i++) {
@@ -3776,7 +3776,7 @@ public final class BattleScreen {
                 resultLines = new String[]{"" + gained + ""};
 
 
-                GameEngine.skillPoints += gained;
+                GameEngine.exp += gained;
 
 
             }
@@ -3838,12 +3838,12 @@ public final class BattleScreen {
         final int[] slide = new int[]{(MapView.screenWidth - left) / 2, (MapView.screenWidth - left) / 4, (MapView.screenWidth - left) / 8, 0};
 
 
-        display.drawPanel((short) 211, display.panelImage, MapView.cameraX + left + slide[Math.min(phase, 3)], MapView.cameraY + top, 168, height, 0xFFC56B, 9999, false);
+        display.drawFrameBox((short) 211, display.spriteRects, MapView.scrollX + left + slide[Math.min(phase, 3)], MapView.scrollY + top, 168, height, 0xFFC56B, 9999, false);
 
 
         for (int i = 0; i < lineCount; i++) {
 
-            Renderer.drawString((byte) 4, resultLines[i], MapView.cameraX + left + 84 + slide[Math.min(phase, 3)], MapView.cameraY + top + 13 + i * 20, 33, 0, 9999);
+            RenderUtil.addText((byte) 4, resultLines[i], MapView.scrollX + left + 84 + slide[Math.min(phase, 3)], MapView.scrollY + top + 13 + i * 20, 33, 0, 9999);
 
         }
 
@@ -3892,7 +3892,7 @@ public final class BattleScreen {
         }
 
 
-        Effects.render();
+        EffectPlayer.updateEffects();
 
 
         switch (state) {
@@ -3919,7 +3919,7 @@ public final class BattleScreen {
                     case 7:
                     case 9:
 
-                        drawTargetSelection(MapView.cameraX, MapView.cameraY, menuType);
+                        drawTargetSelection(MapView.scrollX, MapView.scrollY, menuType);
 
                         return;
 
@@ -3933,14 +3933,14 @@ public final class BattleScreen {
 
             case 7:
 
-                drawPortrait(playerUnits[activeIndex], MapView.cameraX + FrameClock.offsetX, MapView.cameraY + FrameClock.offsetY, 800);
+                drawPortrait(playerUnits[activeIndex], MapView.scrollX + FrameClock.centerX, MapView.scrollY + FrameClock.centerY, 800);
 
                 break;
 
 
             case 9:
 
-                drawBadgeOrList(playerUnits[activeIndex], MapView.cameraX + FrameClock.offsetX, MapView.cameraY + FrameClock.offsetY, 800);
+                drawBadgeOrList(playerUnits[activeIndex], MapView.scrollX + FrameClock.centerX, MapView.scrollY + FrameClock.centerY, 800);
 
                 break;
 
@@ -3954,16 +3954,16 @@ public final class BattleScreen {
 
             case 11:
 
-                display.drawShop(MapView.cameraX + FrameClock.offsetX, MapView.cameraY + FrameClock.offsetY, 0, 800);
+                display.drawShop(MapView.scrollX + FrameClock.centerX, MapView.scrollY + FrameClock.centerY, 0, 800);
 
                 break;
 
 
             case 12:
 
-                display.drawShop(MapView.cameraX + FrameClock.offsetX, MapView.cameraY + FrameClock.offsetY, 0, 800);
+                display.drawShop(MapView.scrollX + FrameClock.centerX, MapView.scrollY + FrameClock.centerY, 0, 800);
 
-                display.drawQuantityDialog(MapView.cameraX, MapView.cameraY, 810);
+                display.buyItem(MapView.scrollX, MapView.scrollY, 810);
 
                 break;
 
@@ -4102,7 +4102,7 @@ public final class BattleScreen {
 
             final byte[] entry = (byte[]) GameEngine.bag.elementAt(i);
 
-            if (GameEngine.items[entry[1]].category == 2 || GameEngine.items[entry[1]].category == 3) {
+            if (GameEngine.itemSet[entry[1]].icon == 2 || GameEngine.itemSet[entry[1]].icon == 3) {
 
                 itemEntries.addElement(entry);
 
@@ -4227,22 +4227,22 @@ public final class BattleScreen {
 
     private boolean canUseItem(byte targetType, int index) {
 
-        final byte[] entry = (byte[]) itemEntries.elementAt(display.listIndex);
+        final byte[] entry = (byte[]) itemEntries.elementAt(display.selectedIndex);
 
-        final Item item = GameEngine.items[entry[1]];
+        final ItemSlot item = GameEngine.itemSet[entry[1]];
 
 
         if (targetType == 1) {
 
 
-            if (!game.canUseOn((byte) index, item)) {
+            if (!game.canUseItem((byte) index, item)) {
 
                 return false;
 
             }
 
 
-        } else if (targetType == 3 && !game.canUseAll(item)) {
+        } else if (targetType == 3 && !game.useItemOnParty(item)) {
 
             return false;
 
@@ -4257,20 +4257,20 @@ public final class BattleScreen {
 
     private void applyItem() {
 
-        final byte[] entry = (byte[]) itemEntries.elementAt(display.listIndex);
+        final byte[] entry = (byte[]) itemEntries.elementAt(display.selectedIndex);
 
 
-        final short bagIndex = ((Integer) itemIndexes.elementAt(display.listIndex)).shortValue();
+        final short bagIndex = ((Integer) itemIndexes.elementAt(display.selectedIndex)).shortValue();
 
 
         if (entry[0] > 1) {
 
-            game.decreaseItem(1, (byte) 1, bagIndex);
+            game.reduceBagItem(1, (byte) 1, bagIndex);
 
         } else if (entry[0] == 1) {
 
 
-            game.removeItem(bagIndex, (byte) 1);
+            game.removeBagSlot(bagIndex, (byte) 1);
 
 
             onItemUsed();
@@ -4292,12 +4292,12 @@ public final class BattleScreen {
 
         currentItem = null;
 
-        currentItem = new Item(game);
+        currentItem = new ItemSlot(game);
 
-        currentItem = GameEngine.items[itemId];
+        currentItem = GameEngine.itemSet[itemId];
 
 
-        menuType = currentItem.targetType;
+        menuType = currentItem.mode;
 
     }
 
@@ -4354,7 +4354,7 @@ public final class BattleScreen {
 
                                 selectAction(rangeOf(playerUnits[activeIndex]));
 
-                                currentAction.effectId = 30;
+                                currentAction.visible = 30;
 
                                 setState((byte) 4);
 
@@ -4365,11 +4365,11 @@ public final class BattleScreen {
 
                             case 1:
 
-                                display.skillIndex = 0;
+                                display.selectedIndex = 0;
 
-                                display.listRow = 0;
+                                display.viewRow = 0;
 
-                                display.listTop = 0;
+                                display.bookMode = 0;
 
                                 setState((byte) 9);
 
@@ -4380,15 +4380,15 @@ public final class BattleScreen {
 
                                 buildItemList();
 
-                                display.listSize = (short) itemEntries.size();
+                                display.cellCount = (short) itemEntries.size();
 
-                                display.listIndex = 0;
+                                display.selectedIndex = 0;
 
-                                display.listRow = 0;
+                                display.viewRow = 0;
 
-                                display.listTop = 0;
+                                display.bookMode = 0;
 
-                                FrameClock.priceRate = 100;
+                                FrameClock.animSpeed = 100;
 
                                 setState((byte) 7);
 
@@ -4397,9 +4397,9 @@ public final class BattleScreen {
 
                             case 3:
 
-                                display.loadShop(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13});
+                                display.setItemStock(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13});
 
-                                FrameClock.priceRate = 150;
+                                FrameClock.animSpeed = 150;
 
                                 setState((byte) 11);
 
@@ -4422,22 +4422,22 @@ public final class BattleScreen {
 
                                 }
 
-                                FrameClock.showDialog(new String[]{""});
+                                FrameClock.showMessage(new String[]{""});
 
                                 break;
 
 
                             case 5:
 
-                                if (Input.options[106] == 1) {
+                                if (ScriptLoader.buffer[106] == 1) {
 
-                                    FrameClock.instance.controller.open(6);
+                                    FrameClock.instance.renderer.startPurchase(6);
 
                                     break;
 
                                 }
 
-                                FrameClock.showDialog(new String[]{"\u602a\u7269\u7b49\u7ea7\u8f83\u4f4e\uff0c\u65e0\u987b\u4f7f\u7528\uff01"});
+                                FrameClock.showMessage(new String[]{"\u602a\u7269\u7b49\u7ea7\u8f83\u4f4e\uff0c\u65e0\u987b\u4f7f\u7528\uff01"});
 
                                 break;
 
@@ -4521,13 +4521,13 @@ public final class BattleScreen {
 
                                     phase = 0;
 
-                                    game.onSkillUsed(playerUnits[activeIndex], currentAction);
+                                    game.applyDamage(playerUnits[activeIndex], currentAction);
 
                                     break;
 
                                 }
 
-                                FrameClock.showDialog(new String[]{""});
+                                FrameClock.showMessage(new String[]{""});
 
                                 break;
 
@@ -4558,7 +4558,7 @@ public final class BattleScreen {
 
                                 }
 
-                                FrameClock.showDialog(new String[]{""});
+                                FrameClock.showMessage(new String[]{""});
 
                                 break;
 
@@ -4636,7 +4636,7 @@ public final class BattleScreen {
 
                         if (state == 11) {
 
-                            display.shopEntries = (byte[][]) null;
+                            display.rewardTable = (byte[][]) null;
 
                         }
 
@@ -4650,7 +4650,7 @@ public final class BattleScreen {
                     case -5:
                     case 103:
 
-                        if (display.listSize == 0) {
+                        if (display.cellCount == 0) {
 
                             return;
 
@@ -4659,7 +4659,7 @@ public final class BattleScreen {
 
                         if (state == 7) {
 
-                            selectItem(((byte[]) itemEntries.elementAt(display.listIndex))[1]);
+                            selectItem(((byte[]) itemEntries.elementAt(display.selectedIndex))[1]);
 
                             setState((byte) 4);
 
@@ -4668,7 +4668,7 @@ public final class BattleScreen {
                         }
 
 
-                        if (state == 11 && display.shopEntries[display.listIndex][0] != 0) {
+                        if (state == 11 && display.rewardTable[display.selectedIndex][0] != 0) {
 
                             display.quantity = 1;
 
@@ -4683,27 +4683,27 @@ public final class BattleScreen {
                     case -2:
                     case 98:
 
-                        if (display.listSize == 0) {
+                        if (display.cellCount == 0) {
 
                             return;
 
                         }
 
 
-                        if (display.listIndex == display.listSize - 1) {
+                        if (display.selectedIndex == display.cellCount - 1) {
 
-                            display.listIndex = 0;
+                            display.selectedIndex = 0;
 
-                            display.listRow = 0;
+                            display.viewRow = 0;
 
                             break;
 
                         }
 
 
-                        display.listIndex = (short) Math.min(display.listSize - 1, display.listIndex + 1);
+                        display.selectedIndex = (short) Math.min(display.cellCount - 1, display.selectedIndex + 1);
 
-                        display.listRow = (byte) Math.min(display.listRow + 1, Math.min(display.listSize - 1, 2));
+                        display.viewRow = (byte) Math.min(display.viewRow + 1, Math.min(display.cellCount - 1, 2));
 
 
                         break;
@@ -4712,27 +4712,27 @@ public final class BattleScreen {
                     case -1:
                     case 116:
 
-                        if (display.listSize == 0) {
+                        if (display.cellCount == 0) {
 
                             return;
 
                         }
 
 
-                        if (display.listIndex == 0) {
+                        if (display.selectedIndex == 0) {
 
-                            display.listIndex = (short) (display.listSize - 1);
+                            display.selectedIndex = (short) (display.cellCount - 1);
 
-                            display.listRow = (byte) Math.min(display.listSize - 1, 2);
+                            display.viewRow = (byte) Math.min(display.cellCount - 1, 2);
 
                             break;
 
                         }
 
 
-                        display.listIndex = (short) ((display.listIndex == 0) ? 0 : display.listIndex - 1);
+                        display.selectedIndex = (short) ((display.selectedIndex == 0) ? 0 : display.selectedIndex - 1);
 
-                        display.listRow = (byte) Math.max(display.listRow - 1, 0);
+                        display.viewRow = (byte) Math.max(display.viewRow - 1, 0);
 
 
                         break;
@@ -4771,24 +4771,24 @@ public final class BattleScreen {
                             Hero unit = playerUnits[activeIndex];
 
 
-                            display.castable = game.canCast(unit, GameEngine.skills[unit.skills[display.skillIndex]], true);
+                            boolean castable = game.canCastSkill(unit, GameEngine.skillSet[unit.skills[display.selectedIndex]], true);
 
 
-                            if (display.castable) {
+                            if (castable) {
 
-                                selectAction(playerUnits[activeIndex].skills[display.skillIndex]);
+                                selectAction(playerUnits[activeIndex].skills[display.selectedIndex]);
 
                                 setState((byte) 4);
 
                                 tickCounter = findAliveOrZero();
 
-                            } else if (playerUnits[activeIndex].sp < scaleByPercent(GameEngine.skills[unit.skills[display.skillIndex]].spCost, playerUnits[activeIndex].spCostCut)) {
+                            } else if (playerUnits[activeIndex].sp < scaleByPercent(GameEngine.skillSet[unit.skills[display.selectedIndex]].rageCost, playerUnits[activeIndex].rageReduce)) {
 
-                                FrameClock.showDialog(new String[]{""});
+                                FrameClock.showMessage(new String[]{""});
 
-                            } else if (playerUnits[activeIndex].mp < scaleByPercent(GameEngine.skills[unit.skills[display.skillIndex]].mpCost, playerUnits[activeIndex].mpCostCut)) {
+                            } else if (playerUnits[activeIndex].mp < scaleByPercent(GameEngine.skillSet[unit.skills[display.selectedIndex]].mpCost, playerUnits[activeIndex].mpReduce)) {
 
-                                FrameClock.showDialog(new String[]{""});
+                                FrameClock.showMessage(new String[]{""});
 
                             }
 
@@ -4804,9 +4804,9 @@ public final class BattleScreen {
 
                         if (playerUnits[activeIndex].skills != null) {
 
-                            display.skillIndex = (byte) Math.min(playerUnits[activeIndex].skills.length - 1, display.skillIndex + 1);
+                            display.selectedIndex = (byte) Math.min(playerUnits[activeIndex].skills.length - 1, display.selectedIndex + 1);
 
-                            display.listRow = (byte) Math.min(display.listRow + 1, Math.min(playerUnits[activeIndex].skills.length - 1, 3));
+                            display.viewRow = (byte) Math.min(display.viewRow + 1, Math.min(playerUnits[activeIndex].skills.length - 1, 3));
 
                         }
 
@@ -4819,9 +4819,9 @@ public final class BattleScreen {
 
                         if (playerUnits[activeIndex].skills != null) {
 
-                            display.skillIndex = (byte) (display.skillIndex == 0 ? 0 : display.skillIndex - 1);
+                            display.selectedIndex = (byte) (display.selectedIndex == 0 ? 0 : display.selectedIndex - 1);
 
-                            display.listRow = (byte) (display.listRow == 0 ? 0 : display.listRow - 1);
+                            display.viewRow = (byte) (display.viewRow == 0 ? 0 : display.viewRow - 1);
 
                         }
 
@@ -4872,7 +4872,7 @@ public final class BattleScreen {
                     case -5:
                     case 103:
 
-                        display.confirmed = true;
+                        display.actionPending = true;
 
                         break;
 
@@ -4927,7 +4927,7 @@ public final class BattleScreen {
     }
 
 
-    public void attachCallback(SpriteTable table, short x) {
+    public void attachCallback(ScriptInterpreter table, short x) {
 
         this.callback = table;
 
@@ -4938,7 +4938,7 @@ public final class BattleScreen {
 
     public void detachCallback() {
 
-        callback.apply((int) callbackArg);
+        callback.runCommandAt((int) callbackArg);
 
         callback = null;
 

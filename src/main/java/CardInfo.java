@@ -1,16 +1,15 @@
 public final class CardInfo
 {
 	GameEngine owner;
-	String title;
-	byte rarity;
-	byte level;
-	short width;
-	short hp;
-	short attack;
-	short defense;
-	short cost;
-	short[] rewardIds;
-	short range;
+	String name;
+	byte kind;
+	byte grade;
+	short atk;
+	short def;
+	short matk;
+	short mdef;
+	short[] talents;
+	short price;
 	public static final byte CATEGORY_ZERO = 0;
 	public static final byte CATEGORY_ONE = 1;
 	public static final byte CATEGORY_THREE = 3;

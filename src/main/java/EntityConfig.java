@@ -1,5 +1,5 @@
 /**
- * Mutable per-entity settings that belong to an EffectLookup. Each constant group below restarts
+ * Mutable per-entity settings that belong to a GameEngine. Each constant group below restarts
  * at 0, so values overlap between groups and must be compared only against the field they
  * describe.
  */
@@ -35,25 +35,25 @@ public class EntityConfig {
 	public static final byte speedFast = 2;
 	public static final byte speedTurbo = 3;
 	byte priority;
-	String displayName;
-	EffectLookup owner;
-	byte category;
-	byte quality;
-	byte rank;
-	byte extra;
-	byte weight;
-	short[] slotLevels;
-	byte[] levels;
-	short startX;
-	int count;
-	byte dropRate;
-	short rangeValue;
-	short startY;
+	String name;
+	GameEngine owner;
+	byte kind;
+	byte usage;
+	byte element;
+	byte visible;
+	byte target;
+	short[] status;
+	byte[] hits;
+	short power;
+	int bonus;
+	byte cure;
+	short mpCost;
+	short rageCost;
 
 	/**
-	 * Stores the owner as given. slotLevels and levels stay null until something assigns them.
+	 * Stores the owner as given. status and hits stay null until something assigns them.
 	 */
-	public EntityConfig(EffectLookup owner) {
+	public EntityConfig(GameEngine owner) {
 		this.owner = owner;
 	}
 }

@@ -61,4 +61,17 @@ public final class GameData {
 	static byte[][][] spawnTables;
 	static byte[][][][] motionSequences;
 	static String[][] hintNames;
+	static byte[][][] heroColl;
+	static byte[][][] heroFrames;
+	static byte[][][] heroAdjust;
+	static byte[][][] fighterColl;
+	static byte[][][] fighterFrames;
+	static byte[][][] fighterAdjust;
+	static byte[][][][] charTables;
+	static byte[][][] intTables;
+	static byte[][][] tryTables;
+	static byte[][] fighterSkills;
+	static short[][] fighterInfo;
+	static String[][] tasks;
+	static short[][] records;
 }

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 // 调试面板
 public final class GameDebugPanel {
 
-	EffectLookup world;
+	GameEngine world;
 	MapView mapView;
 
-	public GameDebugPanel(EffectLookup game) {
+	public GameDebugPanel(GameEngine game) {
 		world = game;
-		mapView = EffectLookup.screen;
+		mapView = GameEngine.mapView;
 	}
 
 	private int tick;
@@ -27,7 +27,7 @@ public final class GameDebugPanel {
 	private static final byte PAGE_PLACEMENT = PAGE_MAP_VIEW + 1;
 	private static final byte PAGE_MAX = PAGE_PLACEMENT + 1;
 
-	private int fontHeight = GameState.font.getHeight();
+	private int fontHeight = FrameClock.smallFont.getHeight();
 	// 状态变量
 	private static final String VERSION_TEXT = "[#] 1.0";
 	private int selectedIndex; // 通用选择索引
@@ -107,7 +107,7 @@ public final class GameDebugPanel {
 				+ 320 - 80, 36, 0xfff8a9, z);
 
 		// 绘制选择指示器
-		RenderUtil.addRect((byte) 1, canvasWidth + 18, canvasHeight + 32 + selectedIndex
+		RenderUtil.addFillRect((byte) 1, canvasWidth + 18, canvasHeight + 32 + selectedIndex
 				* lineHeight, fontHeight * mainMenuItems[selectedIndex].length(), 1, true, 36, 0xffffff, z);
 
 		// 底部按钮
@@ -115,7 +115,7 @@ public final class GameDebugPanel {
 	}
 
 	private boolean hasLevelData() {
-		return world.npcs != null;
+		return world.mapObjects != null;
 	}
 
 	private void drawLevelSelect(int canvasWidth, int canvasHeight, int z) {
@@ -145,7 +145,7 @@ public final class GameDebugPanel {
 				0xffffff, z);
 
 		// 底部按钮
-		drawSoftKeys(GameState.stageIndex > 0 ? "跳至此关" : "", "更改", z);
+		drawSoftKeys(FrameClock.mode2 > 0 ? "跳至此关" : "", "更改", z);
 	}
 
 	// 数字数组转整数
@@ -169,7 +169,7 @@ public final class GameDebugPanel {
 
 		String[] infoLines = { "地图序号 ： " + mapView.mapType,
 				"地图名称 ： " + mapView.mapName,
-				"地图文件 ： " + (world.screen.mapData == null ? "null" : mapView.mapData + "a.dat"),
+				"地图文件 ： " + (world.mapView.mapData == null ? "null" : mapView.mapData + "a.dat"),
 				"战斗背景 ： " + mapView.mapIndex, "敌人等级 ： " + mapView.mapLevel,
 				"敌人类型 ： " + shortArrayToString(mapView.extraData) };
 
@@ -205,15 +205,15 @@ public final class GameDebugPanel {
 
 	// 绘制坐标和图例提示
 	private void drawCoordinates(int z) {
-		RenderUtil.addText((byte) 4, "坐标 (" + scrollX + "," + scrollY + ")", mapView.scrollX + 2,
+		RenderUtil.addOutlinedText((byte) 4, "坐标 (" + scrollX + "," + scrollY + ")", mapView.scrollX + 2,
 				mapView.scrollY + 2, 20, 0, 0xE5D56F, z);
-		RenderUtil.addText((byte) 4, "格子 (" + (scrollX / mapView.tileWidth) + "," + (scrollY / mapView.tileHeight) + ")",
+		RenderUtil.addOutlinedText((byte) 4, "格子 (" + (scrollX / mapView.tileWidth) + "," + (scrollY / mapView.tileHeight) + ")",
 				mapView.scrollX + mapView.screenWidth - 2, mapView.scrollY + 2, 24, 0, 0xE5D56F,
 				z);
 
 		String[] legends = { "[#] 装饰", "[0] 阻挡", "[*] 网格" };
 		for (int i = 0; i < legends.length; i++) {
-			RenderUtil.addText((byte) 4, legends[i], mapView.scrollX + 2, mapView.scrollY + mapView.screenHeight
+			RenderUtil.addOutlinedText((byte) 4, legends[i], mapView.scrollX + 2, mapView.scrollY + mapView.screenHeight
 					- 2 - 15 * i, 36, 0, 0xE5D56F, z);
 		}
 	}
@@ -241,7 +241,7 @@ public final class GameDebugPanel {
 					// 不可通行的格子画出闪烁边框
 					if (!mapView.handleTouch(py + mapView.tileWidth / 2,
 							px + mapView.tileHeight / 2)) {
-						RenderUtil.addRect((byte) 1, py, px, mapView.tileWidth, mapView.tileHeight, false,
+						RenderUtil.addFillRect((byte) 1, py, px, mapView.tileWidth, mapView.tileHeight, false,
 								20, tick % 10 < 5 ? 0xff0000 : 0xffff99, z);
 					}
 				}
@@ -304,7 +304,7 @@ public final class GameDebugPanel {
 
 	private void drawCursor(int z) {
 		// 画出选中位置
-		RenderUtil.addArc((byte) 2, scrollX + 4, scrollY + 4, 8, 8, 0, 360, true, 20, tick % 4 < 2
+		RenderUtil.addArcShape((byte) 2, scrollX + 4, scrollY + 4, 8, 8, 0, 360, true, 20, tick % 4 < 2
 				? 0xff0000
 				: 0xffff99, z);
 
@@ -336,7 +336,7 @@ public final class GameDebugPanel {
 		}
 
 		// 绘制选择指示器
-		RenderUtil.addRect((byte) 1, canvasWidth + 10, canvasHeight + 58 + (selectedIndex % pageSize)
+		RenderUtil.addFillRect((byte) 1, canvasWidth + 10, canvasHeight + 58 + (selectedIndex % pageSize)
 				* rowHeight, 200, 1, true, 36, 0xffffff, z);
 
 		// 显示页码信息
@@ -376,7 +376,7 @@ public final class GameDebugPanel {
 	}
 
 	private void drawMonsterList(int canvasWidth, int canvasHeight, int z) {
-		if (world.npcs == null)
+		if (world.mapObjects == null)
 			return;
 
 		drawPanelBackground(0, z);
@@ -391,22 +391,22 @@ public final class GameDebugPanel {
 		}
 
 		// 显示精灵列表
-		for (int i = 0; i < world.npcs.length; i++) {
+		for (int i = 0; i < world.mapObjects.length; i++) {
 			// ID
 			RenderUtil.addText((byte) 4, i + "", canvasWidth + 50, canvasHeight + 50 + i * rowHeight, 33,
 					0xffffff, z);
 
 			// 名称
-			RenderUtil.addText((byte) 4, world.npcs[i].name, canvasWidth + 100, canvasHeight + 50 + i
+			RenderUtil.addText((byte) 4, world.mapObjects[i].spriteName, canvasWidth + 100, canvasHeight + 50 + i
 					* rowHeight, 33, 0xffffff, z);
 
 			// 可见状态
-			RenderUtil.addText((byte) 4, world.npcs[i].visible + "", canvasWidth + 150, canvasHeight + 50
+			RenderUtil.addText((byte) 4, world.mapObjects[i].visible + "", canvasWidth + 150, canvasHeight + 50
 					+ i * rowHeight, 33, 0xffffff, z);
 
 			// 整格状态
-			RenderUtil.addText((byte) 4, isAligned(world.npcs[i]) + "", canvasWidth + 200, canvasHeight
-					+ 50 + i * rowHeight, 33,isAligned(world.npcs[i]) ? 0xffffff : 0xff0000, z);
+			RenderUtil.addText((byte) 4, isAligned(world.mapObjects[i]) + "", canvasWidth + 200, canvasHeight
+					+ 50 + i * rowHeight, 33,isAligned(world.mapObjects[i]) ? 0xffffff : 0xff0000, z);
 		}
 
 		// 底部提示
@@ -414,11 +414,11 @@ public final class GameDebugPanel {
 				canvasWidth + 120, canvasHeight + 320 - fontHeight / 2 - 2, 33, 0xffffff, z);
 
 		// 显示当前控制精灵
-		RenderUtil.addText((byte) 4, "*", canvasWidth + 30, canvasHeight + 50 + EffectLookup.currentNpc
+		RenderUtil.addText((byte) 4, "*", canvasWidth + 30, canvasHeight + 50 + GameEngine.heroShow
 				* rowHeight, 33, tick % 2 == 0 ? 0xffffff : 0xff0000, z);
 
 		// 绘制选择指示器
-		RenderUtil.addRect((byte) 1, canvasWidth + 10, canvasHeight + 58 + selectedIndex
+		RenderUtil.addFillRect((byte) 1, canvasWidth + 10, canvasHeight + 58 + selectedIndex
 				* rowHeight, 220, 1, true, 36, 0xffffff, z);
 
 		drawSoftKeys("查看", "返回", z);
@@ -427,23 +427,23 @@ public final class GameDebugPanel {
 	/**
 	 * True when the actor's pixel position lies exactly on a tile corner on both axes.
 	 */
-	boolean isAligned(Actor a) {
-		return a.pixelX % mapView.tileWidth == 0 && a.pixelY % mapView.tileHeight == 0;
+	boolean isAligned(Sprite a) {
+		return a.posX % mapView.tileWidth == 0 && a.posY % mapView.tileHeight == 0;
 	}
 
-	private void drawEntityDetail(Actor e, int x, int y, int z) {
+	private void drawEntityDetail(Sprite e, int x, int y, int z) {
 		String[] directions = { "上", "右", "下", "左" };
 
 		String[] infoLines = {
-				"序号 ： " + e.kind,
-				"坐标 ： (" + e.pixelX + " , " + e.pixelY + ")" + "("
-						+ e.pixelX / mapView.tileWidth + " , "
-						+ e.pixelY / mapView.tileHeight + ")",
-				"面向 ： " + directions[e.facing], "状态 ： " + e.action,
-				"步长 ： " + e.stepSize + " 像素"
-						+ (e.stepSize >= mapView.tileWidth ? "（值过大）" : ""),
-				"行动 ： " + e.behavior, "图片 ： s" + e.spriteId + ".png",
-				"索引 ： " + e.animFrame };
+				"序号 ： " + e.spawnType,
+				"坐标 ： (" + e.posX + " , " + e.posY + ")" + "("
+						+ e.posX / mapView.tileWidth + " , "
+						+ e.posY / mapView.tileHeight + ")",
+				"面向 ： " + directions[e.facing], "状态 ： " + e.animState,
+				"步长 ： " + e.stepPixels + " 像素"
+						+ (e.stepPixels >= mapView.tileWidth ? "（值过大）" : ""),
+				"行动 ： " + e.behaviourMode, "图片 ： s" + e.spriteId + ".png",
+				"索引 ： " + e.frameCounter };
 
 		drawPanelBackground(0, z);
 
@@ -459,13 +459,13 @@ public final class GameDebugPanel {
 		drawMapBuffered(g, mapView.scrollX, mapView.scrollY);
 
 		// 显示坐标信息
-		RenderUtil.addText((byte) 4, "坐标 (" + scrollX + "," + scrollY + ")", mapView.scrollX + 2,
+		RenderUtil.addOutlinedText((byte) 4, "坐标 (" + scrollX + "," + scrollY + ")", mapView.scrollX + 2,
 				mapView.scrollY + 2, 20, 0, 0xE5D56F, 9999);
-		RenderUtil.addText((byte) 4,
+		RenderUtil.addOutlinedText((byte) 4,
 				"格子 (" + (scrollX / mapView.tileWidth) + "," + (scrollY / mapView.tileHeight) + ")" ,
 				mapView.scrollX + mapView.screenWidth - 2, mapView.scrollY + 2, 24, 0, 0xE5D56F, 9999);
 
-		RenderUtil.addText((byte) 4, "[0] " + (world.npcs[selectedEntity].visible ? "可见"
+		RenderUtil.addOutlinedText((byte) 4, "[0] " + (world.mapObjects[selectedEntity].visible ? "可见"
 				: "隐藏"), mapView.scrollX + mapView.screenWidth / 2, mapView.scrollY
 				+ mapView.screenHeight - fontHeight / 2 - 2, 33, 0, 0xE5D56F, 9999);
 
@@ -512,9 +512,9 @@ public final class GameDebugPanel {
 		// 调试信息内容
 		String line = "当前运行的事件: " + ScriptLoader.activePackage;
 		String line2 = "temp : " + ScriptLoader.currentIndex;
-		String[] debugLines = { "系统暂停时间: " + GameState.pauseTime, "玩家控制权: " + ScriptLoader.ready,
-				"提示信息中: " + GameState.messageActive, line, line2,
-				"焦点精灵ID: " + EffectLookup.currentNpc, "其他1: " };
+		String[] debugLines = { "系统暂停时间: " + FrameClock.lockCount, "玩家控制权: " + ScriptLoader.ready,
+				"提示信息中: " + FrameClock.messageActive, line, line2,
+				"焦点精灵ID: " + GameEngine.heroShow, "其他1: " };
 
 		drawPanelBackground(0, z);
 
@@ -547,7 +547,7 @@ public final class GameDebugPanel {
 		}
 
 		// 绘制选择指示器
-		RenderUtil.addRect((byte) 1, canvasWidth + 10, canvasHeight + 58 + selectedIndex
+		RenderUtil.addFillRect((byte) 1, canvasWidth + 10, canvasHeight + 58 + selectedIndex
 				* rowHeight, 220, 1, true, 36, 0xffffff, z);
 
 		// 底部提示文字
@@ -563,8 +563,8 @@ public final class GameDebugPanel {
 
 		// The version text shows for 10 of every 100 values of frameSeed, namely remainders 90 to
 		// 99.
-		if ((GameState.frameSeed % 100) >= 90
-				&& (GameState.frameSeed % 100) <= 100) {
+		if ((FrameClock.frameCounter % 100) >= 90
+				&& (FrameClock.frameCounter % 100) <= 100) {
 			RenderUtil.addText((byte) 4, VERSION_TEXT, x
 					+ 120, y + 320 - fontHeight / 2 - 2, 33, 0xff0000, z);
 		}
@@ -575,15 +575,15 @@ public final class GameDebugPanel {
 					20, 0xff0000, z);
 			RenderUtil.addText((byte) 4, "剩余内存: " + Runtime.getRuntime().freeMemory(), x + 5, y + 30,
 					20, 0xff0000, z);
-			RenderUtil.addText((byte) 4, "绘图次数: " + GameState.drawCalls, x + 5, y + 50, 20,
+			RenderUtil.addText((byte) 4, "绘图次数: " + FrameClock.drawnSpriteCount, x + 5, y + 50, 20,
 					0xff0000, z);
 		}
 
 		// 标记精灵ID
-		if (monitorEnabled[1] && world.npcs != null && GameState.stageIndex == 7) {
-			for (int i = 0; i < world.npcs.length; i++) {
-				RenderUtil.addText((byte) 4, i + "", world.npcs[i].pixelX + 4,
-						world.npcs[i].pixelY, 36, 0, tick % 4 < 2 ? 0xff0000 : 0xffff99, z);
+		if (monitorEnabled[1] && world.mapObjects != null && FrameClock.mode2 == 7) {
+			for (int i = 0; i < world.mapObjects.length; i++) {
+				RenderUtil.addOutlinedText((byte) 4, i + "", world.mapObjects[i].posX + 4,
+						world.mapObjects[i].posY, 36, 0, tick % 4 < 2 ? 0xff0000 : 0xffff99, z);
 			}
 		}
 
@@ -594,15 +594,15 @@ public final class GameDebugPanel {
 		}
 
 		// 显示网格
-		if (monitorEnabled[3] && GameState.stageIndex == 7) {
+		if (monitorEnabled[3] && FrameClock.mode2 == 7) {
 			drawGridLines(30);
 		}
 		
 		// 明雷开关
 		if (monitorEnabled[4]) {
-			EffectLookup.mineEnabled = true;
+			GameEngine.hasTick = true;
 		}else {
-			EffectLookup.mineEnabled = false;
+			GameEngine.hasTick = false;
 		}
 	}
 
@@ -610,13 +610,13 @@ public final class GameDebugPanel {
 	private void drawGridLines(int z) {
 		// 绘制垂直线
 		for (int x = 0; x < mapView.mapSize[0]; x += 2) {
-			RenderUtil.addRect((byte) 1, x * mapView.tileWidth, 0, mapView.tileWidth, mapView.mapSize[1]
+			RenderUtil.addFillRect((byte) 1, x * mapView.tileWidth, 0, mapView.tileWidth, mapView.mapSize[1]
 					* mapView.tileHeight, false, 20, 0x0000ff, z);
 		}
 		
 		// 绘制水平线
 		for (int y = 0; y < mapView.mapSize[1]; y += 2) {
-			RenderUtil.addRect((byte) 1, 0, y * mapView.tileHeight, mapView.mapSize[0]
+			RenderUtil.addFillRect((byte) 1, 0, y * mapView.tileHeight, mapView.mapSize[0]
 					* mapView.tileWidth, mapView.tileHeight, false, 20, 0x0000ff, z);
 		}
 	}
@@ -657,7 +657,7 @@ public final class GameDebugPanel {
 			drawMonitorMenu(canvasWidth, canvasHeight, z);
 			break;
 		case PAGE_ENTITY_DETAIL:
-			drawEntityDetail(world.npcs[selectedEntity], canvasWidth, canvasHeight, z);
+			drawEntityDetail(world.mapObjects[selectedEntity], canvasWidth, canvasHeight, z);
 			break;
 		case PAGE_SYSTEM_INFO:
 			drawDebugInfo(canvasWidth, canvasHeight, z);
@@ -794,15 +794,15 @@ public final class GameDebugPanel {
 					// A full-screen white rect at a high z draws a flash as feedback for the
 					// cheat.
 					drawPanelBackground(0xffffff, 10000);
-					world.gold += 10000;
+					world.money += 10000;
 					break;
 				case 7: // 增加经验
-					if (world.players != null) {
+					if (world.heros != null) {
 						drawPanelBackground(0xffffff, 10000);
 						// Adds 10000 to waypointIndex of each party member, found through
 						// partyIndices.
-						for (int i = 0; i < world.partyIndices.length; i++) {
-							world.players[world.partyIndices[i]].waypointIndex += 10000;
+						for (int i = 0; i < world.partyIds.length; i++) {
+							world.heros[world.partyIds[i]].exp += 10000;
 						}
 					}
 					break;
@@ -906,13 +906,13 @@ public final class GameDebugPanel {
 			case -1:
 			case Canvas.KEY_NUM2: {
 				// Up and down wrap around the NPC list.
-				selectedIndex = selectedIndex == 0 ? world.npcs.length - 1 : --selectedIndex;
+				selectedIndex = selectedIndex == 0 ? world.mapObjects.length - 1 : --selectedIndex;
 				break;
 			}
 
 			case -2:
 			case Canvas.KEY_NUM8: {
-				selectedIndex = (selectedIndex == world.npcs.length - 1) ? 0 : ++selectedIndex;
+				selectedIndex = (selectedIndex == world.mapObjects.length - 1) ? 0 : ++selectedIndex;
 				break;
 			}
 
@@ -934,7 +934,7 @@ public final class GameDebugPanel {
 			case Canvas.KEY_NUM0: {
 				// Key 0 makes the highlighted NPC the controlled one. This is the index marked
 				// with a star in the list.
-				world.currentNpc = (byte) selectedIndex;
+				world.heroShow = (byte) selectedIndex;
 				break;
 			}
 			}
@@ -952,8 +952,8 @@ public final class GameDebugPanel {
 				// placed on the sprite's tile, one tile above its pixelY. For example, pixelY 70
 				// with 16-pixel tiles gives 64 - 16 = 48.
 				resetView();
-				scrollX = world.npcs[selectedEntity].pixelX / mapView.tileWidth * mapView.tileWidth;
-				scrollY = world.npcs[selectedEntity].pixelY / mapView.tileHeight * mapView.tileHeight
+				scrollX = world.mapObjects[selectedEntity].posX / mapView.tileWidth * mapView.tileWidth;
+				scrollY = world.mapObjects[selectedEntity].posY / mapView.tileHeight * mapView.tileHeight
 						- mapView.tileHeight;
 				setPage(PAGE_PLACEMENT);
 				break;
@@ -1009,10 +1009,10 @@ public final class GameDebugPanel {
 			case Canvas.KEY_NUM5: {
 				// The target position and map are set to -1 before the selected event number is
 				// passed to showEvent, and then the panel closes.
-				world.targetX = -1;
-				world.targetY = -1;
-				world.targetMap = -1;
-				world.showEvent(digitsToInt(digitValues));
+				world.locateX = -1;
+				world.locateY = -1;
+				world.locateD = -1;
+				world.setPending(digitsToInt(digitValues));
 				menuOpen = false;
 				break;
 			}
@@ -1020,7 +1020,7 @@ public final class GameDebugPanel {
 			case -22: {
 				// The back key also stores the three-digit value into statMode, narrowed to a
 				// byte.
-				world.statMode = (byte) digitsToInt(digitValues);
+				world.heroForm = (byte) digitsToInt(digitValues);
 				setPage(PAGE_MENU);
 				break;
 			}
@@ -1145,15 +1145,15 @@ public final class GameDebugPanel {
 			case -21:
 			case -5:
 			case Canvas.KEY_NUM5: {
-				world.npcs[selectedEntity].pixelX = scrollX;
+				world.mapObjects[selectedEntity].posX = scrollX;
 				// One tile is added back, matching the one-tile offset applied on entry, before
 				// snapping the sprite to the grid.
-				world.npcs[selectedEntity].pixelY = scrollY + mapView.tileHeight;
-				world.npcs[selectedEntity].snapToTile();
+				world.mapObjects[selectedEntity].posY = scrollY + mapView.tileHeight;
+				world.mapObjects[selectedEntity].syncTarget();
 				setPage(PAGE_MONSTER_LIST);
 				// The view is centred through clampX and clampY on the new spot instead of
 				// returning to the backed-up origin.
-				mapView.setOffset(world.screen.clampX(scrollX), world.screen.clampY(scrollY
+				mapView.setOffset(world.mapView.clampX(scrollX), world.mapView.clampY(scrollY
 						+ mapView.tileHeight));
 				break;
 			}
@@ -1166,7 +1166,7 @@ public final class GameDebugPanel {
 
 			// 切换可见状态
 			case Canvas.KEY_NUM0: {
-				world.npcs[selectedEntity].visible = !world.npcs[selectedEntity].visible;
+				world.mapObjects[selectedEntity].visible = !world.mapObjects[selectedEntity].visible;
 				break;
 			}
 			}
@@ -1219,7 +1219,7 @@ public final class GameDebugPanel {
 
 	// 绘制背景面板
 	private void drawPanelBackground(int red, int z) {
-		RenderUtil.addRect((byte) 1, mapView.scrollX, mapView.scrollY - 20, mapView.screenWidth, mapView.screenHeight + 40,
+		RenderUtil.addFillRect((byte) 1, mapView.scrollX, mapView.scrollY - 20, mapView.screenWidth, mapView.screenHeight + 40,
 				true, 20, red, z);
 	}
 
@@ -1525,9 +1525,9 @@ public final class GameDebugPanel {
 	
 	// 修改精灵状态
 	private void toggleEntityState() {
-		if (world.npcs == null) return;
+		if (world.mapObjects == null) return;
 		drawPanelBackground(0xffffff, 10000);
-		world.npcs[world.currentNpc].defaultSpeed = world.npcs[world.currentNpc].defaultSpeed == 4 ? (short) 2
-				: (world.npcs[world.currentNpc].defaultSpeed = 4);
+		world.mapObjects[world.heroShow].baseSpeed = world.mapObjects[world.heroShow].baseSpeed == 4 ? (short) 2
+				: (world.mapObjects[world.heroShow].baseSpeed = 4);
 	}
 }

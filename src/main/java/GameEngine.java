@@ -16,11 +16,11 @@ public final class GameEngine
 	FrameClock context;
 	BattleScreen battleUI;
 	public static GameEngine runtime;
-	public static Equipment[] equipSet;
-	public static Item[] itemSet;
-	static Skill[] skillSet;
-	static Talent[] talentSet;
-	static Effects effectSet;
+	public static CardInfo[] equipSet;
+	public static ItemSlot[] itemSet;
+	static EntityConfig[] skillSet;
+	static StatModifier[] talentSet;
+	static EffectPlayer effectSet;
 	static Sprite[] mapObjects;
 	public static MapView mapView;
 	static Random rand = new Random();
@@ -149,14 +149,16 @@ public final class GameEngine
 	short[][] sparkTable = new short[50][3];
 	byte[][] badgeTable = {};
 	static boolean hasTick;
+	/**战斗中*/
+	public static boolean inBattle;
 
     public GameEngine()
     {
         runtime = this;
-        context = FrameClock.current;
+        context = FrameClock.instance;
         mapView = new MapView(this, 320, 240);// 地图视点
         battleUI = new BattleScreen(this);// 战斗界面
-        effectSet = new Effects(this);
+        effectSet = new EffectPlayer(this);
      }
 
     public void reset()
@@ -173,19 +175,19 @@ public final class GameEngine
 		amuletSlot = new byte[] {-1, -1, -1, -1, -1};
 		eobBag = new byte[10][4];
 		idBroken = false;
-		FrameClock.taskCount = 0;
-		Input.flags = new byte[300];
+		FrameClock.gold = 0;
+		ScriptLoader.buffer = new byte[300];
 		money = 0;
 		exp = 0;
 		partyIds = new byte[] {0};
 		heroShow = partyIds[0];
-		BattleScreen.autoBattle = false;
+		BattleScreen.autoSelect = false;
 		GameData.records = new short[][] {};
 		for (int i = 0; i < heros.length; i++)
 		{
 			heros[i].init((byte)i);
 		}
-		MapView.musicId = 0;
+		MapView.frameCount = 0;
 	}
 
 	public void recoverAll()
@@ -199,12 +201,12 @@ public final class GameEngine
 			heros[heroIdx].hp = heros[heroIdx].maxHp;
 			heros[heroIdx].mp = heros[heroIdx].maxMp;
 		}
-		FrameClock.showTips(new String[] { "" });
+		FrameClock.showMessage(new String[] { "" });
 	}
 
 	public void openMenu()
 	{
-		FrameClock.taskCount++;
+		FrameClock.gold++;
 		FrameClock.setState((byte)7);
 	}
 
@@ -212,19 +214,19 @@ public final class GameEngine
 	{
 		if (cleanSign)
 		{
-			mapView.draw(g);
-			if (MapView.loading)
+			mapView.paint(g);
+			if (MapView.fullRedraw)
 			{
 				return;
 			}
 			drawActors(g);
-			drawOverlay(g, MapView.viewX, MapView.viewY);
+			drawOverlay(g, MapView.scrollX, MapView.scrollY);
 			drawMobs();
 			if (hintVisible)
 			{
 				FrameClock.paintHint();
 			}
-			Effects.draw();
+			EffectPlayer.updateEffects();
 		}
 		else
 		{
@@ -237,7 +239,7 @@ public final class GameEngine
 	{
 		if (FrameClock.mode == 0)
 		{
-			Input.tick();
+			ScriptLoader.updatePackages();
 		}
 		updateMobs();
 		updateCamera();
@@ -248,8 +250,8 @@ public final class GameEngine
 		updateActors();
 		if (!showHide)
 		{
-			scrollX = mapObjects[heroShow].anchorX + MapView.tileSize / 2;
-			scrollY = mapObjects[heroShow].anchorY - MapView.tileSize / 2;
+			scrollX = mapObjects[heroShow].posX + MapView.tileWidth / 2;
+			scrollY = mapObjects[heroShow].posY - MapView.tileWidth / 2;
 		}
 		mapView.scrollTo(scrollX, scrollY);
 	}
@@ -283,7 +285,7 @@ public final class GameEngine
 		{
 			for (int i = 0; i < mapObjects.length; i++)
 			{
-				mapObjects[i].draw();
+				mapObjects[i].render();
 			}
 		}
 	}
@@ -293,24 +295,24 @@ public final class GameEngine
 		if (hasTick)
 			return;
 		loadDialog();
-		mapObjects[heroShow].stop();
-		BattleScreen.escapable = true;
-		BattleScreen.scripted = false;
-		BattleScreen.cursor = -1;
-		BattleScreen.autoBattle = false;
+		mapObjects[heroShow].markTurnPending();
+		BattleScreen.useBigBar = true;
+		BattleScreen.allowRetry = false;
+		BattleScreen.menuCursor = -1;
+		BattleScreen.autoSelect = false;
 		FrameClock.setState((byte)20);
-		Menu.play(Menu.battleTrack, -1);
+		MusicPlayer.play(MusicPlayer.trackBattle, -1);
 		storyChat = isStoryChat;// 是否为剧情文本
 	}
 
 	public int findActorAt(int x, int y)
 	{
-		if (mapObjects.length > 1 && Input.controlEnabled)
+		if (mapObjects.length > 1 && ScriptLoader.ready)
 		{
 			for (int i = 0; i < mapObjects.length; i++)
 			{
-				if (i != heroShow && mapObjects[i].active
-						&& (!mapObjects[i].moving || mapObjects[i].spriteId == 33)
+				if (i != heroShow && mapObjects[i].canActivate
+						&& (!mapObjects[i].chasing || mapObjects[i].spriteId == 33)
 						&& x == mapObjects[i].targetX && y == mapObjects[i].targetY)
 				{
 					return i;
@@ -337,12 +339,12 @@ public final class GameEngine
 		{
 			return;
 		}
-		mapObjects[heroShow].stop();
+		mapObjects[heroShow].markTurnPending();
 	}
 
 	public void useSkill(int direction)
 	{
-		mapObjects[heroShow].turn(direction);
+		mapObjects[heroShow].onKey(direction);
 	}
 
 	public void applySpawn()
@@ -351,9 +353,9 @@ public final class GameEngine
 			return;
 		mapObjects[heroShow].posX = locateX;
 		mapObjects[heroShow].posY = locateY;
-		mapObjects[heroShow].dir = mapObjects[heroShow].lastDir = mapObjects[heroShow].faceDir = mapObjects[heroShow].moveDir = locateD;
-		mapObjects[heroShow].active = locateFlip;
-		mapObjects[heroShow].place();
+		mapObjects[heroShow].direction = mapObjects[heroShow].queuedDirection = mapObjects[heroShow].turnDirection = mapObjects[heroShow].facing = locateD;
+		mapObjects[heroShow].canActivate = locateFlip;
+		mapObjects[heroShow].syncTarget();
 	}
 
 	public static void setSpawn(int mapX, int mapY, int dir, boolean flip)
@@ -391,10 +393,10 @@ public final class GameEngine
 		battlerTypes = new byte[battlerNum];
 		for (int i = 0; i < battlerTips.length; i++)
 		{
-			byte bi = (byte)randomBelow(mapView.enemyIds.length - 1);
-			battlerTips[i][0] = (byte)mapView.enemyIds[bi];
-			battlerNames[i] = mapView.enemyNames[bi];
-			battlerTypes[i] = mapView.enemyType;
+			byte bi = (byte)randomBelow(mapView.extraData.length - 1);
+			battlerTips[i][0] = (byte)mapView.extraData[bi];
+			battlerNames[i] = mapView.options[bi];
+			battlerTypes[i] = mapView.mapLevel;
 			battlerTips[i][1] = 100;
 		}
 	}
@@ -419,7 +421,7 @@ public final class GameEngine
 		FrameClock.setState((byte)14);
 		scriptPending = true;
 		scriptState = (byte)pendingState;
-		SpriteTable.locked = false;
+		ScriptInterpreter.hasPending = false;
 	}
 
 	public void tickShake()
@@ -429,7 +431,7 @@ public final class GameEngine
 			flashCount--;
 			if (flashCount % 2 != 0)
 			{
-				Renderer.addRect((byte)1, MapView.viewX, MapView.viewY, MapView.screenW, MapView.screenH, true, 20,
+				RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, true, 20,
 						flashColor, 4999);
 			}
 		}
@@ -449,10 +451,10 @@ public final class GameEngine
 		{
 			shakeTime--;
 		}
-		MapView.viewY += shakeOffset();
-		MapView.viewY = (short)Math.max(MapView.viewY, -2);
-		int sty = MapView.mapSize[1] * MapView.tileH - MapView.screenH;
-		MapView.viewY = (short)Math.min(MapView.viewY, sty);
+		MapView.scrollY += shakeOffset();
+		MapView.scrollY = (short)Math.max(MapView.scrollY, -2);
+		int sty = MapView.mapSize[1] * MapView.tileHeight - MapView.screenHeight;
+		MapView.scrollY = (short)Math.min(MapView.scrollY, sty);
 	}
 	
 	public static int shakeOffset()
@@ -469,29 +471,29 @@ public final class GameEngine
 	
 	static void showDialog(String name, String[] msgBody, boolean isLongMsg)
 	{
-		FrameClock.speaker = name;
-		FrameClock.lines = msgBody;
-		FrameClock.lineIndex = 0;
+		FrameClock.caption = name;
+		FrameClock.captions = msgBody;
+		FrameClock.dialogLines = 0;
 		FrameClock.setState((byte)11);
-		FrameClock.longMsg = isLongMsg;
-		FrameClock.switchDelay2 = false;
-		if(FrameClock.switchDelay2)
+		FrameClock.isReady = isLongMsg;
+		FrameClock.isSkippable = false;
+		if(FrameClock.isSkippable)
 		{
-			FrameClock.curChar = 18;
-			FrameClock.charStep = 6;
+			FrameClock.linesPerPage = 18;
+			FrameClock.rowsPerPage = 6;
 		}
 		else
 		{
-			FrameClock.curChar = 18;
-			FrameClock.charStep = 2;
+			FrameClock.linesPerPage = 18;
+			FrameClock.rowsPerPage = 2;
 		}
 	}
 
 	public static void showMessage(String str)
 	{
-		FrameClock.msgTimer = 0;
-		FrameClock.state = 25;
-		FrameClock.message = str;
+		FrameClock.dialogStep = 0;
+		FrameClock.mode2 = 25;
+		FrameClock.dialogText = str;
 	}
 
 	public static int randomBelow(int value)
@@ -518,10 +520,10 @@ public final class GameEngine
 	void drawTextBox(int x, int y)
 	{
 		byte[] yArr = {};
-		byte msgLen = (byte)mapView.areaName.length();
-		context.drawPanel((short)211, context.panelImage, x + 2, y + 2 + yArr[boxFrame], msgLen * 20 + 16, 26,
+		byte msgLen = (byte)mapView.mapName.length();
+		context.drawFrameBox((short)211, context.spriteRects, x + 2, y + 2 + yArr[boxFrame], msgLen * 20 + 16, 26,
 				16762219, 9000, false);
-		Renderer.addText((byte)4, mapView.areaName, x + 2 + (msgLen * 20 + 16) / 2, y + 4 + 10 + yArr[boxFrame], 33,
+		RenderUtil.addText((byte)4, mapView.mapName, x + 2 + (msgLen * 20 + 16) / 2, y + 4 + 10 + yArr[boxFrame], 33,
 				0, 9000);
 
 		if (++boxFrame >= yArr.length)
@@ -537,12 +539,12 @@ public final class GameEngine
 		{
 			drawTextBox(gameX, gameY);
 		}
-		if (FrameClock.state == 7 && Input.controlEnabled)
+		if (FrameClock.mode2 == 7 && ScriptLoader.ready)
 		{
-			Renderer.addImage(240, gameX + 2, gameY + MapView.screenH - 2, 0, 0, 29, 15, 36, (byte)0, 9000);
-			if (Input.flags[106] == 1)
+			RenderUtil.addImageClipped(240, gameX + 2, gameY + MapView.screenHeight - 2, 0, 0, 29, 15, 36, (byte)0, 9000);
+			if (ScriptLoader.buffer[106] == 1)
 			{
-				Renderer.addImage(240, gameX + MapView.screenW - 31, gameY + MapView.screenH - 2, 29, 0, 29, 15, 36,
+				RenderUtil.addImageClipped(240, gameX + MapView.screenWidth - 31, gameY + MapView.screenHeight - 2, 29, 0, 29, 15, 36,
 						(byte)0, 9000);
 			}
 		}
@@ -551,13 +553,13 @@ public final class GameEngine
 	void clearWorld()
 	{
 		mapObjects = null;
-		Renderer.releaseImages(new int[0]);
-		Renderer.releaseSprites(new int[0]);
+		RenderUtil.releaseImagesExcept(new int[0]);
+		RenderUtil.releaseGroupsExcept(new int[0]);
 		battlerTips = null;
-		battleUI.reset();
-		mapView.clear();
-		Input.reset();
-		Effects.list.removeAllElements();
+		battleUI.release();
+		mapView.clearMapData();
+		ScriptLoader.clearPackages();
+		EffectPlayer.effects.removeAllElements();
 	}
 
 	/** 分阶段载入地图，全部完成时返回真 */
@@ -576,14 +578,14 @@ public final class GameEngine
 			MapView.setOffset(0, 0);
 			flight = 0;
 			showHide = false;
-			BattleScreen.scripted = false;
-			MapView.fadeLevel = 10;
-			BattleScreen.escapable = true;
-			FrameClock.frame = 0;
+			BattleScreen.allowRetry = false;
+			MapView.scrollSpeed = 10;
+			BattleScreen.useBigBar = true;
+			FrameClock.frameCounter = 0;
 			heroShow = 0;
 			flipLable = false;
 			showPrompt = false;
-			BattleScreen.autoBattle = false;
+			BattleScreen.autoSelect = false;
 			cleanSign = true;
 			MapView.dirty = false;
 			System.gc();
@@ -596,7 +598,7 @@ public final class GameEngine
 			{
 				try
 				{
-					Input.runScript(scriptState);
+					ScriptLoader.loadScript(scriptState);
 				} catch (Exception ex)
 				{
 					ex.printStackTrace();
@@ -617,8 +619,8 @@ public final class GameEngine
 			loadAllData();
 			break;
 		case 30:
-			mapView.init();
-			Menu.play(MapView.musicId, -1);
+			mapView.setup();
+			MusicPlayer.play(MapView.frameCount, -1);
 			System.gc();
 			break;
 		case 35:
@@ -626,7 +628,7 @@ public final class GameEngine
 			scriptPending = false;
 			break;
 		case 40:
-			return Input.ready();
+			return ScriptLoader.isPackageDone();
 		default:
 			break;
 		}
@@ -636,7 +638,7 @@ public final class GameEngine
 
 	public void probeDistance(int pcMapX, int pcMapY, int w, int h, int rgb, int alpha)
 	{
-		Renderer.addArc((byte)2, pcMapX - w / 2, pcMapY - h / 2, w, h, 0, 360, true, 20, rgb, alpha);
+		RenderUtil.addArcShape((byte)2, pcMapX - w / 2, pcMapY - h / 2, w, h, 0, 360, true, 20, rgb, alpha);
 	}
 
 	void resetFlagsAll()
@@ -687,7 +689,7 @@ public final class GameEngine
 				if (heros[i].tradeSlots[j][0] != -1)
 				{
 					byte type = heros[i].tradeSlots[j][0];
-					heros[i].tradeSlots[j][1] = context.priceOf(type);
+					heros[i].tradeSlots[j][1] = context.sharedSkillLevel(type);
 				}
 			}
 		}
@@ -695,13 +697,13 @@ public final class GameEngine
 
 	public void startBattle()
 	{
-		setSpawn(mapObjects[heroShow].posX, mapObjects[heroShow].posY, mapObjects[heroShow].faceDir,
-				mapObjects[heroShow].active);
-		Renderer.releaseImages(new int[0]);
-		mapView.loadPortraits();
-		battleUI.setup(partyIds, battlerTips);
-		BattleScreen.turn = 0;
-		BattleScreen.round = 0;
+		setSpawn(mapObjects[heroShow].posX, mapObjects[heroShow].posY, mapObjects[heroShow].turnDirection,
+				mapObjects[heroShow].canActivate);
+		RenderUtil.releaseImagesExcept(new int[0]);
+		mapView.applyState();
+		battleUI.loadUnits(partyIds, battlerTips);
+		BattleScreen.turnCount = 0;
+		BattleScreen.phase = 0;
 		battleUI.setState((byte)-1);
 	}
 
@@ -728,8 +730,8 @@ public final class GameEngine
 		}
 		battlerTypes_r.removeAllElements();
 		moveDistX_r.removeAllElements();
-		BattleScreen.escapable = !noEscape;
-		BattleScreen.scripted = scripted;
+		BattleScreen.useBigBar = !noEscape;
+		BattleScreen.allowRetry = scripted;
 		FrameClock.setState((byte)20);
 	}
 
@@ -745,13 +747,13 @@ public final class GameEngine
 
 	static void fillScreen(int color, int alpha)
 	{
-		Renderer.addRect((byte)1, MapView.viewX, MapView.viewY - 20, MapView.screenW, MapView.screenH + 40, true, 20,
+		RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY - 20, MapView.screenWidth, MapView.screenHeight + 40, true, 20,
 				color, alpha);
 	}
 
 	void incrementTick()
 	{
-		BattleScreen.turn++;
+		BattleScreen.turnCount++;
 	}
 
 	short averageLevel()
@@ -780,11 +782,11 @@ public final class GameEngine
 	public void loadMonsters()
 	{
 		mobArr = null;
-		if (Input.flags[96] == 0 && (mapView.mapId == 53 || mapView.mapId == 57 || mapView.mapId == 58))
+		if (ScriptLoader.buffer[96] == 0 && (mapView.mapIndex == 53 || mapView.mapIndex == 57 || mapView.mapIndex == 58))
 		{
 			return;
 		}
-		short[][] data = parseShortGrid("" + mapView.mapId);
+		short[][] data = parseShortGrid("" + mapView.mapIndex);
 		if (data == null)
 		{
 			return;
@@ -854,7 +856,7 @@ public final class GameEngine
 		{
 			return;
 		}
-		if (Input.controlEnabled && !showPrompt && !SpriteTable.locked)
+		if (ScriptLoader.ready && !showPrompt && !ScriptInterpreter.hasPending)
 		{
 			int heroX = mapObjects[heroShow].posX + 8;
 			int heroY = mapObjects[heroShow].posY - 8;
@@ -866,7 +868,7 @@ public final class GameEngine
 			for (int i = 0; i < mobArr.length; i++)
 			{
 				if (hasTick && mapObjects != null && mobArr[i][3] != 4
-						&& Renderer.intersects(mapObjects[0].posX, mapObjects[0].posY - 16, 16, 16, mobArr[i][0] - 8,
+						&& RenderUtil.rectsOverlap(mapObjects[0].posX, mapObjects[0].posY - 16, 16, 16, mobArr[i][0] - 8,
 								mobArr[i][1] - 8, 16, 16))
 				{
 					mobArr[i][3] = 4;
@@ -879,11 +881,11 @@ public final class GameEngine
 				{
 					if (mobArr[i][8] == 288)
 					{
-						Effects.spawn(mobArr[i][0], mobArr[i][1], 17, 0, mobArr[i][1] + 30);
+						EffectPlayer.addEffect(mobArr[i][0], mobArr[i][1], 17, 0, mobArr[i][1] + 30);
 					}
 					if (mobArr[i][8] == 293)
 					{
-						Effects.spawn(mobArr[i][0], mobArr[i][1], 17, 0, mobArr[i][1] + 30);
+						EffectPlayer.addEffect(mobArr[i][0], mobArr[i][1], 17, 0, mobArr[i][1] + 30);
 					}
 					if (++mobArr[i][8] >= 300)
 					{
@@ -931,7 +933,7 @@ public final class GameEngine
 							mobArr[i][0] += step[0];
 							mobArr[i][1] += step[1];
 							if (Math.abs(mobArr[i][0] - heroX) < 5 && Math.abs(mobArr[i][1] - heroY) < 5
-									&& FrameClock.state == 7
+									&& FrameClock.mode2 == 7
 									&& mapObjects[heroShow].posX == mapObjects[heroShow].targetX
 									&& mapObjects[heroShow].posY == mapObjects[heroShow].targetY + 1)
 							{
@@ -959,16 +961,16 @@ public final class GameEngine
 
 	public void drawMobs()
 	{
-		if (FrameClock.state != 13 && FrameClock.state != 14 && FrameClock.state != 15 && FrameClock.popup == 0)
+		if (FrameClock.mode2 != 13 && FrameClock.mode2 != 14 && FrameClock.mode2 != 15 && FrameClock.mode == 0)
 		{
-			if (mobArr != null && !showPrompt && Input.controlEnabled)
+			if (mobArr != null && !showPrompt && ScriptLoader.ready)
 			{
 				for (int i = 0; i < mobArr.length; i++)
 				{
 					if (mobArr[i][3] != 4)
 					{
 						probeDistance(mobArr[i][0], mobArr[i][1], 14, 6, 0, 30);
-						Renderer.addImage(mobArr[i][7] == 0 ? 7 : 8, mobArr[i][0] - 8, mobArr[i][1] - 4,
+						RenderUtil.addImageClipped(mobArr[i][7] == 0 ? 7 : 8, mobArr[i][0] - 8, mobArr[i][1] - 4,
 								20 * mobArr[i][5], 0, 20, 41, 36, (byte)0, mobArr[i][1] + 30);
 					}
 				}
@@ -978,9 +980,9 @@ public final class GameEngine
 
 	public static short findNameIndex(String name)
 	{
-		for (int i = 0; i < Renderer.names.length; i++)
+		for (int i = 0; i < RenderUtil.IMAGE_NAMES.length; i++)
 		{
-			if (name.equals(Renderer.names[i]))
+			if (name.equals(RenderUtil.IMAGE_NAMES[i]))
 			{
 				return (short)i;
 			}
@@ -991,16 +993,16 @@ public final class GameEngine
 
 	public void loadAllData()
 	{
-		GameData.spriteColl = new byte[40][][];
-		GameData.spriteFrames = new byte[40][][];
-		GameData.spriteMotion = new byte[40][][][];
+		GameData.attackTables = new byte[40][][];
+		GameData.jumpTables = new byte[40][][];
+		GameData.bonusTables = new byte[40][][][];
 		for (int i = 0; i < mapObjects.length; i++)
 		{
-			if (GameData.spriteColl[mapObjects[i].spriteId] == null)
+			if (GameData.attackTables[mapObjects[i].spriteId] == null)
 			{
-				GameData.spriteColl[mapObjects[i].spriteId] = loadByteTable("/data/s" + mapObjects[i].spriteId + "_c.bin");
-				GameData.spriteFrames[mapObjects[i].spriteId] = loadByteRows("/data/s" + mapObjects[i].spriteId + "_f.bin");
-				GameData.spriteMotion[mapObjects[i].spriteId] = loadByteCube("/data/s" + mapObjects[i].spriteId + "_m.bin");
+				GameData.attackTables[mapObjects[i].spriteId] = loadByteTable("/data/s" + mapObjects[i].spriteId + "_c.bin");
+				GameData.jumpTables[mapObjects[i].spriteId] = loadByteRows("/data/s" + mapObjects[i].spriteId + "_f.bin");
+				GameData.bonusTables[mapObjects[i].spriteId] = loadByteCube("/data/s" + mapObjects[i].spriteId + "_m.bin");
 			}
 		}
 		GameData.heroColl = new byte[4][][];
@@ -1027,14 +1029,14 @@ public final class GameEngine
 		{
 			GameData.fighterAdjust[i] = loadByteTable("/data/adjust_f" + i + ".bin");
 		}
-		GameData.enemyColl = new byte[54][][];
-		GameData.enemyFrames = new byte[54][][];
-		GameData.enemyMotion = new byte[54][][][];
+		GameData.intTables = new byte[54][][];
+		GameData.tryTables = new byte[54][][];
+		GameData.charTables = new byte[54][][][];
 		for (int i = 0; i < 54; i++)
 		{
-			GameData.enemyColl[i] = loadByteTable("/data/e" + i + "_c.bin");
-			GameData.enemyFrames[i] = loadByteRows("/data/e" + i + "_f.bin");
-			GameData.enemyMotion[i] = loadByteCube("/data/e" + i + "_m.bin");
+			GameData.intTables[i] = loadByteTable("/data/e" + i + "_c.bin");
+			GameData.tryTables[i] = loadByteRows("/data/e" + i + "_f.bin");
+			GameData.charTables[i] = loadByteCube("/data/e" + i + "_m.bin");
 		}
 	}
 
@@ -1045,10 +1047,10 @@ public final class GameEngine
 		{
 			short count = dis.readShort();
 			byte[] ba = null;
-			equipSet = new Equipment[count];
+			equipSet = new CardInfo[count];
 			for (int i = 0; i < equipSet.length; i++)
 			{
-				equipSet[i] = new Equipment(this);
+				equipSet[i] = new CardInfo(this);
 				ba = new byte[dis.readShort()];
 				dis.read(ba);
 				equipSet[i].name = new String(ba, "UTF-8");
@@ -1066,11 +1068,11 @@ public final class GameEngine
 					equipSet[i].talents = null;
 				} else
 				{
-					String[] num = SpriteTable.split(talent, ",");
+					String[] num = ScriptInterpreter.splitTokens(talent, ",");
 					equipSet[i].talents = new short[num.length];
 					for (int j = 0; j < num.length; j++)
 					{
-						equipSet[i].talents[j] = (short)SpriteTable.parseInt(num[j]);
+						equipSet[i].talents[j] = (short)ScriptInterpreter.parseInt(num[j]);
 					}
 				}
 				equipSet[i].price = dis.readShort();
@@ -1097,15 +1099,15 @@ public final class GameEngine
 
 	public void loadItems()
 	{
-		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(""));
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("item.dat"));
 		try
 		{
 			short count = dis.readShort();
 			byte[] ba = null;
-			itemSet = new Item[count];
+			itemSet = new ItemSlot[count];
 			for (int i = 0; i < itemSet.length; i++)
 			{
-				itemSet[i] = new Item(this);
+				itemSet[i] = new ItemSlot(this);
 				ba = new byte[dis.readShort()];
 				dis.read(ba);
 				itemSet[i].name = new String(ba, "UTF-8");
@@ -1144,11 +1146,11 @@ public final class GameEngine
 					GameData.fighterSkills[i] = null;
 				} else
 				{
-					String[] num = SpriteTable.split(talent, ",");
+					String[] num = ScriptInterpreter.splitTokens(talent, ",");
 					GameData.fighterSkills[i] = new byte[num.length];
 					for (int j = 0; j < num.length; j++)
 					{
-						GameData.fighterSkills[i][j] = (byte)SpriteTable.parseInt(num[j]);
+						GameData.fighterSkills[i][j] = (byte)ScriptInterpreter.parseInt(num[j]);
 					}
 				}
 				GameData.fighterInfo[i][1] = (short)dis.readByte();
@@ -1170,11 +1172,11 @@ public final class GameEngine
 
 	public void loadTasks()
 	{
-		String[] task = SpriteTable.split(Input.readText("/task.txt"), "\n");
+		String[] task = ScriptInterpreter.splitTokens(ScriptLoader.readResource("/task.txt"), "\n");
 		GameData.tasks = new String[task.length][2];
 		for (int i = 0; i < GameData.tasks.length; i++)
 		{
-			String[] s = SpriteTable.split(task[i], " ");
+			String[] s = ScriptInterpreter.splitTokens(task[i], " ");
 			GameData.tasks[i][0] = s[1];
 			GameData.tasks[i][1] = s[2];
 		}
@@ -1188,10 +1190,10 @@ public final class GameEngine
 		{
 			short count = dis.readShort();
 			byte[] ba = null;
-			skillSet = new Skill[count];
+			skillSet = new EntityConfig[count];
 			for (int i = 0; i < skillSet.length; i++)
 			{
-				skillSet[i] = new Skill(this);
+				skillSet[i] = new EntityConfig(this);
 				ba = new byte[dis.readShort()];
 				dis.read(ba);
 				skillSet[i].name = new String(ba, "UTF-8");
@@ -1208,11 +1210,11 @@ public final class GameEngine
 					skillSet[i].status = null;
 				} else
 				{
-					String[] num = SpriteTable.split(skily, ",");
+					String[] num = ScriptInterpreter.splitTokens(skily, ",");
 					skillSet[i].status = new short[num.length];
 					for (int j = 0; j < num.length; j++)
 					{
-						skillSet[i].status[j] = (short)SpriteTable.parseInt(num[j]);
+						skillSet[i].status[j] = (short)ScriptInterpreter.parseInt(num[j]);
 					}
 				}
 				ba = new byte[dis.readShort()];
@@ -1223,11 +1225,11 @@ public final class GameEngine
 					skillSet[i].hits = null;
 				} else
 				{
-					String[] num = SpriteTable.split(moton, ",");
+					String[] num = ScriptInterpreter.splitTokens(moton, ",");
 					skillSet[i].hits = new byte[num.length];
 					for (int j = 0; j < num.length; j++)
 					{
-						skillSet[i].hits[j] = (byte)SpriteTable.parseInt(num[j]);
+						skillSet[i].hits[j] = (byte)ScriptInterpreter.parseInt(num[j]);
 					}
 				}
 				skillSet[i].power = dis.readShort();
@@ -1250,10 +1252,10 @@ public final class GameEngine
 		{
 			short count = dis.readShort();
 			byte[] ba = null;
-			talentSet = new Talent[count];
+			talentSet = new StatModifier[count];
 			for (int i = 0; i < talentSet.length; i++)
 			{
-				talentSet[i] = new Talent(this);
+				talentSet[i] = new StatModifier(this);
 				ba = new byte[dis.readShort()];
 				dis.read(ba);
 				talentSet[i].name = new String(ba, "UTF-8");
@@ -1278,7 +1280,7 @@ public final class GameEngine
 
 	public short[][] parseShortGrid(String sname)
 	{
-		byte[] ba = Renderer.loadBytes(sname);
+		byte[] ba = RenderUtil.loadSceneData(sname);
 		if(ba == null)
 		{
 			return (short[][])null;
@@ -1432,7 +1434,7 @@ public final class GameEngine
 		return td;
 	}
 
-	public boolean canUseItem(byte index, Item item)
+	public boolean canUseItem(byte index, ItemSlot item)
 	{
 		int good = 0;
 		Hero hero = heros[partyIds[index]];
@@ -1466,13 +1468,13 @@ public final class GameEngine
 			switch (good)
 			{
 			case 1:
-				FrameClock.showTips(new String[] { "生命已满" + "," + "无须再使用" });
+				FrameClock.showMessage(new String[] { "生命已满" + "," + "无须再使用" });
 				break;
 			case 2:
-				FrameClock.showTips(new String[] { "魔法已满" + "," + "无须再使用" });
+				FrameClock.showMessage(new String[] { "魔法已满" + "," + "无须再使用" });
 				break;
 			case 3:
-				FrameClock.showTips(new String[] { "状态已满" + "," + "无须再使用" });
+				FrameClock.showMessage(new String[] { "状态已满" + "," + "无须再使用" });
 				break;
 			default:
 				break;
@@ -1481,29 +1483,27 @@ public final class GameEngine
 		}
 	}
 
-	public boolean useItemOnParty(Item item)
+	public boolean useItemOnParty(ItemSlot item)
 	{
 		for (int i = 0; i < partyIds.length; i++)
 		{
 			if (canUseItem((byte)i, item))
 			{
-				FrameClock.itemTarget = null;
-				FrameClock.choosing = false;
 				return true;
 			}
 		}
-		FrameClock.showTips(new String[] { "所有主角状态已满,无须再使用" });
+		FrameClock.showMessage(new String[] { "所有主角状态已满,无须再使用" });
 		return false;
 	}
 
 	/** usage: 0 不可用, 1 场景中使用, 2 战斗中使用, 3 任何时候 */
-	public boolean canCastSkill(Hero hero, Skill skill, boolean combat)
+	public boolean canCastSkill(Hero hero, EntityConfig skill, boolean combat)
 	{
 		if (skill.usage == 0)
 			return false;
 		if (hero.mp < getSp(skill.mpCost, hero.mpReduce) / walkPhase)
 			return false;
-		if (hero.rage < getSp(skill.rageCost, hero.rageReduce) / walkPhase)
+		if (hero.sp < getSp(skill.rageCost, hero.rageReduce) / walkPhase)
 			return false;
 		if (skill.usage == 3)
 			return true;
@@ -1523,13 +1523,13 @@ public final class GameEngine
 		return (short)(Math.max(1, sp * (100 - re) / 100));
 	}
 
-	void applyDamage(Hero hero, Skill skill)
+	void applyDamage(Hero hero, EntityConfig skill)
 	{
 		hero.mp -= getSp(skill.mpCost, hero.mpReduce) / walkPhase;
-		hero.rage -= getSp(skill.rageCost, hero.rageReduce) / walkPhase;
+		hero.sp -= getSp(skill.rageCost, hero.rageReduce) / walkPhase;
 		hero.hp = Math.max(1, hero.hp);
 		hero.mp = (short)Math.max(0, hero.mp);
-		hero.rage = (short)Math.max(0, hero.rage);
+		hero.sp = (short)Math.max(0, hero.sp);
 	}
 
 	void initStatSlots(byte kind, Hero hero)
@@ -1537,28 +1537,28 @@ public final class GameEngine
 		switch (kind)
 		{
 		case 1:
-			hero.setState((byte)0);
-			hero.buffs[2] = new short[2];
-			hero.buffs[3] = new short[2];
-			hero.buffs[4] = new short[2];
-			hero.buffs[5] = new short[2];
-			hero.buffs[6] = new short[2];
+			hero.setPose((byte)0);
+			hero.status[2] = new short[2];
+			hero.status[3] = new short[2];
+			hero.status[4] = new short[2];
+			hero.status[5] = new short[2];
+			hero.status[6] = new short[2];
 			break;
 		case 2:
-			hero.buffs[2] = new short[2];
+			hero.status[2] = new short[2];
 			break;
 		case 3:
-			hero.buffs[3] = new short[2];
+			hero.status[3] = new short[2];
 			break;
 		case 7:
-			hero.buffs[2] = new short[2];
-			hero.buffs[3] = new short[2];
-			if (hero.buffs[4][1] < 0)
-				hero.buffs[4] = new short[2];
-			if (hero.buffs[5][1] < 0)
-				hero.buffs[5] = new short[2];
-			if (hero.buffs[6][1] < 0)
-				hero.buffs[6] = new short[2];
+			hero.status[2] = new short[2];
+			hero.status[3] = new short[2];
+			if (hero.status[4][1] < 0)
+				hero.status[4] = new short[2];
+			if (hero.status[5][1] < 0)
+				hero.status[5] = new short[2];
+			if (hero.status[6][1] < 0)
+				hero.status[6] = new short[2];
 			break;
 		default:
 			break;
@@ -1593,25 +1593,25 @@ public final class GameEngine
 		return (bse * lv / 100 + imm) * (100 + state) / 100;
 	}
 
-	public static int calcDamage(Hero from, Hero target, Skill skill)
+	public static int calcDamage(Hero from, Hero target, EntityConfig skill)
 	{
 		if (!target.inBattle)// 目标没处在战斗状态
 			return 0;
 		if (skill.status != null && skill.status[0] == 2)
 		{
-			int o = 100 + from.buffs[4][1] + from.atkRate;
-			int w = target.physResist + target.buffs[5][1];
-			return -1 * Math.max((from.atk - target.def / 2) * (o - w) / 100 * 80 / 100, 1);
+			int o = 100 + from.status[4][1] + from.atkRate;
+			int w = target.physResist + target.status[5][1];
+			return -1 * Math.max((from.attack - target.defense / 2) * (o - w) / 100 * 80 / 100, 1);
 		}
 		return target.maxHp * skill.power / skill.hits.length / 100 + skill.bonus;
 	}
 
-	public static int calcSkillDamage(Hero from, Hero target, Skill skill, boolean physical)
+	public static int calcSkillDamage(Hero from, Hero target, EntityConfig skill, boolean physical)
 	{
 		if (!target.inBattle)// 目标没处在战斗状态
 			return 0;
-		short f_g = from.atk;
-		int d = target.def / 2;
+		short f_g = from.attack;
+		int d = target.defense / 2;
 		short sp = attackOf(from, skill);
 		short sd = physical ? defenseOf(target) : magicDefenseOf(target);
 		int p = skill.power / skill.hits.length;
@@ -1621,22 +1621,22 @@ public final class GameEngine
 
 	public static short defenseOf(Hero t)
 	{
-		return (short)(t.physResist + t.buffs[5][1]);
+		return (short)(t.physResist + t.status[5][1]);
 	}
 
 	public static short magicDefenseOf(Hero t)
 	{
-		return (short)(t.magResist + t.buffs[5][1]);
+		return (short)(t.magResist + t.status[5][1]);
 	}
 
-	public static short attackOf(Hero from, Skill skill)
+	public static short attackOf(Hero from, EntityConfig skill)
 	{
-		return (short)(100 + from.buffs[4][1] + from.atkRate + skillPower(from, skill));
+		return (short)(100 + from.status[4][1] + from.atkRate + skillPower(from, skill));
 	}
 
-	public static short skillPower(Hero hero, Skill skill)
+	public static short skillPower(Hero hero, EntityConfig skill)
 	{
-		switch (skill.attr)
+		switch (skill.priority)
 		{
 		case 28:
 		case 29:
@@ -1686,7 +1686,7 @@ public final class GameEngine
 			{
 				hero.skills[i] = skilly[i];
 			}
-			FrameClock.showTips(new String[] { hero.name + "" + skillSet[skillId].name });
+			FrameClock.showMessage(new String[] { hero.name + "" + skillSet[skillId].name });
 		}
 	}
 
@@ -1745,7 +1745,7 @@ public final class GameEngine
 				learnSkill(hero, talentSet[talentId].skillId);
 			}
 		}
-		FrameClock.showTips(new String[] { hero.name + " 更新了魔法蛋技能" });
+		FrameClock.showMessage(new String[] { hero.name + " 更新了魔法蛋技能" });
 	}
 
 	public static void removeSkill(Hero hero, int skillId)
@@ -2025,7 +2025,7 @@ public final class GameEngine
 			if (!hasItemCount(target, talentSet[talentId].prereq))
 			{
 				int exCount = target.job == 1 && idBroken ? 4 : 0;
-				FrameClock.showTips(new String[] { talentSet[talentSet[talentId].prereq + exCount].name + "" });
+				FrameClock.showMessage(new String[] { talentSet[talentSet[talentId].prereq + exCount].name + "" });
 				return false;
 			}
 			return checkRequirements(target, talentId);
@@ -2037,13 +2037,13 @@ public final class GameEngine
 	{
 		if (!hasLevel(target, talentSet[talentId].reqLevel))
 		{
-			FrameClock.showTips(new String[] {
+			FrameClock.showMessage(new String[] {
 					"主角等级不够!" });
 			return false;
 		}
 		if (isMaxLevel(target, talentId))
 		{
-			FrameClock.showTips(new String[] {
+			FrameClock.showMessage(new String[] {
 					"已达最高级别!" });
 			return false;
 		}
@@ -2053,21 +2053,21 @@ public final class GameEngine
 	boolean hasItemCount(Hero target, byte id)
 	{
 		byte index;
-		if (context.talentTab == 0)
+		if (context.bookMode == 0)
 		{
 			index = target.job;
-		} else if (context.talentTab == 1)
+		} else if (context.bookMode == 1)
 		{
-			index = ringSlot[context.slotCursor];
+			index = ringSlot[context.bookIndex];
 		} else
 		{
-			index = amuletSlot[context.slotCursor];
+			index = amuletSlot[context.bookIndex];
 		}
-		for (int i = 0; i < context.talentTree[index].length; i++)
+		for (int i = 0; i < context.buttonFrames[index].length; i++)
 		{
-			if (context.talentTree[index][i] != id)
+			if (context.buttonFrames[index][i] != id)
 				continue;
-			if (context.talentLevels[i][0] == context.talentLevels[i][1])
+			if (context.counts[i][0] == context.counts[i][1])
 			{
 				return true;
 			}
@@ -2087,21 +2087,21 @@ public final class GameEngine
 	boolean isMaxLevel(Hero target, byte id)
 	{
 		byte index;
-		if (context.talentTab == 0)
+		if (context.bookMode == 0)
 		{
 			index = target.job;
-		} else if (context.talentTab == 1)
+		} else if (context.bookMode == 1)
 		{
-			index = ringSlot[context.slotCursor];
+			index = ringSlot[context.bookIndex];
 		} else
 		{
-			index = amuletSlot[context.slotCursor];
+			index = amuletSlot[context.bookIndex];
 		}
-		for (int i = 0; i < context.talentTree[index].length; i++)
+		for (int i = 0; i < context.buttonFrames[index].length; i++)
 		{
-			if (context.talentTree[index][i] != id)
+			if (context.buttonFrames[index][i] != id)
 				continue;
-			if (context.talentLevels[i][0] == context.talentLevels[i][1])
+			if (context.counts[i][0] == context.counts[i][1])
 			{
 				return true;
 			}
@@ -2197,12 +2197,12 @@ public final class GameEngine
 		return str;
 	}
 
-	public static String describeItem(Item item)
+	public static String describeItem(ItemSlot item)
 	{
 		return itemTypeText(item) + itemKindText(item) + itemDetail(item);
 	}
 
-	static String itemTypeText(Item item)
+	static String itemTypeText(ItemSlot item)
 	{
 		switch (item.mode)
 		{
@@ -2215,7 +2215,7 @@ public final class GameEngine
 		}
 	}
 
-	static String itemKindText(Item item)
+	static String itemKindText(ItemSlot item)
 	{
 		switch (item.kind)
 		{
@@ -2249,7 +2249,7 @@ public final class GameEngine
 		}
 	}
 
-	static String itemDetail(Item item)
+	static String itemDetail(ItemSlot item)
 	{
 		switch (item.kind)
 		{
@@ -2310,26 +2310,26 @@ public final class GameEngine
 		}
 	}
 
-	public static String describeTalent(Talent item, int level)
+	public static String describeTalent(StatModifier item, int level)
 	{
-		String[] desc = SpriteTable.split(item.effects, ",");
+		String[] desc = ScriptInterpreter.splitTokens(item.effects, ",");
 		int loops = desc.length / item.maxLevel;
 		int pos = loops * level;
 		String str = "";
 		if (item.mode == 0)
 		{
-			SpriteTable.split(item.effects, ",");
+			ScriptInterpreter.splitTokens(item.effects, ",");
 			byte skillId = item.skillId;
 			for (int i = pos; i < pos + loops; i += 2)
 			{
-				str += talentEffectText(skillId, (byte)SpriteTable.parseInt(desc[i]),
-						(short)SpriteTable.parseInt(desc[i + 1])) + ",";
+				str += talentEffectText(skillId, (byte)ScriptInterpreter.parseInt(desc[i]),
+						(short)ScriptInterpreter.parseInt(desc[i + 1])) + ",";
 			}
 			return str.substring(0, str.length() - 1);
 		}
 		for (int i = pos; i < pos + loops; i += 2)
 		{
-			str += talentStatText((byte)SpriteTable.parseInt(desc[i]), (byte)SpriteTable.parseInt(desc[i + 1]));
+			str += talentStatText((byte)ScriptInterpreter.parseInt(desc[i]), (byte)ScriptInterpreter.parseInt(desc[i + 1]));
 		}
 		return str;
 	}
@@ -2385,7 +2385,7 @@ public final class GameEngine
 		}
 	}
 
-	public static String skillEffectText(Skill skill, short arg1, short arg2, short arg3)
+	public static String skillEffectText(EntityConfig skill, short arg1, short arg2, short arg3)
 	{
 		switch (skill.status[0])
 		{
@@ -2490,7 +2490,7 @@ public final class GameEngine
 	 * @param sk
 	 * @return
 	 */
-	public static String skillDescription(Skill sk)
+	public static String skillDescription(EntityConfig sk)
 	{
 		if (sk.visible == 0)
 			return null;
@@ -2520,7 +2520,7 @@ public final class GameEngine
 		}
 	}
 
-	static String skillTypeText(Skill item)
+	static String skillTypeText(EntityConfig item)
 	{
 		switch (item.kind)
 		{
@@ -2576,7 +2576,7 @@ public final class GameEngine
 		}
 	}
 
-	static String skillHitText(Skill skill)
+	static String skillHitText(EntityConfig skill)
 	{
 		if (skill.mpCost == 0 && skill.rageCost == 0)
 			return "";
@@ -2586,7 +2586,7 @@ public final class GameEngine
 	//装备
 	public void drawItemInfo(Graphics g, int x, int y, int id)
 	{
-		context.clear(g, 2585266);
+		context.fillBackground(g, 2585266);
 		updateStars(id);
 		drawItemIcon(x, y, id);
 	}
@@ -2596,13 +2596,13 @@ public final class GameEngine
 		byte[] yArr = {};
 		short[][] data = {};
 		short[][] data0 = {};
-		int iconY = y + 130 + yArr[FrameClock.frame % 28 / 4];
-		Renderer.addAnimation((short)193, data, data0, x + 37, iconY, FrameClock.frame % 6 / 2, false, id);
+		int iconY = y + 130 + yArr[FrameClock.frameCounter % 28 / 4];
+		RenderUtil.drawFrame((short)193, data, data0, x + 37, iconY, FrameClock.frameCounter % 6 / 2, false, id);
 	}
 	
 	public void drawDetail(Graphics g, int x, int y, int id)
 	{
-		context.clear(g, 0);// 清空屏幕并填充颜色
+		context.fillBackground(g, 0);// 清空屏幕并填充颜色
 		updateStars(id);
 		drawItemIcon(x, y, id);
 	}
@@ -2620,8 +2620,8 @@ public final class GameEngine
 		sparkRows = new int[sparkCount];
 		for (int i = 0; i < sparkCount; i++)
 		{
-			gridA[i][0] = (short)(MapView.viewX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8));
-			gridA[i][1] = (short)(MapView.viewY + randomIndex(MapView.mapSize[1] * MapView.tileH));
+			gridA[i][0] = (short)(MapView.scrollX + MapView.screenWidth / 8 * randomIndex(8) + randomIndex(MapView.screenWidth / 8));
+			gridA[i][1] = (short)(MapView.scrollY + randomIndex(MapView.mapSize[1] * MapView.tileHeight));
 			gridB[i][0] = (byte)randomRange(3, 4);
 			gridB[i][1] = 0;
 			sparkRows[i] = randomIndex(2);
@@ -2638,11 +2638,11 @@ public final class GameEngine
 		for (int i = 0; i < sparkCount; i++)
 		{
 			gridA[i][0] -= gridB[i][0];
-			Renderer.addFrames(241, gridA[i][0], gridA[i][1], cloudGfx[sparkRows[i]], 20, (byte)0, shapeId);
-			if (gridA[i][0] < MapView.viewX - 120)
+			RenderUtil.addImageBytes(241, gridA[i][0], gridA[i][1], cloudGfx[sparkRows[i]], 20, (byte)0, shapeId);
+			if (gridA[i][0] < MapView.scrollX - 120)
 			{
-				gridA[i][0] = (short)(MapView.viewX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8) + MapView.screenW);
-				gridA[i][1] = (short)(MapView.viewY + randomIndex(MapView.mapSize[1] * MapView.tileH));
+				gridA[i][0] = (short)(MapView.scrollX + MapView.screenWidth / 8 * randomIndex(8) + randomIndex(MapView.screenWidth / 8) + MapView.screenWidth);
+				gridA[i][1] = (short)(MapView.scrollY + randomIndex(MapView.mapSize[1] * MapView.tileHeight));
 				gridB[i][0] = (byte)randomRange(3, 4);
 				sparkRows[i] = randomIndex(2);
 			}
@@ -2671,67 +2671,67 @@ public final class GameEngine
 		{
 		case 2:
 			frameLimit = 20;
-			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 110, 13, 0, 141);
-			spawnEffect(3, x == 1 ? MapView.screenW - 55 : 55, 130, 13, 0, 161);
-			spawnEffect(5, x == 1 ? MapView.screenW - 80 : 80, 160, 13, 0, 191);
-			spawnEffect(9, x == 1 ? MapView.screenW - 80 : 80, 110, 13, 0, 141);
-			spawnEffect(11, x == 1 ? MapView.screenW - 55 : 55, 130, 13, 0, 161);
-			spawnEffect(13, x == 1 ? MapView.screenW - 80 : 80, 160, 13, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 80 : 80, 110, 13, 0, 141);
+			spawnEffect(3, x == 1 ? MapView.screenWidth - 55 : 55, 130, 13, 0, 161);
+			spawnEffect(5, x == 1 ? MapView.screenWidth - 80 : 80, 160, 13, 0, 191);
+			spawnEffect(9, x == 1 ? MapView.screenWidth - 80 : 80, 110, 13, 0, 141);
+			spawnEffect(11, x == 1 ? MapView.screenWidth - 55 : 55, 130, 13, 0, 161);
+			spawnEffect(13, x == 1 ? MapView.screenWidth - 80 : 80, 160, 13, 0, 191);
 			break;
 		case 4:
 			frameLimit = 40;
 			if (frameIndex == 1 || frameIndex == 2)
 			{
-				drawGlowA(x == 1 ? MapView.screenW - 95 : 95, 130);
+				drawGlowA(x == 1 ? MapView.screenWidth - 95 : 95, 130);
 			}
-			spawnEffect(3, x == 1 ? MapView.screenW - 95 : 95, 130, 22, 0, 161);
+			spawnEffect(3, x == 1 ? MapView.screenWidth - 95 : 95, 130, 22, 0, 161);
 			if (frameIndex == 7 || frameIndex == 8)
 			{
-				drawGlow(x == 1 ? MapView.screenW - 110 : 110, 90);
+				drawGlow(x == 1 ? MapView.screenWidth - 110 : 110, 90);
 			}
 			if (frameIndex == 9 || frameIndex == 10)
 			{
-				drawGlow(x == 1 ? MapView.screenW - 90 : 90, 130);
-				drawGlow(x == 1 ? MapView.screenW - 120 : 120, 70);
+				drawGlow(x == 1 ? MapView.screenWidth - 90 : 90, 130);
+				drawGlow(x == 1 ? MapView.screenWidth - 120 : 120, 70);
 			}
 			if (frameIndex == 11 || frameIndex == 12)
 			{
-				drawGlow(x == 1 ? MapView.screenW - 70 : 70, 100);
-				drawGlow(x == 1 ? MapView.screenW - 110 : 110, 50);
+				drawGlow(x == 1 ? MapView.screenWidth - 70 : 70, 100);
+				drawGlow(x == 1 ? MapView.screenWidth - 110 : 110, 50);
 			}
 			if (frameIndex == 13 || frameIndex == 14)
 			{
-				drawGlow(x == 1 ? MapView.screenW - 90 : 90, 90);
+				drawGlow(x == 1 ? MapView.screenWidth - 90 : 90, 90);
 			}
-			spawnEffect(15, x == 1 ? MapView.screenW - 80 : 80, 110, 13, 0, 141);
-			spawnEffect(13, x == 1 ? MapView.screenW - 55 : 55, 130, 13, 0, 161);
-			spawnEffect(11, x == 1 ? MapView.screenW - 80 : 80, 160, 13, 0, 191);
-			spawnEffect(23, x == 1 ? MapView.screenW - 80 - 15 : 95, 110, 13, 0, 141);
-			spawnEffect(21, x == 1 ? MapView.screenW - 55 - 15 : 70, 130, 13, 0, 161);
-			spawnEffect(19, x == 1 ? MapView.screenW - 80 - 15 : 95, 160, 13, 0, 191);
-			spawnEffect(31, x == 1 ? MapView.screenW - 80 + 15 : 65, 110, 13, 0, 141);
-			spawnEffect(29, x == 1 ? MapView.screenW - 55 + 15 : 40, 130, 13, 0, 161);
-			spawnEffect(27, x == 1 ? MapView.screenW - 80 + 15 : 65, 160, 13, 0, 191);
+			spawnEffect(15, x == 1 ? MapView.screenWidth - 80 : 80, 110, 13, 0, 141);
+			spawnEffect(13, x == 1 ? MapView.screenWidth - 55 : 55, 130, 13, 0, 161);
+			spawnEffect(11, x == 1 ? MapView.screenWidth - 80 : 80, 160, 13, 0, 191);
+			spawnEffect(23, x == 1 ? MapView.screenWidth - 80 - 15 : 95, 110, 13, 0, 141);
+			spawnEffect(21, x == 1 ? MapView.screenWidth - 55 - 15 : 70, 130, 13, 0, 161);
+			spawnEffect(19, x == 1 ? MapView.screenWidth - 80 - 15 : 95, 160, 13, 0, 191);
+			spawnEffect(31, x == 1 ? MapView.screenWidth - 80 + 15 : 65, 110, 13, 0, 141);
+			spawnEffect(29, x == 1 ? MapView.screenWidth - 55 + 15 : 40, 130, 13, 0, 161);
+			spawnEffect(27, x == 1 ? MapView.screenWidth - 80 + 15 : 65, 160, 13, 0, 191);
 			break;
 		case 6:
 			frameLimit = 36;
 			fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
-			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 110, 11, 0, 141);
-			spawnEffect(1, x == 1 ? MapView.screenW - 55 : 55, 130, 11, 0, 161);
-			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 160, 11, 0, 191);
-			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 110, 12, 0, 141);
-			spawnEffect(1, x == 1 ? MapView.screenW - 55 : 55, 130, 12, 0, 161);
-			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 160, 12, 0, 191);
-			spawnEffect(9, x == 1 ? MapView.screenW - 80 : 80, 110, 12, 0, 141);
-			spawnEffect(9, x == 1 ? MapView.screenW - 55 : 55, 130, 12, 0, 161);
-			spawnEffect(9, x == 1 ? MapView.screenW - 80 : 80, 160, 12, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 80 : 80, 110, 11, 0, 141);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 55 : 55, 130, 11, 0, 161);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 80 : 80, 160, 11, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 80 : 80, 110, 12, 0, 141);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 55 : 55, 130, 12, 0, 161);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 80 : 80, 160, 12, 0, 191);
+			spawnEffect(9, x == 1 ? MapView.screenWidth - 80 : 80, 110, 12, 0, 141);
+			spawnEffect(9, x == 1 ? MapView.screenWidth - 55 : 55, 130, 12, 0, 161);
+			spawnEffect(9, x == 1 ? MapView.screenWidth - 80 : 80, 160, 12, 0, 191);
 			break;
 		case 8:
 			frameLimit = 36;
 			fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
-			spawnEffect(1, x == 1 ? MapView.screenW - 130 : 130, 120, 19, 0, 191);
-			spawnEffect(1, x == 1 ? MapView.screenW - 45 : 45, 140, 19, 0, 161);
-			spawnEffect(1, x == 1 ? MapView.screenW - 85 : 85, 170, 19, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 130 : 130, 120, 19, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 45 : 45, 140, 19, 0, 161);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 85 : 85, 170, 19, 0, 191);
 			break;
 		case 10:
 			frameLimit = 40;
@@ -2751,64 +2751,64 @@ public final class GameEngine
 				fillScreen(0, 20);
 				moveSparks();
 			}
-			spawnEffect(10, x == 1 ? MapView.screenW - 60 : 60, 202, 10, x, 233);
-			spawnEffect(14, x == 1 ? MapView.screenW - 60 : 60, 102, 10, x, 271);
-			spawnEffect(12, x == 1 ? MapView.screenW - 40 : 40, 240, 10, x, 271);
-			spawnEffect(16, x == 1 ? MapView.screenW - 40 : 40, 140, 10, x, 271);
-			spawnEffect(12, x == 1 ? MapView.screenW - 90 : 90, 170, 10, x, 201);
-			spawnEffect(14, x == 1 ? MapView.screenW - 115 : 115, 210, 10, x, 241);
-			spawnEffect(18, x == 1 ? MapView.screenW - 115 : 115, 110, 10, x, 241);
-			spawnEffect(16, x == 1 ? MapView.screenW - 75 : 75, 210, 10, x, 241);
-			spawnEffect(20, x == 1 ? MapView.screenW - 75 : 75, 110, 10, x, 241);
-			spawnEffect(18, x == 1 ? MapView.screenW - 120 : 120, 178, 10, x, 209);
-			spawnEffect(20, x == 1 ? MapView.screenW - 50 : 50, 178, 10, x, 209);
-			spawnEffect(22, x == 1 ? MapView.screenW - 115 : 115, 228, 10, x, 259);
-			spawnEffect(26, x == 1 ? MapView.screenW - 115 : 115, 128, 10, x, 259);
-			spawnEffect(22, x == 1 ? MapView.screenW - 60 : 60, 202, 10, x, 233);
-			spawnEffect(26, x == 1 ? MapView.screenW - 60 : 60, 102, 10, x, 233);
-			spawnEffect(26, x == 1 ? MapView.screenW - 30 : 30, 190, 10, x, 271);
-			spawnEffect(26, x == 1 ? MapView.screenW - 90 : 90, 220, 10, x, 251);
-			spawnEffect(28, x == 1 ? MapView.screenW - 115 : 115, 210, 10, x, 241);
-			spawnEffect(32, x == 1 ? MapView.screenW - 115 : 115, 110, 10, x, 241);
-			spawnEffect(28, x == 1 ? MapView.screenW - 30 : 30, 185, 10, x, 271);
-			spawnEffect(30, x == 1 ? MapView.screenW - 95 : 95, 120, 10, x, 151);
-			spawnEffect(32, x == 1 ? MapView.screenW - 100 : 100, 178, 10, x, 209);
-			spawnEffect(34, x == 1 ? MapView.screenW - 60 : 60, 178, 10, x, 271);
-			spawnEffect(38, x == 1 ? MapView.screenW - 60 : 60, 78, 10, x, 271);
-			spawnEffect(36, x == 1 ? MapView.screenW - 115 : 115, 228, 10, x, 259);
-			spawnEffect(40, x == 1 ? MapView.screenW - 115 : 115, 128, 10, x, 259);
+			spawnEffect(10, x == 1 ? MapView.screenWidth - 60 : 60, 202, 10, x, 233);
+			spawnEffect(14, x == 1 ? MapView.screenWidth - 60 : 60, 102, 10, x, 271);
+			spawnEffect(12, x == 1 ? MapView.screenWidth - 40 : 40, 240, 10, x, 271);
+			spawnEffect(16, x == 1 ? MapView.screenWidth - 40 : 40, 140, 10, x, 271);
+			spawnEffect(12, x == 1 ? MapView.screenWidth - 90 : 90, 170, 10, x, 201);
+			spawnEffect(14, x == 1 ? MapView.screenWidth - 115 : 115, 210, 10, x, 241);
+			spawnEffect(18, x == 1 ? MapView.screenWidth - 115 : 115, 110, 10, x, 241);
+			spawnEffect(16, x == 1 ? MapView.screenWidth - 75 : 75, 210, 10, x, 241);
+			spawnEffect(20, x == 1 ? MapView.screenWidth - 75 : 75, 110, 10, x, 241);
+			spawnEffect(18, x == 1 ? MapView.screenWidth - 120 : 120, 178, 10, x, 209);
+			spawnEffect(20, x == 1 ? MapView.screenWidth - 50 : 50, 178, 10, x, 209);
+			spawnEffect(22, x == 1 ? MapView.screenWidth - 115 : 115, 228, 10, x, 259);
+			spawnEffect(26, x == 1 ? MapView.screenWidth - 115 : 115, 128, 10, x, 259);
+			spawnEffect(22, x == 1 ? MapView.screenWidth - 60 : 60, 202, 10, x, 233);
+			spawnEffect(26, x == 1 ? MapView.screenWidth - 60 : 60, 102, 10, x, 233);
+			spawnEffect(26, x == 1 ? MapView.screenWidth - 30 : 30, 190, 10, x, 271);
+			spawnEffect(26, x == 1 ? MapView.screenWidth - 90 : 90, 220, 10, x, 251);
+			spawnEffect(28, x == 1 ? MapView.screenWidth - 115 : 115, 210, 10, x, 241);
+			spawnEffect(32, x == 1 ? MapView.screenWidth - 115 : 115, 110, 10, x, 241);
+			spawnEffect(28, x == 1 ? MapView.screenWidth - 30 : 30, 185, 10, x, 271);
+			spawnEffect(30, x == 1 ? MapView.screenWidth - 95 : 95, 120, 10, x, 151);
+			spawnEffect(32, x == 1 ? MapView.screenWidth - 100 : 100, 178, 10, x, 209);
+			spawnEffect(34, x == 1 ? MapView.screenWidth - 60 : 60, 178, 10, x, 271);
+			spawnEffect(38, x == 1 ? MapView.screenWidth - 60 : 60, 78, 10, x, 271);
+			spawnEffect(36, x == 1 ? MapView.screenWidth - 115 : 115, 228, 10, x, 259);
+			spawnEffect(40, x == 1 ? MapView.screenWidth - 115 : 115, 128, 10, x, 259);
 			setDelay(13, 12);
 			break;
 		case 18:
 			frameLimit = 40;
 			fillScreen(0, 20);
-			spawnEffect(17, x == 1 ? MapView.screenW - 40 : 75, 120, 33, 0, 30);
-			spawnEffect(21, x == 1 ? MapView.screenW - 70 : 105, 155, 33, 0, 30);
-			spawnEffect(23, x == 1 ? MapView.screenW - 55 : 90, 135, 33, 0, 30);
-			spawnEffect(24, x == 1 ? MapView.screenW - 20 : 55, 160, 33, 0, 30);
-			spawnEffect(26, x == 1 ? MapView.screenW - 60 : 95, 165, 33, 0, 30);
-			spawnEffect(30, x == 1 ? MapView.screenW - 35 : 70, 75, 33, 0, 30);
-			spawnEffect(31, x == 1 ? MapView.screenW - 50 : 85, 90, 33, 0, 30);
-			spawnEffect(32, x == 1 ? MapView.screenW - 65 : 110, 125, 33, 0, 30);
-			spawnEffect(33, x == 1 ? MapView.screenW - 38 : 73, 135, 33, 0, 30);
-			spawnEffect(34, x == 1 ? MapView.screenW - 55 : 90, 148, 33, 0, 30);
-			spawnEffect(35, x == 1 ? MapView.screenW - 25 : 60, 155, 33, 0, 30);
+			spawnEffect(17, x == 1 ? MapView.screenWidth - 40 : 75, 120, 33, 0, 30);
+			spawnEffect(21, x == 1 ? MapView.screenWidth - 70 : 105, 155, 33, 0, 30);
+			spawnEffect(23, x == 1 ? MapView.screenWidth - 55 : 90, 135, 33, 0, 30);
+			spawnEffect(24, x == 1 ? MapView.screenWidth - 20 : 55, 160, 33, 0, 30);
+			spawnEffect(26, x == 1 ? MapView.screenWidth - 60 : 95, 165, 33, 0, 30);
+			spawnEffect(30, x == 1 ? MapView.screenWidth - 35 : 70, 75, 33, 0, 30);
+			spawnEffect(31, x == 1 ? MapView.screenWidth - 50 : 85, 90, 33, 0, 30);
+			spawnEffect(32, x == 1 ? MapView.screenWidth - 65 : 110, 125, 33, 0, 30);
+			spawnEffect(33, x == 1 ? MapView.screenWidth - 38 : 73, 135, 33, 0, 30);
+			spawnEffect(34, x == 1 ? MapView.screenWidth - 55 : 90, 148, 33, 0, 30);
+			spawnEffect(35, x == 1 ? MapView.screenWidth - 25 : 60, 155, 33, 0, 30);
 			break;
 		case 27:
 			frameLimit = 60;
 			setDelay(9, 50);
 			fillScreen(0, 20);
-			spawnEffect(2, (x == 1 ? MapView.screenW - 20 : 20) + 80, 105, 48, x == 1 ? 0 : 1, 151);
-			spawnEffect(6, (x == 1 ? MapView.screenW - 70 : 70) + 80, 140, 48, x == 1 ? 0 : 1, 186);
-			spawnEffect(10, (x == 1 ? MapView.screenW - 55 : 55) + 80, 120, 48, x == 1 ? 0 : 1, 166);
-			spawnEffect(14, (x == 1 ? MapView.screenW - 20 : 20) + 80, 145, 48, x == 1 ? 0 : 1, 191);
-			spawnEffect(18, (x == 1 ? MapView.screenW - 60 : 60) + 80, 150, 48, x == 1 ? 0 : 1, 196);
-			spawnEffect(22, (x == 1 ? MapView.screenW - 35 : 35) + 80, 60, 48, x == 1 ? 0 : 1, 106);
-			spawnEffect(26, (x == 1 ? MapView.screenW - 80 : 80) + 80, 75, 48, x == 1 ? 0 : 1, 121);
-			spawnEffect(30, (x == 1 ? MapView.screenW - 90 : 90) + 80, 105, 48, x == 1 ? 0 : 1, 151);
-			spawnEffect(34, (x == 1 ? MapView.screenW - 38 : 38) + 80, 120, 48, x == 1 ? 0 : 1, 166);
-			spawnEffect(38, (x == 1 ? MapView.screenW - 75 : 75) + 80, 133, 48, x == 1 ? 0 : 1, 179);
-			spawnEffect(42, (x == 1 ? MapView.screenW - 25 : 25) + 80, 140, 48, x == 1 ? 0 : 1, 186);
+			spawnEffect(2, (x == 1 ? MapView.screenWidth - 20 : 20) + 80, 105, 48, x == 1 ? 0 : 1, 151);
+			spawnEffect(6, (x == 1 ? MapView.screenWidth - 70 : 70) + 80, 140, 48, x == 1 ? 0 : 1, 186);
+			spawnEffect(10, (x == 1 ? MapView.screenWidth - 55 : 55) + 80, 120, 48, x == 1 ? 0 : 1, 166);
+			spawnEffect(14, (x == 1 ? MapView.screenWidth - 20 : 20) + 80, 145, 48, x == 1 ? 0 : 1, 191);
+			spawnEffect(18, (x == 1 ? MapView.screenWidth - 60 : 60) + 80, 150, 48, x == 1 ? 0 : 1, 196);
+			spawnEffect(22, (x == 1 ? MapView.screenWidth - 35 : 35) + 80, 60, 48, x == 1 ? 0 : 1, 106);
+			spawnEffect(26, (x == 1 ? MapView.screenWidth - 80 : 80) + 80, 75, 48, x == 1 ? 0 : 1, 121);
+			spawnEffect(30, (x == 1 ? MapView.screenWidth - 90 : 90) + 80, 105, 48, x == 1 ? 0 : 1, 151);
+			spawnEffect(34, (x == 1 ? MapView.screenWidth - 38 : 38) + 80, 120, 48, x == 1 ? 0 : 1, 166);
+			spawnEffect(38, (x == 1 ? MapView.screenWidth - 75 : 75) + 80, 133, 48, x == 1 ? 0 : 1, 179);
+			spawnEffect(42, (x == 1 ? MapView.screenWidth - 25 : 25) + 80, 140, 48, x == 1 ? 0 : 1, 186);
 			break;
 		case 28:
 			frameLimit = 120;
@@ -2816,7 +2816,7 @@ public final class GameEngine
 			{
 				fillScreen(0, 619);
 			}
-			spawnEffect(1, MapView.screenW / 2, MapView.screenH / 2 - 33, 49, x, 619);
+			spawnEffect(1, MapView.screenWidth / 2, MapView.screenHeight / 2 - 33, 49, x, 619);
 			if (frameIndex == 39)
 			{
 				setDelay(frameIndex, 85);
@@ -2825,29 +2825,29 @@ public final class GameEngine
 			{
 				fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
 			}
-			spawnEffect(40, (x == 1 ? MapView.screenW - 30 : 30) + 30, 120, 51, x, 151);
-			spawnEffect(48, (x == 1 ? MapView.screenW - 60 : 60) + 30, 155, 51, x, 186);
-			spawnEffect(46, (x == 1 ? MapView.screenW - 45 : 45) + 30, 135, 51, x, 166);
-			spawnEffect(64, (x == 1 ? MapView.screenW - 10 : 10) + 30, 145, 51, x, 191);
-			spawnEffect(72, (x == 1 ? MapView.screenW - 50 : 50) + 30, 165, 51, x, 196);
-			spawnEffect(80, (x == 1 ? MapView.screenW - 25 : 25) + 30, 75, 51, x, 106);
-			spawnEffect(88, (x == 1 ? MapView.screenW - 70 : 70) + 30, 90, 51, x, 121);
-			spawnEffect(96, (x == 1 ? MapView.screenW - 80 : 80) + 30, 120, 51, x, 151);
-			spawnEffect(104, (x == 1 ? MapView.screenW - 28 : 28) + 30, 135, 51, x, 166);
-			spawnEffect(112, (x == 1 ? MapView.screenW - 65 : 65) + 30, 148, 51, x, 179);
+			spawnEffect(40, (x == 1 ? MapView.screenWidth - 30 : 30) + 30, 120, 51, x, 151);
+			spawnEffect(48, (x == 1 ? MapView.screenWidth - 60 : 60) + 30, 155, 51, x, 186);
+			spawnEffect(46, (x == 1 ? MapView.screenWidth - 45 : 45) + 30, 135, 51, x, 166);
+			spawnEffect(64, (x == 1 ? MapView.screenWidth - 10 : 10) + 30, 145, 51, x, 191);
+			spawnEffect(72, (x == 1 ? MapView.screenWidth - 50 : 50) + 30, 165, 51, x, 196);
+			spawnEffect(80, (x == 1 ? MapView.screenWidth - 25 : 25) + 30, 75, 51, x, 106);
+			spawnEffect(88, (x == 1 ? MapView.screenWidth - 70 : 70) + 30, 90, 51, x, 121);
+			spawnEffect(96, (x == 1 ? MapView.screenWidth - 80 : 80) + 30, 120, 51, x, 151);
+			spawnEffect(104, (x == 1 ? MapView.screenWidth - 28 : 28) + 30, 135, 51, x, 166);
+			spawnEffect(112, (x == 1 ? MapView.screenWidth - 65 : 65) + 30, 148, 51, x, 179);
 			break;
 		case 30:
 			frameLimit = 35;
 			fillScreen(0, 20);
-			spawnEffect(1, x == 1 ? MapView.screenW - 95 : 95, 80, 50, 0, 141);
-			spawnEffect(1, x == 1 ? MapView.screenW - 95 : 95, 100, 50, 0, 161);
-			spawnEffect(1, x == 1 ? MapView.screenW - 95 : 95, 130, 50, 0, 191);
-			spawnEffect(11, x == 1 ? MapView.screenW - 95 : 95, 80, 50, 0, 141);
-			spawnEffect(11, x == 1 ? MapView.screenW - 95 : 95, 100, 50, 0, 161);
-			spawnEffect(11, x == 1 ? MapView.screenW - 95 : 95, 130, 50, 0, 191);
-			spawnEffect(21, x == 1 ? MapView.screenW - 95 : 95, 80, 50, 0, 141);
-			spawnEffect(21, x == 1 ? MapView.screenW - 95 : 95, 100, 50, 0, 161);
-			spawnEffect(21, x == 1 ? MapView.screenW - 95 : 95, 130, 50, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 95 : 95, 80, 50, 0, 141);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 95 : 95, 100, 50, 0, 161);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 95 : 95, 130, 50, 0, 191);
+			spawnEffect(11, x == 1 ? MapView.screenWidth - 95 : 95, 80, 50, 0, 141);
+			spawnEffect(11, x == 1 ? MapView.screenWidth - 95 : 95, 100, 50, 0, 161);
+			spawnEffect(11, x == 1 ? MapView.screenWidth - 95 : 95, 130, 50, 0, 191);
+			spawnEffect(21, x == 1 ? MapView.screenWidth - 95 : 95, 80, 50, 0, 141);
+			spawnEffect(21, x == 1 ? MapView.screenWidth - 95 : 95, 100, 50, 0, 161);
+			spawnEffect(21, x == 1 ? MapView.screenWidth - 95 : 95, 130, 50, 0, 191);
 			break;
 		case 33:
 			frameLimit = 20;
@@ -2856,8 +2856,8 @@ public final class GameEngine
 				fillScreen(0, 20);
 			}
 			setDelay(7, 10);
-			spawnEffect(1, x == 1 ? MapView.screenW - 60 : 60, 45, 52, 0, 201);
-			spawnEffect(5, x == 1 ? MapView.screenW - 60 : 60, 130, 53, 0, 201);
+			spawnEffect(1, x == 1 ? MapView.screenWidth - 60 : 60, 45, 52, 0, 201);
+			spawnEffect(5, x == 1 ? MapView.screenWidth - 60 : 60, 130, 53, 0, 201);
 			break;
 		case 34:
 			frameLimit = 20;
@@ -2885,42 +2885,42 @@ public final class GameEngine
 			{
 			case 1:
 				frameLimit = 20;
-				spawnEffect(1, heros[i].battleX, heros[i].battleY, 13, 0, heros[i].battleY + 30 + 1);
-				spawnEffect(9, heros[i].battleX, heros[i].battleY, 13, 0, heros[i].battleY + 30 + 1);
+				spawnEffect(1, heros[i].y, heros[i].x, 13, 0, heros[i].x + 30 + 1);
+				spawnEffect(9, heros[i].y, heros[i].x, 13, 0, heros[i].x + 30 + 1);
 				break;
 			case 3:
 				frameLimit = 20;
 				if (frameIndex == 1 || frameIndex == 2)
 				{
-					drawGlowA(heros[i].battleX, heros[i].battleY);
+					drawGlowA(heros[i].y, heros[i].x);
 				}
-				spawnEffect(3, heros[i].battleX, heros[i].battleY, 22, 0, heros[i].battleY + 30 + 1);
+				spawnEffect(3, heros[i].y, heros[i].x, 22, 0, heros[i].x + 30 + 1);
 				if (frameIndex == 7 || frameIndex == 8)
 				{
-					drawGlow(heros[i].battleX + 50, heros[i].battleY - 40);
+					drawGlow(heros[i].y + 50, heros[i].x - 40);
 				}
 				if (frameIndex == 9 || frameIndex == 10)
 				{
-					drawGlow(heros[i].battleX + 25, heros[i].battleY - 15);
+					drawGlow(heros[i].y + 25, heros[i].x - 15);
 				}
-				spawnEffect(11, heros[i].battleX, heros[i].battleY, 13, 0, heros[i].battleY + 30 + 1);
+				spawnEffect(11, heros[i].y, heros[i].x, 13, 0, heros[i].x + 30 + 1);
 				break;
 			case 5:
 				frameLimit = 36;
 				fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
-				spawnEffect(1, heros[i].battleX, heros[i].battleY, 11, 0, heros[i].x + 30 + 1);
-				spawnEffect(1, heros[i].battleX, heros[i].battleY, 12, 0, heros[i].x + 30 + 1);
-				spawnEffect(9, heros[i].battleX, heros[i].battleY, 12, 0, heros[i].x + 30 + 1);
+				spawnEffect(1, heros[i].y, heros[i].x, 11, 0, heros[i].x + 30 + 1);
+				spawnEffect(1, heros[i].y, heros[i].x, 12, 0, heros[i].x + 30 + 1);
+				spawnEffect(9, heros[i].y, heros[i].x, 12, 0, heros[i].x + 30 + 1);
 				break;
 			case 7:
 				frameLimit = 36;
 				fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
-				spawnEffect(1, heros[i].battleX, heros[i].battleY + 10, 19, 0, heros[i].x + 30 + 1);
+				spawnEffect(1, heros[i].y, heros[i].x + 10, 19, 0, heros[i].x + 30 + 1);
 				break;
 			case 9:
 				frameLimit = 30;
 				fillScreen(0, 20);
-				spawnEffect(1, heros[i].battleX, heros[i].battleY, 7, 0, heros[i].battleY + 30 + 1);
+				spawnEffect(1, heros[i].y, heros[i].x, 7, 0, heros[i].x + 30 + 1);
 				break;
 			case 11:
 				frameLimit = 29;
@@ -2928,19 +2928,19 @@ public final class GameEngine
 				if (frameIndex == 1 || frameIndex == 2 || frameIndex == 6 || frameIndex == 7 || frameIndex == 11
 						|| frameIndex == 12)
 				{
-					drawWave(heros[i].battleX + 60, 30, heros[i].battleY);
+					drawWave(heros[i].y + 60, 30, heros[i].x);
 				}
 				if (frameIndex == 3 || frameIndex == 4 || frameIndex == 8 || frameIndex == 9 || frameIndex == 13
 						|| frameIndex == 14)
 				{
-					drawWave(heros[i].battleX + 30, heros[i].battleY / 2, heros[i].battleY);
+					drawWave(heros[i].y + 30, heros[i].x / 2, heros[i].x);
 				}
-				spawnEffect(5, heros[i].battleX + (x == 0 ? 5 : -5) + 20, heros[i].battleY - 15, 9, 0,
-						heros[i].battleY + 30 + 1);
-				spawnEffect(10, heros[i].battleX + (x == 0 ? 5 : -5), heros[i].battleY + 10, 9, 0,
-						heros[i].battleY + 30 + 1);
-				spawnEffect(15, heros[i].battleX + (x == 0 ? 5 : -5) - 20, heros[i].battleY - 5, 9, 0,
-						heros[i].battleY + 30 + 1);
+				spawnEffect(5, heros[i].y + (x == 0 ? 5 : -5) + 20, heros[i].x - 15, 9, 0,
+						heros[i].x + 30 + 1);
+				spawnEffect(10, heros[i].y + (x == 0 ? 5 : -5), heros[i].x + 10, 9, 0,
+						heros[i].x + 30 + 1);
+				spawnEffect(15, heros[i].y + (x == 0 ? 5 : -5) - 20, heros[i].x - 5, 9, 0,
+						heros[i].x + 30 + 1);
 				setDelay(7, 5);
 				setDelay(12, 5);
 				setDelay(17, 5);
@@ -2965,8 +2965,8 @@ public final class GameEngine
 			case 19:
 				frameLimit = 32;
 				fillScreen(0, 20);
-				spawnEffect(1, heros[i].battleX - 15, heros[i].battleY - 30, 35, 0, heros[i].x + 30 + 1);
-				spawnEffect(12, heros[i].battleX - 50, heros[i].battleY - 25, 2, 0, heros[i].x + 30 + 1);
+				spawnEffect(1, heros[i].y - 15, heros[i].x - 30, 35, 0, heros[i].x + 30 + 1);
+				spawnEffect(12, heros[i].y - 50, heros[i].x - 25, 2, 0, heros[i].x + 30 + 1);
 				if (frameIndex == 12)
 				{
 					fillScreen(16777215, 20);
@@ -2975,7 +2975,7 @@ public final class GameEngine
 				{
 					fillScreen(16711680, 20);
 				}
-				drawBurst(22, heros[i].battleX - 10, heros[i].battleY - 30);
+				drawBurst(22, heros[i].y - 10, heros[i].x - 30);
 				break;
 			case 20:
 				frameLimit = 15;
@@ -3013,14 +3013,14 @@ public final class GameEngine
 			case 25:
 				frameLimit = 40;
 				fillScreen(0, 20);
-				drawHitA(1, heros[i].battleX, heros[i].battleY);
+				drawHitA(1, heros[i].y, heros[i].x);
 				if (frameIndex >= 1)
 				{
-					drawSlash(1, heros[i].battleX, heros[i].battleY + 8, heros[i].battleY);
+					drawSlash(1, heros[i].y, heros[i].x + 8, heros[i].x);
 				}
-				spawnEffect(1, heros[i].battleX, heros[i].battleY + 10, 46, 0, heros[i].x + 31);
-				spawnEffect(9, heros[i].battleX, heros[i].battleY + 8, 47, 0, heros[i].x + 31);
-				spawnEffect(17, heros[i].battleX, heros[i].battleY + 8, 47, 1, heros[i].x + 31);
+				spawnEffect(1, heros[i].y, heros[i].x + 10, 46, 0, heros[i].x + 31);
+				spawnEffect(9, heros[i].y, heros[i].x + 8, 47, 0, heros[i].x + 31);
+				spawnEffect(17, heros[i].y, heros[i].x + 8, 47, 1, heros[i].x + 31);
 				break;
 			case 26:
 				frameLimit = 40;
@@ -3040,28 +3040,28 @@ public final class GameEngine
 			case 31:
 				frameLimit = 65;
 				setDelay(1, 60);
-				spawnEffect(1, heros[i].battleX + 70, heros[i].battleY, 51, 0, heros[i].x + 30 + 1);
-				spawnEffect(15, heros[i].battleX + 40, heros[i].battleY, 51, 0, heros[i].x + 30 + 1);
-				spawnEffect(29, heros[i].battleX + 12, heros[i].battleY - 23, 51, 0, heros[i].x + 30 + 1);
-				spawnEffect(29, heros[i].battleX + 12, heros[i].battleY + 17, 51, 0, heros[i].x + 30 + 1);
-				spawnEffect(29, heros[i].battleX - 25, heros[i].battleY - 23, 51, 0, heros[i].x + 30 + 1);
-				spawnEffect(29, heros[i].battleX - 25, heros[i].battleY + 17, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(1, heros[i].y + 70, heros[i].x, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(15, heros[i].y + 40, heros[i].x, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(29, heros[i].y + 12, heros[i].x - 23, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(29, heros[i].y + 12, heros[i].x + 17, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(29, heros[i].y - 25, heros[i].x - 23, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(29, heros[i].y - 25, heros[i].x + 17, 51, 0, heros[i].x + 30 + 1);
 				break;
 			case 32:
 				frameLimit = 90;
 				setDelay(1, 85);
-				spawnEffect(0, heros[i].battleX - 20, heros[i].battleY - 10, 23, 0, heros[i].x + 30 + 1);
-				spawnEffect(1, heros[i].battleX - 20, heros[i].battleY - 10, 51, 0, heros[i].x + 30 + 1);
-				spawnEffect(14, heros[i].battleX + 10, heros[i].battleY - 5, 23, 0, heros[i].x + 30 + 1);
-				spawnEffect(15, heros[i].battleX + 10, heros[i].battleY - 5, 51, 0, heros[i].x + 30 + 1);
-				spawnEffect(28, heros[i].battleX - 3, heros[i].battleY + 2, 23, 0, heros[i].x + 30 + 1);
-				spawnEffect(29, heros[i].battleX - 3, heros[i].battleY + 2, 51, 0, heros[i].x + 30 + 1);
-				spawnEffect(42, heros[i].battleX - 20, heros[i].battleY - 10, 23, 0, heros[i].x + 30 + 1);
-				spawnEffect(43, heros[i].battleX - 20, heros[i].battleY - 10, 51, 0, heros[i].x + 30 + 1);
-				spawnEffect(56, heros[i].battleX + 10, heros[i].battleY - 5, 23, 0, heros[i].x + 30 + 1);
-				spawnEffect(57, heros[i].battleX + 10, heros[i].battleY - 5, 51, 0, heros[i].x + 30 + 1);
-				spawnEffect(70, heros[i].battleX - 3, heros[i].battleY + 2, 23, 0, heros[i].x + 30 + 1);
-				spawnEffect(71, heros[i].battleX - 3, heros[i].battleY + 2, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(0, heros[i].y - 20, heros[i].x - 10, 23, 0, heros[i].x + 30 + 1);
+				spawnEffect(1, heros[i].y - 20, heros[i].x - 10, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(14, heros[i].y + 10, heros[i].x - 5, 23, 0, heros[i].x + 30 + 1);
+				spawnEffect(15, heros[i].y + 10, heros[i].x - 5, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(28, heros[i].y - 3, heros[i].x + 2, 23, 0, heros[i].x + 30 + 1);
+				spawnEffect(29, heros[i].y - 3, heros[i].x + 2, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(42, heros[i].y - 20, heros[i].x - 10, 23, 0, heros[i].x + 30 + 1);
+				spawnEffect(43, heros[i].y - 20, heros[i].x - 10, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(56, heros[i].y + 10, heros[i].x - 5, 23, 0, heros[i].x + 30 + 1);
+				spawnEffect(57, heros[i].y + 10, heros[i].x - 5, 51, 0, heros[i].x + 30 + 1);
+				spawnEffect(70, heros[i].y - 3, heros[i].x + 2, 23, 0, heros[i].x + 30 + 1);
+				spawnEffect(71, heros[i].y - 3, heros[i].x + 2, 51, 0, heros[i].x + 30 + 1);
 				break;
 			default:
 				break;
@@ -3082,7 +3082,7 @@ public final class GameEngine
 		{
 			count = -3;
 		}
-		Renderer.addSprite((short)117, new short[][] {}, new byte[][] {}, x - 22, y + count, 0, false, dir + 30 + 1);
+		RenderUtil.drawFrame((short)117, new short[][] {}, new byte[][] {}, x - 22, y + count, 0, false, dir + 30 + 1);
 	}
 
 	public void drawHitA(int start, int x, int y)
@@ -3099,29 +3099,29 @@ public final class GameEngine
 
 	public void drawEffectAt(int x, int y, int frame, int dir)
 	{
-		Renderer.addSprite((short)116, new short[][] {}, new byte[][] {}, x, y, frame, false, dir);
+		RenderUtil.drawFrame((short)116, new short[][] {}, new byte[][] {}, x, y, frame, false, dir);
 	}
 
 	public void drawBurst(int start, int x, int y)
 	{
 		if (frameIndex == start || frameIndex == start + 1)
 		{
-			Renderer.addAnimation((short)92, new short[][] {}, new short[][] {}, x - 31, y + 24, 0, false, 191);
+			RenderUtil.drawFrame((short)92, new short[][] {}, new short[][] {}, x - 31, y + 24, 0, false, 191);
 		}
 		if (frameIndex == start + 2 || frameIndex == start + 3)
 		{
-			Renderer.addAnimation((short)92, new short[][] {}, new short[][] {}, x - 5, y + 25, 0, false, 191);
+			RenderUtil.drawFrame((short)92, new short[][] {}, new short[][] {}, x - 5, y + 25, 0, false, 191);
 		}
 		if (frameIndex == start + 4 || frameIndex == start + 5)
 		{
-			Renderer.addAnimation((short)92, new short[][] {{0, 0, 0, 0, 0}}, new short[][] {}, x + 3, y + 27, 0,
+			RenderUtil.drawFrame((short)92, new short[][] {{0, 0, 0, 0, 0}}, new short[][] {}, x + 3, y + 27, 0,
 					false, 191);
 		}
 	}
 
 	public void drawWave(int fromX, int fromY, int idx)
 	{
-		Renderer.addImage(114, fromX, fromY, 0, 62, 52, 70, 36, (byte)0, idx + 30 + 1);
+		RenderUtil.addImageClipped(114, fromX, fromY, 0, 62, 52, 70, 36, (byte)0, idx + 30 + 1);
 	}
 
 	public void spawnSparks()
@@ -3134,8 +3134,8 @@ public final class GameEngine
 
 	public void respawnSpark(int idx)
 	{
-		sparkTable[idx][0] = (short)(MapView.viewX + randomBelow(MapView.screenW));
-		sparkTable[idx][1] = (short)(MapView.viewY + randomBelow(MapView.screenH));
+		sparkTable[idx][0] = (short)(MapView.scrollX + randomBelow(MapView.screenWidth));
+		sparkTable[idx][1] = (short)(MapView.scrollY + randomBelow(MapView.screenHeight));
 		sparkTable[idx][2] = (short)randomBelow(2);
 	}
 
@@ -3145,31 +3145,31 @@ public final class GameEngine
 		{
 			sparkTable[i][0] += 18;
 			sparkTable[i][1] += 6;
-			if (sparkTable[i][0] >= MapView.viewX + MapView.screenW + 10
-					|| sparkTable[i][1] >= MapView.viewY + MapView.screenH + 20)
+			if (sparkTable[i][0] >= MapView.scrollX + MapView.screenWidth + 10
+					|| sparkTable[i][1] >= MapView.scrollY + MapView.screenHeight + 20)
 			{
 				respawnSpark(i);
 			}
-			Renderer.addFrames(68, sparkTable[i][0], sparkTable[i][1], badgeTable[sparkTable[i][2]], 36, (byte)0, 600);
+			RenderUtil.addImageBytes(68, sparkTable[i][0], sparkTable[i][1], badgeTable[sparkTable[i][2]], 36, (byte)0, 600);
 		}
 	}
 
 	public void drawGlowA(int x, int y)
 	{
-		Renderer.addSprite((short)115, new short[][] {}, new byte[][] {}, x - 43, y, 0, false, 9999);
+		RenderUtil.drawFrame((short)115, new short[][] {}, new byte[][] {}, x - 43, y, 0, false, 9999);
 	}
 
 	public void drawGlow(int x, int y)
 	{
-		Renderer.addImage(78, x, y, 0, 0, 20, 21, 36, (byte)0, 9999);
+		RenderUtil.addImageClipped(78, x, y, 0, 0, 20, 21, 36, (byte)0, 9999);
 	}
 
 	public void drawCloud(int frame, int x, int y)
 	{
 		if (frame == 54 || frame == 55)
 		{
-			Renderer.addImage(84, x - 21, y + 22, 28, 0, 16, 16, 36, (byte)0, y + 31);
-			Renderer.addImage(84, x + 12, y + 32, 28, 0, 16, 16, 36, (byte)0, y + 31);
+			RenderUtil.addImageClipped(84, x - 21, y + 22, 28, 0, 16, 16, 36, (byte)0, y + 31);
+			RenderUtil.addImageClipped(84, x + 12, y + 32, 28, 0, 16, 16, 36, (byte)0, y + 31);
 		}
 		if (frame == 56 || frame == 57)
 		{
@@ -3199,7 +3199,7 @@ public final class GameEngine
 
 	public void drawCircle(int x, int y, int r)
 	{
-		Renderer.addArc((byte)2, x, y, r, r, 0, 360, true, 20, 16777215, 619);
+		RenderUtil.addArcShape((byte)2, x, y, r, r, 0, 360, true, 20, 16777215, 619);
 	}
 
 	/** 当前帧等于 frame 时生成一个特效 */
@@ -3207,7 +3207,7 @@ public final class GameEngine
 	{
 		if (frameIndex == frame)
 		{
-			Effects.spawn(x, y, id, flip, depth);
+			EffectPlayer.addEffect(x, y, id, flip, depth);
 		}
 	}
 
@@ -3221,10 +3221,10 @@ public final class GameEngine
 
 	public static void checkSkillState()
 	{
-		if (mapObjects[heroShow].action == -2)
+		if (mapObjects[heroShow].animState == -2)
 		{
-			mapObjects[heroShow].setAction(-1);
-			mapObjects[heroShow].actionTimer = 0;
+			mapObjects[heroShow].setAnimState(-1);
+			mapObjects[heroShow].frameCounter = 0;
 		}
 	}
 
@@ -3237,7 +3237,7 @@ public final class GameEngine
 	public static void addMoney(int num)
 	{
 		money += num;
-		FrameClock.showNotice(new String[] { ((num >= 0)? "": "")
+		FrameClock.showMessage(new String[] { ((num >= 0)? "": "")
 				+ "" + Math.abs(num) + "" });
 	}
 
@@ -3247,7 +3247,7 @@ public final class GameEngine
 		{
 			addItem(-1, (byte)type, (byte)BAG_B);
 		}
-		FrameClock.showNotice(new String[] { "" + equipSet[type].name + "" + num });
+		FrameClock.showMessage(new String[] { "" + equipSet[type].name + "" + num });
 	}
 
 	public static void removeItemsFromBag(int type, int num)
@@ -3256,7 +3256,7 @@ public final class GameEngine
 		{
 			removeItem2(-1, (byte)type, (byte)BAG_B);
 		}
-		FrameClock.showNotice(new String[] { "" + equipSet[type].name + "" + num });
+		FrameClock.showMessage(new String[] { "" + equipSet[type].name + "" + num });
 	}
 
 	public static boolean hasWarehouseItems(int type, int num)
@@ -3276,13 +3276,13 @@ public final class GameEngine
 	public static void giveItem(int type, int num)
 	{
 		addItem(num, (byte)type, (byte)BAG_C);
-		FrameClock.showNotice(new String[] { "" + itemSet[type].name + "" + num });
+		FrameClock.showMessage(new String[] { "" + itemSet[type].name + "" + num });
 	}
 
 	public static void takeItem(int type, int num)
 	{
 		removeItem2(num, (byte)type, (byte)BAG_C);
-		FrameClock.showNotice(new String[] { "" + itemSet[type].name + "" + num });
+		FrameClock.showMessage(new String[] { "" + itemSet[type].name + "" + num });
 	}
 
 	public static boolean hasBagItems(int type, int num)
@@ -3307,7 +3307,7 @@ public final class GameEngine
 	public static void addExp(int exp_in)
 	{
 		exp += exp_in;
-		FrameClock.showNotice(new String[] { "" + exp_in + "" });
+		FrameClock.showMessage(new String[] { "" + exp_in + "" });
 	}
 
 	public static boolean isInParty(int heroIdx)
@@ -3323,13 +3323,13 @@ public final class GameEngine
 	public static void addEobA(int eobId)
 	{
 		tryAddNewEob((byte)eobId, KIND_C);
-		FrameClock.showNotice(new String[] { "" + FrameClock.ringNames[eobId] });
+		FrameClock.showMessage(new String[] { "" + FrameClock.pillNames[eobId] });
 	}
 
 	public static void addEobB(int eobId)
 	{
 		tryAddNewEob((byte)eobId, KIND_D);
-		FrameClock.showNotice(new String[] { "" + FrameClock.amuletNames[eobId] });
+		FrameClock.showMessage(new String[] { "" + FrameClock.bookNames[eobId] });
 	}
 
 	public static void changeForm(boolean newForm)
@@ -3390,11 +3390,11 @@ public final class GameEngine
 	{
 		if (!hasTick)
 			return;
-		mapObjects[0].actionTimer = 0;
+		mapObjects[0].frameCounter = 0;
 	}
 
 	public static void clearActorFlag()
 	{
-		mapObjects[0].actionTimer = 0;
+		mapObjects[0].frameCounter = 0;
 	}
 }

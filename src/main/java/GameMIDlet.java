@@ -7,14 +7,14 @@ implements Runnable
 {
 	static short frameDelay = 40;
 	static GameMIDlet instance;
-	GameState canvas;
+	FrameClock canvas;
 	Thread thread;
 	static String[] params = new String[8];
 	char seriesCode = '\u0000';
 
 	public GameMIDlet() {
 		GameMIDlet.instance = this;
-		this.canvas = new GameState();
+		this.canvas = new FrameClock();
 		this.thread = new Thread((Runnable)this);
 		this.thread.start();
 	}

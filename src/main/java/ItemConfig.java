@@ -4,7 +4,7 @@
  * owner, so every other field keeps its Java default (null or 0) until it is set elsewhere.
  */
 public final class ItemConfig {
-	EffectLookup owner;
+	GameEngine owner;
 	String label;
 	byte variant;
 	byte mode;
@@ -45,7 +45,7 @@ public final class ItemConfig {
 	public static final byte STATE_21 = 21;
 	public static final byte STATE_22 = 22;
 
-	public ItemConfig(EffectLookup gs) {
+	public ItemConfig(GameEngine gs) {
 		owner = gs;
 	}
 }

@@ -1,17 +1,17 @@
 /**
- * Holds a named item placement tied to an EffectLookup owner. The constructor sets only the owner,
+ * Holds a named item placement tied to a GameEngine owner. The constructor sets only the owner,
  * so all other fields start at null or 0.
  */
 public final class ItemSlot {
-	EffectLookup owner;
+	GameEngine owner;
 	String name;
-	byte group;
-	byte index;
-	byte slot;
-	short posX;
-	short posY;
-	byte rotation;
-	short scale;
+	byte kind;
+	byte mode;
+	byte icon;
+	short amount;
+	short duration;
+	byte subType;
+	short price;
 	public static final byte KIND_0 = 0;
 	public static final byte KIND_1 = 1;
 	public static final byte KIND_2 = 2;
@@ -24,7 +24,7 @@ public final class ItemSlot {
 	public static final byte ALIGN_3 = 3;
 	public static final byte ALIGN_4 = 4;
 
-	public ItemSlot(EffectLookup gs) {
+	public ItemSlot(GameEngine gs) {
 		owner = gs;
 	}
 }

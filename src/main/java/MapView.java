@@ -15,7 +15,7 @@ public final class MapView {
 
     static int scrollX, scrollY;
 
-    static EffectLookup gameScreen;
+    static GameEngine gameScreen;
 
     public static final short ANCHOR_TOP_LEFT = 0x14;
 
@@ -133,7 +133,7 @@ public final class MapView {
 
     int cachedCol, cachedRow, cachedRight, cachedBottom;
 
-    public MapView(EffectLookup screen, final int width, final int height) {
+    public MapView(GameEngine screen, final int width, final int height) {
         screenWidth = width;
         screenHeight = height;
         MapView.setOffset(0, 0);
@@ -149,14 +149,14 @@ public final class MapView {
 
     public void loadConfig(short[] args) {
         mapType = (byte)ScriptInterpreter.choiceValues(args[0]);
-        mapName = ScriptInterpreter.getString(args[1]);
-        mapData = ScriptInterpreter.getString(args[2]);
-        layoutData = ScriptInterpreter.getString(args[3]);
+        mapName = ScriptInterpreter.stringOf(args[1]);
+        mapData = ScriptInterpreter.stringOf(args[2]);
+        layoutData = ScriptInterpreter.stringOf(args[3]);
         mapIndex = (short)ScriptInterpreter.choiceValues(args[4]);
         mapLevel = (byte)ScriptInterpreter.choiceValues(args[5]);
-        extraData = ScriptInterpreter.getShortArray(args[6]);
-        if(ScriptInterpreter.getString(args[7]).equals("null")) options = null;
-        else options = ScriptInterpreter.splitTokens(ScriptInterpreter.getString(args[7]), ",");
+        extraData = ScriptInterpreter.shortArrayOf(args[6]);
+        if(ScriptInterpreter.stringOf(args[7]).equals("null")) options = null;
+        else options = ScriptInterpreter.splitTokens(ScriptInterpreter.stringOf(args[7]), ",");
     }
 
     public void setup() {
@@ -172,7 +172,7 @@ public final class MapView {
 
     void loadObjects() {
         objects = null;
-        objects = gameScreen.loadShortArrays(layoutData);
+        objects = gameScreen.parseShortGrid(layoutData);
     }
 
     void loadMapLayers() {
@@ -226,7 +226,7 @@ public final class MapView {
                 drawBorders();
                 drawCursor();
             }
-            if(dirty) EffectLookup.drawEffect(0, 20);
+            if(dirty) GameEngine.fillScreen(0, 20);
             if(showLeftHint) drawLeftHint(20);
             if(showRightHint) drawRightHint(20);
         }
@@ -235,22 +235,22 @@ public final class MapView {
     private void drawCursor() {
         if(MapView.selectedIndex == -1) return;
         if(mapType != MapView.selectedIndex) return;
-        RenderUtil.drawNumber(158, cursorY + 1, cursorX, GameState.animFrame % 6 / 2 * 17, 0, 17, 32, 36, (byte)0, cursorX + 31);
+        RenderUtil.addImageClipped(158, cursorY + 1, cursorX, FrameClock.frameCounter % 6 / 2 * 17, 0, 17, 32, 36, (byte)0, cursorX + 31);
     }
 
     void drawByMode(final Graphics g) {
         switch(MapView.drawMode) {
             case 0: {
-                gameScreen.drawScene(g, MapView.scrollX, MapView.scrollY, 2000);
+                gameScreen.drawItemInfo(g, MapView.scrollX, MapView.scrollY, 2000);
                 break;
             }
             case 1: {
-                gameScreen.drawSceneBase(g, MapView.scrollX, MapView.scrollY, 2000);
+                gameScreen.drawDetail(g, MapView.scrollX, MapView.scrollY, 2000);
                 break;
             }
             case 2: {
-                EffectLookup.drawEffect(0, 2000);
-                RenderUtil.drawSprite(64, MapView.scrollX, MapView.scrollY, ANCHOR, (byte)0, 2000);
+                GameEngine.fillScreen(0, 2000);
+                RenderUtil.addImage(64, MapView.scrollX, MapView.scrollY, ANCHOR, (byte)0, 2000);
                 break;
             }
         }
@@ -268,12 +268,12 @@ public final class MapView {
         int w2 = (MapView.screenWidth - w1) / 2;
         int h2 = (MapView.screenHeight - h1) / 2;
         if(w2 > 0) {
-            RenderUtil.drawBorder((byte)1, MapView.scrollX, MapView.scrollY, w2, MapView.screenHeight, true, ANCHOR, 0, 1111);
-            RenderUtil.drawBorder((byte)1, MapView.scrollX + w1 + w2, MapView.scrollY, w2, MapView.screenHeight, true, ANCHOR, 0, 1111);
+            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, w2, MapView.screenHeight, true, ANCHOR, 0, 1111);
+            RenderUtil.addFillRect((byte)1, MapView.scrollX + w1 + w2, MapView.scrollY, w2, MapView.screenHeight, true, ANCHOR, 0, 1111);
         }
         if(h2 > 0) {
-            RenderUtil.drawBorder((byte)1, MapView.scrollX, MapView.scrollY, MapView.screenWidth, h2, true, ANCHOR, 0, 1111);
-            RenderUtil.drawBorder((byte)1, MapView.scrollX, MapView.scrollY + h1 + h2, MapView.screenWidth, h2, true, ANCHOR, 0, 1111);
+            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, MapView.screenWidth, h2, true, ANCHOR, 0, 1111);
+            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY + h1 + h2, MapView.screenWidth, h2, true, ANCHOR, 0, 1111);
         }
     }
 
@@ -316,17 +316,17 @@ public final class MapView {
                 }
                 switch(idx) {
                     case 5: {
-                        RenderUtil.drawSprite(spriteId, objX + offX, objY + offY, 36, (byte)objFlag, frameId);
-                        RenderUtil.drawSprite(spriteId, objX + offX + 40, objY + offY, 36, (byte)1, frameId);
+                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)objFlag, frameId);
+                        RenderUtil.addImage(spriteId, objX + offX + 40, objY + offY, 36, (byte)1, frameId);
                         break;
                     }
                     case 8:
                     case 10: {
-                        RenderUtil.drawSprite(spriteId, objX + offX, objY + offY, 36, (byte)1, frameId);
+                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)1, frameId);
                         break;
                     }
                     default: {
-                        RenderUtil.drawSprite(spriteId, objX + offX, objY + offY, 36, (byte)objFlag, frameId);
+                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)objFlag, frameId);
                         break;
                     }
                 }
@@ -340,16 +340,16 @@ public final class MapView {
             short markerX = markers[i][1];
             short markerY = markers[i][2];
             short markerType = markers[i][3];
-            int i1 = GameState.animFrame % 3;
+            int i1 = FrameClock.frameCounter % 3;
             switch(markerType) {
                 case 0:
                 case 2: {
-                    RenderUtil.drawNumber(157, markerX, markerY, i1 * 17, 0, 17, 16, 36, (markerType == 0) ? ((byte)0) : ((byte)2), (markerType == 0) ? (markerY + 30 - 8) : 30);
+                    RenderUtil.addImageClipped(157, markerX, markerY, i1 * 17, 0, 17, 16, 36, (markerType == 0) ? ((byte)0) : ((byte)2), (markerType == 0) ? (markerY + 30 - 8) : 30);
                     break;
                 }
                 case 1:
                 case 3: {
-                    RenderUtil.drawNumber(156, markerX, markerY, i1 * 16, 0, 16, 17, 36, (markerType == 3) ? ((byte)0) : ((byte)1), 30);
+                    RenderUtil.addImageClipped(156, markerX, markerY, i1 * 16, 0, 16, 17, 36, (markerType == 3) ? ((byte)0) : ((byte)1), 30);
                     break;
                 }
             }
@@ -366,14 +366,14 @@ public final class MapView {
             byte[][] hintOffsets = {};
             int i1 = MapView.leftHintPos[0] - 34;
             int i2 = MapView.leftHintPos[1] + 34;
-            GameState state = MapView.gameScreen.state;
-            RenderUtil.drawItemGrid((short)150, hintTiles, hintOffsets, i1, i2, GameState.animFrame % 4 / 2, false, anchor);
+            FrameClock state = MapView.gameScreen.context;
+            RenderUtil.drawFrame((short)150, hintTiles, hintOffsets, i1, i2, FrameClock.frameCounter % 4 / 2, false, anchor);
         } else {
             byte[][] hintTiles = {};
-            GameState state = MapView.gameScreen.state;
-            int i1 = GameState.animFrame % 4;
+            FrameClock state = MapView.gameScreen.context;
+            int i1 = FrameClock.frameCounter % 4;
             byte[][] hintOffsets = {};
-            RenderUtil.drawOverlayIcon(152, MapView.leftHintPos[0] - hintOffsets[i1][0], MapView.leftHintPos[1] - hintOffsets[i1][1], hintTiles[i1], 36, (byte)0, anchor);
+            RenderUtil.addImageBytes(152, MapView.leftHintPos[0] - hintOffsets[i1][0], MapView.leftHintPos[1] - hintOffsets[i1][1], hintTiles[i1], 36, (byte)0, anchor);
         }
     }
 
@@ -384,14 +384,14 @@ public final class MapView {
             byte[][] hintOffsets = {};
             int i1 = MapView.rightHintPos[0] - 44;
             int i2 = MapView.rightHintPos[1] + 29;
-            GameState state = MapView.gameScreen.state;
-            RenderUtil.drawItemGrid((short)149, hintTiles, hintOffsets, i1, i2, GameState.animFrame % 4 / 2, false, anchor);
+            FrameClock state = MapView.gameScreen.context;
+            RenderUtil.drawFrame((short)149, hintTiles, hintOffsets, i1, i2, FrameClock.frameCounter % 4 / 2, false, anchor);
         } else {
             byte[] hintTiles = {};
-            GameState state = MapView.gameScreen.state;
-            byte hintTile = hintTiles[GameState.animFrame % 8 / 2];
+            FrameClock state = MapView.gameScreen.context;
+            byte hintTile = hintTiles[FrameClock.frameCounter % 8 / 2];
             byte[][] hintOffsets = {};
-            RenderUtil.drawItemGrid((short)151, new byte[][] {}, new byte[][] {}, MapView.rightHintPos[0] - hintOffsets[hintTile][0], MapView.rightHintPos[1] - hintOffsets[hintTile][1], hintTile, false, anchor);
+            RenderUtil.drawFrame((short)151, new byte[][] {}, new byte[][] {}, MapView.rightHintPos[0] - hintOffsets[hintTile][0], MapView.rightHintPos[1] - hintOffsets[hintTile][1], hintTile, false, anchor);
         }
     }
 
@@ -541,7 +541,7 @@ public final class MapView {
     }
 
     public void applyState() {
-        switch(BattleScreen.mapTypes[mapIndex]) {
+        switch(BattleScreen.xOffsets[mapType]) {
             case 0: {
                 RenderUtil.getImage(0);
                 break;
@@ -564,7 +564,7 @@ public final class MapView {
         int i5;
         for(i5 = MapView.scrollX * speed * 10 / 1000; MapView.scrollX - i5 >= width; i5 += width) {}
         for(int i6 = 0; i6 < i4; i6++) {
-            RenderUtil.drawNumber(imageId, i5 + i6 * width, y, 0, 0, width, height, 20, (byte)0, anchor);
+            RenderUtil.addImageClipped(imageId, i5 + i6 * width, y, 0, 0, width, height, 20, (byte)0, anchor);
         }
     }
 
@@ -615,7 +615,7 @@ public final class MapView {
                         } else {
                             i9 = px + 30 + 32;
                         }
-                        RenderUtil.drawNumber(600 + tileIdx, py, px, 0, 0, tileWidth, tileHeight, 20, (byte)getTileRotation(tileLayers[1][i5]), i9);
+                        RenderUtil.addImageClipped(600 + tileIdx, py, px, 0, 0, tileWidth, tileHeight, 20, (byte)getTileRotation(tileLayers[1][i5]), i9);
                     }
                 }
             }

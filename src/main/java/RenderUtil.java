@@ -12,7 +12,7 @@ public final class RenderUtil {
      * Order matters: each IMAGE_* constant below is the position of its name in this array, and
      * files load as /images/<name>.png.
      */
-    public static final String[] IMAGE_NAMES = new String[]{"bbg1", "bbg1e", "bbg2", "bbg2e", "bbg3", "bbg3_bf", "bbg3_ra", "bomb", "bomb1", "bt_arrow1", "bt_arrow2", "bt_iscon", "bt_line", "bt_mainbox", "bt_menuword", "bt_mwsel", "bt_num1", "bt_num2", "buff2", "buff3", "buff4", "buff5_0", "buff5_1", "buff6_0", "buff6_1", "c_chezi", "c_chilun", "c_chu1", "c_chu2", "c_chuan1", "c_chuang", "c_chuanhu", "c_dao", "c_daoju", "c_didong", "c_dunpai", "c_fangwu1", "c_fangwu2", "c_fangwu3", "c_fangzi1", "c_fangzi2", "c_fangzi3", "c_guopan1", "c_guopan2", "c_huantan", "c_huopeng", "c_jiangtai", "c_kuijia", "c_louti", "c_louti2", "c_lvguan", "c_pengquan", "c_qizhi", "c_shitou1", "c_shitou2", "c_shixiang1", "c_shu1", "c_shu2", "c_shuzhuangtai", "c_wangzuo", "c_yanchong", "c_yiji", "c_zhangpeng", "c_zhutai", "cg3", "charge_confirm", "cp", "eft1", "eft10", "eft11", "eft13", "eft14", "eft15", "eft17", "eft19", "eft2", "eft20", "eft22", "eft23", "eft24", "eft25", "eft26", "eft27", "eft28", "eft29", "eft3", "eft30", "eft31", "eft32", "eft33", "eft34", "eft35", "eft36", "eft37", "eft38", "eft39", "eft4", "eft40", "eft41", "eft42", "eft43", "eft44", "eft45", "eft46", "eft47", "eft48", "eft49", "eft5", "eft50", "eft51", "eft52", "eft53", "eft6", "eft7", "eft_firefall", "eft_light", "eft_sword", "ex1", "ex2", "ex3", "ex4", "f0", "f1", "f10", "f11", "f12", "f13", "f14", "f15", "f16", "f17", "f18", "f2", "f3", "f4", "f5", "f6", "f7", "f8", "f9", "head1", "head2", "head3", "head4", "head5", "head6", "head7", "head8", "head9", "jb_fz_peachblow", "jb_fz_pink", "jb_fz_pur1", "jb_fz_pur2", "loading", "loading2", "loading3", "maparrow1", "maparrow2", "mapMark", "money", "more_arrow", "more_line", "more_word", "opening", "r0", "r1", "r2", "r3", "s0", "s1", "s11", "s12", "s13", "s14", "s15", "s16", "s17", "s18", "s19", "s2", "s20", "s21", "s22", "s23", "s24", "s25", "s26", "s27", "s28", "s29", "s3", "s30", "s31", "s33", "s34", "s36", "s38", "s39", "s4", "s5", "s6", "s7", "s8", "sp", "spurtattack", "tasktype", "ui_arrow", "ui_back", "ui_bagTitle", "ui_bar1", "ui_dec", "ui_equIcon", "ui_expline", "ui_head", "ui_headSel", "ui_info", "ui_info1", "ui_infobg", "ui_levnum", "ui_line", "ui_linenum", "ui_menubg", "ui_midmenu", "ui_mmsel", "ui_more", "ui_name", "ui_num", "ui_scroll", "ui_scrollHead", "ui_sel", "ui_selection", "ui_subselection", "ui_updateTitle", "ui_upSel", "ui_value", "ui_valueTile", "ui_wing", "ui_word", "w_cloud", "ui_openeft"};
+    public static final String[] IMAGE_NAMES = new String[]{"bbg1", "bbg1e", "bbg2", "bbg2e", "bbg3", "bbg3_bf", "bbg3_ra", "bomb", "bomb1", "bt_arrow1", "bt_arrow2", "bt_iscon", "bt_line", "bt_mainbox", "bt_menuword", "bt_mwsel", "bt_num1", "bt_num2", "buff2", "buff3", "buff4", "buff5_0", "buff5_1", "buff6_0", "buff6_1", "c_chezi", "c_chilun", "c_chu1", "c_chu2", "c_chuan1", "c_chuang", "c_chuanhu", "c_dao", "c_daoju", "c_didong", "c_dunpai", "c_fangwu1", "c_fangwu2", "c_fangwu3", "c_fangzi1", "c_fangzi2", "c_fangzi3", "c_guopan1", "c_guopan2", "c_huantan", "c_huopeng", "c_jiangtai", "c_kuijia", "c_louti", "c_louti2", "c_lvguan", "c_pengquan", "c_qizhi", "c_shitou1", "c_shitou2", "c_shixiang1", "c_shu1", "c_shu2", "c_shuzhuangtai", "c_wangzuo", "c_yanchong", "c_yiji", "c_zhangpeng", "c_zhutai", "cg3", "charge_confirm", "cp", "eft1", "eft10", "eft11", "eft13", "eft14", "eft15", "eft17", "eft19", "eft2", "eft20", "eft22", "eft23", "eft24", "eft25", "eft26", "eft27", "eft28", "eft29", "eft3", "eft30", "eft31", "eft32", "eft33", "eft34", "eft35", "eft36", "eft37", "eft38", "eft39", "eft4", "eft40", "eft41", "eft42", "eft43", "eft44", "eft45", "eft46", "eft47", "eft48", "eft49", "eft5", "eft50", "eft51", "eft52", "eft53", "eft6", "eft7", "eft_firefall", "eft_light", "eft_sword", "ex1", "ex2", "ex3", "ex4", "f0", "f1", "f10", "f11", "f12", "f13", "f14", "f15", "f16", "f17", "f18", "f2", "f3", "f4", "f5", "f6", "f7", "f8", "f9", "head1", "head2", "head3", "head4", "head5", "head6", "head7", "head8", "head9", "jb_fz_peachblow", "jb_fz_pink", "jb_fz_pur1", "jb_fz_pur2", "loading", "loading2", "loading3", "maparrow1", "maparrow2", "mapMark", "money", "more_arrow", "more_line", "more_word", "opening", "r0", "r1", "r2", "r3", "s0", "s1", "s11", "s12", "s13", "s14", "s15", "s16", "s17", "s18", "s19", "s2", "s20", "s21", "s22", "s23", "s24", "s25", "s26", "s27", "s28", "s29", "s3", "s30", "s31", "s33", "s34", "s36", "s38", "s39", "s4", "s5", "s6", "s7", "s8", "sp", "spurtattack", "tasktype", "ui_arrow", "ui_back", "ui_bagTitle", "ui_bar1", "ui_dec", "ui_equIcon", "ui_expline", "ui_head", "ui_headSel", "ui_info", "ui_info1", "ui_infobg", "ui_levnum", "ui_line", "ui_linenum", "ui_menubg", "ui_midmenu", "ui_mmsel", "ui_more", "ui_name", "ui_num", "ui_scroll", "ui_scrollHead", "ui_sel", "ui_selection", "ui_subselection", "ui_updateTitle", "ui_upSel", "ui_value", "ui_valueTile", "ui_wing", "ui_word", "w_cloud", "ui_openeft", "ui_key", "w_clouds", "ui_fade"};
     public static final short IMAGE_BBG1 = 0;         // 图片索引：bbg1
     public static final short IMAGE_BBG1E = 1;        // 图片索引：bbg1e
     public static final short IMAGE_BBG2 = 2;         // 图片索引：bbg2
@@ -795,7 +795,7 @@ public final class RenderUtil {
     // 在游戏中绘制文本信息。
     public static void drawText(Graphics graphics, String text, int x, int y, int anchor, int color) {
         // 设置绘制裁剪区域（x, y, 宽度, 高度）
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 320, 240);
 
         // 设置绘制文本的颜色
         graphics.setColor(color);
@@ -805,21 +805,21 @@ public final class RenderUtil {
     }
 
     /**
-     * Culls against a 240x320 screen offset by the map scroll. Only ANCHOR_TOP_LEFT and
+     * Culls against a 320x240 screen offset by the map scroll. Only ANCHOR_TOP_LEFT and
      * ANCHOR_BOTTOM_LEFT are handled. Any other anchor returns false, so those commands are
      * silently dropped by every add* method that checks this.
      */
     public static final boolean isOnScreen(int x, int y, int width, int height, int anchor) {
         switch (anchor) {
             case ANCHOR_TOP_LEFT:
-                if (x - MapView.scrollX <= -width || x - MapView.scrollX >= 240 || y - MapView.scrollY <= -height || y - MapView.scrollY >= 320) {
+                if (x - MapView.scrollX <= -width || x - MapView.scrollX >= 320 || y - MapView.scrollY <= -height || y - MapView.scrollY >= 240) {
                     return false;
                 }
                 break;
             case ANCHOR_BOTTOM_LEFT:
                 // With the bottom-left anchor y is the bottom edge. The item is rejected once that
                 // edge is at or above the screen top.
-                if (x - MapView.scrollX <= -width || x - MapView.scrollX >= 240 || y - MapView.scrollY <= 0 || y - MapView.scrollY >= 320 + height) {
+                if (x - MapView.scrollX <= -width || x - MapView.scrollX >= 320 || y - MapView.scrollY <= 0 || y - MapView.scrollY >= 240 + height) {
                     return false;
                 }
                 break;
@@ -853,7 +853,7 @@ public final class RenderUtil {
         // 根据命令类型执行不同的绘制操作
         switch (commandType[index]) {
             case COMMAND_ROUND_RECT: // 绘制圆角矩形
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, 320, 240);
                 int y1 = y;
                 // 根据锚点调整 y 坐标
                 if (anchorFlags[index] != (Graphics.TOP | Graphics.LEFT)) {
@@ -870,7 +870,7 @@ public final class RenderUtil {
                 break;
 
             case COMMAND_RECT: // 绘制矩形
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, 320, 240);
                 y1 = y;
                 // 根据锚点调整 y 坐标
                 if (anchorFlags[index] != (Graphics.TOP | Graphics.LEFT)) {
@@ -887,7 +887,7 @@ public final class RenderUtil {
                 break;
 
             case COMMAND_ARC: // 绘制弧形
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, 320, 240);
                 y1 = y;
                 // 根据锚点调整 y 坐标
                 if (anchorFlags[index] != (Graphics.TOP | Graphics.LEFT)) {
@@ -905,7 +905,7 @@ public final class RenderUtil {
 
             case COMMAND_TEXT: // 绘制文本
                 // Bottom-centred text is moved down by half the font height.
-                drawText(graphics, texts[index], x, y + (anchorFlags[index] == ANCHOR_BOTTOM_HCENTER ? GameState.fontHeight / 2 : 0), anchorFlags[index], colorValue[index]);
+                drawText(graphics, texts[index], x, y + (anchorFlags[index] == ANCHOR_BOTTOM_HCENTER ? FrameClock.fontHeight / 2 : 0), anchorFlags[index], colorValue[index]);
                 // Text is cleared after drawing so the ring slot does not hold the String until it
                 // is reused.
                 texts[index] = null;
@@ -1061,7 +1061,7 @@ public final class RenderUtil {
     }
 
     public static boolean chanceRoll(int percentage) {
-        int roll = EffectLookup.randomBelow(100);
+        int roll = GameEngine.randomBelow(100);
         return roll <= percentage;
     }
 

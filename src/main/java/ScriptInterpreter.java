@@ -337,33 +337,33 @@ public class ScriptInterpreter {
      * The saved names do not match the source fields (savedActorX holds direction, and so on);
      * restoreActor writes each one back to the field it came from.
      */
-    public static void loadState(Actor actor) {
-        savedActorState = actor.state;
-        savedActorState2 = actor.stateTimer;
+    public static void loadState(Sprite actor) {
+        savedActorState = actor.behaviourMode;
+        savedActorState2 = actor.frameCounter;
         savedActorDir = actor.frameIndex;
-        savedActorAction = actor.action;
-        savedActorFrame = actor.nextAction;
+        savedActorAction = actor.animState;
+        savedActorFrame = actor.prevAnimState;
         savedActorX = actor.direction;
-        savedActorY = actor.lastDirection;
-        savedActorSpeed = actor.faceDirection;
-        savedActorFlags = actor.moveDirection;
+        savedActorY = actor.queuedDirection;
+        savedActorSpeed = actor.turnDirection;
+        savedActorFlags = actor.facing;
         prepareActor(actor);
     }
 
-    public static void prepareActor(Actor actor) {
-        actor.state = (byte) 0;
+    public static void prepareActor(Sprite actor) {
+        actor.behaviourMode = (byte) 0;
         // XOR 2 flips direction 0 and 2, and 1 and 3, making the actor face opposite the player.
-        int newVar = flipDir(GameWorld.actors[GameWorld.playerIndex].direction);
+        int newVar = flipDir(GameEngine.mapObjects[GameEngine.heroShow].direction);
         // Only actors whose action is -1 or -2 are reset and turned; any other action is left to
         // continue running.
-        if (actor.action == (byte) -1 || actor.action == (byte) -2) {
-            actor.action = (byte) -1;
-            actor.nextAction = (byte) -1;
+        if (actor.animState == (byte) -1 || actor.animState == (byte) -2) {
+            actor.animState = (byte) -1;
+            actor.prevAnimState = (byte) -1;
             actor.frameIndex = (byte) 0;
-            actor.stateTimer = 0;
-            actor.faceDirection = newVar;
-            actor.moveDirection = newVar;
-            actor.lastDirection = newVar;
+            actor.frameCounter = 0;
+            actor.turnDirection = newVar;
+            actor.facing = newVar;
+            actor.queuedDirection = newVar;
             actor.direction = newVar;
         }
     }
@@ -379,17 +379,17 @@ public class ScriptInterpreter {
      */
     private void restoreActor() {
         if (pendingActor != (byte) -1) {
-            Actor actor = GameWorld.actors[pendingActor];
-            actor.state = savedActorState;
-            if (actor.action == (byte) -1) {
-                actor.action = savedActorAction;
-                actor.nextAction = savedActorFrame;
-                actor.stateTimer = savedActorState2;
+            Sprite actor = GameEngine.mapObjects[pendingActor];
+            actor.behaviourMode = savedActorState;
+            if (actor.animState == (byte) -1) {
+                actor.animState = savedActorAction;
+                actor.prevAnimState = savedActorFrame;
+                actor.frameCounter = savedActorState2;
                 actor.frameIndex = savedActorDir;
                 actor.direction = savedActorX;
-                actor.lastDirection = savedActorY;
-                actor.faceDirection = savedActorSpeed;
-                actor.moveDirection = savedActorFlags;
+                actor.queuedDirection = savedActorY;
+                actor.turnDirection = savedActorSpeed;
+                actor.facing = savedActorFlags;
             }
             pendingActor = (byte) -1;
         }
@@ -454,13 +454,13 @@ public class ScriptInterpreter {
         if (!ScriptLoader.ready) {
             return;
         }
-        int pointX = GameWorld.actors[GameWorld.playerIndex].targetX;
-        int pointY = GameWorld.actors[GameWorld.playerIndex].targetY;
-        if (GameWorld.actors[GameWorld.playerIndex].x != pointX || GameWorld.actors[GameWorld.playerIndex].y != pointY + 1) {
+        int pointX = GameEngine.mapObjects[GameEngine.heroShow].targetX;
+        int pointY = GameEngine.mapObjects[GameEngine.heroShow].targetY;
+        if (GameEngine.mapObjects[GameEngine.heroShow].posX != pointX || GameEngine.mapObjects[GameEngine.heroShow].posY != pointY + 1) {
             return;
         }
         if (this.areaType == 1 || this.areaType == 3) {
-            switch (GameWorld.actors[GameWorld.playerIndex].direction) {
+            switch (GameEngine.mapObjects[GameEngine.heroShow].direction) {
                 case 0:
                     pointX += 8;
                     pointY -= 24;
@@ -498,7 +498,7 @@ public class ScriptInterpreter {
                         this.firstAttempt = true;
                         this.waiting = true;
                         return;
-                    } else if (GameState.keyOk) {
+                    } else if (FrameClock.actionPressed) {
                         this.waiting = true;
                         return;
                     } else {
@@ -508,19 +508,19 @@ public class ScriptInterpreter {
                     return;
                 }
             case 1:
-                if (this.spriteIndices == null || !GameState.keyOk) {
+                if (this.spriteIndices == null || !FrameClock.actionPressed) {
                     return;
                 }
                 for (int i = 0; i < this.spriteIndices.length; i++) {
                     // Sprite actors are hit-tested as 16x16 boxes, and only visible ones can
                     // trigger; the first match freezes that actor via loadState.
-                    if (GameWorld.actors[this.spriteIndices[i]].visible && RenderUtil.rectsOverlap(pointX, pointY, 0, 0, GameWorld.actors[this.spriteIndices[i]].x, GameWorld.actors[this.spriteIndices[i]].y, 16, 16)) {
+                    if (GameEngine.mapObjects[this.spriteIndices[i]].visible && RenderUtil.rectsOverlap(pointX, pointY, 0, 0, GameEngine.mapObjects[this.spriteIndices[i]].posX, GameEngine.mapObjects[this.spriteIndices[i]].posY, 16, 16)) {
                         this.waiting = true;
                         pendingActor = (byte) this.spriteIndices[i];
-                        loadState(GameWorld.actors[this.spriteIndices[i]]);
+                        loadState(GameEngine.mapObjects[this.spriteIndices[i]]);
                         // Actors of type 33 are also switched to action 7.
-                        if (GameWorld.actors[this.spriteIndices[i]].type == 33) {
-                            GameWorld.actors[this.spriteIndices[i]].setAction(7);
+                        if (GameEngine.mapObjects[this.spriteIndices[i]].spriteId == 33) {
+                            GameEngine.mapObjects[this.spriteIndices[i]].setAnimState(7);
                             return;
                         }
                         return;
@@ -923,7 +923,7 @@ private void executeCommand(short[] instruction) {
                 int a4 = choiceValues(instruction[6]);
                 boolean goBattle = applyState(instruction[7]);
                 setPending(a1, a2, a3, a4, goBattle);
-                GameWorld.checkDeath();
+                GameEngine.checkSkillState();
                 break;
             }
 
@@ -933,9 +933,9 @@ private void executeCommand(short[] instruction) {
                 int itemStart   = choiceValues(instruction[4]);
                 int itemCount   = choiceValues(instruction[5]);
                 if (isAdd) {
-                    GameWorld.giveItem(itemStart, itemCount);
+                    GameEngine.giveItem(itemStart, itemCount);
                 } else {
-                    GameWorld.takeItem(itemStart, itemCount);
+                    GameEngine.takeItem(itemStart, itemCount);
                 }
                 break;
             }
@@ -946,14 +946,14 @@ private void executeCommand(short[] instruction) {
                 byte portrait1   = (byte) choiceValues(instruction[4]);
                 String text1     = stringOf(instruction[5]);
                 String text2     = stringOf(instruction[6]);
-                GameState.runDialog(dialogType, portrait1, text1, text2, false, false);
-                GameWorld.checkDeath();
+                FrameClock.startDialog(dialogType, portrait1, text1, text2, false, false);
+                GameEngine.checkSkillState();
                 break;
             }
 
             case CMD_5: {
                 ScriptLoader.ready = applyState(instruction[3]);
-                GameWorld.checkDeath();
+                GameEngine.checkSkillState();
                 break;
             }
 
@@ -969,8 +969,8 @@ private void executeCommand(short[] instruction) {
                 int actorNum    = choiceValues(instruction[3]);
                 int actorIdx    = choiceValues(instruction[4]);
                 int actorDir    = choiceValues(instruction[5]);
-                GameWorld.actors[actorNum].waitFor(this, instruction[1]);
-                GameWorld.actors[actorNum].moveTo(actorIdx, actorDir);
+                GameEngine.mapObjects[actorNum].attach(this, instruction[1]);
+                GameEngine.mapObjects[actorNum].startChase(actorIdx, actorDir);
                 return;
             }
 
@@ -986,14 +986,14 @@ private void executeCommand(short[] instruction) {
                 int actorIdx2 = choiceValues(instruction[5]);
                 int actorDir  = choiceValues(instruction[6]);
                 int actorSpeed = choiceValues(instruction[7]);
-                GameWorld.actors[actorIdx1].setAction(-1);
-                GameWorld.actors[actorIdx1].place(actorIdx2, actorDir, actorSpeed);
+                GameEngine.mapObjects[actorIdx1].setAnimState(-1);
+                GameEngine.mapObjects[actorIdx1].init(actorIdx2, actorDir, actorSpeed);
                 break;
             }
 
             case CMD_11: {
                 int luaId = choiceValues(instruction[3]);
-                GameWorld.actors[luaId].stop();
+                GameEngine.mapObjects[luaId].hide();
                 break;
             }
 
@@ -1001,7 +1001,7 @@ private void executeCommand(short[] instruction) {
             case CMD_12: {
                 int actorIdx    = choiceValues(instruction[3]);
                 int moveSteps   = choiceValues(instruction[4]);
-                GameWorld.actors[actorIdx].walk(moveSteps);
+                GameEngine.mapObjects[actorIdx].setSpeedLevel(moveSteps);
                 break;
             }
 
@@ -1012,8 +1012,8 @@ private void executeCommand(short[] instruction) {
                 // Only directions 0..7 are handed to the actor to wait on; any other value
                 // completes immediately.
                 if (direction >= 0 && direction <= 7) {
-                    GameWorld.actors[actorIdx].turn(direction);
-                    GameWorld.actors[actorIdx].waitFor(this, instruction[1]);
+                    GameEngine.mapObjects[actorIdx].setOverlay(direction);
+                    GameEngine.mapObjects[actorIdx].attach(this, instruction[1]);
                     return;
                 }
                 break;
@@ -1025,9 +1025,9 @@ private void executeCommand(short[] instruction) {
                 int eventId2    = choiceValues(instruction[5]);
                 // When the second flag is set, the player actor jumps instead of the one given by
                 // the first operand.
-                int useTemp     = applyState(instruction[6]) ? (int) GameWorld.playerIndex : eventId1;
-                GameWorld.actors[useTemp].jump(pass, eventId2);
-                GameWorld.actors[useTemp].waitFor(this, instruction[1]);
+                int useTemp     = applyState(instruction[6]) ? (int) GameEngine.heroShow : eventId1;
+                GameEngine.mapObjects[useTemp].startWait(pass, eventId2);
+                GameEngine.mapObjects[useTemp].attach(this, instruction[1]);
                 return;
             }
 
@@ -1039,54 +1039,54 @@ private void executeCommand(short[] instruction) {
                 boolean isSuffix     = applyState(instruction[3]);
                 String displayType   = stringOf(instruction[4]);
                 String[] options     = splitBy(stringOf(instruction[5]), ",");
-                GameWorld.showDialog(displayType, options, isSuffix);
-                GameWorld.checkDeath();
+                GameEngine.showDialog(displayType, options, isSuffix);
+                GameEngine.checkSkillState();
                 break;
             }
 
             /* 跳转到不同地图 */
             case CMD_17: {
-                GameWorld.useRange = false;
+                GameEngine.showHide = false;
                 String mapSpec = stringOf(instruction[3]);
                 String[] mapArgs = splitBy(mapSpec, ",");
                 // One value sets the player index; two values set a range and enable useRange
                 // instead.
                 if (mapArgs.length == 1) {
-                    GameWorld.playerIndex = (byte) parseInt(mapArgs[0]);
+                    GameEngine.heroShow = (byte) parseInt(mapArgs[0]);
                 } else {
                     int startPos = parseInt(mapArgs[0]);
                     int endPos   = parseInt(mapArgs[1]);
-                    GameWorld.rangeStart = startPos;
-                    GameWorld.rangeEnd   = endPos;
-                    GameWorld.useRange   = true;
+                    GameEngine.scrollX = startPos;
+                    GameEngine.scrollY   = endPos;
+                    GameEngine.showHide   = true;
                 }
-                GameWorld.screen.attachScript(this, instruction[1]);
+                GameEngine.mapView.setCallback(this, instruction[1]);
                 MapView.hasPendingAction = true;
-                GameWorld.checkDeath();
+                GameEngine.checkSkillState();
                 return;
             }
 
             case CMD_18:
-                GameWorld.pauseGame();
+                GameEngine.enableStart();
                 break;
 
             /* 重置小队成员 */
             case CMD_19: {
                 short[] memberIds = shortArrayOf(instruction[3]);
-                for (int i = 0; i < GameWorld.partyIndices.length; i++) {
+                for (int i = 0; i < GameEngine.partyIds.length; i++) {
                     int j = 0;
                     // Members in the old party that are not in the new list have all three slots
                     // cleared to -1 before the list is replaced.
-                    while (j < memberIds.length && GameWorld.partyIndices[i] != memberIds[j]) {
+                    while (j < memberIds.length && GameEngine.partyIds[i] != memberIds[j]) {
                         j++;
                     }
                     if (j == memberIds.length) {
-                        GameWorld.members[GameWorld.partyIndices[i]].slots = new byte[][]{{-1, -1}, {-1, -1}, {-1, -1}};
+                        GameEngine.heros[GameEngine.partyIds[i]].tradeSlots = new byte[][]{{-1, -1}, {-1, -1}, {-1, -1}};
                     }
                 }
-                GameWorld.partyIndices = new byte[memberIds.length];
+                GameEngine.partyIds = new byte[memberIds.length];
                 for (int i = 0; i < memberIds.length; i++) {
-                    GameWorld.partyIndices[i] = (byte) memberIds[i];
+                    GameEngine.partyIds[i] = (byte) memberIds[i];
                 }
                 break;
             }
@@ -1095,7 +1095,7 @@ private void executeCommand(short[] instruction) {
                 int closePoint  = choiceValues(instruction[3]);
                 int rankValue   = choiceValues(instruction[4]);
                 int actionValue = choiceValues(instruction[5]);
-                GameWorld.showPanel(closePoint, rankValue, actionValue, stringOf(instruction[6]));
+                GameEngine.addBattler(closePoint, rankValue, actionValue, stringOf(instruction[6]));
                 break;
             }
 
@@ -1113,8 +1113,8 @@ private void executeCommand(short[] instruction) {
                         ScriptLoader.ranks[i] = parseInt(rankStrs[i]);
                     }
                 }
-                GameWorld.openMenu(convenient, simple);
-                GameWorld.checkDeath();
+                GameEngine.beginBattle(convenient, simple);
+                GameEngine.checkSkillState();
                 break;
             }
 
@@ -1124,7 +1124,7 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_23: {
-                GameState.stateValue = (short) choiceValues(instruction[3]);
+                FrameClock.gold = (short) choiceValues(instruction[3]);
                 break;
             }
 
@@ -1133,7 +1133,7 @@ private void executeCommand(short[] instruction) {
                 int skillNum     = choiceValues(instruction[4]);
                 int varIndex     = choiceValues(instruction[5]);
                 if (isNew) {
-                    GameWorld.learnSkill(GameWorld.members[skillNum], varIndex);
+                    GameEngine.learnSkill(GameEngine.heros[skillNum], varIndex);
                 }
                 break;
             }
@@ -1143,9 +1143,9 @@ private void executeCommand(short[] instruction) {
                 int charIndex   = choiceValues(instruction[4]);
                 int dummy       = choiceValues(instruction[5]);
                 if (isAdd) {
-                    GameWorld.addItems(charIndex, 1);
+                    GameEngine.addItemsToBag(charIndex, 1);
                 } else {
-                    GameWorld.removeItems(charIndex, 1);
+                    GameEngine.removeItemsFromBag(charIndex, 1);
                 }
                 break;
             }
@@ -1155,7 +1155,7 @@ private void executeCommand(short[] instruction) {
                 int charIdx     = choiceValues(instruction[4]);
                 int key         = choiceValues(instruction[5]);
                 if (isAdd) {
-                    GameWorld.members[charIdx].points += key;
+                    GameEngine.heros[charIdx].exp += key;
                 }
                 break;
             }
@@ -1164,7 +1164,7 @@ private void executeCommand(short[] instruction) {
             case CMD_31: {
                 boolean isAdd   = stringOf(instruction[3]).equals("add");
                 int expValue    = choiceValues(instruction[4]);
-                GameWorld.addGold(isAdd ? expValue : -expValue);
+                GameEngine.addMoney(isAdd ? expValue : -expValue);
                 break;
             }
 
@@ -1174,8 +1174,8 @@ private void executeCommand(short[] instruction) {
                 // Shifts the coordinates by half a tile (right on x, up on y); for example, with a
                 // tile size of 16 an x of 100 becomes 108 and a y of 100 becomes 92. The last
                 // argument is y + 40.
-                int x        = choiceValues(instruction[4]) + MapView.tileSize / 2;
-                int y        = choiceValues(instruction[5]) - MapView.tileSize / 2;
+                int x        = choiceValues(instruction[4]) + MapView.tileWidth / 2;
+                int y        = choiceValues(instruction[5]) - MapView.tileWidth / 2;
                 // Any nonzero direction operand becomes 1.
                 int direction = choiceValues(instruction[6]) == 0 ? 0 : 1;
                 EffectPlayer.addEffect(x, y, effectId, direction, y + 40);
@@ -1187,7 +1187,7 @@ private void executeCommand(short[] instruction) {
                 String varName = stringOf(instruction[3]);
                 int min        = choiceValues(instruction[4]);
                 int max        = choiceValues(instruction[5]);
-                int result     = GameWorld.randomRange(min, max);
+                int result     = GameEngine.randomRange(min, max);
                 String resultStr = new StringBuffer().append(result).append("").toString();
                 assignValue(varName, resultStr);
                 break;
@@ -1197,28 +1197,28 @@ private void executeCommand(short[] instruction) {
                 RenderUtil.releaseImagesExcept(new int[0]);
                 MapView.drawMode = (byte) choiceValues(instruction[3]);
                 MapView.fullRedraw = true;
-                GameWorld.instance.mapTick = 0;
+                GameEngine.runtime.walkCount = 0;
                 break;
             }
 
             /* 界面提示 */
             case CMD_37: {
                 String popupText = stringOf(instruction[3]);
-                GameState.showPopup(GameState.encodeBits(popupText, 11));
+                FrameClock.showMessage(FrameClock.splitIntoChunks(popupText, 11));
                 break;
             }
 
             case CMD_38: {
                 int actorIdx   = choiceValues(instruction[3]);
                 int direction  = choiceValues(instruction[4]);
-                GameWorld.actors[actorIdx].setFacing(direction);
+                GameEngine.mapObjects[actorIdx].setFacing(direction);
                 break;
             }
 
             case CMD_39: {
                 int actorIdx   = choiceValues(instruction[3]);
                 int frame      = choiceValues(instruction[4]);
-                GameWorld.actors[actorIdx].setFrame(frame);
+                GameEngine.mapObjects[actorIdx].setSpriteId(frame);
                 break;
             }
 
@@ -1228,10 +1228,10 @@ private void executeCommand(short[] instruction) {
                 for (int i = 0; i < data.length; i++) {
                     b[i] = (byte) data[i];
                 }
-                GameState.session.load(b);
-                GameState.idleTimer = 100;
-                GameState.triggerCue((byte) 55);
-                GameWorld.checkDeath();
+                FrameClock.instance.setEquipStock(b);
+                FrameClock.animSpeed = 100;
+                FrameClock.setState((byte) 55);
+                GameEngine.checkSkillState();
                 break;
             }
 
@@ -1241,31 +1241,31 @@ private void executeCommand(short[] instruction) {
                 for (int i = 0; i < data.length; i++) {
                     b[i] = (byte) data[i];
                 }
-                GameState.session.store(b);
-                GameState.idleTimer = 100;
-                GameState.triggerCue((byte) 53);
-                GameWorld.checkDeath();
+                FrameClock.instance.setItemStock(b);
+                FrameClock.animSpeed = 100;
+                FrameClock.setState((byte) 53);
+                GameEngine.checkSkillState();
                 break;
             }
 
             case CMD_42:
-                GameState.flushState();
-                GameWorld.checkDeath();
+                FrameClock.resetShop();
+                GameEngine.checkSkillState();
                 break;
 
             case CMD_44:
-                GameWorld.updatePlayerStates(GameWorld.partyIndices);
+                GameEngine.updateHeroes(GameEngine.partyIds);
                 break;
 
             case CMD_45:
-                GameState.triggerCue((byte) 12);
-                GameState.session.dirty = true;
+                FrameClock.setState((byte) 12);
+                FrameClock.instance.active = true;
                 break;
 
             case CMD_46: {
                 int memberIdx = choiceValues(instruction[3]);
                 int value     = choiceValues(instruction[4]);
-                GameWorld.members[memberIdx].requestStop(value);
+                GameEngine.mapObjects[memberIdx].queueAction(value);
                 break;
             }
 
@@ -1283,23 +1283,23 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_49:
-                GameWorld.screenFlag = applyState(instruction[3]);
+                GameEngine.hintVisible = applyState(instruction[3]);
                 break;
 
             case CMD_50:
-                GameWorld.autoRun = applyState(instruction[3]);
+                GameEngine.showPrompt = applyState(instruction[3]);
                 break;
 
             /* 角色动作 */
             case CMD_51: {
                 int eventId   = choiceValues(instruction[3]);
                 byte motion   = (byte) choiceValues(instruction[4]);
-                GameWorld.actors[eventId].setAction(motion);
+                GameEngine.mapObjects[eventId].setAnimState(motion);
                 break;
             }
 
             case CMD_52:
-                GameWorld.menuVisible = !applyState(instruction[3]);
+                GameEngine.cleanSign = !applyState(instruction[3]);
                 break;
 
             case CMD_53: {
@@ -1307,7 +1307,7 @@ private void executeCommand(short[] instruction) {
                 int colorIdx = choiceValues(instruction[4]);
                 // Colour index 0..5 selects from white, red, blue, yellow, green and black as
                 // 0xRRGGBB; any other index throws ArrayIndexOutOfBoundsException.
-                GameWorld.setNameColor(index, (new int[]{16777215, 16711680, 255, 16776960, 65280, 0})[colorIdx]);
+                GameEngine.startShake(index, (new int[]{16777215, 16711680, 255, 16776960, 65280, 0})[colorIdx]);
                 break;
             }
 
@@ -1315,28 +1315,28 @@ private void executeCommand(short[] instruction) {
             case CMD_54: {
                 int rawValue = choiceValues(instruction[3]);
                 // -1 is stored as 999999, which serves as the "no limit" value.
-                GameWorld.encounterSteps = rawValue == -1 ? 999999 : rawValue;
+                GameEngine.shakeTime = rawValue == -1 ? 999999 : rawValue;
                 break;
             }
 
             case CMD_55:
-                BattleScreen.battleOver = applyState(instruction[3]);
+                BattleScreen.allowRetry = applyState(instruction[3]);
                 break;
 
             case CMD_56:
-                GameWorld.updatePlayerStates(GameWorld.partyIndices);
+                GameEngine.updateHeroes(GameEngine.partyIds);
                 break;
 
             case CMD_57: {
                 int actorIdx = choiceValues(instruction[3]);
-                GameWorld.actors[actorIdx].setPath(shortArrayOf(instruction[4]));
+                GameEngine.mapObjects[actorIdx].setWaypoints(shortArrayOf(instruction[4]));
                 break;
             }
 
             case CMD_58: {
                 int actorIdx = choiceValues(instruction[3]);
                 int value    = choiceValues(instruction[4]);
-                GameWorld.actors[actorIdx].setEmotion(value);
+                GameEngine.mapObjects[actorIdx].badgeIndex = (byte) value;
                 break;
             }
 
@@ -1366,27 +1366,27 @@ private void executeCommand(short[] instruction) {
             case CMD_74: {
                 int eventId    = choiceValues(instruction[3]);
                 int actionType = choiceValues(instruction[4]);
-                GameWorld.actors[eventId].state = (byte) actionType;
+                GameEngine.mapObjects[eventId].behaviourMode = (byte) actionType;
                 break;
             }
 
             /* 保存当前位置 */
             case CMD_75:
-                savedX   = GameWorld.pendingEvent;
-                savedY   = GameWorld.actors[GameWorld.playerIndex].x;
-                savedZ   = GameWorld.actors[GameWorld.playerIndex].y;
-                savedDir = GameWorld.actors[GameWorld.playerIndex].direction;
+                savedX   = GameEngine.scriptState;
+                savedY   = GameEngine.mapObjects[GameEngine.heroShow].posX;
+                savedZ   = GameEngine.mapObjects[GameEngine.heroShow].posY;
+                savedDir = GameEngine.mapObjects[GameEngine.heroShow].direction;
                 break;
 
             /* 恢复保存的位置 */
             case CMD_76:
                 setPending(savedX, savedY, savedZ, savedDir, true);
-                GameWorld.checkDeath();
+                GameEngine.checkSkillState();
                 break;
 
             case CMD_80: {
-                GameState.runDialog(0, 0, stringOf(instruction[3]), stringOf(instruction[4]), false, true);
-                GameWorld.checkDeath();
+                FrameClock.startDialog(0, 0, stringOf(instruction[3]), stringOf(instruction[4]), false, true);
+                GameEngine.checkSkillState();
                 break;
             }
 
@@ -1394,7 +1394,7 @@ private void executeCommand(short[] instruction) {
                 int next = choiceValues(instruction[3]);
                 // The event slot is written only when the world is not busy, but pendingJump is
                 // set either way; runPending resets the tree on its next call.
-                if (this.actorIndex >= 0 && !GameWorld.busy) {
+                if (this.actorIndex >= 0 && !GameEngine.flipLable) {
                     ScriptLoader.buffer[this.actorIndex] = (byte) next;
                 }
                 this.waiting = false;
@@ -1404,8 +1404,8 @@ private void executeCommand(short[] instruction) {
                 }
                 if (pendingWait) {
                     pendingWait = false;
-                    GameWorld.instance.overlay.clear();
-                    GameState.triggerCue((byte) 14);
+                    GameEngine.runtime.battleUI.release();
+                    FrameClock.setState((byte) 14);
                 }
                 break;
             }
@@ -1414,8 +1414,8 @@ private void executeCommand(short[] instruction) {
                 short[] data = shortArrayOf(instruction[3]);
                 MapView.leftHintType = (byte) data[0];
                 MapView.leftHintPos  = new short[2];
-                MapView.leftHintPos[0] = (short) (data[1] + MapView.tileSize / 2);
-                MapView.leftHintPos[1] = (short) (data[2] - MapView.tileSize / 2);
+                MapView.leftHintPos[0] = (short) (data[1] + MapView.tileWidth / 2);
+                MapView.leftHintPos[1] = (short) (data[2] - MapView.tileWidth / 2);
                 MapView.showLeftHint = true;
                 break;
             }
@@ -1429,8 +1429,8 @@ private void executeCommand(short[] instruction) {
                 short[] data = shortArrayOf(instruction[3]);
                 MapView.rightHintType = (byte) data[0];
                 MapView.rightHintPos  = new short[2];
-                MapView.rightHintPos[0] = (short) (data[1] + MapView.tileSize / 2);
-                MapView.rightHintPos[1] = (short) (data[2] - MapView.tileSize / 2);
+                MapView.rightHintPos[0] = (short) (data[1] + MapView.tileWidth / 2);
+                MapView.rightHintPos[1] = (short) (data[2] - MapView.tileWidth / 2);
                 MapView.showRightHint = true;
                 break;
             }
@@ -1442,20 +1442,20 @@ private void executeCommand(short[] instruction) {
 
             case CMD_86: {
                 int eventId = choiceValues(instruction[3]);
-                GameWorld.actors[eventId].setAction(14);
-                GameWorld.actors[eventId].waitFor(this, instruction[1]);
+                GameEngine.mapObjects[eventId].setAnimState(14);
+                GameEngine.mapObjects[eventId].attach(this, instruction[1]);
                 return;
             }
 
             case CMD_87: {
                 int skillEventId = choiceValues(instruction[3]);
-                GameWorld.learnSkillItem(skillEventId);
+                GameEngine.addEobA(skillEventId);
                 break;
             }
 
             case CMD_88: {
                 int skillEventId = choiceValues(instruction[3]);
-                GameWorld.learnSpecial(skillEventId);
+                GameEngine.addEobB(skillEventId);
                 break;
             }
 
@@ -1466,28 +1466,28 @@ private void executeCommand(short[] instruction) {
 
             case CMD_90: {
                 int pointId = choiceValues(instruction[3]);
-                PointTest pt = GameState.session.pointTest;
+                ProgressStore pt = FrameClock.instance.renderer;
                 // The pointTest fetched into pt is not used; the check goes through the static
-                // PointTest.contains.
-                if (PointTest.contains(pointId)) {
-                    GameState.session.pointTest.setValue(0);
+                // ProgressStore.isLocked.
+                if (ProgressStore.isLocked(pointId)) {
+                    FrameClock.instance.renderer.startPurchase(pointId);
                 }
                 break;
             }
 
             case CMD_91:
-                GameWorld.menuActive = false;
-                GameWorld.restorePartyForms();
+                GameEngine.idBroken = false;
+                GameEngine.revertForm();
                 break;
 
             case CMD_92:
-                GameWorld.menuActive = true;
-                GameWorld.swapPartyForms(false);
+                GameEngine.idBroken = true;
+                GameEngine.changeForm(false);
                 break;
 
             case CMD_93:
                 MapView.fullRedraw = false;
-                GameWorld.instance.resetSparks();
+                GameEngine.runtime.resetStars();
                 break;
 
 			case CMD_94:
@@ -1501,7 +1501,7 @@ private void executeCommand(short[] instruction) {
             /* 角色经验 */
             case CMD_96: {
                 int expAmount = choiceValues(instruction[3]);
-                GameWorld.addExp(expAmount);
+                GameEngine.addExp(expAmount);
                 break;
             }
         }
@@ -1513,9 +1513,9 @@ private void executeCommand(short[] instruction) {
     }
 
     public static void clearPending() {
-        if (GameWorld.actors[GameWorld.playerIndex].action == (byte) -2) {
-            GameWorld.actors[GameWorld.playerIndex].setAction(-1);
-            GameWorld.actors[GameWorld.playerIndex].stateTimer = 0;
+        if (GameEngine.mapObjects[GameEngine.heroShow].animState == (byte) -2) {
+            GameEngine.mapObjects[GameEngine.heroShow].setAnimState(-1);
+            GameEngine.mapObjects[GameEngine.heroShow].frameCounter = 0;
         }
     }
 
@@ -1529,13 +1529,13 @@ private void executeCommand(short[] instruction) {
     }
 
     public static void applyPendingArea() {
-        GameWorld.setPlayerPosition(pendingFlagB, pendingFlagC, pendingFlagD, pendingAlt);
-        GameWorld.loadMap(pendingFlagA);
+        GameEngine.setSpawn(pendingFlagB, pendingFlagC, pendingFlagD, pendingAlt);
+        GameEngine.setPending(pendingFlagA);
     }
 
     public static void markWaiting() {
         pendingWait = true;
-        BattleScreen.endState = 1;
+        BattleScreen.resultType = 1;
     }
 
     /**
@@ -1840,8 +1840,8 @@ private void executeCommand(short[] instruction) {
         String word = literal.trim();
         if (word.equals("true")) return true;
         if (word.equals("false")) return false;
-        if (word.equals("KEY_OK")) return GameState.keyOk;
-        if (word.equals("isWin")) return BattleScreen.endState == 1;
+        if (word.equals("KEY_OK")) return FrameClock.actionPressed;
+        if (word.equals("isWin")) return BattleScreen.resultType == 1;
         return false;
     }
 
@@ -1871,10 +1871,10 @@ private void executeCommand(short[] instruction) {
             return ScriptLoader.buffer[arrayIdx];
         }
         if (arrayType.equals("level")) {
-            return GameWorld.members[arrayIdx].level;
+            return GameEngine.heros[arrayIdx].level;
         }
         if (arrayType.equals("point")) {
-            if (PointTest.contains(arrayIdx))
+            if (ProgressStore.isLocked(arrayIdx))
                 return 0;
             return 1;
         }
@@ -1924,13 +1924,13 @@ private void executeCommand(short[] instruction) {
                 return ScriptLoader.currentIndex;
             }
             if (trimmed.toLowerCase().equals("choice")) {
-                return GameState.selectedChoice;
+                return FrameClock.dialogLines;
             }
             if (trimmed.equals("battleResult")) {
-                return BattleScreen.endState;
+                return BattleScreen.resultType;
             }
             if (trimmed.equals("money")) {
-                return GameWorld.gold;
+                return GameEngine.money;
             }
             System.out.println(new StringBuffer().append("get int value error !!!     ").append(raw).toString());
             return Integer.MAX_VALUE;

@@ -57,10 +57,10 @@ public final class ScriptLoader {
 
 		if (activePackage == -1) {
 			for (int i = 0; i < activeIndices.length; i++) {
-				packages[activeIndices[i]].applyState();
+				packages[activeIndices[i]].runPending();
 			}
 		} else {
-			packages[activePackage].applyState();
+			packages[activePackage].runPending();
 		}
 	}
 
@@ -172,7 +172,7 @@ public final class ScriptLoader {
 					commandTable[j][k] = dis.readShort();
 				}
 			}
-			packages[i].setCommands(commandTable);
+			packages[i].loadCommands(commandTable);
 
 			// Type 0 marks the start package; if several are marked, the last one wins. Type 1
 			// adds the package to the active list.
@@ -221,14 +221,14 @@ public final class ScriptLoader {
 		}
 
 		// Runs only after the pools are filled, because the config and NPC data may refer to them.
-		EffectLookup.screen.loadConfig(shortArray1);
-		EffectLookup.loadNpcs(shortArray2);
+		GameEngine.mapView.loadConfig(shortArray1);
+		GameEngine.loadActors(shortArray2);
 
 		short[][] freeMemory = null;
 
 		// Every package saves its actor action only after all NPCs have been loaded.
 		for (int i = 0; i < packages.length; i++) {
-			packages[i].savedActorAction();
+			packages[i].finishParse();
 		}
 
 		dis.close();

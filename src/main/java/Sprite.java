@@ -160,7 +160,7 @@ public class Sprite {
 	int overlayId = -1;
 	int overlayFrame;
 
-	SpriteTable owner;
+	ScriptInterpreter owner;
 	short ownerSlot;
 
 
@@ -192,11 +192,11 @@ public class Sprite {
 	 * 从脚本数据初始化精灵
 	 */
 	public void load(short[] data) {
-		spriteName = SpriteTable.readName(data[0]);
-		visible = SpriteTable.readFlag(data[1]);
-		behaviourMode = (byte) SpriteTable.readBehaviour(data[2]);
-		canActivate = SpriteTable.readFlag(data[3]);
-		shadowEnabled = SpriteTable.readFlag(data[4]);
+		spriteName = ScriptInterpreter.stringOf(data[0]);
+		visible = ScriptInterpreter.applyState(data[1]);
+		behaviourMode = (byte) ScriptInterpreter.choiceValues(data[2]);
+		canActivate = ScriptInterpreter.applyState(data[3]);
+		shadowEnabled = ScriptInterpreter.applyState(data[4]);
 		stateCode = data[5];
 		reset();
 	}
@@ -223,14 +223,14 @@ public class Sprite {
 			setAnimState(7);
 		}
 		if(spriteId == 0 ){
-			if(GameEngine.sceneActive){
+			if(GameEngine.hasTick){
 			}
 		}
 	}
 
 
 	private void applyState() {
-		short[] data = SpriteTable.getSpriteData(stateCode);
+		short[] data = ScriptInterpreter.shortArrayOf(stateCode);
 
 		this.spriteId = (byte) data[0];
 
@@ -249,7 +249,7 @@ public class Sprite {
 			spriteId = 8;
 		}
 
-		imageIndex = GameEngine.findNameIndex(spriteId+"");
+		imageIndex = GameEngine.findNameIndex("s"+spriteId);
 		if(imageIndex == -1){
 			System.out.println("not find the Sprite`s imageIndex!!");
 		}
@@ -295,7 +295,7 @@ public class Sprite {
 
 
 	public void onKey(int keyCode) {
-		if ((chasing) || (hasPendingAction) || (waiting) || (!Input.enabled)) {
+		if ((chasing) || (hasPendingAction) || (waiting) || (!ScriptLoader.ready)) {
 			return;
 		}
 		switch (keyCode)
@@ -344,7 +344,7 @@ public class Sprite {
 	 * 标记回身等待状态
 	 */
 	public void markTurnPending() {
-		if (!Input.enabled) {
+		if (!ScriptLoader.ready) {
 			return;
 		}
 		turnPending = true;
@@ -355,14 +355,14 @@ public class Sprite {
 	 */
 	private byte lookupFrame(byte state, byte idx) {
 
-		if(GameData.animTable[spriteId] == null){
+		if(GameData.bonusTables[spriteId] == null){
 			return 0;
 		}
 
-		if(GameData.animTable[spriteId][state] == null){ //该状态无数据时改用第0组
-			return GameData.animTable[spriteId][0][this.frameCounter % GameData.animTable[spriteId][0].length][idx];
+		if(GameData.bonusTables[spriteId][state] == null){ //该状态无数据时改用第0组
+			return GameData.bonusTables[spriteId][0][this.frameCounter % GameData.bonusTables[spriteId][0].length][idx];
 		}
-		return GameData.animTable[spriteId][state][this.frameCounter][idx];
+		return GameData.bonusTables[spriteId][state][this.frameCounter][idx];
 	}
 
 	/**
@@ -429,7 +429,7 @@ public class Sprite {
 				stepTimer = 0;
 				frameCounter = 0;
 			}
-			if ((Input.enabled) && (animState == STATE_MOVING) && (spawnType == GameEngine.currentIndex)) {
+			if ((ScriptLoader.ready) && (animState == STATE_MOVING) && (spawnType == GameEngine.heroShow)) {
 				setFacing(chooseTurn(keyDirection));
 			}
 
@@ -462,7 +462,7 @@ public class Sprite {
 				if (stepTimer <= 0) {
 					frameCounter += 1;
 				}
-				if (frameCounter == (GameData.animTable[spriteId] == null?0:GameData.animTable[spriteId][0].length)) {
+				if (frameCounter == (GameData.bonusTables[spriteId] == null?0:GameData.bonusTables[spriteId][0].length)) {
 					frameCounter = 0;
 					stepTimer = 0;
 				}
@@ -537,7 +537,7 @@ public class Sprite {
 
 				loadAnimFrame((byte) animState, direction == 1);
 				frameCounter += 1;
-				if (frameCounter >= (GameData.animTable[spriteId] == null?0:GameData.animTable[spriteId][animState].length)) {
+				if (frameCounter >= (GameData.bonusTables[spriteId] == null?0:GameData.bonusTables[spriteId][animState].length)) {
 					frameCounter = 0;
 					if (hasPendingAction) {
 						release();
@@ -632,7 +632,7 @@ public class Sprite {
 	}
 
 	public void render() {
-		if(MapView.paused && spriteId == 33){
+		if(MapView.dirty && spriteId == 33){
 			return;
 		}
 		if ((!visible) || (imageIndex == -1)) {
@@ -640,7 +640,7 @@ public class Sprite {
 		}
 
 		if (shadowEnabled) {
-			stage.drawShadow(this.posX + 0 + 8, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 30);
+			stage.probeDistance(this.posX + 0 + 8, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 30);
 
 		}
 
@@ -651,21 +651,21 @@ public class Sprite {
 		if(spriteId == 31 || spriteId == 32){
 			drawSprite();
 		}else{
-			if(GameData.frameLists[spriteId] == null){
-				if(GameData.animTable[spriteId] == null ){
-					Renderer.draw(imageIndex, this.posX + (16 - Renderer.getImage(imageIndex).getWidth() )/2 + 0, this.posY - 4 + 4, 36, (byte) 0, this.posY + 30);
+			if(GameData.attackTables[spriteId] == null){
+				if(GameData.bonusTables[spriteId] == null ){
+					RenderUtil.addImage(imageIndex, this.posX + (16 - RenderUtil.getImage(imageIndex).getWidth() )/2 + 0, this.posY - 4 + 4, 36, (byte) 0, this.posY + 30);
 				}else{
-					Renderer.draw(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , 36, (byte) 0, this.posY + 30);
+					RenderUtil.addImage(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , 36, (byte) 0, this.posY + 30);
 				}
 			}else{
-				if(GameData.altTable[spriteId] == null){
-					Renderer.draw(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , GameData.frameLists[spriteId][frameIndex], 36,  flipFlag == 0? (byte)0:(byte)1, this.posY + 30);
+				if(GameData.jumpTables[spriteId] == null){
+					RenderUtil.addImageBytes(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , GameData.attackTables[spriteId][frameIndex], 36,  flipFlag == 0? (byte)0:(byte)1, this.posY + 30);
 				}else{
 					int drawDepth = posY + 30;
 					if(spriteId == 33){//保持该怪物处于前排否则会被近前的给完全遮挡住
 						drawDepth -=1;
 					}
-					Renderer.draw(imageIndex, GameData.altTable[spriteId] , GameData.frameLists[spriteId], this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , frameIndex, flipFlag != 0, drawDepth);
+					RenderUtil.drawFrame(imageIndex, GameData.jumpTables[spriteId] , GameData.attackTables[spriteId], this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , frameIndex, flipFlag != 0, drawDepth);
 				}
 			}
 		}
@@ -674,8 +674,8 @@ public class Sprite {
 		drawOverlay(posX,posY-40, posY+30);
 		drawBadge();
 
-		if (GameEngine.sceneActive && spawnType == GameEngine.currentIndex && Input.enabled) {
-			drawEffect( posX + 8,posY - 4,(FrameClock.ticks % 12) / 2, posY);
+		if (GameEngine.hasTick && spawnType == GameEngine.heroShow && ScriptLoader.ready) {
+			drawEffect( posX + 8,posY - 4,(FrameClock.frameCounter % 12) / 2, posY);
 		}
 
 	}
@@ -694,16 +694,16 @@ public class Sprite {
 		byte offsetY = (byte) (0 - sprs[mode][4]);
 		byte offsetY2 = (byte) (0 - sprs[mode][5]);
 
-		Renderer.draw((short) 113, new byte[][]{},  new byte[][]{}, px + (flipH == 0 ? offsetX : offsetY), py + offsetY2, frameIndex, flipH != 0, py1 + 30 +1);
+		RenderUtil.drawFrame((short) 113, new byte[][]{},  new byte[][]{}, px + (flipH == 0 ? offsetX : offsetY), py + offsetY2, frameIndex, flipH != 0, py1 + 30 +1);
 
 	}
 
 	void drawSprite(){
 
 		if(spriteId == 31){
-			Renderer.draw(imageIndex, new short[][]{}, new short[][]{}, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4,  frameIndex, flipFlag != 1, this.posY + 30);
+			RenderUtil.drawFrame(imageIndex, new short[][]{}, new short[][]{}, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4,  frameIndex, flipFlag != 1, this.posY + 30);
 		}else{
-			Renderer.draw(imageIndex, new short[][]{}, new short[][]{}, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4,  frameIndex -5, flipFlag != 1, this.posY + 30);
+			RenderUtil.drawFrame(imageIndex, new short[][]{}, new short[][]{}, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4,  frameIndex -5, flipFlag != 1, this.posY + 30);
 		}
 	}
 
@@ -713,21 +713,21 @@ public class Sprite {
 			return;
 		}
 
-		int dx = -1 * GameData.overlayTable[20][overlayId][overlayFrame][3];
-		int dy = -1 * GameData.overlayTable[20][overlayId][overlayFrame][5];
-		byte frame = GameData.overlayTable[20][overlayId][overlayFrame][0];
+		int dx = -1 * GameData.charTables[20][overlayId][overlayFrame][3];
+		int dy = -1 * GameData.charTables[20][overlayId][overlayFrame][5];
+		byte frame = GameData.charTables[20][overlayId][overlayFrame][0];
 
 		if (this.animTimer <= 0) {
-			this.animTimer = GameData.overlayTable[20][overlayId][overlayFrame][2];
+			this.animTimer = GameData.charTables[20][overlayId][overlayFrame][2];
 		}
 
-		Renderer.draw((short) 76,  GameData.overlayImages[20], GameData.overlayPalettes[20], px + frameWidth/2  + dx + 2, py + dy  - 3, frame, false, depth);
+		RenderUtil.drawFrame((short) 76,  GameData.tryTables[20], GameData.intTables[20], px + frameWidth/2  + dx + 2, py + dy  - 3, frame, false, depth);
 
 		this.animTimer -= 1;
 		if (this.animTimer <= 0) {
 			this.overlayFrame += 1;
 		}
-		if (this.overlayFrame >= GameData.overlayTable[20][overlayId].length) {
+		if (this.overlayFrame >= GameData.charTables[20][overlayId].length) {
 			this.overlayFrame = 0;
 			this.overlayId = -1;
 			release();
@@ -759,14 +759,14 @@ public class Sprite {
 
 	public boolean canEnter(int px, int py) {
 
-		MapView g = GameEngine.viewport;
+		MapView g = GameEngine.mapView;
 		boolean isObstacle = true;
 
 		if(spriteId == 31 || spriteId == 32){
 			return true;
 		}
 
-		if((g.canStandAt(px, py) && stage.findActorAt(px,py) == -1) && g.findObjectAt(px,py) == -1){
+		if((g.handleTouch(px, py) && stage.findActorAt(px,py) == -1) && g.findObjectAt(px,py) == -1){
 			isObstacle = true;
 		}else{
 			isObstacle = false;
@@ -850,12 +850,12 @@ public class Sprite {
 		return (byte) chosen;
 	}
 
-	public void attach(SpriteTable t, short slot) {
+	public void attach(ScriptInterpreter t, short slot) {
 		owner = t;
 		ownerSlot = slot;
 	}
 	public void release() {
-		owner.releaseSlot(ownerSlot);
+		owner.runCommandAt(ownerSlot);
 		owner = null;
 	}
 	public void startChase(int tx, int ty) {
@@ -898,7 +898,7 @@ public class Sprite {
 	public void hide()
 	{
 		visible = false;
-		Renderer.removeImage(imageIndex);
+		RenderUtil.releaseImage(imageIndex);
 	}
 
 	public void setAnimState(int state)
@@ -933,7 +933,7 @@ public class Sprite {
 	void setSpriteId(int id)
 	{
 		spriteId = (byte)id;
-		imageIndex = GameEngine.findNameIndex(spriteId+"");
+		imageIndex = GameEngine.findNameIndex("s"+spriteId);
 	}
 
 	void drawBadge()
@@ -942,7 +942,7 @@ public class Sprite {
 			return;
 		}
 		byte[] arrayOfByte = {};
-		Renderer.draw(207,  posX -3, posY - 32 + arrayOfByte[FrameClock.ticks % arrayOfByte.length], badgeFrames[(badgeIndex - 1)], 36, (byte)0, posY + 30);
+		RenderUtil.addImageBytes(207,  posX -3, posY - 32 + arrayOfByte[FrameClock.frameCounter % arrayOfByte.length], badgeFrames[(badgeIndex - 1)], 36, (byte)0, posY + 30);
 	}
 
 	static byte[][] badgeFrames = {};
@@ -964,7 +964,7 @@ public class Sprite {
 				return i;
 			}
 		}
-		return SpriteTable.lookupDirection(name);
+		return ScriptInterpreter.parseInt(name);
 	}
 
 }

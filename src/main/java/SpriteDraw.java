@@ -663,14 +663,14 @@ public final class SpriteDraw {
 	public static final boolean isOnScreen(final int x, final int y, final int width, final int height, final int alignment) {
 		switch (alignment) {
 			case 36: {
-				if (x - MapView.viewX > -width && x - MapView.viewX < 176 && y - MapView.viewY > 0 && y - MapView.viewY < 204 + height) {
+				if (x - MapView.scrollX > -width && x - MapView.scrollX < 176 && y - MapView.scrollY > 0 && y - MapView.scrollY < 204 + height) {
 					return true;
 				}
 				break;
 			}
 			
 			case 20: {
-				if (x - MapView.viewX > -width && x - MapView.viewX < 176 && y - MapView.viewY > -height && y - MapView.viewY < 204) {
+				if (x - MapView.scrollX > -width && x - MapView.scrollX < 176 && y - MapView.scrollY > -height && y - MapView.scrollY < 204) {
 					return true;
 				}
 				break;
@@ -697,8 +697,8 @@ public final class SpriteDraw {
 	 * from the top-left. Each shape case resets the clip to the full 176x204 screen first.
 	 */
 	public static void drawEntry(final Graphics g, final int q) {
-		final int x = posX[q] - MapView.viewX;
-		int y = posY[q] - MapView.viewY;
+		final int x = posX[q] - MapView.scrollX;
+		int y = posY[q] - MapView.scrollY;
 		switch (kind[q]) {
 			case MODE_0:
 				g.setClip(0, 0, 176, 204);
@@ -741,7 +741,7 @@ public final class SpriteDraw {
 			case KIND_4:
 				// For anchor 33 (BOTTOM|HCENTER) the text is pushed down by half of
 				// GameCore.lineHeight.
-				drawText(g, text[q], x, y + ((flags[q] == TEXT_CENTER_FLAG) ? (GameCore.lineHeight / 2) : 0), flags[q], color[q]);
+				drawText(g, text[q], x, y + ((flags[q] == TEXT_CENTER_FLAG) ? (FrameClock.lineHeight / 2) : 0), flags[q], color[q]);
 				// Drops the slot's String reference once it is drawn.
 				text[q] = null;
 				break;
@@ -805,7 +805,7 @@ public final class SpriteDraw {
 	 * Equality with the threshold counts as a hit.
 	 */
 	public static boolean rollPercent(final int threshold) {
-		return GameEngine.randomInt(100) <= threshold;
+		return GameEngine.randomBelow(100) <= threshold;
 	}
 
 

@@ -3,14 +3,14 @@ public final class StatModifier {
 
 	/** 게임 엔진 참조. */
 	GameEngine game;
-	String label;
-	byte kind,
-	layer,
-	flags,
-	level,
+	String name;
+	byte reqLevel,
+	prereq,
+	maxLevel,
+	skillId,
 	mode;
-	String title,
-	text;
+	String effects,
+	desc;
 
 	/** ────── 슬롯 타입 ─────. */
 	public static final byte TARGET_NONE = 0,
@@ -75,111 +75,111 @@ public final class StatModifier {
 		this.game = engine;
 	}
 
-	/** CharacterData의 지정 스탯 슬롯에 값을 직접 설정한다. @param data 대상. @param slot 슬롯. @param value 값. */
-	public static void setSlotValue(CharacterData data, byte slot, short value) {
+	/** 스킬(EntityConfig)의 지정 스탯 슬롯에 값을 직접 설정한다. @param data 대상. @param slot 슬롯. @param value 값. */
+	public static void setSlotValue(EntityConfig data, byte slot, short value) {
 		// Slot 0 and slots above 7 match no case and leave data unchanged.
 		switch (slot) {
 		case STAT_RATE_B:
-			data.baseAttack = value;
+			data.power = value;
 			break;
 		case STAT_2:
-			data.baseSpeed = value;
+			data.rageCost = value;
 			break;
 		case STAT_3:
-			data.baseDefense = value;
+			data.mpCost = value;
 			break;
 		case STAT_4:
-			// Slots 4 to 6 write skillIds[1] to [3]; index 0 is never written here.
-			data.skillIds[1] = value;
+			// Slots 4 to 6 write status[1] to [3]; index 0 is never written here.
+			data.status[1] = value;
 			break;
 		case STAT_5:
-			data.skillIds[2] = value;
+			data.status[2] = value;
 			break;
 		case STAT_6:
-			data.skillIds[3] = value;
+			data.status[3] = value;
 			break;
 		case STAT_7:
 			// The narrowing cast keeps only the low 8 bits of value, so 300 is stored as 44.
-			data.flags = (byte) value;
+			data.element = (byte) value;
 			break;
 		}
 	}
 
 	/** 특정 스탯 슬롯에 value 증가를 적용한다 (슬롯 0, 1 은 백분율). @param target 대상. @param slot 슬롯. @param value 증가량. */
-	public static void applyStatBonus(Character target, byte slot, byte value) {
+	public static void applyStatBonus(Hero target, byte slot, byte value) {
 		// A slot outside 0 to 22 matches no case and changes nothing.
 		switch (slot) {
 		case STAT_RATE_A:
-			// Slots 0 and 1 scale by value percent instead of adding: attack 200 with value 25
+			// Slots 0 and 1 scale by value percent instead of adding: maxHp 200 with value 25
 			// gains 50, and a negative value lowers it.
-			target.attack += target.attack * value / 100;
+			target.maxHp += target.maxHp * value / 100;
 			break;
 		case STAT_RATE_B:
-			target.defense += target.defense * value / 100;
+			target.maxMp += target.maxMp * value / 100;
 			break;
 		case STAT_2:
 			// From slot 2 on, value is added as is, between -128 and 127 per call.
-			target.speed += value;
+			target.maxSp += value;
 			break;
 		case STAT_3:
-			target.accuracy += value;
+			target.atkRate += value;
 			break;
 		case STAT_4:
-			target.evasion += value;
+			target.spBonus += value;
 			break;
 		case STAT_5:
-			target.critical += value;
+			target.critRate += value;
 			break;
 		case STAT_6:
-			target.magic += value;
+			target.firePower += value;
 			break;
 		case STAT_7:
-			target.resist += value;
+			target.waterPower += value;
 			break;
 		case STAT_8:
-			target.hit += value;
+			target.earthPower += value;
 			break;
 		case STAT_9:
-			target.maxHp += value;
+			target.magResist += value;
 			break;
 		case STAT_10:
-			target.mp += value;
+			target.physResist += value;
 			break;
 		case STAT_11:
-			target.luck += value;
+			target.poisonResist += value;
 			break;
 		case STAT_12:
-			target.agility += value;
+			target.stunResist += value;
 			break;
 		case STAT_13:
-			target.shield += value;
+			target.counterRate += value;
 			break;
 		case STAT_14:
-			target.rage += value;
+			target.followUpRate += value;
 			break;
 		case STAT_15:
-			target.cooldown += value;
+			target.hpRegen += value;
 			break;
 		case STAT_16:
-			target.barrier += value;
+			target.mpRegen += value;
 			break;
 		case STAT_17:
-			target.counter += value;
+			target.spRegen += value;
 			break;
 		case STAT_18:
-			target.dodge += value;
+			target.drainRate += value;
 			break;
 		case STAT_19:
-			target.focus += value;
+			target.itemBonus += value;
 			break;
 		case STAT_20:
-			target.heal += value;
+			target.mpReduce += value;
 			break;
 		case STAT_21:
-			target.guard += value;
+			target.rageReduce += value;
 			break;
 		case STAT_22:
-			target.power += value;
+			target.escapeRate += value;
 			break;
 		}
 	}
