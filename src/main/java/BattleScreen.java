@@ -5,8 +5,8 @@ public final class BattleScreen {
     FrameClock display;
     Hero[] playerUnits;
     Hero[] enemyUnits;
-    public EntityConfig currentAction;
-    private ItemSlot currentItem;
+    public Skill currentAction;
+    private Item currentItem;
     static int tickCounter = 0;
     byte menuType;
     // Unit indexes at or above this value address the enemy side.
@@ -139,23 +139,23 @@ public final class BattleScreen {
         switch (playerUnits.length) {
 
             case 1:
-                playerUnits[0].y = MapView.screenWidth - 80;
+                playerUnits[0].y = MapView.screenW - 80;
                 playerUnits[0].x = ROW_X_B;
                 break;
 
             case 2:
-                playerUnits[0].y = MapView.screenWidth - 80;
+                playerUnits[0].y = MapView.screenW - 80;
                 playerUnits[0].x = ROW_X_A;
-                playerUnits[1].y = MapView.screenWidth - 80;
+                playerUnits[1].y = MapView.screenW - 80;
                 playerUnits[1].x = ROW_X_C;
                 break;
 
             case 3:
-                playerUnits[0].y = MapView.screenWidth - 80;
+                playerUnits[0].y = MapView.screenW - 80;
                 playerUnits[0].x = ROW_X_A;
-                playerUnits[1].y = MapView.screenWidth - 55;
+                playerUnits[1].y = MapView.screenW - 55;
                 playerUnits[1].x = ROW_X_B;
-                playerUnits[2].y = MapView.screenWidth - 80;
+                playerUnits[2].y = MapView.screenW - 80;
                 playerUnits[2].x = ROW_X_C;
                 break;
 
@@ -258,7 +258,7 @@ public final class BattleScreen {
     void selectAction(int skillId) {
 
         currentAction = null;
-        currentAction = new EntityConfig(game);
+        currentAction = new Skill(game);
         currentAction = GameEngine.skillSet[skillId];
         menuType = currentAction.target;
 
@@ -417,7 +417,7 @@ public final class BattleScreen {
     }
 
 
-    private void computeDamage(Hero attacker, Hero target, EntityConfig skill) {
+    private void computeDamage(Hero attacker, Hero target, Skill skill) {
 
         for (int i = 0; i < target.damages.length; i++) {
 
@@ -988,19 +988,19 @@ public final class BattleScreen {
 
                 if (phase == 0) {
 
-                    unit.moveTo(MapView.screenWidth / 2, 130);
+                    unit.moveTo(MapView.screenW / 2, 130);
 
 
                     if (GameEngine.idBroken && unit.job == 1) {
 
-                        unit.moveTo(MapView.screenWidth / 2, 50);
+                        unit.moveTo(MapView.screenW / 2, 50);
 
                     }
 
 
                     if (unit.job == 2) {
 
-                        unit.moveTo(MapView.screenWidth / 2 + 20, 130);
+                        unit.moveTo(MapView.screenW / 2 + 20, 130);
 
                     }
 
@@ -1622,7 +1622,7 @@ public final class BattleScreen {
     }
 
 
-    private boolean canApply(Hero unit, EntityConfig skill) {
+    private boolean canApply(Hero unit, Skill skill) {
 
         if (skill.status != null && unit.hit && (unit.status[currentAction.status[0]][0] == 0 || unit.status[currentAction.status[0]][1] <= currentAction.status[2]) && unit.hp > 0) {
 
@@ -3282,7 +3282,7 @@ public final class BattleScreen {
             byte count = entry[0];
 
 
-            ItemSlot item = GameEngine.itemSet[entry[1]];
+            Item item = GameEngine.itemSet[entry[1]];
 
             short price = (short) (item.price * FrameClock.animSpeed / 100);
 
@@ -3829,13 +3829,13 @@ public final class BattleScreen {
         final int height = 7 + 20 * lineCount;
 
 
-        final short left = (short) ((MapView.screenWidth - 168) / 2);
+        final short left = (short) ((MapView.screenW - 168) / 2);
 
         final short top = (short) ((MapView.screenHeight - height) / 2);
 
 
         // Horizontal offsets that slide the panel in over the first frames.
-        final int[] slide = new int[]{(MapView.screenWidth - left) / 2, (MapView.screenWidth - left) / 4, (MapView.screenWidth - left) / 8, 0};
+        final int[] slide = new int[]{(MapView.screenW - left) / 2, (MapView.screenW - left) / 4, (MapView.screenW - left) / 8, 0};
 
 
         display.drawFrameBox((short) 211, display.spriteRects, MapView.scrollX + left + slide[Math.min(phase, 3)], MapView.scrollY + top, 168, height, 0xFFC56B, 9999, false);
@@ -4229,7 +4229,7 @@ public final class BattleScreen {
 
         final byte[] entry = (byte[]) itemEntries.elementAt(display.selectedIndex);
 
-        final ItemSlot item = GameEngine.itemSet[entry[1]];
+        final Item item = GameEngine.itemSet[entry[1]];
 
 
         if (targetType == 1) {
@@ -4292,7 +4292,7 @@ public final class BattleScreen {
 
         currentItem = null;
 
-        currentItem = new ItemSlot(game);
+        currentItem = new Item(game);
 
         currentItem = GameEngine.itemSet[itemId];
 

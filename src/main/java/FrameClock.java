@@ -619,7 +619,7 @@ public final class FrameClock extends Canvas{
      */
 	byte bookIndex;
     /**
-     * Row 0..3 (wrapping) on pages 44-46; it is the second index into buttonFrames and the
+     * Row 0..3 (wrapping) on pages 44-46; it is the second index into skillTree and the
      * argument to decrementSlot.
      */
 	byte focusRow;
@@ -727,11 +727,11 @@ public final class FrameClock extends Canvas{
    * applyCounts read only that column.
    */
     /**
-     * Table read as buttonFrames[row][focusRow] to get the skill passed to tryLearnSkill; the row
+     * Table read as skillTree[row][focusRow] to get the skill passed to tryLearnSkill; the row
      * is the hero's classId on page 44, ownedEggs[bookIndex] on page 45 and ownedBooks[bookIndex]
      * on page 46.
      */
-	byte [][] buttonFrames;byte[][] counts;
+	byte [][] skillTree;byte[][] counts;
   /**
    * When zero, both learn methods return at once without touching any skill row.
    */
@@ -2424,7 +2424,7 @@ public final class FrameClock extends Canvas{
             for (int index = firstRow; index < end; index++) {
                 byte[] entry = (byte[]) GameEngine.bag.elementAt(index);
                 itemType = entry[0];
-                ItemSlot item = GameEngine.itemSet[entry[1]];
+                Item item = GameEngine.itemSet[entry[1]];
                 itemValue = (short) (item.price * animSpeed / 100);
                 drawSlot(x, y + (index - firstRow) * rowHeight, width, item.name,
                         itemValue, itemType, index == selectedIndex, state);
@@ -2438,7 +2438,7 @@ public final class FrameClock extends Canvas{
             for (int index = firstRow; index < end; index++) {
                 byte[] entry = (byte[]) GameEngine.wareHouse.elementAt(index);
                 itemType = 1;
-                CardInfo equipment = GameEngine.equipSet[entry[1]];
+                Equipment equipment = GameEngine.equipSet[entry[1]];
                 itemValue = (short) (equipment.price * animSpeed / 100);
                 drawSlot(x, y + (index - firstRow) * rowHeight, width, equipment.name, itemValue, itemType, index == selectedIndex, state);
             }
@@ -3037,11 +3037,11 @@ public final class FrameClock extends Canvas{
 		byte talentId = 0;
 		if (this.bookMode == 0) {
 			int offset = hero.job == 1 && GameEngine.idBroken ? 2 : 0;
-			talentId = this.buttonFrames[hero.job + offset][row];
+			talentId = this.skillTree[hero.job + offset][row];
 		} else if (this.bookMode == 1) {
-			talentId = this.buttonFrames[GameEngine.ringSlot[this.bookIndex]][row];
+			talentId = this.skillTree[GameEngine.ringSlot[this.bookIndex]][row];
 		} else if (this.bookMode == 2) {
-			talentId = this.buttonFrames[GameEngine.amuletSlot[this.bookIndex]][row];
+			talentId = this.skillTree[GameEngine.amuletSlot[this.bookIndex]][row];
 		}
 		RenderUtil.addText((byte)4, GameEngine.talentSet[talentId].name, x, y, 33, row == this.focusRow ? 16777215 : 9784111, alpha);
 	}
@@ -3076,14 +3076,14 @@ public final class FrameClock extends Canvas{
 		byte talentId = 0;
 		if (this.bookMode == 0) {
 			if (hero.job == 1 && GameEngine.idBroken) {
-				talentId = this.buttonFrames[hero.job + 2][this.focusRow];
+				talentId = this.skillTree[hero.job + 2][this.focusRow];
 			} else {
-				talentId = this.buttonFrames[hero.job][this.focusRow];
+				talentId = this.skillTree[hero.job][this.focusRow];
 			}
 		} else if (this.bookMode == 1) {
-			talentId = this.buttonFrames[GameEngine.ringSlot[this.bookIndex]][this.focusRow];
+			talentId = this.skillTree[GameEngine.ringSlot[this.bookIndex]][this.focusRow];
 		} else if (this.bookMode == 2) {
-			talentId = this.buttonFrames[GameEngine.amuletSlot[this.bookIndex]][this.focusRow];
+			talentId = this.skillTree[GameEngine.amuletSlot[this.bookIndex]][this.focusRow];
 		}
 
 		this.labels = splitIntoChunks(GameEngine.talentSet[talentId].name + "：" + GameEngine.talentSet[talentId].desc, 8);
@@ -3102,14 +3102,14 @@ public final class FrameClock extends Canvas{
 		byte talentId = 0;
 		if (this.bookMode == 0) {
 			if (hero.job == 1 && GameEngine.idBroken) {
-				talentId = this.buttonFrames[hero.job + 2][this.focusRow];
+				talentId = this.skillTree[hero.job + 2][this.focusRow];
 			} else {
-				talentId = this.buttonFrames[hero.job][this.focusRow];
+				talentId = this.skillTree[hero.job][this.focusRow];
 			}
 		} else if (this.bookMode == 1) {
-			talentId = this.buttonFrames[GameEngine.ringSlot[this.bookIndex]][this.focusRow];
+			talentId = this.skillTree[GameEngine.ringSlot[this.bookIndex]][this.focusRow];
 		} else if (this.bookMode == 2) {
-			talentId = this.buttonFrames[GameEngine.amuletSlot[this.bookIndex]][this.focusRow];
+			talentId = this.skillTree[GameEngine.amuletSlot[this.bookIndex]][this.focusRow];
 		}
 
         // Each level of the talent is one page of the detail view.
@@ -3376,7 +3376,7 @@ public final class FrameClock extends Canvas{
 		}
 	}
 
-	public void applyItem(Hero hero, ItemSlot item) {
+	public void applyItem(Hero hero, Item item) {
 		// Effect 0 restores HP, 1 restores MP, 2 restores both (value for HP, extra for MP), and 5
 		// permanently raises a base stat and recalculates. Effects 3 and 4 change nothing in this
 		// method.
@@ -3555,10 +3555,10 @@ public final class FrameClock extends Canvas{
     private void drawRows(int x, int y, int width, int rowH, int sel, int alpha) {
         int first = this.selectedIndex - this.viewRow;
 
-        ItemSlot entry;
+        Item entry;
         int row;
 
-        CardInfo item;
+        Equipment item;
         short price;
         int end;
         if (sel == 0) {
@@ -4373,18 +4373,18 @@ public final class FrameClock extends Canvas{
      */
     void loadSkillTree() {
         if (bookMode == 0) {
-            buttonFrames = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {12, 13, 14, 15}, {8, 9, 10, 11}};
+            skillTree = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {12, 13, 14, 15}, {8, 9, 10, 11}};
         } else if (bookMode == 1) {
-            buttonFrames = new byte[][]{{16, 17, 18, 19}, {20, 21, 22, 23}, {24, 25, 26, 27}, {28, 29, 30, 31},
+            skillTree = new byte[][]{{16, 17, 18, 19}, {20, 21, 22, 23}, {24, 25, 26, 27}, {28, 29, 30, 31},
                     {32, 33, 34, 35}};
         } else if (bookMode == 2) {
-            buttonFrames = new byte[][]{{36, 37, 38, 39}, {40, 41, 42, 43}, {44, 45, 46, 47}, {48, 49, 50, 51},
+            skillTree = new byte[][]{{36, 37, 38, 39}, {40, 41, 42, 43}, {44, 45, 46, 47}, {48, 49, 50, 51},
                     {52, 53, 54, 55}};
         }
     }
 
     void clearSkillTree() {
-        buttonFrames = null;
+        skillTree = null;
     }
 
     /**
@@ -4393,25 +4393,25 @@ public final class FrameClock extends Canvas{
      */
     void loadSkillLevels(Hero member) {
         if (bookMode == 0) {
-            counts = new byte[buttonFrames[member.job].length][2];
-            for (int i = 0; i < buttonFrames[member.job].length; i++) {
-                byte skill = buttonFrames[member.job][i];
+            counts = new byte[skillTree[member.job].length][2];
+            for (int i = 0; i < skillTree[member.job].length; i++) {
+                byte skill = skillTree[member.job][i];
                 counts[i][0] = learnedLevel(member, (int) skill);
                 counts[i][1] = GameEngine.talentSet[skill].maxLevel;
             }
         } else if (bookMode == 1) {
             byte branch = GameEngine.ringSlot[bookIndex];
-            counts = new byte[buttonFrames[branch].length][2];
-            for (int i = 0; i < buttonFrames[branch].length; i++) {
-                byte skill = buttonFrames[branch][i];
+            counts = new byte[skillTree[branch].length][2];
+            for (int i = 0; i < skillTree[branch].length; i++) {
+                byte skill = skillTree[branch][i];
                 counts[i][0] = sharedSkillLevel(skill);
                 counts[i][1] = GameEngine.talentSet[skill].maxLevel;
             }
         } else if (bookMode == 2) {
             byte branch = GameEngine.amuletSlot[bookIndex];
-            counts = new byte[buttonFrames[branch].length][2];
-            for (int i = 0; i < buttonFrames[branch].length; i++) {
-                byte skill = buttonFrames[branch][i];
+            counts = new byte[skillTree[branch].length][2];
+            for (int i = 0; i < skillTree[branch].length; i++) {
+                byte skill = skillTree[branch][i];
                 counts[i][0] = sharedSkillLevel(skill);
                 counts[i][1] = GameEngine.talentSet[skill].maxLevel;
             }
@@ -4435,10 +4435,10 @@ public final class FrameClock extends Canvas{
 
     byte sharedSkillLevel(int skill) {
         byte level = 0;
-        for (int row = 0; row < GameEngine.eobBag.length; row++) {
-            for (int col = 0; col < GameEngine.eobBag[row].length; col++) {
+        for (int row = 0; row < GameEngine.skillLevels.length; row++) {
+            for (int col = 0; col < GameEngine.skillLevels[row].length; col++) {
                 if (sharedSkillId(row, col) == skill) {
-                    level = GameEngine.eobBag[row][col];
+                    level = GameEngine.skillLevels[row][col];
                 }
             }
         }
@@ -4547,7 +4547,7 @@ public final class FrameClock extends Canvas{
         byte next = 0;
         for (int i = 0; i < counts.length; i++) {
             if (counts[i][0] > 0) {
-                chosen[next][0] = buttonFrames[member.job][i];
+                chosen[next][0] = skillTree[member.job][i];
                 chosen[next][1] = counts[i][0];
                 next++;
             }
@@ -4575,7 +4575,7 @@ public final class FrameClock extends Canvas{
  * shared static recordStore and closes it again before returning. Saving runs as a step machine in
  * stepSave, driven by confirmState, and loadSlot reads the same byte stream back in exactly the
  * order it was written. The skill methods read and write GameEngine.skillLevels rows chosen
- * through bookRows or pillRows, using the counts and buttonFrames tables held here.
+ * through bookRows or pillRows, using the counts and skillTree tables held here.
  */
   /**
    * Temporary buffer of 3-byte entries used while streaming the warehouse and bag; it is set to
@@ -4628,7 +4628,7 @@ public final class FrameClock extends Canvas{
 
     /**
      * Uses two passes: the first counts the rows with a positive count so the array can be sized
-     * exactly, and the second fills {skill id from buttonFrames, count}. If no count is positive,
+     * exactly, and the second fills {skill id from skillTree, count}. If no count is positive,
      * the result is an empty array.
      */
     byte[][] collectAvailable()
@@ -4646,11 +4646,11 @@ public final class FrameClock extends Canvas{
      {
       if (this.bookMode == 1)
       {
-       list[idx][0] = this.buttonFrames[GameEngine.ringSlot[this.bookIndex]][i];
+       list[idx][0] = this.skillTree[GameEngine.ringSlot[this.bookIndex]][i];
  }
       else
       {
-       list[idx][0] = this.buttonFrames[GameEngine.amuletSlot[this.bookIndex]][i];
+       list[idx][0] = this.skillTree[GameEngine.amuletSlot[this.bookIndex]][i];
  }
 
       list[idx][1] = this.counts[i][0];
@@ -4665,8 +4665,8 @@ public final class FrameClock extends Canvas{
     byte countUnlocked(int row)
    {
     byte unlocked = 0;
-    for (int i = 0; i < GameEngine.eobBag[row].length; i++)
-     if (GameEngine.eobBag[row][i] > 0)
+    for (int i = 0; i < GameEngine.skillLevels[row].length; i++)
+     if (GameEngine.skillLevels[row][i] > 0)
       unlocked = (byte) (unlocked + 1);
     return unlocked;
 }
@@ -4677,8 +4677,8 @@ public final class FrameClock extends Canvas{
      */
     boolean canUnlock(int row, byte skillId)
    {
-    for (int i = 0; i < GameEngine.eobBag[row].length; i++)
-     if (sharedSkillId(row, i) == skillId && GameEngine.eobBag[row][i] == 0)
+    for (int i = 0; i < GameEngine.skillLevels[row].length; i++)
+     if (sharedSkillId(row, i) == skillId && GameEngine.skillLevels[row][i] == 0)
       return true;
     return false;
 }
@@ -4689,8 +4689,8 @@ public final class FrameClock extends Canvas{
      */
     void applyCounts(int row)
    {
-    for (int i = 0; i < GameEngine.eobBag[row].length; i++)
-     GameEngine.eobBag[row][i] = this.counts[i][0];
+    for (int i = 0; i < GameEngine.skillLevels[row].length; i++)
+     GameEngine.skillLevels[row][i] = this.counts[i][0];
 }
 
     /**
@@ -4740,7 +4740,7 @@ public final class FrameClock extends Canvas{
     Hero hero = GameEngine.heros[GameEngine.partyIds[targetHero]];
     byte picked = ((Integer) this.candidates.elementAt(this.count)).byteValue();
     hero.tradeSlots[slotIndex][0] = sharedSkillId(GameEngine.amuletSlot[this.equipSlot2 - 1] + 5, picked);
-    hero.tradeSlots[slotIndex][1] = GameEngine.eobBag[GameEngine.amuletSlot[this.equipSlot2 - 1] + 5][picked];
+    hero.tradeSlots[slotIndex][1] = GameEngine.skillLevels[GameEngine.amuletSlot[this.equipSlot2 - 1] + 5][picked];
     hero.recalc();
 }
 
@@ -4763,8 +4763,8 @@ public final class FrameClock extends Canvas{
     private void buildCandidates(int row)
    {
     this.candidates = new Vector();
-    for (int i = 0; i < GameEngine.eobBag[row].length; i++)
-     if ((GameEngine.eobBag[row][i] != 0) && (isUnused(sharedSkillId(row, i))))
+    for (int i = 0; i < GameEngine.skillLevels[row].length; i++)
+     if ((GameEngine.skillLevels[row][i] != 0) && (isUnused(sharedSkillId(row, i))))
     {
       this.candidates.addElement(new Integer(i));
  }
@@ -5038,9 +5038,9 @@ public final class FrameClock extends Canvas{
  }
       // loadSlot assumes the shapes it rebuilds: skillLevels 10 by 4, bookRows 5 and pillRows 5.
       // Arrays of any other size would shift every later field in the stream.
-      for (int i = 0; i < GameEngine.eobBag.length; i++)
-       for (int j = 0; j < GameEngine.eobBag[i].length; j++)
-        out.writeByte(GameEngine.eobBag[i][j]);
+      for (int i = 0; i < GameEngine.skillLevels.length; i++)
+       for (int j = 0; j < GameEngine.skillLevels[i].length; j++)
+        out.writeByte(GameEngine.skillLevels[i][j]);
       for (int i = 0; i < GameEngine.ringSlot.length; i++)
        out.writeByte(GameEngine.ringSlot[i]);
       for (int i = 0; i < GameEngine.amuletSlot.length; i++)
@@ -5203,10 +5203,10 @@ public final class FrameClock extends Canvas{
             {this.scratch[i][0], this.scratch[i][1], this.scratch[i][2]});
  }
  }
-      GameEngine.eobBag = new byte[10][4];
-      for (int i = 0; i < GameEngine.eobBag.length; i++)
-       for (int j = 0; j < GameEngine.eobBag[i].length; j++)
-        GameEngine.eobBag[i][j] = dis.readByte();
+      GameEngine.skillLevels = new byte[10][4];
+      for (int i = 0; i < GameEngine.skillLevels.length; i++)
+       for (int j = 0; j < GameEngine.skillLevels[i].length; j++)
+        GameEngine.skillLevels[i][j] = dis.readByte();
       GameEngine.ringSlot = new byte[5];
       for (int i = 0; i < GameEngine.ringSlot.length; i++)
        GameEngine.ringSlot[i] = dis.readByte();
@@ -6275,7 +6275,7 @@ public final class FrameClock extends Canvas{
                         break;
                     case -5:
                     case 103:
-                        // A value of 0 in GameEngine.exp blocks learning before buttonFrames is
+                        // A value of 0 in GameEngine.exp blocks learning before skillTree is
                         // read.
                         if (GameEngine.exp == 0) {
                             showMessage(new String[]{
@@ -6284,7 +6284,7 @@ public final class FrameClock extends Canvas{
                         }
                         // The table row is the selected hero's classId, found through
                         // partyIndices[partyCursor].
-                        byte b = buttonFrames[GameEngine.heros[GameEngine.partyIds[rank]].job][focusRow];
+                        byte b = skillTree[GameEngine.heros[GameEngine.partyIds[rank]].job][focusRow];
                         if (!this.gameData.useItemOn(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
                             break;
                         }
@@ -6356,9 +6356,9 @@ public final class FrameClock extends Canvas{
                         // The table row comes from the slot chosen in the grid:
                         // ownedEggs[bookIndex] on page 45, ownedBooks[bookIndex] on page 46.
                         if (mode2 == 45) {
-                            b = buttonFrames[GameEngine.ringSlot[bookIndex]][focusRow];
+                            b = skillTree[GameEngine.ringSlot[bookIndex]][focusRow];
                         } else {
-                            b = buttonFrames[GameEngine.amuletSlot[bookIndex]][focusRow];
+                            b = skillTree[GameEngine.amuletSlot[bookIndex]][focusRow];
                         }
                         if (!this.gameData.useItemOn(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
                             break;

@@ -132,15 +132,15 @@ public final class GameDebugPanel {
 		// 绘制三位数字
 		for (int i = 0; i < digitValues.length; i++) {
 			String digitText = "" + digitValues[i] + "";
-			RenderUtil.addText((byte) 4, digitText, canvasWidth + mapView.screenWidth / 2 - 30
+			RenderUtil.addText((byte) 4, digitText, canvasWidth + mapView.screenW / 2 - 30
 					+ i * 20, canvasHeight + 100, 36, 0xffffff, z);
 		}
 
 		// 绘制选择指示符（上下两个星号）
-		RenderUtil.addText((byte) 4, "*", canvasWidth + mapView.screenWidth / 2 - 30 + selectedIndex
+		RenderUtil.addText((byte) 4, "*", canvasWidth + mapView.screenW / 2 - 30 + selectedIndex
 				* 20, canvasHeight + 80 + (tick % 2 == 0 ? -1 : 0), 36,
 				0xffffff, z);
-		RenderUtil.addText((byte) 4, "*", canvasWidth + mapView.screenWidth / 2 - 30 + selectedIndex
+		RenderUtil.addText((byte) 4, "*", canvasWidth + mapView.screenW / 2 - 30 + selectedIndex
 				* 20, canvasHeight + 105 + (tick % 2 == 0 ? 1 : 0), 20,
 				0xffffff, z);
 
@@ -208,7 +208,7 @@ public final class GameDebugPanel {
 		RenderUtil.addOutlinedText((byte) 4, "坐标 (" + scrollX + "," + scrollY + ")", mapView.scrollX + 2,
 				mapView.scrollY + 2, 20, 0, 0xE5D56F, z);
 		RenderUtil.addOutlinedText((byte) 4, "格子 (" + (scrollX / mapView.tileWidth) + "," + (scrollY / mapView.tileHeight) + ")",
-				mapView.scrollX + mapView.screenWidth - 2, mapView.scrollY + 2, 24, 0, 0xE5D56F,
+				mapView.scrollX + mapView.screenW - 2, mapView.scrollY + 2, 24, 0, 0xE5D56F,
 				z);
 
 		String[] legends = { "[#] 装饰", "[0] 阻挡", "[*] 网格" };
@@ -226,7 +226,7 @@ public final class GameDebugPanel {
 
 		// 遍历格子
 		int startLayer = startX * mapView.mapSize[1] + startY;
-		int visibleTilesX = mapView.screenWidth / mapView.tileWidth + 2;
+		int visibleTilesX = mapView.screenW / mapView.tileWidth + 2;
 		int visibleTilesY = mapView.screenHeight / mapView.tileHeight + 2;
 
 		for (int col = 0; col < visibleTilesX; col++) {
@@ -463,10 +463,10 @@ public final class GameDebugPanel {
 				mapView.scrollY + 2, 20, 0, 0xE5D56F, 9999);
 		RenderUtil.addOutlinedText((byte) 4,
 				"格子 (" + (scrollX / mapView.tileWidth) + "," + (scrollY / mapView.tileHeight) + ")" ,
-				mapView.scrollX + mapView.screenWidth - 2, mapView.scrollY + 2, 24, 0, 0xE5D56F, 9999);
+				mapView.scrollX + mapView.screenW - 2, mapView.scrollY + 2, 24, 0, 0xE5D56F, 9999);
 
 		RenderUtil.addOutlinedText((byte) 4, "[0] " + (world.mapObjects[selectedEntity].visible ? "可见"
-				: "隐藏"), mapView.scrollX + mapView.screenWidth / 2, mapView.scrollY
+				: "隐藏"), mapView.scrollX + mapView.screenW / 2, mapView.scrollY
 				+ mapView.screenHeight - fontHeight / 2 - 2, 33, 0, 0xE5D56F, 9999);
 
 		// 绘制网格和高亮
@@ -1219,7 +1219,7 @@ public final class GameDebugPanel {
 
 	// 绘制背景面板
 	private void drawPanelBackground(int red, int z) {
-		RenderUtil.addFillRect((byte) 1, mapView.scrollX, mapView.scrollY - 20, mapView.screenWidth, mapView.screenHeight + 40,
+		RenderUtil.addFillRect((byte) 1, mapView.scrollX, mapView.scrollY - 20, mapView.screenW, mapView.screenHeight + 40,
 				true, 20, red, z);
 	}
 
@@ -1250,7 +1250,7 @@ public final class GameDebugPanel {
 		// Screen size rounded down to whole tiles plus two spare tiles, so a partly scrolled view
 		// always fits. For example, a 250-pixel width with 16-pixel tiles gives 250 - 10 + 32 =
 		// 272.
-		bufferWidth = mapView.screenWidth - mapView.screenWidth % mapView.tileWidth + mapView.tileWidth * 2;
+		bufferWidth = mapView.screenW - mapView.screenW % mapView.tileWidth + mapView.tileWidth * 2;
 		bufferHeight = mapView.screenHeight - mapView.screenHeight % mapView.tileHeight + mapView.tileHeight * 2;
 
 		mapBuffer = Image.createImage(bufferWidth, bufferHeight);
@@ -1267,7 +1267,7 @@ public final class GameDebugPanel {
 				dx - bx,
 				dy - by, Graphics.TOP | Graphics.LEFT);
 
-		g.setClip(0, 0, mapView.screenWidth, mapView.screenHeight);
+		g.setClip(0, 0, mapView.screenW, mapView.screenHeight);
 	}
 
 	/**
@@ -1282,7 +1282,7 @@ public final class GameDebugPanel {
 		// 16-pixel tiles and a 240-pixel screen gives columns 2 to 18.
 		int startTx = scrollX / mapView.tileWidth;
 		int startTy = scrollY / mapView.tileHeight;
-		int endTx = startTx + mapView.screenWidth / mapView.tileWidth + 1;
+		int endTx = startTx + mapView.screenW / mapView.tileWidth + 1;
 		int endTy = startTy + mapView.screenHeight / mapView.tileHeight + 1;
 
 		// ===============================
@@ -1346,7 +1346,7 @@ public final class GameDebugPanel {
 		int startBx = scrollX % bufferWidth;
 		int startBy = scrollY % bufferHeight;
 
-		int endBx = (scrollX + mapView.screenWidth) % bufferWidth;
+		int endBx = (scrollX + mapView.screenW) % bufferWidth;
 		int endBy = (scrollY + mapView.screenHeight) % bufferHeight;
 
 		boolean fit_x = endBx > startBx;
@@ -1358,7 +1358,7 @@ public final class GameDebugPanel {
 					g,
 					startBx,
 					startBy,
-					mapView.screenWidth,
+					mapView.screenW,
 					mapView.screenHeight,
 					0,
 					0);
@@ -1372,7 +1372,7 @@ public final class GameDebugPanel {
 					g,
 					startBx,
 					startBy,
-					mapView.screenWidth,
+					mapView.screenW,
 					mapView.screenHeight - t,
 					0,
 					0);
@@ -1381,7 +1381,7 @@ public final class GameDebugPanel {
 					g,
 					startBx,
 					0,
-					mapView.screenWidth,
+					mapView.screenW,
 					t,
 					0,
 					mapView.screenHeight - t);
@@ -1389,7 +1389,7 @@ public final class GameDebugPanel {
 
 		else if (fit_y) {
 
-			int b = mapView.screenWidth - endBx;
+			int b = mapView.screenW - endBx;
 
 			copyBufferRegion(
 					g,
@@ -1406,14 +1406,14 @@ public final class GameDebugPanel {
 					startBy,
 					endBx,
 					mapView.screenHeight,
-					mapView.screenWidth - endBx,
+					mapView.screenW - endBx,
 					0);
 
 		}
 
 		else {
 
-			int b = mapView.screenWidth - endBx;
+			int b = mapView.screenW - endBx;
 			int t = mapView.screenHeight - endBy;
 
 			copyBufferRegion(
@@ -1440,7 +1440,7 @@ public final class GameDebugPanel {
 					startBy,
 					endBx,
 					t,
-					mapView.screenWidth - endBx,
+					mapView.screenW - endBx,
 					0);
 
 			copyBufferRegion(
@@ -1449,7 +1449,7 @@ public final class GameDebugPanel {
 					0,
 					endBx,
 					endBy,
-					mapView.screenWidth - endBx,
+					mapView.screenW - endBx,
 					mapView.screenHeight - endBy);
 		}
 	}

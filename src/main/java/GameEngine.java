@@ -16,10 +16,10 @@ public final class GameEngine
 	FrameClock context;
 	BattleScreen battleUI;
 	public static GameEngine runtime;
-	public static CardInfo[] equipSet;
-	public static ItemSlot[] itemSet;
-	static EntityConfig[] skillSet;
-	static StatModifier[] talentSet;
+	public static Equipment[] equipSet;
+	public static Item[] itemSet;
+	static Skill[] skillSet;
+	static Talent[] talentSet;
 	static EffectPlayer effectSet;
 	static Sprite[] mapObjects;
 	public static MapView mapView;
@@ -46,7 +46,7 @@ public final class GameEngine
 	static boolean flipLable;
 	/**清屏标志*/
 	static boolean cleanSign = true;
-	public static byte[][] eobBag = new byte[10][4];
+	public static byte[][] skillLevels = new byte[10][4];
 	public static byte[] ringSlot = {-1, -1, -1, -1, -1};
 	public static byte[] amuletSlot = {-1, -1, -1, -1, -1};
 	public static boolean idBroken;
@@ -173,7 +173,7 @@ public final class GameEngine
 		wareHouse = new Vector();
 		ringSlot = new byte[] {-1, -1, -1, -1, -1};
 		amuletSlot = new byte[] {-1, -1, -1, -1, -1};
-		eobBag = new byte[10][4];
+		skillLevels = new byte[10][4];
 		idBroken = false;
 		FrameClock.gold = 0;
 		ScriptLoader.buffer = new byte[300];
@@ -431,7 +431,7 @@ public final class GameEngine
 			flashCount--;
 			if (flashCount % 2 != 0)
 			{
-				RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, true, 20,
+				RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, MapView.screenW, MapView.screenHeight, true, 20,
 						flashColor, 4999);
 			}
 		}
@@ -544,7 +544,7 @@ public final class GameEngine
 			RenderUtil.addImageClipped(240, gameX + 2, gameY + MapView.screenHeight - 2, 0, 0, 29, 15, 36, (byte)0, 9000);
 			if (ScriptLoader.buffer[106] == 1)
 			{
-				RenderUtil.addImageClipped(240, gameX + MapView.screenWidth - 31, gameY + MapView.screenHeight - 2, 29, 0, 29, 15, 36,
+				RenderUtil.addImageClipped(240, gameX + MapView.screenW - 31, gameY + MapView.screenHeight - 2, 29, 0, 29, 15, 36,
 						(byte)0, 9000);
 			}
 		}
@@ -747,7 +747,7 @@ public final class GameEngine
 
 	static void fillScreen(int color, int alpha)
 	{
-		RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY - 20, MapView.screenWidth, MapView.screenHeight + 40, true, 20,
+		RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY - 20, MapView.screenW, MapView.screenHeight + 40, true, 20,
 				color, alpha);
 	}
 
@@ -1047,10 +1047,10 @@ public final class GameEngine
 		{
 			short count = dis.readShort();
 			byte[] ba = null;
-			equipSet = new CardInfo[count];
+			equipSet = new Equipment[count];
 			for (int i = 0; i < equipSet.length; i++)
 			{
-				equipSet[i] = new CardInfo(this);
+				equipSet[i] = new Equipment(this);
 				ba = new byte[dis.readShort()];
 				dis.read(ba);
 				equipSet[i].name = new String(ba, "UTF-8");
@@ -1104,10 +1104,10 @@ public final class GameEngine
 		{
 			short count = dis.readShort();
 			byte[] ba = null;
-			itemSet = new ItemSlot[count];
+			itemSet = new Item[count];
 			for (int i = 0; i < itemSet.length; i++)
 			{
-				itemSet[i] = new ItemSlot(this);
+				itemSet[i] = new Item(this);
 				ba = new byte[dis.readShort()];
 				dis.read(ba);
 				itemSet[i].name = new String(ba, "UTF-8");
@@ -1190,10 +1190,10 @@ public final class GameEngine
 		{
 			short count = dis.readShort();
 			byte[] ba = null;
-			skillSet = new EntityConfig[count];
+			skillSet = new Skill[count];
 			for (int i = 0; i < skillSet.length; i++)
 			{
-				skillSet[i] = new EntityConfig(this);
+				skillSet[i] = new Skill(this);
 				ba = new byte[dis.readShort()];
 				dis.read(ba);
 				skillSet[i].name = new String(ba, "UTF-8");
@@ -1252,10 +1252,10 @@ public final class GameEngine
 		{
 			short count = dis.readShort();
 			byte[] ba = null;
-			talentSet = new StatModifier[count];
+			talentSet = new Talent[count];
 			for (int i = 0; i < talentSet.length; i++)
 			{
-				talentSet[i] = new StatModifier(this);
+				talentSet[i] = new Talent(this);
 				ba = new byte[dis.readShort()];
 				dis.read(ba);
 				talentSet[i].name = new String(ba, "UTF-8");
@@ -1434,7 +1434,7 @@ public final class GameEngine
 		return td;
 	}
 
-	public boolean canUseItem(byte index, ItemSlot item)
+	public boolean canUseItem(byte index, Item item)
 	{
 		int good = 0;
 		Hero hero = heros[partyIds[index]];
@@ -1483,7 +1483,7 @@ public final class GameEngine
 		}
 	}
 
-	public boolean useItemOnParty(ItemSlot item)
+	public boolean useItemOnParty(Item item)
 	{
 		for (int i = 0; i < partyIds.length; i++)
 		{
@@ -1497,7 +1497,7 @@ public final class GameEngine
 	}
 
 	/** usage: 0 不可用, 1 场景中使用, 2 战斗中使用, 3 任何时候 */
-	public boolean canCastSkill(Hero hero, EntityConfig skill, boolean combat)
+	public boolean canCastSkill(Hero hero, Skill skill, boolean combat)
 	{
 		if (skill.usage == 0)
 			return false;
@@ -1523,7 +1523,7 @@ public final class GameEngine
 		return (short)(Math.max(1, sp * (100 - re) / 100));
 	}
 
-	void applyDamage(Hero hero, EntityConfig skill)
+	void applyDamage(Hero hero, Skill skill)
 	{
 		hero.mp -= getSp(skill.mpCost, hero.mpReduce) / walkPhase;
 		hero.sp -= getSp(skill.rageCost, hero.rageReduce) / walkPhase;
@@ -1593,7 +1593,7 @@ public final class GameEngine
 		return (bse * lv / 100 + imm) * (100 + state) / 100;
 	}
 
-	public static int calcDamage(Hero from, Hero target, EntityConfig skill)
+	public static int calcDamage(Hero from, Hero target, Skill skill)
 	{
 		if (!target.inBattle)// 目标没处在战斗状态
 			return 0;
@@ -1606,7 +1606,7 @@ public final class GameEngine
 		return target.maxHp * skill.power / skill.hits.length / 100 + skill.bonus;
 	}
 
-	public static int calcSkillDamage(Hero from, Hero target, EntityConfig skill, boolean physical)
+	public static int calcSkillDamage(Hero from, Hero target, Skill skill, boolean physical)
 	{
 		if (!target.inBattle)// 目标没处在战斗状态
 			return 0;
@@ -1629,12 +1629,12 @@ public final class GameEngine
 		return (short)(t.magResist + t.status[5][1]);
 	}
 
-	public static short attackOf(Hero from, EntityConfig skill)
+	public static short attackOf(Hero from, Skill skill)
 	{
 		return (short)(100 + from.status[4][1] + from.atkRate + skillPower(from, skill));
 	}
 
-	public static short skillPower(Hero hero, EntityConfig skill)
+	public static short skillPower(Hero hero, Skill skill)
 	{
 		switch (skill.priority)
 		{
@@ -1740,7 +1740,7 @@ public final class GameEngine
 			for (int i = 1; i < equipSet[newEquip].talents.length; i++)
 			{
 				byte talentId = (byte)equipSet[newEquip].talents[i];
-				if (eobBag[(talentId - 16) / 4][(talentId - 16) % 4] == 0)
+				if (skillLevels[(talentId - 16) / 4][(talentId - 16) % 4] == 0)
 					continue;
 				learnSkill(hero, talentSet[talentId].skillId);
 			}
@@ -2063,9 +2063,9 @@ public final class GameEngine
 		{
 			index = amuletSlot[context.bookIndex];
 		}
-		for (int i = 0; i < context.buttonFrames[index].length; i++)
+		for (int i = 0; i < context.skillTree[index].length; i++)
 		{
-			if (context.buttonFrames[index][i] != id)
+			if (context.skillTree[index][i] != id)
 				continue;
 			if (context.counts[i][0] == context.counts[i][1])
 			{
@@ -2097,9 +2097,9 @@ public final class GameEngine
 		{
 			index = amuletSlot[context.bookIndex];
 		}
-		for (int i = 0; i < context.buttonFrames[index].length; i++)
+		for (int i = 0; i < context.skillTree[index].length; i++)
 		{
-			if (context.buttonFrames[index][i] != id)
+			if (context.skillTree[index][i] != id)
 				continue;
 			if (context.counts[i][0] == context.counts[i][1])
 			{
@@ -2197,12 +2197,12 @@ public final class GameEngine
 		return str;
 	}
 
-	public static String describeItem(ItemSlot item)
+	public static String describeItem(Item item)
 	{
 		return itemTypeText(item) + itemKindText(item) + itemDetail(item);
 	}
 
-	static String itemTypeText(ItemSlot item)
+	static String itemTypeText(Item item)
 	{
 		switch (item.mode)
 		{
@@ -2215,7 +2215,7 @@ public final class GameEngine
 		}
 	}
 
-	static String itemKindText(ItemSlot item)
+	static String itemKindText(Item item)
 	{
 		switch (item.kind)
 		{
@@ -2249,7 +2249,7 @@ public final class GameEngine
 		}
 	}
 
-	static String itemDetail(ItemSlot item)
+	static String itemDetail(Item item)
 	{
 		switch (item.kind)
 		{
@@ -2310,7 +2310,7 @@ public final class GameEngine
 		}
 	}
 
-	public static String describeTalent(StatModifier item, int level)
+	public static String describeTalent(Talent item, int level)
 	{
 		String[] desc = ScriptInterpreter.splitTokens(item.effects, ",");
 		int loops = desc.length / item.maxLevel;
@@ -2385,7 +2385,7 @@ public final class GameEngine
 		}
 	}
 
-	public static String skillEffectText(EntityConfig skill, short arg1, short arg2, short arg3)
+	public static String skillEffectText(Skill skill, short arg1, short arg2, short arg3)
 	{
 		switch (skill.status[0])
 		{
@@ -2490,7 +2490,7 @@ public final class GameEngine
 	 * @param sk
 	 * @return
 	 */
-	public static String skillDescription(EntityConfig sk)
+	public static String skillDescription(Skill sk)
 	{
 		if (sk.visible == 0)
 			return null;
@@ -2520,7 +2520,7 @@ public final class GameEngine
 		}
 	}
 
-	static String skillTypeText(EntityConfig item)
+	static String skillTypeText(Skill item)
 	{
 		switch (item.kind)
 		{
@@ -2576,7 +2576,7 @@ public final class GameEngine
 		}
 	}
 
-	static String skillHitText(EntityConfig skill)
+	static String skillHitText(Skill skill)
 	{
 		if (skill.mpCost == 0 && skill.rageCost == 0)
 			return "";
@@ -2620,7 +2620,7 @@ public final class GameEngine
 		sparkRows = new int[sparkCount];
 		for (int i = 0; i < sparkCount; i++)
 		{
-			gridA[i][0] = (short)(MapView.scrollX + MapView.screenWidth / 8 * randomIndex(8) + randomIndex(MapView.screenWidth / 8));
+			gridA[i][0] = (short)(MapView.scrollX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8));
 			gridA[i][1] = (short)(MapView.scrollY + randomIndex(MapView.mapSize[1] * MapView.tileHeight));
 			gridB[i][0] = (byte)randomRange(3, 4);
 			gridB[i][1] = 0;
@@ -2641,7 +2641,7 @@ public final class GameEngine
 			RenderUtil.addImageBytes(241, gridA[i][0], gridA[i][1], cloudGfx[sparkRows[i]], 20, (byte)0, shapeId);
 			if (gridA[i][0] < MapView.scrollX - 120)
 			{
-				gridA[i][0] = (short)(MapView.scrollX + MapView.screenWidth / 8 * randomIndex(8) + randomIndex(MapView.screenWidth / 8) + MapView.screenWidth);
+				gridA[i][0] = (short)(MapView.scrollX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8) + MapView.screenW);
 				gridA[i][1] = (short)(MapView.scrollY + randomIndex(MapView.mapSize[1] * MapView.tileHeight));
 				gridB[i][0] = (byte)randomRange(3, 4);
 				sparkRows[i] = randomIndex(2);
@@ -2671,67 +2671,67 @@ public final class GameEngine
 		{
 		case 2:
 			frameLimit = 20;
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 80 : 80, 110, 13, 0, 141);
-			spawnEffect(3, x == 1 ? MapView.screenWidth - 55 : 55, 130, 13, 0, 161);
-			spawnEffect(5, x == 1 ? MapView.screenWidth - 80 : 80, 160, 13, 0, 191);
-			spawnEffect(9, x == 1 ? MapView.screenWidth - 80 : 80, 110, 13, 0, 141);
-			spawnEffect(11, x == 1 ? MapView.screenWidth - 55 : 55, 130, 13, 0, 161);
-			spawnEffect(13, x == 1 ? MapView.screenWidth - 80 : 80, 160, 13, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 110, 13, 0, 141);
+			spawnEffect(3, x == 1 ? MapView.screenW - 55 : 55, 130, 13, 0, 161);
+			spawnEffect(5, x == 1 ? MapView.screenW - 80 : 80, 160, 13, 0, 191);
+			spawnEffect(9, x == 1 ? MapView.screenW - 80 : 80, 110, 13, 0, 141);
+			spawnEffect(11, x == 1 ? MapView.screenW - 55 : 55, 130, 13, 0, 161);
+			spawnEffect(13, x == 1 ? MapView.screenW - 80 : 80, 160, 13, 0, 191);
 			break;
 		case 4:
 			frameLimit = 40;
 			if (frameIndex == 1 || frameIndex == 2)
 			{
-				drawGlowA(x == 1 ? MapView.screenWidth - 95 : 95, 130);
+				drawGlowA(x == 1 ? MapView.screenW - 95 : 95, 130);
 			}
-			spawnEffect(3, x == 1 ? MapView.screenWidth - 95 : 95, 130, 22, 0, 161);
+			spawnEffect(3, x == 1 ? MapView.screenW - 95 : 95, 130, 22, 0, 161);
 			if (frameIndex == 7 || frameIndex == 8)
 			{
-				drawGlow(x == 1 ? MapView.screenWidth - 110 : 110, 90);
+				drawGlow(x == 1 ? MapView.screenW - 110 : 110, 90);
 			}
 			if (frameIndex == 9 || frameIndex == 10)
 			{
-				drawGlow(x == 1 ? MapView.screenWidth - 90 : 90, 130);
-				drawGlow(x == 1 ? MapView.screenWidth - 120 : 120, 70);
+				drawGlow(x == 1 ? MapView.screenW - 90 : 90, 130);
+				drawGlow(x == 1 ? MapView.screenW - 120 : 120, 70);
 			}
 			if (frameIndex == 11 || frameIndex == 12)
 			{
-				drawGlow(x == 1 ? MapView.screenWidth - 70 : 70, 100);
-				drawGlow(x == 1 ? MapView.screenWidth - 110 : 110, 50);
+				drawGlow(x == 1 ? MapView.screenW - 70 : 70, 100);
+				drawGlow(x == 1 ? MapView.screenW - 110 : 110, 50);
 			}
 			if (frameIndex == 13 || frameIndex == 14)
 			{
-				drawGlow(x == 1 ? MapView.screenWidth - 90 : 90, 90);
+				drawGlow(x == 1 ? MapView.screenW - 90 : 90, 90);
 			}
-			spawnEffect(15, x == 1 ? MapView.screenWidth - 80 : 80, 110, 13, 0, 141);
-			spawnEffect(13, x == 1 ? MapView.screenWidth - 55 : 55, 130, 13, 0, 161);
-			spawnEffect(11, x == 1 ? MapView.screenWidth - 80 : 80, 160, 13, 0, 191);
-			spawnEffect(23, x == 1 ? MapView.screenWidth - 80 - 15 : 95, 110, 13, 0, 141);
-			spawnEffect(21, x == 1 ? MapView.screenWidth - 55 - 15 : 70, 130, 13, 0, 161);
-			spawnEffect(19, x == 1 ? MapView.screenWidth - 80 - 15 : 95, 160, 13, 0, 191);
-			spawnEffect(31, x == 1 ? MapView.screenWidth - 80 + 15 : 65, 110, 13, 0, 141);
-			spawnEffect(29, x == 1 ? MapView.screenWidth - 55 + 15 : 40, 130, 13, 0, 161);
-			spawnEffect(27, x == 1 ? MapView.screenWidth - 80 + 15 : 65, 160, 13, 0, 191);
+			spawnEffect(15, x == 1 ? MapView.screenW - 80 : 80, 110, 13, 0, 141);
+			spawnEffect(13, x == 1 ? MapView.screenW - 55 : 55, 130, 13, 0, 161);
+			spawnEffect(11, x == 1 ? MapView.screenW - 80 : 80, 160, 13, 0, 191);
+			spawnEffect(23, x == 1 ? MapView.screenW - 80 - 15 : 95, 110, 13, 0, 141);
+			spawnEffect(21, x == 1 ? MapView.screenW - 55 - 15 : 70, 130, 13, 0, 161);
+			spawnEffect(19, x == 1 ? MapView.screenW - 80 - 15 : 95, 160, 13, 0, 191);
+			spawnEffect(31, x == 1 ? MapView.screenW - 80 + 15 : 65, 110, 13, 0, 141);
+			spawnEffect(29, x == 1 ? MapView.screenW - 55 + 15 : 40, 130, 13, 0, 161);
+			spawnEffect(27, x == 1 ? MapView.screenW - 80 + 15 : 65, 160, 13, 0, 191);
 			break;
 		case 6:
 			frameLimit = 36;
 			fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 80 : 80, 110, 11, 0, 141);
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 55 : 55, 130, 11, 0, 161);
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 80 : 80, 160, 11, 0, 191);
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 80 : 80, 110, 12, 0, 141);
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 55 : 55, 130, 12, 0, 161);
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 80 : 80, 160, 12, 0, 191);
-			spawnEffect(9, x == 1 ? MapView.screenWidth - 80 : 80, 110, 12, 0, 141);
-			spawnEffect(9, x == 1 ? MapView.screenWidth - 55 : 55, 130, 12, 0, 161);
-			spawnEffect(9, x == 1 ? MapView.screenWidth - 80 : 80, 160, 12, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 110, 11, 0, 141);
+			spawnEffect(1, x == 1 ? MapView.screenW - 55 : 55, 130, 11, 0, 161);
+			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 160, 11, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 110, 12, 0, 141);
+			spawnEffect(1, x == 1 ? MapView.screenW - 55 : 55, 130, 12, 0, 161);
+			spawnEffect(1, x == 1 ? MapView.screenW - 80 : 80, 160, 12, 0, 191);
+			spawnEffect(9, x == 1 ? MapView.screenW - 80 : 80, 110, 12, 0, 141);
+			spawnEffect(9, x == 1 ? MapView.screenW - 55 : 55, 130, 12, 0, 161);
+			spawnEffect(9, x == 1 ? MapView.screenW - 80 : 80, 160, 12, 0, 191);
 			break;
 		case 8:
 			frameLimit = 36;
 			fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 130 : 130, 120, 19, 0, 191);
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 45 : 45, 140, 19, 0, 161);
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 85 : 85, 170, 19, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenW - 130 : 130, 120, 19, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenW - 45 : 45, 140, 19, 0, 161);
+			spawnEffect(1, x == 1 ? MapView.screenW - 85 : 85, 170, 19, 0, 191);
 			break;
 		case 10:
 			frameLimit = 40;
@@ -2751,64 +2751,64 @@ public final class GameEngine
 				fillScreen(0, 20);
 				moveSparks();
 			}
-			spawnEffect(10, x == 1 ? MapView.screenWidth - 60 : 60, 202, 10, x, 233);
-			spawnEffect(14, x == 1 ? MapView.screenWidth - 60 : 60, 102, 10, x, 271);
-			spawnEffect(12, x == 1 ? MapView.screenWidth - 40 : 40, 240, 10, x, 271);
-			spawnEffect(16, x == 1 ? MapView.screenWidth - 40 : 40, 140, 10, x, 271);
-			spawnEffect(12, x == 1 ? MapView.screenWidth - 90 : 90, 170, 10, x, 201);
-			spawnEffect(14, x == 1 ? MapView.screenWidth - 115 : 115, 210, 10, x, 241);
-			spawnEffect(18, x == 1 ? MapView.screenWidth - 115 : 115, 110, 10, x, 241);
-			spawnEffect(16, x == 1 ? MapView.screenWidth - 75 : 75, 210, 10, x, 241);
-			spawnEffect(20, x == 1 ? MapView.screenWidth - 75 : 75, 110, 10, x, 241);
-			spawnEffect(18, x == 1 ? MapView.screenWidth - 120 : 120, 178, 10, x, 209);
-			spawnEffect(20, x == 1 ? MapView.screenWidth - 50 : 50, 178, 10, x, 209);
-			spawnEffect(22, x == 1 ? MapView.screenWidth - 115 : 115, 228, 10, x, 259);
-			spawnEffect(26, x == 1 ? MapView.screenWidth - 115 : 115, 128, 10, x, 259);
-			spawnEffect(22, x == 1 ? MapView.screenWidth - 60 : 60, 202, 10, x, 233);
-			spawnEffect(26, x == 1 ? MapView.screenWidth - 60 : 60, 102, 10, x, 233);
-			spawnEffect(26, x == 1 ? MapView.screenWidth - 30 : 30, 190, 10, x, 271);
-			spawnEffect(26, x == 1 ? MapView.screenWidth - 90 : 90, 220, 10, x, 251);
-			spawnEffect(28, x == 1 ? MapView.screenWidth - 115 : 115, 210, 10, x, 241);
-			spawnEffect(32, x == 1 ? MapView.screenWidth - 115 : 115, 110, 10, x, 241);
-			spawnEffect(28, x == 1 ? MapView.screenWidth - 30 : 30, 185, 10, x, 271);
-			spawnEffect(30, x == 1 ? MapView.screenWidth - 95 : 95, 120, 10, x, 151);
-			spawnEffect(32, x == 1 ? MapView.screenWidth - 100 : 100, 178, 10, x, 209);
-			spawnEffect(34, x == 1 ? MapView.screenWidth - 60 : 60, 178, 10, x, 271);
-			spawnEffect(38, x == 1 ? MapView.screenWidth - 60 : 60, 78, 10, x, 271);
-			spawnEffect(36, x == 1 ? MapView.screenWidth - 115 : 115, 228, 10, x, 259);
-			spawnEffect(40, x == 1 ? MapView.screenWidth - 115 : 115, 128, 10, x, 259);
+			spawnEffect(10, x == 1 ? MapView.screenW - 60 : 60, 202, 10, x, 233);
+			spawnEffect(14, x == 1 ? MapView.screenW - 60 : 60, 102, 10, x, 271);
+			spawnEffect(12, x == 1 ? MapView.screenW - 40 : 40, 240, 10, x, 271);
+			spawnEffect(16, x == 1 ? MapView.screenW - 40 : 40, 140, 10, x, 271);
+			spawnEffect(12, x == 1 ? MapView.screenW - 90 : 90, 170, 10, x, 201);
+			spawnEffect(14, x == 1 ? MapView.screenW - 115 : 115, 210, 10, x, 241);
+			spawnEffect(18, x == 1 ? MapView.screenW - 115 : 115, 110, 10, x, 241);
+			spawnEffect(16, x == 1 ? MapView.screenW - 75 : 75, 210, 10, x, 241);
+			spawnEffect(20, x == 1 ? MapView.screenW - 75 : 75, 110, 10, x, 241);
+			spawnEffect(18, x == 1 ? MapView.screenW - 120 : 120, 178, 10, x, 209);
+			spawnEffect(20, x == 1 ? MapView.screenW - 50 : 50, 178, 10, x, 209);
+			spawnEffect(22, x == 1 ? MapView.screenW - 115 : 115, 228, 10, x, 259);
+			spawnEffect(26, x == 1 ? MapView.screenW - 115 : 115, 128, 10, x, 259);
+			spawnEffect(22, x == 1 ? MapView.screenW - 60 : 60, 202, 10, x, 233);
+			spawnEffect(26, x == 1 ? MapView.screenW - 60 : 60, 102, 10, x, 233);
+			spawnEffect(26, x == 1 ? MapView.screenW - 30 : 30, 190, 10, x, 271);
+			spawnEffect(26, x == 1 ? MapView.screenW - 90 : 90, 220, 10, x, 251);
+			spawnEffect(28, x == 1 ? MapView.screenW - 115 : 115, 210, 10, x, 241);
+			spawnEffect(32, x == 1 ? MapView.screenW - 115 : 115, 110, 10, x, 241);
+			spawnEffect(28, x == 1 ? MapView.screenW - 30 : 30, 185, 10, x, 271);
+			spawnEffect(30, x == 1 ? MapView.screenW - 95 : 95, 120, 10, x, 151);
+			spawnEffect(32, x == 1 ? MapView.screenW - 100 : 100, 178, 10, x, 209);
+			spawnEffect(34, x == 1 ? MapView.screenW - 60 : 60, 178, 10, x, 271);
+			spawnEffect(38, x == 1 ? MapView.screenW - 60 : 60, 78, 10, x, 271);
+			spawnEffect(36, x == 1 ? MapView.screenW - 115 : 115, 228, 10, x, 259);
+			spawnEffect(40, x == 1 ? MapView.screenW - 115 : 115, 128, 10, x, 259);
 			setDelay(13, 12);
 			break;
 		case 18:
 			frameLimit = 40;
 			fillScreen(0, 20);
-			spawnEffect(17, x == 1 ? MapView.screenWidth - 40 : 75, 120, 33, 0, 30);
-			spawnEffect(21, x == 1 ? MapView.screenWidth - 70 : 105, 155, 33, 0, 30);
-			spawnEffect(23, x == 1 ? MapView.screenWidth - 55 : 90, 135, 33, 0, 30);
-			spawnEffect(24, x == 1 ? MapView.screenWidth - 20 : 55, 160, 33, 0, 30);
-			spawnEffect(26, x == 1 ? MapView.screenWidth - 60 : 95, 165, 33, 0, 30);
-			spawnEffect(30, x == 1 ? MapView.screenWidth - 35 : 70, 75, 33, 0, 30);
-			spawnEffect(31, x == 1 ? MapView.screenWidth - 50 : 85, 90, 33, 0, 30);
-			spawnEffect(32, x == 1 ? MapView.screenWidth - 65 : 110, 125, 33, 0, 30);
-			spawnEffect(33, x == 1 ? MapView.screenWidth - 38 : 73, 135, 33, 0, 30);
-			spawnEffect(34, x == 1 ? MapView.screenWidth - 55 : 90, 148, 33, 0, 30);
-			spawnEffect(35, x == 1 ? MapView.screenWidth - 25 : 60, 155, 33, 0, 30);
+			spawnEffect(17, x == 1 ? MapView.screenW - 40 : 75, 120, 33, 0, 30);
+			spawnEffect(21, x == 1 ? MapView.screenW - 70 : 105, 155, 33, 0, 30);
+			spawnEffect(23, x == 1 ? MapView.screenW - 55 : 90, 135, 33, 0, 30);
+			spawnEffect(24, x == 1 ? MapView.screenW - 20 : 55, 160, 33, 0, 30);
+			spawnEffect(26, x == 1 ? MapView.screenW - 60 : 95, 165, 33, 0, 30);
+			spawnEffect(30, x == 1 ? MapView.screenW - 35 : 70, 75, 33, 0, 30);
+			spawnEffect(31, x == 1 ? MapView.screenW - 50 : 85, 90, 33, 0, 30);
+			spawnEffect(32, x == 1 ? MapView.screenW - 65 : 110, 125, 33, 0, 30);
+			spawnEffect(33, x == 1 ? MapView.screenW - 38 : 73, 135, 33, 0, 30);
+			spawnEffect(34, x == 1 ? MapView.screenW - 55 : 90, 148, 33, 0, 30);
+			spawnEffect(35, x == 1 ? MapView.screenW - 25 : 60, 155, 33, 0, 30);
 			break;
 		case 27:
 			frameLimit = 60;
 			setDelay(9, 50);
 			fillScreen(0, 20);
-			spawnEffect(2, (x == 1 ? MapView.screenWidth - 20 : 20) + 80, 105, 48, x == 1 ? 0 : 1, 151);
-			spawnEffect(6, (x == 1 ? MapView.screenWidth - 70 : 70) + 80, 140, 48, x == 1 ? 0 : 1, 186);
-			spawnEffect(10, (x == 1 ? MapView.screenWidth - 55 : 55) + 80, 120, 48, x == 1 ? 0 : 1, 166);
-			spawnEffect(14, (x == 1 ? MapView.screenWidth - 20 : 20) + 80, 145, 48, x == 1 ? 0 : 1, 191);
-			spawnEffect(18, (x == 1 ? MapView.screenWidth - 60 : 60) + 80, 150, 48, x == 1 ? 0 : 1, 196);
-			spawnEffect(22, (x == 1 ? MapView.screenWidth - 35 : 35) + 80, 60, 48, x == 1 ? 0 : 1, 106);
-			spawnEffect(26, (x == 1 ? MapView.screenWidth - 80 : 80) + 80, 75, 48, x == 1 ? 0 : 1, 121);
-			spawnEffect(30, (x == 1 ? MapView.screenWidth - 90 : 90) + 80, 105, 48, x == 1 ? 0 : 1, 151);
-			spawnEffect(34, (x == 1 ? MapView.screenWidth - 38 : 38) + 80, 120, 48, x == 1 ? 0 : 1, 166);
-			spawnEffect(38, (x == 1 ? MapView.screenWidth - 75 : 75) + 80, 133, 48, x == 1 ? 0 : 1, 179);
-			spawnEffect(42, (x == 1 ? MapView.screenWidth - 25 : 25) + 80, 140, 48, x == 1 ? 0 : 1, 186);
+			spawnEffect(2, (x == 1 ? MapView.screenW - 20 : 20) + 80, 105, 48, x == 1 ? 0 : 1, 151);
+			spawnEffect(6, (x == 1 ? MapView.screenW - 70 : 70) + 80, 140, 48, x == 1 ? 0 : 1, 186);
+			spawnEffect(10, (x == 1 ? MapView.screenW - 55 : 55) + 80, 120, 48, x == 1 ? 0 : 1, 166);
+			spawnEffect(14, (x == 1 ? MapView.screenW - 20 : 20) + 80, 145, 48, x == 1 ? 0 : 1, 191);
+			spawnEffect(18, (x == 1 ? MapView.screenW - 60 : 60) + 80, 150, 48, x == 1 ? 0 : 1, 196);
+			spawnEffect(22, (x == 1 ? MapView.screenW - 35 : 35) + 80, 60, 48, x == 1 ? 0 : 1, 106);
+			spawnEffect(26, (x == 1 ? MapView.screenW - 80 : 80) + 80, 75, 48, x == 1 ? 0 : 1, 121);
+			spawnEffect(30, (x == 1 ? MapView.screenW - 90 : 90) + 80, 105, 48, x == 1 ? 0 : 1, 151);
+			spawnEffect(34, (x == 1 ? MapView.screenW - 38 : 38) + 80, 120, 48, x == 1 ? 0 : 1, 166);
+			spawnEffect(38, (x == 1 ? MapView.screenW - 75 : 75) + 80, 133, 48, x == 1 ? 0 : 1, 179);
+			spawnEffect(42, (x == 1 ? MapView.screenW - 25 : 25) + 80, 140, 48, x == 1 ? 0 : 1, 186);
 			break;
 		case 28:
 			frameLimit = 120;
@@ -2816,7 +2816,7 @@ public final class GameEngine
 			{
 				fillScreen(0, 619);
 			}
-			spawnEffect(1, MapView.screenWidth / 2, MapView.screenHeight / 2 - 33, 49, x, 619);
+			spawnEffect(1, MapView.screenW / 2, MapView.screenHeight / 2 - 33, 49, x, 619);
 			if (frameIndex == 39)
 			{
 				setDelay(frameIndex, 85);
@@ -2825,29 +2825,29 @@ public final class GameEngine
 			{
 				fillScreen(frameIndex % 2 == 0 ? 0 : 16711680, 20);
 			}
-			spawnEffect(40, (x == 1 ? MapView.screenWidth - 30 : 30) + 30, 120, 51, x, 151);
-			spawnEffect(48, (x == 1 ? MapView.screenWidth - 60 : 60) + 30, 155, 51, x, 186);
-			spawnEffect(46, (x == 1 ? MapView.screenWidth - 45 : 45) + 30, 135, 51, x, 166);
-			spawnEffect(64, (x == 1 ? MapView.screenWidth - 10 : 10) + 30, 145, 51, x, 191);
-			spawnEffect(72, (x == 1 ? MapView.screenWidth - 50 : 50) + 30, 165, 51, x, 196);
-			spawnEffect(80, (x == 1 ? MapView.screenWidth - 25 : 25) + 30, 75, 51, x, 106);
-			spawnEffect(88, (x == 1 ? MapView.screenWidth - 70 : 70) + 30, 90, 51, x, 121);
-			spawnEffect(96, (x == 1 ? MapView.screenWidth - 80 : 80) + 30, 120, 51, x, 151);
-			spawnEffect(104, (x == 1 ? MapView.screenWidth - 28 : 28) + 30, 135, 51, x, 166);
-			spawnEffect(112, (x == 1 ? MapView.screenWidth - 65 : 65) + 30, 148, 51, x, 179);
+			spawnEffect(40, (x == 1 ? MapView.screenW - 30 : 30) + 30, 120, 51, x, 151);
+			spawnEffect(48, (x == 1 ? MapView.screenW - 60 : 60) + 30, 155, 51, x, 186);
+			spawnEffect(46, (x == 1 ? MapView.screenW - 45 : 45) + 30, 135, 51, x, 166);
+			spawnEffect(64, (x == 1 ? MapView.screenW - 10 : 10) + 30, 145, 51, x, 191);
+			spawnEffect(72, (x == 1 ? MapView.screenW - 50 : 50) + 30, 165, 51, x, 196);
+			spawnEffect(80, (x == 1 ? MapView.screenW - 25 : 25) + 30, 75, 51, x, 106);
+			spawnEffect(88, (x == 1 ? MapView.screenW - 70 : 70) + 30, 90, 51, x, 121);
+			spawnEffect(96, (x == 1 ? MapView.screenW - 80 : 80) + 30, 120, 51, x, 151);
+			spawnEffect(104, (x == 1 ? MapView.screenW - 28 : 28) + 30, 135, 51, x, 166);
+			spawnEffect(112, (x == 1 ? MapView.screenW - 65 : 65) + 30, 148, 51, x, 179);
 			break;
 		case 30:
 			frameLimit = 35;
 			fillScreen(0, 20);
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 95 : 95, 80, 50, 0, 141);
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 95 : 95, 100, 50, 0, 161);
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 95 : 95, 130, 50, 0, 191);
-			spawnEffect(11, x == 1 ? MapView.screenWidth - 95 : 95, 80, 50, 0, 141);
-			spawnEffect(11, x == 1 ? MapView.screenWidth - 95 : 95, 100, 50, 0, 161);
-			spawnEffect(11, x == 1 ? MapView.screenWidth - 95 : 95, 130, 50, 0, 191);
-			spawnEffect(21, x == 1 ? MapView.screenWidth - 95 : 95, 80, 50, 0, 141);
-			spawnEffect(21, x == 1 ? MapView.screenWidth - 95 : 95, 100, 50, 0, 161);
-			spawnEffect(21, x == 1 ? MapView.screenWidth - 95 : 95, 130, 50, 0, 191);
+			spawnEffect(1, x == 1 ? MapView.screenW - 95 : 95, 80, 50, 0, 141);
+			spawnEffect(1, x == 1 ? MapView.screenW - 95 : 95, 100, 50, 0, 161);
+			spawnEffect(1, x == 1 ? MapView.screenW - 95 : 95, 130, 50, 0, 191);
+			spawnEffect(11, x == 1 ? MapView.screenW - 95 : 95, 80, 50, 0, 141);
+			spawnEffect(11, x == 1 ? MapView.screenW - 95 : 95, 100, 50, 0, 161);
+			spawnEffect(11, x == 1 ? MapView.screenW - 95 : 95, 130, 50, 0, 191);
+			spawnEffect(21, x == 1 ? MapView.screenW - 95 : 95, 80, 50, 0, 141);
+			spawnEffect(21, x == 1 ? MapView.screenW - 95 : 95, 100, 50, 0, 161);
+			spawnEffect(21, x == 1 ? MapView.screenW - 95 : 95, 130, 50, 0, 191);
 			break;
 		case 33:
 			frameLimit = 20;
@@ -2856,8 +2856,8 @@ public final class GameEngine
 				fillScreen(0, 20);
 			}
 			setDelay(7, 10);
-			spawnEffect(1, x == 1 ? MapView.screenWidth - 60 : 60, 45, 52, 0, 201);
-			spawnEffect(5, x == 1 ? MapView.screenWidth - 60 : 60, 130, 53, 0, 201);
+			spawnEffect(1, x == 1 ? MapView.screenW - 60 : 60, 45, 52, 0, 201);
+			spawnEffect(5, x == 1 ? MapView.screenW - 60 : 60, 130, 53, 0, 201);
 			break;
 		case 34:
 			frameLimit = 20;
@@ -3134,7 +3134,7 @@ public final class GameEngine
 
 	public void respawnSpark(int idx)
 	{
-		sparkTable[idx][0] = (short)(MapView.scrollX + randomBelow(MapView.screenWidth));
+		sparkTable[idx][0] = (short)(MapView.scrollX + randomBelow(MapView.screenW));
 		sparkTable[idx][1] = (short)(MapView.scrollY + randomBelow(MapView.screenHeight));
 		sparkTable[idx][2] = (short)randomBelow(2);
 	}
@@ -3145,7 +3145,7 @@ public final class GameEngine
 		{
 			sparkTable[i][0] += 18;
 			sparkTable[i][1] += 6;
-			if (sparkTable[i][0] >= MapView.scrollX + MapView.screenWidth + 10
+			if (sparkTable[i][0] >= MapView.scrollX + MapView.screenW + 10
 					|| sparkTable[i][1] >= MapView.scrollY + MapView.screenHeight + 20)
 			{
 				respawnSpark(i);

@@ -107,7 +107,7 @@ public final class Hero
 		{
 			if (equips[i][0] != -1)
 			{
-				CardInfo e = GameEngine.equipSet[equips[i][0]];
+				Equipment e = GameEngine.equipSet[equips[i][0]];
 				attack += e.atk;
 				defense += e.def;
 				speed += e.matk;
@@ -156,7 +156,7 @@ public final class Hero
 			short[] t = GameEngine.equipSet[equips[3][0]].talents;
 			for (int i = 1; i < t.length; i++)
 			{
-				applyTalent(t[i], GameEngine.eobBag[(t[i] - 16) / 4][(t[i] - 16) % 4], onSkills);
+				applyTalent(t[i], GameEngine.skillLevels[(t[i] - 16) / 4][(t[i] - 16) % 4], onSkills);
 			}
 		}
 	}
@@ -166,7 +166,7 @@ public final class Hero
 	{
 		if (id < 0 || lv <= 0 || (GameEngine.talentSet[id].mode == 0) != onSkills)
 			return;
-		StatModifier t = GameEngine.talentSet[id];
+		Talent t = GameEngine.talentSet[id];
 		String[] v = ScriptInterpreter.splitTokens(t.effects, ",");
 		int n = v.length / t.maxLevel;
 		for (int i = n * (lv - 1); i < n * lv; i += 2)
@@ -174,9 +174,9 @@ public final class Hero
 			byte type = (byte)ScriptInterpreter.parseInt(v[i]);
 			int value = ScriptInterpreter.parseInt(v[i + 1]);
 			if (onSkills)
-				StatModifier.setSlotValue(GameEngine.skillSet[t.skillId], type, (short)value);
+				Talent.setSlotValue(GameEngine.skillSet[t.skillId], type, (short)value);
 			else
-				StatModifier.applyStatBonus(this, type, (byte)value);
+				Talent.applyStatBonus(this, type, (byte)value);
 		}
 	}
 

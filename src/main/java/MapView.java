@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MapView {
 
-    static int screenWidth, screenHeight;
+    static int screenW, screenHeight;
 
     static byte tileWidth, tileHeight;
 
@@ -134,7 +134,7 @@ public final class MapView {
     int cachedCol, cachedRow, cachedRight, cachedBottom;
 
     public MapView(GameEngine screen, final int width, final int height) {
-        screenWidth = width;
+        screenW = width;
         screenHeight = height;
         MapView.setOffset(0, 0);
         gameScreen = screen;
@@ -163,7 +163,7 @@ public final class MapView {
         clearMapData();
         createBuffer();
         objects = null;
-        centerX = screenWidth / 2;
+        centerX = screenW / 2;
         centerY = screenHeight / 2 + 0x14;
         loadMapLayers();
         loadObjects();
@@ -220,7 +220,7 @@ public final class MapView {
                 drawByMode(g);
             } else {
                 g.setColor(0);
-                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.fillRect(0, 0, screenW, screenHeight);
                 drawScrolledMap(g, MapView.scrollX, MapView.scrollY);
                 drawTileLayer(g);
                 drawBorders();
@@ -265,15 +265,15 @@ public final class MapView {
         drawObjects();
         int w1 = mapSize[0] * tileWidth;
         int h1 = mapSize[1] * tileHeight;
-        int w2 = (MapView.screenWidth - w1) / 2;
+        int w2 = (MapView.screenW - w1) / 2;
         int h2 = (MapView.screenHeight - h1) / 2;
         if(w2 > 0) {
             RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, w2, MapView.screenHeight, true, ANCHOR, 0, 1111);
             RenderUtil.addFillRect((byte)1, MapView.scrollX + w1 + w2, MapView.scrollY, w2, MapView.screenHeight, true, ANCHOR, 0, 1111);
         }
         if(h2 > 0) {
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, MapView.screenWidth, h2, true, ANCHOR, 0, 1111);
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY + h1 + h2, MapView.screenWidth, h2, true, ANCHOR, 0, 1111);
+            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, MapView.screenW, h2, true, ANCHOR, 0, 1111);
+            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY + h1 + h2, MapView.screenW, h2, true, ANCHOR, 0, 1111);
         }
     }
 
@@ -404,10 +404,10 @@ public final class MapView {
         short s = (short)Math.max((short)(x - centerX), 0);
         int mapW = mapSize[0] * tileWidth;
         short s1;
-        if(mapW >= screenWidth) {
-            s1 = (short)Math.min(s, mapSize[0] * tileWidth - screenWidth);
+        if(mapW >= screenW) {
+            s1 = (short)Math.min(s, mapSize[0] * tileWidth - screenW);
         } else {
-            s1 = (short)((mapW - screenWidth) / 2);
+            s1 = (short)((mapW - screenW) / 2);
         }
         return s1;
     }
@@ -436,10 +436,10 @@ public final class MapView {
         }
         MapView.scrollX = (short)Math.max(MapView.scrollX, 0);
         int mapW = mapSize[0] * tileWidth;
-        if(mapW >= screenWidth) {
-            MapView.scrollX = (short)Math.min(MapView.scrollX, mapW - screenWidth);
+        if(mapW >= screenW) {
+            MapView.scrollX = (short)Math.min(MapView.scrollX, mapW - screenW);
         } else {
-            MapView.scrollX = (mapW - screenWidth) / 2;
+            MapView.scrollX = (mapW - screenW) / 2;
         }
         if(Math.abs(targetY - MapView.scrollY - centerY) > scrollSpeed) {
             if(targetY - MapView.scrollY - centerY >= scrollSpeed) {
@@ -467,10 +467,10 @@ public final class MapView {
         short s = (short)Math.max((short)(targetX - centerX), 0);
         int mapW = mapSize[0] * tileWidth;
         int clampedX;
-        if(mapW >= screenWidth) {
-            clampedX = (short)Math.min(s, mapW - screenWidth);
+        if(mapW >= screenW) {
+            clampedX = (short)Math.min(s, mapW - screenW);
         } else {
-            clampedX = (short)(mapW - screenWidth) / 2;
+            clampedX = (short)(mapW - screenW) / 2;
         }
         short s1 = (short)Math.max((short)(targetY - centerY), 0);
         int mapH = mapSize[1] * tileHeight;
@@ -560,7 +560,7 @@ public final class MapView {
     public static void drawAnimatedStrip(final int imageId, final int y, final int speed, final int anchor) {
         int width = RenderUtil.getImage(imageId).getWidth();
         int height = RenderUtil.getImage(imageId).getHeight();
-        int i4 = MapView.screenWidth / width + 2;
+        int i4 = MapView.screenW / width + 2;
         int i5;
         for(i5 = MapView.scrollX * speed * 10 / 1000; MapView.scrollX - i5 >= width; i5 += width) {}
         for(int i6 = 0; i6 < i4; i6++) {
@@ -598,7 +598,7 @@ public final class MapView {
     public void drawTileLayer(final Graphics g) {
         if(dirty) return;
         int firstIndex = scrollX / tileWidth * mapSize[1] + scrollY / tileHeight;
-        int cols = screenWidth / tileWidth + 2;
+        int cols = screenW / tileWidth + 2;
         int rows = screenHeight / tileHeight + 2;
         for(int col = 0; col < cols; col++) {
             int colStart = firstIndex + col * mapSize[1];
@@ -627,7 +627,7 @@ public final class MapView {
         firstDraw = true;
         MapView.tileWidth = 16;
         MapView.tileHeight = 16;
-        bufferWidth = screenWidth - screenWidth % MapView.tileWidth + MapView.tileWidth * 2;
+        bufferWidth = screenW - screenW % MapView.tileWidth + MapView.tileWidth * 2;
         bufferHeight = screenHeight - screenHeight % MapView.tileHeight + MapView.tileHeight * 2;
         buffer = Image.createImage(bufferWidth, bufferHeight);
     }
@@ -635,13 +635,13 @@ public final class MapView {
     void drawBufferRegion(final Graphics g, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
         g.setClip(destX, destY, width, height);
         g.drawImage(buffer, destX - srcX, destY - srcY, 20);
-        g.setClip(0, 0, MapView.screenWidth, MapView.screenHeight);
+        g.setClip(0, 0, MapView.screenW, MapView.screenHeight);
     }
 
     void drawScrolledMap(final Graphics g, final int x, final int y) {
         Graphics graphics = buffer.getGraphics();
         int tileStartX = x / MapView.tileWidth;
-        int tileEndX = tileStartX + MapView.screenWidth / MapView.tileWidth + 1;
+        int tileEndX = tileStartX + MapView.screenW / MapView.tileWidth + 1;
         int tileStartY = y / MapView.tileHeight;
         int tileEndY = tileStartY + MapView.screenHeight / MapView.tileHeight + 1;
         if(firstDraw) {
@@ -684,23 +684,23 @@ public final class MapView {
         // The buffer wraps around, so the view may need up to four pieces
         int i6 = x % bufferWidth;
         int i7 = y % bufferHeight;
-        int i8 = (x + MapView.screenWidth) % bufferWidth;
+        int i8 = (x + MapView.screenW) % bufferWidth;
         int i9 = (y + MapView.screenHeight) % bufferHeight;
         if(i8 > i6) {
             if(i9 > i7) {
-                drawBufferRegion(g, i6, i7, MapView.screenWidth, MapView.screenHeight, 0, 0);
+                drawBufferRegion(g, i6, i7, MapView.screenW, MapView.screenHeight, 0, 0);
             } else {
-                drawBufferRegion(g, i6, i7, MapView.screenWidth, MapView.screenHeight - i9, 0, 0);
-                drawBufferRegion(g, i6, 0, MapView.screenWidth, i9, 0, MapView.screenHeight - i9);
+                drawBufferRegion(g, i6, i7, MapView.screenW, MapView.screenHeight - i9, 0, 0);
+                drawBufferRegion(g, i6, 0, MapView.screenW, i9, 0, MapView.screenHeight - i9);
             }
         } else if(i9 > i7) {
-            drawBufferRegion(g, i6, i7, MapView.screenWidth - i8, MapView.screenHeight, 0, 0);
-            drawBufferRegion(g, 0, i7, i8, MapView.screenHeight, MapView.screenWidth - i8, 0);
+            drawBufferRegion(g, i6, i7, MapView.screenW - i8, MapView.screenHeight, 0, 0);
+            drawBufferRegion(g, 0, i7, i8, MapView.screenHeight, MapView.screenW - i8, 0);
         } else {
-            drawBufferRegion(g, i6, i7, MapView.screenWidth - i8, MapView.screenHeight - i9, 0, 0);
-            drawBufferRegion(g, i6, 0, MapView.screenWidth - i8, i9, 0, MapView.screenHeight - i9);
-            drawBufferRegion(g, 0, i7, i8, MapView.screenHeight - i9, MapView.screenWidth - i8, 0);
-            drawBufferRegion(g, 0, 0, i8, i9, MapView.screenWidth - i8, MapView.screenHeight - i9);
+            drawBufferRegion(g, i6, i7, MapView.screenW - i8, MapView.screenHeight - i9, 0, 0);
+            drawBufferRegion(g, i6, 0, MapView.screenW - i8, i9, 0, MapView.screenHeight - i9);
+            drawBufferRegion(g, 0, i7, i8, MapView.screenHeight - i9, MapView.screenW - i8, 0);
+            drawBufferRegion(g, 0, 0, i8, i9, MapView.screenW - i8, MapView.screenHeight - i9);
         }
     }
 

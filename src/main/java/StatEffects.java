@@ -53,10 +53,10 @@ public final class StatEffects {
 	}
 
 	/**
-	 * Maps a stat code onto an EntityConfig field. Code 2 sets startY. Codes 4 to 6 write
+	 * Maps a stat code onto an Skill field. Code 2 sets startY. Codes 4 to 6 write
 	 * slotLevels[1..3], so slotLevels must have at least four entries. Unknown codes are ignored.
 	 */
-	public static void setStat(EntityConfig config, byte stat, short value) {
+	public static void setStat(Skill config, byte stat, short value) {
 		switch (stat) {
 		case effectPrimary:
 			config.startX = value;

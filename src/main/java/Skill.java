@@ -3,7 +3,7 @@
  * at 0, so values overlap between groups and must be compared only against the field they
  * describe.
  */
-public class EntityConfig {
+public class Skill {
 	public static final byte kindIdle = 0;
 	public static final byte kindMove = 1;
 	public static final byte kindAttack = 2;
@@ -53,7 +53,7 @@ public class EntityConfig {
 	/**
 	 * Stores the owner as given. status and hits stay null until something assigns them.
 	 */
-	public EntityConfig(GameEngine owner) {
+	public Skill(GameEngine owner) {
 		this.owner = owner;
 	}
 }

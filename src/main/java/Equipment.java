@@ -1,4 +1,4 @@
-public final class CardInfo
+public final class Equipment
 {
 	GameEngine owner;
 	String name;
@@ -40,7 +40,7 @@ public final class CardInfo
 	public static final byte PROPERTY_TWENTY_ONE = 21;
 	public static final byte PROPERTY_TWENTY_TWO = 22;
 
-	public CardInfo(GameEngine owner)
+	public Equipment(GameEngine owner)
 	{
 		this.owner = owner;
 	}

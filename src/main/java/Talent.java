@@ -1,5 +1,5 @@
 /** @file 스탯/속성 변경 보조 클래스. */
-public final class StatModifier {
+public final class Talent {
 
 	/** 게임 엔진 참조. */
 	GameEngine game;
@@ -71,12 +71,12 @@ public final class StatModifier {
 	STAT_22 = 22;
 
 	/** game 으로 초기화한다. @param engine 게임 엔진. */
-	public StatModifier(GameEngine engine) {
+	public Talent(GameEngine engine) {
 		this.game = engine;
 	}
 
-	/** 스킬(EntityConfig)의 지정 스탯 슬롯에 값을 직접 설정한다. @param data 대상. @param slot 슬롯. @param value 값. */
-	public static void setSlotValue(EntityConfig data, byte slot, short value) {
+	/** 스킬(Skill)의 지정 스탯 슬롯에 값을 직접 설정한다. @param data 대상. @param slot 슬롯. @param value 값. */
+	public static void setSlotValue(Skill data, byte slot, short value) {
 		// Slot 0 and slots above 7 match no case and leave data unchanged.
 		switch (slot) {
 		case STAT_RATE_B:

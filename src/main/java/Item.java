@@ -2,7 +2,7 @@
  * Holds a named item placement tied to a GameEngine owner. The constructor sets only the owner,
  * so all other fields start at null or 0.
  */
-public final class ItemSlot {
+public final class Item {
 	GameEngine owner;
 	String name;
 	byte kind;
@@ -24,7 +24,7 @@ public final class ItemSlot {
 	public static final byte ALIGN_3 = 3;
 	public static final byte ALIGN_4 = 4;
 
-	public ItemSlot(GameEngine gs) {
+	public Item(GameEngine gs) {
 		owner = gs;
 	}
 }
