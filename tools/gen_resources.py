@@ -110,7 +110,9 @@ def equip_dat():
 # mode: 1 one hero, 3 the whole party (itemTypeText, the item's target 1 / 3).
 # For kinds 0-2 and 4, amount is a percent of the maximum and duration a flat addition:
 #   GameEngine.calcHeal(amount, max, duration, bonus) = (amount * max / 100 + duration) * ...
-#   (kind 2: amount is the HP percent, duration the MP percent). icon = kind.
+#   (kind 2: amount is the HP percent, duration the MP percent).
+# icon: where it is used, as a skill's usage (the battle's item list keeps 2 and 3): 3, and 1
+#   (field only) for the stat fruits.
 ITEMS = [
     ('小红药', 0, 1, 15, 30, 0, 20),
     ('红药水', 0, 1, 30, 80, 0, 80),
@@ -136,7 +138,7 @@ ITEMS = [
 def item_dat():
     w = W().short(len(ITEMS))
     for name, kind, mode, amount, duration, sub, price in ITEMS:
-        w.str(name).byte(kind).byte(mode).byte(kind).short(amount).short(duration)
+        w.str(name).byte(kind).byte(mode).byte(1 if kind == 5 else 3).short(amount).short(duration)
         w.byte(sub).short(price)
     return w.b
 
@@ -148,8 +150,10 @@ def item_dat():
 #   crit), 2 physical skill, 3 magic skill (GameEngine.calcSkillDamage), 4 heal / support
 #   (GameEngine.calcDamage: target maxHp * power / hits / 100 + bonus).
 # usage: 0 never, 1 field, 2 battle, 3 both (GameEngine.canCastSkill).
-# element = the battle animation (0 walk up and strike, 4 cast in place); visible = the effect
-#   drawn (0 none).
+# element = the battle animation (0 walk up and strike, 4 cast in place, 7 escape); visible =
+#   the effect (GameEngine.skillDescription gives null for 0, so none of the listed skills has
+#   0): a strike's hit spark is /data/e29 (e30 for the attack command), a cast plays
+#   GameEngine.drawSkills(visible): 13 (effect 24) for magic, 15 (effect 26) for healing.
 # target: 4 one enemy, 6 all enemies, 0 one ally, 3 all allies, 7 one ally, also a fallen one.
 # status: null, or type, chance %, value, turns (2 poison, 3 stun, 4 attack up %, 5 defence up).
 # hits: the animation steps on which the damage lands; power is split over them.
@@ -157,7 +161,8 @@ def item_dat():
 # Ids are fixed by the code: the plain attack of unit type 0 is 0, of type 1 is 5 (10 after
 # the change of form, which maps 6-9 to 11-14), of type 2 is 15; 20-24 are the eggs' skills.
 def skill(name, kind, usage, anim, target, status, hits, power, bonus, cure, mp, rage=0):
-    return (name, kind, usage, anim, 0, target, status, hits, power, bonus, cure, mp, rage)
+    vis = 29 if anim == 0 else 15 if kind == 4 else 13
+    return (name, kind, usage, anim, vis, target, status, hits, power, bonus, cure, mp, rage)
 
 
 SKILLS = [
@@ -187,6 +192,9 @@ SKILLS = [
     skill('疾风刃', 2, 2, 0, 6, None, [2, 4], 110, 10, 0, 16),
     skill('圣光', 3, 2, 4, 6, None, [2], 150, 20, 0, 24),
 ]
+# 25-62 unused; 63 is the escape the battle menu's entry 4 selects (BattleScreen.handleKey).
+SKILLS += [skill('', 0, 0, 0, 4, None, None, 0, 0, 0, 0)] * 38
+SKILLS.append(skill('逃跑', 0, 0, 7, 4, None, None, 0, 0, 0, 0))
 
 
 def skill_dat():
@@ -261,21 +269,22 @@ TASKS = '1 初到小镇 去村子里找村长谈一谈。\n2 收集草药 替药
 
 # ---------------------------------------------------------------- fighter.dat (loadFighters)
 # Per fighter: info[0] (byte), skills ("NULL" or ids), info[1] (byte), info[2] (short),
-# info[3..6] (bytes), info[7] (short), info[8], info[9] (bytes). No reader uses the ten
-# numbers yet; they are written as: 0 battle sprite (image f<n>, /data/f<n>_*), skills (the
-# first is its plain attack), 1 action pattern, 2 HP, 3 attack, 4 defence, 5 speed,
-# 6 element (0 none), 7 gold, 8 item dropped, 9 drop chance %.
+# info[3..6] (bytes), info[7] (short), info[8], info[9] (bytes). Hero.setup reads info[0] as
+# the action pattern (BattleScreen.pickSkillSlot: 0 any skill, 1 skills[1] every fourth
+# turn), info[1] speed, info[2] MP; the rest is unused (0). Skills: the first is its plain
+# attack. Row n is drawn with image f<n> and /data/f<n>_*; HP, attack, defence, experience and
+# gold come from GameData.stageStats by the battle's stage row and level.
 FIGHTERS = [
-    (0, [0], 0, 60, 12, 4, 5, 0, 20, 0, 30),
-    (1, [0, 1], 1, 90, 16, 6, 6, 0, 35, 3, 20),
+    (0, [0], 10, 0),
+    (1, [0, 1], 15, 30),
 ]
 
 
 def fighter_dat():
     w = W().short(len(FIGHTERS))
-    for spr, skills, ai, hp, atk, df, spd, elem, gold, drop, rate in FIGHTERS:
-        w.byte(spr).str(csv(skills, 'NULL')).byte(ai).short(hp).byte(atk).byte(df)
-        w.byte(spd).byte(elem).short(gold).byte(drop).byte(rate)
+    for ai, skills, spd, mp in FIGHTERS:
+        w.byte(ai).str(csv(skills, 'NULL')).byte(spd).short(mp)
+        w.b += bytes(8)
     return w.b
 
 
@@ -285,7 +294,12 @@ def fighter_dat():
 #   count and 5 bytes a piece: rectangle, x offset, y offset, x offset when flipped, flip
 #   (RenderUtil.drawFrame, bottom-left anchored). adjust*.bin (loadByteTable): rows of 4 bytes.
 # Heroes r0-r3 and the two fighters f0, f1: 12 frames of 24x32 (4 facings x 3 steps), each one
-# piece; adjust tables: 16 rows of zeros (no shift).
+# piece; adjust tables: one row a battle pose (Hero.setPose): first frame, frame count, 0, 0.
+# Poses: 0 stand, 1 ready, 2 hurt, 4 down, 5/8/9 strike, 6 walk back, 7 dodge or escape (at
+# least 10 frames: BattleScreen ends an escape on frame 9), 12 cast. A strike lasts past its
+# last hit step (skills' hits go up to 6).
+POSES = {0: (0, 3), 1: (0, 3), 2: (3, 3), 4: (6, 3), 5: (0, 8), 6: (0, 4), 7: (0, 10),
+         8: (0, 8), 9: (0, 8), 12: (0, 6)}
 def piece_rects():
     w = W().short(12)
     for k in range(12):
@@ -301,7 +315,19 @@ def piece_frames():
 
 
 def adjust():
-    return W().short(16).b + bytes(16 * 4)
+    return W().short(16).b + b''.join(bytes(POSES.get(p, (0, 1)) + (0, 0)) for p in range(16))
+
+
+# /data/e<n>_m.bin (loadByteCube): byte actions, per action byte index, byte steps and 7 bytes a
+# step: frame, flip, ticks, x offset, x offset flipped, y offset, 0. The effects the battle
+# plays (EffectPlayer, action 0): 24 and 26 (GameEngine.drawSkills 13 and 15; 26 also the item
+# use), 29 and 30 the hit sparks; 17 a field monster's return (GameEngine.updateMobs). Without
+# _c/_f tables the whole image eft<n> is drawn.
+EFFECTS = [17, 24, 26, 29, 30]
+
+
+def effect_motion():
+    return W().byte(1).byte(0).byte(4).b + bytes([0, 0, 2, 0, 0, 0, 0]) * 4
 
 
 # ---------------------------------------------------------------- images
@@ -357,6 +383,8 @@ def main():
         write('data/f%d_c.bin' % i, piece_rects())
         write('data/f%d_f.bin' % i, piece_frames())
         write('data/adjust_f%d.bin' % i, adjust())
+    for n in EFFECTS:
+        write('data/e%d_m.bin' % n, effect_motion())
     blank = png_blank(512, 512)
     names = image_names()
     folder = os.path.join(OUT, 'images')

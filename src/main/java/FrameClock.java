@@ -822,7 +822,7 @@ public final class FrameClock extends Canvas{
 	byte maxItems = 8;
 	static byte lastState;
 	int[] selection={1};
-	int[][] buttonRects={{123,7,42,15},{19,8,50,14},{0,280,40,40},{200,280,40,40},{100,280,40,40}};
+	int[][] buttonRects={{123,7,42,15},{19,8,50,14},{0,200,40,40},{280,200,40,40},{140,200,40,40}};
 	/**
 	 * pageStart and pageEnd index textLines; pageEnd is exclusive and never passes the current
 	 * page end.
@@ -3757,7 +3757,7 @@ public final class FrameClock extends Canvas{
         // With dx = 110 the 100-wide panel spans x+110 to x+210, and its centre x+160 is where
         // drawQuantityPanel centres its text.
         drawQuantityPanel(x, y, 110, 75, price, true, layer);
-        if (confirmed) {
+        if (actionPending) {
             // Math.max guarantees at least 1 gold per sale, so a truncated price of 0 with
             // quantity 3 still pays 1.
             GameEngine.money += Math.max(1, price * quantity);
@@ -3772,7 +3772,7 @@ public final class FrameClock extends Canvas{
             // State 35 paints the same shop list as 32, so the player lands back on the list.
             setState((byte) 35);
             // Clearing the flag stops the next frame from repeating the sale.
-            confirmed = false;
+            actionPending = false;
         }
         animSpeed = 100;
     }
@@ -3892,7 +3892,7 @@ public final class FrameClock extends Canvas{
             paintMessage();
         }
         // The world ticks every frame whatever the state, before the state's own painter runs.
-        this.gameData.incrementTick();
+        this.gameData.tickShake();
         // Negative states are the splash and loading screens shown before the title, which is
         // state 0.
         switch (mode2) {

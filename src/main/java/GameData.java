@@ -46,6 +46,8 @@ public final class GameData {
 	static byte[][][] attackTables;
 	static byte[][][] jumpTables;
 	static byte[][][][] bonusTables;
+	// Walkers are drawn while a map loads, before loadAllData fills the tables.
+	static { attackTables = new byte[40][][]; bonusTables = new byte[40][][][]; }
 	static byte[][][] enemyTables;
 	static byte[][][] effectTables;
 	static byte[][][][] frameSequences;
@@ -73,5 +75,5 @@ public final class GameData {
 	static byte[][] fighterSkills;
 	static short[][] fighterInfo;
 	static String[][] tasks;
-	static short[][] records;
+	static short[][] records = {};
 }

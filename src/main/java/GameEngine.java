@@ -519,7 +519,7 @@ public final class GameEngine
 
 	void drawTextBox(int x, int y)
 	{
-		byte[] yArr = {};
+		byte[] yArr = {-28, -21, -14, -7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -7, -14, -21, -28};
 		byte msgLen = (byte)mapView.mapName.length();
 		context.drawFrameBox((short)211, context.spriteRects, x + 2, y + 2 + yArr[boxFrame], msgLen * 20 + 16, 26,
 				16762219, 9000, false);
@@ -753,7 +753,7 @@ public final class GameEngine
 
 	void incrementTick()
 	{
-		BattleScreen.turnCount++;
+		BattleScreen.phase++;
 	}
 
 	short averageLevel()

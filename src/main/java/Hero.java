@@ -191,6 +191,8 @@ public final class Hero
 		byte[] a = (isEnemy ? GameData.fighterAdjust : GameData.heroAdjust)[spriteId][p];
 		pose = p;
 		frame = 0;
+		if (p == 6)
+			moveTo(homeY, homeX);
 		frames = new byte[a[1]];
 		for (int i = 0; i < frames.length; i++)
 		{
@@ -206,11 +208,20 @@ public final class Hero
 		moving = true;
 	}
 
+	/**0, 1 循环; 5, 6, 8, 9, 12 放完时 BattleScreen.phase 进一步; 2 与走回原位的 6 放完站立; 其余停在末帧*/
 	public void update()
 	{
 		if (++frame >= frames.length)
 		{
-			frame = pose == 4 ? frames.length - 1 : 0;
+			if (pose < 2 || pose == 6 && moving)
+				frame = 0;
+			else if (frame == frames.length)
+			{
+				if (pose == 5 || pose == 6 || pose == 8 || pose == 9 || pose == 12)
+					BattleScreen.phase++;
+				if (pose == 2 || pose == 6)
+					setPose((byte)0);
+			}
 		}
 		if (moving)
 		{
@@ -229,6 +240,6 @@ public final class Hero
 	{
 		RenderUtil.drawFrame(GameEngine.findNameIndex((isEnemy ? "f" : "r") + spriteId),
 				(isEnemy ? GameData.fighterFrames : GameData.heroFrames)[spriteId],
-				(isEnemy ? GameData.fighterColl : GameData.heroColl)[spriteId], y, x, frames[frame], isEnemy, x + 30);
+				(isEnemy ? GameData.fighterColl : GameData.heroColl)[spriteId], y, x, frames[Math.min(frame, frames.length - 1)], isEnemy, x + 30);
 	}
 }

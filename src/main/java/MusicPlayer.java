@@ -28,7 +28,7 @@ public final class MusicPlayer {
 	 * not rethrown.
 	 */
 	private static void loadMidi(int trackId, int loops) {
-		InputStream input = "".getClass().getResourceAsStream(new StringBuffer("/mid/").append(trackId).append(".mid").toString());
+		InputStream input = MusicPlayer.class.getResourceAsStream(new StringBuffer("/mid/").append(trackId).append(".mid").toString());
 		try {
 			player = Manager.createPlayer(input, "audio/midi");
 			player.realize();

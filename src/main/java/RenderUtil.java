@@ -940,7 +940,7 @@ public final class RenderUtil {
      */
     public static void loadImageGroup(String[] imageNames, int groupIndex) {
         // Load the map image package from /imgMapPackage.dat
-        InputStream stream = "".getClass().getResourceAsStream("/imgMapPackage.dat");
+        InputStream stream = RenderUtil.class.getResourceAsStream("/imgMapPackage.dat");
         String[] temp = null;
         short numImages = 0;
 
@@ -1201,7 +1201,7 @@ public final class RenderUtil {
      * read throws. When a name repeats, the last match is used.
      */
     public static byte[] loadResourceEntry(String resourcePath, String entryName) {
-        InputStream stream = "".getClass().getResourceAsStream(resourcePath);
+        InputStream stream = RenderUtil.class.getResourceAsStream(resourcePath);
         String[] names = null;
         int[] offsetLengths = null;
         byte[] data = null;

@@ -85,7 +85,7 @@ public final class ScriptLoader {
 		startPackage = -1;
 		ScriptInterpreter.resetAll();
 
-		InputStream inputStream = "".getClass().getResourceAsStream("/SPackage.dat");
+		InputStream inputStream = ScriptLoader.class.getResourceAsStream("/SPackage.dat");
 		if (inputStream == null) {
 			System.out.println("loadScript : 'SPackage.dat' not found !!!");
 			return;
@@ -240,7 +240,7 @@ public final class ScriptLoader {
 	 * fails.
 	 */
 	static String readResource(String path) {
-		InputStream inputStream = "".getClass().getResourceAsStream(path);
+		InputStream inputStream = ScriptLoader.class.getResourceAsStream(path);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 		String content = null;

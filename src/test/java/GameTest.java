@@ -11,7 +11,7 @@ public abstract class GameTest {
     public static void startHost() throws Exception {
         if (canvas != null) return;
         GameMIDlet.frameDelay = Short.MAX_VALUE; // the tests paint the frames themselves
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet", "--propertiesjad", "game.jad"});
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "GameMIDlet", "--propertiesjad", "game.jad"});
         canvas = GameMIDlet.instance.canvas;
         screen = Image.createImage(320, 240);
     }

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The mall's paid entries go through page 99 to the billing stand-in and back. */
+public class UnlockTest extends GameTest {
+    @Test
+    public void paidEntryUnlocksOnlyWhenPaid() {
+        framesUntil(-2, 200);
+        key(-7);
+        framesUntil(2, 200);
+        key(-4);
+        key(-5); // new game
+        framesUntil(7, 300);
+        frames(45);
+        ScriptLoader.buffer[106] = 1; // the flag that opens the mall
+        key(-7);
+        assertEquals(59, FrameClock.mode2);
+        key(-5); // entry 0: double experience
+        assertEquals(99, FrameClock.mode2);
+        key(-6); // confirm: the stand-in answers unpaid
+        assertEquals(59, FrameClock.mode2);
+        assertTrue(ProgressStore.isLocked(1));
+        key(-2); // closes the message
+        SmsBilling.paid = true;
+        key(-5);
+        key(-6);
+        assertFalse(ProgressStore.isLocked(1));
+        ProgressStore.smsDb[0] = 0;
+        canvas.loadSmsDb(); // saved as record 3
+        assertFalse(ProgressStore.isLocked(1));
+    }
+}
