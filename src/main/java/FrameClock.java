@@ -1777,14 +1777,14 @@ public final class FrameClock extends Canvas{
                     // Equips of type 6 show only their description. Other equips show their stats
                     // and item description joined with a comma.
                     if (GameEngine.equipSet[byte1].kind == 6) {
-                        splitChunks = splitIntoChunks(GameEngine.equipSet[byte1].name, 8);
+                        labels = splitIntoChunks(GameEngine.equipSet[byte1].name, 8);
                     } else {
-                        splitChunks = splitIntoChunks(joinWithSeparator(GameEngine.equipStats(byte1), GameEngine.describeStats(GameEngine.equipSet[byte1].talents), ','), 8);
+                        labels = splitIntoChunks(joinWithSeparator(GameEngine.equipStats(byte1), GameEngine.describeStats(GameEngine.equipSet[byte1].talents), ','), 8);
                     }
                     return;
 
                 case 1:
-                    splitChunks = splitIntoChunks(GameEngine.describeItem(GameEngine.itemSet[byte1]), 8);
+                    labels = splitIntoChunks(GameEngine.describeItem(GameEngine.itemSet[byte1]), 8);
                     return;
                 }
             }
