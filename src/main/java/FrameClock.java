@@ -238,7 +238,7 @@ public final class FrameClock extends Canvas{
 		if(dialogStep<=3)RenderUtil.addFillRect((byte)1, MapView.scrollX,MapView.scrollY+ 240-30, 106*dialogStep, 2, true, 36, 0xff0000, 10);
 		// The work on step 1 happens after the first frame has drawn the prompt, so the screen
 		// shows something before the load begins.
-		if(dialogStep==1){RenderUtil.releaseGroupsExcept(new int[]{});
+		if(dialogStep==1){RenderUtil.releaseImagesExcept(new int[]{});
 			if(nextState==30){
 				gameData.loadTasks();
 			}else GameData.tasks=null;
@@ -1323,6 +1323,7 @@ public final class FrameClock extends Canvas{
                 } else
                 if (gameData.battleUI.isTeamWiped())
                 {
+                    GameEngine.inBattle = false;
                     setState((byte) 8);
                 } else
                 {

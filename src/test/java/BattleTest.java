@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -97,5 +98,6 @@ public class BattleTest extends GameTest {
         framesUntil(8, 60);
         key(-5);
         framesUntil(2, 60);
+        assertFalse(GameEngine.inBattle); // else the next game's first dialog ends in this battle
     }
 }

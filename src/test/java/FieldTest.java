@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** New game to the field (tools/gen_field.py): walking, a pillar, talking to both NPCs, pause. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest extends GameTest {
     static void toField() {
         if (FrameClock.mode2 > 0) return; // the other test was here first
@@ -21,6 +24,19 @@ public class FieldTest extends GameTest {
         frames(1);
         canvas.keyReleased(-5);
         frames(20);
+    }
+
+    @Test
+    public void menuLeavesTheMapLoaded() {
+        toField();
+        key(-6);
+        framesUntil(29, 10);
+        key(-7);
+        framesUntil(7, 10);
+        for (int k : new int[] {-2, -2, -2, -1, -1, -1}) { // steps down scroll the map, and back
+            key(k);
+            frames(6);
+        }
     }
 
     @Test
