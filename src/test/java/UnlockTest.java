@@ -6,13 +6,7 @@ import org.junit.Test;
 public class UnlockTest extends GameTest {
     @Test
     public void paidEntryUnlocksOnlyWhenPaid() {
-        framesUntil(-2, 200);
-        key(-7);
-        framesUntil(2, 200);
-        key(-4);
-        key(-5); // new game
-        framesUntil(7, 300);
-        frames(45);
+        FieldTest.toField();
         ScriptLoader.buffer[106] = 1; // the flag that opens the mall
         key(-7);
         assertEquals(59, FrameClock.mode2);
