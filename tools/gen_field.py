@@ -109,26 +109,47 @@ NONE = 8191                         # "null"
 STRINGS = ['小镇', 'field1', 'field1_obj', '史莱姆,蝙蝠', '勇者', '村长', '店主',
            'sprite,1', 'sprite,2', '欢迎来到小镇！去找店主谈谈吧。',
            '这瓶药水送给你，路上小心。', 'add', 'event[10]=0', 'event[10]', '1',
-           '还想要？先打赢它！', '史莱姆']
+           '要买点什么？', 'event[106]', '买物品,买装备,卖物品,魔法蛋,技能书,离开', 'choice=0',
+           'choice=1', 'choice=2', 'choice=3', 'choice=4', 'sub', '钱不够了',
+           'money>299&event[11]<5', 'event[11]', 'event[11]+1',
+           'money>299&event[12]<5', 'event[12]', 'event[12]+1']
 ARRAYS = [
     [0, 1],                        # 0: encounter enemy ids (MapView.extraData)
     [0, 64, 112, 0, 0, 0],         # 1: leader s0 on tile (4, 7), facing up
     [1, 64, 96, 0, 0, 2],          # 2: NPC 1 (s1) on tile (4, 6), facing down
     [2, 80, 80, 0, 0, 2],          # 3: NPC 2 (s2) on tile (5, 5), facing down
+    [0, 3, 9, 10, 12],             # 4: the shop's items (item.dat)
+    [0, 5, 10, 15, 22, 1, 16],     # 5: the shop's gear (equip.dat): the first of each kind, then
+                                   #    the next sword and armour
 ]
 CONFIG = [L(0), S(0), S(1), S(2), L(1), L(1), 0, S(3)]
 WALKERS = [[S(4), T, L(0), F, T, 1], [S(5), T, L(0), T, T, 2], [S(6), T, L(0), T, T, 3]]
-# Talking (select key facing the NPC) runs the package, one command a frame; a dialog page
-# holds the script until it closes. CMD_4 dialog {head (-1 none), side, name, text}; 255 if
-# {condition} .. 237 else .. 254 end; CMD_3 item {"add", item id, count}; CMD_6 assignment
-# {variable, value}; CMD_20 enemy {fighter id, level (100 = party average), stageStats row,
-# name}; CMD_21 battle {no escape, scripted, ranks}. NPC 2 gives item 0 the first time
-# (event[10] = 1), then starts a battle with one enemy.
+# The start package (head type 0) runs whenever the map loads (GameEngine's loading step 40):
+# it sets event[106], the flag that opens the mall (the field's right soft key, page 59), the
+# pay pages and the revive for gold.
+# Talking (select key facing the NPC) runs the package, one command a frame; a page that opens
+# (a dialog, the choice box, a shop) holds the script until it closes. CMD_4 dialog {head (-1
+# none), side, name, text}; 255 if {condition} .. 237 else .. 254 end; CMD_3 item {"add", item
+# id, count}; CMD_6 assignment {variable, value}; CMD_16 choice box {full screen, caption,
+# options}, the answer read as "choice"; CMD_41 item shop {stock}, CMD_40 gear shop {stock},
+# CMD_42 sell; CMD_31 gold {"add" or not, amount}; CMD_87 magic egg {egg}, CMD_88 skill book
+# {book}; CMD_37 message {text}. NPC 2 gives item 0 the first time (event[10] = 1), and keeps
+# a shop after that: eggs and books for 300 gold, each sold once (event[11], [12]).
+def sale(test, price, command, count):
+    """If the test holds: the gold goes, the next egg or book (event count) comes."""
+    return [[255, test], [31, S(23), L(price)], [command, count], [6, count, count + 1], [237],
+            [37, S(24)], [254]]
+
+
 PACKAGES = [
+    ([L(0), N(1), NONE, F], [[6, S(16), S(14)]]),
     ([L(1), N(1), S(7), F], [[4, N(1), L(0), S(5), S(9)]]),
     ([L(1), N(1), S(8), F], [[255, S(12)], [4, N(1), L(0), S(6), S(10)], [3, S(11), L(0), L(1)],
-                             [6, S(13), S(14)], [237], [4, N(1), L(0), S(6), S(15)],
-                             [20, L(0), L(100), L(0), S(16)], [21, F, F, NONE], [254]]),
+                             [6, S(13), S(14)], [237], [16, F, S(15), S(17)],
+                             [255, S(18)], [41, 4], [254], [255, S(19)], [40, 5], [254],
+                             [255, S(20)], [42], [254],
+                             [255, S(21)]] + sale(S(25), 300, 87, S(26)) + [[254],
+                             [255, S(22)]] + sale(S(28), 300, 88, S(29)) + [[254], [254]]),
 ]
 
 

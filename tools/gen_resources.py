@@ -57,30 +57,33 @@ def csv(values, none='null'):
 # 4 armour, 5 accessory, 6 magic egg. The last five entries are the eggs (addNewEob adds
 # index + equipSet.length - 5); an egg's talents are its egg index, then its four talent ids
 # 16 + 4 * egg .. 19 + 4 * egg (applyEquipSkills, findHeroSlot).
+# Prices: a won battle on the first map gives 6 + 3 * level gold a monster (GameData.stageStats
+# row 1), so the first piece of each kind (30-50) is bought after a few; the shopkeeper sells an
+# egg at its price here (tools/gen_field.py).
 EQUIPS = [
-    ('铁剑', 0, 1, 8, 0, 0, 0, None, 100),
+    ('铁剑', 0, 1, 8, 0, 0, 0, None, 40),
     ('钢剑', 0, 5, 16, 0, 0, 0, None, 400),
     ('精钢剑', 0, 10, 28, 0, 0, 0, None, 1200),
     ('烈焰剑', 0, 15, 40, 0, 6, 0, None, 3000),
     ('圣光剑', 0, 20, 60, 0, 10, 0, None, 6000),
-    ('木法杖', 1, 1, 3, 0, 10, 2, None, 100),
+    ('木法杖', 1, 1, 3, 0, 10, 2, None, 40),
     ('水晶杖', 1, 5, 6, 0, 18, 4, None, 400),
     ('秘银杖', 1, 10, 9, 0, 30, 6, None, 1200),
     ('龙骨杖', 1, 15, 12, 0, 44, 9, None, 3000),
     ('贤者杖', 1, 20, 16, 0, 62, 12, None, 6000),
-    ('短弓', 3, 1, 7, 0, 0, 0, None, 100),
+    ('短弓', 3, 1, 7, 0, 0, 0, None, 40),
     ('长弓', 3, 5, 14, 0, 0, 0, None, 400),
     ('猎鹰弓', 3, 10, 25, 0, 0, 0, None, 1200),
     ('复合弓', 3, 15, 37, 0, 0, 0, None, 3000),
     ('精灵弓', 3, 20, 55, 0, 5, 0, None, 6000),
-    ('布衣', 4, 1, 0, 5, 0, 3, None, 80),
+    ('布衣', 4, 1, 0, 5, 0, 3, None, 30),
     ('皮甲', 4, 4, 0, 10, 0, 5, None, 300),
     ('锁子甲', 4, 8, 0, 18, 0, 8, None, 900),
     ('魔法袍', 4, 8, 0, 10, 0, 18, None, 900),
     ('铁甲', 4, 12, 0, 28, 0, 12, None, 2000),
     ('龙鳞甲', 4, 16, 0, 40, 0, 20, None, 4000),
     ('圣者铠', 4, 20, 0, 55, 0, 30, None, 7000),
-    ('铜戒指', 5, 1, 2, 2, 0, 0, None, 150),
+    ('铜戒指', 5, 1, 2, 2, 0, 0, None, 50),
     ('银戒指', 5, 5, 4, 4, 2, 2, None, 500),
     ('金戒指', 5, 10, 7, 7, 4, 4, None, 1500),
     ('护身符', 5, 6, 0, 3, 0, 10, None, 800),
@@ -90,7 +93,7 @@ EQUIPS = [
 ]
 EGGS = ['火之魔法蛋', '水之魔法蛋', '土之魔法蛋', '风之魔法蛋', '光之魔法蛋']
 for e, name in enumerate(EGGS):
-    EQUIPS.append((name, 6, 1, 0, 0, 0, 0, [e] + [16 + 4 * e + k for k in range(4)], 800))
+    EQUIPS.append((name, 6, 1, 0, 0, 0, 0, [e] + [16 + 4 * e + k for k in range(4)], 300))
 
 
 def equip_dat():
@@ -210,36 +213,47 @@ def skill_dat():
 # ---------------------------------------------------------------- talent.dat (loadTalents)
 # name, reqLevel, prereq (100 = none, else a talent that must be at its top level), maxLevel,
 # skillId, mode, effects, desc.
-# mode 0: learning it teaches skillId; effects are (type, value) pairs, maxLevel groups of them
-#   (type 1: the skill's power +value %; GameEngine.talentEffectText).
-# mode 1: a stat talent; effects are (stat, value) pairs (GameEngine.talentStatText: 0 max HP %,
-#   1 max MP %, 9 magic damage taken -%, 10 physical damage taken -%, 15 HP back each turn %).
+# mode 0: learning it teaches skillId; effects are (slot, value) pairs, maxLevel groups of them,
+#   and each value is what the slot holds at that level (Talent.setSlotValue sets, not adds):
+#   slot 1 the skill's power (shown as value %, GameEngine.talentEffectText), slot 5 its
+#   status value. up() raises the skill's own power (or status value) level by level.
+# mode 1: a stat talent; effects are (stat, value) pairs, added (GameEngine.talentStatText: 0 max
+#   HP %, 1 max MP %, 9 magic damage taken -%, 10 physical damage taken -%, 15 HP back each turn %,
+#   22 escape chance %: BattleScreen's escape rolls RenderUtil.chanceRoll(escapeRate)).
 # Ids are fixed by the talent pages: 0-15 the jobs' rows ({0-3}, {4-7}, {12-15}, {8-11} for jobs
 # 0-3; job 3 is hero 1 after the change of form, and 4-7 map to 8-11 then), 16-35 the eggs'
 # rows (applyEquipSkills teaches every one's skillId), 36-55 the amulets' rows.
-UP = '1,10,1,20,1,30'
+def up(skill_id, first=1, levels=3):
+    """Levels first.. of a skill talent: the power, or for a support skill with none the status
+    value, a tenth of the base higher each level (level 0 is the base)."""
+    power, status = SKILLS[skill_id][8], SKILLS[skill_id][6]
+    slot, base = (1, power) if power else (5, status[2])
+    return ','.join('%d,%d' % (slot, base + base * k // 10) for k in range(first, first + levels))
+
+
 TALENTS = []
 JOB_ROWS = [  # skill group base, names
-    (0, ['重击精通', '旋风精通', '强健体魄', '战吼精通']),
+    (0, ['重击精通', '旋风精通', '身轻如燕', '战吼精通']),
     (5, ['火球精通', '冰雨精通', '冥想', '治疗精通']),
     (10, ['烈焰精通', '暴风雪精通', '深度冥想', '群疗精通']),
     (15, ['穿刺精通', '连射精通', '灵巧身手', '守护精通']),
 ]
 for base, names in JOB_ROWS:
     t0 = len(TALENTS)
-    stat = '0,5,0,10,0,15' if base in (0, 15) else '1,5,1,10,1,15'
+    stat = ('22,40,22,70,22,100' if base == 0 else '0,5,0,10,0,15' if base == 15
+            else '1,5,1,10,1,15')
     TALENTS += [
-        (names[0], 1, 100, 3, base + 1, 0, UP, '学会并强化该技能'),
-        (names[1], 5, t0, 3, base + 2, 0, UP, '学会并强化该技能'),
-        (names[2], 3, 100, 3, base, 1, stat, '提高上限'),
-        (names[3], 8, t0 + 2, 3, base + 3, 0, UP, '学会并强化该技能'),
+        (names[0], 1, 100, 3, base + 1, 0, up(base + 1), '学会并强化该技能'),
+        (names[1], 5, t0, 3, base + 2, 0, up(base + 2), '学会并强化该技能'),
+        (names[2], 3, 100, 3, base, 1, stat, '提高逃跑成功率' if base == 0 else '提高上限'),
+        (names[3], 8, t0 + 2, 3, base + 3, 0, up(base + 3), '学会并强化该技能'),
     ]
 EGG_SKILL_NAMES = ['火焰冲击', '水之愈', '毒雾', '疾风刃', '圣光']
 for e, sname in enumerate(EGG_SKILL_NAMES):
     t0 = len(TALENTS)
-    TALENTS.append((sname, 1, 100, 1, 20 + e, 0, '1,0', '学会' + sname))
+    TALENTS.append((sname, 1, 100, 1, 20 + e, 0, up(20 + e, 0, 1), '学会' + sname))
     for k, lv in enumerate((5, 10, 15)):
-        TALENTS.append((sname + '+' + str(k + 1), lv, t0 + k, 3, 20 + e, 0, UP,
+        TALENTS.append((sname + '+' + str(k + 1), lv, t0 + k, 3, 20 + e, 0, up(20 + e, 1 + 3 * k),
                         '强化' + sname))
 AMULET_ROWS = [
     ('生命', 0, [5, 10, 15]), ('魔力', 1, [5, 10, 15]), ('魔抗', 9, [3, 6, 10]),

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -7,33 +8,56 @@ import org.junit.Test;
 public class BattleTest extends GameTest {
     static BattleScreen battle;
 
-    /**
-     * A new game and the leader walks down until the monster meets it, or (on the field) it waits
-     * for the monster to come back; returns at the hero's first turn.
-     */
-    static Hero meet(int level) {
-        boolean newGame = FrameClock.mode2 != 7;
-        if (newGame) {
-            if (FrameClock.mode2 != 2) {
-                framesUntil(-2, 200);
-                key(-7);
-                framesUntil(2, 200);
-            }
-            while (FrameClock.dialogStep != 1) key(-4);
-            key(-5);
-            framesUntil(7, 300);
+    /** A new game (from the field, through the menu's quit to the main menu), the leader at the level. */
+    static Hero newGame(int level) {
+        for (int i = 0; i < 300 && FrameClock.mode2 != 7 && FrameClock.mode2 != 2 && FrameClock.mode2 != -2; i++) frames(1);
+        if (FrameClock.mode2 == 7) {
+            frames(20);
+            key(-6);
+            framesUntil(29, 5);
+            key(-1);
+            key(-5); // entry 6: page 3
+            key(-1);
+            key(-5); // entry 4: page 18
+        } else if (FrameClock.mode2 == -2) {
+            key(-7);
         }
+        framesUntil(2, 200);
+        while (FrameClock.dialogStep != 1) key(-4);
+        key(-5);
+        framesUntil(7, 300);
+        frames(45);
         Hero hero = GameEngine.heros[0];
         hero.applyLevel(level);
+        return hero;
+    }
+
+    /** Talent points into the leader's talent row through the menu (pages 29, 40, 41, 44). */
+    static void learn(int row, int points) {
+        key(-6);
+        framesUntil(29, 5);
+        GameEngine.exp = (short) points;
+        MenuTest.down(3);
+        key(-5);
+        key(-5);
+        key(-5);
+        MenuTest.down(row);
+        for (int i = 0; i < points; i++) key(-5);
+        key(-6);
+        MenuTest.backToField();
+    }
+
+    /** The leader walks down until the monster meets it; returns at the hero's first turn. */
+    static Hero meet() {
         for (int i = 0; i < 80 && FrameClock.mode2 == 7; i++) {
-            if (newGame) key(-2);
+            key(-2);
             frames(6);
         }
         framesUntil(19, 60);
         battle = canvas.gameData.battleUI;
         for (int i = 0; i < 300 && battle.state != 2; i++) frames(1);
         assertEquals(2, battle.state);
-        return hero;
+        return GameEngine.heros[0];
     }
 
     /** Paints frames until the player's next turn, the reward pages or the battle's end. */
@@ -48,7 +72,8 @@ public class BattleTest extends GameTest {
 
     @Test
     public void attacksWinGoldExperienceAndTheNextLevel() {
-        Hero hero = meet(10);
+        newGame(10);
+        Hero hero = meet();
         hero.exp = (short) (hero.nextExp - 1);
         int gold = GameEngine.money, exp = -1;
         for (Hero e : battle.enemyUnits) {
@@ -63,27 +88,31 @@ public class BattleTest extends GameTest {
     }
 
     @Test
-    public void aSkillSpendsItsMpAndDoesItsDamage() {
-        Hero hero = meet(10);
-        GameEngine.learnSkill(hero, 1);
-        key(-7); // closes its message
+    public void aLearnedSkillSpendsItsMpAndHitsHarderThanAnAttack() {
+        newGame(10);
+        learn(0, 1); // 重击精通 teaches and strengthens 重击
+        Hero hero = meet();
         Skill skill = GameEngine.skillSet[1];
         Hero target = battle.enemyUnits[0];
-        int hp = target.hp - GameEngine.calcSkillDamage(hero, target, skill, true), mp = hero.mp - skill.mpCost;
+        int hit = GameEngine.calcSkillDamage(hero, target, skill, true), mp = hero.mp - skill.mpCost, hp = target.hp;
+        assertTrue(hit > GameEngine.calcSkillDamage(hero, target, GameEngine.skillSet[0], true));
         key(-4);
         key(-5); // skill
         key(-5); // the first skill
         key(-5); // the first enemy
         untilTurn();
         assertEquals(mp, hero.mp);
-        assertEquals(Math.max(hp, 0), target.hp);
+        assertEquals(Math.max(hp - hit, 0), target.hp);
+        attackToTheEnd();
     }
 
     @Test
-    public void anEscapeReturnsToTheFieldWithNoReward() {
-        Hero hero = meet(10);
+    public void theEscapeTalentMakesTheEscapeReturnToTheFieldWithNoReward() {
+        newGame(10);
+        learn(2, 3); // 身轻如燕 at its top level
+        Hero hero = meet();
+        assertEquals(100, hero.escapeRate);
         int money = GameEngine.money;
-        hero.escapeRate = 100; // the escape's chance (talents give it; none learned here)
         for (int i = 0; i < 4; i++) key(-4);
         key(-5); // escape
         untilTurn();
@@ -92,9 +121,20 @@ public class BattleTest extends GameTest {
     }
 
     @Test
-    public void aLostBattleEndsTheGameAndGoesBackToTheMainMenu() {
-        meet(1).hp = 1;
+    public void aLostBattleOffersTheReviveAndRefusedEndsTheGame() {
+        newGame(1);
+        meet().hp = 1;
         attackToTheEnd();
+        assertEquals(24, FrameClock.mode2); // revive for 12000 gold
+        key(-6); // not enough gold: the purchase page
+        assertEquals("钱不够了", FrameClock.messages[0]);
+        assertEquals(99, FrameClock.mode2);
+        key(-5); // closes the message
+        key(-6); // the stand-in answers unpaid
+        assertEquals("购买失败", FrameClock.messages[0]);
+        assertEquals(24, FrameClock.mode2);
+        key(-5); // closes the message
+        key(-7);
         framesUntil(8, 60);
         key(-5);
         framesUntil(2, 60);

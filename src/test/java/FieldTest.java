@@ -64,10 +64,8 @@ public class FieldTest extends GameTest {
         assertEquals(1, GameEngine.bag.size());
         key(-5); // closes the item message
         frames(12);
-        talk(); // the second time: a battle
-        key(-5);
-        frames(3);
-        assertEquals(20, FrameClock.mode2);
+        talk(); // the second time: the shop's choice box
+        assertEquals(11, FrameClock.mode2);
     }
 
     @Test

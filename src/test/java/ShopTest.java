@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Shops: buying items and stones from the mall (the field's -7 key), selling at half price. */
+/** Shops: the mall (the field's -7 key) and the shopkeeper's shop: buying, selling at half price. */
 public class ShopTest extends GameTest {
     static int count(int at) {
         return ((byte[]) GameEngine.bag.elementAt(at))[0];
@@ -11,7 +11,6 @@ public class ShopTest extends GameTest {
     @Test
     public void buyingTakesTheGoldAndWithoutEnoughIsRefused() {
         MenuTest.backToField();
-        ScriptLoader.buffer[106] = 1; // the mall's key
         GameEngine.bag.removeAllElements();
         GameEngine.money = 1000;
         key(-7); // page 59
@@ -34,20 +33,76 @@ public class ShopTest extends GameTest {
         assertEquals(10, GameEngine.money);
         assertEquals(stones, GameEngine.wareHouse.size());
         assertEquals("钱不够了", FrameClock.messages[0]);
+        assertEquals(99, FrameClock.mode2); // the purchase page
+        key(-5); // closes the message
+        key(-6); // the stand-in answers unpaid
+        assertEquals(55, FrameClock.mode2);
+        assertTrue(ProgressStore.isLocked(2));
+    }
+
+    /** Talks to the shopkeeper (the first talk gives a potion) and picks the choice box's entry. */
+    static void shop(int entry) {
+        FieldTest.talk();
+        if (FrameClock.mode2 == 10) {
+            key(-5);
+            frames(2);
+            key(-5); // closes the item message
+            frames(12);
+            FieldTest.talk();
+        }
+        assertEquals(11, FrameClock.mode2);
+        MenuTest.down(entry);
+        key(-5);
+        frames(3);
+    }
+
+    /** Below the shopkeeper, facing him. */
+    static void toShopkeeper() {
+        MenuTest.backToField();
+        if (GameEngine.mapObjects[GameEngine.heroShow].posX == 80) return;
+        key(-4);
+        frames(6);
+        key(-1);
+        frames(6);
     }
 
     @Test
-    public void sellingGivesHalfThePrice() {
-        MenuTest.backToField();
+    public void theShopkeeperSellsAndBuysAtHalfThePrice() {
+        toShopkeeper();
+        GameEngine.money = 1000;
+        shop(0); // buy items: page 53
         GameEngine.bag.removeAllElements();
-        GameEngine.addItem(3, (byte) 0, (byte) 1);
-        GameEngine.money = 0;
-        FrameClock.resetShop(); // as the shopkeeper's script (command 42)
-        key(-5); // page 58
+        key(-5); // page 54
         key(-4); // two
         key(-5);
+        assertEquals(1000 - 2 * GameEngine.itemSet[0].price, GameEngine.money);
+        assertEquals(2, count(0));
+        key(-7); // closes the message
+        key(-7);
+        frames(10);
+        shop(2); // sell: page 35
+        key(-5); // page 58
+        key(-5); // one
         assertEquals(35, FrameClock.mode2);
-        assertEquals(2 * GameEngine.itemSet[0].price / 2, GameEngine.money);
+        assertEquals(1000 - 2 * GameEngine.itemSet[0].price + GameEngine.itemSet[0].price / 2, GameEngine.money);
         assertEquals(1, count(0));
+    }
+
+    @Test
+    public void theShopkeeperSellsAnEggForItsGoldAndNoBookWithout() {
+        toShopkeeper();
+        GameEngine.money = 300;
+        shop(3); // an egg
+        frames(3);
+        assertEquals(0, GameEngine.money);
+        assertEquals(0, GameEngine.ringSlot[0]);
+        key(-5); // closes the message
+        frames(12);
+        shop(4); // a book
+        frames(6);
+        assertEquals("钱不够了", FrameClock.messages[0]);
+        assertEquals(-1, GameEngine.amuletSlot[0]);
+        key(-5); // closes the message
+        frames(12);
     }
 }

@@ -7,8 +7,7 @@ public class UnlockTest extends GameTest {
     @Test
     public void paidEntryUnlocksOnlyWhenPaid() {
         FieldTest.toField();
-        ScriptLoader.buffer[106] = 1; // the flag that opens the mall
-        key(-7);
+        key(-7); // the map's start package has set the mall's flag
         assertEquals(59, FrameClock.mode2);
         key(-5); // entry 0: double experience
         assertEquals(99, FrameClock.mode2);
