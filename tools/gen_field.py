@@ -105,14 +105,15 @@ def L(n): return 0xA000 | n         # literal number
 def N(n): return 0xC000 | n         # negative literal
 T, F = 0xE000, 0xE001               # true, false
 NONE = 8191                         # "null"
+PRICE = 300                         # the shopkeeper's eggs and books
 
 STRINGS = ['小镇', 'field1', 'field1_obj', '史莱姆,蝙蝠', '勇者', '村长', '店主',
            'sprite,1', 'sprite,2', '欢迎来到小镇！去找店主谈谈吧。',
            '这瓶药水送给你，路上小心。', 'add', 'event[10]=0', 'event[10]', '1',
            '要买点什么？', 'event[106]', '买物品,买装备,卖物品,魔法蛋,技能书,离开', 'choice=0',
            'choice=1', 'choice=2', 'choice=3', 'choice=4', 'sub', '钱不够了',
-           'money>299&event[11]<5', 'event[11]', 'event[11]+1',
-           'money>299&event[12]<5', 'event[12]', 'event[12]+1']
+           'money>%d&event[11]<5' % (PRICE - 1), 'event[11]', 'event[11]+1',
+           'money>%d&event[12]<5' % (PRICE - 1), 'event[12]', 'event[12]+1']
 ARRAYS = [
     [0, 1],                        # 0: encounter enemy ids (MapView.extraData)
     [0, 64, 112, 0, 0, 0],         # 1: leader s0 on tile (4, 7), facing up
@@ -134,10 +135,10 @@ WALKERS = [[S(4), T, L(0), F, T, 1], [S(5), T, L(0), T, T, 2], [S(6), T, L(0), T
 # options}, the answer read as "choice"; CMD_41 item shop {stock}, CMD_40 gear shop {stock},
 # CMD_42 sell; CMD_31 gold {"add" or not, amount}; CMD_87 magic egg {egg}, CMD_88 skill book
 # {book}; CMD_37 message {text}. NPC 2 gives item 0 the first time (event[10] = 1), and keeps
-# a shop after that: eggs and books for 300 gold, each sold once (event[11], [12]).
-def sale(test, price, command, count):
+# a shop after that: eggs and books for PRICE gold, each sold once (event[11], [12]).
+def sale(test, command, count):
     """If the test holds: the gold goes, the next egg or book (event count) comes."""
-    return [[255, test], [31, S(23), L(price)], [command, count], [6, count, count + 1], [237],
+    return [[255, test], [31, S(23), L(PRICE)], [command, count], [6, count, count + 1], [237],
             [37, S(24)], [254]]
 
 
@@ -148,8 +149,8 @@ PACKAGES = [
                              [6, S(13), S(14)], [237], [16, F, S(15), S(17)],
                              [255, S(18)], [41, 4], [254], [255, S(19)], [40, 5], [254],
                              [255, S(20)], [42], [254],
-                             [255, S(21)]] + sale(S(25), 300, 87, S(26)) + [[254],
-                             [255, S(22)]] + sale(S(28), 300, 88, S(29)) + [[254], [254]]),
+                             [255, S(21)]] + sale(S(25), 87, S(26)) + [[254],
+                             [255, S(22)]] + sale(S(28), 88, S(29)) + [[254], [254]]),
 ]
 
 

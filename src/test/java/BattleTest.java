@@ -34,8 +34,7 @@ public class BattleTest extends GameTest {
 
     /** Talent points into the leader's talent row through the menu (pages 29, 40, 41, 44). */
     static void learn(int row, int points) {
-        key(-6);
-        framesUntil(29, 5);
+        MenuTest.toMenu();
         GameEngine.exp = (short) points;
         MenuTest.down(3);
         key(-5);
