@@ -91,7 +91,7 @@ EQUIPS = [
     ('守护项链', 5, 12, 0, 12, 0, 8, None, 2000),
     ('勇者徽章', 5, 18, 10, 10, 10, 10, None, 5000),
 ]
-EGGS = ['火之魔法蛋', '水之魔法蛋', '土之魔法蛋', '风之魔法蛋', '光之魔法蛋']
+EGGS = ['治疗之蛋', '辅助之蛋', '炎之蛋', '风之蛋', '冰之蛋']  # the code's names (FrameClock.pillNames)
 for e, name in enumerate(EGGS):
     EQUIPS.append((name, 6, 1, 0, 0, 0, 0, [e] + [16 + 4 * e + k for k in range(4)], 300))
 
@@ -162,7 +162,8 @@ def item_dat():
 # hits: the animation steps on which the damage lands; power is split over them.
 # cure: 0 none, 1 revive, 2 poison, 7 every bad state (GameEngine.talentTypeText).
 # Ids are fixed by the code: the plain attack of unit type 0 is 0, of type 1 is 5 (10 after
-# the change of form, which maps 6-9 to 11-14), of type 2 is 15; 20-24 are the eggs' skills.
+# the change of form, which maps 6-9 to 11-14), of type 2 is 15; 20-24 are the eggs' skills,
+# in the eggs' order (pillNames): a heal, a defence up, fire, wind and ice.
 def skill(name, kind, usage, anim, target, status, hits, power, bonus, cure, mp, rage=0):
     vis = 29 if anim == 0 else 15 if kind == 4 else 13
     return (name, kind, usage, anim, vis, target, status, hits, power, bonus, cure, mp, rage)
@@ -189,11 +190,11 @@ SKILLS = [
     skill('连射', 2, 2, 0, 4, None, [2, 4, 6], 180, 6, 0, 10),
     skill('守护', 4, 2, 4, 3, [5, 100, 20, 3], [2], 0, 0, 0, 8),
     skill('眩晕箭', 2, 2, 0, 4, [3, 40, 0, 2], [2], 110, 0, 0, 12),
-    skill('火焰冲击', 3, 2, 4, 4, None, [2], 160, 12, 0, 14),
     skill('水之愈', 4, 3, 4, 0, None, [2], 40, 30, 0, 14),
-    skill('毒雾', 3, 2, 4, 6, [2, 60, 0, 3], [2], 60, 5, 0, 16),
+    skill('护盾术', 4, 2, 4, 3, [5, 100, 25, 3], [2], 0, 0, 0, 12),
+    skill('火焰冲击', 3, 2, 4, 4, None, [2], 160, 12, 0, 14),
     skill('疾风刃', 2, 2, 0, 6, None, [2, 4], 110, 10, 0, 16),
-    skill('圣光', 3, 2, 4, 6, None, [2], 150, 20, 0, 24),
+    skill('冰霜新星', 3, 2, 4, 6, None, [2], 150, 20, 0, 24),
 ]
 # 25-62 unused; 63 is the escape the battle menu's entry 4 selects (BattleScreen.handleKey).
 SKILLS += [skill('', 0, 0, 0, 4, None, None, 0, 0, 0, 0)] * 38
@@ -248,7 +249,7 @@ for base, names in JOB_ROWS:
         (names[2], 3, 100, 3, base, 1, stat, '提高逃跑成功率' if base == 0 else '提高上限'),
         (names[3], 8, t0 + 2, 3, base + 3, 0, up(base + 3), '学会并强化该技能'),
     ]
-EGG_SKILL_NAMES = ['火焰冲击', '水之愈', '毒雾', '疾风刃', '圣光']
+EGG_SKILL_NAMES = ['水之愈', '护盾术', '火焰冲击', '疾风刃', '冰霜新星']
 for e, sname in enumerate(EGG_SKILL_NAMES):
     t0 = len(TALENTS)
     TALENTS.append((sname, 1, 100, 1, 20 + e, 0, up(20 + e, 0, 1), '学会' + sname))

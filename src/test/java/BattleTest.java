@@ -106,6 +106,51 @@ public class BattleTest extends GameTest {
     }
 
     @Test
+    public void theShopkeepersFirstEggKeepsItsNameAndItsTalentTeachesAHealThatHealsTheWearer() {
+        Hero hero = newGame(10);
+        ShopTest.toShopkeeper();
+        GameEngine.money = 300;
+        ShopTest.shop(3); // the first egg
+        frames(3); // its message follows the gold's
+        assertEquals(FrameClock.pillNames[0], FrameClock.messages[0]);
+        byte[] egg = (byte[]) GameEngine.wareHouse.lastElement();
+        assertEquals(FrameClock.pillNames[0], GameEngine.equipSet[egg[1]].name);
+        key(-5); // closes the message
+        MenuTest.toMenu();
+        MenuTest.down(2);
+        key(-5); // page 36
+        MenuTest.down(3);
+        key(-5); // page 38, slot 3
+        key(-2);
+        key(-5);
+        key(-5); // closes the message
+        MenuTest.toMenu();
+        GameEngine.exp = 1;
+        MenuTest.down(3);
+        key(-5);
+        key(-4);
+        key(-5); // page 42, the eggs
+        key(-5); // page 45
+        key(-5);
+        key(-6);
+        MenuTest.backToField();
+        meet();
+        Skill heal = GameEngine.skillSet[hero.skills[0]];
+        assertEquals(0, heal.target); // one ally
+        hero.hp = 10;
+        int mp = hero.mp - heal.mpCost;
+        key(-4);
+        key(-5); // skill
+        key(-5); // the egg's skill
+        key(-5); // on the leader
+        untilTurn();
+        assertEquals(mp, hero.mp);
+        assertTrue(hero.hp > 10);
+        hero.hp = hero.maxHp; // to win the rest
+        attackToTheEnd();
+    }
+
+    @Test
     public void theEscapeTalentMakesTheEscapeReturnToTheFieldWithNoReward() {
         newGame(10);
         learn(2, 3); // 身轻如燕 at its top level
