@@ -249,9 +249,8 @@ for base, names in JOB_ROWS:
         (names[2], 3, 100, 3, base, 1, stat, '提高逃跑成功率' if base == 0 else '提高上限'),
         (names[3], 8, t0 + 2, 3, base + 3, 0, up(base + 3), '学会并强化该技能'),
     ]
-EGG_SKILL_NAMES = ['水之愈', '护盾术', '火焰冲击', '疾风刃', '冰霜新星']
-for e, sname in enumerate(EGG_SKILL_NAMES):
-    t0 = len(TALENTS)
+for e in range(5):
+    t0, sname = len(TALENTS), SKILLS[20 + e][0]
     TALENTS.append((sname, 1, 100, 1, 20 + e, 0, up(20 + e, 0, 1), '学会' + sname))
     for k, lv in enumerate((5, 10, 15)):
         TALENTS.append((sname + '+' + str(k + 1), lv, t0 + k, 3, 20 + e, 0, up(20 + e, 1 + 3 * k),

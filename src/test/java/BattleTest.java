@@ -32,12 +32,13 @@ public class BattleTest extends GameTest {
         return hero;
     }
 
-    /** Talent points into the leader's talent row through the menu (pages 29, 40, 41, 44). */
-    static void learn(int row, int points) {
+    /** Talent points through the menu: tab 0 the leader's row (pages 29, 40, 41, 44), 1 the first egg's (42, 45). */
+    static void learn(int tab, int row, int points) {
         MenuTest.toMenu();
         GameEngine.exp = (short) points;
         MenuTest.down(3);
         key(-5);
+        for (int i = 0; i < tab; i++) key(-4);
         key(-5);
         key(-5);
         MenuTest.down(row);
@@ -89,7 +90,7 @@ public class BattleTest extends GameTest {
     @Test
     public void aLearnedSkillSpendsItsMpAndHitsHarderThanAnAttack() {
         newGame(10);
-        learn(0, 1); // 重击精通 teaches and strengthens 重击
+        learn(0, 0, 1); // 重击精通 teaches and strengthens 重击
         Hero hero = meet();
         Skill skill = GameEngine.skillSet[1];
         Hero target = battle.enemyUnits[0];
@@ -124,16 +125,7 @@ public class BattleTest extends GameTest {
         key(-2);
         key(-5);
         key(-5); // closes the message
-        MenuTest.toMenu();
-        GameEngine.exp = 1;
-        MenuTest.down(3);
-        key(-5);
-        key(-4);
-        key(-5); // page 42, the eggs
-        key(-5); // page 45
-        key(-5);
-        key(-6);
-        MenuTest.backToField();
+        learn(1, 0, 1);
         meet();
         Skill heal = GameEngine.skillSet[hero.skills[0]];
         assertEquals(0, heal.target); // one ally
@@ -153,7 +145,7 @@ public class BattleTest extends GameTest {
     @Test
     public void theEscapeTalentMakesTheEscapeReturnToTheFieldWithNoReward() {
         newGame(10);
-        learn(2, 3); // 身轻如燕 at its top level
+        learn(0, 2, 3); // 身轻如燕 at its top level
         Hero hero = meet();
         assertEquals(100, hero.escapeRate);
         int money = GameEngine.money;
