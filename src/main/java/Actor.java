@@ -297,7 +297,7 @@ public class Actor {
         default:
             setAnim(action, direction == ACTION_RIGHT);
             if (++animFrame >= (GameData.bonusTables[spriteId] == null ? 0
-                    : GameData.bonusTables[spriteId][action].length)) {
+                    : GameData.bonusTables[spriteId][GameData.bonusTables[spriteId][action] == null ? 0 : action].length)) {
                 animFrame = 0;
                 if (pendingStop) {
                     fireCallback();
@@ -654,7 +654,7 @@ public class Actor {
     }
 
     void setWaypoints(short[] coords) {
-        behavior = 1;
+        behavior = 2;
         waypoints = new short[coords.length / 2][2];
         for (int i = 0; i < waypoints.length; i++) {
             waypoints[i][0] = coords[i * 2];

@@ -1446,7 +1446,7 @@ public final class BattleScreen {
 
             if (stepIndex == currentAction.hits[hitIndex] + 1) {
 
-                for (int t = 0; t < targets.length && targets[t].hit; t++) {
+                for (int t = 0; t < targets.length; t++) if (targets[t].hit) {
 
 
                     if (currentAction.kind != 4 && currentAction.visible != 0 && currentAction.element != 5 && currentAction.element != 6 && currentAction.element != 1 && currentAction.element != 3) {
@@ -1481,7 +1481,7 @@ public final class BattleScreen {
 
         target.hp -= amount;
 
-        addGauge(target, Math.min(target.hp, amount));
+        addGauge(target, Math.min(target.hp + amount, amount));
 
 
         if (critical && currentAction.kind == 1) {

@@ -88,6 +88,7 @@ public final class EffectQueue {
 			short spriteId = GameEngine.findSpriteId(new StringBuffer().append("eft").append(resourceId).toString());
 			if (spriteId == -1) {
 				pending.removeElementAt(i);
+				i--;
 				continue;
 			}
 			damage = effectData[5];

@@ -2198,15 +2198,15 @@ public final class FrameClock extends Canvas{
 
     /**
      * Returns at once when the count k is 0. Skills are listed starting at dialogStep × 2, two per
-     * row. Talents whose first slot is not -1 follow, and the talent loop stops once eight slots
-     * are filled.
+     * row. Talents whose first slot is not -1 follow, and both loops stop once eight slots are
+     * filled.
      */
     public void drawItemIcons(Hero hero, int i, int j, int k, int l) {
         if (k == 0) {
             return;
         }
         byte byte0 = 0;
-        for (int i1 = dialogStep * 2; hero.skills != null && i1 < hero.skills.length; i1++) {
+        for (int i1 = dialogStep * 2; hero.skills != null && i1 < hero.skills.length && byte0 < 8; i1++) {
             RenderUtil.addText((byte) 4, GameEngine.skillSet[hero.skills[i1]].name, i + (byte0 % 2) * 83, j + (byte0 / 2) * 23, 33, 9784111, l);
             byte0++;
         }
@@ -2572,7 +2572,7 @@ public final class FrameClock extends Canvas{
             drawStatValues(x, y, hero, 1);
 
             // 已选武功加成详情信息
-            if (hero.equips[rowIndex2] != null) {
+            if (hero.equips[rowIndex2][0] != -1) {
                 loadItemLines(
                         gridX + 10 + 3, gridY + 255 + 8,
                         hero.equips[rowIndex2][1],
@@ -4848,7 +4848,7 @@ public final class FrameClock extends Canvas{
     try
     {
      int count2 = recordStore.getNumRecords();
-     if (count2 >= 1) return;
+     if (count2 >= 1) { closeStore(); return; }
 
      byte[] temp = {0, 0, 0, 0};
      recordStore.addRecord(temp, 0, temp.length);
@@ -5101,6 +5101,7 @@ public final class FrameClock extends Canvas{
      catch (Exception e2)
      {
       e2.printStackTrace();
+      closeStore();
       // Any failure while writing resets the step machine, clears active and shows an error
       // message, and the call returns false.
       this.confirmState = 0;
@@ -5263,6 +5264,7 @@ public final class FrameClock extends Canvas{
     catch (Exception e)
     {
      e.printStackTrace();
+     closeStore();
  }
     return false;
 }

@@ -348,9 +348,8 @@ public final class GameDebugPanel {
 			RenderUtil.addText((byte) 4, "<<", canvasWidth + 60, canvasHeight + 320
 					- 10, 33, (tick % 3 == 0 ? 0xffffff : 0xff0000), z);
 		}
-		// The next-page arrow shows while the selection is at or below the start of the last full
-		// page.
-		if (selectedIndex <= ScriptLoader.buffer.length / pageSize * pageSize) {
+		// The next-page arrow shows while the selection is before the start of the last page.
+		if (selectedIndex < (ScriptLoader.buffer.length - 1) / pageSize * pageSize) {
 			RenderUtil.addText((byte) 4, ">>", canvasWidth + 180, canvasHeight
 					+ 320 - 10, 33, (tick % 3 == 0 ? 0xffffff : 0xff0000), z);
 		}
@@ -1317,8 +1316,8 @@ public final class GameDebugPanel {
 			// past the old right edge to endTx.
 			int a = lastBufferX < startTx ? lastBufferRight + 1 : startTx;
 			// Scrolling back reveals columns from startTx to the column just before the old left
-			// edge.
-			int b = lastBufferX < startTx ? endTx : lastBufferX - 1;
+			// edge, or to endTx when the jump is wider than the view.
+			int b = lastBufferX < startTx ? endTx : Math.min(lastBufferX - 1, endTx);
 
 			drawTileRegion(bg, a, startTy, b, endTy);
 
@@ -1331,7 +1330,7 @@ public final class GameDebugPanel {
 		if (lastBufferY != startTy) {
 
 			int a = lastBufferY < startTy ? lastBufferBottom + 1 : startTy;
-			int b = lastBufferY < startTy ? endTy : lastBufferY - 1;
+			int b = lastBufferY < startTy ? endTy : Math.min(lastBufferY - 1, endTy);
 
 			drawTileRegion(bg, startTx, a, endTx, b);
 

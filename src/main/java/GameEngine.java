@@ -147,7 +147,7 @@ public final class GameEngine
 	short cloudX;
 	short cloudY;
 	short[][] sparkTable = new short[50][3];
-	byte[][] badgeTable = {};
+	byte[][] badgeTable = {{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}};
 	static boolean hasTick;
 	/**战斗中*/
 	public static boolean inBattle;
@@ -1052,7 +1052,7 @@ public final class GameEngine
 			{
 				equipSet[i] = new Equipment(this);
 				ba = new byte[dis.readShort()];
-				dis.read(ba);
+				dis.readFully(ba);
 				equipSet[i].name = new String(ba, "UTF-8");
 				equipSet[i].kind = dis.readByte();
 				equipSet[i].grade = dis.readByte();
@@ -1061,7 +1061,7 @@ public final class GameEngine
 				equipSet[i].matk = dis.readShort();
 				equipSet[i].mdef = dis.readShort();
 				ba = new byte[dis.readShort()];
-				dis.read(ba);
+				dis.readFully(ba);
 				String talent = new String(ba, "UTF-8");
 				if (talent.equals("null"))
 				{
@@ -1109,7 +1109,7 @@ public final class GameEngine
 			{
 				itemSet[i] = new Item(this);
 				ba = new byte[dis.readShort()];
-				dis.read(ba);
+				dis.readFully(ba);
 				itemSet[i].name = new String(ba, "UTF-8");
 				itemSet[i].kind = dis.readByte();
 				itemSet[i].mode = dis.readByte();
@@ -1139,7 +1139,7 @@ public final class GameEngine
 			{
 				GameData.fighterInfo[i][0] = (short)dis.readByte();
 				ba = new byte[dis.readShort()];
-				dis.read(ba);
+				dis.readFully(ba);
 				String talent = new String(ba, "UTF-8");
 				if (talent.equals("NULL"))
 				{
@@ -1195,7 +1195,7 @@ public final class GameEngine
 			{
 				skillSet[i] = new Skill(this);
 				ba = new byte[dis.readShort()];
-				dis.read(ba);
+				dis.readFully(ba);
 				skillSet[i].name = new String(ba, "UTF-8");
 				skillSet[i].kind = dis.readByte();
 				skillSet[i].usage = dis.readByte();
@@ -1203,7 +1203,7 @@ public final class GameEngine
 				skillSet[i].visible = dis.readByte();
 				skillSet[i].target = dis.readByte();
 				ba = new byte[dis.readShort()];
-				dis.read(ba);
+				dis.readFully(ba);
 				String skily = new String(ba, "UTF-8");
 				if (skily.equals("null"))
 				{
@@ -1218,7 +1218,7 @@ public final class GameEngine
 					}
 				}
 				ba = new byte[dis.readShort()];
-				dis.read(ba);
+				dis.readFully(ba);
 				String moton = new String(ba, "UTF-8");
 				if (moton.equals("null"))
 				{
@@ -1257,7 +1257,7 @@ public final class GameEngine
 			{
 				talentSet[i] = new Talent(this);
 				ba = new byte[dis.readShort()];
-				dis.read(ba);
+				dis.readFully(ba);
 				talentSet[i].name = new String(ba, "UTF-8");
 				talentSet[i].reqLevel = dis.readByte();
 				talentSet[i].prereq = dis.readByte();
@@ -1265,10 +1265,10 @@ public final class GameEngine
 				talentSet[i].skillId = dis.readByte();
 				talentSet[i].mode = dis.readByte();
 				ba = new byte[dis.readShort()];
-				dis.read(ba);
+				dis.readFully(ba);
 				talentSet[i].effects = new String(ba, "UTF-8");
 				ba = new byte[dis.readShort()];
-				dis.read(ba);
+				dis.readFully(ba);
 				talentSet[i].desc = new String(ba, "UTF-8");
 			}
 			dis.close();
@@ -2593,9 +2593,9 @@ public final class GameEngine
 
 	void drawItemIcon(int x, int y, int id)
 	{
-		byte[] yArr = {};
-		short[][] data = {};
-		short[][] data0 = {};
+		byte[] yArr = {0, 0, 0, 0, 0, 0, 0};
+		short[][] data = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
+		short[][] data0 = {{0, 0, 32, 32}};
 		int iconY = y + 130 + yArr[FrameClock.frameCounter % 28 / 4];
 		RenderUtil.drawFrame((short)193, data, data0, x + 37, iconY, FrameClock.frameCounter % 6 / 2, false, id);
 	}
@@ -2626,7 +2626,7 @@ public final class GameEngine
 			gridB[i][1] = 0;
 			sparkRows[i] = randomIndex(2);
 		}
-		cloudGfx = new byte[][] {};
+		cloudGfx = new byte[][] {{0, 0, 64, 32}, {0, 32, 64, 32}};
 	}
 
 	public void updateStars(int shapeId)

@@ -51,8 +51,8 @@ implements Runnable
 	}
 
 	public void downloadGame(int appIndex) {
-		this.loadBrandParams();
 		try {
+			this.loadBrandParams();
 			this.platformRequest(new StringBuffer().append("http://g.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&resId=").append(GameMIDlet.params[2 + appIndex]).append("&chargeMethod=S&feeType=F&series=").append(GameMIDlet.params[0]).toString());
 		}
 		catch (Exception exception) {

@@ -485,7 +485,7 @@ public class GridSprite {
                (this.animDirection == FACING_1));
             this.animFrame++;
             if ((this.animFrame >= ((GameConfigTable.animFrames[type] == null) ? 0
-               : GameConfigTable.animFrames[type][this.state].length))) {
+               : GameConfigTable.animFrames[type][GameConfigTable.animFrames[type][this.state] == null ? 0 : this.state].length))) {
                this.animFrame = 0;
                if (this.queued) {
                   this.fireCallback();
@@ -928,7 +928,7 @@ public class GridSprite {
    }
 
    void setWaypoints(short[] data) {
-      moveMode = 1;
+      moveMode = 2;
       this.waypoints = new short[data.length / 2][2];
 
       for (int i = 0; i < waypoints.length; i++) {

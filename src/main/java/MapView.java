@@ -362,17 +362,17 @@ public final class MapView {
     public void drawLeftHint(final int anchor) {
         if(leftHintPos == null) return;
         if(leftHintType == 0) {
-            byte[][] hintTiles = {};
-            byte[][] hintOffsets = {};
+            byte[][] hintTiles = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}};
+            byte[][] hintOffsets = {{0, 0, 16, 16}, {16, 0, 16, 16}};
             int i1 = MapView.leftHintPos[0] - 34;
             int i2 = MapView.leftHintPos[1] + 34;
             FrameClock state = MapView.gameScreen.context;
             RenderUtil.drawFrame((short)150, hintTiles, hintOffsets, i1, i2, FrameClock.frameCounter % 4 / 2, false, anchor);
         } else {
-            byte[][] hintTiles = {};
+            byte[][] hintTiles = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}};
             FrameClock state = MapView.gameScreen.context;
             int i1 = FrameClock.frameCounter % 4;
-            byte[][] hintOffsets = {};
+            byte[][] hintOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
             RenderUtil.addImageBytes(152, MapView.leftHintPos[0] - hintOffsets[i1][0], MapView.leftHintPos[1] - hintOffsets[i1][1], hintTiles[i1], 36, (byte)0, anchor);
         }
     }
@@ -380,18 +380,18 @@ public final class MapView {
     public void drawRightHint(final int anchor) {
         if(rightHintPos == null) return;
         if(rightHintType == 0) {
-            byte[][] hintTiles = {};
-            byte[][] hintOffsets = {};
+            byte[][] hintTiles = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}};
+            byte[][] hintOffsets = {{0, 0, 16, 16}, {16, 0, 16, 16}};
             int i1 = MapView.rightHintPos[0] - 44;
             int i2 = MapView.rightHintPos[1] + 29;
             FrameClock state = MapView.gameScreen.context;
             RenderUtil.drawFrame((short)149, hintTiles, hintOffsets, i1, i2, FrameClock.frameCounter % 4 / 2, false, anchor);
         } else {
-            byte[] hintTiles = {};
+            byte[] hintTiles = {0, 1, 2, 3};
             FrameClock state = MapView.gameScreen.context;
             byte hintTile = hintTiles[FrameClock.frameCounter % 8 / 2];
-            byte[][] hintOffsets = {};
-            RenderUtil.drawFrame((short)151, new byte[][] {}, new byte[][] {}, MapView.rightHintPos[0] - hintOffsets[hintTile][0], MapView.rightHintPos[1] - hintOffsets[hintTile][1], hintTile, false, anchor);
+            byte[][] hintOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+            RenderUtil.drawFrame((short)151, new byte[][] {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {2, 0, 0, 0, 0}, {3, 0, 0, 0, 0}}, new byte[][] {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}}, MapView.rightHintPos[0] - hintOffsets[hintTile][0], MapView.rightHintPos[1] - hintOffsets[hintTile][1], hintTile, false, anchor);
         }
     }
 
@@ -610,7 +610,7 @@ public final class MapView {
                         int px = i5 % mapSize[1] * tileWidth;
                         int i8 = 0;
                         int i9;
-                        if(getTileState((int)tileLayers[1][i5 + 1]) == 1) {
+                        if(i5 + 1 < tileLayers[1].length && getTileState((int)tileLayers[1][i5 + 1]) == 1) {
                             i9 = px + 30 + 48;
                         } else {
                             i9 = px + 30 + 32;

@@ -25,7 +25,7 @@ public final class MusicPlayer {
 
 	/**
 	 * Loads "/mid/<trackId>.mid", for example "/mid/3.mid". Any failure is printed and swallowed,
-	 * not rethrown.
+	 * not rethrown, and leaves no track current, so the next play() of it loads it again.
 	 */
 	private static void loadMidi(int trackId, int loops) {
 		InputStream input = MusicPlayer.class.getResourceAsStream(new StringBuffer("/mid/").append(trackId).append(".mid").toString());
@@ -36,6 +36,7 @@ public final class MusicPlayer {
 			player.setLoopCount(loops);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			currentTrack = -1;
 		}
 	}
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -668,9 +669,8 @@ public final class RenderUtil {
             byte transform,// 变换类型（例如，翻转或旋转模式）
             int drawLayer     // 绘制层数（用于排序）
     ) {
-        // The width and height used for culling are raw signed bytes. The stored region uses the
-        // unsigned values, so sizes of 128 and over are culled as negative.
-        if (!isOnScreen(x, y, region[2], region[3], anchor)) {
+        // Culling and the stored region both use the unsigned values, so sizes up to 255 work.
+        if (!isOnScreen(x, y, unsignedByte(region[2]), unsignedByte(region[3]), anchor)) {
             return;
         }
         RenderUtil.imageIndex[drawQueueIndex] = (short) imageIndex;
@@ -959,7 +959,7 @@ public final class RenderUtil {
             // Read the image names from the package
             for (int k = 0; k < temp.length; k++) {
                 byte[] nameBytes = new byte[stream.read()];
-                stream.read(nameBytes);
+                new DataInputStream(stream).readFully(nameBytes);
                 temp[k] = new String(nameBytes, "UTF-8");
             }
         } catch (Exception e) {
@@ -1014,8 +1014,8 @@ public final class RenderUtil {
 
                 byte[] imageData = new byte[length];
 
-                stream.skip(offset);
-                stream.read(imageData, 0, length);
+                new DataInputStream(stream).skipBytes(offset);
+                new DataInputStream(stream).readFully(imageData, 0, length);
 
                 // Assign the loaded image to the appropriate place in the image group
                 for (int m = 0; m < indexMapping.length; m++) {
@@ -1062,7 +1062,7 @@ public final class RenderUtil {
 
     public static boolean chanceRoll(int percentage) {
         int roll = GameEngine.randomBelow(100);
-        return roll <= percentage;
+        return roll < percentage;
     }
 
     /**
@@ -1071,7 +1071,7 @@ public final class RenderUtil {
      * exceeds about 9.2e14.
      */
     public static final long sqrt(long x) {
-        long estimate = 10000L;
+        long estimate = 10000L + x;
         long previous;
         if (x > 0L) {
             do {
@@ -1219,7 +1219,7 @@ public final class RenderUtil {
 
             for (int i = 0; i < names.length; i++) {
                 byte[] entryNameBytes = new byte[stream.read()];
-                stream.read(entryNameBytes);
+                new DataInputStream(stream).readFully(entryNameBytes);
                 names[i] = new String(entryNameBytes, "UTF-8");
                 if (names[i].equals(entryName)) {
                     entryIndex = i;
@@ -1233,9 +1233,9 @@ public final class RenderUtil {
             offsetLengths = new int[count * 2];
             for (int i = 0; i < count; i++) {
                 offsetLengths[i * 2] = readInt(stream);
-                // The odd slots hold the length, end minus start, truncated to a short. The even
-                // slots keep the start offset, counted from the end of the table.
-                offsetLengths[i * 2 + 1] = (short) (readInt(stream) - offsetLengths[i * 2]);
+                // The odd slots hold the length, end minus start. The even slots keep the start
+                // offset, counted from the end of the table.
+                offsetLengths[i * 2 + 1] = readInt(stream) - offsetLengths[i * 2];
             }
 
             int offset = offsetLengths[entryIndex * 2];
@@ -1244,14 +1244,19 @@ public final class RenderUtil {
 
             // After the table the stream sits at offset 0 of the data area, so skipping the start
             // offset reaches the entry.
-            stream.skip(offset);
-            stream.read(entryData, 0, length);
+            new DataInputStream(stream).skipBytes(offset);
+            new DataInputStream(stream).readFully(entryData, 0, length);
             stream.close();
 
             data = entryData;
 
         } catch (Exception exception) {
             data = null;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception exception) {
+            }
         }
 
         return data;

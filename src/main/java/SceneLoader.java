@@ -173,7 +173,7 @@ public final class SceneLoader {
 			size = dis.readShort();
 			byte[] buffer = new byte[size];
 
-			size = dis.read(buffer);
+			dis.readFully(buffer);
 			Callback.strings[i] = new String(buffer, "UTF-8");
 		}
 

@@ -81,7 +81,7 @@ public final class ScriptLoader {
 	 */
 	public static void loadScript(int scriptId) throws Exception {
 		ready = true;
-		activeIndices = null;
+		activeIndices = new byte[0];
 		startPackage = -1;
 		ScriptInterpreter.resetAll();
 
@@ -96,6 +96,7 @@ public final class ScriptLoader {
 		// The file must begin with the char 'a'. Anything else aborts the load without throwing.
 		if (dis.readChar() != 'a') {
 			System.out.println("loadScript : 'SPackage.dat' is not a right file !!!");
+			dis.close();
 			return;
 		}
 
@@ -120,6 +121,7 @@ public final class ScriptLoader {
 
 		if (selectedRecord == -1) {
 			System.out.println("loadScript :the file of this gameRank is not find!");
+			dis.close();
 			return;
 		}
 
@@ -129,7 +131,7 @@ public final class ScriptLoader {
 		for (int i = 0; i < selectedRecord; i++) {
 			skipOffset += recordSizes[i];
 		}
-		dis.skip(skipOffset);
+		dis.skipBytes((int) skipOffset);
 
 		int size1 = 0;
 
@@ -200,7 +202,7 @@ public final class ScriptLoader {
 		ScriptInterpreter.stringPool = new String[stringCount];
 		for (int i = 0; i < stringCount; i++) {
 			byte[] bytes = new byte[dis.readShort()];
-			dis.read(bytes);
+			dis.readFully(bytes);
 			ScriptInterpreter.stringPool[i] = new String(bytes, "UTF-8");
 		}
 

@@ -537,7 +537,7 @@ public class Sprite {
 
 				loadAnimFrame((byte) animState, direction == 1);
 				frameCounter += 1;
-				if (frameCounter >= (GameData.bonusTables[spriteId] == null?0:GameData.bonusTables[spriteId][animState].length)) {
+				if (frameCounter >= (GameData.bonusTables[spriteId] == null?0:GameData.bonusTables[spriteId][GameData.bonusTables[spriteId][animState] == null?0:animState].length)) {
 					frameCounter = 0;
 					if (hasPendingAction) {
 						release();
@@ -613,8 +613,8 @@ public class Sprite {
 
 	void planNextMove()
 	{
-		byte[] cases = {};
-		byte[] changestate = {};
+		byte[] cases = {DIR_UP, DIR_RIGHT, DIR_DOWN, DIR_LEFT};
+		byte[] changestate = {STATE_IDLE, STATE_MOVING};
 
 
 		setFacing(cases[GameEngine.randomBelow(cases.length - 1)]);
@@ -855,7 +855,8 @@ public class Sprite {
 		ownerSlot = slot;
 	}
 	public void release() {
-		owner.runCommandAt(ownerSlot);
+		if (owner != null) // CMD_46's action runs with no script waiting on it
+			owner.runCommandAt(ownerSlot);
 		owner = null;
 	}
 	public void startChase(int tx, int ty) {
@@ -933,7 +934,7 @@ public class Sprite {
 	void setSpriteId(int id)
 	{
 		spriteId = (byte)id;
-		imageIndex = GameEngine.findNameIndex("s"+spriteId);
+		imageIndex = GameEngine.findNameIndex("s"+(id == 35 ? 28 : id == 32 ? 31 : id == 10 ? 4 : id == 9 ? 8 : spriteId));
 	}
 
 	void drawBadge()
@@ -948,7 +949,7 @@ public class Sprite {
 	static byte[][] badgeFrames = {};
 
 	public void setWaypoints(short[] points) {
-		behaviourMode = DEFAULT_MODE;
+		behaviourMode = 2;
 		waypoints = new short[points.length / 2][];
 		for (int i = 0; i < waypoints.length; i++) {
 			waypoints[i] = new short[2];

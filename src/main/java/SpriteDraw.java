@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -551,7 +552,7 @@ public final class SpriteDraw {
 	 * Region is {srcX, srcY, width, height}; bytes are stored as unsigned, so -56 becomes 200.
 	 */
 	public static void queueSprite(final int imageId, final int x, final int y, final byte[] region, final int alignment, final byte flipMode, final int delay) {
-		if(isOnScreen(x, y, region[2], region[3], alignment)){
+		if(isOnScreen(x, y, toUnsigned(region[2]), toUnsigned(region[3]), alignment)){
 			SpriteDraw.imageId[writeIndex] = (short) imageId;
 			posX[writeIndex] = (short) x;
 			posY[writeIndex] = (short) y;
@@ -811,12 +812,12 @@ public final class SpriteDraw {
 
 	// Square root scaled by 100, found by Newton iteration.
 	public static final long sqrt(final long square) {
-		// Non-positive input returns 0. Example: square 2 is scaled to 20000; from 10000 the
+		// Non-positive input returns 0. Example: square 2 is scaled to 20000; from 10002 the
 		// estimate falls 5001, 2502, and so on to 149, 141, then stops falling, and 141 is
-		// returned.
+		// returned. Starting from 10000 + square keeps the start above the root.
 		if (square > 0L) {
 			long scaled = square * 10000L;
-			long lastResult = 10000L;
+			long lastResult = 10000L + square;
 			long previous;
 			do {
 				previous = lastResult;
@@ -936,7 +937,7 @@ public final class SpriteDraw {
 			names = new String[num];
 			for (int i = 0; i < names.length; ++i) {
 				final byte[] buff = new byte[is.read()];
-				is.read(buff);
+				new DataInputStream(is).readFully(buff);
 				names[i] = new String(buff, "UTF-8");
 				if (names[i].equals(resName)) {
 					resNameIndex = i;
@@ -948,17 +949,22 @@ public final class SpriteDraw {
 			positions = new int[num * 2];
 			for (int j = 0; j < num; ++j) {
 				positions[j * 2] = readInt(is);
-				positions[j * 2 + 1] = (short) (readInt(is) - positions[j * 2]);
+				positions[j * 2 + 1] = readInt(is) - positions[j * 2];
 			}
 			startIndex = positions[resNameIndex * 2];
 			idx = positions[resNameIndex * 2 + 1];
 			final byte[] data = new byte[idx];
-			is.skip(startIndex);
-			is.read(data, 0, idx);
+			new DataInputStream(is).skipBytes(startIndex);
+			new DataInputStream(is).readFully(data, 0, idx);
 			is.close();
 			return data;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -997,23 +1003,28 @@ public final class SpriteDraw {
 			names = new String[num];
 			for (int i = 0; i < num; ++i) {
 				final byte[] buff = new byte[is.read()];
-				is.read(buff);
+				new DataInputStream(is).readFully(buff);
 				names[i] = new String(buff, "UTF-8");
 			}
 			positions = new int[num * 2];
 			for (int j = 0; j < names.length; ++j) {
 				positions[j * 2] = readInt(is);
-				positions[j * 2 + 1] = (short) (readInt(is) - positions[j * 2]);
+				positions[j * 2 + 1] = readInt(is) - positions[j * 2];
 			}
 			for (int j = 0; j < names.length; ++j) {
 				final int blockSize = positions[j * 2 + 1];
 				final byte[] block = new byte[blockSize];
-				is.read(block, 0, blockSize);
+				new DataInputStream(is).readFully(block, 0, blockSize);
 				SpriteDraw.dataCache.put(new String(names[j]), block);
 			}
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

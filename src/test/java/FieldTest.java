@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** New game to the field (tools/gen_field.py): walking, a pillar, talking to both NPCs, pause. */
+/**
+ * New game to the field (tools/gen_field.py): walking, a pillar, talking to both NPCs, pause; what
+ * the script commands set (hints, scenes, routes, actions, a missing script) paints.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest extends GameTest {
     static void toField() {
@@ -78,5 +82,56 @@ public class FieldTest extends GameTest {
         frames(2);
         key(-3);
         assertEquals(page, FrameClock.mode2);
+    }
+
+    /** As CMD_82/84 (hints of both types) and CMD_36 (the scenes 0 and 1) set them. */
+    @Test
+    public void hintsAndScenesPaint() {
+        toField();
+        for (byte type = 0; type < 2; type++) {
+            MapView.leftHintType = MapView.rightHintType = type;
+            MapView.leftHintPos = new short[] {100, 100};
+            MapView.rightHintPos = new short[] {200, 100};
+            MapView.showLeftHint = MapView.showRightHint = true;
+            frames(8);
+        }
+        MapView.showLeftHint = MapView.showRightHint = false;
+        for (byte mode = 0; mode < 2; mode++) {
+            MapView.drawMode = mode;
+            MapView.fullRedraw = true;
+            GameEngine.runtime.walkCount = 0;
+            frames(3);
+        }
+        MapView.fullRedraw = false;
+    }
+
+    /** A route (CMD_57), wandering (CMD_74), an action with no frames (CMD_46). */
+    @Test
+    public void walkersFollowARouteWanderAndPlayAnyAction() {
+        toField();
+        if (FrameClock.mode2 == 11) { // the shopkeeper's choice box of the test before: 离开
+            for (int i = 0; i < 5; i++) key(-2);
+            key(-5);
+            frames(10);
+        }
+        Sprite npc = GameEngine.mapObjects[2];
+        int x = npc.posX;
+        npc.setWaypoints(new short[] {(short) (x + 32), (short) npc.posY});
+        for (int i = 0; i < 40 && npc.posX != x + 32; i++) frames(1);
+        assertEquals(x + 32, npc.posX);
+        npc.behaviourMode = 1; // wanders, as CMD_74 sets it
+        frames(120);
+        Sprite chief = GameEngine.mapObjects[1];
+        chief.queueAction(5); // as CMD_46: its table (s1_m.bin) holds action 0 alone
+        frames(3);
+        assertTrue(!chief.hasPendingAction);
+    }
+
+    @Test
+    public void whenTheScriptIsMissingNoPackageRuns() throws Exception {
+        toField();
+        ScriptLoader.loadScript(1); // SPackage.dat holds record 84 alone
+        frames(2);
+        assertEquals(7, FrameClock.mode2);
     }
 }

@@ -2,13 +2,27 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Main menu: taps on the soft-key rectangles, more games, volume, quit. */
+/** Main menu: load with nothing saved, taps on the soft-key rectangles, more games, volume, quit. */
 public class MainMenuTest extends GameTest {
+    static void assertStoreClosed() {
+        try {
+            FrameClock.recordStore.getNumRecords();
+            fail("the record store was left open");
+        } catch (javax.microedition.rms.RecordStoreNotOpenException e) {
+        }
+    }
+
     @Test
     public void tapsVolumeAndQuit() {
         framesUntil(-2, 200);
         key(-6);
         framesUntil(2, 300);
+        key(-5); // entry 0: load
+        assertEquals("没有记录", FrameClock.messages[0]);
+        assertStoreClosed();
+        canvas.initStore(); // as every launch after the first, on the seeded store
+        assertStoreClosed();
+        key(-5);
         canvas.pointerPressed(300, 220); // the right soft key's rectangle: -7, more games
         assertEquals(115, FrameClock.mode2);
         key(-4);
