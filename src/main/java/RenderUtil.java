@@ -940,7 +940,7 @@ public final class RenderUtil {
      */
     public static void loadImageGroup(String[] imageNames, int groupIndex) {
         // Load the map image package from /imgMapPackage.dat
-        InputStream stream = RenderUtil.class.getResourceAsStream("/imgMapPackage.dat");
+        DataInputStream stream = new DataInputStream(RenderUtil.class.getResourceAsStream("/imgMapPackage.dat"));
         String[] temp = null;
         short numImages = 0;
 
@@ -959,7 +959,7 @@ public final class RenderUtil {
             // Read the image names from the package
             for (int k = 0; k < temp.length; k++) {
                 byte[] nameBytes = new byte[stream.read()];
-                new DataInputStream(stream).readFully(nameBytes);
+                stream.readFully(nameBytes);
                 temp[k] = new String(nameBytes, "UTF-8");
             }
         } catch (Exception e) {
@@ -1014,8 +1014,8 @@ public final class RenderUtil {
 
                 byte[] imageData = new byte[length];
 
-                new DataInputStream(stream).skipBytes(offset);
-                new DataInputStream(stream).readFully(imageData, 0, length);
+                stream.skipBytes(offset);
+                stream.readFully(imageData, 0, length);
 
                 // Assign the loaded image to the appropriate place in the image group
                 for (int m = 0; m < indexMapping.length; m++) {
@@ -1201,7 +1201,7 @@ public final class RenderUtil {
      * read throws. When a name repeats, the last match is used.
      */
     public static byte[] loadResourceEntry(String resourcePath, String entryName) {
-        InputStream stream = RenderUtil.class.getResourceAsStream(resourcePath);
+        DataInputStream stream = new DataInputStream(RenderUtil.class.getResourceAsStream(resourcePath));
         String[] names = null;
         int[] offsetLengths = null;
         byte[] data = null;
@@ -1219,7 +1219,7 @@ public final class RenderUtil {
 
             for (int i = 0; i < names.length; i++) {
                 byte[] entryNameBytes = new byte[stream.read()];
-                new DataInputStream(stream).readFully(entryNameBytes);
+                stream.readFully(entryNameBytes);
                 names[i] = new String(entryNameBytes, "UTF-8");
                 if (names[i].equals(entryName)) {
                     entryIndex = i;
@@ -1244,8 +1244,8 @@ public final class RenderUtil {
 
             // After the table the stream sits at offset 0 of the data area, so skipping the start
             // offset reaches the entry.
-            new DataInputStream(stream).skipBytes(offset);
-            new DataInputStream(stream).readFully(entryData, 0, length);
+            stream.skipBytes(offset);
+            stream.readFully(entryData, 0, length);
             stream.close();
 
             data = entryData;

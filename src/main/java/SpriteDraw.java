@@ -922,7 +922,7 @@ public final class SpriteDraw {
 	 * differs, the name is absent, or anything throws.
 	 */
 	public static byte[] loadDatEntry(final String path, final String resName) {
-		InputStream is = "".getClass().getResourceAsStream(path);
+		DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(path));
 		int startIndex = 0;
 		int idx = 0;
 		String[] names = null;
@@ -937,7 +937,7 @@ public final class SpriteDraw {
 			names = new String[num];
 			for (int i = 0; i < names.length; ++i) {
 				final byte[] buff = new byte[is.read()];
-				new DataInputStream(is).readFully(buff);
+				is.readFully(buff);
 				names[i] = new String(buff, "UTF-8");
 				if (names[i].equals(resName)) {
 					resNameIndex = i;
@@ -954,8 +954,8 @@ public final class SpriteDraw {
 			startIndex = positions[resNameIndex * 2];
 			idx = positions[resNameIndex * 2 + 1];
 			final byte[] data = new byte[idx];
-			new DataInputStream(is).skipBytes(startIndex);
-			new DataInputStream(is).readFully(data, 0, idx);
+			is.skipBytes(startIndex);
+			is.readFully(data, 0, idx);
 			is.close();
 			return data;
 		} catch (Exception e) {
@@ -990,7 +990,7 @@ public final class SpriteDraw {
 	 * A repeated name replaces the earlier block.
 	 */
 	public static void loadBuffDat(final String path) {
-		InputStream is = "".getClass().getResourceAsStream(path);
+		DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(path));
 		int idx = 0;
 		String[] names = null;
 		int[] positions = null;
@@ -1003,7 +1003,7 @@ public final class SpriteDraw {
 			names = new String[num];
 			for (int i = 0; i < num; ++i) {
 				final byte[] buff = new byte[is.read()];
-				new DataInputStream(is).readFully(buff);
+				is.readFully(buff);
 				names[i] = new String(buff, "UTF-8");
 			}
 			positions = new int[num * 2];
@@ -1014,7 +1014,7 @@ public final class SpriteDraw {
 			for (int j = 0; j < names.length; ++j) {
 				final int blockSize = positions[j * 2 + 1];
 				final byte[] block = new byte[blockSize];
-				new DataInputStream(is).readFully(block, 0, blockSize);
+				is.readFully(block, 0, blockSize);
 				SpriteDraw.dataCache.put(new String(names[j]), block);
 			}
 			is.close();
