@@ -2447,7 +2447,7 @@ public final class BattleScreen {
     private void drawUnits(int x, int y) {
 
 
-        if (FrameClock.mode2 == 21) {
+        if (FrameClock.currentState == 21) {
 
             return;
 
@@ -2712,7 +2712,7 @@ public final class BattleScreen {
 
     public void showMessage(String text) {
 
-        if (FrameClock.mode2 == 21) {
+        if (FrameClock.currentState == 21) {
 
             return;
 

@@ -2,7 +2,7 @@
  * A full-screen Canvas that keeps the game's shared screen state in static fields and draws three
  * transitional screens: a four-step loading bar, an upward-scrolling text screen, and a paged
  * dialog box that reveals one character per frame. Screen changes go through setState, which
- * records the old state in defaultState, stores the new one in mode2 and resets the per-screen
+ * records the old state in defaultState, stores the new one in currentState and resets the per-screen
  * counters. startDialog prepares dialog text through splitText and picks the page size;
  * drawTextPage is then called every frame and uses pendingExit to turn pages or finish through
  * endDialog. The constructor stores itself in the static instance, which setState dereferences, so
@@ -163,10 +163,10 @@ public final class FrameClock extends Canvas{
      */
     //页面编号
 	/**
-	 * mode2 holds the current state and defaultState the one before it; setState shifts them in
+	 * currentState holds the current state and defaultState the one before it; setState shifts them in
 	 * that order.
 	 */
-	static byte mode2=-4;
+	static byte currentState=-4;
 	/**
 	 * Screen restored when drawLoading or drawSaving finishes, and when buyItem meets a row of
 	 * type 0.
@@ -247,15 +247,15 @@ public final class FrameClock extends Canvas{
 		
 	}
 	/**
-	 * defaultState must copy mode2 before mode2 is overwritten, or the previous state would be
+	 * defaultState must copy currentState before currentState is overwritten, or the previous state would be
 	 * lost; every state change also clears dialogStep, so screens that count with it start from 0.
 	 */
 	public static void setState(byte state){
 		instance.scrollPos=0;
 		instance.buttonSpacing=20;
 		dialogStep=0;
-		defaultState=mode2;
-		mode2=state;
+		defaultState=currentState;
+		currentState=state;
 		actionPressed=false;
 		iconKind=0;
 	}
@@ -790,7 +790,7 @@ public final class FrameClock extends Canvas{
     public static boolean actionPressed=false;
     boolean dirty = false;
     /**
-     * Holds a page number, not a key: on page 9 any key copies it back into mode2.
+     * Holds a page number, not a key: on page 9 any key copies it back into currentState.
      */
     byte lastKey;
     int counter = 0;
@@ -2385,7 +2385,7 @@ public final class FrameClock extends Canvas{
  * paints through Renderer. Page methods such as drawHeroSkillPage, drawTabPage and drawDetail lay
  * out backgrounds and frames, then hand off to row, list and stat helpers. Those helpers all read
  * shared cursor fields: selectedIndex, scrollTop, listCursor, rowIndex2, bookIndex and bookMode.
- * mode2 picks the active sub-view or prompt, and frameCounter drives blinking. buildTitle fills
+ * currentState picks the active sub-view or prompt, and frameCounter drives blinking. buildTitle fills
  * labels, and several methods set colCount as a side effect, so both reflect whichever of them ran
  * last.
  */
@@ -2566,7 +2566,7 @@ public final class FrameClock extends Canvas{
 
         // Mode 36 shows the hero's stats, details of the selected slot, and party switch arrows
         // when the party has more than one member.
-        if (mode2 == 36) {
+        if (currentState == 36) {
             // 属性值
             int x = gridX + 62, y = gridY + 2 + 6;
             drawStatValues(x, y, hero, 1);
@@ -2590,7 +2590,7 @@ public final class FrameClock extends Canvas{
 
         // Mode 38 is the replacement list. The scrollbar counts items.size() + 1 so that the
         // unequip row at position 0 is included.
-        if (mode2 == 38) { // 换武功
+        if (currentState == 38) { // 换武功
             drawEquipList(gridX + 86, gridY + 70, hero, 1);
 
             // draw scrollbar
@@ -2662,20 +2662,20 @@ public final class FrameClock extends Canvas{
         int start = listCursor - viewRow;
         int end = Math.min(start + 3, items.size());
 
-        if (mode2 == 38)
+        if (currentState == 38)
             drawButtonFrame(x, y + 23 * viewRow, 80, 22, state);
 
         for (int i = start; i <= end; i++) {
             if (i == 0) {
                 RenderUtil.addText((byte) 4, "卸下装备", x + 40, y + (i - start)
                         * 23 + 11, 33,
-                        (mode2 == 38 && listCursor == i) ? 0xffffff : 0x954B2F,
+                        (currentState == 38 && listCursor == i) ? 0xffffff : 0x954B2F,
                         state);
             } else {
                 byte[] entry = (byte[]) items.elementAt(i - 1);
                 // 名称
                 RenderUtil.addText((byte) 4, gameData.equipSet[entry[1]].name, x
-                                + 40, y + (i - start) * 23 + 11, 33, gameData.equipSet[entry[1]].grade > s.level ? 0xff0000 : (mode2 == 38 && listCursor == i) ? 0xffffff
+                                + 40, y + (i - start) * 23 + 11, 33, gameData.equipSet[entry[1]].grade > s.level ? 0xff0000 : (currentState == 38 && listCursor == i) ? 0xffffff
                         : 0x954B2F, state);
             }
         }
@@ -2788,7 +2788,7 @@ public final class FrameClock extends Canvas{
         drawSlots(x + 176, y + 53 - 17, 0, 0, 41, columnCount, 1);
         // The tab cursor blinks, visible for two of every four frames; its x steps 41 pixels per
         // bookMode, the same spacing passed to drawSlots.
-        if (mode2 == 40 && (frameCounter % 4 < 2)) {
+        if (currentState == 40 && (frameCounter % 4 < 2)) {
             RenderUtil.addImage(236, x + 53 + 41 * bookMode, y + 37, 20, (byte) 0, 1);
         }
         drawTabContents(x, y + 53, 1);
@@ -2806,7 +2806,7 @@ public final class FrameClock extends Canvas{
         }
         // The same corner region is drawn four times with a different transform byte, top edges
         // anchored at y + 1 and bottom edges at y + height - 1.
-        if (mode2 != 44 && mode2 != 45 && mode2 != 46) {
+        if (currentState != 44 && currentState != 45 && currentState != 46) {
             /* 上 */
             RenderUtil.addFillRect((byte) 1, x + 17, y + 1, width - (17 * 2), 2,
                     true, 20, 0xD7A769, state);
@@ -2845,7 +2845,7 @@ public final class FrameClock extends Canvas{
             }
 
             // In mode 40 the tab cursor blinks instead of the portrait corners.
-            if (mode2 != 40)
+            if (currentState != 40)
                 drawCorners(x + 6 + 57 * rank, y + 16, state);
         } else {
             // 方框 & 文字
@@ -2860,7 +2860,7 @@ public final class FrameClock extends Canvas{
             }
 
             // 光标
-            if (mode2 != 40) {
+            if (currentState != 40) {
                 // The box cursor is drawn only when the active tab has at least one filled slot.
                 if ((bookMode == 1 && countBooks() != 0)
                         || (bookMode == 2 && countPills() != 0)) {
@@ -2902,9 +2902,9 @@ public final class FrameClock extends Canvas{
 
     void buildTitle() {
         String key = "";
-        // Picks a prompt by mode2, and for mode 40 also by bookMode; any other value leaves the
+        // Picks a prompt by currentState, and for mode 40 also by bookMode; any other value leaves the
         // empty string.
-        if (mode2 == 40) {
+        if (currentState == 40) {
             switch (bookMode) {
                 case 0:
                     key = "强化主角技能";
@@ -2917,11 +2917,11 @@ public final class FrameClock extends Canvas{
                     break;
             }
 
-        } else if (mode2 == 41) {
+        } else if (currentState == 41) {
             key = "请选择需要强化的主角!";
-        } else if (mode2 == 42) {
+        } else if (currentState == 42) {
             key = "请选择需要强化的魔法蛋!";
-        } else if (mode2 == 43) {
+        } else if (currentState == 43) {
             key = "请选择需要强化的技能书!";
         }
 
@@ -3185,20 +3185,20 @@ public final class FrameClock extends Canvas{
 		this.drawFramePanel(x, y + 163, 176, 26, 1);
 		this.drawEquipList2(x + 3, y + 94, hero, 1);
 		// Hero-switch arrows appear only when the party has more than one member.
-		if (mode2 == 48) {
+		if (currentState == 48) {
 			if (GameEngine.partyIds.length > 1) {
 				this.drawArrowButton(x + 2, y + 59, 3, 1);
 				this.drawArrowButton(x + 176 - 18, y + 59, 1, 1);
 			}
 			this.updateTooltip(hero);
 		}
-		if (mode2 == 49) {
+		if (currentState == 49) {
 			this.drawBookList(x + 86, y + 94, 1);
 			this.updateTooltip(hero);
 			// The book list has bookCount() + 1 entries because entry 0 is the unequip option.
 			this.drawScrollBar(x + 176 - 9, y + 94, this.equipSlot2, this.countPills() + 1, 6, 68, 1);
 		}
-		if (mode2 == 50) {
+		if (currentState == 50) {
 			this.drawStatValues2(x + 86, y + 94, 1);
 			this.updateTooltip(hero);
 			this.drawScrollBar(x + 176 - 9, y + 94, this.count, this.candidates.size(), 6, 68, 1);
@@ -3237,10 +3237,10 @@ public final class FrameClock extends Canvas{
 		for (int i = first; i <= last; i++) {
 			if (i == 0) {
 				RenderUtil.addText((byte)4, "卸下技能", x + 40, y + (i - first) * 23 + 10, 33,
-						mode2 == 49 && this.equipSlot2 == i ? 16777215 : 9784111, alpha);
+						currentState == 49 && this.equipSlot2 == i ? 16777215 : 9784111, alpha);
 			} else {
 				RenderUtil.addText((byte)4, bookNames[GameEngine.amuletSlot[i - 1]], x + 40, y + 10 + (i - first) * 23, 33,
-						mode2 == 49 && this.equipSlot2 == i ? 16777215 : 9784111, alpha);
+						currentState == 49 && this.equipSlot2 == i ? 16777215 : 9784111, alpha);
 			}
 		}
 	}
@@ -3257,13 +3257,13 @@ public final class FrameClock extends Canvas{
 			// The talent id comes from computeIndex on the chosen book's id plus 5 and the
 			// candidate. This needs equipSlot2 >= 1, because entry 0 is the unequip option.
 			byte talentId = this.sharedSkillId(GameEngine.amuletSlot[this.equipSlot2 - 1] + 5, candidate);
-			RenderUtil.addText((byte) 4, GameEngine.talentSet[talentId].name, x + 40, y + 10 + 23 * (i - first), 33, mode2 == 50 && this.count == i ? 16777215 : 9784111, alpha);
+			RenderUtil.addText((byte) 4, GameEngine.talentSet[talentId].name, x + 40, y + 10 + 23 * (i - first), 33, currentState == 50 && this.count == i ? 16777215 : 9784111, alpha);
 		}
 
 	}
 
 	private void updateTooltip(Hero hero) {
-		if (mode2 == 48) {
+		if (currentState == 48) {
 			byte talentId = hero.tradeSlots[this.equipSlot][0];
 			// An empty slot returns early, so the previous labels and colCount stay as they were.
 			if (talentId == -1) {
@@ -3271,7 +3271,7 @@ public final class FrameClock extends Canvas{
 			}
 			this.labels = splitIntoChunks(GameEngine.talentSet[talentId].name + "：" + GameEngine.talentSet[talentId].desc, 8);
 		}
-		if (mode2 == 49) {
+		if (currentState == 49) {
 			String text;
 			if (this.equipSlot2 == 0) {
 				text = "卸下技能";
@@ -3280,7 +3280,7 @@ public final class FrameClock extends Canvas{
 			}
 			this.labels = splitIntoChunks(text, 8);
 		}
-		if (mode2 == 50) {
+		if (currentState == 50) {
 			byte candidate = ((Integer)this.candidates.elementAt(this.count)).byteValue();
 			byte talentId = this.sharedSkillId(GameEngine.amuletSlot[this.equipSlot2 - 1] + 5, candidate);
 			this.labels = splitIntoChunks(GameEngine.talentSet[talentId].name + "：" + GameEngine.talentSet[talentId].desc, 8);
@@ -3872,7 +3872,7 @@ public final class FrameClock extends Canvas{
         if (messageStep >= 15) {
             messageStep = 0;
             messageActive = false;
-            if (mode2 == 26) {
+            if (currentState == 26) {
                 setState(GameEngine.inBattle ? (byte) 19 : (byte) 7);
             }
         }
@@ -3896,7 +3896,7 @@ public final class FrameClock extends Canvas{
         this.gameData.tickShake();
         // Negative states are the splash and loading screens shown before the title, which is
         // state 0.
-        switch (mode2) {
+        switch (currentState) {
             case -5:
                 drawLoading(graphics, -5);
                 break;
@@ -3941,7 +3941,7 @@ public final class FrameClock extends Canvas{
                 // The pause screen takes over only after this frame's world has been updated and
                 // drawn.
                 if (pauseRequested) {
-                    mode2 = 9;
+                    currentState = 9;
                 }
                 break;
             case 8:
@@ -5272,8 +5272,8 @@ public final class FrameClock extends Canvas{
 
 /*
  * Dispatches key presses for a paged MIDP screen whose current page number is kept in the static
- * mode2. keyPressed first drops keys while lockCount or mode is positive, then lets a key close an
- * active message, and only after that switches on mode2. Each page branch moves its own cursor
+ * currentState. keyPressed first drops keys while lockCount or mode is positive, then lets a key close an
+ * active message, and only after that switches on currentState. Each page branch moves its own cursor
  * field or calls setState to change page, and calls into GameEngine, Menu, ProgressStore, Renderer
  * and Input for game actions. Many cursors are static and are shared between pages, so their
  * values carry over from one page to the next. Pages entered through page 28 set nextState after
@@ -5355,7 +5355,7 @@ public final class FrameClock extends Canvas{
         // Each case is a page number. Codes come in pairs that do the same thing (-1/116, -2/98,
         // -3/102, -4/104 and -5/103), and -6 is usually handled together with -5/103. Most
         // branches either move a cursor, wrapping or clamping it, or call setState.
-        switch (mode2) {
+        switch (currentState) {
             // Pages -5, -4 and -3 move on with any key, so start-up goes -5, -4, -3, -2, one key
             // press per step.
             case -5:
@@ -5616,7 +5616,7 @@ public final class FrameClock extends Canvas{
             case 9:
                 // Page 9 restores the page saved in lastKey, resumes gameLogic and clears
                 // actionPressed, all on any key.
-                mode2 = this.lastKey;
+                currentState = this.lastKey;
                 this.gameLogic.resume();
                 actionPressed = false;
                 break;
@@ -5860,7 +5860,7 @@ public final class FrameClock extends Canvas{
                         break;
                 }
                 break;
-            // Four list pages share this handler, and the page number in mode2 decides where back
+            // Four list pages share this handler, and the page number in currentState decides where back
             // and select lead.
             case 32:
             case 35:
@@ -5874,23 +5874,23 @@ public final class FrameClock extends Canvas{
                         bookMode = 0;
                         selectedIndex = 0;
                         viewRow = 0;
-                        if (mode2 == 32) {
+                        if (currentState == 32) {
                             // Pages 32 and 53 go back to page 19 while GameEngine.inBattle is
                             // true, so they can be opened during battle.
                             setState(GameEngine.inBattle ? (byte) 19 : (byte) 29);
                             break;
                         }
-                        if (mode2 == 55) {
+                        if (currentState == 55) {
                             setState((byte) 7);
                             bonusTable = null;
                             break;
                         }
-                        if (mode2 == 53) {
+                        if (currentState == 53) {
                             setState(GameEngine.inBattle ? (byte) 19 : (byte) 7);
                             rewardTable = null;
                             break;
                         }
-                        if (mode2 == 35) {
+                        if (currentState == 35) {
                             setState((byte) 7);
                         }
                         break;
@@ -5899,30 +5899,30 @@ public final class FrameClock extends Canvas{
                     case 103:
                         // On page 32 only tab 0 can be selected, and any page with cellCount 0
                         // ignores the select codes.
-                        if (mode2 == 32 && bookMode != 0) {
+                        if (currentState == 32 && bookMode != 0) {
                             return;
                         }
                         if (cellCount == 0) {
                             return;
                         }
-                        if (mode2 == 32) {
+                        if (currentState == 32) {
                             // Page 33 always opens with button 0 highlighted.
                             buttonIndex = 0;
                             setState((byte) 33);
                             break;
                         }
-                        if (mode2 == 55) {
+                        if (currentState == 55) {
                             // Pages 54, 56 and 58 each open with a quantity of 1.
                             quantity = 1;
                             setState((byte) 56);
                             break;
                         }
-                        if (mode2 == 53) {
+                        if (currentState == 53) {
                             quantity = 1;
                             setState((byte) 54);
                             break;
                         }
-                        if (mode2 == 35) {
+                        if (currentState == 35) {
                             quantity = 1;
                             setState((byte) 58);
                         }
@@ -5931,7 +5931,7 @@ public final class FrameClock extends Canvas{
                     case 104:
                         // Only pages 32 and 35 have tabs; a tab change recomputes cellCount and
                         // moves the cursor back to the top.
-                        if (mode2 == 55 || mode2 == 53) {
+                        if (currentState == 55 || currentState == 53) {
                             return;
                         }
                         // Clamped, not wrapped, e.g. with columnCount 2 bookMode stays at 1.
@@ -5942,7 +5942,7 @@ public final class FrameClock extends Canvas{
                         break;
                     case -3:
                     case 102:
-                        if (mode2 == 55 || mode2 == 53) {
+                        if (currentState == 55 || currentState == 53) {
                             return;
                         }
                         bookMode = (byte) (bookMode == 0 ? 0 : bookMode - 1);
@@ -6222,7 +6222,7 @@ public final class FrameClock extends Canvas{
                     case -5:
                     case 103:
                         openSkillTree();
-                        setState(mode2 == 42 ? (byte) 45 : (byte) 46);
+                        setState(currentState == 42 ? (byte) 45 : (byte) 46);
                         focusRow = 0;
                         break;
                     case -4:
@@ -6358,7 +6358,7 @@ public final class FrameClock extends Canvas{
                         byte b;
                         // The table row comes from the slot chosen in the grid:
                         // ownedEggs[bookIndex] on page 45, ownedBooks[bookIndex] on page 46.
-                        if (mode2 == 45) {
+                        if (currentState == 45) {
                             b = skillTree[GameEngine.ringSlot[bookIndex]][focusRow];
                         } else {
                             b = skillTree[GameEngine.amuletSlot[bookIndex]][focusRow];
@@ -6550,7 +6550,7 @@ public final class FrameClock extends Canvas{
                 switch (keyCode) {
                     // -7 on page 58 returns to list page 35; pages 54 and 56 go to defaultState.
                     case -7:
-                        if (mode2 == 58) {
+                        if (currentState == 58) {
                             setState((byte) 35);
                             break;
                         }
@@ -6566,7 +6566,7 @@ public final class FrameClock extends Canvas{
                         // On page 58 the amount wraps over 1..ownedCount(selectedIndex), e.g. with
                         // 3 owned, 3 goes to 1 going up and 1 goes to 3 going down; other pages
                         // clamp it to 1..99.
-                        if (mode2 == 58) {
+                        if (currentState == 58) {
                             quantity = (byte) (quantity == itemQuantity(selectedIndex) ? 1 : quantity + 1);
                             break;
                         }
@@ -6574,7 +6574,7 @@ public final class FrameClock extends Canvas{
                         break;
                     case -3:
                     case 102:
-                        if (mode2 == 58) {
+                        if (currentState == 58) {
                             quantity = (byte) (quantity == 1 ? (int) itemQuantity(selectedIndex) : quantity - 1);
                             break;
                         }
@@ -6587,7 +6587,7 @@ public final class FrameClock extends Canvas{
                         break;
                     case -1:
                     case 116:
-                        if (mode2 == 58) {
+                        if (currentState == 58) {
                             // Raises by 10, capped at the owned count on page 58 and at 99
                             // elsewhere, e.g. 95 goes to 99.
                             quantity = (byte) Math.min(itemQuantity(selectedIndex), quantity + 10);
@@ -6733,7 +6733,7 @@ public final class FrameClock extends Canvas{
 		flagA = false;
 		busy = false;
 		actionPressed = false;
-		switch (mode2) {
+		switch (currentState) {
 			case 7:
 				this.gameData.actionActor(keyCode);
 		}
@@ -6742,14 +6742,14 @@ public final class FrameClock extends Canvas{
 
 	public void showNotify() {
 		// Remember the interrupted state and switch to the paused state
-		if(mode2>0 && mode2!=9 && mode2!=99) {
+		if(currentState>0 && currentState!=9 && currentState!=99) {
 			// The mode is saved here so it can be restored later; modes 9 and 99 are excluded so
 			// the pause mode never overwrites the saved mode.
-			lastKey = mode2;
-			mode2 = 9;
+			lastKey = currentState;
+			currentState = 9;
 		}
 		
-		if (mode2 == 99) {
+		if (currentState == 99) {
 			this.gameLogic.resume();
 		}
 

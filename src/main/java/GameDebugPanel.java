@@ -145,7 +145,7 @@ public final class GameDebugPanel {
 				0xffffff, z);
 
 		// 底部按钮
-		drawSoftKeys(FrameClock.mode2 > 0 ? "跳至此关" : "", "更改", z);
+		drawSoftKeys(FrameClock.currentState > 0 ? "跳至此关" : "", "更改", z);
 	}
 
 	// 数字数组转整数
@@ -579,7 +579,7 @@ public final class GameDebugPanel {
 		}
 
 		// 标记精灵ID
-		if (monitorEnabled[1] && world.mapObjects != null && FrameClock.mode2 == 7) {
+		if (monitorEnabled[1] && world.mapObjects != null && FrameClock.currentState == 7) {
 			for (int i = 0; i < world.mapObjects.length; i++) {
 				RenderUtil.addOutlinedText((byte) 4, i + "", world.mapObjects[i].posX + 4,
 						world.mapObjects[i].posY, 36, 0, tick % 4 < 2 ? 0xff0000 : 0xffff99, z);
@@ -593,7 +593,7 @@ public final class GameDebugPanel {
 		}
 
 		// 显示网格
-		if (monitorEnabled[3] && FrameClock.mode2 == 7) {
+		if (monitorEnabled[3] && FrameClock.currentState == 7) {
 			drawGridLines(30);
 		}
 		

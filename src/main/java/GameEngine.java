@@ -492,7 +492,7 @@ public final class GameEngine
 	public static void showMessage(String str)
 	{
 		FrameClock.dialogStep = 0;
-		FrameClock.mode2 = 25;
+		FrameClock.currentState = 25;
 		FrameClock.dialogText = str;
 	}
 
@@ -539,7 +539,7 @@ public final class GameEngine
 		{
 			drawTextBox(gameX, gameY);
 		}
-		if (FrameClock.mode2 == 7 && ScriptLoader.ready)
+		if (FrameClock.currentState == 7 && ScriptLoader.ready)
 		{
 			RenderUtil.addImageClipped(240, gameX + 2, gameY + MapView.screenHeight - 2, 0, 0, 29, 15, 36, (byte)0, 9000);
 			if (ScriptLoader.buffer[106] == 1)
@@ -933,7 +933,7 @@ public final class GameEngine
 							mobArr[i][0] += step[0];
 							mobArr[i][1] += step[1];
 							if (Math.abs(mobArr[i][0] - heroX) < 5 && Math.abs(mobArr[i][1] - heroY) < 5
-									&& FrameClock.mode2 == 7
+									&& FrameClock.currentState == 7
 									&& mapObjects[heroShow].posX == mapObjects[heroShow].targetX
 									&& mapObjects[heroShow].posY == mapObjects[heroShow].targetY + 1)
 							{
@@ -961,7 +961,7 @@ public final class GameEngine
 
 	public void drawMobs()
 	{
-		if (FrameClock.mode2 != 13 && FrameClock.mode2 != 14 && FrameClock.mode2 != 15 && FrameClock.mode == 0)
+		if (FrameClock.currentState != 13 && FrameClock.currentState != 14 && FrameClock.currentState != 15 && FrameClock.mode == 0)
 		{
 			if (mobArr != null && !showPrompt && ScriptLoader.ready)
 			{

@@ -48,7 +48,7 @@ public final class ProgressStore {
 	public void draw(Graphics g, int x, int y) {
 		FrameClock.instance.clearScreen();
 		FrameClock.instance.drawFrameBox((short) 211, FrameClock.instance.spriteRects, x, y, 176, 204, 0xffc56b, 1, false);
-		String[] lines = FrameClock.mode2 == 24 ? new String[]{"全灭后复活", "消耗12000金复活"} : new String[]{NAMES[purchase - 1], "是否购买？"};
+		String[] lines = FrameClock.currentState == 24 ? new String[]{"全灭后复活", "消耗12000金复活"} : new String[]{NAMES[purchase - 1], "是否购买？"};
 		for (int i = 0; i < lines.length; i++)
 			RenderUtil.addText((byte) 4, lines[i], x + 88, y + 90 + i * 24, 33, 0, 2);
 		FrameClock.instance.drawLabels("确定", "取消");

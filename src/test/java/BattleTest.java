@@ -10,8 +10,8 @@ public class BattleTest extends GameTest {
 
     /** A new game (from the field, through the menu's quit to the main menu), the leader at the level. */
     static Hero newGame(int level) {
-        for (int i = 0; i < 300 && FrameClock.mode2 != 7 && FrameClock.mode2 != 2 && FrameClock.mode2 != -2; i++) frames(1);
-        if (FrameClock.mode2 == 7) {
+        for (int i = 0; i < 300 && FrameClock.currentState != 7 && FrameClock.currentState != 2 && FrameClock.currentState != -2; i++) frames(1);
+        if (FrameClock.currentState == 7) {
             frames(20);
             key(-6);
             framesUntil(29, 5);
@@ -19,7 +19,7 @@ public class BattleTest extends GameTest {
             key(-5); // entry 6: page 3
             key(-1);
             key(-5); // entry 4: page 18
-        } else if (FrameClock.mode2 == -2) {
+        } else if (FrameClock.currentState == -2) {
             key(-7);
         }
         framesUntil(2, 200);
@@ -49,7 +49,7 @@ public class BattleTest extends GameTest {
 
     /** The leader walks down until the monster meets it; returns at the hero's first turn. */
     static Hero meet() {
-        for (int i = 0; i < 80 && FrameClock.mode2 == 7; i++) {
+        for (int i = 0; i < 80 && FrameClock.currentState == 7; i++) {
             key(-2);
             frames(6);
         }
@@ -62,12 +62,12 @@ public class BattleTest extends GameTest {
 
     /** Paints frames until the player's next turn, the reward pages or the battle's end. */
     static void untilTurn() {
-        for (int i = 0; i < 600 && FrameClock.mode2 == 19 && battle.state != 2 && battle.state != 10; i++) frames(1);
+        for (int i = 0; i < 600 && FrameClock.currentState == 19 && battle.state != 2 && battle.state != 10; i++) frames(1);
     }
 
     /** The select key on every frame: attack, its target, and on through the reward pages. */
     static void attackToTheEnd() {
-        for (int i = 0; i < 3000 && FrameClock.mode2 == 19; i++) key(-5);
+        for (int i = 0; i < 3000 && FrameClock.currentState == 19; i++) key(-5);
     }
 
     @Test
@@ -161,14 +161,14 @@ public class BattleTest extends GameTest {
         newGame(1);
         meet().hp = 1;
         attackToTheEnd();
-        assertEquals(24, FrameClock.mode2); // revive for 12000 gold
+        assertEquals(24, FrameClock.currentState); // revive for 12000 gold
         key(-6); // not enough gold: the purchase page
         assertEquals("钱不够了", FrameClock.messages[0]);
-        assertEquals(99, FrameClock.mode2);
+        assertEquals(99, FrameClock.currentState);
         key(-5); // closes the message
         key(-6); // the stand-in answers unpaid
         assertEquals("购买失败", FrameClock.messages[0]);
-        assertEquals(24, FrameClock.mode2);
+        assertEquals(24, FrameClock.currentState);
         key(-5); // closes the message
         key(-7);
         framesUntil(8, 60);

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest extends GameTest {
     static void toField() {
-        if (FrameClock.mode2 > 0) return; // the other test was here first
+        if (FrameClock.currentState > 0) return; // the other test was here first
         framesUntil(-2, 200);
         key(-7);
         framesUntil(2, 200);
@@ -49,10 +49,10 @@ public class FieldTest extends GameTest {
         Sprite leader = GameEngine.mapObjects[GameEngine.heroShow];
         assertEquals(64, leader.posX);
         talk(); // NPC 1 stands in front of the leader
-        assertEquals(10, FrameClock.mode2);
+        assertEquals(10, FrameClock.currentState);
         assertEquals("欢迎来到小镇！去找店主谈谈吧。", String.join("", FrameClock.textLines));
         key(-5);
-        assertEquals(7, FrameClock.mode2);
+        assertEquals(7, FrameClock.currentState);
         key(-4);
         frames(6);
         assertEquals(80, leader.posX);
@@ -64,24 +64,24 @@ public class FieldTest extends GameTest {
         talk(); // NPC 2: dialog, then item 0
         key(-5);
         frames(2);
-        assertEquals(7, FrameClock.mode2);
+        assertEquals(7, FrameClock.currentState);
         assertEquals(1, GameEngine.bag.size());
         key(-5); // closes the item message
         frames(12);
         talk(); // the second time: the shop's choice box
-        assertEquals(11, FrameClock.mode2);
+        assertEquals(11, FrameClock.currentState);
     }
 
     @Test
     public void hidingAndShowingPausesAndAKeyResumes() {
         toField();
-        int page = FrameClock.mode2;
+        int page = FrameClock.currentState;
         canvas.hideNotify();
         canvas.showNotify();
-        assertEquals(9, FrameClock.mode2);
+        assertEquals(9, FrameClock.currentState);
         frames(2);
         key(-3);
-        assertEquals(page, FrameClock.mode2);
+        assertEquals(page, FrameClock.currentState);
     }
 
     /** As CMD_82/84 (hints of both types) and CMD_36 (the scenes 0 and 1) set them. */
@@ -109,7 +109,7 @@ public class FieldTest extends GameTest {
     @Test
     public void walkersFollowARouteWanderAndPlayAnyAction() {
         toField();
-        if (FrameClock.mode2 == 11) { // the shopkeeper's choice box of the test before: 离开
+        if (FrameClock.currentState == 11) { // the shopkeeper's choice box of the test before: 离开
             for (int i = 0; i < 5; i++) key(-2);
             key(-5);
             frames(10);
@@ -132,6 +132,6 @@ public class FieldTest extends GameTest {
         toField();
         ScriptLoader.loadScript(1); // SPackage.dat holds record 84 alone
         frames(2);
-        assertEquals(7, FrameClock.mode2);
+        assertEquals(7, FrameClock.currentState);
     }
 }

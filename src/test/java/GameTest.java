@@ -28,7 +28,7 @@ public abstract class GameTest {
 
     /** Paints frames until the page is reached; fails after max frames. */
     static void framesUntil(int page, int max) {
-        for (int i = 0; i < max && FrameClock.mode2 != page; i++) frames(1);
-        org.junit.Assert.assertEquals(page, FrameClock.mode2);
+        for (int i = 0; i < max && FrameClock.currentState != page; i++) frames(1);
+        org.junit.Assert.assertEquals(page, FrameClock.currentState);
     }
 }

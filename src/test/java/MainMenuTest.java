@@ -24,7 +24,7 @@ public class MainMenuTest extends GameTest {
         assertStoreClosed();
         key(-5);
         canvas.pointerPressed(300, 220); // the right soft key's rectangle: -7, more games
-        assertEquals(115, FrameClock.mode2);
+        assertEquals(115, FrameClock.currentState);
         key(-4);
         canvas.pointerPressed(10, 220); // the left soft key's: download entry 1
         assertEquals("Nokia", GameMIDlet.params[1]); // the brand of game.jad's Term N95
@@ -32,13 +32,13 @@ public class MainMenuTest extends GameTest {
         key(-4);
         key(-4);
         key(-6); // entry 2: volume
-        assertEquals(4, FrameClock.mode2);
+        assertEquals(4, FrameClock.currentState);
         for (int i = 0; i < 3; i++) key(-4);
         assertEquals(100, MusicPlayer.volume);
         for (int i = 0; i < 6; i++) key(-3);
         assertEquals(0, MusicPlayer.volume);
         key(-7);
-        assertEquals(2, FrameClock.mode2);
+        assertEquals(2, FrameClock.currentState);
         Object game = GameMIDlet.instance;
         key(-3);
         key(-6); // entry 6: quit

@@ -7,7 +7,7 @@ public class MenuTest extends GameTest {
     /** Back to the field from wherever the last test ended. */
     static void backToField() {
         FieldTest.toField();
-        for (int i = 0; i < 12 && FrameClock.mode2 != 7; i++) key(-7);
+        for (int i = 0; i < 12 && FrameClock.currentState != 7; i++) key(-7);
     }
 
     /** The field's -6 key opens the menu. */
@@ -71,7 +71,7 @@ public class MenuTest extends GameTest {
         assertEquals(0, GameEngine.exp); // no point left for the second
         key(-5); // closes the message
         key(-6);
-        assertEquals(41, FrameClock.mode2);
+        assertEquals(41, FrameClock.currentState);
         assertArrayEquals(new byte[] {0, 1}, hero.talents[0]);
         assertTrue(GameEngine.hasSkill(hero, GameEngine.talentSet[0].skillId));
     }
@@ -99,7 +99,7 @@ public class MenuTest extends GameTest {
         key(-2);
         key(-5); // page 50, book 0's talents
         key(-5);
-        assertEquals(48, FrameClock.mode2);
+        assertEquals(48, FrameClock.currentState);
         assertEquals(36, hero.tradeSlots[0][0]);
         assertTrue(hero.maxHp > maxHp);
     }

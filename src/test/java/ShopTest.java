@@ -33,24 +33,24 @@ public class ShopTest extends GameTest {
         assertEquals(10, GameEngine.money);
         assertEquals(stones, GameEngine.wareHouse.size());
         assertEquals("钱不够了", FrameClock.messages[0]);
-        assertEquals(99, FrameClock.mode2); // the purchase page
+        assertEquals(99, FrameClock.currentState); // the purchase page
         key(-5); // closes the message
         key(-6); // the stand-in answers unpaid
-        assertEquals(55, FrameClock.mode2);
+        assertEquals(55, FrameClock.currentState);
         assertTrue(ProgressStore.isLocked(2));
     }
 
     /** Talks to the shopkeeper (the first talk gives a potion) and picks the choice box's entry. */
     static void shop(int entry) {
         FieldTest.talk();
-        if (FrameClock.mode2 == 10) {
+        if (FrameClock.currentState == 10) {
             key(-5);
             frames(2);
             key(-5); // closes the item message
             frames(12);
             FieldTest.talk();
         }
-        assertEquals(11, FrameClock.mode2);
+        assertEquals(11, FrameClock.currentState);
         MenuTest.down(entry);
         key(-5);
         frames(3);
@@ -83,7 +83,7 @@ public class ShopTest extends GameTest {
         shop(2); // sell: page 35
         key(-5); // page 58
         key(-5); // one
-        assertEquals(35, FrameClock.mode2);
+        assertEquals(35, FrameClock.currentState);
         assertEquals(1000 - 2 * GameEngine.itemSet[0].price + GameEngine.itemSet[0].price / 2, GameEngine.money);
         assertEquals(1, count(0));
     }

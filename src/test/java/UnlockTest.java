@@ -8,11 +8,11 @@ public class UnlockTest extends GameTest {
     public void paidEntryUnlocksOnlyWhenPaid() {
         FieldTest.toField();
         key(-7); // the map's start package has set the mall's flag
-        assertEquals(59, FrameClock.mode2);
+        assertEquals(59, FrameClock.currentState);
         key(-5); // entry 0: double experience
-        assertEquals(99, FrameClock.mode2);
+        assertEquals(99, FrameClock.currentState);
         key(-6); // confirm: the stand-in answers unpaid
-        assertEquals(59, FrameClock.mode2);
+        assertEquals(59, FrameClock.currentState);
         assertTrue(ProgressStore.isLocked(1));
         key(-2); // closes the message
         SmsBilling.paid = true;
