@@ -2,7 +2,7 @@
  * A full-screen Canvas that keeps the game's shared screen state in static fields and draws three
  * transitional screens: a four-step loading bar, an upward-scrolling text screen, and a paged
  * dialog box that reveals one character per frame. Screen changes go through setState, which
- * records the old state in defaultState, stores the new one in currentState and resets the per-screen
+ * records the old state in previousState, stores the new one in currentState and resets the per-screen
  * counters. startDialog prepares dialog text through splitText and picks the page size;
  * drawTextPage is then called every frame and uses pendingExit to turn pages or finish through
  * endDialog. The constructor stores itself in the static instance, which setState dereferences, so
@@ -163,7 +163,7 @@ public final class FrameClock extends Canvas{
      */
     //页面编号
 	/**
-	 * currentState holds the current state and defaultState the one before it; setState shifts them in
+	 * currentState holds the current state and previousState the one before it; setState shifts them in
 	 * that order.
 	 */
 	static byte currentState=-4;
@@ -172,7 +172,7 @@ public final class FrameClock extends Canvas{
 	 * type 0.
 	 */
     //设置页面返回时进入的页面
-	static byte defaultState=-4;
+	static byte previousState=-4;
     /**
      * Shared by every screen with a different meaning in each: a frame count in the staged
      * screens, the page index in paged text, and the selected entry in the promo and main menu. A
@@ -247,14 +247,14 @@ public final class FrameClock extends Canvas{
 		
 	}
 	/**
-	 * defaultState must copy currentState before currentState is overwritten, or the previous state would be
+	 * previousState must copy currentState before currentState is overwritten, or the previous state would be
 	 * lost; every state change also clears dialogStep, so screens that count with it start from 0.
 	 */
 	public static void setState(byte state){
 		instance.scrollPos=0;
 		instance.buttonSpacing=20;
 		dialogStep=0;
-		defaultState=currentState;
+		previousState=currentState;
 		currentState=state;
 		actionPressed=false;
 		iconKind=0;
@@ -3293,7 +3293,7 @@ public final class FrameClock extends Canvas{
 		// returns to CamStateBack with actionPending set for the next screen.
 		this.drawProgress(x + 28, MapView.scrollY + 120, dialogStep, 30, alpha);
 		if (++dialogStep > 30) {
-			setState(defaultState);
+			setState(previousState);
 			this.actionPending = true;
 		}
 	}
@@ -3320,7 +3320,7 @@ public final class FrameClock extends Canvas{
 					dialogStep = 60;
 				}
 			} else {
-				setState(defaultState);
+				setState(previousState);
 				this.active = false;
 			}
 		}
@@ -3612,7 +3612,7 @@ public final class FrameClock extends Canvas{
         byte id = this.rewardTable[this.selectedIndex][1];
         // A row of type 0 cannot be bought and returns straight to the previous screen.
         if (type == 0) {
-            setState(defaultState);
+            setState(previousState);
             return;
         }
         // The unit price is scaled by animSpeed. The total cost is the unit price times the
@@ -3744,7 +3744,7 @@ public final class FrameClock extends Canvas{
             // the previous state without drawing the panel.
             if (GameEngine.equipSet[id].kind == 6) {
                 animSpeed = 100;
-                setState(defaultState);
+                setState(previousState);
                 return;
             }
             // Integer division truncates, so a price of 30 becomes 15 and a price of 1 becomes 0.
@@ -5513,11 +5513,11 @@ public final class FrameClock extends Canvas{
             case 4:
                 //音量设置
                 switch (keyCode) {
-                    // Leaves for defaultState, the page stored as the return target, so the same
+                    // Leaves for previousState, the page stored as the return target, so the same
                     // volume page can go back to more than one page.
                     case -11:
                     case -7:
-                        setState(defaultState);
+                        setState(previousState);
                         break;
                     case -4:
                     case 104:
@@ -5539,7 +5539,7 @@ public final class FrameClock extends Canvas{
             case 6:
                 switch (keyCode) {
                     case -7:
-                        setState(defaultState);
+                        setState(previousState);
                         break;
                     case -4:
                     case 104:
@@ -6548,13 +6548,13 @@ public final class FrameClock extends Canvas{
             case 58:
                 //选择数量
                 switch (keyCode) {
-                    // -7 on page 58 returns to list page 35; pages 54 and 56 go to defaultState.
+                    // -7 on page 58 returns to list page 35; pages 54 and 56 go to previousState.
                     case -7:
                         if (currentState == 58) {
                             setState((byte) 35);
                             break;
                         }
-                        setState(defaultState);
+                        setState(previousState);
                         break;
                     case -6:
                     case -5:

@@ -3,7 +3,7 @@
  * to 4), 0 while locked; FrameClock keeps it as record 3 of the save store. startPurchase opens
  * page 99, which shows what is bought and takes confirm (left soft key or fire) or cancel (right
  * soft key). Confirm asks the billing service; either way the page that opened page 99, kept in
- * FrameClock.defaultState, comes back. Purchase 5 opens page 24, the revive for gold, whose keys
+ * FrameClock.previousState, comes back. Purchase 5 opens page 24, the revive for gold, whose keys
  * FrameClock handles and which this class draws too.
  */
 import javax.microedition.lcdui.Graphics;
@@ -36,11 +36,11 @@ public final class ProgressStore {
 					smsDb[purchase - 1] = 1;
 					FrameClock.saveSmsDb();
 				}
-				FrameClock.setState(FrameClock.defaultState);
+				FrameClock.setState(FrameClock.previousState);
 				FrameClock.showMessage(new String[]{paid ? "购买成功" : "购买失败"});
 				break;
 			case -7:
-				FrameClock.setState(FrameClock.defaultState);
+				FrameClock.setState(FrameClock.previousState);
 				break;
 		}
 	}
