@@ -204,7 +204,7 @@ public final class FrameClock extends Canvas{
      * Target of reset, useSkill, tryLearnSkill and the camera key handler; it is used without a
      * null check, so it must be assigned before the pages that use it get keys.
      */
-	GameEngine gameData;
+	GameEngine game;
 	/**
 	 * Lets the static resetShop reach the cursors of the one menu object.
 	 */
@@ -224,7 +224,7 @@ public final class FrameClock extends Canvas{
 	public FrameClock() {
 		setFullScreenMode(true);
 		instance=this;
-		gameData=new GameEngine();
+		game=new GameEngine();
 		renderer=new ProgressStore();
 	}
 	/**
@@ -233,14 +233,14 @@ public final class FrameClock extends Canvas{
 	 * setState(nextState) resets it to 0.
 	 */
 	void showloading(){
-		gameData.fillScreen(0, 10);
+		game.fillScreen(0, 10);
 		RenderUtil.addText((byte)4,"请稍后",MapView.scrollX+160, MapView.scrollY+120, 33, 0x0ffffff, 10);
 		if(dialogStep<=3)RenderUtil.addFillRect((byte)1, MapView.scrollX,MapView.scrollY+ 240-30, 106*dialogStep, 2, true, 36, 0xff0000, 10);
 		// The work on step 1 happens after the first frame has drawn the prompt, so the screen
 		// shows something before the load begins.
 		if(dialogStep==1){RenderUtil.releaseImagesExcept(new int[]{});
 			if(nextState==30){
-				gameData.loadTasks();
+				game.loadTasks();
 			}else GameData.tasks=null;
 		}
 		if(++dialogStep>3)setState(nextState);
@@ -966,24 +966,24 @@ public final class FrameClock extends Canvas{
             }
             if (dialogStep == 3)
             {
-                gameData.loadEquipment();
+                game.loadEquipment();
             }
             if (dialogStep == 4)
             {
-                gameData.loadItems();
+                game.loadItems();
             }
             if (dialogStep == 5)
             {
-                gameData.loadSkills();
+                game.loadSkills();
             }
             if (dialogStep == 6)
             {
-                gameData.loadTalents();
+                game.loadTalents();
             }
             if (dialogStep == 7)
             {
-                gameData.initHeroes();
-                gameData.resetFlagsAll();
+                game.initHeroes();
+                game.resetFlagsAll();
             }
             if (dialogStep == 8)
             {
@@ -1175,8 +1175,8 @@ public final class FrameClock extends Canvas{
         // running flag are reset for the new session.
         setState((byte) 7);
         lockCount = 3;
-        gameData.boxFrame = 0;
-        gameData.plusTime = true;
+        game.boxFrame = 0;
+        game.plusTime = true;
     }
 
     private void drawGameOver(int rootX, int rootY)
@@ -1197,7 +1197,7 @@ public final class FrameClock extends Canvas{
         // Each frame asks the engine whether its phase is complete. When it is, state 13 is
         // entered and the camera is centred on the current actor. The actor's position is offset
         // by +8 in x and -8 in y, then clamped to the map.
-        if (gameData.runPhase())
+        if (game.runPhase())
         {
             setState((byte) 13);
             MapView view = GameEngine.mapView;
@@ -1211,7 +1211,7 @@ public final class FrameClock extends Canvas{
             MapView.setOffset(0, 0);
             // On load tick 1 a random help text is picked and stored, but nothing is drawn from it
             // on that frame. Later ticks draw the stored text as 8-character lines from y 30.
-            if (gameData.time == 1)
+            if (game.time == 1)
             {
                 String s = tips[GameEngine.randomBelow(tips.length - 1)];
                 statusText = s;
@@ -1240,7 +1240,7 @@ public final class FrameClock extends Canvas{
         RenderUtil.addImageClipped(156, 77, 201, flipOrder[frameCounter % 6] * 14, 0, 14, 21, 20, (byte) 0, 3);
         RenderUtil.addImageClipped(156, 229, 201, flipOrder[frameCounter % 6] * 14, 0, 14, 21, 20, (byte) 1, 3);
         // progress marker moves with the load tick (0..40)
-        RenderUtil.addImageClipped(155, 92 + gameData.time * 120 / 40, 207, frameCounter % 3 * 17, 0, 17, 9, 20, (byte) 0, 3);
+        RenderUtil.addImageClipped(155, 92 + game.time * 120 / 40, 207, frameCounter % 3 * 17, 0, 17, 9, 20, (byte) 0, 3);
     }
 
     public static void drawWrappedText(String text, int x, int y, int color, int depth, int lineChars, int anchor)
@@ -1321,7 +1321,7 @@ public final class FrameClock extends Canvas{
                     GameEngine.updateHeroes(GameEngine.partyIds);
                     setState((byte) 23);
                 } else
-                if (gameData.battleUI.isTeamWiped())
+                if (game.battleUI.isTeamWiped())
                 {
                     GameEngine.inBattle = false;
                     setState((byte) 8);
@@ -1353,13 +1353,13 @@ public final class FrameClock extends Canvas{
         {
             RenderUtil.releaseGroupsExcept(new int[0]);
             RenderUtil.releaseImagesExcept(new int[0]);
-            gameData.battleUI.release();
+            game.battleUI.release();
             GameEngine.mapView.clearMapData();
             System.gc();
         }
         if (dialogStep == 4)
         {
-            gameData.loadFighters();
+            game.loadFighters();
             System.gc();
         }
         if (dialogStep == 5)
@@ -1373,7 +1373,7 @@ public final class FrameClock extends Canvas{
             RenderUtil.addText((byte) 4, "0\u53f7\u952e\u81ea\u52a8\u6218\u6597", MapView.scrollX + 160, MapView.scrollY + 240 - 30, 33, 0xffffff, 9000);
             if (dialogStep == 7)
             {
-                gameData.startBattle();
+                game.startBattle();
                 GameData.fighterSkills = null;
                 GameData.fighterInfo = null;
                 setState((byte) 22);
@@ -1389,7 +1389,7 @@ public final class FrameClock extends Canvas{
         if (runFadeTransition())
         {
             setState((byte) 19);
-            gameData.battleUI.setState((byte) 0);
+            game.battleUI.setState((byte) 0);
         }
     }
 
@@ -1408,8 +1408,8 @@ public final class FrameClock extends Canvas{
         }
         if (dialogStep == 2)
         {
-            gameData.resetFlagsAll();
-            gameData.battleUI.release();
+            game.resetFlagsAll();
+            game.battleUI.release();
         }
         if (dialogStep == 5)
         {
@@ -1488,7 +1488,7 @@ public final class FrameClock extends Canvas{
         if (runFadeTransition())
         {
             setState((byte) 15);
-            gameData.time = 0;
+            game.time = 0;
         }
     }
 
@@ -2281,7 +2281,7 @@ public final class FrameClock extends Canvas{
     }
 
     /**
-     * k picks the list content: 0 uses this class's own list and 1 uses gameData.camera.
+     * k picks the list content: 0 uses this class's own list and 1 uses game.camera.
      */
     void drawPartyScreen(int i, int j, int k, int l) {
         clearScreen();
@@ -2320,7 +2320,7 @@ public final class FrameClock extends Canvas{
         if (k == 0) {
             drawEntry(i + 7, j + 182, l);
         } else if (k == 1) {
-            gameData.battleUI.drawSelectedItem(i + 7, j + 182, l);
+            game.battleUI.drawSelectedItem(i + 7, j + 182, l);
         }
     }
 
@@ -2357,12 +2357,12 @@ public final class FrameClock extends Canvas{
             drawButtonFrame(i, j + viewRow * 25, l, 24, j1);
         }
         drawScrollBar(i + l + 2, j, selectedIndex, cellCount, 6, k * 25 - 1, j1);
-        // The content comes from drawItemList here when i1 is 0, or from gameData.camera when i1
+        // The content comes from drawItemList here when i1 is 0, or from game.camera when i1
         // is 1. Any other value draws no rows.
         if (i1 == 0) {
             drawItemList(i, j + 2, l, 25, j1);
         } else if (i1 == 1) {
-            gameData.battleUI.drawItemList(i, j + 2, l, 25, j1);
+            game.battleUI.drawItemList(i, j + 2, l, 25, j1);
         }
     }
 
@@ -2381,7 +2381,7 @@ public final class FrameClock extends Canvas{
 
 /*
  * Draws a game menu's item, equipment and skill-strengthening screens on a Canvas. It reads
- * inventory, party and equipment data from GameEngine statics and the gameData instance, and
+ * inventory, party and equipment data from GameEngine statics and the game instance, and
  * paints through Renderer. Page methods such as drawHeroSkillPage, drawTabPage and drawDetail lay
  * out backgrounds and frames, then hand off to row, list and stat helpers. Those helpers all read
  * shared cursor fields: selectedIndex, scrollTop, listCursor, rowIndex2, bookIndex and bookMode.
@@ -2646,7 +2646,7 @@ public final class FrameClock extends Canvas{
             if (b == -1) {
                 name = "无";
             } else {
-                name = gameData.equipSet[b].name;
+                name = game.equipSet[b].name;
             }
             RenderUtil.addText((byte) 4, name, x + 40, y + 11 + i * 23, 33,
                     (rowIndex2 == i) ? 0xffffff : 0x954B2F, state);
@@ -2674,8 +2674,8 @@ public final class FrameClock extends Canvas{
             } else {
                 byte[] entry = (byte[]) items.elementAt(i - 1);
                 // 名称
-                RenderUtil.addText((byte) 4, gameData.equipSet[entry[1]].name, x
-                                + 40, y + (i - start) * 23 + 11, 33, gameData.equipSet[entry[1]].grade > s.level ? 0xff0000 : (currentState == 38 && listCursor == i) ? 0xffffff
+                RenderUtil.addText((byte) 4, game.equipSet[entry[1]].name, x
+                                + 40, y + (i - start) * 23 + 11, 33, game.equipSet[entry[1]].grade > s.level ? 0xff0000 : (currentState == 38 && listCursor == i) ? 0xffffff
                         : 0x954B2F, state);
             }
         }
@@ -2690,15 +2690,15 @@ public final class FrameClock extends Canvas{
             return;
         byte eq = s.equips[rowIndex2][0];
         // 红绿阿拉伯数字
-        drawArrow(x + 17, y + 3, gameData.equipSet[eq].atk == 0 ? 0 : -1, state);
-        drawArrow(x + 17 + 26, y + 3, gameData.equipSet[eq].def == 0 ? 0 : -1, state);
-        drawArrow(x + 17 + 26 + 26, y + 3, gameData.equipSet[eq].matk == 0 ? 0 : -1, state);
-        drawArrow(x + 17 + 26 + 26 + 26, y + 3, gameData.equipSet[eq].mdef == 0 ? 0 : -1, state);
+        drawArrow(x + 17, y + 3, game.equipSet[eq].atk == 0 ? 0 : -1, state);
+        drawArrow(x + 17 + 26, y + 3, game.equipSet[eq].def == 0 ? 0 : -1, state);
+        drawArrow(x + 17 + 26 + 26, y + 3, game.equipSet[eq].matk == 0 ? 0 : -1, state);
+        drawArrow(x + 17 + 26 + 26 + 26, y + 3, game.equipSet[eq].mdef == 0 ? 0 : -1, state);
 
-        drawNumber(x + 17, y + 23, s.attack, 0 - gameData.equipSet[eq].atk);
-        drawNumber(x + 17 + 26, y + 23, s.defense, 0 - gameData.equipSet[eq].def);
-        drawNumber(x + 17 + 26 + 26, y + 23, s.speed, 0 - gameData.equipSet[eq].matk);
-        drawNumber(x + 17 + 26 + 26 + 26, y + 23, s.luck, 0 - gameData.equipSet[eq].mdef);
+        drawNumber(x + 17, y + 23, s.attack, 0 - game.equipSet[eq].atk);
+        drawNumber(x + 17 + 26, y + 23, s.defense, 0 - game.equipSet[eq].def);
+        drawNumber(x + 17 + 26 + 26, y + 23, s.speed, 0 - game.equipSet[eq].matk);
+        drawNumber(x + 17 + 26 + 26 + 26, y + 23, s.luck, 0 - game.equipSet[eq].mdef);
     }
 
     /**
@@ -2709,7 +2709,7 @@ public final class FrameClock extends Canvas{
      */
     private void drawStatCompare(int x, int y, byte[] slot, byte[] inh,
                                  int state) {
-        byte type = gameData.equipSet[inh[1]].kind;
+        byte type = game.equipSet[inh[1]].kind;
         byte oldBook = slot[0];
         if (type == 6)
             return;
@@ -2718,21 +2718,21 @@ public final class FrameClock extends Canvas{
 
         int delta;
         // 攻击
-        delta = gameData.equipSet[inh[1]].atk - (oldBook == -1 ? 0 : gameData.equipSet[oldBook].atk);
-        drawArrow(x + 17, y + 3, (oldBook == -1) ? gameData.equipSet[inh[1]].atk : delta, state);
-        drawNumber(x + 17, y + 23, s.attack, (oldBook == -1) ? gameData.equipSet[inh[1]].atk : delta);
+        delta = game.equipSet[inh[1]].atk - (oldBook == -1 ? 0 : game.equipSet[oldBook].atk);
+        drawArrow(x + 17, y + 3, (oldBook == -1) ? game.equipSet[inh[1]].atk : delta, state);
+        drawNumber(x + 17, y + 23, s.attack, (oldBook == -1) ? game.equipSet[inh[1]].atk : delta);
         // 防御
-        delta = gameData.equipSet[inh[1]].def - (oldBook == -1 ? 0 : gameData.equipSet[oldBook].def);
-        drawArrow(x + 17 + 26, y + 3, (oldBook == -1) ? gameData.equipSet[inh[1]].def : delta, state);
-        drawNumber(x + 17 + 26, y + 23, s.defense, (oldBook == -1) ? gameData.equipSet[inh[1]].def : delta);
+        delta = game.equipSet[inh[1]].def - (oldBook == -1 ? 0 : game.equipSet[oldBook].def);
+        drawArrow(x + 17 + 26, y + 3, (oldBook == -1) ? game.equipSet[inh[1]].def : delta, state);
+        drawNumber(x + 17 + 26, y + 23, s.defense, (oldBook == -1) ? game.equipSet[inh[1]].def : delta);
 
-        delta = gameData.equipSet[inh[1]].matk - (oldBook == -1 ? 0 : gameData.equipSet[oldBook].matk);
-        drawArrow(x + 17 + 26 + 26, y + 3, (oldBook == -1) ? gameData.equipSet[inh[1]].matk : delta, state);
-        drawNumber(x + 17 + 26 + 26, y + 23, s.speed, (oldBook == -1) ? gameData.equipSet[inh[1]].matk : delta);
+        delta = game.equipSet[inh[1]].matk - (oldBook == -1 ? 0 : game.equipSet[oldBook].matk);
+        drawArrow(x + 17 + 26 + 26, y + 3, (oldBook == -1) ? game.equipSet[inh[1]].matk : delta, state);
+        drawNumber(x + 17 + 26 + 26, y + 23, s.speed, (oldBook == -1) ? game.equipSet[inh[1]].matk : delta);
 
-        delta = gameData.equipSet[inh[1]].mdef - (oldBook == -1 ? 0 : gameData.equipSet[oldBook].mdef);
-        drawArrow(x + 17 + 26 + 26 + 26, y + 3, (oldBook == -1) ? gameData.equipSet[inh[1]].mdef : delta, state);
-        drawNumber(x + 17 + 26 + 26 + 26, y + 23, s.luck, (oldBook == -1) ? gameData.equipSet[inh[1]].mdef : delta);
+        delta = game.equipSet[inh[1]].mdef - (oldBook == -1 ? 0 : game.equipSet[oldBook].mdef);
+        drawArrow(x + 17 + 26 + 26 + 26, y + 3, (oldBook == -1) ? game.equipSet[inh[1]].mdef : delta, state);
+        drawNumber(x + 17 + 26 + 26 + 26, y + 23, s.luck, (oldBook == -1) ? game.equipSet[inh[1]].mdef : delta);
     }
 
     /**
@@ -2764,8 +2764,8 @@ public final class FrameClock extends Canvas{
      */
     byte countBooks() {
         byte cnt = 0;
-        for (int b = 0; b < gameData.ringSlot.length; b++) {
-            if (gameData.ringSlot[b] != -1)
+        for (int b = 0; b < game.ringSlot.length; b++) {
+            if (game.ringSlot[b] != -1)
                 cnt++;
         }
         return cnt;
@@ -2773,8 +2773,8 @@ public final class FrameClock extends Canvas{
 
     byte countPills() {
         byte cnt = 0;
-        for (int p = 0; p < gameData.amuletSlot.length; p++) {
-            if (gameData.amuletSlot[p] != -1)
+        for (int p = 0; p < game.amuletSlot.length; p++) {
+            if (game.amuletSlot[p] != -1)
                 cnt++;
         }
         return cnt;
@@ -2841,7 +2841,7 @@ public final class FrameClock extends Canvas{
             }
             // 头像
             for (int i = 0; i < GameEngine.partyIds.length; i++) {
-                drawHeadBox(x + 6 + i * 57, y + 16, gameData.heros[GameEngine.partyIds[i]].job, state);
+                drawHeadBox(x + 6 + i * 57, y + 16, game.heros[GameEngine.partyIds[i]].job, state);
             }
 
             // In mode 40 the tab cursor blinks instead of the portrait corners.
@@ -2888,14 +2888,14 @@ public final class FrameClock extends Canvas{
     void drawTabLabel(int i, int x, int y, int width, int height, int state) {
         // 魔法蛋
         if (bookMode == 1 && i < countBooks()
-                && gameData.ringSlot[i] != -1) {
-            RenderUtil.addText((byte) 4, pillNames[gameData.ringSlot[i]],
+                && game.ringSlot[i] != -1) {
+            RenderUtil.addText((byte) 4, pillNames[game.ringSlot[i]],
                     x + width / 2, y + height / 2, 33, 0, state);
         }
         // 技能书
         else if (bookMode == 2
-                && i < countPills() && gameData.amuletSlot[i] != -1) {
-            RenderUtil.addText((byte) 4, bookNames[gameData.amuletSlot[i]],
+                && i < countPills() && game.amuletSlot[i] != -1) {
+            RenderUtil.addText((byte) 4, bookNames[game.amuletSlot[i]],
                     x + width / 2, y + height / 2, 33, 0, state);
         }
     }
@@ -2989,8 +2989,8 @@ public final class FrameClock extends Canvas{
         }
         // 灵蛋、秘籍
         else {
-            str = state == 1 ? pillNames[gameData.ringSlot[bookIndex]]
-                    : bookNames[gameData.amuletSlot[bookIndex]];
+            str = state == 1 ? pillNames[game.ringSlot[bookIndex]]
+                    : bookNames[game.amuletSlot[bookIndex]];
         }
 
         RenderUtil.addText((byte) 4, str, x + width / 2, y + 12, 33, 0, clip);
@@ -3383,14 +3383,14 @@ public final class FrameClock extends Canvas{
 		// method.
 		switch (item.kind) {
 			case 0:
-				hero.hp += this.gameData.calcHeal(item.amount, hero.maxHp, item.duration, hero.level);
+				hero.hp += this.game.calcHeal(item.amount, hero.maxHp, item.duration, hero.level);
 				break;
 			case 1:
-				hero.mp += this.gameData.calcHeal(item.amount, hero.maxMp, item.duration, hero.level);
+				hero.mp += this.game.calcHeal(item.amount, hero.maxMp, item.duration, hero.level);
 				break;
 			case 2:
-				hero.hp += this.gameData.calcHeal(item.amount, hero.maxHp, 0, hero.level);
-				hero.mp += this.gameData.calcHeal(item.duration, hero.maxMp, 0, hero.level);
+				hero.hp += this.game.calcHeal(item.amount, hero.maxHp, 0, hero.level);
+				hero.mp += this.game.calcHeal(item.duration, hero.maxMp, 0, hero.level);
 				break;
 			case 5:
 				this.addStat(hero, item.amount, item.duration);
@@ -3457,13 +3457,13 @@ public final class FrameClock extends Canvas{
 				return;
 			}
 			if (target == 1) {
-				if (!this.gameData.canUseItem(this.rank, GameEngine.itemSet[entry[1]])) {
+				if (!this.game.canUseItem(this.rank, GameEngine.itemSet[entry[1]])) {
 					this.actionPending = false;
 					return;
 				}
 				this.applyItem(GameEngine.heros[GameEngine.partyIds[this.rank]], GameEngine.itemSet[entry[1]]);
 			} else if (target == 3) {
-				if (!this.gameData.useItemOnParty(GameEngine.itemSet[entry[1]])) {
+				if (!this.game.useItemOnParty(GameEngine.itemSet[entry[1]])) {
 					this.actionPending = false;
 					return;
 				}
@@ -3475,9 +3475,9 @@ public final class FrameClock extends Canvas{
 			// removed, the screen goes back to the item list (state 32) and the list cursors are
 			// reset, since selectedIndex would no longer be valid.
 			if (entry[0] > 1) {
-				this.gameData.reduceBagItem(1, (byte)1, this.selectedIndex);
+				this.game.reduceBagItem(1, (byte)1, this.selectedIndex);
 			} else {
-				this.gameData.removeBagSlot(this.selectedIndex, (byte)1);
+				this.game.removeBagSlot(this.selectedIndex, (byte)1);
 				setState((byte)32);
 				this.clampSelection();
 			}
@@ -3622,7 +3622,7 @@ public final class FrameClock extends Canvas{
         if (this.actionPending) {
             // In guided mode the camera plays sequence 11 instead of switching to state 53.
             if (GameEngine.inBattle) {
-                this.gameData.battleUI.setState((byte)11);
+                this.game.battleUI.setState((byte)11);
             } else {
                 setState((byte)53);
             }
@@ -3765,10 +3765,10 @@ public final class FrameClock extends Canvas{
             if (quantity == owned) {
                 // Removing the entry shortens the list, so clampSelection runs straight after it
                 // to pull the cursor back into range.
-                this.gameData.removeBagSlot(selectedIndex, kind);
+                this.game.removeBagSlot(selectedIndex, kind);
                 clampSelection();
             } else if (quantity < owned) {
-                this.gameData.reduceBagItem(quantity, kind, selectedIndex);
+                this.game.reduceBagItem(quantity, kind, selectedIndex);
             }
             // State 35 paints the same shop list as 32, so the player lands back on the list.
             setState((byte) 35);
@@ -3893,7 +3893,7 @@ public final class FrameClock extends Canvas{
             paintMessage();
         }
         // The world ticks every frame whatever the state, before the state's own painter runs.
-        this.gameData.tickShake();
+        this.game.tickShake();
         // Negative states are the splash and loading screens shown before the title, which is
         // state 0.
         switch (currentState) {
@@ -3936,8 +3936,8 @@ public final class FrameClock extends Canvas{
                 drawAboutScreen(MapView.scrollX + centerX, MapView.scrollY + centerY);
                 break;
             case 7:
-                this.gameData.update();
-                this.gameData.render(graphics);
+                this.game.update();
+                this.game.render(graphics);
                 // The pause screen takes over only after this frame's world has been updated and
                 // drawn.
                 if (pauseRequested) {
@@ -3961,21 +3961,21 @@ public final class FrameClock extends Canvas{
                 pauseRequested = false;
                 break;
             case 10:
-                this.gameData.updateCamera();
-                this.gameData.render(graphics);
+                this.game.updateCamera();
+                this.game.render(graphics);
                 drawTextPage(MapView.scrollX, MapView.scrollY, 5000);
                 break;
             case 11:
-                this.gameData.updateCamera();
-                this.gameData.render(graphics);
+                this.game.updateCamera();
+                this.game.render(graphics);
                 drawOptionBox(MapView.scrollX, MapView.scrollY, 5000);
                 break;
             case 12:
                 drawSaving(MapView.scrollX + centerX, MapView.scrollY + centerY, 10);
                 break;
             case 13:
-                this.gameData.updateCamera();
-                this.gameData.render(graphics);
+                this.game.updateCamera();
+                this.game.render(graphics);
                 startPlay(graphics);
                 break;
             case 14:
@@ -3983,7 +3983,7 @@ public final class FrameClock extends Canvas{
                 break;
             case 15:
                 drawStartScreen(graphics);
-                this.gameData.render(graphics);
+                this.game.render(graphics);
                 break;
             case 16:
                 fillBackground(graphics, 0);
@@ -3998,19 +3998,19 @@ public final class FrameClock extends Canvas{
                 drawReturnScreen(MapView.scrollX, MapView.scrollY);
                 break;
             case 19:
-                this.gameData.battleUI.updateState();
-                this.gameData.battleUI.renderBattle();
+                this.game.battleUI.updateState();
+                this.game.battleUI.renderBattle();
                 break;
             case 20:
                 drawBattleStart();
                 break;
             case 21:
-                this.gameData.battleUI.renderBattle();
+                this.game.battleUI.renderBattle();
                 drawTextPage(MapView.scrollX, MapView.scrollY, 5000);
                 break;
             case 22:
-                this.gameData.battleUI.updateState();
-                this.gameData.battleUI.renderBattle();
+                this.game.battleUI.updateState();
+                this.game.battleUI.renderBattle();
                 advanceAfterFade();
                 break;
             case 23:
@@ -4026,9 +4026,9 @@ public final class FrameClock extends Canvas{
             case 26:
                 {
                     if (GameEngine.inBattle) {
-                        this.gameData.battleUI.renderBattle();
+                        this.game.battleUI.renderBattle();
                     } else {
-                        this.gameData.render(graphics);
+                        this.game.render(graphics);
                     }
                     paintMessage();
                     break;
@@ -4147,7 +4147,7 @@ public final class FrameClock extends Canvas{
 
     // Queues the current task as the field's hint while a script shows it; paintHints draws it.
     static void paintHint() {
-        if (GameData.tasks == null) instance.gameData.loadTasks();
+        if (GameData.tasks == null) instance.game.loadTasks();
         instance.labels = splitIntoChunks(GameData.tasks[gold][1], 8);
         instance.colCount = 2;
     }
@@ -4287,7 +4287,7 @@ public final class FrameClock extends Canvas{
             // shown.
             if (GameEngine.equipSet[entry[1]].grade <= member.level) {
                 if (member.equips[rowIndex2][0] == -1) {
-                    this.gameData.removeBagSlot(index, (byte) 0);
+                    this.game.removeBagSlot(index, (byte) 0);
                     candidateIndices.removeElementAt(listCursor - 1);
                     member.equips[rowIndex2][0] = entry[1];
                     member.equips[rowIndex2][1] = entry[0];
@@ -4304,7 +4304,7 @@ public final class FrameClock extends Canvas{
                     }
                     member.equips[rowIndex2][0] = entry[1];
                     member.equips[rowIndex2][1] = entry[0];
-                    this.gameData.removeBagSlot(index, (byte) 0);
+                    this.game.removeBagSlot(index, (byte) 0);
                     candidateIndices.removeElementAt(listCursor - 1);
                 }
             } else {
@@ -4595,7 +4595,6 @@ public final class FrameClock extends Canvas{
     if (this.pendingCount == 0)
      return;
     byte candidates[][] = collectAvailable();
-    GameEngine gameData = this.gameData;
     byte skillRow = GameEngine.ringSlot[this.bookIndex];
     // The difference counts the columns that are nonzero in counts but still zero in the row. An
     // empty array is never passed to setMessages, because a zero difference skips the block.
@@ -4703,7 +4702,6 @@ public final class FrameClock extends Canvas{
    {
     if (this.pendingCount == 0)
      return;
-    GameEngine gameData2 = this.gameData;
 
     int skillRow = GameEngine.amuletSlot[this.bookIndex] + 5;
     byte candidates[][] = collectAvailable();
@@ -4726,8 +4724,8 @@ public final class FrameClock extends Canvas{
  }
 
     applyCounts(skillRow);
-    this.gameData.refreshPrices();
-    this.gameData.resetFlagsAll();
+    this.game.refreshPrices();
+    this.game.resetFlagsAll();
     setState((byte) 43);
 }
 
@@ -4954,9 +4952,6 @@ public final class FrameClock extends Canvas{
     switch (this.confirmState)
     {
      case 2:
-      GameEngine gameData2 = this.gameData;
-     GameEngine gameData3 = this.gameData;
-     GameEngine gameData4 = this.gameData;
      // The current actor's position, facing and visibility become the spawn point, so they are
      // written in step 4 and restored as the resume position.
      GameEngine.setSpawn(GameEngine.mapObjects[GameEngine.heroShow].getTargetX(), GameEngine.mapObjects[GameEngine.heroShow].getTargetFootY(), GameEngine.mapObjects[GameEngine.heroShow].facing, GameEngine.mapObjects[GameEngine.heroShow].visible);
@@ -4984,28 +4979,20 @@ public final class FrameClock extends Canvas{
        out.writeByte(saveBlobs[slot][i]);
       for (int i = 0; i < 300; i++)
        out.writeByte(ScriptLoader.buffer[i]);
-      GameEngine gameData5 = this.gameData;
       out.writeShort(GameEngine.locateX);
-      GameEngine gameData6 = this.gameData;
       out.writeShort(GameEngine.locateY);
-      GameEngine gameData7 = this.gameData;
       out.writeShort(GameEngine.locateD);
-      GameEngine gameData8 = this.gameData;
       out.writeBoolean(GameEngine.locateFlip);
-      GameEngine gameData9 = this.gameData;
       out.writeByte(GameEngine.heroShow);
       out.writeByte(difficulty);
       out.writeByte(lastState);
-      GameEngine gameData10 = this.gameData;
       out.writeByte(GameEngine.scriptState);
       out.writeShort(gold);
       out.writeByte(MapView.frameCount);
       out.writeInt(MapView.selectedIndex);
       out.writeInt(MapView.cursorX);
       out.writeInt(MapView.cursorY);
-      GameEngine gameData11 = this.gameData;
       out.writeInt(GameEngine.money);
-      GameEngine gameData12 = this.gameData;
       out.writeShort(GameEngine.exp);
       // Each warehouse entry is written as exactly 3 bytes after an int count; loadSlot reads it
       // back with the same fixed width.
@@ -5147,7 +5134,7 @@ public final class FrameClock extends Canvas{
       // never saved; the game is reset and false is returned.
       if (saveData[slot][1] == 0)
       {
-       this.gameData.reset();
+       this.game.reset();
        in.close();
        dis.close();
        recordStore.closeRecordStore();
@@ -5156,28 +5143,20 @@ public final class FrameClock extends Canvas{
       ScriptLoader.buffer = new byte[300];
       for (int i = 0; i < 300; i++)
        ScriptLoader.buffer[i] = dis.readByte();
-      GameEngine gameData2 = this.gameData;
       GameEngine.locateX = dis.readShort();
-      GameEngine gameData3 = this.gameData;
       GameEngine.locateY = dis.readShort();
-      GameEngine gameData4 = this.gameData;
       GameEngine.locateD = dis.readShort();
-      GameEngine gameData5 = this.gameData;
       GameEngine.locateFlip = dis.readBoolean();
-      GameEngine gameData6 = this.gameData;
       GameEngine.heroShow = dis.readByte();
       difficulty = dis.readByte();
       lastState = dis.readByte();
-      GameEngine gameData7 = this.gameData;
       GameEngine.scriptState = dis.readByte();
       gold = dis.readShort();
       MapView.frameCount = dis.readByte();
       MapView.selectedIndex = dis.readInt();
       MapView.cursorX = dis.readInt();
       MapView.cursorY = dis.readInt();
-      GameEngine gameData8 = this.gameData;
       GameEngine.money = dis.readInt();
-      GameEngine gameData9 = this.gameData;
       GameEngine.exp = dis.readShort();
       GameEngine.wareHouse = new Vector();
       int len = dis.readInt();
@@ -5414,7 +5393,7 @@ public final class FrameClock extends Canvas{
                     case -6:
                     case -5:
                     case 103:
-                        // Main menu entry: 0 loads a save, 1 resets gameData and starts a new game
+                        // Main menu entry: 0 loads a save, 1 resets game and starts a new game
                         // on page 1, entries 2-5 open pages 4, 5, 6 and 17, and 6 quits through
                         // GameMIDlet.
                         switch (dialogStep) {
@@ -5422,7 +5401,7 @@ public final class FrameClock extends Canvas{
                                 loadGame();
                                 break;
                             case 1:
-                                this.gameData.reset();
+                                this.game.reset();
                                 setState((byte) 1);
                                 // The flag is raised after setState(1), so setState still sees its
                                 // previous value.
@@ -5562,7 +5541,7 @@ public final class FrameClock extends Canvas{
             case 7:
                 // useSkill gets every key on page 7 first; the page's own codes act only while
                 // Input.inputEnabled is true and the current actor's atTarget is true.
-                this.gameData.useSkill(keyCode);
+                this.game.useSkill(keyCode);
                 if (ScriptLoader.ready && GameEngine.mapObjects[GameEngine.heroShow].atTarget) {
                     switch (keyCode) {
                         case -7:
@@ -5670,7 +5649,7 @@ public final class FrameClock extends Canvas{
                 break;
             case 19:
                 // Page 19 passes every key to the camera handler.
-                this.gameData.battleUI.handleKey(keyCode);
+                this.game.battleUI.handleKey(keyCode);
                 break;
             case 24:
                 //全灭后复活
@@ -5684,11 +5663,11 @@ public final class FrameClock extends Canvas{
                         if (GameEngine.money >= 12000) {
                             showMessage(new String[]{"\u6D88\u801712000\u91D1\u590D\u6D3B", "\u8BF7\u5C3D\u5FEB\u4FDD\u5B58\u6E38\u620F\uFF01"});
                             GameEngine.money -= 12000;
-                            for (int i = 0; i < this.gameData.battleUI.playerUnits.length; i++) {
+                            for (int i = 0; i < this.game.battleUI.playerUnits.length; i++) {
                                 // Each party member's ANIM_11 is overwritten with its ANIM_SPECIAL
                                 // and its status set to 0 before page 19 opens.
-                                this.gameData.battleUI.playerUnits[i].hp = this.gameData.battleUI.playerUnits[i].maxHp;
-                                this.gameData.battleUI.playerUnits[i].setPose((byte) 0);
+                                this.game.battleUI.playerUnits[i].hp = this.game.battleUI.playerUnits[i].maxHp;
+                                this.game.battleUI.playerUnits[i].setPose((byte) 0);
                             }
                             setState((byte) 19);
                             break;
@@ -6288,7 +6267,7 @@ public final class FrameClock extends Canvas{
                         // The table row is the selected hero's classId, found through
                         // partyIndices[partyCursor].
                         byte b = skillTree[GameEngine.heros[GameEngine.partyIds[rank]].job][focusRow];
-                        if (!this.gameData.useItemOn(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
+                        if (!this.game.useItemOn(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
                             break;
                         }
                         // The slot is decremented only after tryLearnSkill reports success, so a
@@ -6363,7 +6342,7 @@ public final class FrameClock extends Canvas{
                         } else {
                             b = skillTree[GameEngine.amuletSlot[bookIndex]][focusRow];
                         }
-                        if (!this.gameData.useItemOn(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
+                        if (!this.game.useItemOn(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
                             break;
                         }
                         raiseSkill(focusRow);
@@ -6735,7 +6714,7 @@ public final class FrameClock extends Canvas{
 		actionPressed = false;
 		switch (currentState) {
 			case 7:
-				this.gameData.actionActor(keyCode);
+				this.game.actionActor(keyCode);
 		}
 
 	}

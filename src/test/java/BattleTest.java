@@ -54,7 +54,7 @@ public class BattleTest extends GameTest {
             frames(6);
         }
         framesUntil(19, 60);
-        battle = canvas.gameData.battleUI;
+        battle = canvas.game.battleUI;
         for (int i = 0; i < 300 && battle.state != 2; i++) frames(1);
         assertEquals(2, battle.state);
         return GameEngine.heros[0];
