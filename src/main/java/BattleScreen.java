@@ -2238,7 +2238,7 @@ public final class BattleScreen {
                         if (ScriptLoader.buffer[106] == 1) {
 
 
-                            FrameClock.instance.renderer.startPurchase(5);
+                            FrameClock.instance.purchases.startPurchase(5);
 
                         } else {
 
@@ -4431,7 +4431,7 @@ public final class BattleScreen {
 
                                 if (ScriptLoader.buffer[106] == 1) {
 
-                                    FrameClock.instance.renderer.startPurchase(6);
+                                    FrameClock.instance.purchases.startPurchase(6);
 
                                     break;
 

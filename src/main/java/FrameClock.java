@@ -216,7 +216,7 @@ public final class FrameClock extends Canvas{
      * Handles purchases through needsPurchase and startPurchase, and takes every raw key while the
      * page is 99.
      */
-	ProgressStore renderer;
+	ProgressStore purchases;
     /**
      * Created with the canvas; used to set the volume, play music 0 and resume after page 9.
      */
@@ -225,7 +225,7 @@ public final class FrameClock extends Canvas{
 		setFullScreenMode(true);
 		instance=this;
 		game=new GameEngine();
-		renderer=new ProgressStore();
+		purchases=new ProgressStore();
 	}
 	/**
 	 * Runs once per frame with dialogStep as its counter, so the bar is 0, 106, 212 and then 318
@@ -3633,10 +3633,10 @@ public final class FrameClock extends Canvas{
                 this.showMessage(new String[]{"买入 " + GameEngine.itemSet[id].name + "×" + this.quantity});
             } else {
                 this.showMessage(new String[]{"钱不够了"});
-                // When the player is short of money and Input.flags[106] is 1, progressStore
-                // advances by 2.
+                // When the player is short of money and ScriptLoader.buffer[106] is 1, purchase 2
+                // opens.
                 if (ScriptLoader.buffer[106] == 1) {
-                    this.renderer.startPurchase(2);
+                    this.purchases.startPurchase(2);
                 }
             }
 
@@ -3661,7 +3661,7 @@ public final class FrameClock extends Canvas{
             } else {
                 this.showMessage(new String[]{"钱不够了"});
                 if (ScriptLoader.buffer[106] == 1) {
-                    this.renderer.startPurchase(2);
+                    this.purchases.startPurchase(2);
                 }
             }
 
@@ -4018,7 +4018,7 @@ public final class FrameClock extends Canvas{
                 break;
             case 24:
             case 99:
-                renderer.draw(graphics, MapView.scrollX + centerX, MapView.scrollY + centerY);
+                purchases.draw(graphics, MapView.scrollX + centerX, MapView.scrollY + centerY);
                 break;
             case 25:
                 drawSkipScreen(MapView.scrollX + centerX, MapView.scrollY + centerY);
@@ -5563,7 +5563,7 @@ public final class FrameClock extends Canvas{
                         // purchase is still needed.
                         case 109:
                             if (ScriptLoader.buffer[106] == 1) {
-                                if (!this.renderer.needsPurchase(3)) {
+                                if (!this.purchases.needsPurchase(3)) {
                                     if (GameEngine.hasTick) {
                                         GameEngine.clearBattleFlag();
                                         GameEngine.hasTick = false;
@@ -5676,7 +5676,7 @@ public final class FrameClock extends Canvas{
                         // 106 is 1; the page stays 24, so the player can try again.
                         showMessage(new String[]{"\u94B1\u4E0D\u591F\u4E86"});
                         if (ScriptLoader.buffer[106] == 1) {
-                            this.renderer.startPurchase(2);
+                            this.purchases.startPurchase(2);
                         }
                         break;
                     default:
@@ -6598,8 +6598,8 @@ public final class FrameClock extends Canvas{
                         // those lists.
                         switch (dialogStep) {
                             case 0:
-                                if (this.renderer.needsPurchase(1)) {
-                                    this.renderer.startPurchase(1);
+                                if (this.purchases.needsPurchase(1)) {
+                                    this.purchases.startPurchase(1);
                                     return;
                                 }
                                 break;
@@ -6612,7 +6612,7 @@ public final class FrameClock extends Canvas{
                                     setState((byte) 53);
                                     break;
                                 }
-                                this.renderer.startPurchase(2);
+                                this.purchases.startPurchase(2);
                                 break;
                             case 2:
                                 if (ScriptLoader.buffer[106] == 0) {
@@ -6621,11 +6621,11 @@ public final class FrameClock extends Canvas{
                                     setState((byte) 55);
                                     break;
                                 }
-                                this.renderer.startPurchase(4);
+                                this.purchases.startPurchase(4);
                                 break;
                             case 3:
-                                if (this.renderer.needsPurchase(3)) {
-                                    this.renderer.startPurchase(3);
+                                if (this.purchases.needsPurchase(3)) {
+                                    this.purchases.startPurchase(3);
                                 }
                                 break;
                             case 4:
@@ -6657,8 +6657,8 @@ public final class FrameClock extends Canvas{
                 }
                 break;
             case 99:
-                // Page 99 passes every key to renderer.handleKey without any other handling.
-                this.renderer.handleKey(keyCode);
+                // Page 99 passes every key to purchases.handleKey without any other handling.
+                this.purchases.handleKey(keyCode);
                 break;
             case 115:
                 //更多游戏

@@ -1466,11 +1466,11 @@ private void executeCommand(short[] instruction) {
 
             case CMD_90: {
                 int pointId = choiceValues(instruction[3]);
-                ProgressStore pt = FrameClock.instance.renderer;
+                ProgressStore pt = FrameClock.instance.purchases;
                 // The pointTest fetched into pt is not used; the check goes through the static
                 // ProgressStore.isLocked.
                 if (ProgressStore.isLocked(pointId)) {
-                    FrameClock.instance.renderer.startPurchase(pointId);
+                    FrameClock.instance.purchases.startPurchase(pointId);
                 }
                 break;
             }
