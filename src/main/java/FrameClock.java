@@ -220,7 +220,7 @@ public final class FrameClock extends Canvas{
     /**
      * Created with the canvas; used to set the volume, play music 0 and resume after page 9.
      */
-	MusicPlayer gameLogic=new MusicPlayer();
+	MusicPlayer music=new MusicPlayer();
 	public FrameClock() {
 		setFullScreenMode(true);
 		instance=this;
@@ -5352,19 +5352,19 @@ public final class FrameClock extends Canvas{
             case -2:
                 //是否开启声音
                 switch (keyCode) {
-                    // -7 sets the volume to 0 in both gameLogic and Menu.volume before music 0
+                    // -7 sets the volume to 0 in both music and MusicPlayer.volume before music 0
                     // starts, so it starts silent; the select codes start it at the current
                     // volume. Both go to page -1, and any other key leaves page -2 open.
                     case -7:
-                        this.gameLogic.setVolume(0);
+                        this.music.setVolume(0);
                         MusicPlayer.volume = 0;
-                        this.gameLogic.play(0, -1);
+                        this.music.play(0, -1);
                         setState((byte) -1);
                         break;
                     case -6:
                     case -5:
                     case 103:
-                        this.gameLogic.play(0, -1);
+                        this.music.play(0, -1);
                         setState((byte) -1);
                         break;
                     default:
@@ -5503,12 +5503,12 @@ public final class FrameClock extends Canvas{
                         // Each step of 20 is cast back to a byte and passed to setVolume at once,
                         // e.g. 40 becomes 60, and the cursor stays put at 100 or 0.
                         MusicPlayer.volume = (byte) (MusicPlayer.volume == 100 ? 100 : MusicPlayer.volume + 20);
-                        this.gameLogic.setVolume(MusicPlayer.volume);
+                        this.music.setVolume(MusicPlayer.volume);
                         break;
                     case -3:
                     case 102:
                         MusicPlayer.volume = (byte) (MusicPlayer.volume == 0 ? 0 : MusicPlayer.volume - 20);
-                        this.gameLogic.setVolume(MusicPlayer.volume);
+                        this.music.setVolume(MusicPlayer.volume);
                         break;
                     default:
                         break;
@@ -5593,10 +5593,10 @@ public final class FrameClock extends Canvas{
                 setState((byte) 18);
                 break;
             case 9:
-                // Page 9 restores the page saved in lastKey, resumes gameLogic and clears
+                // Page 9 restores the page saved in lastKey, resumes music and clears
                 // actionPressed, all on any key.
                 currentState = this.lastKey;
-                this.gameLogic.resume();
+                this.music.resume();
                 actionPressed = false;
                 break;
             // Only -5/103 count here: pendingExit is raised when isReady is false, or when isReady
@@ -6729,14 +6729,14 @@ public final class FrameClock extends Canvas{
 		}
 		
 		if (currentState == 99) {
-			this.gameLogic.resume();
+			this.music.resume();
 		}
 
 		this.repaint();
 	}
 
 	public void hideNotify() {
-		this.gameLogic.stop();
+		this.music.stop();
 		this.repaint();
 	}
 
