@@ -792,7 +792,7 @@ public final class FrameClock extends Canvas{
     /**
      * Holds a page number, not a key: on page 9 any key copies it back into currentState.
      */
-    byte lastKey;
+    byte pausedState;
     int counter = 0;
     static int counter2 = 0;
 
@@ -5593,9 +5593,9 @@ public final class FrameClock extends Canvas{
                 setState((byte) 18);
                 break;
             case 9:
-                // Page 9 restores the page saved in lastKey, resumes music and clears
+                // Page 9 restores the page saved in pausedState, resumes music and clears
                 // actionPressed, all on any key.
-                currentState = this.lastKey;
+                currentState = this.pausedState;
                 this.music.resume();
                 actionPressed = false;
                 break;
@@ -6703,7 +6703,7 @@ public final class FrameClock extends Canvas{
  * paused.
  */
 	protected static final byte ROW_SPACING = 27;
-	int isWin = 0;
+	int scrollOffset = 0;
 
 	public void keyReleased(int keyCode) {
 		// Every press flag is cleared on any release, so a held key has no effect once any key
@@ -6724,7 +6724,7 @@ public final class FrameClock extends Canvas{
 		if(currentState>0 && currentState!=9 && currentState!=99) {
 			// The mode is saved here so it can be restored later; modes 9 and 99 are excluded so
 			// the pause mode never overwrites the saved mode.
-			lastKey = currentState;
+			pausedState = currentState;
 			currentState = 9;
 		}
 		
@@ -6741,9 +6741,9 @@ public final class FrameClock extends Canvas{
 	}
 
 	void scrollText(int x, int y, int windowHalf, int intervalFrames, String content) {
-		// The scroll offset is kept in isWin between frames, so each call continues from where the
+		// The scroll offset is kept in scrollOffset between frames, so each call continues from where the
 		// last one stopped.
-		isWin = scrollTextFrame(x, y, windowHalf, intervalFrames, content, isWin);
+		scrollOffset = scrollTextFrame(x, y, windowHalf, intervalFrames, content, scrollOffset);
 	}
 
 	// Draws a window of characters of the text ending at the offset and returns the advanced offset
