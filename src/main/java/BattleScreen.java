@@ -3284,7 +3284,7 @@ public final class BattleScreen {
 
             Item item = GameEngine.itemSet[entry[1]];
 
-            short price = (short) (item.price * FrameClock.animSpeed / 100);
+            short price = (short) (item.price * FrameClock.pricePercent / 100);
 
 
             display.drawSlot(x, y + (i - first) * rowHeight, width, item.name, price, count, i == display.selectedIndex, zorder);
@@ -4388,7 +4388,7 @@ public final class BattleScreen {
 
                                 display.bookMode = 0;
 
-                                FrameClock.animSpeed = 100;
+                                FrameClock.pricePercent = 100;
 
                                 setState((byte) 7);
 
@@ -4399,7 +4399,7 @@ public final class BattleScreen {
 
                                 display.setItemStock(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13});
 
-                                FrameClock.animSpeed = 150;
+                                FrameClock.pricePercent = 150;
 
                                 setState((byte) 11);
 

@@ -676,12 +676,12 @@ public final class FrameClock extends Canvas{
      */
 	byte[][] bonusTable;
     /**
-     * Percentage factor in drawItemList: the shown value is scalePercent * animSpeed / 100, so at
+     * Percentage factor in drawItemList: the shown value is scalePercent * pricePercent / 100, so at
      * the default 100 a value of 40 stays 40, and at 50 it becomes 20.
      */
 	/**
-	 * Percentage applied to every shop price as price * animSpeed / 100. For example, a price of
-	 * 250 with animSpeed 80 gives 200; resetShop puts it back to 100.
+	 * Percentage applied to every shop price as price * pricePercent / 100. For example, a price of
+	 * 250 with pricePercent 80 gives 200; resetShop puts it back to 100.
 	 */
     /**
      * This is the percentage applied to sale prices; paintSellQuantity lowers it to 50 while it
@@ -691,7 +691,7 @@ public final class FrameClock extends Canvas{
      * Static value set to 100 when the list of page 32 opens and to 200 before the shop opens page
      * 53 or 55.
      */
-	static int animSpeed=100;
+	static int pricePercent=100;
     /**
      * Amount chosen on pages 54, 56 and 58; it starts at 1 and stays within 1..99, or within
      * 1..ownedCount on page 58, so it fits in a byte.
@@ -2426,21 +2426,21 @@ public final class FrameClock extends Canvas{
                 byte[] entry = (byte[]) GameEngine.bag.elementAt(index);
                 itemType = entry[0];
                 Item item = GameEngine.itemSet[entry[1]];
-                itemValue = (short) (item.price * animSpeed / 100);
+                itemValue = (short) (item.price * pricePercent / 100);
                 drawSlot(x, y + (index - firstRow) * rowHeight, width, item.name,
                         itemValue, itemType, index == selectedIndex, state);
             }
         }
 
         // Warehouse rows always show 1 on the right; entry element 1 indexes GameEngine.equips,
-        // and condition is scaled by animSpeed the same way the bag rows scale scalePercent.
+        // and condition is scaled by pricePercent the same way the bag rows scale scalePercent.
         if (bookMode == 1 && !GameEngine.wareHouse.isEmpty()) {
             int end = Math.min(firstRow + 3, GameEngine.wareHouse.size());
             for (int index = firstRow; index < end; index++) {
                 byte[] entry = (byte[]) GameEngine.wareHouse.elementAt(index);
                 itemType = 1;
                 Equipment equipment = GameEngine.equipSet[entry[1]];
-                itemValue = (short) (equipment.price * animSpeed / 100);
+                itemValue = (short) (equipment.price * pricePercent / 100);
                 drawSlot(x, y + (index - firstRow) * rowHeight, width, equipment.name, itemValue, itemType, index == selectedIndex, state);
             }
         }
@@ -3568,7 +3568,7 @@ public final class FrameClock extends Canvas{
 
             for(row = first; row < end; ++row) {
                 entry = GameEngine.itemSet[this.rewardTable[row][1]];
-                price = (short)(entry.price * animSpeed / 100);
+                price = (short)(entry.price * pricePercent / 100);
                 drawEntry(x, y + (row - first) * rowH, width, entry.name, price, row == this.selectedIndex, alpha);
             }
         } else if (sel == 1) {
@@ -3576,7 +3576,7 @@ public final class FrameClock extends Canvas{
 
             for(row = first; row < end; ++row) {
                 item = GameEngine.equipSet[this.bonusTable[row][1]];
-                price = (short)(item.price * animSpeed / 100);
+                price = (short)(item.price * pricePercent / 100);
                 drawEntry(x, y + (row - first) * rowH, width, item.name, price, row == this.selectedIndex, alpha);
             }
         }
@@ -3615,9 +3615,9 @@ public final class FrameClock extends Canvas{
             setState(previousState);
             return;
         }
-        // The unit price is scaled by animSpeed. The total cost is the unit price times the
+        // The unit price is scaled by pricePercent. The total cost is the unit price times the
         // quantity chosen in the picker.
-        short price = (short) (GameEngine.itemSet[id].price * animSpeed / 100);
+        short price = (short) (GameEngine.itemSet[id].price * pricePercent / 100);
         drawQuantityPanel(x, y, 110, 95, price, false, alpha);
         if (this.actionPending) {
             // In guided mode the camera plays sequence 11 instead of switching to state 53.
@@ -3646,7 +3646,7 @@ public final class FrameClock extends Canvas{
 
     public void buyStone(int x, int y, int alpha) {
         byte id = this.bonusTable[this.selectedIndex][1];
-        short price = (short)(GameEngine.equipSet[id].price * animSpeed / 100);
+        short price = (short)(GameEngine.equipSet[id].price * pricePercent / 100);
         drawQuantityPanel(x, y, 110, 95, price, false, alpha);
         if (this.actionPending) {
             setState((byte)55);
@@ -3678,7 +3678,7 @@ public final class FrameClock extends Canvas{
 		// entryCount, restores the full price scale and enters shop state 35.
 		instance.columnCount = 2;
 		instance.cellCount = instance.countItems((int) instance.bookMode);
-		animSpeed = 100;
+		pricePercent = 100;
 		setState((byte)35);
 	}
 
@@ -3730,7 +3730,7 @@ public final class FrameClock extends Canvas{
     // Sells the selected entry at half price once the quantity is confirmed.
     private void paintSellQuantity(int x, int y, int layer) {
         // The halved percentage must be in place before the price lines below read it.
-        animSpeed = 50;
+        pricePercent = 50;
         byte owned = itemQuantity(selectedIndex);
         byte id = itemId((int) selectedIndex);
         byte kind = itemKind(selectedIndex);
@@ -3743,17 +3743,17 @@ public final class FrameClock extends Canvas{
             // An item of type 6 cannot be sold, so the method puts the price back and returns to
             // the previous state without drawing the panel.
             if (GameEngine.equipSet[id].kind == 6) {
-                animSpeed = 100;
+                pricePercent = 100;
                 setState(previousState);
                 return;
             }
             // Integer division truncates, so a price of 30 becomes 15 and a price of 1 becomes 0.
-            price = (short) (GameEngine.equipSet[id].price * animSpeed / 100);
+            price = (short) (GameEngine.equipSet[id].price * pricePercent / 100);
             // A kind 0 entry counts as one unit, so confirming a quantity of 1 removes the whole
             // entry.
             owned = 1;
         } else if (kind == 1) {
-            price = (short) (GameEngine.itemSet[id].price * animSpeed / 100);
+            price = (short) (GameEngine.itemSet[id].price * pricePercent / 100);
         }
         // With dx = 110 the 100-wide panel spans x+110 to x+210, and its centre x+160 is where
         // drawQuantityPanel centres its text.
@@ -3775,7 +3775,7 @@ public final class FrameClock extends Canvas{
             // Clearing the flag stops the next frame from repeating the sale.
             actionPending = false;
         }
-        animSpeed = 100;
+        pricePercent = 100;
     }
 
     /**
@@ -5735,7 +5735,7 @@ public final class FrameClock extends Canvas{
                                 viewRow = 0;
                                 bookMode = 0;
                                 columnCount = 2;
-                                animSpeed = 100;
+                                pricePercent = 100;
                                 // Computed after bookMode is set to 0, so the list length matches
                                 // the first tab.
                                 cellCount = countItems((int) bookMode);
@@ -6605,8 +6605,8 @@ public final class FrameClock extends Canvas{
                                 break;
                             case 1:
                                 if (ScriptLoader.buffer[106] == 0) {
-                                    animSpeed = 200;
-                                    // animSpeed is set to 200 before the table is built and the
+                                    pricePercent = 200;
+                                    // pricePercent is set to 200 before the table is built and the
                                     // page changes; the list is ids 0 through 17.
                                     setItemStock(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17});
                                     setState((byte) 53);
@@ -6616,7 +6616,7 @@ public final class FrameClock extends Canvas{
                                 break;
                             case 2:
                                 if (ScriptLoader.buffer[106] == 0) {
-                                    animSpeed = 200;
+                                    pricePercent = 200;
                                     setEquipStock(new byte[]{29, 30, 31, 32, 33});
                                     setState((byte) 55);
                                     break;
@@ -6629,12 +6629,12 @@ public final class FrameClock extends Canvas{
                                 }
                                 break;
                             case 4:
-                                animSpeed = 200;
+                                pricePercent = 200;
                                 setItemStock(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17});
                                 setState((byte) 53);
                                 break;
                             case 5:
-                                animSpeed = 200;
+                                pricePercent = 200;
                                 setEquipStock(new byte[]{29, 30, 31, 32, 33});
                                 setState((byte) 55);
                                 break;

@@ -1229,7 +1229,7 @@ private void executeCommand(short[] instruction) {
                     b[i] = (byte) data[i];
                 }
                 FrameClock.instance.setEquipStock(b);
-                FrameClock.animSpeed = 100;
+                FrameClock.pricePercent = 100;
                 FrameClock.setState((byte) 55);
                 GameEngine.checkSkillState();
                 break;
@@ -1242,7 +1242,7 @@ private void executeCommand(short[] instruction) {
                     b[i] = (byte) data[i];
                 }
                 FrameClock.instance.setItemStock(b);
-                FrameClock.animSpeed = 100;
+                FrameClock.pricePercent = 100;
                 FrameClock.setState((byte) 53);
                 GameEngine.checkSkillState();
                 break;
