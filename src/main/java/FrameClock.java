@@ -185,7 +185,7 @@ public final class FrameClock extends Canvas{
 	 */
     /**
      * Cursor shared by several pages: the main menu (0..6), the five-entry page 3 (0..4), pages 5
-     * and 6 (0..pageCount-1), the shop (0..difficulty-1), page 25 and page 115 (index into
+     * and 6 (0..pageCount-1), the shop (0..shopMenuRows-1), page 25 and page 115 (index into
      * menuTitles); keyPressed never resets it when the page changes.
      */
 	static int dialogStep=0;
@@ -818,7 +818,7 @@ public final class FrameClock extends Canvas{
    * Saved and restored as one byte by stepSave and loadSlot.
    */
     //商城页面的选项数
-	static byte difficulty=3;
+	static byte shopMenuRows=3;
 	byte maxItems = 8;
 	static byte lastState;
 	int[] selection={1};
@@ -4984,7 +4984,7 @@ public final class FrameClock extends Canvas{
       out.writeShort(GameEngine.locateD);
       out.writeBoolean(GameEngine.locateFlip);
       out.writeByte(GameEngine.heroShow);
-      out.writeByte(difficulty);
+      out.writeByte(shopMenuRows);
       out.writeByte(lastState);
       out.writeByte(GameEngine.scriptState);
       out.writeShort(gold);
@@ -5148,7 +5148,7 @@ public final class FrameClock extends Canvas{
       GameEngine.locateD = dis.readShort();
       GameEngine.locateFlip = dis.readBoolean();
       GameEngine.heroShow = dis.readByte();
-      difficulty = dis.readByte();
+      shopMenuRows = dis.readByte();
       lastState = dis.readByte();
       GameEngine.scriptState = dis.readByte();
       gold = dis.readShort();
@@ -5545,10 +5545,10 @@ public final class FrameClock extends Canvas{
                 if (ScriptLoader.ready && GameEngine.mapObjects[GameEngine.heroShow].atTarget) {
                     switch (keyCode) {
                         case -7:
-                            // Only when flag 106 is 1: difficulty becomes 6 before the shop opens,
+                            // Only when flag 106 is 1: shopMenuRows becomes 6 before the shop opens,
                             // giving page 59 six entries instead of three.
                             if (ScriptLoader.buffer[106] == 1) {
-                                difficulty = 6;
+                                shopMenuRows = 6;
                                 setState((byte) 59);
                             }
                             break;
@@ -6644,13 +6644,13 @@ public final class FrameClock extends Canvas{
                         break;
                     case -2:
                     case 98:
-                        // Wraps over 0..difficulty-1, e.g. with difficulty 3, 2 goes to 0, so
-                        // entries 3-5 can only be reached after page 7 sets difficulty to 6.
-                        dialogStep = dialogStep == difficulty - 1 ? 0 : dialogStep + 1;
+                        // Wraps over 0..shopMenuRows-1, e.g. with shopMenuRows 3, 2 goes to 0, so
+                        // entries 3-5 can only be reached after page 7 sets shopMenuRows to 6.
+                        dialogStep = dialogStep == shopMenuRows - 1 ? 0 : dialogStep + 1;
                         break;
                     case -1:
                     case 116:
-                        dialogStep = dialogStep == 0 ? difficulty - 1 : dialogStep - 1;
+                        dialogStep = dialogStep == 0 ? shopMenuRows - 1 : dialogStep - 1;
                         break;
                     default:
                         break;
@@ -6793,9 +6793,9 @@ public final class FrameClock extends Canvas{
 		this.drawIconButton(lastInputCode + 6, paused + 2, 9, 1);
 		String[] labels = new String[] { "两倍经验", "购买金钱", "买技能点", "所向披靡", "道具商店", "神器商店" };
 
-		// The number of rows comes from difficulty, which starts at 3. Rows are 27 pixels apart
+		// The number of rows comes from shopMenuRows, which starts at 3. Rows are 27 pixels apart
 		// and each is 160 wide, centred on cameraX + 160.
-		for (int i = 0; i < difficulty; ++i) {
+		for (int i = 0; i < shopMenuRows; ++i) {
 			if (i == 0) {
 				// The suffix is added only while ProgressStore.isLocked(1) is false.
 				this.drawButton(MapView.scrollX + 160 - 80, paused + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[0] + (!ProgressStore.isLocked(1) ? "已开通" : ""));
