@@ -547,7 +547,7 @@ public final class FrameClock extends Canvas{
      * Cursor over the seven entries of page 29 (0..6, wrapping), set to 0 when page 29 is opened
      * from page 7 with -6.
      */
-	byte hpValue;
+	byte menuRow;
     /**
      * Index into GameEngine.bag or GameEngine.warehouse, depending on bookMode, for the
      * highlighted inventory row.
@@ -774,7 +774,7 @@ public final class FrameClock extends Canvas{
    * Step counter for stepSave; step 2 captures state, step 3 opens the store, step 4 writes the
    * record, and step 8 reports completion.
    */
-	byte confirmState;
+	byte saveStep;
 	byte[][] grid;
     /**
      * Set for every key that gets past the lock and message checks, whatever the page; keyPressed
@@ -1959,7 +1959,7 @@ public final class FrameClock extends Canvas{
 
     /**
      * Draws seven labelled markers in a column 24 pixels apart and places image 226 over the row
-     * chosen by hpValue. A bordered box to the right holds one character card per party member, 60
+     * chosen by menuRow. A bordered box to the right holds one character card per party member, 60
      * pixels apart.
      */
     private void drawDetailPanel(int i, int j, int k) {
@@ -1972,7 +1972,7 @@ public final class FrameClock extends Canvas{
             drawSelectionMarker(i + 1, j + 12 + 24 * l, l, k);
         }
 
-        RenderUtil.addImage(226, i + 1, j + 12 + 24 * hpValue, 20, (byte) 0, k);
+        RenderUtil.addImage(226, i + 1, j + 12 + 24 * menuRow, 20, (byte) 0, k);
         drawBorderedBox(i + 37, j + 4, 139, 185, 0, k);
         for (int i1 = 0; i1 < GameEngine.partyIds.length; i1++) {
             drawCharacterCard(i + 41, j + 7 + i1 * 60, GameEngine.heros[GameEngine.partyIds[i1]], k);
@@ -4574,7 +4574,7 @@ public final class FrameClock extends Canvas{
  * slots, and saves the game in one MIDP record store, all from a Canvas. Record ids 1 and 2 hold
  * save slots 0 and 1, and record id 3 holds ProgressStore.smsDb. Every store operation opens the
  * shared static recordStore and closes it again before returning. Saving runs as a step machine in
- * stepSave, driven by confirmState, and loadSlot reads the same byte stream back in exactly the
+ * stepSave, driven by saveStep, and loadSlot reads the same byte stream back in exactly the
  * order it was written. The skill methods read and write GameEngine.skillLevels rows chosen
  * through bookRows or pillRows, using the counts and skillTree tables held here.
  */
@@ -4946,10 +4946,10 @@ public final class FrameClock extends Canvas{
     // A fresh Calendar is fetched on every call, so the time recorded is the one current at step
     // 2.
     this.calendar = Calendar.getInstance();
-    // Steps not listed here, including 0, 1 and 5 to 7, only advance confirmState. Starting from
+    // Steps not listed here, including 0, 1 and 5 to 7, only advance saveStep. Starting from
     // 2, the seventh call returns true: calls one to three capture state, open the store and write
     // it, calls four to six step through to 8, and the seventh call hits case 8.
-    switch (this.confirmState)
+    switch (this.saveStep)
     {
      case 2:
      // The current actor's position, facing and visibility become the spawn point, so they are
@@ -5091,7 +5091,7 @@ public final class FrameClock extends Canvas{
       closeStore();
       // Any failure while writing resets the step machine, clears active and shows an error
       // message, and the call returns false.
-      this.confirmState = 0;
+      this.saveStep = 0;
       this.active = false;
       showMessage(new String[]
           {"\u4fdd\u5b58\u51fa\u9519\uff01"});
@@ -5100,13 +5100,13 @@ public final class FrameClock extends Canvas{
     break;
 
      case 8:
-      this.confirmState = 0;
+      this.saveStep = 0;
       return true;
 
     default:
       break;
  }
-    this.confirmState = (byte) (this.confirmState + 1);
+    this.saveStep = (byte) (this.saveStep + 1);
     return false;
 }
 
@@ -5555,7 +5555,7 @@ public final class FrameClock extends Canvas{
                         case -6:
                             setState((byte) 28);
                             nextState = 29;
-                            hpValue = 0;
+                            menuRow = 0;
                             break;
                         // Code 109 toggles invincibility when needsPurchase(3) is false: setting
                         // it calls clearActorFlag, clearing it calls restoreActorFlag. The inner
@@ -5711,7 +5711,7 @@ public final class FrameClock extends Canvas{
                 }
                 break;
             case 29:
-                // Seven-entry menu driven by hpValue, wrapping over 0..6; -7 goes back to page 7
+                // Seven-entry menu driven by menuRow, wrapping over 0..6; -7 goes back to page 7
                 // through page 28.
                 switch (keyCode) {
                     case -7:
@@ -5724,7 +5724,7 @@ public final class FrameClock extends Canvas{
                         // Entry 0 opens party page 31, 1 the two-tab list page 32, 2 page 36, 3
                         // the three-tab page 40, 4 page 48, 5 page 12 with active raised, and 6
                         // page 3; entries 0, 2, 3 and 4 also reset partyCursor first.
-                        switch (hpValue) {
+                        switch (menuRow) {
                             case 0:
                                 rank = 0;
                                 setState((byte) 31);
@@ -5770,11 +5770,11 @@ public final class FrameClock extends Canvas{
                     case -2:
                     case 98:
                         // Wraps within 0..6, e.g. 6 goes to 0 and 0 goes back to 6.
-                        hpValue = (byte) (hpValue == 6 ? 0 : hpValue + 1);
+                        menuRow = (byte) (menuRow == 6 ? 0 : menuRow + 1);
                         break;
                     case -1:
                     case 116:
-                        hpValue = (byte) (hpValue == 0 ? 6 : hpValue - 1);
+                        menuRow = (byte) (menuRow == 0 ? 6 : menuRow - 1);
                         break;
                     default:
                         break;
