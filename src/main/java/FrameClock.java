@@ -656,7 +656,7 @@ public final class FrameClock extends Canvas{
     /**
      * Party position on page 34, wrapping over 0..partyIndices.length-1.
      */
-	byte rank;
+	byte partyCursor;
     /**
      * Set by the select codes on pages 34, 54, 56 and 58; keyPressed never clears it.
      */
@@ -2139,7 +2139,7 @@ public final class FrameClock extends Canvas{
         // leaves a one-pixel dark line along the bottom.
         drawRepeatedSprite(1, i, j + 96, 176, 93, 0, 6890006, 1);
         drawRepeatedSprite(1, i, j + 96 - 1, 176, 93, 0, 16774566, 1);
-        byte byte0 = countItems(rank);
+        byte byte0 = countItems(partyCursor);
         for (int k = 0; k < 8; k++) {
             // The boxes form two columns 83 pixels apart and four rows 23 pixels apart.
             // drawItemIcons places its names on the same grid.
@@ -2148,7 +2148,7 @@ public final class FrameClock extends Canvas{
 
         drawItemIcons(hero, i + 3 + 40, j + 96 + 11, byte0, 1);
         // The scroll bar gets itemCountTier + 1 positions, and dialogStep is the current position.
-        drawScrollBar((i + 176) - 9, j + 96, dialogStep, itemCountTier(rank) + 1, 6, 91, 1);
+        drawScrollBar((i + 176) - 9, j + 96, dialogStep, itemCountTier(partyCursor) + 1, 6, 91, 1);
         // The left and right arrows only appear when the party has more than one member.
         if (GameEngine.partyIds.length > 1) {
             drawArrowButton(i + 2, j + 57, 3, 1);
@@ -2714,7 +2714,7 @@ public final class FrameClock extends Canvas{
         if (type == 6)
             return;
 
-        Hero s = GameEngine.heros[GameEngine.partyIds[rank]];
+        Hero s = GameEngine.heros[GameEngine.partyIds[partyCursor]];
 
         int delta;
         // 攻击
@@ -2846,7 +2846,7 @@ public final class FrameClock extends Canvas{
 
             // In mode 40 the tab cursor blinks instead of the portrait corners.
             if (currentState != 40)
-                drawCorners(x + 6 + 57 * rank, y + 16, state);
+                drawCorners(x + 6 + 57 * partyCursor, y + 16, state);
         } else {
             // 方框 & 文字
             for (int b = 0; b < 6; b++) {
@@ -2985,7 +2985,7 @@ public final class FrameClock extends Canvas{
         String str = "";
         // 主角名
         if (state == 0) {
-            str = GameEngine.heros[GameEngine.partyIds[rank]].name;
+            str = GameEngine.heros[GameEngine.partyIds[partyCursor]].name;
         }
         // 灵蛋、秘籍
         else {
@@ -3369,7 +3369,7 @@ public final class FrameClock extends Canvas{
 			case 4:
 			case 5:
 				setState((byte)34);
-				this.rank = 0;
+				this.partyCursor = 0;
 				this.actionPending = false;
 				break;
 			default:
@@ -3442,7 +3442,7 @@ public final class FrameClock extends Canvas{
 		// Target 1 points at the hero under heroCursor, and target 3 points at every party member.
 		byte target = GameEngine.itemSet[entry[1]].mode;
 		if (target == 1) {
-			this.drawArrowButton(x + 13, y + 26 + this.rank * 60, 1, alpha);
+			this.drawArrowButton(x + 13, y + 26 + this.partyCursor * 60, 1, alpha);
 		} else if (target == 3) {
 			for (int i = 0; i < GameEngine.partyIds.length; i++) {
 				this.drawArrowButton(x + 13, y + 26 + i * 60, 1, alpha);
@@ -3457,11 +3457,11 @@ public final class FrameClock extends Canvas{
 				return;
 			}
 			if (target == 1) {
-				if (!this.game.canUseItem(this.rank, GameEngine.itemSet[entry[1]])) {
+				if (!this.game.canUseItem(this.partyCursor, GameEngine.itemSet[entry[1]])) {
 					this.actionPending = false;
 					return;
 				}
-				this.applyItem(GameEngine.heros[GameEngine.partyIds[this.rank]], GameEngine.itemSet[entry[1]]);
+				this.applyItem(GameEngine.heros[GameEngine.partyIds[this.partyCursor]], GameEngine.itemSet[entry[1]]);
 			} else if (target == 3) {
 				if (!this.game.useItemOnParty(GameEngine.itemSet[entry[1]])) {
 					this.actionPending = false;
@@ -4043,7 +4043,7 @@ public final class FrameClock extends Canvas{
                 drawItemPage(MapView.scrollX + centerX, MapView.scrollY + centerY);
                 break;
             case 31:
-                drawDetailScreen(MapView.scrollX + centerX, MapView.scrollY + centerY, GameEngine.heros[GameEngine.partyIds[rank]]);
+                drawDetailScreen(MapView.scrollX + centerX, MapView.scrollY + centerY, GameEngine.heros[GameEngine.partyIds[partyCursor]]);
                 break;
             case 32:
             case 35:
@@ -4058,7 +4058,7 @@ public final class FrameClock extends Canvas{
                 break;
             case 36:
             case 38:
-                drawHeroSkillPage(graphics, MapView.scrollX + centerX, MapView.scrollY + centerY, GameEngine.heros[GameEngine.partyIds[rank]]);
+                drawHeroSkillPage(graphics, MapView.scrollX + centerX, MapView.scrollY + centerY, GameEngine.heros[GameEngine.partyIds[partyCursor]]);
                 break;
             case 40:
             case 41:
@@ -4069,15 +4069,15 @@ public final class FrameClock extends Canvas{
             case 44:
             case 45:
             case 46:
-                drawDetail(GameEngine.heros[GameEngine.partyIds[rank]], MapView.scrollX + centerX, MapView.scrollY + centerY, 1);
+                drawDetail(GameEngine.heros[GameEngine.partyIds[partyCursor]], MapView.scrollX + centerX, MapView.scrollY + centerY, 1);
                 break;
             case 47:
-                drawDetail(MapView.scrollX + centerX, MapView.scrollY + centerY, GameEngine.heros[GameEngine.partyIds[rank]], 1);
+                drawDetail(MapView.scrollX + centerX, MapView.scrollY + centerY, GameEngine.heros[GameEngine.partyIds[partyCursor]], 1);
                 break;
             case 48:
             case 49:
             case 50:
-                drawMenu3(graphics, MapView.scrollX + centerX, MapView.scrollY + centerY, GameEngine.heros[GameEngine.partyIds[rank]]);
+                drawMenu3(graphics, MapView.scrollX + centerX, MapView.scrollY + centerY, GameEngine.heros[GameEngine.partyIds[partyCursor]]);
                 break;
             case 52:
                 break;
@@ -4334,7 +4334,7 @@ public final class FrameClock extends Canvas{
      * Looks up the kinds allowed by the current member's job for the selected slot.
      */
     private byte[] allowedKinds() {
-        byte job = GameEngine.heros[GameEngine.partyIds[rank]].job;
+        byte job = GameEngine.heros[GameEngine.partyIds[partyCursor]].job;
         return GameData.portraitFrames[job][rowIndex2];
     }
 
@@ -4365,7 +4365,7 @@ public final class FrameClock extends Canvas{
 
     void openSkillTree() {
         loadSkillTree();
-        loadSkillLevels(GameEngine.heros[GameEngine.partyIds[rank]]);
+        loadSkillLevels(GameEngine.heros[GameEngine.partyIds[partyCursor]]);
     }
 
     /**
@@ -4475,7 +4475,7 @@ public final class FrameClock extends Canvas{
      */
     void resetSkillPoints() {
         GameEngine.exp += pendingCount;
-        loadSkillLevels(GameEngine.heros[GameEngine.partyIds[rank]]);
+        loadSkillLevels(GameEngine.heros[GameEngine.partyIds[partyCursor]]);
     }
 
     /**
@@ -5726,7 +5726,7 @@ public final class FrameClock extends Canvas{
                         // page 3; entries 0, 2, 3 and 4 also reset partyCursor first.
                         switch (menuRow) {
                             case 0:
-                                rank = 0;
+                                partyCursor = 0;
                                 setState((byte) 31);
                                 break;
                             case 1:
@@ -5741,17 +5741,17 @@ public final class FrameClock extends Canvas{
                                 cellCount = countItems((int) bookMode);
                                 break;
                             case 2:
-                                rank = 0;
+                                partyCursor = 0;
                                 setState((byte) 36);
                                 break;
                             case 3:
-                                rank = 0;
+                                partyCursor = 0;
                                 bookMode = 0;
                                 columnCount = 3;
                                 setState((byte) 40);
                                 break;
                             case 4:
-                                rank = 0;
+                                partyCursor = 0;
                                 setState((byte) 48);
                                 selectedIndex = 0;
                                 viewRow = 0;
@@ -5814,19 +5814,19 @@ public final class FrameClock extends Canvas{
                         break;
                     case -4:
                     case 104:
-                        rank = (byte) ((rank == GameEngine.partyIds.length - 1) ? 0
-                                : (rank + 1));
+                        partyCursor = (byte) ((partyCursor == GameEngine.partyIds.length - 1) ? 0
+                                : (partyCursor + 1));
                         break;
                     case -3:
                     case 102:
-                        rank = (byte) ((rank == 0) ? GameEngine.partyIds.length - 1
-                                : (rank - 1));
+                        partyCursor = (byte) ((partyCursor == 0) ? GameEngine.partyIds.length - 1
+                                : (partyCursor - 1));
                         break;
                     case -2:
                     case 98:
                         // The tier is the highest value dialogStep may take, e.g. tier 2 allows 0,
                         // 1 and 2; with tier 0 the down codes leave dialogStep unchanged.
-                        byte tier = itemCountTier(rank);
+                        byte tier = itemCountTier(partyCursor);
                         if (tier != 0) {
                             dialogStep = (byte) Math.min(dialogStep + 1, tier);
                         }
@@ -6002,7 +6002,7 @@ public final class FrameClock extends Canvas{
                 }
                 break;
             case 34:
-                // Chooses a party member through rank, wrapping over partyIndices; the select
+                // Chooses a party member through partyCursor, wrapping over partyIndices; the select
                 // codes only raise actionPending and keep the page open.
                 switch (keyCode) {
                     case -7:
@@ -6017,11 +6017,11 @@ public final class FrameClock extends Canvas{
                         break;
                     case -2:
                     case 98:
-                        rank = (byte) ((rank == GameEngine.partyIds.length - 1) ? 0 : rank + 1);
+                        partyCursor = (byte) ((partyCursor == GameEngine.partyIds.length - 1) ? 0 : partyCursor + 1);
                         break;
                     case -1:
                     case 116:
-                        rank = (byte) ((rank == 0) ? GameEngine.partyIds.length - 1 : rank - 1);
+                        partyCursor = (byte) ((partyCursor == 0) ? GameEngine.partyIds.length - 1 : partyCursor - 1);
                         break;
                     default:
                         break;
@@ -6048,11 +6048,11 @@ public final class FrameClock extends Canvas{
                         break;
                     case -4:
                     case 104:
-                        rank = (byte) ((rank == GameEngine.partyIds.length - 1) ? 0 : (rank + 1));
+                        partyCursor = (byte) ((partyCursor == GameEngine.partyIds.length - 1) ? 0 : (partyCursor + 1));
                         break;
                     case -3:
                     case 102:
-                        rank = (byte) ((rank == 0) ? GameEngine.partyIds.length - 1 : (rank - 1));
+                        partyCursor = (byte) ((partyCursor == 0) ? GameEngine.partyIds.length - 1 : (partyCursor - 1));
                         break;
                     case -2:
                     case 98:
@@ -6078,7 +6078,7 @@ public final class FrameClock extends Canvas{
                     case 103:
                         // Equips onto the hero that partyCursor selects through partyIndices, then
                         // returns to page 36 with the cursor reset.
-                        equipSelected(GameEngine.heros[GameEngine.partyIds[rank]]);
+                        equipSelected(GameEngine.heros[GameEngine.partyIds[partyCursor]]);
                         setState((byte) 36);
                         listCursor = 0;
                         viewRow = 0;
@@ -6117,7 +6117,7 @@ public final class FrameClock extends Canvas{
                     case -6:
                     case -5:
                     case 103:
-                        rank = 0;
+                        partyCursor = 0;
                         bookIndex = 0;
                         // Category 0 goes straight to page 41; categories 1 and 2 first need
                         // countBooks() or countPills() to be greater than 0, and otherwise show a
@@ -6176,13 +6176,13 @@ public final class FrameClock extends Canvas{
                         break;
                     case -4:
                     case 104:
-                        rank = (byte) ((rank == GameEngine.partyIds.length - 1) ? 0
-                                : (rank + 1));
+                        partyCursor = (byte) ((partyCursor == GameEngine.partyIds.length - 1) ? 0
+                                : (partyCursor + 1));
                         break;
                     case -3:
                     case 102:
-                        rank = (byte) ((rank == 0) ? GameEngine.partyIds.length - 1
-                                : (rank - 1));
+                        partyCursor = (byte) ((partyCursor == 0) ? GameEngine.partyIds.length - 1
+                                : (partyCursor - 1));
                         break;
                     default:
                         break;
@@ -6245,7 +6245,7 @@ public final class FrameClock extends Canvas{
                             setState((byte) 41);
                             return;
                         }
-                        applySkills(rank);
+                        applySkills(partyCursor);
                         break;
                     case -6:
                         if (pendingCount == 0) {
@@ -6253,7 +6253,7 @@ public final class FrameClock extends Canvas{
                                 "\u6CA1\u6709\u5206\u914D\u6280\u80FD\u70B9\uFF01"});
                             return;
                         }
-                        applySkills(rank);
+                        applySkills(partyCursor);
                         break;
                     case -5:
                     case 103:
@@ -6266,8 +6266,8 @@ public final class FrameClock extends Canvas{
                         }
                         // The table row is the selected hero's classId, found through
                         // partyIndices[partyCursor].
-                        byte b = skillTree[GameEngine.heros[GameEngine.partyIds[rank]].job][focusRow];
-                        if (!this.game.useItemOn(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
+                        byte b = skillTree[GameEngine.heros[GameEngine.partyIds[partyCursor]].job][focusRow];
+                        if (!this.game.useItemOn(GameEngine.heros[GameEngine.partyIds[partyCursor]], b)) {
                             break;
                         }
                         // The slot is decremented only after tryLearnSkill reports success, so a
@@ -6342,7 +6342,7 @@ public final class FrameClock extends Canvas{
                         } else {
                             b = skillTree[GameEngine.amuletSlot[bookIndex]][focusRow];
                         }
-                        if (!this.game.useItemOn(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
+                        if (!this.game.useItemOn(GameEngine.heros[GameEngine.partyIds[partyCursor]], b)) {
                             break;
                         }
                         raiseSkill(focusRow);
@@ -6415,15 +6415,15 @@ public final class FrameClock extends Canvas{
                         break;
                     case -4:
                     case 104:
-                        rank = (byte) ((rank == GameEngine.partyIds.length - 1) ? 0
-                                : (rank + 1));
+                        partyCursor = (byte) ((partyCursor == GameEngine.partyIds.length - 1) ? 0
+                                : (partyCursor + 1));
                         selectedIndex = 0;
                         viewRow = 0;
                         break;
                     case -3:
                     case 102:
-                        rank = (byte) ((rank == 0) ? GameEngine.partyIds.length - 1
-                                : (rank - 1));
+                        partyCursor = (byte) ((partyCursor == 0) ? GameEngine.partyIds.length - 1
+                                : (partyCursor - 1));
                         selectedIndex = 0;
                         viewRow = 0;
                         break;
@@ -6453,7 +6453,7 @@ public final class FrameClock extends Canvas{
                             setState((byte) 48);
                             // Unequips the slot chosen on page 48 for the current party member,
                             // after the page is already set back to 48.
-                            clearSlot(rank, equipSlot);
+                            clearSlot(partyCursor, equipSlot);
                             viewRow = 0;
                             break;
                         }
@@ -6500,7 +6500,7 @@ public final class FrameClock extends Canvas{
                     case -6:
                     case -5:
                     case 103:
-                        setSlot(rank, equipSlot);
+                        setSlot(partyCursor, equipSlot);
                         setState((byte) 48);
                         viewRow = 0;
                         break;
