@@ -18,8 +18,8 @@ public final class GameDebugPanel {
 	private static final byte PAGE_MENU = 0;
 	private static final byte PAGE_SCRIPT_EVENTS = 1;
 	private static final byte PAGE_MAP_INFO = 2;
-	private static final byte PAGE_MONSTER_LIST = 3;
-	private static final byte PAGE_MONITOR = PAGE_MONSTER_LIST + 1;
+	private static final byte PAGE_SPRITE_LIST = 3;
+	private static final byte PAGE_MONITOR = PAGE_SPRITE_LIST + 1;
 	private static final byte PAGE_ENTITY_DETAIL = PAGE_MONITOR + 1;
 	private static final byte PAGE_SYSTEM_INFO = PAGE_ENTITY_DETAIL + 1;
 	private static final byte PAGE_LEVEL_SELECT = PAGE_SYSTEM_INFO + 1;
@@ -51,13 +51,12 @@ public final class GameDebugPanel {
 	private int pageSize = 15; // 分页大小
 
 	/**
-	 * The held flags are named by their list position, not by map axis. The "left" and "right"
-	 * flags move scrollY, and the "up" and "down" flags move scrollX.
+	 * Held direction keys: up and down move scrollY, and left and right move scrollX.
 	 */
-	private boolean scrollLeftHeld; // 是否按住上键（2）
-	private boolean scrollRightHeld; // 是否按住下键（8）
-	private boolean scrollUpHeld; // 是否按住左键（4）
-	private boolean scrollDownHeld; // 是否按住右键（6）
+	private boolean upHeld; // 是否按住上键（2）
+	private boolean downHeld; // 是否按住下键（8）
+	private boolean leftHeld; // 是否按住左键（4）
+	private boolean rightHeld; // 是否按住右键（6）
 
 	// 精灵相关
 	byte selectedEntity;
@@ -82,7 +81,7 @@ public final class GameDebugPanel {
 	boolean bufferDirty;
 	int lastBufferX, lastBufferY, lastBufferRight, lastBufferBottom;
 
-	private void drawMainMenu(int canvasWidth, int canvasHeight, int z) {
+	private void drawMainMenu(int x, int y, int z) {
 		drawPanelBackground(0, z);
 
 		String[] menuHints = { "查看、设置、脚本事件", "设置开始游戏的关卡，跳关",
@@ -98,16 +97,16 @@ public final class GameDebugPanel {
 			int color = (i == 3 && !hasLevelData()) ? 0x999999 : // 禁用时灰色
 					(i == selectedIndex ? 0xffff33 : 0xffffff); // 选中黄色/默认白色
 
-			RenderUtil.addText((byte) 4, mainMenuItems[i], canvasWidth + 20, canvasHeight
+			RenderUtil.addText((byte) 4, mainMenuItems[i], x + 20, y
 					+ 30 + i * lineHeight, 36, color, z);
 		}
 
 		// 底部提示
-		RenderUtil.addText((byte) 4, menuHints[selectedIndex], canvasWidth + 20, canvasHeight
+		RenderUtil.addText((byte) 4, menuHints[selectedIndex], x + 20, y
 				+ 320 - 80, 36, 0xfff8a9, z);
 
 		// 绘制选择指示器
-		RenderUtil.addFillRect((byte) 1, canvasWidth + 18, canvasHeight + 32 + selectedIndex
+		RenderUtil.addFillRect((byte) 1, x + 18, y + 32 + selectedIndex
 				* lineHeight, fontHeight * mainMenuItems[selectedIndex].length(), 1, true, 36, 0xffffff, z);
 
 		// 底部按钮
@@ -118,30 +117,30 @@ public final class GameDebugPanel {
 		return world.mapObjects != null;
 	}
 
-	private void drawLevelSelect(int canvasWidth, int canvasHeight, int z) {
+	private void drawLevelSelect(int x, int y, int z) {
 		drawPanelBackground(0, z);
 
 		String[] titleText = { "请选择初始化关卡" };
 
 		// 页面标题
 		for (int i = 0; i < titleText.length; i++) {
-			RenderUtil.addText((byte) 4, titleText[i], canvasWidth + 120, canvasHeight + 30
+			RenderUtil.addText((byte) 4, titleText[i], x + 120, y + 30
 					+ i * 15, 33, 0xfff8a9, z);
 		}
 
 		// 绘制三位数字
 		for (int i = 0; i < digitValues.length; i++) {
 			String digitText = "" + digitValues[i] + "";
-			RenderUtil.addText((byte) 4, digitText, canvasWidth + mapView.screenW / 2 - 30
-					+ i * 20, canvasHeight + 100, 36, 0xffffff, z);
+			RenderUtil.addText((byte) 4, digitText, x + mapView.screenW / 2 - 30
+					+ i * 20, y + 100, 36, 0xffffff, z);
 		}
 
 		// 绘制选择指示符（上下两个星号）
-		RenderUtil.addText((byte) 4, "*", canvasWidth + mapView.screenW / 2 - 30 + selectedIndex
-				* 20, canvasHeight + 80 + (tick % 2 == 0 ? -1 : 0), 36,
+		RenderUtil.addText((byte) 4, "*", x + mapView.screenW / 2 - 30 + selectedIndex
+				* 20, y + 80 + (tick % 2 == 0 ? -1 : 0), 36,
 				0xffffff, z);
-		RenderUtil.addText((byte) 4, "*", canvasWidth + mapView.screenW / 2 - 30 + selectedIndex
-				* 20, canvasHeight + 105 + (tick % 2 == 0 ? 1 : 0), 20,
+		RenderUtil.addText((byte) 4, "*", x + mapView.screenW / 2 - 30 + selectedIndex
+				* 20, y + 105 + (tick % 2 == 0 ? 1 : 0), 20,
 				0xffffff, z);
 
 		// 底部按钮
@@ -271,28 +270,28 @@ public final class GameDebugPanel {
 		mapView.scrollTo(scrollX, scrollY);
 
 		// 地图移动
-		if (scrollLeftHeld) {
+		if (upHeld) {
 			if (--repeatCounter <= 0) {
 				scrollY -= mapView.tileHeight;
 			}
 			scrollY = Math.max(0, scrollY);
 
 		}
-		if (scrollRightHeld) {
+		if (downHeld) {
 			if (--repeatCounter <= 0) {
 				scrollY += mapView.tileHeight;
 			}
 			// The cursor is clamped to the last tile row. The maximum is (rows - 1) * tileHeight.
 			scrollY = Math.min(scrollY, (mapView.mapSize[1] - 1) * mapView.tileHeight);
 		}
-		if (scrollUpHeld) {
+		if (leftHeld) {
 			if (--repeatCounter <= 0) {
 				scrollX -= mapView.tileWidth;
 			}
 			scrollX = Math.max(0, scrollX);
 
 		}
-		if (scrollDownHeld) {
+		if (rightHeld) {
 			if (--repeatCounter <= 0) {
 				scrollX += mapView.tileWidth;
 			}
@@ -310,7 +309,7 @@ public final class GameDebugPanel {
 
 	}
 
-	private void drawEventList(int canvasWidth, int canvasHeight, int z) {
+	private void drawEventList(int x, int y, int z) {
 		drawPanelBackground(0, z);
 
 		String[] headers = { "事件ID", "事件值" };
@@ -318,7 +317,7 @@ public final class GameDebugPanel {
 
 		// 绘制表头
 		for (int i = 0; i < headers.length; i++) {
-			RenderUtil.addText((byte) 4, headers[i], canvasWidth + 60 + i * 240 / 2, canvasHeight
+			RenderUtil.addText((byte) 4, headers[i], x + 60 + i * 240 / 2, y
 					+ 30, 33, 0xE5D56F, z);
 		}
 
@@ -327,42 +326,42 @@ public final class GameDebugPanel {
 		int pageStart = selectedIndex / pageSize * pageSize;
 		// 显示事件列表
 		for (int i = pageStart; i < Math.min(pageStart + pageSize, ScriptLoader.buffer.length); i++) {
-			RenderUtil.addText((byte) 4, "event[" + i + "] : ", canvasWidth + 60, canvasHeight
+			RenderUtil.addText((byte) 4, "event[" + i + "] : ", x + 60, y
 					+ 50 + (i % pageSize) * rowHeight, 33, 0xffffff, z);
 
-			RenderUtil.addText((byte) 4, ScriptLoader.buffer[i] + "", canvasWidth + 180, canvasHeight
+			RenderUtil.addText((byte) 4, ScriptLoader.buffer[i] + "", x + 180, y
 					+ 50 + (i % pageSize) * rowHeight, 33,
 					(ScriptLoader.buffer[i] == 0 ? 0xffffff : 0x33ff33), z);
 		}
 
 		// 绘制选择指示器
-		RenderUtil.addFillRect((byte) 1, canvasWidth + 10, canvasHeight + 58 + (selectedIndex % pageSize)
+		RenderUtil.addFillRect((byte) 1, x + 10, y + 58 + (selectedIndex % pageSize)
 				* rowHeight, 200, 1, true, 36, 0xffffff, z);
 
 		// 显示页码信息
-		RenderUtil.addText((byte) 4, selectedIndex + " / " + ScriptLoader.buffer.length, canvasWidth + 120,
-				canvasHeight + 320 - 10, 33, 0xffffff, z);
+		RenderUtil.addText((byte) 4, selectedIndex + " / " + ScriptLoader.buffer.length, x + 120,
+				y + 320 - 10, 33, 0xffffff, z);
 
 		// 显示翻页指示
 		if (selectedIndex >= pageSize) {
-			RenderUtil.addText((byte) 4, "<<", canvasWidth + 60, canvasHeight + 320
+			RenderUtil.addText((byte) 4, "<<", x + 60, y + 320
 					- 10, 33, (tick % 3 == 0 ? 0xffffff : 0xff0000), z);
 		}
 		// The next-page arrow shows while the selection is before the start of the last page.
 		if (selectedIndex < (ScriptLoader.buffer.length - 1) / pageSize * pageSize) {
-			RenderUtil.addText((byte) 4, ">>", canvasWidth + 180, canvasHeight
+			RenderUtil.addText((byte) 4, ">>", x + 180, y
 					+ 320 - 10, 33, (tick % 3 == 0 ? 0xffffff : 0xff0000), z);
 		}
 
 		// 处理方向键持续按住
-		if (scrollLeftHeld) {
+		if (upHeld) {
 			if (--repeatCounter <= 0) {
 				selectedIndex--;
 			}
 			selectedIndex = Math.max(0, selectedIndex);
 
 		}
-		if (scrollRightHeld) {
+		if (downHeld) {
 			if (--repeatCounter <= 0) {
 				selectedIndex++;
 			}
@@ -374,7 +373,7 @@ public final class GameDebugPanel {
 		drawSoftKeys("修改", "返回", z);
 	}
 
-	private void drawMonsterList(int canvasWidth, int canvasHeight, int z) {
+	private void drawSpriteList(int x, int y, int z) {
 		if (world.mapObjects == null)
 			return;
 
@@ -385,39 +384,39 @@ public final class GameDebugPanel {
 
 		// 绘制表头
 		for (int i = 0; i < headers.length; i++) {
-			RenderUtil.addText((byte) 4, headers[i], canvasWidth + 50 + i * 50, canvasHeight + 30,
+			RenderUtil.addText((byte) 4, headers[i], x + 50 + i * 50, y + 30,
 					33, 0xE5D56F, z);
 		}
 
 		// 显示精灵列表
 		for (int i = 0; i < world.mapObjects.length; i++) {
 			// ID
-			RenderUtil.addText((byte) 4, i + "", canvasWidth + 50, canvasHeight + 50 + i * rowHeight, 33,
+			RenderUtil.addText((byte) 4, i + "", x + 50, y + 50 + i * rowHeight, 33,
 					0xffffff, z);
 
 			// 名称
-			RenderUtil.addText((byte) 4, world.mapObjects[i].spriteName, canvasWidth + 100, canvasHeight + 50 + i
+			RenderUtil.addText((byte) 4, world.mapObjects[i].spriteName, x + 100, y + 50 + i
 					* rowHeight, 33, 0xffffff, z);
 
 			// 可见状态
-			RenderUtil.addText((byte) 4, world.mapObjects[i].visible + "", canvasWidth + 150, canvasHeight + 50
+			RenderUtil.addText((byte) 4, world.mapObjects[i].visible + "", x + 150, y + 50
 					+ i * rowHeight, 33, 0xffffff, z);
 
 			// 整格状态
-			RenderUtil.addText((byte) 4, isAligned(world.mapObjects[i]) + "", canvasWidth + 200, canvasHeight
+			RenderUtil.addText((byte) 4, isAligned(world.mapObjects[i]) + "", x + 200, y
 					+ 50 + i * rowHeight, 33,isAligned(world.mapObjects[i]) ? 0xffffff : 0xff0000, z);
 		}
 
 		// 底部提示
 		RenderUtil.addText((byte) 4, "[0]设置当前控制精灵",
-				canvasWidth + 120, canvasHeight + 320 - fontHeight / 2 - 2, 33, 0xffffff, z);
+				x + 120, y + 320 - fontHeight / 2 - 2, 33, 0xffffff, z);
 
 		// 显示当前控制精灵
-		RenderUtil.addText((byte) 4, "*", canvasWidth + 30, canvasHeight + 50 + GameEngine.heroShow
+		RenderUtil.addText((byte) 4, "*", x + 30, y + 50 + GameEngine.heroShow
 				* rowHeight, 33, tick % 2 == 0 ? 0xffffff : 0xff0000, z);
 
 		// 绘制选择指示器
-		RenderUtil.addFillRect((byte) 1, canvasWidth + 10, canvasHeight + 58 + selectedIndex
+		RenderUtil.addFillRect((byte) 1, x + 10, y + 58 + selectedIndex
 				* rowHeight, 220, 1, true, 36, 0xffffff, z);
 
 		drawSoftKeys("查看", "返回", z);
@@ -475,28 +474,28 @@ public final class GameDebugPanel {
 		drawCursor(9999);
 		mapView.scrollTo(scrollX, scrollY);
 		// 地图移动逻辑
-		if (scrollLeftHeld) {
+		if (upHeld) {
 			if (--repeatCounter <= 0) {
 				scrollY -= mapView.tileHeight;
 			}
 			scrollY = Math.max(0, scrollY);
 		}
 
-		if (scrollRightHeld) {
+		if (downHeld) {
 			if (--repeatCounter <= 0) {
 				scrollY += mapView.tileHeight;
 			}
 			scrollY = Math.min(scrollY, (mapView.mapSize[1] - 1) * mapView.tileHeight);
 		}
 
-		if (scrollUpHeld) {
+		if (leftHeld) {
 			if (--repeatCounter <= 0) {
 				scrollX -= mapView.tileWidth;
 			}
 			scrollX = Math.max(0, scrollX);
 		}
 
-		if (scrollDownHeld) {
+		if (rightHeld) {
 			if (--repeatCounter <= 0) {
 				scrollX += mapView.tileWidth;
 			}
@@ -507,7 +506,7 @@ public final class GameDebugPanel {
 		drawSoftKeys("确定放置", "返回", 9999);
 	}
 
-	private void drawDebugInfo(int canvasWidth, int canvasHeight, int z) {
+	private void drawDebugInfo(int x, int y, int z) {
 		// 调试信息内容
 		String line = "当前运行的事件: " + ScriptLoader.activePackage;
 		String line2 = "temp : " + ScriptLoader.currentIndex;
@@ -519,14 +518,14 @@ public final class GameDebugPanel {
 
 		// 绘制信息行
 		for (int i = 0; i < debugLines.length; i++) {
-			RenderUtil.addText((byte) 4, debugLines[i], canvasWidth + 20, canvasHeight + 30
+			RenderUtil.addText((byte) 4, debugLines[i], x + 20, y + 30
 					+ i * 15, 36, 0xffffff, z);
 		}
 
 		drawSoftKeys("", "返回", z);
 	}
 
-	private void drawMonitorMenu(int canvasWidth, int canvasHeight, int z) {
+	private void drawMonitorMenu(int x, int y, int z) {
 
 		drawPanelBackground(0, z);
 
@@ -535,23 +534,23 @@ public final class GameDebugPanel {
 		// 绘制开关选项列表
 		for (int i = 0; i < monitorLabels.length; i++) {
 			// 选项名称
-			RenderUtil.addText((byte) 4, monitorLabels[i], canvasWidth + 80, canvasHeight + 50
+			RenderUtil.addText((byte) 4, monitorLabels[i], x + 80, y + 50
 					+ i * rowHeight, 33, 0xffffff, z);
 
 			// 开关状态
 			String status = monitorEnabled[i] ? "开启" : "关闭";
-			int statusX = canvasWidth + 160;
-			RenderUtil.addText((byte) 4, status, statusX, canvasHeight + 50 + i * rowHeight, 33,
+			int statusX = x + 160;
+			RenderUtil.addText((byte) 4, status, statusX, y + 50 + i * rowHeight, 33,
 					0xffffff, z);
 		}
 
 		// 绘制选择指示器
-		RenderUtil.addFillRect((byte) 1, canvasWidth + 10, canvasHeight + 58 + selectedIndex
+		RenderUtil.addFillRect((byte) 1, x + 10, y + 58 + selectedIndex
 				* rowHeight, 220, 1, true, 36, 0xffffff, z);
 
 		// 底部提示文字
 		String hint = monitorDescriptions[selectedIndex];
-		RenderUtil.addText((byte) 4, hint, canvasWidth + 20, canvasHeight + 240, 36, 0xfff8a9, z);
+		RenderUtil.addText((byte) 4, hint, x + 20, y + 240, 36, 0xfff8a9, z);
 
 		drawSoftKeys("确定", "返回", z);
 	}
@@ -560,7 +559,7 @@ public final class GameDebugPanel {
 	public void paintOverlays(int x, int y, int z) {
 		tick++;
 
-		// The version text shows for 10 of every 100 values of frameSeed, namely remainders 90 to
+		// The version text shows for 10 of every 100 values of frameCounter, namely remainders 90 to
 		// 99.
 		if ((FrameClock.frameCounter % 100) >= 90
 				&& (FrameClock.frameCounter % 100) <= 100) {
@@ -635,34 +634,34 @@ public final class GameDebugPanel {
 	}
 
 	// 主绘制方法
-	public void paint(Graphics g, int canvasWidth, int canvasHeight, int z) {
+	public void paint(Graphics g, int x, int y, int z) {
 		tick++;
 
 		// 根据当前页面绘制不同内容
 		switch (currentPage) {
 		case PAGE_MENU:
-			drawMainMenu(canvasWidth, canvasHeight, z);
+			drawMainMenu(x, y, z);
 			break;
 		case PAGE_SCRIPT_EVENTS:
-			drawEventList(canvasWidth, canvasHeight, z);
+			drawEventList(x, y, z);
 			break;
 		case PAGE_MAP_INFO:
-			drawMapInfo(canvasWidth, canvasHeight, z);
+			drawMapInfo(x, y, z);
 			break;
-		case PAGE_MONSTER_LIST:
-			drawMonsterList(canvasWidth, canvasHeight, z);
+		case PAGE_SPRITE_LIST:
+			drawSpriteList(x, y, z);
 			break;
 		case PAGE_MONITOR:
-			drawMonitorMenu(canvasWidth, canvasHeight, z);
+			drawMonitorMenu(x, y, z);
 			break;
 		case PAGE_ENTITY_DETAIL:
-			drawEntityDetail(world.mapObjects[selectedEntity], canvasWidth, canvasHeight, z);
+			drawEntityDetail(world.mapObjects[selectedEntity], x, y, z);
 			break;
 		case PAGE_SYSTEM_INFO:
-			drawDebugInfo(canvasWidth, canvasHeight, z);
+			drawDebugInfo(x, y, z);
 			break;
 		case PAGE_LEVEL_SELECT:
-			drawLevelSelect(canvasWidth, canvasHeight, z);
+			drawLevelSelect(x, y, z);
 			break;
 		case PAGE_MAP_VIEW:
 			paintMap(g);
@@ -691,13 +690,13 @@ public final class GameDebugPanel {
 
 			case -1:
 			case Canvas.KEY_NUM2:
-				scrollLeftHeld = false;
+				upHeld = false;
 				repeatCounter = 8;
 				break;
 
 			case -2:
 			case Canvas.KEY_NUM8:
-				scrollRightHeld = false;
+				downHeld = false;
 				repeatCounter = 8;
 				break;
 
@@ -710,25 +709,25 @@ public final class GameDebugPanel {
 
 			case -1:
 			case Canvas.KEY_NUM2:
-				scrollLeftHeld = false;
+				upHeld = false;
 				repeatCounter = 8;
 				break;
 
 			case -2:
 			case Canvas.KEY_NUM8:
-				scrollRightHeld = false;
+				downHeld = false;
 				repeatCounter = 8;
 				break;
 
 			case -3:
 			case Canvas.KEY_NUM4:
-				scrollUpHeld = false;
+				leftHeld = false;
 				repeatCounter = 8;
 				break;
 
 			case -4:
 			case Canvas.KEY_NUM6:
-				scrollDownHeld = false;
+				rightHeld = false;
 				repeatCounter = 8;
 				break;
 
@@ -778,9 +777,9 @@ public final class GameDebugPanel {
 					break; // 地图属性
 				case 3:
 					// The sprite page is entered only when NPC data exists, because its drawing
-					// and navigation index world.npcs directly.
+					// and navigation index world.mapObjects directly.
 					if (hasLevelData()) {
-						setPage(PAGE_MONSTER_LIST);
+						setPage(PAGE_SPRITE_LIST);
 					}
 					break; // 精灵属性
 				case 4:
@@ -798,15 +797,15 @@ public final class GameDebugPanel {
 				case 7: // 增加经验
 					if (world.heros != null) {
 						drawPanelBackground(0xffffff, 10000);
-						// Adds 10000 to waypointIndex of each party member, found through
-						// partyIndices.
+						// Adds 10000 to exp of each party member, found through
+						// partyIds.
 						for (int i = 0; i < world.partyIds.length; i++) {
 							world.heros[world.partyIds[i]].exp += 10000;
 						}
 					}
 					break;
 				case 8:
-					toggleEntityState();
+					toggleHeroSpeed();
 					break;
 				}
 				break;
@@ -849,7 +848,7 @@ public final class GameDebugPanel {
 			// 方向键移动选择
 			case -1:
 			case Canvas.KEY_NUM2: {
-				scrollLeftHeld = true;
+				upHeld = true;
 				// One step is taken at once on press. Holding the key then auto-repeats through
 				// the paint loop.
 				if (repeatCounter != 0) {
@@ -860,7 +859,7 @@ public final class GameDebugPanel {
 
 			case -2:
 			case Canvas.KEY_NUM8: {
-				scrollRightHeld = true;
+				downHeld = true;
 				if (repeatCounter != 0) {
 					selectedIndex = selectedIndex == ScriptLoader.buffer.length - 1 ? ScriptLoader.buffer.length - 1
 							: ++selectedIndex;
@@ -898,7 +897,7 @@ public final class GameDebugPanel {
 			break;
 
 		// ===== 精灵列表页面 =====
-		case PAGE_MONSTER_LIST:
+		case PAGE_SPRITE_LIST:
 			switch (mappedKey) {
 
 			// 上下导航
@@ -948,7 +947,7 @@ public final class GameDebugPanel {
 			case -5:
 			case Canvas.KEY_NUM5: {
 				// The view is backed up first so that the back key can restore it. The cursor is
-				// placed on the sprite's tile, one tile above its pixelY. For example, pixelY 70
+				// placed on the sprite's tile, one tile above its posY. For example, posY 70
 				// with 16-pixel tiles gives 64 - 16 = 48.
 				resetView();
 				scrollX = world.mapObjects[selectedEntity].posX / mapView.tileWidth * mapView.tileWidth;
@@ -959,7 +958,7 @@ public final class GameDebugPanel {
 			}
 
 			case -22: {
-				setPage(PAGE_MONSTER_LIST);
+				setPage(PAGE_SPRITE_LIST);
 				break;
 			}
 			}
@@ -1007,7 +1006,7 @@ public final class GameDebugPanel {
 			case -5:
 			case Canvas.KEY_NUM5: {
 				// The target position and map are set to -1 before the selected event number is
-				// passed to showEvent, and then the panel closes.
+				// passed to setPending, and then the panel closes.
 				world.locateX = -1;
 				world.locateY = -1;
 				world.locateD = -1;
@@ -1017,7 +1016,7 @@ public final class GameDebugPanel {
 			}
 
 			case -22: {
-				// The back key also stores the three-digit value into statMode, narrowed to a
+				// The back key also stores the three-digit value into heroForm, narrowed to a
 				// byte.
 				world.heroForm = (byte) digitsToInt(digitValues);
 				setPage(PAGE_MENU);
@@ -1040,7 +1039,7 @@ public final class GameDebugPanel {
 			// 上下左右移动光标
 			case -4:
 			case Canvas.KEY_NUM6: {
-				scrollDownHeld = true;
+				rightHeld = true;
 				if (repeatCounter != 0) {
 					// The cursor stops at the last column, (columns - 1) * tileWidth, instead of
 					// wrapping.
@@ -1053,7 +1052,7 @@ public final class GameDebugPanel {
 
 			case -3:
 			case Canvas.KEY_NUM4: {
-				scrollUpHeld = true;
+				leftHeld = true;
 				if (repeatCounter != 0) {
 					scrollX = scrollX == 0 ? 0 : scrollX - mapView.tileWidth;
 				}
@@ -1062,7 +1061,7 @@ public final class GameDebugPanel {
 
 			case -2:
 			case Canvas.KEY_NUM8: {
-				scrollRightHeld = true;
+				downHeld = true;
 				if (repeatCounter != 0) {
 					scrollY = scrollY == (mapView.mapSize[1] - 1) * mapView.tileHeight ? (mapView.mapSize[1] - 1)
 							* mapView.tileHeight
@@ -1073,7 +1072,7 @@ public final class GameDebugPanel {
 
 			case -1:
 			case Canvas.KEY_NUM2: {
-				scrollLeftHeld = true;
+				upHeld = true;
 				if (repeatCounter != 0) {
 					scrollY = scrollY == 0 ? 0 : scrollY - mapView.tileHeight;
 				}
@@ -1103,7 +1102,7 @@ public final class GameDebugPanel {
 			// 上下左右移动光标
 			case -3:
 			case Canvas.KEY_NUM4: {
-				scrollUpHeld = true;
+				leftHeld = true;
 				if (repeatCounter != 0) {
 					scrollX = scrollX == 0 ? 0 : scrollX - mapView.tileWidth;
 				}
@@ -1111,7 +1110,7 @@ public final class GameDebugPanel {
 			}
 			case -4:
 			case Canvas.KEY_NUM6: {
-				scrollDownHeld = true;
+				rightHeld = true;
 				if (repeatCounter != 0) {
 					scrollX = scrollX == (mapView.mapSize[0] - 1) * mapView.tileWidth ? (mapView.mapSize[0] - 1)
 							* mapView.tileWidth
@@ -1122,7 +1121,7 @@ public final class GameDebugPanel {
 
 			case -1:
 			case Canvas.KEY_NUM2: {
-				scrollLeftHeld = true;
+				upHeld = true;
 				if (repeatCounter != 0) {
 					scrollY = scrollY == 0 ? 0 : scrollY - mapView.tileHeight;
 				}
@@ -1131,7 +1130,7 @@ public final class GameDebugPanel {
 
 			case -2:
 			case Canvas.KEY_NUM8: {
-				scrollRightHeld = true;
+				downHeld = true;
 				if (repeatCounter != 0) {
 					scrollY = scrollY == (mapView.mapSize[1] - 1) * mapView.tileHeight ? (mapView.mapSize[1] - 1)
 							* mapView.tileHeight
@@ -1149,7 +1148,7 @@ public final class GameDebugPanel {
 				// snapping the sprite to the grid.
 				world.mapObjects[selectedEntity].posY = scrollY + mapView.tileHeight;
 				world.mapObjects[selectedEntity].syncTarget();
-				setPage(PAGE_MONSTER_LIST);
+				setPage(PAGE_SPRITE_LIST);
 				// The view is centred through clampX and clampY on the new spot instead of
 				// returning to the backed-up origin.
 				mapView.setOffset(world.mapView.clampX(scrollX), world.mapView.clampY(scrollY
@@ -1158,7 +1157,7 @@ public final class GameDebugPanel {
 			}
 
 			case -22: {
-				setPage(PAGE_MONSTER_LIST);
+				setPage(PAGE_SPRITE_LIST);
 				mapView.setOffset(originX, originY);
 				break;
 			}
@@ -1217,9 +1216,9 @@ public final class GameDebugPanel {
 	}
 
 	// 绘制背景面板
-	private void drawPanelBackground(int red, int z) {
+	private void drawPanelBackground(int color, int z) {
 		RenderUtil.addFillRect((byte) 1, mapView.scrollX, mapView.scrollY - 20, mapView.screenW, mapView.screenHeight + 40,
-				true, 20, red, z);
+				true, 20, color, z);
 	}
 
 	// 绘制底部操作按钮提示
@@ -1523,7 +1522,7 @@ public final class GameDebugPanel {
 	}		
 	
 	// 修改精灵状态
-	private void toggleEntityState() {
+	private void toggleHeroSpeed() {
 		if (world.mapObjects == null) return;
 		drawPanelBackground(0xffffff, 10000);
 		world.mapObjects[world.heroShow].baseSpeed = world.mapObjects[world.heroShow].baseSpeed == 4 ? (short) 2
