@@ -508,10 +508,8 @@ public final class GameDebugPanel {
 
 	private void drawDebugInfo(int x, int y, int z) {
 		// 调试信息内容
-		String line = "当前运行的事件: " + ScriptLoader.activePackage;
-		String line2 = "temp : " + ScriptLoader.currentIndex;
 		String[] debugLines = { "系统暂停时间: " + FrameClock.lockCount, "玩家控制权: " + ScriptLoader.ready,
-				"提示信息中: " + FrameClock.messageActive, line, line2,
+				"提示信息中: " + FrameClock.messageActive, "当前运行的事件: " + ScriptLoader.activePackage, "temp : " + ScriptLoader.currentIndex,
 				"焦点精灵ID: " + GameEngine.heroShow, "其他1: " };
 
 		drawPanelBackground(0, z);
