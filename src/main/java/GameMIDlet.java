@@ -15,7 +15,7 @@ implements Runnable
 	public GameMIDlet() {
 		GameMIDlet.instance = this;
 		this.canvas = new FrameClock();
-		this.thread = new Thread((Runnable)this);
+		this.thread = new Thread(this);
 		this.thread.start();
 	}
 
@@ -80,7 +80,7 @@ implements Runnable
 	public void run() {
 		while (true) {
 			try {
-				Thread.sleep((long)frameDelay);
+				Thread.sleep(frameDelay);
 				this.canvas.repaint();
 				continue;
 			}

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -49,7 +48,7 @@ public final class MusicPlayer {
 		volume = Math.max(0, volume);
 		volume = Math.min(100, volume);
 		if (currentTrack != -1)
-			((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
 	}
 
 	/**
