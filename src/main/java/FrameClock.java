@@ -4930,10 +4930,10 @@ public final class FrameClock extends Canvas{
      */
     void stampSaveTime(int slot)
    {
-    saveData[slot][0] = (byte) (this.calendar.get(2) + 1);
-    saveData[slot][1] = (byte) this.calendar.get(5);
-    saveData[slot][2] = (byte) this.calendar.get(11);
-    saveData[slot][3] = (byte) this.calendar.get(12);
+    saveData[slot][0] = (byte) (this.calendar.get(Calendar.MONTH) + 1);
+    saveData[slot][1] = (byte) this.calendar.get(Calendar.DAY_OF_MONTH);
+    saveData[slot][2] = (byte) this.calendar.get(Calendar.HOUR_OF_DAY);
+    saveData[slot][3] = (byte) this.calendar.get(Calendar.MINUTE);
     saveRecords[slot] = GameEngine.partyIds;
     saveBlobs[slot] = new byte[GameEngine.partyIds.length];
     for (int i = 0; i < GameEngine.partyIds.length; i++)
