@@ -6787,44 +6787,44 @@ public final class FrameClock extends Canvas{
 		RenderUtil.addText((byte) 4, text, x + w / 2 + 1, y + h / 2 - 1, 33, selected ? 7730936 : 9784111, arc);
 	}
 
-	public void drawShopMenu(int lastInputCode, int paused) {
+	public void drawShopMenu(int x, int y) {
 		this.clearScreen();
-		this.drawPairButtons(lastInputCode, paused + 2, 1);
-		this.drawIconButton(lastInputCode + 6, paused + 2, 9, 1);
+		this.drawPairButtons(x, y + 2, 1);
+		this.drawIconButton(x + 6, y + 2, 9, 1);
 		String[] labels = new String[] { "两倍经验", "购买金钱", "买技能点", "所向披靡", "道具商店", "神器商店" };
 
 		// The number of rows comes from shopMenuRows, which starts at 3. Rows are 27 pixels apart
-		// and each is 160 wide, centred on cameraX + 160.
+		// and each is 160 wide, centred on MapView.scrollX + 160.
 		for (int i = 0; i < shopMenuRows; ++i) {
 			if (i == 0) {
 				// The suffix is added only while ProgressStore.isLocked(1) is false.
-				this.drawButton(MapView.scrollX + 160 - 80, paused + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[0] + (!ProgressStore.isLocked(1) ? "已开通" : ""));
+				this.drawButton(MapView.scrollX + 160 - 80, y + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[0] + (!ProgressStore.isLocked(1) ? "已开通" : ""));
 			}
 
-			// When gameVars[106] is 1, row i shows label i. Rows after 5 are never drawn.
+			// When ScriptLoader.buffer[106] is 1, row i shows label i. Rows after 5 are never drawn.
 			if(ScriptLoader.buffer[106]==1) {
 				if (i == 1) {
-					this.drawButton(MapView.scrollX + 160 - 80, paused + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[1]);
+					this.drawButton(MapView.scrollX + 160 - 80, y + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[1]);
 				}
 				if (i == 2) {
-					this.drawButton(MapView.scrollX + 160 - 80, paused + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[2]);
+					this.drawButton(MapView.scrollX + 160 - 80, y + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[2]);
 				}
 				if (i == 3) {
-					this.drawButton(MapView.scrollX + 160 - 80, paused + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[3] + (!ProgressStore.isLocked(3) ? "已开通" : ""));
+					this.drawButton(MapView.scrollX + 160 - 80, y + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[3] + (!ProgressStore.isLocked(3) ? "已开通" : ""));
 				}
 				if (i == 4) {
-					this.drawButton(MapView.scrollX + 160 - 80, paused + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[4]);
+					this.drawButton(MapView.scrollX + 160 - 80, y + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[4]);
 				}
 				if (i == 5) {
-					this.drawButton(MapView.scrollX + 160 - 80, paused + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[5]);
+					this.drawButton(MapView.scrollX + 160 - 80, y + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[5]);
 				}
 			}else {
 				// Only the two shops are offered here
 				if (i == 1) {
-					this.drawButton(MapView.scrollX + 160 - 80, paused + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[4]);
+					this.drawButton(MapView.scrollX + 160 - 80, y + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[4]);
 				}
 				if (i == 2) {
-					this.drawButton(MapView.scrollX + 160 - 80, paused + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[5]);
+					this.drawButton(MapView.scrollX + 160 - 80, y + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[5]);
 				}
 			}
 		}
