@@ -280,11 +280,11 @@ public final class FrameClock extends Canvas{
 		RenderUtil.addText((byte)4, "跳过", x+12, y+240-10+fontHeight/2, 36, 0xffffff, 20);
 	}
 	/**
-	 * With isReady a full-screen rectangle is drawn; otherwise image 223 is drawn 66 pixels above
+	 * With fullScreen a full-screen rectangle is drawn; otherwise image 223 is drawn 66 pixels above
 	 * y.
 	 */
 	static void drawBackground(int x,int y,int layer){
-		if(isReady)
+		if(fullScreen)
 		RenderUtil.addFillRect((byte)1, x,y, 320, 240, true, 36, 0, layer);
 		else RenderUtil.addImage((short)223, x, y-66, 20, (byte)0, layer);
 	}
@@ -313,7 +313,7 @@ public final class FrameClock extends Canvas{
 			if (s.charAt(i) == '#')
 				twoLenSAdd = twoLenSAdd - 2;
 		}
-		textLines = new String[twoLenSAdd];textRanks=new char[twoLenSAdd];
+		textCells = new String[twoLenSAdd];textRanks=new char[twoLenSAdd];
 		char ch = '\0';
 		int position = 0;
 		// The rank starts at 'A' and persists until the next '#'. A '#' must be followed by a
@@ -328,7 +328,7 @@ public final class FrameClock extends Canvas{
 			} else {
 				// Each cell holds a single character so drawTextPage can place characters one by
 				// one and reveal them one per frame.
-				textLines[position] = new StringBuffer().append(ch).append("").toString();
+				textCells[position] = new StringBuffer().append(ch).append("").toString();
 				textRanks[position]=rank;
 				position++;
 			}
@@ -348,16 +348,16 @@ public final class FrameClock extends Canvas{
 		if(!dialogTitle.equals("null"))FrameClock.dialogTitle+="："; 
 		FrameClock.pageBase = pageStart;
 		splitText(text);
-		setState(isMission?(byte)21:(byte)10);isReady=ready;
+		setState(isMission?(byte)21:(byte)10);fullScreen=ready;
 		isSkippable=false;
-		if(isReady){linesPerPage=18;rowsPerPage=6;}else{
-			linesPerPage=18;rowsPerPage=2;}
+		if(fullScreen){charsPerLine=18;rowsPerPage=6;}else{
+			charsPerLine=18;rowsPerPage=2;}
 	}
 
 	static void drawTitle(int x, int y,int layer) {
 		if(!dialogTitle.equals("null"))
-		if(isReady)RenderUtil.addText((byte)4, dialogTitle, x, y-20, 36, 0xffffff, layer+1);else
-		RenderUtil.addOutlinedText((byte)4, dialogTitle, x, y-20, 36, 0x2f2b00, isReady?0xffff90:0xffffff,layer+1);
+		if(fullScreen)RenderUtil.addText((byte)4, dialogTitle, x, y-20, 36, 0xffffff, layer+1);else
+		RenderUtil.addOutlinedText((byte)4, dialogTitle, x, y-20, 36, 0x2f2b00, fullScreen?0xffff90:0xffffff,layer+1);
 	}
 	/**
 	 * Returns without drawing for headId -1 outside ready mode, for an unknown image name, or for
@@ -365,56 +365,56 @@ public final class FrameClock extends Canvas{
 	 * image width, and head 4 uses the flip value opposite to the others.
 	 */
 	static void drawHeadIcon(int x,int y,int layer){
-		if(headId==-1&&!isReady)return;
+		if(headId==-1&&!fullScreen)return;
 		short i = GameEngine.findNameIndex("head"+headId);
 		if(i==-1||headId>=10)return;
 		RenderUtil.addImage(i, x +(headSide==0?0:SCREEN_WIDTH-RenderUtil.getImage(i).getWidth() ),y + 240  -65,36,(byte)(headId==4?(headSide==0?0 : 1):(headSide==0?1 : 0 ) )   ,layer);
 	}
 	/**
 	 * Typewriter paging: each call shows one more cell until the page, min(pageStart +
-	 * linesPerPage*rowsPerPage, len), is full. With 50 cells and an 18x2 page, cells 0 to 35
+	 * charsPerLine*rowsPerPage, len), is full. With 50 cells and an 18x2 page, cells 0 to 35
 	 * appear; a key press then starts the page at 36, the next reveals up to 50, and one more ends
 	 * the dialog.
 	 */
 	public static void drawTextPage(int x, int y,int layer){
-		int len= textLines.length;
+		int len= textCells.length;
 		isSkippable=false;
 		if (pendingExit) {
 			pendingExit=false;
 			if (pageEnd >= len) {
 				endDialog();
 				return;
-			} else if (pageEnd < pageStart + linesPerPage * rowsPerPage) {
-				pageEnd = Math.min(pageStart + linesPerPage * rowsPerPage, len);
+			} else if (pageEnd < pageStart + charsPerLine * rowsPerPage) {
+				pageEnd = Math.min(pageStart + charsPerLine * rowsPerPage, len);
 			} else {
 				pageStart = pageEnd;
 			}
 		}
 		drawBackground(x, y+240,5000);
 		drawHeadIcon(x,y,layer);
-		int xx= x+(isReady?10:6);
-		int yy= y+(isReady?45:206+fontHeight/2);
+		int xx= x+(fullScreen?10:6);
+		int yy= y+(fullScreen?45:206+fontHeight/2);
 		drawTitle(xx,yy,layer);
-		// Draws rows of up to linesPerPage cells from pageStart, wrapping to a new row 20 pixels
+		// Draws rows of up to charsPerLine cells from pageStart, wrapping to a new row 20 pixels
 		// lower, and stops when it reaches pageEnd, the exclusive end of revealed text.
 		for(int row=0,j,i=pageStart;;row++){
-			j=Math.min(i+linesPerPage, pageEnd);
+			j=Math.min(i+charsPerLine, pageEnd);
 			for (int k = i; k < j; k++) {
 				// Ranks other than 'A' are drawn with a colour from colorForRank and outline 0;
 				// rank 'A' is white in ready mode.
 				if(textRanks[k]!='A')RenderUtil.addOutlinedText((byte)4,
-				textLines[k],xx+(k-i)*fontHeight,yy+20*row,36, 0, colorForRank(textRanks[k]),layer);
-				else RenderUtil.addText((byte)4,textLines[k],xx+(k-i)*fontHeight,yy+20*row,36,isReady?0xffffff:colorForRank('A'),layer);
+				textCells[k],xx+(k-i)*fontHeight,yy+20*row,36, 0, colorForRank(textRanks[k]),layer);
+				else RenderUtil.addText((byte)4,textCells[k],xx+(k-i)*fontHeight,yy+20*row,36,fullScreen?0xffffff:colorForRank('A'),layer);
 			}
 			if((i=j)>=pageEnd) break;
 		}
-		if (pageEnd < Math.min(pageStart + linesPerPage * rowsPerPage, len)) {
+		if (pageEnd < Math.min(pageStart + charsPerLine * rowsPerPage, len)) {
 			pageEnd++;
 		}else{
 			// Skipping is allowed only after the whole page is visible, so a key press before that
 			// cannot miss unread text.
 			isSkippable=true;
-			if(isReady)drawContinuePrompt(x+SCREEN_WIDTH/2, y+240-20, layer);
+			if(fullScreen)drawContinuePrompt(x+SCREEN_WIDTH/2, y+240-20, layer);
 		}
 	};
 	static void drawContinuePrompt(int x, int y,int layer) {
@@ -824,7 +824,7 @@ public final class FrameClock extends Canvas{
 	int[] selection={1};
 	int[][] buttonRects={{123,7,42,15},{19,8,50,14},{0,200,40,40},{280,200,40,40},{140,200,40,40}};
 	/**
-	 * pageStart and pageEnd index textLines; pageEnd is exclusive and never passes the current
+	 * pageStart and pageEnd index textCells; pageEnd is exclusive and never passes the current
 	 * page end.
 	 */
 	static int pageStart,pageEnd,pageBase;
@@ -835,22 +835,22 @@ public final class FrameClock extends Canvas{
      * On pages 10 and 21 a false value lets the select code set pendingExit with no other
      * condition.
      */
-	static boolean isReady=false;
+	static boolean fullScreen=false;
     /**
-     * Checked only when isReady is true: the select code then sets pendingExit only if this is
+     * Checked only when fullScreen is true: the select code then sets pendingExit only if this is
      * also true.
      */
 	static boolean isSkippable;
     /**
      * drawOptionBox passes this to drawWrappedText as the number of characters per line.
      */
-	static byte linesPerPage;
+	static byte charsPerLine;
 	static byte rowsPerPage;
 	
 	/**
 	 * Parallel arrays filled by splitText: index k holds the character and its colour rank.
 	 */
-	static String[] textLines;static char[] textRanks;
+	static String[] textCells;static char[] textRanks;
 	static boolean hasDialog=false;
     /**
      * Scroll position on page 11, clamped to 0..captions.length-1; set to -1 when page 11 is
@@ -1278,11 +1278,11 @@ public final class FrameClock extends Canvas{
         }
         // A caption equal to the literal text "null" means no caption, so caption itself must not
         // be null. Otherwise a bar is drawn at the bottom and the caption is wrapped at
-        // linesPerPage characters, starting 54 px above the bottom edge.
+        // charsPerLine characters, starting 54 px above the bottom edge.
         if (!caption.equals("null"))
         {
             drawBackground(rootX, rootY + 240, anchor);
-            drawWrappedText(caption, rootX + 10, (rootY + 240) - 54 + fontHeight / 2, 0xffffff, anchor, linesPerPage, 36);
+            drawWrappedText(caption, rootX + 10, (rootY + 240) - 54 + fontHeight / 2, 0xffffff, anchor, charsPerLine, 36);
         }
     }
 
@@ -5599,14 +5599,14 @@ public final class FrameClock extends Canvas{
                 this.music.resume();
                 actionPressed = false;
                 break;
-            // Only -5/103 count here: pendingExit is raised when isReady is false, or when isReady
+            // Only -5/103 count here: pendingExit is raised when fullScreen is false, or when fullScreen
             // and isSkippable are both true; when ready but not skippable the key is ignored.
             case 10:
             case 21:
                 switch (keyCode) {
                     case -5:
                     case 103:
-                        if (!isReady) {
+                        if (!fullScreen) {
                             pendingExit = true;
                             break;
                         }

@@ -475,16 +475,16 @@ public final class GameEngine
 		FrameClock.captions = msgBody;
 		FrameClock.dialogLines = 0;
 		FrameClock.setState((byte)11);
-		FrameClock.isReady = isLongMsg;
+		FrameClock.fullScreen = isLongMsg;
 		FrameClock.isSkippable = false;
 		if(FrameClock.isSkippable)
 		{
-			FrameClock.linesPerPage = 18;
+			FrameClock.charsPerLine = 18;
 			FrameClock.rowsPerPage = 6;
 		}
 		else
 		{
-			FrameClock.linesPerPage = 18;
+			FrameClock.charsPerLine = 18;
 			FrameClock.rowsPerPage = 2;
 		}
 	}

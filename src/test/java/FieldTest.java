@@ -50,7 +50,7 @@ public class FieldTest extends GameTest {
         assertEquals(64, leader.posX);
         talk(); // NPC 1 stands in front of the leader
         assertEquals(10, FrameClock.currentState);
-        assertEquals("欢迎来到小镇！去找店主谈谈吧。", String.join("", FrameClock.textLines));
+        assertEquals("欢迎来到小镇！去找店主谈谈吧。", String.join("", FrameClock.textCells));
         key(-5);
         assertEquals(7, FrameClock.currentState);
         key(-4);
