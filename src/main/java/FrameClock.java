@@ -539,7 +539,7 @@ public final class FrameClock extends Canvas{
      * from pages 44-46.
      */
 	static byte iconKind;
-	static short gold;
+	static short taskIndex;
 	
 	static String[] item7Texts;
 	static char[] item7Colors;
@@ -652,7 +652,7 @@ public final class FrameClock extends Canvas{
     /**
      * Set to true when entry 5 of page 29 opens page 12; keyPressed never clears it.
      */
-	boolean active;
+	boolean saving;
     /**
      * Party position on page 34, wrapping over 0..partyIndices.length-1.
      */
@@ -1730,7 +1730,7 @@ public final class FrameClock extends Canvas{
  * cards, a per-hero detail screen with a scrollable skill list, and a tabbed list screen. Each
  * screen method clears the screen and then stacks small helpers that place framed boxes, bars,
  * gauges and numbers through Renderer, passing a final layer argument all the way down. Static
- * fields (dialogStep, iconKind, gold, frameCounter, labels0/labels1) pick the page, scroll offset,
+ * fields (dialogStep, iconKind, taskIndex, frameCounter, labels0/labels1) pick the page, scroll offset,
  * text and animation phase. Instance fields (cellCount, rowIndex, selectedIndex, columnCount,
  * bookMode) drive the list and tab views. Text is prepared first (splitIntoChunks, parseCellData)
  * into fields that the drawing code reads afterwards.
@@ -1868,7 +1868,7 @@ public final class FrameClock extends Canvas{
     }
 
     /**
-     * Shows the text of goldLines[gold] as a grid of single colored characters, paged by iconKind.
+     * Shows the text of GameData.tasks[taskIndex] as a grid of single colored characters, paged by iconKind.
      */
     void drawItemPage(int i, int j) {
         clearScreen();
@@ -1877,7 +1877,7 @@ public final class FrameClock extends Canvas{
         drawFramePanel(i, j + 32, 176, 148, 1);
         // The text is cut into 7-character pieces and then joined back, so the buffer ends up with
         // the full original string before SpriteTable.parse runs.
-        String[] chunks = splitIntoChunks(GameData.tasks[gold][1], 7);
+        String[] chunks = splitIntoChunks(GameData.tasks[taskIndex][1], 7);
         StringBuffer buffer = new StringBuffer();
         for (int k = 0; k < chunks.length; k++) {
             buffer.append(chunks[k]);
@@ -3305,7 +3305,7 @@ public final class FrameClock extends Canvas{
 	}
 
 	public void drawSaving(int x, int y, int alpha) {
-		if (this.active) {
+		if (this.saving) {
 			dialogStep++;
 			// Ticks 1 to 30 only animate the progress bar.
 			if (dialogStep <= 30) {
@@ -3314,14 +3314,14 @@ public final class FrameClock extends Canvas{
 				// Ticks 31 to 60 attempt saveRecord(0) on each call. On success the counter jumps
 				// to 60, so the next call leaves the screen. If saving never succeeds, the screen
 				// leaves after tick 60 without the success dialog.
-				if (this.active && this.stepSave(0)) {
+				if (this.saving && this.stepSave(0)) {
 					this.saveSlot = 0;
 					this.showMessage(new String[]{"保存成功"});
 					dialogStep = 60;
 				}
 			} else {
 				setState(previousState);
-				this.active = false;
+				this.saving = false;
 			}
 		}
 	}
@@ -4148,7 +4148,7 @@ public final class FrameClock extends Canvas{
     // Queues the current task as the field's hint while a script shows it; paintHints draws it.
     static void paintHint() {
         if (GameData.tasks == null) instance.game.loadTasks();
-        instance.labels = splitIntoChunks(GameData.tasks[gold][1], 8);
+        instance.labels = splitIntoChunks(GameData.tasks[taskIndex][1], 8);
         instance.colCount = 2;
     }
 
@@ -4987,7 +4987,7 @@ public final class FrameClock extends Canvas{
       out.writeByte(shopMenuRows);
       out.writeByte(lastState);
       out.writeByte(GameEngine.scriptState);
-      out.writeShort(gold);
+      out.writeShort(taskIndex);
       out.writeByte(MapView.frameCount);
       out.writeInt(MapView.selectedIndex);
       out.writeInt(MapView.cursorX);
@@ -5089,10 +5089,10 @@ public final class FrameClock extends Canvas{
      {
       e2.printStackTrace();
       closeStore();
-      // Any failure while writing resets the step machine, clears active and shows an error
+      // Any failure while writing resets the step machine, clears saving and shows an error
       // message, and the call returns false.
       this.saveStep = 0;
-      this.active = false;
+      this.saving = false;
       showMessage(new String[]
           {"\u4fdd\u5b58\u51fa\u9519\uff01"});
       return false;
@@ -5151,7 +5151,7 @@ public final class FrameClock extends Canvas{
       shopMenuRows = dis.readByte();
       lastState = dis.readByte();
       GameEngine.scriptState = dis.readByte();
-      gold = dis.readShort();
+      taskIndex = dis.readShort();
       MapView.frameCount = dis.readByte();
       MapView.selectedIndex = dis.readInt();
       MapView.cursorX = dis.readInt();
@@ -5722,7 +5722,7 @@ public final class FrameClock extends Canvas{
                     case -5:
                     case 103:
                         // Entry 0 opens party page 31, 1 the two-tab list page 32, 2 page 36, 3
-                        // the three-tab page 40, 4 page 48, 5 page 12 with active raised, and 6
+                        // the three-tab page 40, 4 page 48, 5 page 12 with saving raised, and 6
                         // page 3; entries 0, 2, 3 and 4 also reset partyCursor first.
                         switch (menuRow) {
                             case 0:
@@ -5758,7 +5758,7 @@ public final class FrameClock extends Canvas{
                                 break;
                             case 5:
                                 setState((byte) 12);
-                                active = true;
+                                saving = true;
                                 break;
                             case 6:
                                 setState((byte) 3);

@@ -175,7 +175,7 @@ public final class GameEngine
 		amuletSlot = new byte[] {-1, -1, -1, -1, -1};
 		skillLevels = new byte[10][4];
 		idBroken = false;
-		FrameClock.gold = 0;
+		FrameClock.taskIndex = 0;
 		ScriptLoader.buffer = new byte[300];
 		money = 0;
 		exp = 0;
@@ -206,7 +206,7 @@ public final class GameEngine
 
 	public void openMenu()
 	{
-		FrameClock.gold++;
+		FrameClock.taskIndex++;
 		FrameClock.setState((byte)7);
 	}
 

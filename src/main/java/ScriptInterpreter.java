@@ -1124,7 +1124,7 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_23: {
-                FrameClock.gold = (short) choiceValues(instruction[3]);
+                FrameClock.taskIndex = (short) choiceValues(instruction[3]);
                 break;
             }
 
@@ -1259,7 +1259,7 @@ private void executeCommand(short[] instruction) {
 
             case CMD_45:
                 FrameClock.setState((byte) 12);
-                FrameClock.instance.active = true;
+                FrameClock.instance.saving = true;
                 break;
 
             case CMD_46: {
