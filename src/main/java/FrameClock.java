@@ -1730,15 +1730,15 @@ public final class FrameClock extends Canvas{
  * cards, a per-hero detail screen with a scrollable skill list, and a tabbed list screen. Each
  * screen method clears the screen and then stacks small helpers that place framed boxes, bars,
  * gauges and numbers through Renderer, passing a final layer argument all the way down. Static
- * fields (dialogStep, iconKind, taskIndex, frameCounter, labels0/labels1) pick the page, scroll offset,
+ * fields (dialogStep, iconKind, taskIndex, frameCounter, cellTexts/cellColors) pick the page, scroll offset,
  * text and animation phase. Instance fields (cellCount, rowIndex, selectedIndex, columnCount,
  * bookMode) drive the list and tab views. Text is prepared first (splitIntoChunks, parseCellData)
  * into fields that the drawing code reads afterwards.
  */
 
     String[] splitChunks;
-    static String[] labels0;
-    static char[] labels1;
+    static String[] cellTexts;
+    static char[] cellColors;
     byte flags;
 
     /**
@@ -1765,9 +1765,9 @@ public final class FrameClock extends Canvas{
     }
 
     /**
-     * Fills splitChunks with 8-character lines describing an equip (byte2 0) or an item (byte2 1).
+     * Fills labels with 8-character lines describing an equip (byte2 0) or an item (byte2 1).
      * An equip needs byte1 other than -1, and any other kind needs byte0 non-zero. If these fail,
-     * or byte2 is not 0 or 1, splitChunks keeps its previous lines.
+     * or byte2 is not 0 or 1, labels keeps its previous lines.
      */
     public void loadItemLines(int i, int j, byte byte0, byte byte1, byte byte2, int k) {
         if (byte2 == 0 || byte0 != 0) {
@@ -1888,14 +1888,14 @@ public final class FrameClock extends Canvas{
         int j1 = 8;
         // One page holds 7 × 8 = 56 cells, and the division adds one page, so 60 cells give 60 /
         // 56 + 1 = 2 pages.
-        pageCount = labels0.length / (l * j1) + 1;
+        pageCount = cellTexts.length / (l * j1) + 1;
         // first cell of the current page (7 rows of 8 cells)
         int i2 = iconKind * l * j1;
         // Stops at the page end or at the last cell. Column (l2 % 8) sets x in steps of
         // fontHeight, and each row is 24 pixels lower. For example, page 1 starts at cell 56, and
         // cell 60 sits in column 4 of row 0.
-        for (int l2 = i2; l2 < (iconKind + 1) * l * j1 && l2 < labels0.length; l2++) {
-            RenderUtil.addText((byte) 4, labels0[l2], i + 10 + (l2 % j1) * fontHeight, j + 37 + 10 - fontHeight / 2 + ((l2 - i2) / j1) * 24, 20, colorForCode(labels1[l2]), 1);
+        for (int l2 = i2; l2 < (iconKind + 1) * l * j1 && l2 < cellTexts.length; l2++) {
+            RenderUtil.addText((byte) 4, cellTexts[l2], i + 10 + (l2 % j1) * fontHeight, j + 37 + 10 - fontHeight / 2 + ((l2 - i2) / j1) * 24, 20, colorForCode(cellColors[l2]), 1);
         }
 
         // The pager is given a 1-based page number, because iconKind counts from 0.
@@ -1916,8 +1916,8 @@ public final class FrameClock extends Canvas{
             }
         }
 
-        labels0 = new String[count];
-        labels1 = new char[count];
+        cellTexts = new String[count];
+        cellColors = new char[count];
         int k = 0;
         // Characters before any marker use code 'A'.
         char c = 'A';
@@ -1927,8 +1927,8 @@ public final class FrameClock extends Canvas{
                 c = s.charAt(++l);
             } else {
                 // Appending the empty string turns the single char into a String.
-                labels0[k] = new StringBuffer().append(c1).append("").toString();
-                labels1[k] = c;
+                cellTexts[k] = new StringBuffer().append(c1).append("").toString();
+                cellColors[k] = c;
                 k++;
             }
         }
