@@ -257,7 +257,7 @@ public final class FrameClock extends Canvas{
 		previousState=currentState;
 		currentState=state;
 		actionPressed=false;
-		iconKind=0;
+		pageIndex=0;
 	}
 	/**
 	 * Scrolls dialogText, cut into 8-character chunks at 19 pixels per line, upward by 2 pixels a
@@ -495,7 +495,7 @@ public final class FrameClock extends Canvas{
 	int[] dialogFlags= {1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,1,2,0,2,0,2,0,2,0,2,0,2,0,2,0,2,0,2,0,2,0,2,0,2,1,0,0,0,0,0,0,0,1,0,0,0,0,0};	
 
     /**
-     * Upper bound shared by pages 5, 6, 30 and 47: dialogStep or iconKind stops at pageCount-1 and
+     * Upper bound shared by pages 5, 6, 30 and 47: dialogStep or pageIndex stops at pageCount-1 and
      * never wraps, e.g. pageCount 4 allows 0..3.
      */
 	int pageCount;
@@ -538,7 +538,7 @@ public final class FrameClock extends Canvas{
      * Page index inside pages 30 and 47; it is static, so it is set to 0 when page 47 is opened
      * from pages 44-46.
      */
-	static byte iconKind;
+	static byte pageIndex;
 	static short taskIndex;
 	
 	static String[] item7Texts;
@@ -1730,7 +1730,7 @@ public final class FrameClock extends Canvas{
  * cards, a per-hero detail screen with a scrollable skill list, and a tabbed list screen. Each
  * screen method clears the screen and then stacks small helpers that place framed boxes, bars,
  * gauges and numbers through Renderer, passing a final layer argument all the way down. Static
- * fields (dialogStep, iconKind, taskIndex, frameCounter, cellTexts/cellColors) pick the page, scroll offset,
+ * fields (dialogStep, pageIndex, taskIndex, frameCounter, cellTexts/cellColors) pick the page, scroll offset,
  * text and animation phase. Instance fields (cellCount, rowIndex, selectedIndex, columnCount,
  * bookMode) drive the list and tab views. Text is prepared first (splitIntoChunks, parseCellData)
  * into fields that the drawing code reads afterwards.
@@ -1868,7 +1868,7 @@ public final class FrameClock extends Canvas{
     }
 
     /**
-     * Shows the text of GameData.tasks[taskIndex] as a grid of single colored characters, paged by iconKind.
+     * Shows the text of GameData.tasks[taskIndex] as a grid of single colored characters, paged by pageIndex.
      */
     void drawItemPage(int i, int j) {
         clearScreen();
@@ -1890,16 +1890,16 @@ public final class FrameClock extends Canvas{
         // 56 + 1 = 2 pages.
         pageCount = cellTexts.length / (l * j1) + 1;
         // first cell of the current page (7 rows of 8 cells)
-        int i2 = iconKind * l * j1;
+        int i2 = pageIndex * l * j1;
         // Stops at the page end or at the last cell. Column (l2 % 8) sets x in steps of
         // fontHeight, and each row is 24 pixels lower. For example, page 1 starts at cell 56, and
         // cell 60 sits in column 4 of row 0.
-        for (int l2 = i2; l2 < (iconKind + 1) * l * j1 && l2 < cellTexts.length; l2++) {
+        for (int l2 = i2; l2 < (pageIndex + 1) * l * j1 && l2 < cellTexts.length; l2++) {
             RenderUtil.addText((byte) 4, cellTexts[l2], i + 10 + (l2 % j1) * fontHeight, j + 37 + 10 - fontHeight / 2 + ((l2 - i2) / j1) * 24, 20, colorForCode(cellColors[l2]), 1);
         }
 
-        // The pager is given a 1-based page number, because iconKind counts from 0.
-        drawPager(i, j + 208 - 20, iconKind + 1, pageCount, 1);
+        // The pager is given a 1-based page number, because pageIndex counts from 0.
+        drawPager(i, j + 208 - 20, pageIndex + 1, pageCount, 1);
         drawSoftKeys(-1, 1, false);
     }
 
@@ -3116,12 +3116,12 @@ public final class FrameClock extends Canvas{
         // Each level of the talent is one page of the detail view.
         this.pageCount = GameEngine.talentSet[talentId].maxLevel;
         // wrap the shown level into the talent's level range
-        if (iconKind >= this.pageCount || iconKind < 0) {
+        if (pageIndex >= this.pageCount || pageIndex < 0) {
             // For example, with maxLevel 3, stepping back from 0 gives -1, and (-1+3)%3 = 2 shows
             // the last level; stepping past to 3 gives 6%3 = 0.
-            iconKind = (byte)((iconKind + this.pageCount) % this.pageCount);
+            pageIndex = (byte)((pageIndex + this.pageCount) % this.pageCount);
         }
-		String[] lines = splitIntoChunks(GameEngine.describeTalent(GameEngine.talentSet[talentId], iconKind), 7);
+		String[] lines = splitIntoChunks(GameEngine.describeTalent(GameEngine.talentSet[talentId], pageIndex), 7);
         int left = 5;
         // Centres the box in a 208px-high area, where the box is (4+n)*20+10 high. With n = 2
         // lines the box is 130px and top = (208-120-10)/2 = 39, which leaves 39px above and below.
@@ -3137,14 +3137,14 @@ public final class FrameClock extends Canvas{
 
         // The level label sits on the first description row, and the description text is indented
         // 40px to its right.
-        RenderUtil.addText((byte)4, iconKind + 1 + "级 ", x + left, y + top + 60, 20, 9784111, 1);
+        RenderUtil.addText((byte)4, pageIndex + 1 + "级 ", x + left, y + top + 60, 20, 9784111, 1);
 
 		for(int i = 0; i < lines.length; ++i) {
             RenderUtil.addText((byte)4, lines[i], x + left + 40, y + top + 60 + i * 20, 20, 9784111, 1);
 		}
 
-        // Pages are shown one-based, so iconKind 0 appears as "1 / maxLevel".
-        this.drawPager(x, y + top + 60 + lines.length * 20, iconKind + 1, this.pageCount, 1);
+        // Pages are shown one-based, so pageIndex 0 appears as "1 / maxLevel".
+        this.drawPager(x, y + top + 60 + lines.length * 20, pageIndex + 1, this.pageCount, 1);
 
 		this.drawSoftKeys(-1, 1, false);
 	}
@@ -5791,14 +5791,14 @@ public final class FrameClock extends Canvas{
                     case -4:
                     case 104:
                         // Page index without wrapping, between 0 and pageCount-1.
-                        if (iconKind < pageCount - 1) {
-                            iconKind++;
+                        if (pageIndex < pageCount - 1) {
+                            pageIndex++;
                         }
                         break;
                     case -3:
                     case 102:
-                        if (iconKind > 0) {
-                            iconKind--;
+                        if (pageIndex > 0) {
+                            pageIndex--;
                         }
                         break;
                     default:
@@ -6284,7 +6284,7 @@ public final class FrameClock extends Canvas{
                         break;
                     case 109:
                         setState((byte) 47);
-                        iconKind = 0;
+                        pageIndex = 0;
                         break;
                     default:
                         break;
@@ -6357,7 +6357,7 @@ public final class FrameClock extends Canvas{
                         break;
                     case 109:
                         setState((byte) 47);
-                        iconKind = 0;
+                        pageIndex = 0;
                         break;
                     default:
                         break;
@@ -6365,7 +6365,7 @@ public final class FrameClock extends Canvas{
                 break;
             case 47:
                 // Back returns to page 44, 45 or 46 depending on bookMode; left and right change
-                // iconKind within 0..pageCount-1.
+                // pageIndex within 0..pageCount-1.
                 switch (keyCode) {
                     case -11:
                     case -7:
@@ -6383,14 +6383,14 @@ public final class FrameClock extends Canvas{
                         break;
                     case -4:
                     case 104:
-                        if (iconKind < pageCount - 1) {
-                            iconKind++;
+                        if (pageIndex < pageCount - 1) {
+                            pageIndex++;
                         }
                         break;
                     case -3:
                     case 102:
-                        if (iconKind > 0) {
-                            iconKind--;
+                        if (pageIndex > 0) {
+                            pageIndex--;
                         }
                         break;
                     default:
