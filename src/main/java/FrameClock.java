@@ -201,7 +201,7 @@ public final class FrameClock extends Canvas{
      * call in a fixed per-step order.
      */
     /**
-     * Target of reset, useSkill, tryLearnSkill and the camera key handler; it is used without a
+     * Target of reset, useSkill, useItemOn and the camera key handler; it is used without a
      * null check, so it must be assigned before the pages that use it get keys.
      */
 	GameEngine game;
@@ -553,8 +553,8 @@ public final class FrameClock extends Canvas{
      * highlighted inventory row.
      */
 	/**
-	 * Absolute index of the highlighted list row. topRow is the cursor's row inside the visible
-	 * window, so the first visible entry is selectedIndex - topRow.
+	 * Absolute index of the highlighted list row. viewRow is the cursor's row inside the visible
+	 * window, so the first visible entry is selectedIndex - viewRow.
 	 */
     /**
      * Cursor in the lists of pages 32, 35, 53 and 55, wrapping over 0..cellCount-1; page 58 also
@@ -654,7 +654,7 @@ public final class FrameClock extends Canvas{
      */
 	boolean saving;
     /**
-     * Party position on page 34, wrapping over 0..partyIndices.length-1.
+     * Party position on page 34, wrapping over 0..GameEngine.partyIds.length-1.
      */
 	byte partyCursor;
     /**
@@ -712,7 +712,7 @@ public final class FrameClock extends Canvas{
      * because cursor position 0 is the extra unequip row.
      */
     /**
-     * Option list for page 38, filled by buildOptionList(getSlotLayout()) when page 38 opens from
+     * Option list for page 38, filled by collectCandidates(allowedKinds()) when page 38 opens from
      * page 36.
      */
 	Vector items;
@@ -727,8 +727,8 @@ public final class FrameClock extends Canvas{
    * applyCounts read only that column.
    */
     /**
-     * Table read as skillTree[row][focusRow] to get the skill passed to tryLearnSkill; the row
-     * is the hero's classId on page 44, ownedEggs[bookIndex] on page 45 and ownedBooks[bookIndex]
+     * Table read as skillTree[row][focusRow] to get the skill passed to useItemOn; the row
+     * is the hero's job on page 44, ownedEggs[bookIndex] on page 45 and ownedBooks[bookIndex]
      * on page 46.
      */
 	byte [][] skillTree;byte[][] counts;
@@ -761,7 +761,7 @@ public final class FrameClock extends Canvas{
    */
 	static byte[][] saveData = new byte[slotCount][4]; 
   /**
-   * Per-slot party index array; stampSaveTime stores a reference to GameEngine.partyIndices rather
+   * Per-slot party index array; stampSaveTime stores a reference to GameEngine.partyIds rather
    * than a copy.
    */
 	static byte[][] saveRecords = new byte[slotCount][];
@@ -1024,7 +1024,7 @@ public final class FrameClock extends Canvas{
 
     private void drawMainMenu(Graphics g)
     {
-        // The origin is reset before drawing so the background at MapView.cameraX/cameraY lands at
+        // The origin is reset before drawing so the background at MapView.scrollX/scrollY lands at
         // the screen corner.
         MapView.setOffset(0, 0);
         clearScreen();
@@ -1162,7 +1162,7 @@ public final class FrameClock extends Canvas{
 
     /**
      * This overload paints the Graphics black. The no-argument clearScreen instead calls
-     * GameEngine.showFloat(0, 0).
+     * GameEngine.fillScreen(0, 0).
      */
     private void clearScreen(Graphics g)
     {
@@ -1483,7 +1483,7 @@ public final class FrameClock extends Canvas{
 
     private void fadeOutToMenu(Graphics g)
     {
-        // When the fade ends, loadTick is reset so the start screen's random tip and progress
+        // When the fade ends, game.time is reset so the start screen's random tip and progress
         // marker begin again from 0.
         if (runFadeTransition())
         {
@@ -2224,7 +2224,7 @@ public final class FrameClock extends Canvas{
     }
 
     /**
-     * byte0 is a position in partyIndices, not a hero index. The result counts all skills plus
+     * byte0 is a position in GameEngine.partyIds, not a hero index. The result counts all skills plus
      * every talent slot whose first entry is not -1.
      */
     byte countItems(byte byte0) {
@@ -2384,7 +2384,7 @@ public final class FrameClock extends Canvas{
  * inventory, party and equipment data from GameEngine statics and the game instance, and
  * paints through Renderer. Page methods such as drawHeroSkillPage, drawTabPage and drawDetail lay
  * out backgrounds and frames, then hand off to row, list and stat helpers. Those helpers all read
- * shared cursor fields: selectedIndex, scrollTop, listCursor, rowIndex2, bookIndex and bookMode.
+ * shared cursor fields: selectedIndex, viewRow, listCursor, rowIndex2, bookIndex and bookMode.
  * currentState picks the active sub-view or prompt, and frameCounter drives blinking. buildTitle fills
  * labels, and several methods set colCount as a side effect, so both reflect whichever of them ran
  * last.
@@ -2409,8 +2409,8 @@ public final class FrameClock extends Canvas{
 
 
     /**
-     * Shows at most three inventory rows, starting scrollTop rows above the cursor. For example,
-     * selectedIndex 5 and scrollTop 2 give rows 3, 4 and 5, with the highlighted row third.
+     * Shows at most three inventory rows, starting viewRow rows above the cursor. For example,
+     * selectedIndex 5 and viewRow 2 give rows 3, 4 and 5, with the highlighted row third.
      * Math.min stops the window at the end of the list.
      */
     private void drawItemList(int x, int y, int width, int rowHeight, int state) {
@@ -2654,7 +2654,7 @@ public final class FrameClock extends Canvas{
     }
 
     /**
-     * Draws the rows from listCursor - scrollTop up to the clamped end, inclusive, with index 0
+     * Draws the rows from listCursor - viewRow up to the clamped end, inclusive, with index 0
      * drawn as the unequip label. Items whose requiredLevel is above the hero's level are drawn in
      * red no matter which row is selected.
      */
@@ -3000,11 +3000,11 @@ public final class FrameClock extends Canvas{
 /*
  * Draws and drives the game's menu screens: talent pages, a slot/skill-book equip menu, item use
  * on party members, an option menu, save and load progress, and item and stone shops. The static
- * CamState holds the current screen and CamStateBack the screen to return to. The static
- * dialogStateBack is reused as a tick counter, a cursor and a confirm choice. Several draw methods
+ * currentState holds the current screen and previousState the screen to return to. The static
+ * dialogStep is reused as a tick counter, a cursor and a confirm choice. Several draw methods
  * also carry out logic. drawUseItem, buyItem and buyStone act only while input has set
  * actionPending, then clear it, so they are meant to be called every frame. Shop rows are built by
- * setItemStock or setEquipStock before drawShop reads them through selectedIndex and topRow.
+ * setItemStock or setEquipStock before drawShop reads them through selectedIndex and viewRow.
  */
 
 
@@ -3093,7 +3093,7 @@ public final class FrameClock extends Canvas{
 
 	void drawConfirm(int x, int y) {
 		drawFrameBox((short)211, this.spriteRects, x, 85 + y, 320, 70, 16762219, 1, false);
-        // The prompt text depends on dialogStateBack: 0 asks to confirm the talent upgrade, any
+        // The prompt text depends on dialogStep: 0 asks to confirm the talent upgrade, any
         // other value asks whether to leave without upgrading.
         RenderUtil.addText((byte)4, dialogStep == 0 ? "确定升级天赋?" : "不升级退出?", x + 160, y + 120, 33, 0, 1);
 	}
@@ -3150,7 +3150,7 @@ public final class FrameClock extends Canvas{
 	}
 
 	/**
-	 * Centred on Screen.offsetX + 160. The back arrow is hidden on page 1, the forward arrow on
+	 * Centred on MapView.scrollX + 160. The back arrow is hidden on page 1, the forward arrow on
 	 * the last page, and both are hidden when there is only one page.
 	 */
 	void drawPager(int x, int y, int currentPage, int totalPages, int alpha) {
@@ -3195,7 +3195,7 @@ public final class FrameClock extends Canvas{
 		if (currentState == 49) {
 			this.drawBookList(x + 86, y + 94, 1);
 			this.updateTooltip(hero);
-			// The book list has bookCount() + 1 entries because entry 0 is the unequip option.
+			// The book list has countBooks() + 1 entries because entry 0 is the unequip option.
 			this.drawScrollBar(x + 176 - 9, y + 94, this.equipSlot2, this.countPills() + 1, 6, 68, 1);
 		}
 		if (currentState == 50) {
@@ -3229,8 +3229,8 @@ public final class FrameClock extends Canvas{
     }
 
 	private void drawBookList(int x, int y, int alpha) {
-		// Shows up to three entries starting at equipSlot2 - topRow. For example, with equipSlot2
-		// 4 and topRow 1 it draws entries 3 to min(5, bookCount()).
+		// Shows up to three entries starting at equipSlot2 - viewRow. For example, with equipSlot2
+		// 4 and viewRow 1 it draws entries 3 to min(5, countBooks()).
 		int first = this.equipSlot2 - this.viewRow;
 		int last = Math.min(first + 2, this.countPills());
 		drawButtonFrame(x, y + 23 * this.viewRow, 80, 22, alpha);
@@ -3289,8 +3289,8 @@ public final class FrameClock extends Canvas{
 	}
 
 	void drawLoading(int x, int y, int alpha) {
-		// The bar is filled by dialogStateBack out of 30. After the counter passes 30, control
-		// returns to CamStateBack with actionPending set for the next screen.
+		// The bar is filled by dialogStep out of 30. After the counter passes 30, control
+		// returns to previousState with actionPending set for the next screen.
 		this.drawProgress(x + 28, MapView.scrollY + 120, dialogStep, 30, alpha);
 		if (++dialogStep > 30) {
 			setState(previousState);
@@ -3311,7 +3311,7 @@ public final class FrameClock extends Canvas{
 			if (dialogStep <= 30) {
 				this.drawProgress(x + 22, MapView.scrollY + 120, dialogStep, 30, 1);
 			} else if (dialogStep <= 60) {
-				// Ticks 31 to 60 attempt saveRecord(0) on each call. On success the counter jumps
+				// Ticks 31 to 60 attempt stepSave(0) on each call. On success the counter jumps
 				// to 60, so the next call leaves the screen. If saving never succeeds, the screen
 				// leaves after tick 60 without the success dialog.
 				if (this.saving && this.stepSave(0)) {
@@ -3327,7 +3327,7 @@ public final class FrameClock extends Canvas{
 	}
 
 	public void loadGame() {
-		// Reads save slot 0. On success it flags loadedFromSave and switches to state 1; otherwise
+		// Reads save slot 0. On success it flags GameEngine.scriptPending and switches to state 1; otherwise
 		// it shows a no-record dialog and stays on the current screen.
 		if (this.loadSlot(0, true)) {
 			GameEngine.scriptPending = true;
@@ -3347,7 +3347,7 @@ public final class FrameClock extends Canvas{
 		for (int i = 0; i < labelRows.length; i++) {
 			RenderUtil.addImage(232, x + 44, y + 30 + 27 * i, 20, (byte)0, 1);
 			RenderUtil.addImage(232, x + 88, y + 30 + 27 * i, 20, (byte)1, 1);
-			// The row equal to dialogStateBack gets image 226 drawn over its background.
+			// The row equal to dialogStep gets image 226 drawn over its background.
 			if (i == dialogStep) {
 				RenderUtil.addImage(226, x + 44, y + 30 + 27 * dialogStep, 20, (byte)0, 1);
 				RenderUtil.addImage(226, x + 88, y + 30 + 27 * dialogStep, 20, (byte)1, 1);
@@ -3439,7 +3439,7 @@ public final class FrameClock extends Canvas{
 		}
 		this.drawSoftKeys(0, 1, false);
 		byte[] entry = (byte[])GameEngine.bag.elementAt(this.selectedIndex);
-		// Target 1 points at the hero under heroCursor, and target 3 points at every party member.
+		// Target 1 points at the hero under partyCursor, and target 3 points at every party member.
 		byte target = GameEngine.itemSet[entry[1]].mode;
 		if (target == 1) {
 			this.drawArrowButton(x + 13, y + 26 + this.partyCursor * 60, 1, alpha);
@@ -3548,7 +3548,7 @@ public final class FrameClock extends Canvas{
         }
 
         // The scroll bar tracks selectedIndex out of cellCount, while the marker is placed at
-        // topRow inside the visible rows.
+        // viewRow inside the visible rows.
         drawScrollBar(x + width + 2, y, this.selectedIndex, this.cellCount, 6, rows * 25 - 1, alpha);
         drawRows(x, y + 2, width, 25, sel, alpha);
     }
@@ -3675,7 +3675,7 @@ public final class FrameClock extends Canvas{
 		instance.viewRow = 0;
 		instance.bookMode = 0;
 		// Resets the shop cursors and selects the kind-0 list, takes the row count from
-		// entryCount, restores the full price scale and enters shop state 35.
+		// countItems, restores the full price scale and enters shop state 35.
 		instance.columnCount = 2;
 		instance.cellCount = instance.countItems((int) instance.bookMode);
 		pricePercent = 100;
@@ -3688,7 +3688,7 @@ public final class FrameClock extends Canvas{
  * dispatches on the static state to one screen painter. It then draws the queued sprites in depth
  * order and any hint lines on top. Alongside this it holds the menu logic for selling, equipping
  * and spending skill points, which works on GameWorld's static lists through shared cursor fields
- * such as category, selectedIndex, scrollTop, listCursor and slotIndex. A skill screen needs
+ * such as category, selectedIndex, viewRow, listCursor and slotIndex. A skill screen needs
  * loadSkillTree before loadSkillLevels, as openSkillTree does, then raiseSkill or
  * resetSkillPoints, and finally applySkills.
  */
@@ -3804,7 +3804,7 @@ public final class FrameClock extends Canvas{
      * Runs after an entry is removed and recounts the current category. If the cursor now lies
      * past the end it moves up one; for example, after removing the last of 5 items, index 4
      * becomes 3. When fewer than three entries remain, the list also scrolls up one. Otherwise a
-     * cursor near the end pushes scrollTop forward, but never beyond 2.
+     * cursor near the end pushes viewRow forward, but never beyond 2.
      */
     private void clampSelection() {
         cellCount = countItems((int) bookMode);
@@ -3828,7 +3828,7 @@ public final class FrameClock extends Canvas{
 
     /**
      * Shows the message as an overlay on top of whatever state is active; paint calls paintMessage
-     * while messageVisible is set.
+     * while messageActive is set.
      */
     public static void showMessage(String[] lines) {
         messageStep = 0;
@@ -3837,7 +3837,7 @@ public final class FrameClock extends Canvas{
     }
 
     /**
-     * Shows the message as its own state 26 instead of an overlay. messageVisible is not set, and
+     * Shows the message as its own state 26 instead of an overlay. messageActive is not set, and
      * the state 26 case paints the message itself.
      */
     public static void showMessageScreen(String[] lines) {
@@ -3863,7 +3863,7 @@ public final class FrameClock extends Canvas{
             RenderUtil.addText((byte) 4, messages[i], MapView.scrollX + 160 + slide[Math.min(messageStep, 15)], MapView.scrollY + 120 - height / 2 + 12 + i * 20, 33, 0, 9999);
         }
         // Frame 4 is a hold, because this method never advances from it. The slide-out starts only
-        // after something outside sets the public messageFrame past 4.
+        // after something outside sets the public messageStep past 4.
         if (messageStep < 4 || messageStep > 4) {
             messageStep++;
         }
@@ -3880,7 +3880,7 @@ public final class FrameClock extends Canvas{
 
     protected void paint(Graphics graphics) {
         if (frameCounter % 1000 == 0) {}
-        // keyLock and blinkTimer each count down by one per frame and stop at 0.
+        // lockCount and blinkTimer each count down by one per frame and stop at 0.
         if (lockCount > 0) {
             lockCount--;
         }
@@ -4154,7 +4154,7 @@ public final class FrameClock extends Canvas{
 
     // Draws the queued hint lines, scrolling them when they exceed the visible rows.
     private void paintHints(Graphics graphics) {
-        // hintLines is cleared at the end of every call, so the hints must be queued again each
+        // labels is cleared at the end of every call, so the hints must be queued again each
         // frame to stay visible.
         if (labels == null) {
             return;
@@ -4296,7 +4296,7 @@ public final class FrameClock extends Canvas{
                     }
                 } else {
                     // The old item goes back to the bag, and its slot 3 bonus is swapped, before
-                    // the new id is written. This order lets updateSlotBonus see both the old and
+                    // the new id is written. This order lets applyEquipSkills see both the old and
                     // the new id.
                     GameEngine.addItem(member.equips[rowIndex2][1], member.equips[rowIndex2][0], (byte) 0);
                     if (rowIndex2 == 3) {
@@ -4340,7 +4340,7 @@ public final class FrameClock extends Canvas{
 
     /**
      * Builds two parallel vectors: the matching equipment entries, and their indices in
-     * GameWorld.equipment. The index is what removeItem needs once a candidate is chosen.
+     * GameEngine.wareHouse. The index is what removeItem needs once a candidate is chosen.
      */
     private void collectCandidates(byte[] kinds) {
         items = new Vector();
@@ -4389,7 +4389,7 @@ public final class FrameClock extends Canvas{
     }
 
     /**
-     * Builds {current level, max level} for each skill in the selected row. Resetting pointsSpent
+     * Builds {current level, max level} for each skill in the selected row. Resetting pendingCount
      * means a later reset refunds only the points spent since this load.
      */
     void loadSkillLevels(Hero member) {
@@ -4458,8 +4458,8 @@ public final class FrameClock extends Canvas{
     }
 
     /**
-     * The level is capped at its maximum, and each call moves one point from GameWorld.skillPoints
-     * into pointsSpent.
+     * The level is capped at its maximum, and each call moves one point from GameEngine.exp
+     * into pendingCount.
      */
     void raiseSkill(byte row) {
         byte current = counts[row][0];
@@ -4497,7 +4497,7 @@ public final class FrameClock extends Canvas{
             byte[][] chosen = collectSkills(member);
             for (int i = 0; i < chosen.length; i++) {
                 if (GameEngine.talentSet[chosen[i][0]].mode == 0 && isNewSkill(member, chosen[i][0])) {
-                    // When GameWorld.awakened is set and the member is party 1, the granted skill
+                    // When GameEngine.idBroken is set and the member is party 1, the granted skill
                     // is the one four ids further on, so chosen skill 2 grants skill 6.
                     int offset = GameEngine.idBroken && GameEngine.partyIds[slot] == 1 ? 4 : 0;
                     lines[line] = new StringBuffer().append(member.name).append("\u5b66\u4f1a\u4e86")
@@ -4587,7 +4587,7 @@ public final class FrameClock extends Canvas{
 
     /**
      * Learns the skills a book adds: it builds the [skillId, count] pairs, works out how many were
-     * newly unlocked, and reports each one through setMessages. For example, counts {2,0,1,0}
+     * newly unlocked, and reports each one through showMessage. For example, counts {2,0,1,0}
      * against row levels {2,0,0,0} give 2 pairs and 1 already unlocked, so newCount is 1.
      */
     void learnTierSkills()
@@ -4597,7 +4597,7 @@ public final class FrameClock extends Canvas{
     byte candidates[][] = collectAvailable();
     byte skillRow = GameEngine.ringSlot[this.bookIndex];
     // The difference counts the columns that are nonzero in counts but still zero in the row. An
-    // empty array is never passed to setMessages, because a zero difference skips the block.
+    // empty array is never passed to showMessage, because a zero difference skips the block.
     int newCount = candidates.length - countUnlocked(skillRow);
     if (newCount != 0)
     {
@@ -4770,7 +4770,7 @@ public final class FrameClock extends Canvas{
 }
 
     /**
-     * Only heroes listed in partyIndices are scanned, so a skill held by a hero outside the party
+     * Only heroes listed in GameEngine.partyIds are scanned, so a skill held by a hero outside the party
      * still counts as unused.
      */
     boolean isUnused(int skillId)
@@ -5283,7 +5283,7 @@ public final class FrameClock extends Canvas{
 
     /**
      * Position of the cursor inside the visible window, so the first visible row is the cursor
-     * index minus scrollTop.
+     * index minus viewRow.
      */
     /**
      * Row of the cursor inside the visible window; it follows the cursor but stops at row 2 on
@@ -5540,7 +5540,7 @@ public final class FrameClock extends Canvas{
                 break;
             case 7:
                 // useSkill gets every key on page 7 first; the page's own codes act only while
-                // Input.inputEnabled is true and the current actor's atTarget is true.
+                // ScriptLoader.ready is true and the current actor's atTarget is true.
                 this.game.useSkill(keyCode);
                 if (ScriptLoader.ready && GameEngine.mapObjects[GameEngine.heroShow].atTarget) {
                     switch (keyCode) {
@@ -5558,7 +5558,7 @@ public final class FrameClock extends Canvas{
                             menuRow = 0;
                             break;
                         // Code 109 toggles invincibility when needsPurchase(3) is false: setting
-                        // it calls clearActorFlag, clearing it calls restoreActorFlag. The inner
+                        // it calls clearActorFlag, clearing it calls clearBattleFlag. The inner
                         // breaks leave the switch, so the two-line message appears only when the
                         // purchase is still needed.
                         case 109:
@@ -5806,7 +5806,7 @@ public final class FrameClock extends Canvas{
                 }
                 break;
             case 31:
-                // Left and right cycle partyCursor over partyIndices; the vertical codes move
+                // Left and right cycle partyCursor over GameEngine.partyIds; the vertical codes move
                 // dialogStep within the range given by itemCountTier for the chosen member.
                 switch (keyCode) {
                     case -7:
@@ -5971,7 +5971,7 @@ public final class FrameClock extends Canvas{
                 }
                 break;
             case 33:
-                // Any vertical code toggles between the two buttons; button 0 runs handleAction,
+                // Any vertical code toggles between the two buttons; button 0 runs selectItem,
                 // while button 1 and -7 both return to page 32.
                 switch (keyCode) {
                     case -7:
@@ -6002,7 +6002,7 @@ public final class FrameClock extends Canvas{
                 }
                 break;
             case 34:
-                // Chooses a party member through partyCursor, wrapping over partyIndices; the select
+                // Chooses a party member through partyCursor, wrapping over GameEngine.partyIds; the select
                 // codes only raise actionPending and keep the page open.
                 switch (keyCode) {
                     case -7:
@@ -6029,7 +6029,7 @@ public final class FrameClock extends Canvas{
                 break;
             case 36:
                 // Left and right cycle partyCursor, and the vertical codes move rowIndex2 over
-                // 0..3; leaving with -11 or -7 calls clearLists.
+                // 0..3; leaving with -11 or -7 calls clearCandidates.
                 switch (keyCode) {
                     case -11:
                     case -7:
@@ -6040,7 +6040,7 @@ public final class FrameClock extends Canvas{
                     case -5:
                     case 103:
                         setState((byte) 38);
-                        // Page 38 opens with its option list built from getSlotLayout() and its
+                        // Page 38 opens with its option list built from allowedKinds() and its
                         // cursor and window at the top.
                         collectCandidates(allowedKinds());
                         listCursor = 0;
@@ -6076,7 +6076,7 @@ public final class FrameClock extends Canvas{
                     case -6:
                     case -5:
                     case 103:
-                        // Equips onto the hero that partyCursor selects through partyIndices, then
+                        // Equips onto the hero that partyCursor selects through GameEngine.partyIds, then
                         // returns to page 36 with the cursor reset.
                         equipSelected(GameEngine.heros[GameEngine.partyIds[partyCursor]]);
                         setState((byte) 36);
@@ -6158,7 +6158,7 @@ public final class FrameClock extends Canvas{
                 }
                 break;
             case 41:
-                // Left and right choose the party member; select calls refreshLayout before page
+                // Left and right choose the party member; select calls openSkillTree before page
                 // 44 opens with focusRow 0.
                 switch (keyCode) {
                     case -11:
@@ -6235,12 +6235,12 @@ public final class FrameClock extends Canvas{
                 break;
             case 44:
                 // Row 0..3 is chosen with the vertical codes, and 109 opens page 47 at its first
-                // page; select looks up a skill for the hero's classId.
+                // page; select looks up a skill for the hero's job.
                 switch (keyCode) {
                     case -11:
                     case -7:
                         // With nothing pending the back codes return to page 41; otherwise
-                        // learnSkills runs for the selected member and the page stays open.
+                        // applySkills runs for the selected member and the page stays open.
                         if (pendingCount == 0) {
                             setState((byte) 41);
                             return;
@@ -6264,13 +6264,13 @@ public final class FrameClock extends Canvas{
                                 "\u6280\u80FD\u70B9\u4E0D\u8DB3\uFF01"});
                             break;
                         }
-                        // The table row is the selected hero's classId, found through
-                        // partyIndices[partyCursor].
+                        // The table row is the selected hero's job, found through
+                        // GameEngine.partyIds[partyCursor].
                         byte b = skillTree[GameEngine.heros[GameEngine.partyIds[partyCursor]].job][focusRow];
                         if (!this.game.useItemOn(GameEngine.heros[GameEngine.partyIds[partyCursor]], b)) {
                             break;
                         }
-                        // The slot is decremented only after tryLearnSkill reports success, so a
+                        // The slot is decremented only after useItemOn reports success, so a
                         // refused attempt leaves it unchanged.
                         raiseSkill(focusRow);
                         break;
@@ -6669,7 +6669,7 @@ public final class FrameClock extends Canvas{
                         setState((byte) 2);
                         break;
                     case -6:
-                        // Passes the chosen index to openMoreGame and does not change page.
+                        // Passes the chosen index to GameMIDlet.downloadGame and does not change page.
                         GameMIDlet.instance.downloadGame(dialogStep);
                         break;
                     case -4:
