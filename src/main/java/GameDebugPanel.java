@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 // 调试面板
 public final class GameDebugPanel {
 
-	GameEngine world;
+	GameEngine game;
 	MapView mapView;
 
-	public GameDebugPanel(GameEngine game) {
-		world = game;
+	public GameDebugPanel(GameEngine engine) {
+		game = engine;
 		mapView = GameEngine.mapView;
 	}
 
@@ -114,7 +114,7 @@ public final class GameDebugPanel {
 	}
 
 	private boolean hasLevelData() {
-		return world.mapObjects != null;
+		return game.mapObjects != null;
 	}
 
 	private void drawLevelSelect(int x, int y, int z) {
@@ -168,7 +168,7 @@ public final class GameDebugPanel {
 
 		String[] infoLines = { "地图序号 ： " + mapView.mapType,
 				"地图名称 ： " + mapView.mapName,
-				"地图文件 ： " + (world.mapView.mapData == null ? "null" : mapView.mapData + "a.dat"),
+				"地图文件 ： " + (game.mapView.mapData == null ? "null" : mapView.mapData + "a.dat"),
 				"战斗背景 ： " + mapView.mapIndex, "敌人等级 ： " + mapView.mapLevel,
 				"敌人类型 ： " + shortArrayToString(mapView.extraData) };
 
@@ -374,7 +374,7 @@ public final class GameDebugPanel {
 	}
 
 	private void drawSpriteList(int x, int y, int z) {
-		if (world.mapObjects == null)
+		if (game.mapObjects == null)
 			return;
 
 		drawPanelBackground(0, z);
@@ -389,22 +389,22 @@ public final class GameDebugPanel {
 		}
 
 		// 显示精灵列表
-		for (int i = 0; i < world.mapObjects.length; i++) {
+		for (int i = 0; i < game.mapObjects.length; i++) {
 			// ID
 			RenderUtil.addText((byte) 4, i + "", x + 50, y + 50 + i * rowHeight, 33,
 					0xffffff, z);
 
 			// 名称
-			RenderUtil.addText((byte) 4, world.mapObjects[i].spriteName, x + 100, y + 50 + i
+			RenderUtil.addText((byte) 4, game.mapObjects[i].spriteName, x + 100, y + 50 + i
 					* rowHeight, 33, 0xffffff, z);
 
 			// 可见状态
-			RenderUtil.addText((byte) 4, world.mapObjects[i].visible + "", x + 150, y + 50
+			RenderUtil.addText((byte) 4, game.mapObjects[i].visible + "", x + 150, y + 50
 					+ i * rowHeight, 33, 0xffffff, z);
 
 			// 整格状态
-			RenderUtil.addText((byte) 4, isAligned(world.mapObjects[i]) + "", x + 200, y
-					+ 50 + i * rowHeight, 33,isAligned(world.mapObjects[i]) ? 0xffffff : 0xff0000, z);
+			RenderUtil.addText((byte) 4, isAligned(game.mapObjects[i]) + "", x + 200, y
+					+ 50 + i * rowHeight, 33,isAligned(game.mapObjects[i]) ? 0xffffff : 0xff0000, z);
 		}
 
 		// 底部提示
@@ -463,7 +463,7 @@ public final class GameDebugPanel {
 				"格子 (" + (scrollX / mapView.tileWidth) + "," + (scrollY / mapView.tileHeight) + ")" ,
 				mapView.scrollX + mapView.screenW - 2, mapView.scrollY + 2, 24, 0, 0xE5D56F, 9999);
 
-		RenderUtil.addOutlinedText((byte) 4, "[0] " + (world.mapObjects[selectedEntity].visible ? "可见"
+		RenderUtil.addOutlinedText((byte) 4, "[0] " + (game.mapObjects[selectedEntity].visible ? "可见"
 				: "隐藏"), mapView.scrollX + mapView.screenW / 2, mapView.scrollY
 				+ mapView.screenHeight - fontHeight / 2 - 2, 33, 0, 0xE5D56F, 9999);
 
@@ -576,10 +576,10 @@ public final class GameDebugPanel {
 		}
 
 		// 标记精灵ID
-		if (monitorEnabled[1] && world.mapObjects != null && FrameClock.currentState == 7) {
-			for (int i = 0; i < world.mapObjects.length; i++) {
-				RenderUtil.addOutlinedText((byte) 4, i + "", world.mapObjects[i].posX + 4,
-						world.mapObjects[i].posY, 36, 0, tick % 4 < 2 ? 0xff0000 : 0xffff99, z);
+		if (monitorEnabled[1] && game.mapObjects != null && FrameClock.currentState == 7) {
+			for (int i = 0; i < game.mapObjects.length; i++) {
+				RenderUtil.addOutlinedText((byte) 4, i + "", game.mapObjects[i].posX + 4,
+						game.mapObjects[i].posY, 36, 0, tick % 4 < 2 ? 0xff0000 : 0xffff99, z);
 			}
 		}
 
@@ -653,7 +653,7 @@ public final class GameDebugPanel {
 			drawMonitorMenu(x, y, z);
 			break;
 		case PAGE_ENTITY_DETAIL:
-			drawEntityDetail(world.mapObjects[selectedEntity], x, y, z);
+			drawEntityDetail(game.mapObjects[selectedEntity], x, y, z);
 			break;
 		case PAGE_SYSTEM_INFO:
 			drawDebugInfo(x, y, z);
@@ -775,7 +775,7 @@ public final class GameDebugPanel {
 					break; // 地图属性
 				case 3:
 					// The sprite page is entered only when NPC data exists, because its drawing
-					// and navigation index world.mapObjects directly.
+					// and navigation index game.mapObjects directly.
 					if (hasLevelData()) {
 						setPage(PAGE_SPRITE_LIST);
 					}
@@ -790,15 +790,15 @@ public final class GameDebugPanel {
 					// A full-screen white rect at a high z draws a flash as feedback for the
 					// cheat.
 					drawPanelBackground(0xffffff, 10000);
-					world.money += 10000;
+					game.money += 10000;
 					break;
 				case 7: // 增加经验
-					if (world.heros != null) {
+					if (game.heros != null) {
 						drawPanelBackground(0xffffff, 10000);
 						// Adds 10000 to exp of each party member, found through
 						// partyIds.
-						for (int i = 0; i < world.partyIds.length; i++) {
-							world.heros[world.partyIds[i]].exp += 10000;
+						for (int i = 0; i < game.partyIds.length; i++) {
+							game.heros[game.partyIds[i]].exp += 10000;
 						}
 					}
 					break;
@@ -902,13 +902,13 @@ public final class GameDebugPanel {
 			case -1:
 			case Canvas.KEY_NUM2: {
 				// Up and down wrap around the NPC list.
-				selectedIndex = selectedIndex == 0 ? world.mapObjects.length - 1 : --selectedIndex;
+				selectedIndex = selectedIndex == 0 ? game.mapObjects.length - 1 : --selectedIndex;
 				break;
 			}
 
 			case -2:
 			case Canvas.KEY_NUM8: {
-				selectedIndex = (selectedIndex == world.mapObjects.length - 1) ? 0 : ++selectedIndex;
+				selectedIndex = (selectedIndex == game.mapObjects.length - 1) ? 0 : ++selectedIndex;
 				break;
 			}
 
@@ -930,7 +930,7 @@ public final class GameDebugPanel {
 			case Canvas.KEY_NUM0: {
 				// Key 0 makes the highlighted NPC the controlled one. This is the index marked
 				// with a star in the list.
-				world.heroShow = (byte) selectedIndex;
+				game.heroShow = (byte) selectedIndex;
 				break;
 			}
 			}
@@ -948,8 +948,8 @@ public final class GameDebugPanel {
 				// placed on the sprite's tile, one tile above its posY. For example, posY 70
 				// with 16-pixel tiles gives 64 - 16 = 48.
 				resetView();
-				scrollX = world.mapObjects[selectedEntity].posX / mapView.tileWidth * mapView.tileWidth;
-				scrollY = world.mapObjects[selectedEntity].posY / mapView.tileHeight * mapView.tileHeight
+				scrollX = game.mapObjects[selectedEntity].posX / mapView.tileWidth * mapView.tileWidth;
+				scrollY = game.mapObjects[selectedEntity].posY / mapView.tileHeight * mapView.tileHeight
 						- mapView.tileHeight;
 				setPage(PAGE_PLACEMENT);
 				break;
@@ -1005,10 +1005,10 @@ public final class GameDebugPanel {
 			case Canvas.KEY_NUM5: {
 				// The target position and map are set to -1 before the selected event number is
 				// passed to setPending, and then the panel closes.
-				world.locateX = -1;
-				world.locateY = -1;
-				world.locateD = -1;
-				world.setPending(digitsToInt(digitValues));
+				game.locateX = -1;
+				game.locateY = -1;
+				game.locateD = -1;
+				game.setPending(digitsToInt(digitValues));
 				menuOpen = false;
 				break;
 			}
@@ -1016,7 +1016,7 @@ public final class GameDebugPanel {
 			case -22: {
 				// The back key also stores the three-digit value into heroForm, narrowed to a
 				// byte.
-				world.heroForm = (byte) digitsToInt(digitValues);
+				game.heroForm = (byte) digitsToInt(digitValues);
 				setPage(PAGE_MENU);
 				break;
 			}
@@ -1141,15 +1141,15 @@ public final class GameDebugPanel {
 			case -21:
 			case -5:
 			case Canvas.KEY_NUM5: {
-				world.mapObjects[selectedEntity].posX = scrollX;
+				game.mapObjects[selectedEntity].posX = scrollX;
 				// One tile is added back, matching the one-tile offset applied on entry, before
 				// snapping the sprite to the grid.
-				world.mapObjects[selectedEntity].posY = scrollY + mapView.tileHeight;
-				world.mapObjects[selectedEntity].syncTarget();
+				game.mapObjects[selectedEntity].posY = scrollY + mapView.tileHeight;
+				game.mapObjects[selectedEntity].syncTarget();
 				setPage(PAGE_SPRITE_LIST);
 				// The view is centred through clampX and clampY on the new spot instead of
 				// returning to the backed-up origin.
-				mapView.setOffset(world.mapView.clampX(scrollX), world.mapView.clampY(scrollY
+				mapView.setOffset(game.mapView.clampX(scrollX), game.mapView.clampY(scrollY
 						+ mapView.tileHeight));
 				break;
 			}
@@ -1162,7 +1162,7 @@ public final class GameDebugPanel {
 
 			// 切换可见状态
 			case Canvas.KEY_NUM0: {
-				world.mapObjects[selectedEntity].visible = !world.mapObjects[selectedEntity].visible;
+				game.mapObjects[selectedEntity].visible = !game.mapObjects[selectedEntity].visible;
 				break;
 			}
 			}
@@ -1521,9 +1521,9 @@ public final class GameDebugPanel {
 	
 	// 修改精灵状态
 	private void toggleHeroSpeed() {
-		if (world.mapObjects == null) return;
+		if (game.mapObjects == null) return;
 		drawPanelBackground(0xffffff, 10000);
-		world.mapObjects[world.heroShow].baseSpeed = world.mapObjects[world.heroShow].baseSpeed == 4 ? (short) 2
-				: (world.mapObjects[world.heroShow].baseSpeed = 4);
+		game.mapObjects[game.heroShow].baseSpeed = game.mapObjects[game.heroShow].baseSpeed == 4 ? (short) 2
+				: (game.mapObjects[game.heroShow].baseSpeed = 4);
 	}
 }
