@@ -675,7 +675,6 @@ public final class GameDebugPanel {
 	// 处理按键释放事件
 	public void onKeyReleased(int keyCode) {
 
-		int mappedKey = keyCode;
 		// 根据不同页面处理按键
 		switch (currentPage) {
 
@@ -684,7 +683,7 @@ public final class GameDebugPanel {
 		// and down hold flags.
 		case PAGE_MAX:
 			// 清除方向键持续按住状态
-			switch (mappedKey) {
+			switch (keyCode) {
 
 			case -1:
 			case Canvas.KEY_NUM2:
@@ -703,7 +702,7 @@ public final class GameDebugPanel {
 
 		case PAGE_MAP_VIEW:
 		case PAGE_PLACEMENT:
-			switch (mappedKey) {
+			switch (keyCode) {
 
 			case -1:
 			case Canvas.KEY_NUM2:
@@ -737,13 +736,12 @@ public final class GameDebugPanel {
 	// 处理按键按下事件
 	public void onKeyPressed(int keyCode) {
 
-		int mappedKey = keyCode;
 
 		// 根据不同页面处理按键
 		switch (currentPage) {
 		// ===== 主菜单页面 =====
 		case PAGE_MENU:
-			switch (mappedKey) {
+			switch (keyCode) {
 
 			// 上下导航
 			case -2:
@@ -819,7 +817,7 @@ public final class GameDebugPanel {
 
 		// ===== 事件列表页面 =====
 		case PAGE_SCRIPT_EVENTS:
-			switch (mappedKey) {
+			switch (keyCode) {
 
 			// 左右翻页
 			case -3:
@@ -874,7 +872,7 @@ public final class GameDebugPanel {
 
 		// ===== 地图属性页面 =====
 		case PAGE_MAP_INFO:
-			switch (mappedKey) {
+			switch (keyCode) {
 
 			case -21:
 			case -5:
@@ -896,7 +894,7 @@ public final class GameDebugPanel {
 
 		// ===== 精灵列表页面 =====
 		case PAGE_SPRITE_LIST:
-			switch (mappedKey) {
+			switch (keyCode) {
 
 			// 上下导航
 			case -1:
@@ -938,7 +936,7 @@ public final class GameDebugPanel {
 
 		// ===== 精灵详情页面 =====
 		case PAGE_ENTITY_DETAIL:
-			switch (mappedKey) {
+			switch (keyCode) {
 
 			// 进入放置模式
 			case -21:
@@ -964,7 +962,7 @@ public final class GameDebugPanel {
 
 		// ===== 系统信息页面 =====
 		case PAGE_SYSTEM_INFO:
-			switch (mappedKey) {
+			switch (keyCode) {
 
 			case -22: {
 				setPage(PAGE_MENU);
@@ -975,7 +973,7 @@ public final class GameDebugPanel {
 
 		// ===== 设置关卡页面 =====
 		case PAGE_LEVEL_SELECT:
-			switch (mappedKey) {
+			switch (keyCode) {
 			// 选择数位
 			case -4:
 			case Canvas.KEY_NUM6:
@@ -1026,7 +1024,7 @@ public final class GameDebugPanel {
 
 		// ===== 全局地图页面 =====
 		case PAGE_MAP_VIEW:
-			switch (mappedKey) {
+			switch (keyCode) {
 
 			case -22: {
 				setPage(PAGE_MAP_INFO);
@@ -1095,7 +1093,7 @@ public final class GameDebugPanel {
 			break;
 
 		case PAGE_PLACEMENT:
-			switch (mappedKey) {
+			switch (keyCode) {
 
 			// 上下左右移动光标
 			case -3:
@@ -1169,7 +1167,7 @@ public final class GameDebugPanel {
 			break;
 
 		case PAGE_MONITOR:
-			switch (mappedKey) {
+			switch (keyCode) {
 			// 上下导航
 			case -1:
 			case Canvas.KEY_NUM2: {
