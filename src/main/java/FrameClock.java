@@ -154,7 +154,7 @@ public final class FrameClock extends Canvas{
      * -4 matches none of those branches.
      */
 	/**
-	 * drawMenu3 compares this against 48, 49 and 50 to decide which column has focus and what the
+	 * drawSkillEquipPage compares this against 48, 49 and 50 to decide which column has focus and what the
 	 * tooltip shows.
 	 */
     /**
@@ -625,7 +625,7 @@ public final class FrameClock extends Canvas{
 	byte focusRow;
 	boolean dirty2;
 	/**
-	 * In drawMenu3, element2 is the hero-slot cursor. equipSlot2 is the book-list cursor, where 0
+	 * In drawSkillEquipPage, equipSlot is the hero-slot cursor. equipSlot2 is the book-list cursor, where 0
 	 * is the unequip entry and k means bookIds[k-1]. count is the cursor into candidates.
 	 */
   /**
@@ -3167,7 +3167,7 @@ public final class FrameClock extends Canvas{
 
 	}
 
-	void drawMenu3(Graphics g, int x, int y, Hero hero) {
+	void drawSkillEquipPage(Graphics g, int x, int y, Hero hero) {
 		this.clearScreen();
 		this.drawPairButtons(x, y + 2, 1);
 		this.drawIconButton(x + 6, y + 2, 4, 1);
@@ -3183,7 +3183,7 @@ public final class FrameClock extends Canvas{
 			this.drawFramedBox(x + 3 + i % 2 * 83, y + 94 + i / 2 * 23, 80, 22, 1);
 		}
 		this.drawFramePanel(x, y + 163, 176, 26, 1);
-		this.drawEquipList2(x + 3, y + 94, hero, 1);
+		this.drawSkillSlots(x + 3, y + 94, hero, 1);
 		// Hero-switch arrows appear only when the party has more than one member.
 		if (currentState == 48) {
 			if (GameEngine.partyIds.length > 1) {
@@ -3199,14 +3199,14 @@ public final class FrameClock extends Canvas{
 			this.drawScrollBar(x + 176 - 9, y + 94, this.equipSlot2, this.countPills() + 1, 6, 68, 1);
 		}
 		if (currentState == 50) {
-			this.drawStatValues2(x + 86, y + 94, 1);
+			this.drawCandidateSkills(x + 86, y + 94, 1);
 			this.updateTooltip(hero);
 			this.drawScrollBar(x + 176 - 9, y + 94, this.count, this.candidates.size(), 6, 68, 1);
 		}
 		this.drawSoftKeys(0, 1, false);
 	}
 
-    private void drawEquipList2(int x, int y, Hero hero, int alpha) {
+    private void drawSkillSlots(int x, int y, Hero hero, int alpha) {
         String name;
 
         // Draws one row per hero slot, 23px apart; a slot whose first byte is -1 is shown as
@@ -3245,7 +3245,7 @@ public final class FrameClock extends Canvas{
 		}
 	}
 
-	private void drawStatValues2(int x, int y, int alpha) {
+	private void drawCandidateSkills(int x, int y, int alpha) {
 		// Same three-row window as drawBookList but over candidates; here last is capped at
 		// size()-1.
 		int first = this.count - this.viewRow;
@@ -4077,7 +4077,7 @@ public final class FrameClock extends Canvas{
             case 48:
             case 49:
             case 50:
-                drawMenu3(graphics, MapView.scrollX + centerX, MapView.scrollY + centerY, GameEngine.heros[GameEngine.partyIds[partyCursor]]);
+                drawSkillEquipPage(graphics, MapView.scrollX + centerX, MapView.scrollY + centerY, GameEngine.heros[GameEngine.partyIds[partyCursor]]);
                 break;
             case 52:
                 break;
