@@ -1424,7 +1424,7 @@ public final class FrameClock extends Canvas{
         if (dialogStep == 10)
         {
             GameEngine.mapView.setup();
-            MusicPlayer.play(MapView.frameCount, -1);
+            MusicPlayer.play(MapView.musicId, -1);
             // revive every hero that has run out
             for (int i = 0; i < GameEngine.heros.length; i++)
             {
@@ -4999,7 +4999,7 @@ public final class FrameClock extends Canvas{
       GameEngine gameData10 = this.gameData;
       out.writeByte(GameEngine.scriptState);
       out.writeShort(gold);
-      out.writeByte(MapView.frameCount);
+      out.writeByte(MapView.musicId);
       out.writeInt(MapView.selectedIndex);
       out.writeInt(MapView.cursorX);
       out.writeInt(MapView.cursorY);
@@ -5171,7 +5171,7 @@ public final class FrameClock extends Canvas{
       GameEngine gameData7 = this.gameData;
       GameEngine.scriptState = dis.readByte();
       gold = dis.readShort();
-      MapView.frameCount = dis.readByte();
+      MapView.musicId = dis.readByte();
       MapView.selectedIndex = dis.readInt();
       MapView.cursorX = dis.readInt();
       MapView.cursorY = dis.readInt();

@@ -187,7 +187,7 @@ public final class GameEngine
 		{
 			heros[i].init((byte)i);
 		}
-		MapView.frameCount = 0;
+		MapView.musicId = 0;
 	}
 
 	public void recoverAll()
@@ -620,7 +620,7 @@ public final class GameEngine
 			break;
 		case 30:
 			mapView.setup();
-			MusicPlayer.play(MapView.frameCount, -1);
+			MusicPlayer.play(MapView.musicId, -1);
 			System.gc();
 			break;
 		case 35:

@@ -47,7 +47,7 @@ public final class MapView {
 
     String layoutData;
 
-    static int frameCount;
+    static int musicId;
 
     short[] extraData;
 

@@ -1273,11 +1273,11 @@ private void executeCommand(short[] instruction) {
             case CMD_47: {
                 int songId = choiceValues(instruction[3]);
                 int count  = choiceValues(instruction[4]);
-                MapView.frameCount = (byte) songId;
+                MapView.musicId = (byte) songId;
                 if (count == 0) {
                     MusicPlayer.release();
                 } else {
-                    MusicPlayer.play(MapView.frameCount, count);
+                    MusicPlayer.play(MapView.musicId, count);
                 }
                 break;
             }
@@ -1460,7 +1460,7 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_89: {
-                MapView.frameCount = (byte) choiceValues(instruction[3]);
+                MapView.musicId = (byte) choiceValues(instruction[3]);
                 break;
             }
 
