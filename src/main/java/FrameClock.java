@@ -5000,9 +5000,9 @@ public final class FrameClock extends Canvas{
       out.writeByte(GameEngine.scriptState);
       out.writeShort(gold);
       out.writeByte(MapView.musicId);
-      out.writeInt(MapView.selectedIndex);
-      out.writeInt(MapView.cursorX);
+      out.writeInt(MapView.selectedType);
       out.writeInt(MapView.cursorY);
+      out.writeInt(MapView.cursorX);
       GameEngine gameData11 = this.gameData;
       out.writeInt(GameEngine.money);
       GameEngine gameData12 = this.gameData;
@@ -5172,9 +5172,9 @@ public final class FrameClock extends Canvas{
       GameEngine.scriptState = dis.readByte();
       gold = dis.readShort();
       MapView.musicId = dis.readByte();
-      MapView.selectedIndex = dis.readInt();
-      MapView.cursorX = dis.readInt();
+      MapView.selectedType = dis.readInt();
       MapView.cursorY = dis.readInt();
+      MapView.cursorX = dis.readInt();
       GameEngine gameData8 = this.gameData;
       GameEngine.money = dis.readInt();
       GameEngine gameData9 = this.gameData;

@@ -67,9 +67,9 @@ public final class MapView {
 
     static boolean dirty;
 
-    static int cursorY, cursorX;
+    static int cursorX, cursorY;
 
-    static int selectedIndex = -1;
+    static int selectedType = -1;
 
     public static boolean fullRedraw = false;
 
@@ -233,9 +233,9 @@ public final class MapView {
     }
 
     private void drawCursor() {
-        if(MapView.selectedIndex == -1) return;
-        if(mapType != MapView.selectedIndex) return;
-        RenderUtil.addImageClipped(158, cursorY + 1, cursorX, FrameClock.frameCounter % 6 / 2 * 17, 0, 17, 32, 36, (byte)0, cursorX + 31);
+        if(MapView.selectedType == -1) return;
+        if(mapType != MapView.selectedType) return;
+        RenderUtil.addImageClipped(158, cursorX + 1, cursorY, FrameClock.frameCounter % 6 / 2 * 17, 0, 17, 32, 36, (byte)0, cursorY + 31);
     }
 
     void drawByMode(final Graphics g) {

@@ -1343,11 +1343,11 @@ private void executeCommand(short[] instruction) {
             case CMD_62: {
                 String[] data = splitBy(stringOf(instruction[3]), ",");
                 if (data[0].equals("null")) {
-                    MapView.selectedIndex = -1;
+                    MapView.selectedType = -1;
                 } else {
-                    MapView.selectedIndex = parseInt(data[0]);
-                    MapView.cursorY       = parseInt(data[1]);
-                    MapView.cursorX       = parseInt(data[2]);
+                    MapView.selectedType = parseInt(data[0]);
+                    MapView.cursorX       = parseInt(data[1]);
+                    MapView.cursorY       = parseInt(data[2]);
                 }
                 break;
             }
