@@ -587,7 +587,7 @@ public final class GameEngine
 			showPrompt = false;
 			BattleScreen.autoSelect = false;
 			cleanSign = true;
-			MapView.dirty = false;
+			MapView.mapHidden = false;
 			System.gc();
 			break;
 		case 15:

@@ -65,7 +65,7 @@ public final class MapView {
 
     static int layerCount;
 
-    static boolean dirty;
+    static boolean mapHidden;
 
     static int cursorX, cursorY;
 
@@ -226,7 +226,7 @@ public final class MapView {
                 drawBorders();
                 drawCursor();
             }
-            if(dirty) GameEngine.fillScreen(0, 20);
+            if(mapHidden) GameEngine.fillScreen(0, 20);
             if(showLeftHint) drawLeftHint(20);
             if(showRightHint) drawRightHint(20);
         }
@@ -278,7 +278,7 @@ public final class MapView {
     }
 
     public void drawObjects() {
-        if(MapView.dirty) return;
+        if(MapView.mapHidden) return;
         if(MapView.objects == null) return;
         for(int i = 0; i < MapView.objects.length; i++) {
             short objId = MapView.objects[i][0];
@@ -596,7 +596,7 @@ public final class MapView {
     }
 
     public void drawTileLayer(final Graphics g) {
-        if(dirty) return;
+        if(mapHidden) return;
         int firstIndex = scrollX / tileWidth * mapSize[1] + scrollY / tileHeight;
         int cols = screenW / tileWidth + 2;
         int rows = screenHeight / tileHeight + 2;

@@ -1359,7 +1359,7 @@ private void executeCommand(short[] instruction) {
                 return;
 
             case CMD_67:
-                MapView.dirty = applyState(instruction[3]);
+                MapView.mapHidden = applyState(instruction[3]);
                 break;
 
             /* 事件状态 */
@@ -1491,11 +1491,11 @@ private void executeCommand(short[] instruction) {
                 break;
 
 			case CMD_94:
-                MapView.dirty = true;
+                MapView.mapHidden = true;
                 break;
 
             case CMD_95:
-                MapView.dirty = false;
+                MapView.mapHidden = false;
                 break;
 
             /* 角色经验 */

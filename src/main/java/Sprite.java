@@ -632,7 +632,7 @@ public class Sprite {
 	}
 
 	public void render() {
-		if(MapView.dirty && spriteId == 33){
+		if(MapView.mapHidden && spriteId == 33){
 			return;
 		}
 		if ((!visible) || (imageIndex == -1)) {
