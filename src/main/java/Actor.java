@@ -530,7 +530,7 @@ public class Actor {
         MapView misc = EffectLookup.screen;
         if (spriteId == 31 || spriteId == 32)
             return true;
-        if (!misc.handleTouch(px, py))
+        if (!misc.canStandAt(px, py))
             return false;
         if (this.stage.findNpcAt(px, py) != -1)
             return false;

@@ -239,7 +239,7 @@ public final class GameDebugPanel {
 					px = tileIdx % mapView.mapSize[1] * mapView.tileWidth;
 
 					// 不可通行的格子画出闪烁边框
-					if (!mapView.handleTouch(py + mapView.tileWidth / 2,
+					if (!mapView.canStandAt(py + mapView.tileWidth / 2,
 							px + mapView.tileHeight / 2)) {
 						RenderUtil.addFillRect((byte) 1, py, px, mapView.tileWidth, mapView.tileHeight, false,
 								20, tick % 10 < 5 ? 0xff0000 : 0xffff99, z);

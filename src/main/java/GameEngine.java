@@ -700,7 +700,7 @@ public final class GameEngine
 		setSpawn(mapObjects[heroShow].posX, mapObjects[heroShow].posY, mapObjects[heroShow].turnDirection,
 				mapObjects[heroShow].canActivate);
 		RenderUtil.releaseImagesExcept(new int[0]);
-		mapView.applyState();
+		mapView.loadBattleBackground();
 		battleUI.loadUnits(partyIds, battlerTips);
 		BattleScreen.turnCount = 0;
 		BattleScreen.phase = 0;

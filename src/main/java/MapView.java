@@ -97,7 +97,7 @@ public final class MapView {
 
     public static final byte STATE_ACTIVE = 6;
 
-    short[][] tileInfo = {};
+    short[][] objectTypes = {};
 
     static short[][] objects;
 
@@ -287,10 +287,10 @@ public final class MapView {
             byte objFlag = (byte)MapView.objects[i][3];
             int idx = findObjectIndex(objId);
             if(idx != -1) {
-                short offX = tileInfo[idx][2];
-                short offY = tileInfo[idx][3];
-                short spriteId = tileInfo[idx][1];
-                short kind = tileInfo[idx][6];
+                short offX = objectTypes[idx][2];
+                short offY = objectTypes[idx][3];
+                short spriteId = objectTypes[idx][1];
+                short kind = objectTypes[idx][6];
                 short frameId = objY;
                 switch(kind) {
                     case -2: {
@@ -495,7 +495,7 @@ public final class MapView {
         }
     }
 
-    public boolean handleTouch(final int x, final int y) {
+    public boolean canStandAt(final int x, final int y) {
         if(x < 0 || x > mapSize[0] * tileHeight - tileHeight || y < tileHeight - 1 || y > mapSize[1] * tileHeight) return false;
         // The topmost layer that has a tile here decides
         for(int layer = layerCount - 1; layer >= 0; layer--) {
@@ -540,7 +540,7 @@ public final class MapView {
         return i;
     }
 
-    public void applyState() {
+    public void loadBattleBackground() {
         switch(BattleScreen.xOffsets[mapType]) {
             case 0: {
                 RenderUtil.getImage(0);
@@ -569,8 +569,8 @@ public final class MapView {
     }
 
     int findObjectIndex(final int objId) {
-        for(int i = 0; i < tileInfo.length; i++)
-            if(tileInfo[i][0] == objId) return i;
+        for(int i = 0; i < objectTypes.length; i++)
+            if(objectTypes[i][0] == objId) return i;
         return -1;
     }
 
@@ -579,8 +579,8 @@ public final class MapView {
         for(int i = 0; i < objects.length; i++) {
             int idx = findObjectIndex(objects[i][0]);
             if(idx != -1) {
-                short w = tileInfo[idx][4];
-                short h = tileInfo[idx][5];
+                short w = objectTypes[idx][4];
+                short h = objectTypes[idx][5];
                 if(w != 0 && h != 0 && x >= objects[i][1] && x < objects[i][1] + w && y < objects[i][2] && y > objects[i][2] - h) return i;
             }
         }

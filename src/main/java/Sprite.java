@@ -766,7 +766,7 @@ public class Sprite {
 			return true;
 		}
 
-		if((g.handleTouch(px, py) && stage.findActorAt(px,py) == -1) && g.findObjectAt(px,py) == -1){
+		if((g.canStandAt(px, py) && stage.findActorAt(px,py) == -1) && g.findObjectAt(px,py) == -1){
 			isObstacle = true;
 		}else{
 			isObstacle = false;
