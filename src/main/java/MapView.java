@@ -340,16 +340,16 @@ public final class MapView {
             short markerX = markers[i][1];
             short markerY = markers[i][2];
             short markerType = markers[i][3];
-            int i1 = FrameClock.frameCounter % 3;
+            int frame = FrameClock.frameCounter % 3;
             switch(markerType) {
                 case 0:
                 case 2: {
-                    RenderUtil.addImageClipped(157, markerX, markerY, i1 * 17, 0, 17, 16, 36, (markerType == 0) ? ((byte)0) : ((byte)2), (markerType == 0) ? (markerY + 30 - 8) : 30);
+                    RenderUtil.addImageClipped(157, markerX, markerY, frame * 17, 0, 17, 16, 36, (markerType == 0) ? ((byte)0) : ((byte)2), (markerType == 0) ? (markerY + 30 - 8) : 30);
                     break;
                 }
                 case 1:
                 case 3: {
-                    RenderUtil.addImageClipped(156, markerX, markerY, i1 * 16, 0, 16, 17, 36, (markerType == 3) ? ((byte)0) : ((byte)1), 30);
+                    RenderUtil.addImageClipped(156, markerX, markerY, frame * 16, 0, 16, 17, 36, (markerType == 3) ? ((byte)0) : ((byte)1), 30);
                     break;
                 }
             }
@@ -359,39 +359,35 @@ public final class MapView {
     void onResize() {
     }
 
-    public void drawLeftHint(final int anchor) {
+    public void drawLeftHint(final int layer) {
         if(leftHintPos == null) return;
         if(leftHintType == 0) {
-            byte[][] hintTiles = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}};
-            byte[][] hintOffsets = {{0, 0, 16, 16}, {16, 0, 16, 16}};
-            int i1 = MapView.leftHintPos[0] - 34;
-            int i2 = MapView.leftHintPos[1] + 34;
-            FrameClock state = MapView.gameScreen.context;
-            RenderUtil.drawFrame((short)150, hintTiles, hintOffsets, i1, i2, FrameClock.frameCounter % 4 / 2, false, anchor);
+            byte[][] hintFrames = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}};
+            byte[][] hintRegions = {{0, 0, 16, 16}, {16, 0, 16, 16}};
+            int x = MapView.leftHintPos[0] - 34;
+            int y = MapView.leftHintPos[1] + 34;
+            RenderUtil.drawFrame((short)150, hintFrames, hintRegions, x, y, FrameClock.frameCounter % 4 / 2, false, layer);
         } else {
-            byte[][] hintTiles = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}};
-            FrameClock state = MapView.gameScreen.context;
-            int i1 = FrameClock.frameCounter % 4;
+            byte[][] hintRegions = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}};
+            int frame = FrameClock.frameCounter % 4;
             byte[][] hintOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
-            RenderUtil.addImageBytes(152, MapView.leftHintPos[0] - hintOffsets[i1][0], MapView.leftHintPos[1] - hintOffsets[i1][1], hintTiles[i1], 36, (byte)0, anchor);
+            RenderUtil.addImageBytes(152, MapView.leftHintPos[0] - hintOffsets[frame][0], MapView.leftHintPos[1] - hintOffsets[frame][1], hintRegions[frame], 36, (byte)0, layer);
         }
     }
 
-    public void drawRightHint(final int anchor) {
+    public void drawRightHint(final int layer) {
         if(rightHintPos == null) return;
         if(rightHintType == 0) {
-            byte[][] hintTiles = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}};
-            byte[][] hintOffsets = {{0, 0, 16, 16}, {16, 0, 16, 16}};
-            int i1 = MapView.rightHintPos[0] - 44;
-            int i2 = MapView.rightHintPos[1] + 29;
-            FrameClock state = MapView.gameScreen.context;
-            RenderUtil.drawFrame((short)149, hintTiles, hintOffsets, i1, i2, FrameClock.frameCounter % 4 / 2, false, anchor);
+            byte[][] hintFrames = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}};
+            byte[][] hintRegions = {{0, 0, 16, 16}, {16, 0, 16, 16}};
+            int x = MapView.rightHintPos[0] - 44;
+            int y = MapView.rightHintPos[1] + 29;
+            RenderUtil.drawFrame((short)149, hintFrames, hintRegions, x, y, FrameClock.frameCounter % 4 / 2, false, layer);
         } else {
-            byte[] hintTiles = {0, 1, 2, 3};
-            FrameClock state = MapView.gameScreen.context;
-            byte hintTile = hintTiles[FrameClock.frameCounter % 8 / 2];
+            byte[] frameSequence = {0, 1, 2, 3};
+            byte frame = frameSequence[FrameClock.frameCounter % 8 / 2];
             byte[][] hintOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
-            RenderUtil.drawFrame((short)151, new byte[][] {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {2, 0, 0, 0, 0}, {3, 0, 0, 0, 0}}, new byte[][] {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}}, MapView.rightHintPos[0] - hintOffsets[hintTile][0], MapView.rightHintPos[1] - hintOffsets[hintTile][1], hintTile, false, anchor);
+            RenderUtil.drawFrame((short)151, new byte[][] {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {2, 0, 0, 0, 0}, {3, 0, 0, 0, 0}}, new byte[][] {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}}, MapView.rightHintPos[0] - hintOffsets[frame][0], MapView.rightHintPos[1] - hintOffsets[frame][1], frame, false, layer);
         }
     }
 
@@ -557,14 +553,14 @@ public final class MapView {
         }
     }
 
-    public static void drawAnimatedStrip(final int imageId, final int y, final int speed, final int anchor) {
+    public static void drawAnimatedStrip(final int imageId, final int y, final int speed, final int layer) {
         int width = RenderUtil.getImage(imageId).getWidth();
         int height = RenderUtil.getImage(imageId).getHeight();
-        int i4 = MapView.screenW / width + 2;
-        int i5;
-        for(i5 = MapView.scrollX * speed * 10 / 1000; MapView.scrollX - i5 >= width; i5 += width) {}
-        for(int i6 = 0; i6 < i4; i6++) {
-            RenderUtil.addImageClipped(imageId, i5 + i6 * width, y, 0, 0, width, height, 20, (byte)0, anchor);
+        int count = MapView.screenW / width + 2;
+        int startX;
+        for(startX = MapView.scrollX * speed * 10 / 1000; MapView.scrollX - startX >= width; startX += width) {}
+        for(int i = 0; i < count; i++) {
+            RenderUtil.addImageClipped(imageId, startX + i * width, y, 0, 0, width, height, 20, (byte)0, layer);
         }
     }
 
@@ -602,20 +598,19 @@ public final class MapView {
         int rows = screenHeight / tileHeight + 2;
         for(int col = 0; col < cols; col++) {
             int colStart = firstIndex + col * mapSize[1];
-            for(int i5 = colStart; i5 < colStart + rows; i5++) {
-                if(i5 < tileLayers[1].length && i5 >= 0) {
-                    int tileIdx = getTileIndex(tileLayers[1][i5]);
-                    if(getTileState((int)tileLayers[1][i5]) != 0) {
-                        int py = i5 / mapSize[1] * tileHeight;
-                        int px = i5 % mapSize[1] * tileWidth;
-                        int i8 = 0;
-                        int i9;
-                        if(i5 + 1 < tileLayers[1].length && getTileState((int)tileLayers[1][i5 + 1]) == 1) {
-                            i9 = px + 30 + 48;
+            for(int index = colStart; index < colStart + rows; index++) {
+                if(index < tileLayers[1].length && index >= 0) {
+                    int tileIdx = getTileIndex(tileLayers[1][index]);
+                    if(getTileState((int)tileLayers[1][index]) != 0) {
+                        int px = index / mapSize[1] * tileHeight;
+                        int py = index % mapSize[1] * tileWidth;
+                        int layer;
+                        if(index + 1 < tileLayers[1].length && getTileState((int)tileLayers[1][index + 1]) == 1) {
+                            layer = py + 30 + 48;
                         } else {
-                            i9 = px + 30 + 32;
+                            layer = py + 30 + 32;
                         }
-                        RenderUtil.addImageClipped(600 + tileIdx, py, px, 0, 0, tileWidth, tileHeight, 20, (byte)getTileRotation(tileLayers[1][i5]), i9);
+                        RenderUtil.addImageClipped(600 + tileIdx, px, py, 0, 0, tileWidth, tileHeight, 20, (byte)getTileRotation(tileLayers[1][index]), layer);
                     }
                 }
             }
@@ -654,53 +649,53 @@ public final class MapView {
         }
         // Only the newly exposed columns and rows are redrawn into the buffer
         if(cachedCol != tileStartX) {
-            int i6;
-            int i7;
+            int from;
+            int to;
             if(cachedCol < tileStartX) {
-                i6 = cachedRight + 1;
-                i7 = tileEndX;
+                from = cachedRight + 1;
+                to = tileEndX;
             } else {
-                i6 = tileStartX;
-                i7 = cachedCol - 1;
+                from = tileStartX;
+                to = cachedCol - 1;
             }
-            drawTileRect(graphics, i6, tileStartY, i7, tileEndY);
+            drawTileRect(graphics, from, tileStartY, to, tileEndY);
             cachedCol = tileStartX;
             cachedRight = tileEndX;
         }
         if(cachedRow != tileStartY) {
-            int i6;
-            int i7;
+            int from;
+            int to;
             if(cachedRow < tileStartY) {
-                i6 = cachedBottom + 1;
-                i7 = tileEndY;
+                from = cachedBottom + 1;
+                to = tileEndY;
             } else {
-                i6 = tileStartY;
-                i7 = cachedRow - 1;
+                from = tileStartY;
+                to = cachedRow - 1;
             }
-            drawTileRect(graphics, tileStartX, i6, tileEndX, i7);
+            drawTileRect(graphics, tileStartX, from, tileEndX, to);
             cachedRow = tileStartY;
             cachedBottom = tileEndY;
         }
         // The buffer wraps around, so the view may need up to four pieces
-        int i6 = x % bufferWidth;
-        int i7 = y % bufferHeight;
-        int i8 = (x + MapView.screenW) % bufferWidth;
-        int i9 = (y + MapView.screenHeight) % bufferHeight;
-        if(i8 > i6) {
-            if(i9 > i7) {
-                drawBufferRegion(g, i6, i7, MapView.screenW, MapView.screenHeight, 0, 0);
+        int srcX = x % bufferWidth;
+        int srcY = y % bufferHeight;
+        int endX = (x + MapView.screenW) % bufferWidth;
+        int endY = (y + MapView.screenHeight) % bufferHeight;
+        if(endX > srcX) {
+            if(endY > srcY) {
+                drawBufferRegion(g, srcX, srcY, MapView.screenW, MapView.screenHeight, 0, 0);
             } else {
-                drawBufferRegion(g, i6, i7, MapView.screenW, MapView.screenHeight - i9, 0, 0);
-                drawBufferRegion(g, i6, 0, MapView.screenW, i9, 0, MapView.screenHeight - i9);
+                drawBufferRegion(g, srcX, srcY, MapView.screenW, MapView.screenHeight - endY, 0, 0);
+                drawBufferRegion(g, srcX, 0, MapView.screenW, endY, 0, MapView.screenHeight - endY);
             }
-        } else if(i9 > i7) {
-            drawBufferRegion(g, i6, i7, MapView.screenW - i8, MapView.screenHeight, 0, 0);
-            drawBufferRegion(g, 0, i7, i8, MapView.screenHeight, MapView.screenW - i8, 0);
+        } else if(endY > srcY) {
+            drawBufferRegion(g, srcX, srcY, MapView.screenW - endX, MapView.screenHeight, 0, 0);
+            drawBufferRegion(g, 0, srcY, endX, MapView.screenHeight, MapView.screenW - endX, 0);
         } else {
-            drawBufferRegion(g, i6, i7, MapView.screenW - i8, MapView.screenHeight - i9, 0, 0);
-            drawBufferRegion(g, i6, 0, MapView.screenW - i8, i9, 0, MapView.screenHeight - i9);
-            drawBufferRegion(g, 0, i7, i8, MapView.screenHeight - i9, MapView.screenW - i8, 0);
-            drawBufferRegion(g, 0, 0, i8, i9, MapView.screenW - i8, MapView.screenHeight - i9);
+            drawBufferRegion(g, srcX, srcY, MapView.screenW - endX, MapView.screenHeight - endY, 0, 0);
+            drawBufferRegion(g, srcX, 0, MapView.screenW - endX, endY, 0, MapView.screenHeight - endY);
+            drawBufferRegion(g, 0, srcY, endX, MapView.screenHeight - endY, MapView.screenW - endX, 0);
+            drawBufferRegion(g, 0, 0, endX, endY, MapView.screenW - endX, MapView.screenHeight - endY);
         }
     }
 
