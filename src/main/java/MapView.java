@@ -263,17 +263,17 @@ public final class MapView {
 
     public void drawBorders() {
         drawObjects();
-        int w1 = mapSize[0] * tileWidth;
-        int h1 = mapSize[1] * tileHeight;
-        int w2 = (MapView.screenW - w1) / 2;
-        int h2 = (MapView.screenHeight - h1) / 2;
-        if(w2 > 0) {
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, w2, MapView.screenHeight, true, ANCHOR, 0, 1111);
-            RenderUtil.addFillRect((byte)1, MapView.scrollX + w1 + w2, MapView.scrollY, w2, MapView.screenHeight, true, ANCHOR, 0, 1111);
+        int mapW = mapSize[0] * tileWidth;
+        int mapH = mapSize[1] * tileHeight;
+        int marginX = (MapView.screenW - mapW) / 2;
+        int marginY = (MapView.screenHeight - mapH) / 2;
+        if(marginX > 0) {
+            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, marginX, MapView.screenHeight, true, ANCHOR, 0, 1111);
+            RenderUtil.addFillRect((byte)1, MapView.scrollX + mapW + marginX, MapView.scrollY, marginX, MapView.screenHeight, true, ANCHOR, 0, 1111);
         }
-        if(h2 > 0) {
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, MapView.screenW, h2, true, ANCHOR, 0, 1111);
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY + h1 + h2, MapView.screenW, h2, true, ANCHOR, 0, 1111);
+        if(marginY > 0) {
+            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, MapView.screenW, marginY, true, ANCHOR, 0, 1111);
+            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY + mapH + marginY, MapView.screenW, marginY, true, ANCHOR, 0, 1111);
         }
     }
 
@@ -284,49 +284,49 @@ public final class MapView {
             short objId = MapView.objects[i][0];
             short objX = MapView.objects[i][1];
             short objY = MapView.objects[i][2];
-            byte objFlag = (byte)MapView.objects[i][3];
+            byte objFlip = (byte)MapView.objects[i][3];
             int idx = findObjectIndex(objId);
             if(idx != -1) {
                 short offX = objectTypes[idx][2];
                 short offY = objectTypes[idx][3];
                 short spriteId = objectTypes[idx][1];
                 short kind = objectTypes[idx][6];
-                short frameId = objY;
+                short layer = objY;
                 switch(kind) {
                     case -2: {
-                        frameId = 21;
+                        layer = 21;
                         break;
                     }
                     case -1: {
-                        frameId = 22;
+                        layer = 22;
                         break;
                     }
                     case 0: {
-                        frameId = (short)(objY + 30);
+                        layer = (short)(objY + 30);
                         break;
                     }
                     case 1: {
-                        frameId = (short)2000;
+                        layer = (short)2000;
                         break;
                     }
                     case 2: {
-                        frameId = (short)(objY + 30 + 48);
+                        layer = (short)(objY + 30 + 48);
                         break;
                     }
                 }
                 switch(idx) {
                     case 5: {
-                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)objFlag, frameId);
-                        RenderUtil.addImage(spriteId, objX + offX + 40, objY + offY, 36, (byte)1, frameId);
+                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)objFlip, layer);
+                        RenderUtil.addImage(spriteId, objX + offX + 40, objY + offY, 36, (byte)1, layer);
                         break;
                     }
                     case 8:
                     case 10: {
-                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)1, frameId);
+                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)1, layer);
                         break;
                     }
                     default: {
-                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)objFlag, frameId);
+                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)objFlip, layer);
                         break;
                     }
                 }
