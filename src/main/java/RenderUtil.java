@@ -270,11 +270,11 @@ public final class RenderUtil {
      */
     private static Image[][] imageGroups = new Image[3][]; //图片组缓存，包含多个图片数组，每组可单独释放。
 
-    public static final byte FLIP_0 = 0; //翻转模式：不翻转。
-    public static final byte FLIP_1 = 1; //翻转模式：水平翻转。
-    public static final byte FLIP_2 = 2; //翻转模式：垂直翻转。
-    public static final byte FLIP_3 = 3; //翻转模式：水平和垂直翻转。
-    public static final byte FLIP_4 = 4; //翻转模式：顺时针旋转 90 度。
+    public static final byte FLIP_NONE = 0; //翻转模式：不翻转。
+    public static final byte FLIP_HORIZONTAL = 1; //翻转模式：水平翻转。
+    public static final byte FLIP_VERTICAL = 2; //翻转模式：垂直翻转。
+    public static final byte FLIP_BOTH = 3; //翻转模式：水平和垂直翻转。
+    public static final byte ROTATE_90 = 4; //翻转模式：顺时针旋转 90 度。
 
     public static final byte COMMAND_ROUND_RECT = 0; // 绘制命令类型：绘制圆角矩形。
     public static final byte COMMAND_RECT = 1; // 绘制命令类型：绘制矩形。
@@ -345,35 +345,35 @@ public final class RenderUtil {
     private static final int[] sineTable = new int[]{0, 1143, 2287, 3429, 4571, 5711, 6850, 7986, 9120, 10252, 11380, 12504, 13625, 14742, 15854, 16961, 18064, 19160, 20251, 21336, 22414, 23486, 24550, 25606, 26655, 27696, 28729, 29752, 30767, 31772, 32767, 33753, 34728, 35693, 36647, 37589, 38521, 39440, 40347, 41243, 42125, 42995, 43852, 44695, 45525, 46340, 47142, 47929, 48702, 49460, 50203, 50931, 51643, 52339, 53019, 53683, 54331, 54963, 55577, 56175, 56755, 57319, 57864, 58393, 58903, 59395, 59870, 60326, 60763, 61183, 61583, 61965, 62328, 62672, 62997, 63302, 63589, 63856, 64103, 64331, 64540, 64729, 64898, 65047, 65176, 65286, 65376, 65446, 65496, 65526, 65536}; //每个元素代表对应角度的正弦值（乘以 65536），步为 1 度，从 0 度到 90 度。
 
     //绘制帧
-    public static void drawFrame(short imageId, byte[][] frameData, byte[][] frameCounts, int x, int y, int frameIndex, boolean isPlayer1, int layer) {
-        // Each module takes 5 entries: module id into frameCounts, x offset, y offset, alternate x
-        // offset used when isPlayer1, and flip code. The frame length must be a multiple of 5.
+    public static void drawFrame(short imageId, byte[][] frameData, byte[][] regions, int x, int y, int frameIndex, boolean flip, int layer) {
+        // Each module takes 5 entries: module id into regions, x offset, y offset, alternate x
+        // offset used when flipped, and flip code. The frame length must be a multiple of 5.
         byte[] frame = frameData[frameIndex]; //获取当前帧的数据
         for (int i = 0; i < frame.length; i += 5) {
             addImageBytes(
                     imageId, //图片ID
-                    x + frame[i + (isPlayer1 ? 3 : 1)], //X坐标=帧的X+模块的X偏移（翻转时取另一偏移）
+                    x + frame[i + (flip ? 3 : 1)], //X坐标=帧的X+模块的X偏移（翻转时取另一偏移）
                     y + frame[i + 2], //Y坐标=帧的Y+模块的Y偏移
-                    frameCounts[frame[i]], //模块的图片区域
+                    regions[frame[i]], //模块的图片区域
                     ANCHOR_BOTTOM_LEFT, //锚点
-                    (byte) (isPlayer1 ? frame[i + 4] ^ 1 : frame[i + 4]), //翻转类型
+                    (byte) (flip ? frame[i + 4] ^ 1 : frame[i + 4]), //翻转类型
                     layer); //图层
         }
     }
 
     //short数组的绘制帧
-    public static void drawFrame(short imageId, short[][] frameData, byte[][] frameCounts, int x, int y, int frameIndex, boolean isPlayer1, int layer) {
+    public static void drawFrame(short imageId, short[][] frameData, byte[][] regions, int x, int y, int frameIndex, boolean flip, int layer) {
         // Same 5-entry module layout as the byte version, but with short offsets for frames larger
         // than a byte can hold. Regions are still byte quads, read as unsigned.
         short[] frame = frameData[frameIndex]; //获取当前帧的数据
         for (int i = 0; i < frame.length; i += 5) {
             addImageBytes(
                     imageId, //图片ID
-                    x + frame[i + (isPlayer1 ? 3 : 1)], //X坐标=帧的X+模块的X偏移（翻转时取另一偏移）
+                    x + frame[i + (flip ? 3 : 1)], //X坐标=帧的X+模块的X偏移（翻转时取另一偏移）
                     y + frame[i + 2], //Y坐标=帧的Y+模块的Y偏移
-                    frameCounts[frame[i]], //模块的图片区域
+                    regions[frame[i]], //模块的图片区域
                     ANCHOR_BOTTOM_LEFT, //锚点
-                    (byte) (isPlayer1 ? frame[i + 4] ^ 1 : frame[i + 4]), //翻转类型
+                    (byte) (flip ? frame[i + 4] ^ 1 : frame[i + 4]), //翻转类型
                     layer); //图层
         }
     }
@@ -382,10 +382,10 @@ public final class RenderUtil {
      * Same 5-entry layout as the other drawFrame overloads, with short regions so the source
      * rectangles can exceed 255.
      */
-    public static void drawFrame(short imageIndex, short[][] frameData, short[][] frameCounts, int x, int y, int frameIndex, boolean flip, int layer) {
+    public static void drawFrame(short imageIndex, short[][] frameData, short[][] regions, int x, int y, int frameIndex, boolean flip, int layer) {
         short[] frame = frameData[frameIndex];
         for (int i = 0; i < frame.length; i += 5) {
-            addImageShorts(imageIndex, x + frame[i + (flip ? 3 : 1)], y + frame[i + 2], frameCounts[frame[i]], ANCHOR_BOTTOM_LEFT, (byte) (flip ? frame[i + 4] ^ 1 : frame[i + 4]), layer);
+            addImageShorts(imageIndex, x + frame[i + (flip ? 3 : 1)], y + frame[i + 2], regions[frame[i]], ANCHOR_BOTTOM_LEFT, (byte) (flip ? frame[i + 4] ^ 1 : frame[i + 4]), layer);
         }
     }
 
@@ -408,9 +408,9 @@ public final class RenderUtil {
      * group must be loaded and the slot filled, or this throws or returns null.
      */
     public static Image getImageFromGroup(int imageIndex, int requestType) {
-        int type = imageIndex / 300;
-        int index = imageIndex % 300;
-        return imageGroups[type][index];
+        int group = imageIndex / 300;
+        int slot = imageIndex % 300;
+        return imageGroups[group][slot];
     }
 
     public static Image createImage(int width, int height) {
@@ -611,16 +611,16 @@ public final class RenderUtil {
     }
 
     /**
-     * Queues five text entries. Four are in colorValue at offsets of one pixel left, right, up and
-     * down, and the last is in borderColor at the exact position. This uses five queue slots.
+     * Queues five text entries. Four are in borderColor at offsets of one pixel left, right, up and
+     * down, and the last is in fillColor at the exact position. This uses five queue slots.
      */
-    public static void addOutlinedText(byte shapeType, String text, int x, int y, int anchor, int colorValue, int borderColor, int drawLayer) {
+    public static void addOutlinedText(byte shapeType, String text, int x, int y, int anchor, int borderColor, int fillColor, int drawLayer) {
         texts[drawQueueIndex] = text;
         commandType[drawQueueIndex] = shapeType;
         posX[drawQueueIndex] = (short) (x + 1);
         posY[drawQueueIndex] = (short) y;
         RenderUtil.anchorFlags[drawQueueIndex] = anchor;
-        RenderUtil.colorValue[drawQueueIndex] = colorValue;
+        RenderUtil.colorValue[drawQueueIndex] = borderColor;
         RenderUtil.drawLayer[drawQueueIndex] = (short) drawLayer;
         advanceDrawQueue();
         texts[drawQueueIndex] = text;
@@ -628,7 +628,7 @@ public final class RenderUtil {
         posX[drawQueueIndex] = (short) (x - 1);
         posY[drawQueueIndex] = (short) y;
         RenderUtil.anchorFlags[drawQueueIndex] = anchor;
-        RenderUtil.colorValue[drawQueueIndex] = colorValue;
+        RenderUtil.colorValue[drawQueueIndex] = borderColor;
         RenderUtil.drawLayer[drawQueueIndex] = (short) drawLayer;
         advanceDrawQueue();
         texts[drawQueueIndex] = text;
@@ -636,7 +636,7 @@ public final class RenderUtil {
         posX[drawQueueIndex] = (short) x;
         posY[drawQueueIndex] = (short) (y + 1);
         RenderUtil.anchorFlags[drawQueueIndex] = anchor;
-        RenderUtil.colorValue[drawQueueIndex] = colorValue;
+        RenderUtil.colorValue[drawQueueIndex] = borderColor;
         RenderUtil.drawLayer[drawQueueIndex] = (short) drawLayer;
         advanceDrawQueue();
         texts[drawQueueIndex] = text;
@@ -644,7 +644,7 @@ public final class RenderUtil {
         posX[drawQueueIndex] = (short) x;
         posY[drawQueueIndex] = (short) (y - 1);
         RenderUtil.anchorFlags[drawQueueIndex] = anchor;
-        RenderUtil.colorValue[drawQueueIndex] = colorValue;
+        RenderUtil.colorValue[drawQueueIndex] = borderColor;
         RenderUtil.drawLayer[drawQueueIndex] = (short) drawLayer;
         advanceDrawQueue();
         texts[drawQueueIndex] = text;
@@ -652,9 +652,9 @@ public final class RenderUtil {
         posX[drawQueueIndex] = (short) x;
         posY[drawQueueIndex] = (short) y;
         RenderUtil.anchorFlags[drawQueueIndex] = anchor;
-        // The centre copy is queued last and takes borderColor, so it is drawn over the four
+        // The centre copy is queued last and takes fillColor, so it is drawn over the four
         // offset copies if the queue is drawn in order.
-        RenderUtil.colorValue[drawQueueIndex] = borderColor;
+        RenderUtil.colorValue[drawQueueIndex] = fillColor;
         RenderUtil.drawLayer[drawQueueIndex] = (short) drawLayer;
         advanceDrawQueue();
     }
@@ -733,7 +733,7 @@ public final class RenderUtil {
             int regionWidth,                   // 图片区域的宽度
             int regionHeight,                  // 图片区域的高度
             int anchor,                // 锚点方向
-            int expandDirection                       // 翻转模式
+            int transform                       // 翻转模式
     ) {
         // Indices of 300 and above come from image groups. Lower indices are names in IMAGE_NAMES
         // and are loaded lazily into the cache.
@@ -742,18 +742,18 @@ public final class RenderUtil {
                 RenderUtil.getImage(imageIndex);                    // 获取图片
 
         int transformType = 0;  // 变换类型初始化
-        // 根据 expandDirection 设置变换类型
-        switch (expandDirection) {
-            case FLIP_1:
+        // 根据 transform 设置变换类型
+        switch (transform) {
+            case FLIP_HORIZONTAL:
                 transformType = 2;  // 水平翻转
                 break;
-            case FLIP_2:
+            case FLIP_VERTICAL:
                 transformType = 1;  // 垂直翻转
                 break;
-            case FLIP_3:
+            case FLIP_BOTH:
                 transformType = 3;  // 旋转 180 度
                 break;
-            case FLIP_4:
+            case ROTATE_90:
                 transformType = 5;  // 顺时针旋转 90 度
                 break;
             default:
@@ -778,12 +778,12 @@ public final class RenderUtil {
         }
 
         // 处理不同的变换类型
-        switch (expandDirection) {
-            case FLIP_2:
+        switch (transform) {
+            case FLIP_VERTICAL:
                 // 用区域的最后一行补绘一行像素
                 graphics.drawRegion(image, regionX, regionY + regionHeight - 1, regionWidth, 1, 0, x, y, anchor);
                 break;
-            case FLIP_3:
+            case FLIP_BOTH:
                 // 用镜像后的区域最后一行补绘一行像素
                 graphics.drawRegion(image, regionX, regionY + regionHeight - 1, regionWidth, 1, 2, x, y, anchor);
                 break;
@@ -941,7 +941,7 @@ public final class RenderUtil {
     public static void loadImageGroup(String[] imageNames, int groupIndex) {
         // Load the map image package from /imgMapPackage.dat
         DataInputStream stream = new DataInputStream(RenderUtil.class.getResourceAsStream("/imgMapPackage.dat"));
-        String[] temp = null;
+        String[] packNames = null;
         short numImages = 0;
 
         // Load image names from the package
@@ -954,13 +954,13 @@ public final class RenderUtil {
 
             // Read the number of images in the package
             numImages = readShort(stream);
-            temp = new String[numImages];
+            packNames = new String[numImages];
 
             // Read the image names from the package
-            for (int k = 0; k < temp.length; k++) {
+            for (int k = 0; k < packNames.length; k++) {
                 byte[] nameBytes = new byte[stream.read()];
                 stream.readFully(nameBytes);
-                temp[k] = new String(nameBytes, "UTF-8");
+                packNames[k] = new String(nameBytes, "UTF-8");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -973,10 +973,10 @@ public final class RenderUtil {
         int[] sortedIndices = new int[imageNames.length];
         int[] indexMapping = new int[imageNames.length];
 
-        // Map image names to indices in the temp array
+        // Map image names to indices in the packNames array
         for (int k = 0; k < imageNames.length; k++) {
-            for (int m = 0; m < temp.length; m++) {
-                if (imageNames[k].equals(temp[m])) {
+            for (int m = 0; m < packNames.length; m++) {
+                if (imageNames[k].equals(packNames[m])) {
                     indexMapping[k] = m;
                     sortedIndices[k] = m;
                 }
@@ -1096,21 +1096,21 @@ public final class RenderUtil {
     }
 
     /**
-     * When digitHeight is 1, digits are drawn right to left from x by recursion, with the last
-     * digit at x. Otherwise they are drawn left to right starting at x. Each glyph is drawX wide
-     * in the strip, and digitWidth is the extra gap.
+     * When align is 1, digits are drawn right to left from x by recursion, with the last
+     * digit at x. Otherwise they are drawn left to right starting at x. Each glyph is charWidth wide
+     * in the strip, and charSpace is the extra gap.
      */
-    public static void drawNumber(int number, int imageIndex, int digitImageIndex, int x, int y, int drawX, int drawY, int digitWidth, int digitHeight, int drawLayer) {
-        if (digitHeight == 1) {
+    public static void drawNumber(int number, int imageIndex, int rowIndex, int x, int y, int charWidth, int charHeight, int charSpace, int align, int drawLayer) {
+        if (align == 1) {
             int digit = number % 10;
-            // The glyph for digit d is in column d and row digitImageIndex of the strip. For
-            // example, digit 7 with drawX 8 is read from x = 56.
-            int sourceX = digit * drawX;
-            int sourceY = digitImageIndex * drawY;
-            addImageClipped(imageIndex, x, y, sourceX, sourceY, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT, FLIP_0, drawLayer);
+            // The glyph for digit d is in column d and row rowIndex of the strip. For
+            // example, digit 7 with charWidth 8 is read from x = 56.
+            int sourceX = digit * charWidth;
+            int sourceY = rowIndex * charHeight;
+            addImageClipped(imageIndex, x, y, sourceX, sourceY, charWidth, charHeight, Graphics.BOTTOM | Graphics.LEFT, FLIP_NONE, drawLayer);
             // Zero still draws one '0' because the lowest digit is drawn before this test.
             if (number / 10 > 0) {
-                drawNumber(number / 10, imageIndex, digitImageIndex, x - drawX - digitWidth, y, drawX, drawY, digitWidth, 1, drawLayer);
+                drawNumber(number / 10, imageIndex, rowIndex, x - charWidth - charSpace, y, charWidth, charHeight, charSpace, 1, drawLayer);
             }
         } else {
             int quotient = number;
@@ -1118,14 +1118,14 @@ public final class RenderUtil {
             int drawPositionOffset = 0;
             while (placeValue >= 0) {
                 int digitValue = quotient / power(10, placeValue);
-                int sourceX = digitValue * drawX;
-                int sourceY = digitImageIndex * drawY;
-                addImageClipped(imageIndex, x + drawPositionOffset, y, sourceX, sourceY, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT, FLIP_0, drawLayer);
+                int sourceX = digitValue * charWidth;
+                int sourceY = rowIndex * charHeight;
+                addImageClipped(imageIndex, x + drawPositionOffset, y, sourceX, sourceY, charWidth, charHeight, Graphics.BOTTOM | Graphics.LEFT, FLIP_NONE, drawLayer);
                 quotient %= power(10, placeValue);
                 placeValue--;
-                // Example: 305 with drawX 8 and digitWidth 1 puts the glyphs at x, x + 9 and x +
+                // Example: 305 with charWidth 8 and charSpace 1 puts the glyphs at x, x + 9 and x +
                 // 18.
-                drawPositionOffset += drawX + digitWidth;
+                drawPositionOffset += charWidth + charSpace;
             }
         }
     }
@@ -1155,7 +1155,7 @@ public final class RenderUtil {
      * 10-degree step. Angles whose angle % 360 falls in 0 to 180 give a positive value, the rest
      * negative.
      */
-    public static int cosine(int angle) {
+    public static int sine(int angle) {
         if (180 - (angle % 360) >= 0) {
             return coarseSineTable[9 - Math.abs(90 - (angle % 360)) / 10];
         }
@@ -1166,7 +1166,7 @@ public final class RenderUtil {
      * Uses the 10-degree, times-1000 table. Angles whose angle % 360 falls in 0 to 90 or 270 to
      * 359 give non-negative values, the rest negative. Angles are truncated to 10-degree steps.
      */
-    public static int sine(int angle) {
+    public static int cosine(int angle) {
         if (90 - (angle % 360) >= 0 || (angle % 360) - 270 >= 0) {
             if (90 - (angle % 360) >= 0) {
                 return coarseSineTable[9 - (angle % 360) / 10];
