@@ -710,7 +710,7 @@ public final class MapView {
                     int rotation = getTileRotation(tile);
                     if((byte)tile != -1) {
                         g.setClip(xPixel, yPixel, MapView.tileWidth, MapView.tileHeight);
-                        RenderUtil.drawImageRegion(g, 300 * (layer + 1) + tileId, xPixel, yPixel, 0, 0, MapView.tileWidth, MapView.tileHeight, 20, rotation);
+                        RenderUtil.drawImageRegion(g, RenderUtil.IMAGE_GROUP_SIZE * (layer + 1) + tileId, xPixel, yPixel, 0, 0, MapView.tileWidth, MapView.tileHeight, 20, rotation);
                         g.setClip(0, 0, bufferWidth, bufferHeight);
                     } else if(layer == 0) {
                         g.setClip(xPixel, yPixel, MapView.tileWidth, MapView.tileHeight);

@@ -292,26 +292,26 @@ public final class RenderUtil {
     /**
      * Holds queue slots in the order they were added. drawOrderCount is its length.
      */
-    public static int[] drawOrder = new int[800]; // 绘制顺序数组。
+    public static int[] drawOrder = new int[QUEUE_SIZE]; // 绘制顺序数组。
     public static short drawOrderCount = 0; // 当前绘制顺序数量。
-    static short[] regionX = new short[800]; // 存储每个绘制命令的图片区域 X 坐标。
-    static short[] regionY = new short[800]; // 存储每个绘制命令的图片区域 Y 坐标。
-    static short[] regionW = new short[800]; // 存储每个绘制命令的图片区域宽度。
-    static short[] regionH = new short[800]; // 存储每个绘制命令的图片区域高度。
-    static short[] posX = new short[800]; // 存储每个绘制命令的绘制位置 X 坐标。
-    static short[] posY = new short[800]; // 存储每个绘制命令的绘制位置 Y 坐标。
-    static short[] sizeW = new short[800]; // 存储每个绘制命令的绘制宽度。
-    static short[] sizeH = new short[800]; // 存储每个绘制命令的绘制高度。
-    static short[] arcStartAngle = new short[800]; // 存储每个绘制命令的弧形起始角度。
-    static short[] arcSweepAngle = new short[800]; // 存储每个绘制命令的弧形扫描角度。
-    static short[] drawLayer = new short[800]; // 存储每个绘制命令的绘制层级。
-    static short[] imageIndex = new short[800]; // 存储每个绘制命令的图片索引。
-    static int[] anchorFlags = new int[800]; // 存储每个绘制命令的锚点标志。
-    static byte[] flipMode = new byte[800]; // 存储每个绘制命令的翻转模式。
-    static boolean[] fillEnabled = new boolean[800]; // 是否对绘制对象进行填充。
-    static int[] colorValue = new int[800]; // 存储每个绘制命令的颜色值。
-    static String[] texts = new String[800]; // 存储每个绘制命令的文本内容。
-    static byte[] commandType = new byte[800]; // 存储每个绘制命令的类型。
+    static short[] regionX = new short[QUEUE_SIZE]; // 存储每个绘制命令的图片区域 X 坐标。
+    static short[] regionY = new short[QUEUE_SIZE]; // 存储每个绘制命令的图片区域 Y 坐标。
+    static short[] regionW = new short[QUEUE_SIZE]; // 存储每个绘制命令的图片区域宽度。
+    static short[] regionH = new short[QUEUE_SIZE]; // 存储每个绘制命令的图片区域高度。
+    static short[] posX = new short[QUEUE_SIZE]; // 存储每个绘制命令的绘制位置 X 坐标。
+    static short[] posY = new short[QUEUE_SIZE]; // 存储每个绘制命令的绘制位置 Y 坐标。
+    static short[] sizeW = new short[QUEUE_SIZE]; // 存储每个绘制命令的绘制宽度。
+    static short[] sizeH = new short[QUEUE_SIZE]; // 存储每个绘制命令的绘制高度。
+    static short[] arcStartAngle = new short[QUEUE_SIZE]; // 存储每个绘制命令的弧形起始角度。
+    static short[] arcSweepAngle = new short[QUEUE_SIZE]; // 存储每个绘制命令的弧形扫描角度。
+    static short[] drawLayer = new short[QUEUE_SIZE]; // 存储每个绘制命令的绘制层级。
+    static short[] imageIndex = new short[QUEUE_SIZE]; // 存储每个绘制命令的图片索引。
+    static int[] anchorFlags = new int[QUEUE_SIZE]; // 存储每个绘制命令的锚点标志。
+    static byte[] flipMode = new byte[QUEUE_SIZE]; // 存储每个绘制命令的翻转模式。
+    static boolean[] fillEnabled = new boolean[QUEUE_SIZE]; // 是否对绘制对象进行填充。
+    static int[] colorValue = new int[QUEUE_SIZE]; // 存储每个绘制命令的颜色值。
+    static String[] texts = new String[QUEUE_SIZE]; // 存储每个绘制命令的文本内容。
+    static byte[] commandType = new byte[QUEUE_SIZE]; // 存储每个绘制命令的类型。
 
     public static final byte VALUE_15 = 15;
     public static final byte VALUE_14 = 14;
@@ -408,8 +408,8 @@ public final class RenderUtil {
      * group must be loaded and the slot filled, or this throws or returns null.
      */
     public static Image getImageFromGroup(int imageIndex, int requestType) {
-        int group = imageIndex / 300;
-        int slot = imageIndex % 300;
+        int group = imageIndex / IMAGE_GROUP_SIZE;
+        int slot = imageIndex % IMAGE_GROUP_SIZE;
         return imageGroups[group][slot];
     }
 
@@ -795,7 +795,7 @@ public final class RenderUtil {
     // 在游戏中绘制文本信息。
     public static void drawText(Graphics graphics, String text, int x, int y, int anchor, int color) {
         // 设置绘制裁剪区域（x, y, 宽度, 高度）
-        graphics.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, FrameClock.SCREEN_WIDTH, FrameClock.SCREEN_HEIGHT);
 
         // 设置绘制文本的颜色
         graphics.setColor(color);
@@ -812,14 +812,14 @@ public final class RenderUtil {
     public static final boolean isOnScreen(int x, int y, int width, int height, int anchor) {
         switch (anchor) {
             case ANCHOR_TOP_LEFT:
-                if (x - MapView.scrollX <= -width || x - MapView.scrollX >= 320 || y - MapView.scrollY <= -height || y - MapView.scrollY >= 240) {
+                if (x - MapView.scrollX <= -width || x - MapView.scrollX >= FrameClock.SCREEN_WIDTH || y - MapView.scrollY <= -height || y - MapView.scrollY >= FrameClock.SCREEN_HEIGHT) {
                     return false;
                 }
                 break;
             case ANCHOR_BOTTOM_LEFT:
                 // With the bottom-left anchor y is the bottom edge. The item is rejected once that
                 // edge is at or above the screen top.
-                if (x - MapView.scrollX <= -width || x - MapView.scrollX >= 320 || y - MapView.scrollY <= 0 || y - MapView.scrollY >= 240 + height) {
+                if (x - MapView.scrollX <= -width || x - MapView.scrollX >= FrameClock.SCREEN_WIDTH || y - MapView.scrollY <= 0 || y - MapView.scrollY >= FrameClock.SCREEN_HEIGHT + height) {
                     return false;
                 }
                 break;
@@ -853,7 +853,7 @@ public final class RenderUtil {
         // 根据命令类型执行不同的绘制操作
         switch (commandType[index]) {
             case COMMAND_ROUND_RECT: // 绘制圆角矩形
-                graphics.setClip(0, 0, 320, 240);
+                graphics.setClip(0, 0, FrameClock.SCREEN_WIDTH, FrameClock.SCREEN_HEIGHT);
                 int y1 = y;
                 // 根据锚点调整 y 坐标
                 if (anchorFlags[index] != (Graphics.TOP | Graphics.LEFT)) {
@@ -870,7 +870,7 @@ public final class RenderUtil {
                 break;
 
             case COMMAND_RECT: // 绘制矩形
-                graphics.setClip(0, 0, 320, 240);
+                graphics.setClip(0, 0, FrameClock.SCREEN_WIDTH, FrameClock.SCREEN_HEIGHT);
                 y1 = y;
                 // 根据锚点调整 y 坐标
                 if (anchorFlags[index] != (Graphics.TOP | Graphics.LEFT)) {
@@ -887,7 +887,7 @@ public final class RenderUtil {
                 break;
 
             case COMMAND_ARC: // 绘制弧形
-                graphics.setClip(0, 0, 320, 240);
+                graphics.setClip(0, 0, FrameClock.SCREEN_WIDTH, FrameClock.SCREEN_HEIGHT);
                 y1 = y;
                 // 根据锚点调整 y 坐标
                 if (anchorFlags[index] != (Graphics.TOP | Graphics.LEFT)) {
