@@ -25,12 +25,12 @@ public final class SpriteDraw {
 	public static final byte MODE_1 = 1;
 	public static final byte MODE_2 = 2;
 	public static final byte MODE_3 = 3;
-	public static final byte KIND_0 = 0;
-	public static final byte KIND_1 = 1;
-	public static final byte KIND_2 = 2;
-	public static final byte KIND_3 = 3;
-	public static final byte KIND_4 = 4;
-	public static final byte KIND_5 = 5;
+	public static final byte COMMAND_ROUND_RECT = 0;
+	public static final byte COMMAND_RECT = 1;
+	public static final byte COMMAND_ARC = 2;
+	public static final byte COMMAND_3 = 3;
+	public static final byte COMMAND_TEXT = 4;
+	public static final byte COMMAND_IMAGE = 5;
 	/**
 	 * Default number of slots in the draw ring; setCapacity changes it and reallocates the arrays.
 	 */
@@ -51,14 +51,14 @@ public final class SpriteDraw {
 	static short[] srcHeight = new short[SpriteDraw.capacity];
 	static short[] posX = new short[SpriteDraw.capacity];
 	static short[] posY = new short[SpriteDraw.capacity];
-	static short[] regionWidth = new short[SpriteDraw.capacity];
-	static short[] regionHeight = new short[SpriteDraw.capacity];
+	static short[] sizeW = new short[SpriteDraw.capacity];
+	static short[] sizeH = new short[SpriteDraw.capacity];
 	static short[] arcStart = new short[SpriteDraw.capacity];
 	static short[] arcAngle = new short[SpriteDraw.capacity];
-	static short[] delay = new short[SpriteDraw.capacity];
+	static short[] drawLayer = new short[SpriteDraw.capacity];
 	static short[] imageId = new short[SpriteDraw.capacity];
-	static byte[] flags = new byte[SpriteDraw.capacity];
-	static byte[] layer = new byte[SpriteDraw.capacity];
+	static byte[] anchorFlags = new byte[SpriteDraw.capacity];
+	static byte[] flipMode = new byte[SpriteDraw.capacity];
 	static boolean[] filled = new boolean[SpriteDraw.capacity];
 	static int[] color = new int[SpriteDraw.capacity];
 	static String[] text = new String[SpriteDraw.capacity];
@@ -260,39 +260,39 @@ public final class SpriteDraw {
 	public static final short SHORT_173 = 173;
 	public static final short SHORT_174 = 174;
 	public static final short SHORT_175 = 175;
-	public static final int CLIP_20 = 20;
-	public static final int CLIP_36 = 36;
-	public static final int TEXT_CENTER_FLAG = 33;
+	public static final int ANCHOR_TOP_LEFT = 20;
+	public static final int ANCHOR_BOTTOM_LEFT = 36;
+	public static final int ANCHOR_BOTTOM_HCENTER = 33;
 	
 	/**
 	 * Each group is a flat run of 5-value records: region index, x offset, y offset, x offset used
 	 * when flipped, transform code. With flip set the flipped x column is used and the code is
 	 * XORed with 1. Every part is anchored with 36 and culled on its own.
 	 */
-	public static void queueGroup(final short imageId, final byte[][] groups, final byte[][] regions, final int baseX, final int baseY, final int groupIndex, final boolean flip, final int delay) {
+	public static void queueGroup(final short imageId, final byte[][] groups, final byte[][] regions, final int baseX, final int baseY, final int groupIndex, final boolean flip, final int drawLayer) {
 		final byte[] group = groups[groupIndex];
 		for (int i = 0; i < group.length; i += 5) {
-			queueSprite(imageId, baseX + group[i + (flip ? 3 : 1)], baseY + group[i + 2], regions[group[i]], 36, flip ? ((byte)(group[i + 4] ^ MODE_1)) : group[i + 4], delay);
+			queueSprite(imageId, baseX + group[i + (flip ? 3 : 1)], baseY + group[i + 2], regions[group[i]], 36, flip ? ((byte)(group[i + 4] ^ MODE_1)) : group[i + 4], drawLayer);
 		}
 	}
 
 	/**
 	 * Same record layout as the byte version, for short tables.
 	 */
-	public static void queueGroup(final short imageId, final short[][] groups, final byte[][] regions, final int baseX, final int baseY, final int groupIndex, final boolean flip, final int delay) {
+	public static void queueGroup(final short imageId, final short[][] groups, final byte[][] regions, final int baseX, final int baseY, final int groupIndex, final boolean flip, final int drawLayer) {
 		final short[] group = groups[groupIndex];
 		for (int i = 0; i < group.length; i += 5) {
-			queueSprite(imageId, baseX + group[i + (flip ? 3 : 1)], baseY + group[i + 2], regions[group[i]], 36, (byte) (flip ? group[i + 4] ^ MODE_1 : group[i + 4]), delay);
+			queueSprite(imageId, baseX + group[i + (flip ? 3 : 1)], baseY + group[i + 2], regions[group[i]], 36, (byte) (flip ? group[i + 4] ^ MODE_1 : group[i + 4]), drawLayer);
 		}
 	}
 
 	/**
 	 * Same record layout, with short regions.
 	 */
-	public static void queueGroup(final short imageId, final short[][] groups, final short[][] regions, final int baseX, final int baseY, final int groupIndex, final boolean flip, final int delay) {
+	public static void queueGroup(final short imageId, final short[][] groups, final short[][] regions, final int baseX, final int baseY, final int groupIndex, final boolean flip, final int drawLayer) {
 		final short[] group = groups[groupIndex];
 		for (int i = 0; i < group.length; i += 5) {
-			queueSprite(imageId, baseX + group[i + (flip ? 3 : 1)], baseY + group[i + 2], regions[group[i]], 36, (byte) (flip ? group[i + 4] ^ MODE_1 : group[i + 4]), delay);
+			queueSprite(imageId, baseX + group[i + (flip ? 3 : 1)], baseY + group[i + 2], regions[group[i]], 36, (byte) (flip ? group[i + 4] ^ MODE_1 : group[i + 4]), drawLayer);
 		}
 	}
 
@@ -345,16 +345,16 @@ public final class SpriteDraw {
 	 * ignored. Cleared images reload on the next getImage.
 	 */
 	public static void releaseImagesExcept(final int[] indices) {
-		for (int start = 0; start < imageCache.length; ++start) {
+		for (int index = 0; index < imageCache.length; ++index) {
 			boolean release = true;
 			for (int i = 0; i < indices.length; ++i) {
-				if (indices[i] == start) {
+				if (indices[i] == index) {
 					release = false;
 					break;
 				}
 			}
 			if (release) {
-				releaseImage(start);
+				releaseImage(index);
 			}
 		}
 	}
@@ -363,16 +363,16 @@ public final class SpriteDraw {
 	 * Same rule for tile pages, but a dropped page comes back only through loadTiles.
 	 */
 	public static void releaseTilesExcept(final int[] indices) {
-		for (int start = 0; start < tileImages.length; ++start) {
+		for (int page = 0; page < tileImages.length; ++page) {
 			boolean release = true;
 			for (int i = 0; i < indices.length; ++i) {
-				if (indices[i] == start) {
+				if (indices[i] == page) {
 					release = false;
 					break;
 				}
 			}
 			if (release) {
-				tileImages[start] = null;
+				tileImages[page] = null;
 			}
 		}
 	}
@@ -391,59 +391,59 @@ public final class SpriteDraw {
 	/**
 	 * Text is not culled; every call takes a slot.
 	 */
-	public static void queueText(final byte kind, final String text, final int x, final int y, final int flags, final int color, final int delay) {
+	public static void queueText(final byte kind, final String text, final int x, final int y, final int alignment, final int color, final int drawLayer) {
 		SpriteDraw.text[writeIndex] = text;
 		SpriteDraw.kind[writeIndex] = kind;
 		posX[writeIndex] = (short) x;
 		posY[writeIndex] = (short) y;
-		SpriteDraw.flags[writeIndex] = (byte) flags;
+		SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 		SpriteDraw.color[writeIndex] = color;
-		SpriteDraw.delay[writeIndex] = (short) delay;
+		SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 		advanceQueue();
 	}
 
-	public static void queueShape(final byte kind, final int x, final int y, final int width, final int height, final int arcStart, final int arcAngle, final boolean fill, final int alignment, final int color, final int delay) {
+	public static void queueShape(final byte kind, final int x, final int y, final int width, final int height, final int arcStart, final int arcAngle, final boolean fill, final int alignment, final int color, final int drawLayer) {
 		if(isOnScreen(x, y, width, height, alignment)){
 			SpriteDraw.kind[writeIndex] = kind;
 			posX[writeIndex] = (short) x;
 			posY[writeIndex] = (short) y;
-			regionWidth[writeIndex] = (short) width;
-			regionHeight[writeIndex] = (short) height;
+			sizeW[writeIndex] = (short) width;
+			sizeH[writeIndex] = (short) height;
 			SpriteDraw.arcStart[writeIndex] = (short) arcStart;
 			SpriteDraw.arcAngle[writeIndex] = (short) arcAngle;
 			SpriteDraw.filled[writeIndex] = fill;
-			SpriteDraw.flags[writeIndex] = (byte) alignment;
+			SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 			SpriteDraw.color[writeIndex] = color;
-			SpriteDraw.delay[writeIndex] = (short) delay;
+			SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 			advanceQueue();
 		}
 	}
 
-	public static void queueRect(final byte kind, final int x, final int y, final int width, final int height, final int alignment, final int color, final int delay) {
+	public static void queueRect(final byte kind, final int x, final int y, final int width, final int height, final int alignment, final int color, final int drawLayer) {
 		if(isOnScreen(x, y, width, height, alignment)){
 			SpriteDraw.kind[writeIndex] = kind;
 			posX[writeIndex] = (short) x;
 			posY[writeIndex] = (short) y;
-			regionWidth[writeIndex] = (short) width;
-			regionHeight[writeIndex] = (short) height;
-			SpriteDraw.flags[writeIndex] = (byte) alignment;
+			sizeW[writeIndex] = (short) width;
+			sizeH[writeIndex] = (short) height;
+			SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 			SpriteDraw.color[writeIndex] = color;
-			SpriteDraw.delay[writeIndex] = (short) delay;
+			SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 			advanceQueue();
 		}
 	}
 
-	public static void queueRect(final byte kind, final int x, final int y, final int width, final int height, final boolean filled, final int alignment, final int color, final int delay) {
+	public static void queueRect(final byte kind, final int x, final int y, final int width, final int height, final boolean filled, final int alignment, final int color, final int drawLayer) {
 		if(isOnScreen(x, y, width, height, alignment)){
 			SpriteDraw.kind[writeIndex] = kind;
 			posX[writeIndex] = (short) x;
 			posY[writeIndex] = (short) y;
-			regionWidth[writeIndex] = (short) width;
-			regionHeight[writeIndex] = (short) height;
-			SpriteDraw.flags[writeIndex] = (byte) alignment;
+			sizeW[writeIndex] = (short) width;
+			sizeH[writeIndex] = (short) height;
+			SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 			SpriteDraw.color[writeIndex] = color;
 			SpriteDraw.filled[writeIndex] = filled;
-			SpriteDraw.delay[writeIndex] = (short) delay;
+			SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 			advanceQueue();
 		}
 	}
@@ -451,7 +451,7 @@ public final class SpriteDraw {
 	/**
 	 * Queues the whole image from source origin 0,0 at its full size; getImage loads it if needed.
 	 */
-	public static void queueImage(final int imageId, final int x, final int y, final int alignment, final byte flipMode, final int delay) {
+	public static void queueImage(final int imageId, final int x, final int y, final int alignment, final byte transform, final int drawLayer) {
 		if(isOnScreen(x, y, SpriteDraw.getImage(imageId).getWidth(), SpriteDraw.getImage(imageId).getHeight(), alignment)){
 			SpriteDraw.imageId[writeIndex] = (short) imageId;
 			posX[writeIndex] = (short) x;
@@ -460,9 +460,9 @@ public final class SpriteDraw {
 			srcY[writeIndex] = 0;
 			srcWidth[writeIndex] = (short) SpriteDraw.getImage(imageId).getWidth();
 			srcHeight[writeIndex] = (short) SpriteDraw.getImage(imageId).getHeight();
-			SpriteDraw.flags[writeIndex] = (byte) alignment;
-			layer[writeIndex] = flipMode;
-			SpriteDraw.delay[writeIndex] = (short) delay;
+			SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
+			flipMode[writeIndex] = transform;
+			SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 			SpriteDraw.kind[writeIndex] = 5;
 			advanceQueue();
 		}
@@ -471,19 +471,19 @@ public final class SpriteDraw {
 	/**
 	 * Not culled, and the caller supplies the kind.
 	 */
-	public static void queueIcon(final byte kind, final byte imageId, final int x, final int y, final int srcX, final int alignment, final byte flipMode, final int delay) {
+	public static void queueIcon(final byte kind, final byte imageId, final int x, final int y, final int srcX, final int alignment, final byte transform, final int drawLayer) {
 		SpriteDraw.imageId[writeIndex] = imageId;
 		posX[writeIndex] = (short) x;
 		posY[writeIndex] = (short) y;
 		SpriteDraw.srcX[writeIndex] = (short) srcX;
-		SpriteDraw.flags[writeIndex] = (byte) alignment;
-		layer[writeIndex] = flipMode;
-		SpriteDraw.delay[writeIndex] = (short) delay;
+		SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
+		flipMode[writeIndex] = transform;
+		SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 		SpriteDraw.kind[writeIndex] = kind;
 		advanceQueue();
 	}
 
-	public static void queueRegion(final int imageId, final int x, final int y, final int srcX, final int srcY, final int srcWidth, final int srcHeight, final int alignment, final byte flipMode, final int delay) {
+	public static void queueRegion(final int imageId, final int x, final int y, final int srcX, final int srcY, final int srcWidth, final int srcHeight, final int alignment, final byte transform, final int drawLayer) {
 		if(isOnScreen(x, y, srcWidth, srcHeight, alignment)){
 			SpriteDraw.imageId[writeIndex] = (short) imageId;
 			posX[writeIndex] = (short) x;
@@ -492,9 +492,9 @@ public final class SpriteDraw {
 			SpriteDraw.srcY[writeIndex] = (short) srcY;
 			SpriteDraw.srcWidth[writeIndex] = (short) srcWidth;
 			SpriteDraw.srcHeight[writeIndex] = (short) srcHeight;
-			SpriteDraw.flags[writeIndex] = (byte) alignment;
-			layer[writeIndex] = flipMode;
-			SpriteDraw.delay[writeIndex] = (short) delay;
+			SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
+			flipMode[writeIndex] = transform;
+			SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 			SpriteDraw.kind[writeIndex] = 5;
 			advanceQueue();
 		}
@@ -505,53 +505,53 @@ public final class SpriteDraw {
 	 * left, down and up, then one in fillColor at the exact position, queued last. It takes five
 	 * slots and is not culled.
 	 */
-	public static void queueOutlinedText(final byte kind, final String text, final int x, final int y, final int alignment, final int borderColor, final int fillColor, final int delay) {
+	public static void queueOutlinedText(final byte kind, final String text, final int x, final int y, final int alignment, final int borderColor, final int fillColor, final int drawLayer) {
 		SpriteDraw.text[writeIndex] = text;
 		SpriteDraw.kind[writeIndex] = kind;
 		posX[writeIndex] = (short) (x + MODE_1);
 		posY[writeIndex] = (short) y;
-		SpriteDraw.flags[writeIndex] = (byte) alignment;
+		SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 		SpriteDraw.color[writeIndex] = borderColor;
-		SpriteDraw.delay[writeIndex] = (short) delay;
+		SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 		advanceQueue();
 		SpriteDraw.text[writeIndex] = text;
 		SpriteDraw.kind[writeIndex] = kind;
 		posX[writeIndex] = (short) (x - MODE_1);
 		posY[writeIndex] = (short) y;
-		SpriteDraw.flags[writeIndex] = (byte) alignment;
+		SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 		SpriteDraw.color[writeIndex] = borderColor;
-		SpriteDraw.delay[writeIndex] = (short) delay;
+		SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 		advanceQueue();
 		SpriteDraw.text[writeIndex] = text;
 		SpriteDraw.kind[writeIndex] = kind;
 		posX[writeIndex] = (short) x;
 		posY[writeIndex] = (short) (y + MODE_1);
-		SpriteDraw.flags[writeIndex] = (byte) alignment;
+		SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 		SpriteDraw.color[writeIndex] = borderColor;
-		SpriteDraw.delay[writeIndex] = (short) delay;
+		SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 		advanceQueue();
 		SpriteDraw.text[writeIndex] = text;
 		SpriteDraw.kind[writeIndex] = kind;
 		posX[writeIndex] = (short) x;
 		posY[writeIndex] = (short) (y - MODE_1);
-		SpriteDraw.flags[writeIndex] = (byte) alignment;
+		SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 		SpriteDraw.color[writeIndex] = borderColor;
-		SpriteDraw.delay[writeIndex] = (short) delay;
+		SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 		advanceQueue();
 		SpriteDraw.text[writeIndex] = text;
 		SpriteDraw.kind[writeIndex] = kind;
 		posX[writeIndex] = (short) x;
 		posY[writeIndex] = (short) y;
-		SpriteDraw.flags[writeIndex] = (byte) alignment;
+		SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 		SpriteDraw.color[writeIndex] = fillColor;
-		SpriteDraw.delay[writeIndex] = (short) delay;
+		SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 		advanceQueue();
 	}
 
 	/**
 	 * Region is {srcX, srcY, width, height}; bytes are stored as unsigned, so -56 becomes 200.
 	 */
-	public static void queueSprite(final int imageId, final int x, final int y, final byte[] region, final int alignment, final byte flipMode, final int delay) {
+	public static void queueSprite(final int imageId, final int x, final int y, final byte[] region, final int alignment, final byte transform, final int drawLayer) {
 		if(isOnScreen(x, y, toUnsigned(region[2]), toUnsigned(region[3]), alignment)){
 			SpriteDraw.imageId[writeIndex] = (short) imageId;
 			posX[writeIndex] = (short) x;
@@ -560,15 +560,15 @@ public final class SpriteDraw {
 			srcY[writeIndex] = (short) toUnsigned(region[1]);
 			srcWidth[writeIndex] = (short) toUnsigned(region[2]);
 			srcHeight[writeIndex] = (short) toUnsigned(region[3]);
-			SpriteDraw.flags[writeIndex] = (byte) alignment;
-			layer[writeIndex] = flipMode;
-			SpriteDraw.delay[writeIndex] = (short) delay;
+			SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
+			flipMode[writeIndex] = transform;
+			SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 			SpriteDraw.kind[writeIndex] = 5;
 			advanceQueue();
 		}
 	}
 
-	public static void queueSprite(final int imageId, final int x, final int y, final short[] region, final int alignment, final byte flipMode, final int delay) {
+	public static void queueSprite(final int imageId, final int x, final int y, final short[] region, final int alignment, final byte transform, final int drawLayer) {
 		if(isOnScreen(x, y, region[2], region[3], alignment)){
 			SpriteDraw.imageId[writeIndex] = (short) imageId;
 			posX[writeIndex] = (short) x;
@@ -577,15 +577,15 @@ public final class SpriteDraw {
 			srcY[writeIndex] = region[1];
 			srcWidth[writeIndex] = region[2];
 			srcHeight[writeIndex] = region[3];
-			SpriteDraw.flags[writeIndex] = (byte) alignment;
-			layer[writeIndex] = flipMode;
-			SpriteDraw.delay[writeIndex] = (short) delay;
+			SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
+			flipMode[writeIndex] = transform;
+			SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 			SpriteDraw.kind[writeIndex] = 5;
 			advanceQueue();
 		}
 	}
 
-	public static void queueSprite(final int imageId, final int x, final int y, final int[] region, final int alignment, final byte flipMode, final int delay) {
+	public static void queueSprite(final int imageId, final int x, final int y, final int[] region, final int alignment, final byte transform, final int drawLayer) {
 		if(isOnScreen(x, y, region[2], region[3], alignment)){
 			SpriteDraw.imageId[writeIndex] = (short) imageId;
 			posX[writeIndex] = (short) x;
@@ -594,9 +594,9 @@ public final class SpriteDraw {
 			srcY[writeIndex] = (short) region[1];
 			srcWidth[writeIndex] = (short) region[2];
 			srcHeight[writeIndex] = (short) region[3];
-			SpriteDraw.flags[writeIndex] = (byte) alignment;
-			layer[writeIndex] = flipMode;
-			SpriteDraw.delay[writeIndex] = (short) delay;
+			SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
+			flipMode[writeIndex] = transform;
+			SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
 			SpriteDraw.kind[writeIndex] = 5;
 			advanceQueue();
 		}
@@ -607,7 +607,7 @@ public final class SpriteDraw {
 	 * the named image cache. The ninth argument goes to drawRegion as the anchor, the tenth is the
 	 * transform code.
 	 */
-	public static void drawImageRegion(final Graphics g, final int imageId, int destX, int destY, final int srcX, final int srcY, int width, int height, final int flipMode, final int transform) {
+	public static void drawImageRegion(final Graphics g, final int imageId, int destX, int destY, final int srcX, final int srcY, int width, int height, final int anchor, final int transform) {
 		final Image img = (imageId >= 200) ? getTileImage(imageId, 0) : getImage(imageId);
 		int transformMode = 0;
 		// Maps transform codes to Sprite transforms: 1 becomes TRANS_MIRROR, 2 becomes
@@ -642,7 +642,7 @@ public final class SpriteDraw {
 		if (srcY + height > img.getHeight()) {
 			height = img.getHeight() - srcY;
 		}
-		g.drawRegion(img, srcX, srcY, width, height, transformMode, destX, destY, flipMode);
+		g.drawRegion(img, srcX, srcY, width, height, transformMode, destX, destY, anchor);
 	}
 
 	/**
@@ -701,54 +701,54 @@ public final class SpriteDraw {
 		final int x = posX[q] - MapView.scrollX;
 		int y = posY[q] - MapView.scrollY;
 		switch (kind[q]) {
-			case MODE_0:
+			case COMMAND_ROUND_RECT:
 				g.setClip(0, 0, 176, 204);
-				if (flags[q] != CLIP_20) {
-					y -= regionHeight[q];
+				if (anchorFlags[q] != ANCHOR_TOP_LEFT) {
+					y -= sizeH[q];
 				}
 				g.setColor(color[q]);
 				if (filled[q]) {
-					g.fillRoundRect(x, y, regionWidth[q], regionHeight[q], arcStart[q], arcAngle[q]);
+					g.fillRoundRect(x, y, sizeW[q], sizeH[q], arcStart[q], arcAngle[q]);
 				} else {
-					g.drawRoundRect(x, y, regionWidth[q], regionHeight[q], arcStart[q], arcAngle[q]);
+					g.drawRoundRect(x, y, sizeW[q], sizeH[q], arcStart[q], arcAngle[q]);
 				}
 				break;
-			case MODE_1:
+			case COMMAND_RECT:
 				g.setClip(0, 0, 176, 204);
-				if (flags[q] != CLIP_20) {
-					y -= regionHeight[q];
+				if (anchorFlags[q] != ANCHOR_TOP_LEFT) {
+					y -= sizeH[q];
 				}
 				g.setColor(color[q]);
 				if (filled[q]) {
-					g.fillRect(x, y, regionWidth[q], regionHeight[q]);
+					g.fillRect(x, y, sizeW[q], sizeH[q]);
 				} else {
-					g.drawRect(x, y, regionWidth[q], regionHeight[q]);
-				}
-				break;
-				
-			case MODE_2:
-				g.setClip(0, 0, 176, 204);
-				if (flags[q] != CLIP_20) {
-					y -= regionHeight[q];
-				}
-				g.setColor(color[q]);
-				if (filled[q]) {
-					g.fillArc(x, y, regionWidth[q], regionHeight[q], arcStart[q], arcAngle[q]);
-				} else {
-					g.drawArc(x, y, regionWidth[q], regionHeight[q], arcStart[q], arcAngle[q]);
+					g.drawRect(x, y, sizeW[q], sizeH[q]);
 				}
 				break;
 				
-			case KIND_4:
+			case COMMAND_ARC:
+				g.setClip(0, 0, 176, 204);
+				if (anchorFlags[q] != ANCHOR_TOP_LEFT) {
+					y -= sizeH[q];
+				}
+				g.setColor(color[q]);
+				if (filled[q]) {
+					g.fillArc(x, y, sizeW[q], sizeH[q], arcStart[q], arcAngle[q]);
+				} else {
+					g.drawArc(x, y, sizeW[q], sizeH[q], arcStart[q], arcAngle[q]);
+				}
+				break;
+				
+			case COMMAND_TEXT:
 				// For anchor 33 (BOTTOM|HCENTER) the text is pushed down by half of
-				// GameCore.lineHeight.
-				drawText(g, text[q], x, y + ((flags[q] == TEXT_CENTER_FLAG) ? (FrameClock.lineHeight / 2) : 0), flags[q], color[q]);
+				// FrameClock.lineHeight.
+				drawText(g, text[q], x, y + ((anchorFlags[q] == ANCHOR_BOTTOM_HCENTER) ? (FrameClock.lineHeight / 2) : 0), anchorFlags[q], color[q]);
 				// Drops the slot's String reference once it is drawn.
 				text[q] = null;
 				break;
 				
-			case KIND_5:
-				drawImageRegion(g, imageId[q], x, y, srcX[q], srcY[q], srcWidth[q], srcHeight[q], flags[q], layer[q]);
+			case COMMAND_IMAGE:
+				drawImageRegion(g, imageId[q], x, y, srcX[q], srcY[q], srcWidth[q], srcHeight[q], anchorFlags[q], flipMode[q]);
 				break;
 		}
 	}
@@ -841,16 +841,16 @@ public final class SpriteDraw {
 	}
 
 	/**
-	 * Digit d is cut from column d*charWidth of row row*charHeight. With flag 1 the number is
+	 * Digit d is cut from column d*charWidth of row rowIndex*charHeight. With align 1 the number is
 	 * right-aligned: the last digit sits at posX and each earlier digit moves left by
 	 * charWidth+charSpace. Otherwise the first digit sits at posX. Example: 305 with charWidth 8
 	 * and charSpace 1, left-aligned, puts 3, 0, 5 at offsets 0, 9, 18 from source x 24, 0, 40.
 	 */
-	public static void drawNumber(final int num, final int imageId, final int row, final int posX, final int posY, final int charWidth, final int charHeight, final int charSpace, final int flag, final int delay) {
-		if (flag == MODE_1) {
-			queueRegion(imageId, posX, posY, num % 10 * charWidth, row * charHeight, charWidth, charHeight, 36, (byte) 0, delay);
+	public static void drawNumber(final int num, final int imageId, final int rowIndex, final int posX, final int posY, final int charWidth, final int charHeight, final int charSpace, final int align, final int drawLayer) {
+		if (align == MODE_1) {
+			queueRegion(imageId, posX, posY, num % 10 * charWidth, rowIndex * charHeight, charWidth, charHeight, 36, (byte) 0, drawLayer);
 			if (num / 10 > 0) {
-				drawNumber(num / 10, imageId, row, posX - charWidth - charSpace, posY, charWidth, charHeight, charSpace, MODE_1, delay);
+				drawNumber(num / 10, imageId, rowIndex, posX - charWidth - charSpace, posY, charWidth, charHeight, charSpace, MODE_1, drawLayer);
 			}
 		} else {
 			int temp = num;
@@ -858,7 +858,7 @@ public final class SpriteDraw {
 			int idx = l - 1;
 			l = 0;
 			while (idx >= 0) {
-				queueRegion(imageId, posX + l, posY, temp / power(10, idx) * charWidth, row * charHeight, charWidth, charHeight, 36, (byte) 0, delay);
+				queueRegion(imageId, posX + l, posY, temp / power(10, idx) * charWidth, rowIndex * charHeight, charWidth, charHeight, 36, (byte) 0, drawLayer);
 				temp %= power(10, idx);
 				--idx;
 				l += charWidth + charSpace;
@@ -900,14 +900,14 @@ public final class SpriteDraw {
 		SpriteDraw.srcHeight = new short[capacity];
 		SpriteDraw.posX = new short[capacity];
 		SpriteDraw.posY = new short[capacity];
-		SpriteDraw.regionWidth = new short[capacity];
-		SpriteDraw.regionHeight = new short[capacity];
+		SpriteDraw.sizeW = new short[capacity];
+		SpriteDraw.sizeH = new short[capacity];
 		SpriteDraw.arcStart = new short[capacity];
 		SpriteDraw.arcAngle = new short[capacity];
-		SpriteDraw.delay = new short[capacity];
+		SpriteDraw.drawLayer = new short[capacity];
 		SpriteDraw.imageId = new short[capacity];
-		SpriteDraw.flags = new byte[capacity];
-		SpriteDraw.layer = new byte[capacity];
+		SpriteDraw.anchorFlags = new byte[capacity];
+		SpriteDraw.flipMode = new byte[capacity];
 		SpriteDraw.filled = new boolean[capacity];
 		SpriteDraw.color = new int[capacity];
 		SpriteDraw.text = new String[capacity];
@@ -923,8 +923,8 @@ public final class SpriteDraw {
 	 */
 	public static byte[] loadDatEntry(final String path, final String resName) {
 		DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(path));
-		int startIndex = 0;
-		int idx = 0;
+		int offset = 0;
+		int length = 0;
 		String[] names = null;
 		int[] positions = null;
 		int resNameIndex = -1;
@@ -951,11 +951,11 @@ public final class SpriteDraw {
 				positions[j * 2] = readInt(is);
 				positions[j * 2 + 1] = readInt(is) - positions[j * 2];
 			}
-			startIndex = positions[resNameIndex * 2];
-			idx = positions[resNameIndex * 2 + 1];
-			final byte[] data = new byte[idx];
-			is.skipBytes(startIndex);
-			is.readFully(data, 0, idx);
+			offset = positions[resNameIndex * 2];
+			length = positions[resNameIndex * 2 + 1];
+			final byte[] data = new byte[length];
+			is.skipBytes(offset);
+			is.readFully(data, 0, length);
 			is.close();
 			return data;
 		} catch (Exception e) {
