@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteDraw {
 	/**
-	 * getTileImage and drawImageRegion write 200 directly and must agree with this value.
+	 * Number of tile images in one page of tileImages.
 	 */
 	public static final int TILE_PAGE_SIZE = 200;
 	/**
@@ -272,7 +272,7 @@ public final class SpriteDraw {
 	public static void queueGroup(final short imageId, final byte[][] groups, final byte[][] regions, final int baseX, final int baseY, final int groupIndex, final boolean flip, final int drawLayer) {
 		final byte[] group = groups[groupIndex];
 		for (int i = 0; i < group.length; i += 5) {
-			queueSprite(imageId, baseX + group[i + (flip ? 3 : 1)], baseY + group[i + 2], regions[group[i]], 36, flip ? ((byte)(group[i + 4] ^ MODE_1)) : group[i + 4], drawLayer);
+			queueSprite(imageId, baseX + group[i + (flip ? 3 : 1)], baseY + group[i + 2], regions[group[i]], ANCHOR_BOTTOM_LEFT, flip ? ((byte)(group[i + 4] ^ 1)) : group[i + 4], drawLayer);
 		}
 	}
 
@@ -282,7 +282,7 @@ public final class SpriteDraw {
 	public static void queueGroup(final short imageId, final short[][] groups, final byte[][] regions, final int baseX, final int baseY, final int groupIndex, final boolean flip, final int drawLayer) {
 		final short[] group = groups[groupIndex];
 		for (int i = 0; i < group.length; i += 5) {
-			queueSprite(imageId, baseX + group[i + (flip ? 3 : 1)], baseY + group[i + 2], regions[group[i]], 36, (byte) (flip ? group[i + 4] ^ MODE_1 : group[i + 4]), drawLayer);
+			queueSprite(imageId, baseX + group[i + (flip ? 3 : 1)], baseY + group[i + 2], regions[group[i]], ANCHOR_BOTTOM_LEFT, (byte) (flip ? group[i + 4] ^ 1 : group[i + 4]), drawLayer);
 		}
 	}
 
@@ -292,7 +292,7 @@ public final class SpriteDraw {
 	public static void queueGroup(final short imageId, final short[][] groups, final short[][] regions, final int baseX, final int baseY, final int groupIndex, final boolean flip, final int drawLayer) {
 		final short[] group = groups[groupIndex];
 		for (int i = 0; i < group.length; i += 5) {
-			queueSprite(imageId, baseX + group[i + (flip ? 3 : 1)], baseY + group[i + 2], regions[group[i]], 36, (byte) (flip ? group[i + 4] ^ MODE_1 : group[i + 4]), drawLayer);
+			queueSprite(imageId, baseX + group[i + (flip ? 3 : 1)], baseY + group[i + 2], regions[group[i]], ANCHOR_BOTTOM_LEFT, (byte) (flip ? group[i + 4] ^ 1 : group[i + 4]), drawLayer);
 		}
 	}
 
@@ -314,8 +314,8 @@ public final class SpriteDraw {
 	 * ids run from 0 to 599, and the page must have been loaded by loadTiles.
 	 */
 	public static Image getTileImage(final int index, final int p1) {
-		final int page = index / 200;
-		final int pageIndex = index % 200;
+		final int page = index / TILE_PAGE_SIZE;
+		final int pageIndex = index % TILE_PAGE_SIZE;
 		return tileImages[page][pageIndex];
 	}
 
@@ -463,7 +463,7 @@ public final class SpriteDraw {
 			SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 			flipMode[writeIndex] = transform;
 			SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
-			SpriteDraw.kind[writeIndex] = 5;
+			SpriteDraw.kind[writeIndex] = COMMAND_IMAGE;
 			advanceQueue();
 		}
 	}
@@ -495,7 +495,7 @@ public final class SpriteDraw {
 			SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 			flipMode[writeIndex] = transform;
 			SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
-			SpriteDraw.kind[writeIndex] = 5;
+			SpriteDraw.kind[writeIndex] = COMMAND_IMAGE;
 			advanceQueue();
 		}
 	}
@@ -508,7 +508,7 @@ public final class SpriteDraw {
 	public static void queueOutlinedText(final byte kind, final String text, final int x, final int y, final int alignment, final int borderColor, final int fillColor, final int drawLayer) {
 		SpriteDraw.text[writeIndex] = text;
 		SpriteDraw.kind[writeIndex] = kind;
-		posX[writeIndex] = (short) (x + MODE_1);
+		posX[writeIndex] = (short) (x + 1);
 		posY[writeIndex] = (short) y;
 		SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 		SpriteDraw.color[writeIndex] = borderColor;
@@ -516,7 +516,7 @@ public final class SpriteDraw {
 		advanceQueue();
 		SpriteDraw.text[writeIndex] = text;
 		SpriteDraw.kind[writeIndex] = kind;
-		posX[writeIndex] = (short) (x - MODE_1);
+		posX[writeIndex] = (short) (x - 1);
 		posY[writeIndex] = (short) y;
 		SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 		SpriteDraw.color[writeIndex] = borderColor;
@@ -525,7 +525,7 @@ public final class SpriteDraw {
 		SpriteDraw.text[writeIndex] = text;
 		SpriteDraw.kind[writeIndex] = kind;
 		posX[writeIndex] = (short) x;
-		posY[writeIndex] = (short) (y + MODE_1);
+		posY[writeIndex] = (short) (y + 1);
 		SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 		SpriteDraw.color[writeIndex] = borderColor;
 		SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
@@ -533,7 +533,7 @@ public final class SpriteDraw {
 		SpriteDraw.text[writeIndex] = text;
 		SpriteDraw.kind[writeIndex] = kind;
 		posX[writeIndex] = (short) x;
-		posY[writeIndex] = (short) (y - MODE_1);
+		posY[writeIndex] = (short) (y - 1);
 		SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 		SpriteDraw.color[writeIndex] = borderColor;
 		SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
@@ -563,7 +563,7 @@ public final class SpriteDraw {
 			SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 			flipMode[writeIndex] = transform;
 			SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
-			SpriteDraw.kind[writeIndex] = 5;
+			SpriteDraw.kind[writeIndex] = COMMAND_IMAGE;
 			advanceQueue();
 		}
 	}
@@ -580,7 +580,7 @@ public final class SpriteDraw {
 			SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 			flipMode[writeIndex] = transform;
 			SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
-			SpriteDraw.kind[writeIndex] = 5;
+			SpriteDraw.kind[writeIndex] = COMMAND_IMAGE;
 			advanceQueue();
 		}
 	}
@@ -597,7 +597,7 @@ public final class SpriteDraw {
 			SpriteDraw.anchorFlags[writeIndex] = (byte) alignment;
 			flipMode[writeIndex] = transform;
 			SpriteDraw.drawLayer[writeIndex] = (short) drawLayer;
-			SpriteDraw.kind[writeIndex] = 5;
+			SpriteDraw.kind[writeIndex] = COMMAND_IMAGE;
 			advanceQueue();
 		}
 	}
@@ -608,7 +608,7 @@ public final class SpriteDraw {
 	 * transform code.
 	 */
 	public static void drawImageRegion(final Graphics g, final int imageId, int destX, int destY, final int srcX, final int srcY, int width, int height, final int anchor, final int transform) {
-		final Image img = (imageId >= 200) ? getTileImage(imageId, 0) : getImage(imageId);
+		final Image img = (imageId >= TILE_PAGE_SIZE) ? getTileImage(imageId, 0) : getImage(imageId);
 		int transformMode = 0;
 		// Maps transform codes to Sprite transforms: 1 becomes TRANS_MIRROR, 2 becomes
 		// TRANS_MIRROR_ROT180 (a vertical flip), 3 stays TRANS_ROT180, and anything else is
@@ -658,19 +658,19 @@ public final class SpriteDraw {
 	/**
 	 * Culls against the 176x204 view in world coordinates. Anchor 36 (Graphics.BOTTOM|LEFT) treats
 	 * y as the bottom edge, anchor 20 (TOP|LEFT) as the top edge. Any other anchor returns false,
-	 * so that entry is never queued. Example with anchor 20 and width 16: x - viewX of -15 passes,
+	 * so that entry is never queued. Example with anchor 20 and width 16: x - scrollX of -15 passes,
 	 * -16 is culled.
 	 */
 	public static final boolean isOnScreen(final int x, final int y, final int width, final int height, final int alignment) {
 		switch (alignment) {
-			case 36: {
+			case ANCHOR_BOTTOM_LEFT: {
 				if (x - MapView.scrollX > -width && x - MapView.scrollX < 176 && y - MapView.scrollY > 0 && y - MapView.scrollY < 204 + height) {
 					return true;
 				}
 				break;
 			}
 			
-			case 20: {
+			case ANCHOR_TOP_LEFT: {
 				if (x - MapView.scrollX > -width && x - MapView.scrollX < 176 && y - MapView.scrollY > -height && y - MapView.scrollY < 204) {
 					return true;
 				}
@@ -757,7 +757,7 @@ public final class SpriteDraw {
 	 * Example: value 5 (binary 101) gives true for bits 0 and 2, false for bit 1.
 	 */
 	public static boolean testBit(final short value, final byte bit) {
-		return ((value >> bit) & MODE_1) == MODE_1;
+		return ((value >> bit) & 1) == 1;
 	}
 
 	/**
@@ -847,10 +847,10 @@ public final class SpriteDraw {
 	 * and charSpace 1, left-aligned, puts 3, 0, 5 at offsets 0, 9, 18 from source x 24, 0, 40.
 	 */
 	public static void drawNumber(final int num, final int imageId, final int rowIndex, final int posX, final int posY, final int charWidth, final int charHeight, final int charSpace, final int align, final int drawLayer) {
-		if (align == MODE_1) {
-			queueRegion(imageId, posX, posY, num % 10 * charWidth, rowIndex * charHeight, charWidth, charHeight, 36, (byte) 0, drawLayer);
+		if (align == 1) {
+			queueRegion(imageId, posX, posY, num % 10 * charWidth, rowIndex * charHeight, charWidth, charHeight, ANCHOR_BOTTOM_LEFT, (byte) 0, drawLayer);
 			if (num / 10 > 0) {
-				drawNumber(num / 10, imageId, rowIndex, posX - charWidth - charSpace, posY, charWidth, charHeight, charSpace, MODE_1, drawLayer);
+				drawNumber(num / 10, imageId, rowIndex, posX - charWidth - charSpace, posY, charWidth, charHeight, charSpace, 1, drawLayer);
 			}
 		} else {
 			int temp = num;
@@ -858,7 +858,7 @@ public final class SpriteDraw {
 			int idx = l - 1;
 			l = 0;
 			while (idx >= 0) {
-				queueRegion(imageId, posX + l, posY, temp / power(10, idx) * charWidth, rowIndex * charHeight, charWidth, charHeight, 36, (byte) 0, drawLayer);
+				queueRegion(imageId, posX + l, posY, temp / power(10, idx) * charWidth, rowIndex * charHeight, charWidth, charHeight, ANCHOR_BOTTOM_LEFT, (byte) 0, drawLayer);
 				temp %= power(10, idx);
 				--idx;
 				l += charWidth + charSpace;
@@ -870,7 +870,7 @@ public final class SpriteDraw {
 	 * 0 gives 1, 305 gives 3.
 	 */
 	static int digitCount(final int num) {
-		int count = MODE_1;
+		int count = 1;
 		for (int temp = num; temp / 10 > 0; temp /= 10) {
 			++count;
 		}
@@ -991,7 +991,6 @@ public final class SpriteDraw {
 	 */
 	public static void loadBuffDat(final String path) {
 		DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(path));
-		int idx = 0;
 		String[] names = null;
 		int[] positions = null;
 		try {
