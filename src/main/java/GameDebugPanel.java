@@ -434,7 +434,7 @@ public final class GameDebugPanel {
 		String[] directions = { "上", "右", "下", "左" };
 
 		String[] infoLines = {
-				"序号 ： " + e.spawnType,
+				"序号 ： " + e.index,
 				"坐标 ： (" + e.posX + " , " + e.posY + ")" + "("
 						+ e.posX / mapView.tileWidth + " , "
 						+ e.posY / mapView.tileHeight + ")",

@@ -342,7 +342,7 @@ public class ScriptInterpreter {
         savedActorState2 = actor.frameCounter;
         savedActorDir = actor.frameIndex;
         savedActorAction = actor.animState;
-        savedActorFrame = actor.prevAnimState;
+        savedActorFrame = actor.nextAnimState;
         savedActorX = actor.direction;
         savedActorY = actor.queuedDirection;
         savedActorSpeed = actor.turnDirection;
@@ -358,7 +358,7 @@ public class ScriptInterpreter {
         // continue running.
         if (actor.animState == (byte) -1 || actor.animState == (byte) -2) {
             actor.animState = (byte) -1;
-            actor.prevAnimState = (byte) -1;
+            actor.nextAnimState = (byte) -1;
             actor.frameIndex = (byte) 0;
             actor.frameCounter = 0;
             actor.turnDirection = newVar;
@@ -383,7 +383,7 @@ public class ScriptInterpreter {
             actor.behaviourMode = savedActorState;
             if (actor.animState == (byte) -1) {
                 actor.animState = savedActorAction;
-                actor.prevAnimState = savedActorFrame;
+                actor.nextAnimState = savedActorFrame;
                 actor.frameCounter = savedActorState2;
                 actor.frameIndex = savedActorDir;
                 actor.direction = savedActorX;

@@ -15,20 +15,20 @@ public class Sprite {
 
 	public static final byte KEY_RIGHT = -4;
 
-	public static final byte ANIM_0 = 0;
+	public static final byte ANIM_IDLE_DOWN = 0;
 
-	public static final byte ANIM_1 = 1;
+	public static final byte ANIM_IDLE_UP = 1;
 
-	public static final byte ANIM_2 = 2;
+	public static final byte ANIM_IDLE_SIDE = 2;
 
 	/**
 	 * 从上向下走,下面
 	 */
-	public static final byte ANIM_3 = 3;
+	public static final byte ANIM_WALK_DOWN = 3;
 
-	public static final byte ANIM_4 = 4;
+	public static final byte ANIM_WALK_UP = 4;
 
-	public static final byte ANIM_5 = 5;
+	public static final byte ANIM_WALK_SIDE = 5;
 
 	public static final byte ANIM_6 = 6;
 
@@ -78,12 +78,12 @@ public class Sprite {
 	/**
 	 * 生成序号
 	 */
-	int spawnType;
+	int index;
 
 	/**
 	 * 精灵数据索引
 	 */
-	short stateCode;
+	short spriteCode;
 
 
 	boolean visible = true;
@@ -121,7 +121,7 @@ public class Sprite {
 
 	// 移动与动画：通过模式与状态调度不同行为
 	byte animState;
-	byte prevAnimState;
+	byte nextAnimState;
 	int frameCounter;
 	int[][] frameTable;
 	byte frameIndex;
@@ -184,7 +184,7 @@ public class Sprite {
 
 
 	public Sprite(GameEngine stage,int index) {
-		this.spawnType = (byte) index;
+		this.index = (byte) index;
 		this.stage = stage;
 	}
 
@@ -197,7 +197,7 @@ public class Sprite {
 		behaviourMode = (byte) ScriptInterpreter.choiceValues(data[2]);
 		canActivate = ScriptInterpreter.applyState(data[3]);
 		shadowEnabled = ScriptInterpreter.applyState(data[4]);
-		stateCode = data[5];
+		spriteCode = data[5];
 		reset();
 	}
 
@@ -206,7 +206,7 @@ public class Sprite {
 	 */
 	public void reset() {
 		animState = STATE_IDLE;
-		prevAnimState = animState;
+		nextAnimState = animState;
 		frameCounter = 0;
 		framesPerCycle = 8;
 		stepTimer = 0;
@@ -218,7 +218,7 @@ public class Sprite {
 		frameDelay = 1;
 
 
-		applyState();
+		loadSpriteData();
 		if (spriteId == 33 && canActivate) {
 			setAnimState(7);
 		}
@@ -229,8 +229,8 @@ public class Sprite {
 	}
 
 
-	private void applyState() {
-		short[] data = ScriptInterpreter.shortArrayOf(stateCode);
+	private void loadSpriteData() {
+		short[] data = ScriptInterpreter.shortArrayOf(spriteCode);
 
 		this.spriteId = (byte) data[0];
 
@@ -424,12 +424,12 @@ public class Sprite {
 				turnPending = false;
 				frameCounter = 0;
 			}
-			if (animState != prevAnimState) {
-				animState = prevAnimState;
+			if (animState != nextAnimState) {
+				animState = nextAnimState;
 				stepTimer = 0;
 				frameCounter = 0;
 			}
-			if ((ScriptLoader.ready) && (animState == STATE_MOVING) && (spawnType == GameEngine.heroShow)) {
+			if ((ScriptLoader.ready) && (animState == STATE_MOVING) && (index == GameEngine.heroShow)) {
 				setFacing(chooseTurn(keyDirection));
 			}
 
@@ -446,16 +446,16 @@ public class Sprite {
 				switch (direction)
 				{
 					case DIR_UP:
-						loadAnimFrame(ANIM_1, false);
+						loadAnimFrame(ANIM_IDLE_UP, false);
 						break;
 					case DIR_RIGHT:
-						loadAnimFrame(ANIM_2, true);
+						loadAnimFrame(ANIM_IDLE_SIDE, true);
 						break;
 					case DIR_DOWN:
-						loadAnimFrame(ANIM_0, false);
+						loadAnimFrame(ANIM_IDLE_DOWN, false);
 						break;
 					case DIR_LEFT:
-						loadAnimFrame(ANIM_2, false);
+						loadAnimFrame(ANIM_IDLE_SIDE, false);
 				}
 				turnPending = false;
 				stepTimer -= 1;
@@ -471,16 +471,16 @@ public class Sprite {
 				switch (direction)
 				{
 					case DIR_UP:
-						loadAnimFrame(ANIM_4, false);
+						loadAnimFrame(ANIM_WALK_UP, false);
 						break;
 					case DIR_RIGHT:
-						loadAnimFrame(ANIM_5, true);
+						loadAnimFrame(ANIM_WALK_SIDE, true);
 						break;
 					case DIR_DOWN:
-						loadAnimFrame(ANIM_3, false);
+						loadAnimFrame(ANIM_WALK_DOWN, false);
 						break;
 					case DIR_LEFT:
-						loadAnimFrame(ANIM_5, false);
+						loadAnimFrame(ANIM_WALK_SIDE, false);
 				}
 
 				dirDx = (facing == DIR_RIGHT) ? 1 : (facing == DIR_LEFT) ? -1 : 0;
@@ -513,16 +513,16 @@ public class Sprite {
 				switch (direction)
 				{
 					case DIR_UP:
-						loadAnimFrame(ANIM_1, false);
+						loadAnimFrame(ANIM_IDLE_UP, false);
 						break;
 					case DIR_RIGHT:
-						loadAnimFrame(ANIM_2, true);
+						loadAnimFrame(ANIM_IDLE_SIDE, true);
 						break;
 					case DIR_DOWN:
-						loadAnimFrame(ANIM_0, false);
+						loadAnimFrame(ANIM_IDLE_DOWN, false);
 						break;
 					case DIR_LEFT:
-						loadAnimFrame(ANIM_2, false);
+						loadAnimFrame(ANIM_IDLE_SIDE, false);
 				}
 				bobIndex = (byte) (bobIndex + 1);
 				if (bobIndex >= bobOffsets.length) {
@@ -585,7 +585,7 @@ public class Sprite {
 								retriesLeft -= 1;
 							} else {
 								planNextMove();
-								retriesLeft = (prevAnimState == STATE_MOVING) ? (byte) 1 : RETRY_COUNT;
+								retriesLeft = (nextAnimState == STATE_MOVING) ? (byte) 1 : RETRY_COUNT;
 							}
 					}
 				}
@@ -626,7 +626,7 @@ public class Sprite {
 
 		setAnimState(changestate[GameEngine.randomBelow(changestate.length - 1)]);
 
-		if ((prevAnimState == STATE_MOVING) && (!canEnter(nextX, nextY))) {
+		if ((nextAnimState == STATE_MOVING) && (!canEnter(nextX, nextY))) {
 			setAnimState(STATE_IDLE);
 		}
 	}
@@ -674,7 +674,7 @@ public class Sprite {
 		drawOverlay(posX,posY-40, posY+30);
 		drawBadge();
 
-		if (GameEngine.hasTick && spawnType == GameEngine.heroShow && ScriptLoader.ready) {
+		if (GameEngine.hasTick && index == GameEngine.heroShow && ScriptLoader.ready) {
 			drawEffect( posX + 8,posY - 4,(FrameClock.frameCounter % 12) / 2, posY);
 		}
 
@@ -759,19 +759,19 @@ public class Sprite {
 
 	public boolean canEnter(int px, int py) {
 
-		MapView g = GameEngine.mapView;
-		boolean isObstacle = true;
+		MapView map = GameEngine.mapView;
+		boolean passable = true;
 
 		if(spriteId == 31 || spriteId == 32){
 			return true;
 		}
 
-		if((g.canStandAt(px, py) && stage.findActorAt(px,py) == -1) && g.findObjectAt(px,py) == -1){
-			isObstacle = true;
+		if((map.canStandAt(px, py) && stage.findActorAt(px,py) == -1) && map.findObjectAt(px,py) == -1){
+			passable = true;
 		}else{
-			isObstacle = false;
+			passable = false;
 		}
-		return isObstacle;
+		return passable;
 	}
 
 	/**
@@ -904,7 +904,7 @@ public class Sprite {
 
 	public void setAnimState(int state)
 	{
-		prevAnimState = (byte)state;
+		nextAnimState = (byte)state;
 	}
 
 	String spriteName;
@@ -942,8 +942,8 @@ public class Sprite {
 		if (badgeIndex == 0) {
 			return;
 		}
-		byte[] arrayOfByte = {};
-		RenderUtil.addImageBytes(207,  posX -3, posY - 32 + arrayOfByte[FrameClock.frameCounter % arrayOfByte.length], badgeFrames[(badgeIndex - 1)], 36, (byte)0, posY + 30);
+		byte[] badgeOffsets = {};
+		RenderUtil.addImageBytes(207,  posX -3, posY - 32 + badgeOffsets[FrameClock.frameCounter % badgeOffsets.length], badgeFrames[(badgeIndex - 1)], 36, (byte)0, posY + 30);
 	}
 
 	static byte[][] badgeFrames = {};
