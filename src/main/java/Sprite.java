@@ -303,25 +303,25 @@ public class Sprite {
 			case -1:
 			case 116:
 				setAnimState(STATE_MOVING);
-				keyDirection = 0;
+				keyDirection = DIR_UP;
 				clearTurnPending();
 				break;
 			case -3:
 			case 102:
 				setAnimState(STATE_MOVING);
-				keyDirection = 3;
+				keyDirection = DIR_LEFT;
 				clearTurnPending();
 				break;
 			case -4:
 			case 104:
 				setAnimState(STATE_MOVING);
-				keyDirection = 1;
+				keyDirection = DIR_RIGHT;
 				clearTurnPending();
 				break;
 			case -2:
 			case 98:
 				setAnimState(STATE_MOVING);
-				keyDirection = 2;
+				keyDirection = DIR_DOWN;
 				clearTurnPending();
 		}
 	}
@@ -395,13 +395,13 @@ public class Sprite {
 			}
 		} else if (chasing) {
 			if (posX < chaseX) {
-				setFacing(1);
+				setFacing(DIR_RIGHT);
 			} else if (posX > chaseX) {
-				setFacing(3);
+				setFacing(DIR_LEFT);
 			} else if (posY < chaseY) {
-				setFacing(2);
+				setFacing(DIR_DOWN);
 			} else if (posY > chaseY) {
-				setFacing(0);
+				setFacing(DIR_UP);
 			} else {
 				setAnimState(STATE_IDLE);
 				chasing = false;
@@ -508,7 +508,7 @@ public class Sprite {
 					}
 				}
 				break;
-			case 14:
+			case ANIM_SPECIAL:
 				frameCounter = 0;
 				switch (direction)
 				{
@@ -535,7 +535,7 @@ public class Sprite {
 			default:
 
 
-				loadAnimFrame((byte) animState, direction == 1);
+				loadAnimFrame(animState, direction == DIR_RIGHT);
 				frameCounter += 1;
 				if (frameCounter >= (GameData.bonusTables[spriteId] == null?0:GameData.bonusTables[spriteId][GameData.bonusTables[spriteId][animState] == null?0:animState].length)) {
 					frameCounter = 0;
@@ -594,13 +594,13 @@ public class Sprite {
 				chaseX = waypoints[waypointIndex][0];
 				chaseY = waypoints[waypointIndex][1];
 				if (posX < chaseX) {
-					setFacing(1);
+					setFacing(DIR_RIGHT);
 				} else if (posX > chaseX) {
-					setFacing(3);
+					setFacing(DIR_LEFT);
 				} else if (posY < chaseY) {
-					setFacing(2);
+					setFacing(DIR_DOWN);
 				} else if (posY > chaseY) {
-					setFacing(0);
+					setFacing(DIR_UP);
 				} else {
 					setAnimState(STATE_IDLE);
 					this.waypointIndex = (byte)((this.waypointIndex + 1) % this.waypoints.length);
@@ -619,7 +619,7 @@ public class Sprite {
 
 		setFacing(cases[GameEngine.randomBelow(cases.length - 1)]);
 		int dx = turnDirection == DIR_RIGHT ? 1 : turnDirection == DIR_LEFT ? -1 : 0;
-		int dy = turnDirection == DIR_DOWN ? 1 : turnDirection == 0 ? -1 : 0;
+		int dy = turnDirection == DIR_DOWN ? 1 : turnDirection == DIR_UP ? -1 : 0;
 
 		int nextX = targetX + dx * MapView.tileWidth;
 		int nextY = targetY + dy * MapView.tileHeight;
@@ -653,13 +653,13 @@ public class Sprite {
 		}else{
 			if(GameData.attackTables[spriteId] == null){
 				if(GameData.bonusTables[spriteId] == null ){
-					RenderUtil.addImage(imageIndex, this.posX + (16 - RenderUtil.getImage(imageIndex).getWidth() )/2 + 0, this.posY - 4 + 4, 36, (byte) 0, this.posY + 30);
+					RenderUtil.addImage(imageIndex, this.posX + (16 - RenderUtil.getImage(imageIndex).getWidth() )/2 + 0, this.posY - 4 + 4, RenderUtil.ANCHOR_BOTTOM_LEFT, (byte) 0, this.posY + 30);
 				}else{
-					RenderUtil.addImage(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , 36, (byte) 0, this.posY + 30);
+					RenderUtil.addImage(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , RenderUtil.ANCHOR_BOTTOM_LEFT, (byte) 0, this.posY + 30);
 				}
 			}else{
 				if(GameData.jumpTables[spriteId] == null){
-					RenderUtil.addImageBytes(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , GameData.attackTables[spriteId][frameIndex], 36,  flipFlag == 0? (byte)0:(byte)1, this.posY + 30);
+					RenderUtil.addImageBytes(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , GameData.attackTables[spriteId][frameIndex], RenderUtil.ANCHOR_BOTTOM_LEFT,  flipFlag == 0? (byte)0:(byte)1, this.posY + 30);
 				}else{
 					int drawDepth = posY + 30;
 					if(spriteId == 33){//保持该怪物处于前排否则会被近前的给完全遮挡住
@@ -800,13 +800,13 @@ public class Sprite {
 	}
 
 	byte chooseTurn(byte key) {
-		int dx = key == 1 ? 1 : key == 3 ? -1 : 0;
-		int dy = key == 2 ? 1 : key == 0 ? -1 : 0;
+		int dx = key == DIR_RIGHT ? 1 : key == DIR_LEFT ? -1 : 0;
+		int dy = key == DIR_DOWN ? 1 : key == DIR_UP ? -1 : 0;
 		int nx = targetX + dx * MapView.tileWidth;
 		int ny = targetY + dy * MapView.tileHeight;
 
 		if (canEnter(nx, ny) || stage.findActorAt(nx, ny) != -1) {
-			return (byte) key;
+			return key;
 		}
 
 		int chosen = key;
@@ -943,7 +943,7 @@ public class Sprite {
 			return;
 		}
 		byte[] badgeOffsets = {};
-		RenderUtil.addImageBytes(207,  posX -3, posY - 32 + badgeOffsets[FrameClock.frameCounter % badgeOffsets.length], badgeFrames[(badgeIndex - 1)], 36, (byte)0, posY + 30);
+		RenderUtil.addImageBytes(207,  posX -3, posY - 32 + badgeOffsets[FrameClock.frameCounter % badgeOffsets.length], badgeFrames[(badgeIndex - 1)], RenderUtil.ANCHOR_BOTTOM_LEFT, (byte)0, posY + 30);
 	}
 
 	static byte[][] badgeFrames = {};
