@@ -235,7 +235,7 @@ public final class MapView {
     private void drawCursor() {
         if(MapView.selectedType == -1) return;
         if(mapType != MapView.selectedType) return;
-        RenderUtil.addImageClipped(158, cursorX + 1, cursorY, FrameClock.frameCounter % 6 / 2 * 17, 0, 17, 32, 36, (byte)0, cursorY + 31);
+        RenderUtil.addImageClipped(158, cursorX + 1, cursorY, FrameClock.frameCounter % 6 / 2 * 17, 0, 17, 32, RenderUtil.ANCHOR_BOTTOM_LEFT, (byte)0, cursorY + 31);
     }
 
     void drawByMode(final Graphics g) {
@@ -316,17 +316,17 @@ public final class MapView {
                 }
                 switch(idx) {
                     case 5: {
-                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)objFlip, layer);
-                        RenderUtil.addImage(spriteId, objX + offX + 40, objY + offY, 36, (byte)1, layer);
+                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, RenderUtil.ANCHOR_BOTTOM_LEFT, objFlip, layer);
+                        RenderUtil.addImage(spriteId, objX + offX + 40, objY + offY, RenderUtil.ANCHOR_BOTTOM_LEFT, (byte)1, layer);
                         break;
                     }
                     case 8:
                     case 10: {
-                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)1, layer);
+                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, RenderUtil.ANCHOR_BOTTOM_LEFT, (byte)1, layer);
                         break;
                     }
                     default: {
-                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)objFlip, layer);
+                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, RenderUtil.ANCHOR_BOTTOM_LEFT, objFlip, layer);
                         break;
                     }
                 }
@@ -344,12 +344,12 @@ public final class MapView {
             switch(markerType) {
                 case 0:
                 case 2: {
-                    RenderUtil.addImageClipped(157, markerX, markerY, frame * 17, 0, 17, 16, 36, (markerType == 0) ? ((byte)0) : ((byte)2), (markerType == 0) ? (markerY + 30 - 8) : 30);
+                    RenderUtil.addImageClipped(157, markerX, markerY, frame * 17, 0, 17, 16, RenderUtil.ANCHOR_BOTTOM_LEFT, (markerType == 0) ? ((byte)0) : ((byte)2), (markerType == 0) ? (markerY + 30 - 8) : 30);
                     break;
                 }
                 case 1:
                 case 3: {
-                    RenderUtil.addImageClipped(156, markerX, markerY, frame * 16, 0, 16, 17, 36, (markerType == 3) ? ((byte)0) : ((byte)1), 30);
+                    RenderUtil.addImageClipped(156, markerX, markerY, frame * 16, 0, 16, 17, RenderUtil.ANCHOR_BOTTOM_LEFT, (markerType == 3) ? ((byte)0) : ((byte)1), 30);
                     break;
                 }
             }
@@ -371,7 +371,7 @@ public final class MapView {
             byte[][] hintRegions = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}};
             int frame = FrameClock.frameCounter % 4;
             byte[][] hintOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
-            RenderUtil.addImageBytes(152, MapView.leftHintPos[0] - hintOffsets[frame][0], MapView.leftHintPos[1] - hintOffsets[frame][1], hintRegions[frame], 36, (byte)0, layer);
+            RenderUtil.addImageBytes(152, MapView.leftHintPos[0] - hintOffsets[frame][0], MapView.leftHintPos[1] - hintOffsets[frame][1], hintRegions[frame], RenderUtil.ANCHOR_BOTTOM_LEFT, (byte)0, layer);
         }
     }
 
@@ -486,7 +486,7 @@ public final class MapView {
 
     public void fireCallback() {
         if(callback != null) {
-            callback.runCommandAt((int)callbackId);
+            callback.runCommandAt(callbackId);
             callback = null;
         }
     }
@@ -495,20 +495,20 @@ public final class MapView {
         if(x < 0 || x > mapSize[0] * tileHeight - tileHeight || y < tileHeight - 1 || y > mapSize[1] * tileHeight) return false;
         // The topmost layer that has a tile here decides
         for(int layer = layerCount - 1; layer >= 0; layer--) {
-            if((byte)getTile(x, y, layer) != -1) return isPassable(x, y, layer);
+            if(getTile(x, y, layer) != -1) return isPassable(x, y, layer);
             if(layer == 0) return false;
         }
         return true;
     }
 
     public boolean isPassable(final int x, final int y, final int layer) {
-        if((byte)getTile(x, y, layer) == -1) return false;
-        return RenderUtil.hasFlag((short)tileAttrs[layer][getTileIndex((int)getTile(x, y, layer))], (byte)15);
+        if(getTile(x, y, layer) == -1) return false;
+        return RenderUtil.hasFlag(tileAttrs[layer][getTileIndex(getTile(x, y, layer))], (byte)15);
     }
 
     public int getTileState(final int val) {
         if(val == -1) return 0;
-        return RenderUtil.hasFlag((short)tileAttrs[1][getTileIndex(val)], (byte)14) ? 1 : 0;
+        return RenderUtil.hasFlag(tileAttrs[1][getTileIndex(val)], (byte)14) ? 1 : 0;
     }
 
     // Tiles are stored column by column
@@ -560,7 +560,7 @@ public final class MapView {
         int startX;
         for(startX = MapView.scrollX * speed * 10 / 1000; MapView.scrollX - startX >= width; startX += width) {}
         for(int i = 0; i < count; i++) {
-            RenderUtil.addImageClipped(imageId, startX + i * width, y, 0, 0, width, height, 20, (byte)0, layer);
+            RenderUtil.addImageClipped(imageId, startX + i * width, y, 0, 0, width, height, ANCHOR_TOP_LEFT, (byte)0, layer);
         }
     }
 
@@ -601,16 +601,16 @@ public final class MapView {
             for(int index = colStart; index < colStart + rows; index++) {
                 if(index < tileLayers[1].length && index >= 0) {
                     int tileIdx = getTileIndex(tileLayers[1][index]);
-                    if(getTileState((int)tileLayers[1][index]) != 0) {
+                    if(getTileState(tileLayers[1][index]) != 0) {
                         int px = index / mapSize[1] * tileHeight;
                         int py = index % mapSize[1] * tileWidth;
                         int layer;
-                        if(index + 1 < tileLayers[1].length && getTileState((int)tileLayers[1][index + 1]) == 1) {
+                        if(index + 1 < tileLayers[1].length && getTileState(tileLayers[1][index + 1]) == 1) {
                             layer = py + 30 + 48;
                         } else {
                             layer = py + 30 + 32;
                         }
-                        RenderUtil.addImageClipped(600 + tileIdx, px, py, 0, 0, tileWidth, tileHeight, 20, (byte)getTileRotation(tileLayers[1][index]), layer);
+                        RenderUtil.addImageClipped(600 + tileIdx, px, py, 0, 0, tileWidth, tileHeight, ANCHOR_TOP_LEFT, (byte)getTileRotation(tileLayers[1][index]), layer);
                     }
                 }
             }
@@ -629,7 +629,7 @@ public final class MapView {
 
     void drawBufferRegion(final Graphics g, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
         g.setClip(destX, destY, width, height);
-        g.drawImage(buffer, destX - srcX, destY - srcY, 20);
+        g.drawImage(buffer, destX - srcX, destY - srcY, ANCHOR_TOP_LEFT);
         g.setClip(0, 0, MapView.screenW, MapView.screenHeight);
     }
 
@@ -708,9 +708,9 @@ public final class MapView {
                     byte tile = getTile(tx * MapView.tileWidth, ty * MapView.tileHeight, layer);
                     int tileId = getTileId(tile);
                     int rotation = getTileRotation(tile);
-                    if((byte)tile != -1) {
+                    if(tile != -1) {
                         g.setClip(xPixel, yPixel, MapView.tileWidth, MapView.tileHeight);
-                        RenderUtil.drawImageRegion(g, RenderUtil.IMAGE_GROUP_SIZE * (layer + 1) + tileId, xPixel, yPixel, 0, 0, MapView.tileWidth, MapView.tileHeight, 20, rotation);
+                        RenderUtil.drawImageRegion(g, RenderUtil.IMAGE_GROUP_SIZE * (layer + 1) + tileId, xPixel, yPixel, 0, 0, MapView.tileWidth, MapView.tileHeight, ANCHOR_TOP_LEFT, rotation);
                         g.setClip(0, 0, bufferWidth, bufferHeight);
                     } else if(layer == 0) {
                         g.setClip(xPixel, yPixel, MapView.tileWidth, MapView.tileHeight);
