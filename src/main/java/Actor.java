@@ -6,8 +6,8 @@ public class Actor {
     int frameDelay;
     int stepCounter;
 
-    public Actor(EffectLookup stage, int kind) {
-        this.kind = (byte) kind;
+    public Actor(EffectLookup stage, int index) {
+        this.index = (byte) index;
         this.stage = stage;
     }
 
@@ -23,7 +23,7 @@ public class Actor {
     }
 
     public void reset() {
-        action = ACTION_TURN;
+        action = STATE_IDLE;
         nextAction = action;
         animFrame = 0;
         animLength = 8;
@@ -76,26 +76,26 @@ public class Actor {
         switch (key) {
             case KEY_RIGHT: // 右方向键
             case 54:        // 数字键6
-                setAction(ACTION_WALK);
-                inputDirection = ACTION_RIGHT;
+                setAction(STATE_MOVING);
+                inputDirection = DIR_RIGHT;
                 clearTurn();
                 break;
             case -3:        // 左方向键
             case 52:        // 数字键4
-                setAction(ACTION_WALK);
-                inputDirection = ACTION_LEFT;
+                setAction(STATE_MOVING);
+                inputDirection = DIR_LEFT;
                 clearTurn();
                 break;
             case -2:        // 下方向键
             case 56:        // 数字键8
-                setAction(ACTION_WALK);
-                inputDirection = ACTION_DOWN;
+                setAction(STATE_MOVING);
+                inputDirection = DIR_DOWN;
                 clearTurn();
                 break;
             case -1:        // 上方向键
             case 50:        // 数字键2
-                setAction(ACTION_WALK);
-                inputDirection = ACTION_UP;
+                setAction(STATE_MOVING);
+                inputDirection = DIR_UP;
                 clearTurn();
                 break;
         }
@@ -103,7 +103,7 @@ public class Actor {
 
     public void clearTurn() {
         turnPending = false;
-        if (action == ACTION_TURN)
+        if (action == STATE_IDLE)
             animFrame = 0;
     }
 
@@ -127,7 +127,7 @@ public class Actor {
         imageFrame = lookupFrame(action, (byte) 0);
         // 精灵31、32朝上或朝下时保留原翻转标志
         if (spriteId != 31 && spriteId != 32
-                || direction != ACTION_UP && direction != ACTION_DOWN)
+                || direction != DIR_UP && direction != DIR_DOWN)
             flipFlag = (byte) (reverse ? 1 ^ lookupFrame(action, (byte) 1)
                     : lookupFrame(action, (byte) 1));
         offsetX = (byte) (lookupFrame(action, reverse ? (byte) 4 : (byte) 3) * -1);
@@ -141,22 +141,22 @@ public class Actor {
         if (holding) {
             if (holdFrames == 0 && pixelX == tileX
                     && pixelY == tileY + 1) {
-                setAction(ACTION_TURN);
+                setAction(STATE_IDLE);
                 holding = false;
                 startFacing = direction;
                 fireCallback();
             }
         } else if (moving) {
             if (pixelX < targetX)
-                setFacing(ACTION_RIGHT);
+                setFacing(DIR_RIGHT);
             else if (pixelX > targetX)
-                setFacing(ACTION_LEFT);
+                setFacing(DIR_LEFT);
             else if (pixelY < targetY)
-                setFacing(ACTION_DOWN);
+                setFacing(DIR_DOWN);
             else if (pixelY > targetY)
-                setFacing(ACTION_UP);
+                setFacing(DIR_UP);
             else {
-                setAction(ACTION_TURN);
+                setAction(STATE_IDLE);
                 moving = false;
                 fireCallback();
             }
@@ -172,9 +172,9 @@ public class Actor {
         totalDy = 0;
         atTileCenter = pixelX == tileX && pixelY == tileY + 1;
         if (atTileCenter) {
-            if (action == ACTION_WALK && turnPending && !moving
+            if (action == STATE_MOVING && turnPending && !moving
                     && !holding) {
-                setAction(ACTION_TURN);
+                setAction(STATE_IDLE);
                 turnPending = false;
                 animFrame = 0;
             }
@@ -183,8 +183,8 @@ public class Actor {
                 holdCounter = 0;
                 animFrame = 0;
             }
-            if (ScriptLoader.ready && action == ACTION_WALK
-                    && kind == EffectLookup.currentNpc)
+            if (ScriptLoader.ready && action == STATE_MOVING
+                    && index == EffectLookup.currentNpc)
                 setFacing(chooseTurn(inputDirection));
             facing = startFacing;
             direction = baseDirection;
@@ -192,27 +192,27 @@ public class Actor {
         }
         stepSize = MapView.tileWidth / moveSpeed;
         switch (action) {
-        case ACTION_WALK:
+        case STATE_MOVING:
             switch (direction) {
-            case ACTION_UP:
-                setAnim(ANIM_SLOT_4, false);
+            case DIR_UP:
+                setAnim(ANIM_WALK_UP, false);
                 break;
 
-            case ACTION_RIGHT:
-                setAnim(ANIM_SLOT_5, true);
+            case DIR_RIGHT:
+                setAnim(ANIM_WALK_SIDE, true);
                 break;
 
-            case ACTION_DOWN:
-                setAnim(ANIM_SLOT_3, false);
+            case DIR_DOWN:
+                setAnim(ANIM_WALK_DOWN, false);
                 break;
 
-            case ACTION_LEFT:
-                setAnim(ANIM_SLOT_5, false);
+            case DIR_LEFT:
+                setAnim(ANIM_WALK_SIDE, false);
                 break;
             }
-            stepX = facing != ACTION_RIGHT ? facing != ACTION_LEFT ? 0 : -1
+            stepX = facing != DIR_RIGHT ? facing != DIR_LEFT ? 0 : -1
                     : 1;
-            stepY = facing != ACTION_DOWN ? facing != ACTION_UP ? 0 : -1
+            stepY = facing != DIR_DOWN ? facing != DIR_UP ? 0 : -1
                     : 1;
             if (atTileCenter) {
                 move(stepX * MapView.tileWidth, stepY
@@ -236,22 +236,22 @@ public class Actor {
             }
             break;
 
-        case ACTION_TURN:
+        case STATE_IDLE:
             switch (direction) {
             case 0:
-                setAnim(ANIM_SLOT_1, false);
+                setAnim(ANIM_IDLE_UP, false);
                 break;
 
             case 1:
-                setAnim(ANIM_SLOT_2, true);
+                setAnim(ANIM_IDLE_SIDE, true);
                 break;
 
             case 2:
-                setAnim(ANIM_SLOT_0, false);
+                setAnim(ANIM_IDLE_DOWN, false);
                 break;
 
             case 3:
-                setAnim(ANIM_SLOT_2, false);
+                setAnim(ANIM_IDLE_SIDE, false);
                 break;
             }
             turnPending = false;
@@ -270,32 +270,32 @@ public class Actor {
             animFrame = 0;
             switch (direction) {
             case 0:
-                setAnim(ANIM_SLOT_1, false);
+                setAnim(ANIM_IDLE_UP, false);
                 break;
 
             case 1:
-                setAnim(ANIM_SLOT_2, true);
+                setAnim(ANIM_IDLE_SIDE, true);
                 break;
 
             case 2:
-                setAnim(ANIM_SLOT_0, false);
+                setAnim(ANIM_IDLE_DOWN, false);
                 break;
 
             case 3:
-                setAnim(ANIM_SLOT_2, false);
+                setAnim(ANIM_IDLE_SIDE, false);
                 break;
             }
             bobIndex++;
             if (bobIndex >= bobTable.length) {
                 bobIndex = 0;
-                setAction(ACTION_TURN);
+                setAction(STATE_IDLE);
                 fireCallback();
                 pendingStop = false;
             }
             break;
 
         default:
-            setAnim(action, direction == ACTION_RIGHT);
+            setAnim(action, direction == DIR_RIGHT);
             if (++animFrame >= (GameData.bonusTables[spriteId] == null ? 0
                     : GameData.bonusTables[spriteId][GameData.bonusTables[spriteId][action] == null ? 0 : action].length)) {
                 animFrame = 0;
@@ -324,23 +324,23 @@ public class Actor {
                 default:
                     break;
 
-                case ACTION_WALK:
+                case STATE_MOVING:
                     if (waitTimer > 0) {
                         waitTimer--;
-                        setAction(ACTION_WALK);
+                        setAction(STATE_MOVING);
                     } else {
-                        setAction(ACTION_TURN);
+                        setAction(STATE_IDLE);
                         waitTimer = WAIT_TIME;
                     }
                     break;
 
-                case ACTION_TURN:
+                case STATE_IDLE:
                     if (waitTimer > 0) {
                         waitTimer--;
                         break;
                     }
                     replan();
-                    waitTimer = (byte) (nextAction == ACTION_WALK ? 1 : WAIT_TIME);
+                    waitTimer = (byte) (nextAction == STATE_MOVING ? 1 : WAIT_TIME);
                     break;
                 }
             }
@@ -350,19 +350,19 @@ public class Actor {
             targetX = waypoints[waypointIndex][0];
             targetY = waypoints[waypointIndex][1];
             if (pixelX < targetX)
-                setFacing(ACTION_RIGHT);
+                setFacing(DIR_RIGHT);
             else if (pixelX > targetX)
-                setFacing(ACTION_LEFT);
+                setFacing(DIR_LEFT);
             else if (pixelY < targetY)
-                setFacing(ACTION_DOWN);
+                setFacing(DIR_DOWN);
             else if (pixelY > targetY)
-                setFacing(ACTION_UP);
+                setFacing(DIR_UP);
             else {
-                setAction(ACTION_TURN);
+                setAction(STATE_IDLE);
                 waypointIndex = (byte) ((waypointIndex + 1) % waypoints.length);
             }
-            if (action != ACTION_WALK)
-                setAction(ACTION_WALK);
+            if (action != STATE_MOVING)
+                setAction(STATE_MOVING);
             break;
         }
     }
@@ -371,15 +371,15 @@ public class Actor {
         byte dirs[] = {};
         byte acts[] = {};
         setFacing(dirs[EffectLookup.randomBelow(dirs.length - 1)]);
-        int dx = startFacing != ACTION_RIGHT ? startFacing != ACTION_LEFT ? 0 : -1
+        int dx = startFacing != DIR_RIGHT ? startFacing != DIR_LEFT ? 0 : -1
                 : 1;
-        int dy = startFacing != ACTION_DOWN ? startFacing != ACTION_UP ? 0 : -1
+        int dy = startFacing != DIR_DOWN ? startFacing != DIR_UP ? 0 : -1
                 : 1;
         int px = tileX + dx * MapView.tileWidth;
         int py = tileY + dy * MapView.tileHeight;
         setAction(acts[EffectLookup.randomBelow(acts.length - 1)]);
-        if (nextAction == ACTION_WALK && !canEnter(px, py))
-            setAction(ACTION_TURN);
+        if (nextAction == STATE_MOVING && !canEnter(px, py))
+            setAction(STATE_IDLE);
     }
 
     public void draw() {
@@ -416,7 +416,7 @@ public class Actor {
                     pixelY - 4 + offsetY - 4 + 4, imageFrame,
                     flipFlag != 0, spriteId == 33 ? pixelY + 30 - 1 : pixelY + 30);
         drawEffectFrame(pixelX, pixelY - 40, pixelY + 30);
-        if (EffectLookup.debugMode && kind == EffectLookup.currentNpc
+        if (EffectLookup.debugMode && index == EffectLookup.currentNpc
                 && ScriptLoader.ready)
             drawEffect(pixelX + 8, pixelY - 4, ((GameState.animTick % 12) / 2), pixelY);
     }
@@ -465,13 +465,13 @@ public class Actor {
             fireCallback();
         }
     }
-    public static final byte ANIM_SLOT_0 = 0;
-    public static final byte ANIM_SLOT_1 = 1;
-    public static final byte ANIM_SLOT_2 = 2;
-    public static final byte ANIM_SLOT_3 = 3;
-    public static final byte ANIM_SLOT_4 = 4;
-    public static final byte ANIM_SLOT_5 = 5;
-    public static final byte ANIM_SLOT_6 = 6;
+    public static final byte ANIM_IDLE_DOWN = 0;
+    public static final byte ANIM_IDLE_UP = 1;
+    public static final byte ANIM_IDLE_SIDE = 2;
+    public static final byte ANIM_WALK_DOWN = 3;
+    public static final byte ANIM_WALK_UP = 4;
+    public static final byte ANIM_WALK_SIDE = 5;
+    public static final byte ANIM_6 = 6;
 
     public void placeAt(int x, int y, int face) {
         visible = true;
@@ -527,14 +527,14 @@ public class Actor {
     }
 
     public boolean canEnter(int px, int py) {
-        MapView misc = EffectLookup.screen;
+        MapView map = EffectLookup.screen;
         if (spriteId == 31 || spriteId == 32)
             return true;
-        if (!misc.canStandAt(px, py))
+        if (!map.canStandAt(px, py))
             return false;
         if (this.stage.findNpcAt(px, py) != -1)
             return false;
-        if (misc.findObjectAt(px, py) != -1)
+        if (map.findObjectAt(px, py) != -1)
             return false;
         return true;
     }
@@ -557,9 +557,9 @@ public class Actor {
     }
 
     byte chooseTurn(byte requested) {
-        int stepX = requested != ACTION_RIGHT ? requested != ACTION_LEFT ? 0 : -1
+        int stepX = requested != DIR_RIGHT ? requested != DIR_LEFT ? 0 : -1
                 : 1;
-        int stepY = requested != ACTION_DOWN ? requested != ACTION_UP ? 0 : -1
+        int stepY = requested != DIR_DOWN ? requested != DIR_UP ? 0 : -1
                 : 1;
         int nextX = tileX + stepX * MapView.tileWidth;
         int nextY = tileY + stepY * MapView.tileHeight;
@@ -571,36 +571,36 @@ public class Actor {
         default:
             break;
 
-        case ACTION_UP:
-        case ACTION_DOWN:
+        case DIR_UP:
+        case DIR_DOWN:
             int leftGap = probeDistance(nextX, nextY, -MapView.tileWidth, 0);
             int rightGap = probeDistance(nextX, nextY, MapView.tileWidth, 0);
             if (leftGap < rightGap && isClearFor(-MapView.tileWidth, 0, leftGap)
                     || leftGap > rightGap && leftGap <= MIN_STEP
                     && isClearFor(-MapView.tileWidth, 0, leftGap)
                     && !isClearFor(MapView.tileWidth, 0, rightGap))
-                return ACTION_LEFT;
+                return DIR_LEFT;
             if (rightGap < leftGap && isClearFor(MapView.tileWidth, 0, rightGap)
                     || leftGap < rightGap && rightGap <= MIN_STEP
                     && isClearFor(MapView.tileWidth, 0, rightGap)
                     && !isClearFor(-MapView.tileWidth, 0, leftGap))
-                return ACTION_RIGHT;
+                return DIR_RIGHT;
             break;
 
-        case ACTION_RIGHT:
-        case ACTION_LEFT:
+        case DIR_RIGHT:
+        case DIR_LEFT:
             int upGap = probeDistance(nextX, nextY, 0, -MapView.tileWidth);
             int downGap = probeDistance(nextX, nextY, 0, MapView.tileWidth);
             if (upGap < downGap && isClearFor(0, -MapView.tileWidth, upGap)
                     || upGap > downGap && upGap <= MIN_STEP
                     && isClearFor(0, -MapView.tileWidth, upGap)
                     && !isClearFor(0, MapView.tileWidth, downGap))
-                return ACTION_UP;
+                return DIR_UP;
             if (downGap < upGap && isClearFor(0, MapView.tileWidth, downGap)
                     || upGap < downGap && downGap <= MIN_STEP
                     && isClearFor(0, MapView.tileWidth, downGap)
                     && !isClearFor(0, -MapView.tileWidth, upGap))
-                return ACTION_DOWN;
+                return DIR_DOWN;
             break;
         }
         return requested;
@@ -619,7 +619,7 @@ public class Actor {
     public void setTarget(int x, int y) {
         targetX = x;
         targetY = y;
-        setAction(ACTION_WALK);
+        setAction(STATE_MOVING);
         moving = true;
     }
 
@@ -627,7 +627,7 @@ public class Actor {
         if (turnAway)
             startFacing = (facing + 2) % 4;
         holdFrames = duration;
-        setAction(ACTION_WALK);
+        setAction(STATE_MOVING);
         holding = true;
     }
 
@@ -691,7 +691,7 @@ public class Actor {
     boolean hasShadow;
     byte action;
     byte nextAction;
-    int kind;
+    int index;
     byte holdCounter;
     byte flipFlag;
     short callbackId;
@@ -745,8 +745,8 @@ public class Actor {
     byte behavior;
     byte inputDirection;
     int holdFrames;
-    public static final byte ACTION_WALK = -2;
-    public static final byte ACTION_TURN = -1;
+    public static final byte STATE_MOVING = -2;
+    public static final byte STATE_IDLE = -1;
     public static final byte ACTION_UP = 0;
     public static final byte ACTION_RIGHT = 1;
     public static final byte ACTION_DOWN = 2;
@@ -764,10 +764,10 @@ public class Actor {
     public static final byte ACTION_PUSH = 14;
     public static final byte ACTION_PULL = 15;
     static final int MIN_STEP = 1;
-    public static final byte FACE_UP = 0;
-    public static final byte FACE_RIGHT = 1;
-    public static final byte FACE_DOWN = 2;
-    public static final byte FACE_LEFT = 3;
+    public static final byte DIR_UP = 0;
+    public static final byte DIR_RIGHT = 1;
+    public static final byte DIR_DOWN = 2;
+    public static final byte DIR_LEFT = 3;
     private static final byte BEHAVIOR_WANDER = 1;
 
 
