@@ -1,7 +1,7 @@
 public class GridSprite {
    public static final byte   STATE_NONE   = 0;
-   public static final byte   STATE_MOVING = -1;
-   public static final byte   STATE_WALK   = -2;
+   public static final byte   STATE_IDLE   = -1;
+   public static final byte   STATE_MOVING = -2;
    public static final byte   STATE_CANCEL = -4;
    public static final byte   CODE_0       = 0;
    public static final byte   CODE_1       = 1;
@@ -26,10 +26,10 @@ public class GridSprite {
    public static final byte   SUB_4        = 4;
    public static final byte   SUB_5        = 5;
    public static final byte   SUB_6        = 6;
-   public static final byte   FACING_0     = 0;
-   public static final byte   FACING_1     = 1;
-   public static final byte   FACING_2     = 2;
-   public static final byte   FACING_3     = 3;
+   public static final byte   DIR_UP       = 0;
+   public static final byte   DIR_RIGHT    = 1;
+   public static final byte   DIR_DOWN     = 2;
+   public static final byte   DIR_LEFT     = 3;
    static final int           ONE          = 1;
 
    public static final String[]  DIRECTION_NAMES = new String[] { "","right", "down", "left" };
@@ -220,7 +220,7 @@ public class GridSprite {
       switch (key) {
          case -6:
          case 56:
-            setPendingState(STATE_WALK);
+            setPendingState(STATE_MOVING);
             keyDirection = 2;
             resetIdle();
 
@@ -228,7 +228,7 @@ public class GridSprite {
 
          case -5:
          case 54:
-            setPendingState(STATE_WALK);
+            setPendingState(STATE_MOVING);
             keyDirection = 1;
             resetIdle();
 
@@ -236,7 +236,7 @@ public class GridSprite {
 
          case -2:
          case 52:
-            setPendingState(STATE_WALK);
+            setPendingState(STATE_MOVING);
             keyDirection = 3;
             resetIdle();
 
@@ -244,7 +244,7 @@ public class GridSprite {
 
          case -1:
          case 50:
-            setPendingState(STATE_WALK);
+            setPendingState(STATE_MOVING);
             keyDirection = 0;
             resetIdle();
 
@@ -255,7 +255,7 @@ public class GridSprite {
    public void resetIdle() {
       paused = false;
 
-      if (state == STATE_MOVING) {
+      if (state == STATE_IDLE) {
          this.animFrame = 0;
       }
    }
@@ -279,16 +279,16 @@ public class GridSprite {
          % GameConfigTable.animFrames[type][0].length)][subState];
    }
 
-   private void loadFrame(byte frameCode, boolean isState_1) {
+   private void loadFrame(byte frameCode, boolean reverse) {
       this.spriteFrame = this.lookupFrame(frameCode, CODE_0);
       // types 31 and 32 keep their flip while facing up or down
       if ((type != 31 && type != 32) || (animDirection != 0 && animDirection != 2)) {
          this.flip =
-            isState_1 ? (byte) (this.lookupFrame(frameCode, CODE_1) ^ ONE)
+            reverse ? (byte) (this.lookupFrame(frameCode, CODE_1) ^ ONE)
                : this.lookupFrame(frameCode, CODE_1);
       }
       this.offsetX = (byte) (this.lookupFrame(frameCode,
-            (isState_1) ? CODE_4 : CODE_3) * -1);
+            (reverse) ? CODE_4 : CODE_3) * -1);
 
       this.offsetY = (byte) (this.lookupFrame(frameCode, CODE_5) * -1);
 
@@ -301,22 +301,22 @@ public class GridSprite {
       if (waiting) {
          if (waitCount == 0 && x == cellX
             && y == (cellY + ONE)) {
-            setPendingState(STATE_MOVING);
+            setPendingState(STATE_IDLE);
             waiting = false;
             facing = animDirection;
             fireCallback();
          }
       } else if (moving) {
          if (x < destX) {
-            setFacing(FACING_1);
+            setFacing(DIR_RIGHT);
          } else if (x > destX) {
-            setFacing(FACING_3);
+            setFacing(DIR_LEFT);
          } else if (y < destY) {
-            setFacing(FACING_2);
+            setFacing(DIR_DOWN);
          } else if (y > destY) {
-            setFacing(FACING_0);
+            setFacing(DIR_UP);
          } else {
-            setPendingState(STATE_MOVING);
+            setPendingState(STATE_IDLE);
             moving = false;
             fireCallback();
          }
@@ -331,8 +331,8 @@ public class GridSprite {
       this.atTarget = (x == cellX && y == (cellY
          + ONE));
       if (atTarget) {
-         if (state == STATE_WALK && paused && !moving && !waiting) {
-            setPendingState(STATE_MOVING);
+         if (state == STATE_MOVING && paused && !moving && !waiting) {
+            setPendingState(STATE_IDLE);
             paused = false;
             animFrame = 0;
          }
@@ -342,7 +342,7 @@ public class GridSprite {
             this.animFrame = 0;
          }
 
-         if (SceneLoader.ready && state == STATE_WALK && this.ownerType == GameEngine.OWNER_PLAYER) {
+         if (SceneLoader.ready && state == STATE_MOVING && this.ownerType == GameEngine.OWNER_PLAYER) {
             setFacing(chooseTurn(keyDirection));
          }
 
@@ -359,23 +359,23 @@ public class GridSprite {
       stepSize = (MapView.tileWidth / moveSteps);
 
       switch (state) {
-         case STATE_WALK:
+         case STATE_MOVING:
             switch (animDirection) {
-               case FACING_0:
+               case DIR_UP:
                   this.loadFrame(CODE_4, false);
 
                   break;
-               case FACING_1:
+               case DIR_RIGHT:
                   this.loadFrame(CODE_5, true);
 
                   break;
 
-               case FACING_2:
+               case DIR_DOWN:
                   this.loadFrame(CODE_3, false);
 
                   break;
 
-               case FACING_3:
+               case DIR_LEFT:
                   this.loadFrame(CODE_5, false);
 
                   break;
@@ -383,10 +383,10 @@ public class GridSprite {
                   break;
             }
 
-            deltaX = (lastDirection == FACING_1) ? 1
-                     : (lastDirection == FACING_3) ? -1 : 0;
-            deltaY = (lastDirection == FACING_2) ? 1
-                     : (lastDirection == FACING_0) ? -1 : 0;
+            deltaX = (lastDirection == DIR_RIGHT) ? 1
+                     : (lastDirection == DIR_LEFT) ? -1 : 0;
+            deltaY = (lastDirection == DIR_DOWN) ? 1
+                     : (lastDirection == DIR_UP) ? -1 : 0;
             if (this.atTarget) {
                tryMoveBy(deltaX * MapView.tileWidth,
                   deltaY * MapView.tileWidth);
@@ -415,21 +415,21 @@ public class GridSprite {
                }
             }
             break;
-         case STATE_MOVING:
+         case STATE_IDLE:
             switch (animDirection) {
-               case FACING_0:
+               case DIR_UP:
                   this.loadFrame(CODE_1, false);
 
                   break;
-               case FACING_1:
+               case DIR_RIGHT:
                   this.loadFrame(CODE_2, true);
 
                   break;
-               case FACING_2:
+               case DIR_DOWN:
                   this.loadFrame(CODE_0, false);
 
                   break;
-               case FACING_3:
+               case DIR_LEFT:
                   this.loadFrame(CODE_2, false);
 
                   break;
@@ -451,20 +451,20 @@ public class GridSprite {
          case 14:
             this.animFrame = 0;
             switch (animDirection) {
-               case FACING_0:
+               case DIR_UP:
                   this.loadFrame(CODE_1, false);
 
                   break;
-               case FACING_1:
+               case DIR_RIGHT:
                   this.loadFrame(CODE_2, true);
 
                   break;
-               case FACING_2:
+               case DIR_DOWN:
                   this.loadFrame(CODE_0, false);
 
                   break;
 
-               case FACING_3:
+               case DIR_LEFT:
                   this.loadFrame(CODE_2, false);
 
                   break;
@@ -475,14 +475,14 @@ public class GridSprite {
             wobbleIndex++;
             if ((wobbleIndex >= wobbleTable.length)) {
                this.wobbleIndex = 0;
-               setPendingState(STATE_MOVING);
+               setPendingState(STATE_IDLE);
                fireCallback();
                this.queued = false;
             }
             break;
          default:
             this.loadFrame(this.state,
-               (this.animDirection == FACING_1));
+               (this.animDirection == DIR_RIGHT));
             this.animFrame++;
             if ((this.animFrame >= ((GameConfigTable.animFrames[type] == null) ? 0
                : GameConfigTable.animFrames[type][GameConfigTable.animFrames[type][this.state] == null ? 0 : this.state].length))) {
@@ -515,25 +515,25 @@ public class GridSprite {
                this.frameDelay = 1;
 
                switch (this.state) {
-                  case STATE_WALK:
+                  case STATE_MOVING:
                      if (cooldown > 0) {
                         cooldown--;
-                        this.setPendingState(STATE_WALK);
+                        this.setPendingState(STATE_MOVING);
 
                         return;
                      }
-                     setPendingState(STATE_MOVING);
+                     setPendingState(STATE_IDLE);
                      cooldown = cooldownMax;
 
                      return;
-                  case STATE_MOVING:
+                  case STATE_IDLE:
                      if (cooldown > 0) {
                         cooldown--;
 
                         return;
                      }
                      tryRandomMove();
-                     this.cooldown = (this.pendingState == STATE_WALK)
+                     this.cooldown = (this.pendingState == STATE_MOVING)
                         ? (byte) 1 : cooldownMax;
 
                      return;
@@ -547,20 +547,20 @@ public class GridSprite {
             destY = this.waypoints[waypointIndex][1];
 
             if (x < destX) {
-               setFacing(FACING_1);
+               setFacing(DIR_RIGHT);
             } else if (x > destX) {
-               setFacing(FACING_3);
+               setFacing(DIR_LEFT);
             } else if (y < destY) {
-               setFacing(FACING_2);
+               setFacing(DIR_DOWN);
             } else if (y > destY) {
-               setFacing(FACING_0);
+               setFacing(DIR_UP);
             } else {
-               setPendingState(STATE_MOVING);
+               setPendingState(STATE_IDLE);
                waypointIndex = (byte) ((waypointIndex + 1) % this.waypoints.length);
             }
 
-            if (this.state != STATE_WALK) {
-               setPendingState(STATE_WALK);
+            if (this.state != STATE_MOVING) {
+               setPendingState(STATE_MOVING);
             }
             break;
       }
@@ -580,8 +580,8 @@ public class GridSprite {
       setPendingState(states[stage.randomInt(states.length
          - ONE)]);
 
-      if (pendingState == STATE_WALK && !canMoveTo(nextX, nextY)) {
-         setPendingState(STATE_MOVING);
+      if (pendingState == STATE_MOVING && !canMoveTo(nextX, nextY)) {
+         setPendingState(STATE_IDLE);
       }
    }
 
@@ -860,7 +860,7 @@ public class GridSprite {
       this.destX = x;
       this.destY = y;
 
-      setPendingState(STATE_WALK);
+      setPendingState(STATE_MOVING);
 
       moving = true;
    }
@@ -872,7 +872,7 @@ public class GridSprite {
 
       waitCount = count;
 
-      setPendingState(STATE_WALK);
+      setPendingState(STATE_MOVING);
 
       waiting = true;
    }
