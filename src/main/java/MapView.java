@@ -250,7 +250,7 @@ public final class MapView {
             }
             case 2: {
                 GameEngine.fillScreen(0, 2000);
-                RenderUtil.addImage(64, MapView.scrollX, MapView.scrollY, ANCHOR, (byte)0, 2000);
+                RenderUtil.addImage(64, MapView.scrollX, MapView.scrollY, ANCHOR_TOP_LEFT, (byte)0, 2000);
                 break;
             }
         }
@@ -268,12 +268,12 @@ public final class MapView {
         int marginX = (MapView.screenW - mapW) / 2;
         int marginY = (MapView.screenHeight - mapH) / 2;
         if(marginX > 0) {
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, marginX, MapView.screenHeight, true, ANCHOR, 0, 1111);
-            RenderUtil.addFillRect((byte)1, MapView.scrollX + mapW + marginX, MapView.scrollY, marginX, MapView.screenHeight, true, ANCHOR, 0, 1111);
+            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, marginX, MapView.screenHeight, true, ANCHOR_TOP_LEFT, 0, 1111);
+            RenderUtil.addFillRect((byte)1, MapView.scrollX + mapW + marginX, MapView.scrollY, marginX, MapView.screenHeight, true, ANCHOR_TOP_LEFT, 0, 1111);
         }
         if(marginY > 0) {
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, MapView.screenW, marginY, true, ANCHOR, 0, 1111);
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY + mapH + marginY, MapView.screenW, marginY, true, ANCHOR, 0, 1111);
+            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, MapView.screenW, marginY, true, ANCHOR_TOP_LEFT, 0, 1111);
+            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY + mapH + marginY, MapView.screenW, marginY, true, ANCHOR_TOP_LEFT, 0, 1111);
         }
     }
 
