@@ -115,7 +115,7 @@ STRINGS = ['小镇', 'field1', 'field1_obj', '史莱姆,蝙蝠', '勇者', '村�
            'money>%d&event[11]<5' % (PRICE - 1), 'event[11]', 'event[11]+1',
            'money>%d&event[12]<5' % (PRICE - 1), 'event[12]', 'event[12]+1']
 ARRAYS = [
-    [0, 1],                        # 0: encounter enemy ids (MapView.extraData)
+    [0, 1],                        # 0: encounter enemy ids (MapView.enemyIds)
     [0, 64, 112, 0, 0, 0],         # 1: leader s0 on tile (4, 7), facing up
     [1, 64, 96, 0, 0, 2],          # 2: NPC 1 (s1) on tile (4, 6), facing down
     [2, 80, 80, 0, 0, 2],          # 3: NPC 2 (s2) on tile (5, 5), facing down

@@ -171,7 +171,7 @@ public final class GameDebugPanel {
 				"地图名称 ： " + mapView.mapName,
 				"地图文件 ： " + (world.mapView.mapData == null ? "null" : mapView.mapData + "a.dat"),
 				"战斗背景 ： " + mapView.mapIndex, "敌人等级 ： " + mapView.mapLevel,
-				"敌人类型 ： " + shortArrayToString(mapView.extraData) };
+				"敌人类型 ： " + shortArrayToString(mapView.enemyIds) };
 
 		drawPanelBackground(0, z);
 

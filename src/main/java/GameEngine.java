@@ -393,9 +393,9 @@ public final class GameEngine
 		battlerTypes = new byte[battlerNum];
 		for (int i = 0; i < battlerTips.length; i++)
 		{
-			byte bi = (byte)randomBelow(mapView.extraData.length - 1);
-			battlerTips[i][0] = (byte)mapView.extraData[bi];
-			battlerNames[i] = mapView.options[bi];
+			byte bi = (byte)randomBelow(mapView.enemyIds.length - 1);
+			battlerTips[i][0] = (byte)mapView.enemyIds[bi];
+			battlerNames[i] = mapView.enemyNames[bi];
 			battlerTypes[i] = mapView.mapLevel;
 			battlerTips[i][1] = 100;
 		}

@@ -49,9 +49,9 @@ public final class MapView {
 
     static int musicId;
 
-    short[] extraData;
+    short[] enemyIds;
 
-    String[] options;
+    String[] enemyNames;
 
     byte mapLevel;
 
@@ -154,9 +154,9 @@ public final class MapView {
         layoutData = ScriptInterpreter.stringOf(args[3]);
         mapIndex = (short)ScriptInterpreter.choiceValues(args[4]);
         mapLevel = (byte)ScriptInterpreter.choiceValues(args[5]);
-        extraData = ScriptInterpreter.shortArrayOf(args[6]);
-        if(ScriptInterpreter.stringOf(args[7]).equals("null")) options = null;
-        else options = ScriptInterpreter.splitTokens(ScriptInterpreter.stringOf(args[7]), ",");
+        enemyIds = ScriptInterpreter.shortArrayOf(args[6]);
+        if(ScriptInterpreter.stringOf(args[7]).equals("null")) enemyNames = null;
+        else enemyNames = ScriptInterpreter.splitTokens(ScriptInterpreter.stringOf(args[7]), ",");
     }
 
     public void setup() {
