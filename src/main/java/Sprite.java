@@ -683,18 +683,18 @@ public class Sprite {
 	/**
 	 * 绘制当前操控角色身上的指示动画
 	 */
-	void drawEffect(int px,int py,int mode,int py1) {
+	void drawEffect(int px,int py,int frame,int depthY) {
 
 		byte[][] sprs = {};
 
 		int flipH = 0;
-		byte frameIndex = sprs[mode][0];
+		byte frameIndex = sprs[frame][0];
 
-		byte offsetX = (byte) (0 - sprs[mode][3]);
-		byte offsetY = (byte) (0 - sprs[mode][4]);
-		byte offsetY2 = (byte) (0 - sprs[mode][5]);
+		byte offsetX = (byte) (0 - sprs[frame][3]);
+		byte offsetY = (byte) (0 - sprs[frame][4]);
+		byte offsetY2 = (byte) (0 - sprs[frame][5]);
 
-		RenderUtil.drawFrame((short) 113, new byte[][]{},  new byte[][]{}, px + (flipH == 0 ? offsetX : offsetY), py + offsetY2, frameIndex, flipH != 0, py1 + 30 +1);
+		RenderUtil.drawFrame((short) 113, new byte[][]{},  new byte[][]{}, px + (flipH == 0 ? offsetX : offsetY), py + offsetY2, frameIndex, flipH != 0, depthY + 30 +1);
 
 	}
 

@@ -853,14 +853,14 @@ public final class SpriteDraw {
 				drawNumber(num / 10, imageId, rowIndex, posX - charWidth - charSpace, posY, charWidth, charHeight, charSpace, 1, drawLayer);
 			}
 		} else {
-			int temp = num;
-			int l = digitCount(temp);
-			int idx = l - 1;
+			int quotient = num;
+			int l = digitCount(quotient);
+			int placeValue = l - 1;
 			l = 0;
-			while (idx >= 0) {
-				queueRegion(imageId, posX + l, posY, temp / power(10, idx) * charWidth, rowIndex * charHeight, charWidth, charHeight, ANCHOR_BOTTOM_LEFT, (byte) 0, drawLayer);
-				temp %= power(10, idx);
-				--idx;
+			while (placeValue >= 0) {
+				queueRegion(imageId, posX + l, posY, quotient / power(10, placeValue) * charWidth, rowIndex * charHeight, charWidth, charHeight, ANCHOR_BOTTOM_LEFT, (byte) 0, drawLayer);
+				quotient %= power(10, placeValue);
+				--placeValue;
 				l += charWidth + charSpace;
 			}
 		}
