@@ -235,7 +235,7 @@ public final class MapView {
     private void drawCursor() {
         if(MapView.selectedType == -1) return;
         if(mapType != MapView.selectedType) return;
-        RenderUtil.addImageClipped(158, cursorX + 1, cursorY, FrameClock.frameCounter % 6 / 2 * 17, 0, 17, 32, RenderUtil.ANCHOR_BOTTOM_LEFT, (byte)0, cursorY + 31);
+        RenderUtil.addImageClipped(158, cursorX + 1, cursorY, FrameClock.frameCounter % 6 / 2 * 17, 0, 17, 32, RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_NONE, cursorY + 31);
     }
 
     void drawByMode(final Graphics g) {
@@ -250,7 +250,7 @@ public final class MapView {
             }
             case 2: {
                 GameEngine.fillScreen(0, 2000);
-                RenderUtil.addImage(64, MapView.scrollX, MapView.scrollY, ANCHOR_TOP_LEFT, (byte)0, 2000);
+                RenderUtil.addImage(64, MapView.scrollX, MapView.scrollY, ANCHOR_TOP_LEFT, RenderUtil.FLIP_NONE, 2000);
                 break;
             }
         }
@@ -268,12 +268,12 @@ public final class MapView {
         int marginX = (MapView.screenW - mapW) / 2;
         int marginY = (MapView.screenHeight - mapH) / 2;
         if(marginX > 0) {
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, marginX, MapView.screenHeight, true, ANCHOR_TOP_LEFT, 0, 1111);
-            RenderUtil.addFillRect((byte)1, MapView.scrollX + mapW + marginX, MapView.scrollY, marginX, MapView.screenHeight, true, ANCHOR_TOP_LEFT, 0, 1111);
+            RenderUtil.addFillRect(RenderUtil.COMMAND_RECT, MapView.scrollX, MapView.scrollY, marginX, MapView.screenHeight, true, ANCHOR_TOP_LEFT, 0, 1111);
+            RenderUtil.addFillRect(RenderUtil.COMMAND_RECT, MapView.scrollX + mapW + marginX, MapView.scrollY, marginX, MapView.screenHeight, true, ANCHOR_TOP_LEFT, 0, 1111);
         }
         if(marginY > 0) {
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, MapView.screenW, marginY, true, ANCHOR_TOP_LEFT, 0, 1111);
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY + mapH + marginY, MapView.screenW, marginY, true, ANCHOR_TOP_LEFT, 0, 1111);
+            RenderUtil.addFillRect(RenderUtil.COMMAND_RECT, MapView.scrollX, MapView.scrollY, MapView.screenW, marginY, true, ANCHOR_TOP_LEFT, 0, 1111);
+            RenderUtil.addFillRect(RenderUtil.COMMAND_RECT, MapView.scrollX, MapView.scrollY + mapH + marginY, MapView.screenW, marginY, true, ANCHOR_TOP_LEFT, 0, 1111);
         }
     }
 
@@ -317,12 +317,12 @@ public final class MapView {
                 switch(idx) {
                     case 5: {
                         RenderUtil.addImage(spriteId, objX + offX, objY + offY, RenderUtil.ANCHOR_BOTTOM_LEFT, objFlip, layer);
-                        RenderUtil.addImage(spriteId, objX + offX + 40, objY + offY, RenderUtil.ANCHOR_BOTTOM_LEFT, (byte)1, layer);
+                        RenderUtil.addImage(spriteId, objX + offX + 40, objY + offY, RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_HORIZONTAL, layer);
                         break;
                     }
                     case 8:
                     case 10: {
-                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, RenderUtil.ANCHOR_BOTTOM_LEFT, (byte)1, layer);
+                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_HORIZONTAL, layer);
                         break;
                     }
                     default: {
@@ -344,12 +344,12 @@ public final class MapView {
             switch(markerType) {
                 case 0:
                 case 2: {
-                    RenderUtil.addImageClipped(157, markerX, markerY, frame * 17, 0, 17, 16, RenderUtil.ANCHOR_BOTTOM_LEFT, (markerType == 0) ? ((byte)0) : ((byte)2), (markerType == 0) ? (markerY + 30 - 8) : 30);
+                    RenderUtil.addImageClipped(157, markerX, markerY, frame * 17, 0, 17, 16, RenderUtil.ANCHOR_BOTTOM_LEFT, (markerType == 0) ? RenderUtil.FLIP_NONE : RenderUtil.FLIP_VERTICAL, (markerType == 0) ? (markerY + 30 - 8) : 30);
                     break;
                 }
                 case 1:
                 case 3: {
-                    RenderUtil.addImageClipped(156, markerX, markerY, frame * 16, 0, 16, 17, RenderUtil.ANCHOR_BOTTOM_LEFT, (markerType == 3) ? ((byte)0) : ((byte)1), 30);
+                    RenderUtil.addImageClipped(156, markerX, markerY, frame * 16, 0, 16, 17, RenderUtil.ANCHOR_BOTTOM_LEFT, (markerType == 3) ? RenderUtil.FLIP_NONE : RenderUtil.FLIP_HORIZONTAL, 30);
                     break;
                 }
             }
@@ -371,7 +371,7 @@ public final class MapView {
             byte[][] hintRegions = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}};
             int frame = FrameClock.frameCounter % 4;
             byte[][] hintOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
-            RenderUtil.addImageBytes(152, MapView.leftHintPos[0] - hintOffsets[frame][0], MapView.leftHintPos[1] - hintOffsets[frame][1], hintRegions[frame], RenderUtil.ANCHOR_BOTTOM_LEFT, (byte)0, layer);
+            RenderUtil.addImageBytes(152, MapView.leftHintPos[0] - hintOffsets[frame][0], MapView.leftHintPos[1] - hintOffsets[frame][1], hintRegions[frame], RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_NONE, layer);
         }
     }
 
@@ -560,7 +560,7 @@ public final class MapView {
         int startX;
         for(startX = MapView.scrollX * speed * 10 / 1000; MapView.scrollX - startX >= width; startX += width) {}
         for(int i = 0; i < count; i++) {
-            RenderUtil.addImageClipped(imageId, startX + i * width, y, 0, 0, width, height, ANCHOR_TOP_LEFT, (byte)0, layer);
+            RenderUtil.addImageClipped(imageId, startX + i * width, y, 0, 0, width, height, ANCHOR_TOP_LEFT, RenderUtil.FLIP_NONE, layer);
         }
     }
 

@@ -653,13 +653,13 @@ public class Sprite {
 		}else{
 			if(GameData.attackTables[spriteId] == null){
 				if(GameData.bonusTables[spriteId] == null ){
-					RenderUtil.addImage(imageIndex, this.posX + (16 - RenderUtil.getImage(imageIndex).getWidth() )/2 + 0, this.posY - 4 + 4, RenderUtil.ANCHOR_BOTTOM_LEFT, (byte) 0, this.posY + 30);
+					RenderUtil.addImage(imageIndex, this.posX + (16 - RenderUtil.getImage(imageIndex).getWidth() )/2 + 0, this.posY - 4 + 4, RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_NONE, this.posY + 30);
 				}else{
-					RenderUtil.addImage(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , RenderUtil.ANCHOR_BOTTOM_LEFT, (byte) 0, this.posY + 30);
+					RenderUtil.addImage(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_NONE, this.posY + 30);
 				}
 			}else{
 				if(GameData.jumpTables[spriteId] == null){
-					RenderUtil.addImageBytes(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , GameData.attackTables[spriteId][frameIndex], RenderUtil.ANCHOR_BOTTOM_LEFT,  flipFlag == 0? (byte)0:(byte)1, this.posY + 30);
+					RenderUtil.addImageBytes(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , GameData.attackTables[spriteId][frameIndex], RenderUtil.ANCHOR_BOTTOM_LEFT,  flipFlag == 0 ? RenderUtil.FLIP_NONE : RenderUtil.FLIP_HORIZONTAL, this.posY + 30);
 				}else{
 					int drawDepth = posY + 30;
 					if(spriteId == 33){//保持该怪物处于前排否则会被近前的给完全遮挡住
@@ -943,7 +943,7 @@ public class Sprite {
 			return;
 		}
 		byte[] badgeOffsets = {};
-		RenderUtil.addImageBytes(207,  posX -3, posY - 32 + badgeOffsets[FrameClock.frameCounter % badgeOffsets.length], badgeFrames[(badgeIndex - 1)], RenderUtil.ANCHOR_BOTTOM_LEFT, (byte)0, posY + 30);
+		RenderUtil.addImageBytes(207,  posX -3, posY - 32 + badgeOffsets[FrameClock.frameCounter % badgeOffsets.length], badgeFrames[(badgeIndex - 1)], RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_NONE, posY + 30);
 	}
 
 	static byte[][] badgeFrames = {};
