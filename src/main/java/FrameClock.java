@@ -1424,7 +1424,7 @@ public final class FrameClock extends Canvas{
         if (dialogStep == 10)
         {
             GameEngine.mapView.setup();
-            MusicPlayer.play(MapView.frameCount, -1);
+            MusicPlayer.play(MapView.musicId, -1);
             // revive every hero that has run out
             for (int i = 0; i < GameEngine.heros.length; i++)
             {
@@ -4988,10 +4988,10 @@ public final class FrameClock extends Canvas{
       out.writeByte(lastState);
       out.writeByte(GameEngine.scriptState);
       out.writeShort(taskIndex);
-      out.writeByte(MapView.frameCount);
-      out.writeInt(MapView.selectedIndex);
-      out.writeInt(MapView.cursorX);
+      out.writeByte(MapView.musicId);
+      out.writeInt(MapView.selectedType);
       out.writeInt(MapView.cursorY);
+      out.writeInt(MapView.cursorX);
       out.writeInt(GameEngine.money);
       out.writeShort(GameEngine.exp);
       // Each warehouse entry is written as exactly 3 bytes after an int count; loadSlot reads it
@@ -5152,10 +5152,10 @@ public final class FrameClock extends Canvas{
       lastState = dis.readByte();
       GameEngine.scriptState = dis.readByte();
       taskIndex = dis.readShort();
-      MapView.frameCount = dis.readByte();
-      MapView.selectedIndex = dis.readInt();
-      MapView.cursorX = dis.readInt();
+      MapView.musicId = dis.readByte();
+      MapView.selectedType = dis.readInt();
       MapView.cursorY = dis.readInt();
+      MapView.cursorX = dis.readInt();
       GameEngine.money = dis.readInt();
       GameEngine.exp = dis.readShort();
       GameEngine.wareHouse = new Vector();

@@ -170,7 +170,7 @@ public final class GameDebugPanel {
 				"地图名称 ： " + mapView.mapName,
 				"地图文件 ： " + (game.mapView.mapData == null ? "null" : mapView.mapData + "a.dat"),
 				"战斗背景 ： " + mapView.mapIndex, "敌人等级 ： " + mapView.mapLevel,
-				"敌人类型 ： " + shortArrayToString(mapView.extraData) };
+				"敌人类型 ： " + shortArrayToString(mapView.enemyIds) };
 
 		drawPanelBackground(0, z);
 
@@ -238,7 +238,7 @@ public final class GameDebugPanel {
 					px = tileIdx % mapView.mapSize[1] * mapView.tileWidth;
 
 					// 不可通行的格子画出闪烁边框
-					if (!mapView.handleTouch(py + mapView.tileWidth / 2,
+					if (!mapView.canStandAt(py + mapView.tileWidth / 2,
 							px + mapView.tileHeight / 2)) {
 						RenderUtil.addFillRect((byte) 1, py, px, mapView.tileWidth, mapView.tileHeight, false,
 								20, tick % 10 < 5 ? 0xff0000 : 0xffff99, z);
@@ -433,7 +433,7 @@ public final class GameDebugPanel {
 		String[] directions = { "上", "右", "下", "左" };
 
 		String[] infoLines = {
-				"序号 ： " + e.spawnType,
+				"序号 ： " + e.index,
 				"坐标 ： (" + e.posX + " , " + e.posY + ")" + "("
 						+ e.posX / mapView.tileWidth + " , "
 						+ e.posY / mapView.tileHeight + ")",

@@ -187,7 +187,7 @@ public final class GameEngine
 		{
 			heros[i].init((byte)i);
 		}
-		MapView.frameCount = 0;
+		MapView.musicId = 0;
 	}
 
 	public void recoverAll()
@@ -393,9 +393,9 @@ public final class GameEngine
 		battlerTypes = new byte[battlerNum];
 		for (int i = 0; i < battlerTips.length; i++)
 		{
-			byte bi = (byte)randomBelow(mapView.extraData.length - 1);
-			battlerTips[i][0] = (byte)mapView.extraData[bi];
-			battlerNames[i] = mapView.options[bi];
+			byte bi = (byte)randomBelow(mapView.enemyIds.length - 1);
+			battlerTips[i][0] = (byte)mapView.enemyIds[bi];
+			battlerNames[i] = mapView.enemyNames[bi];
 			battlerTypes[i] = mapView.mapLevel;
 			battlerTips[i][1] = 100;
 		}
@@ -587,7 +587,7 @@ public final class GameEngine
 			showPrompt = false;
 			BattleScreen.autoSelect = false;
 			cleanSign = true;
-			MapView.dirty = false;
+			MapView.mapHidden = false;
 			System.gc();
 			break;
 		case 15:
@@ -620,7 +620,7 @@ public final class GameEngine
 			break;
 		case 30:
 			mapView.setup();
-			MusicPlayer.play(MapView.frameCount, -1);
+			MusicPlayer.play(MapView.musicId, -1);
 			System.gc();
 			break;
 		case 35:
@@ -700,7 +700,7 @@ public final class GameEngine
 		setSpawn(mapObjects[heroShow].posX, mapObjects[heroShow].posY, mapObjects[heroShow].turnDirection,
 				mapObjects[heroShow].canActivate);
 		RenderUtil.releaseImagesExcept(new int[0]);
-		mapView.applyState();
+		mapView.loadBattleBackground();
 		battleUI.loadUnits(partyIds, battlerTips);
 		BattleScreen.turnCount = 0;
 		BattleScreen.phase = 0;

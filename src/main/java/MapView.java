@@ -47,11 +47,11 @@ public final class MapView {
 
     String layoutData;
 
-    static int frameCount;
+    static int musicId;
 
-    short[] extraData;
+    short[] enemyIds;
 
-    String[] options;
+    String[] enemyNames;
 
     byte mapLevel;
 
@@ -65,11 +65,11 @@ public final class MapView {
 
     static int layerCount;
 
-    static boolean dirty;
+    static boolean mapHidden;
 
-    static int cursorY, cursorX;
+    static int cursorX, cursorY;
 
-    static int selectedIndex = -1;
+    static int selectedType = -1;
 
     public static boolean fullRedraw = false;
 
@@ -97,7 +97,7 @@ public final class MapView {
 
     public static final byte STATE_ACTIVE = 6;
 
-    short[][] tileInfo = {};
+    short[][] objectTypes = {};
 
     static short[][] objects;
 
@@ -154,9 +154,9 @@ public final class MapView {
         layoutData = ScriptInterpreter.stringOf(args[3]);
         mapIndex = (short)ScriptInterpreter.choiceValues(args[4]);
         mapLevel = (byte)ScriptInterpreter.choiceValues(args[5]);
-        extraData = ScriptInterpreter.shortArrayOf(args[6]);
-        if(ScriptInterpreter.stringOf(args[7]).equals("null")) options = null;
-        else options = ScriptInterpreter.splitTokens(ScriptInterpreter.stringOf(args[7]), ",");
+        enemyIds = ScriptInterpreter.shortArrayOf(args[6]);
+        if(ScriptInterpreter.stringOf(args[7]).equals("null")) enemyNames = null;
+        else enemyNames = ScriptInterpreter.splitTokens(ScriptInterpreter.stringOf(args[7]), ",");
     }
 
     public void setup() {
@@ -226,16 +226,16 @@ public final class MapView {
                 drawBorders();
                 drawCursor();
             }
-            if(dirty) GameEngine.fillScreen(0, 20);
+            if(mapHidden) GameEngine.fillScreen(0, 20);
             if(showLeftHint) drawLeftHint(20);
             if(showRightHint) drawRightHint(20);
         }
     }
 
     private void drawCursor() {
-        if(MapView.selectedIndex == -1) return;
-        if(mapType != MapView.selectedIndex) return;
-        RenderUtil.addImageClipped(158, cursorY + 1, cursorX, FrameClock.frameCounter % 6 / 2 * 17, 0, 17, 32, 36, (byte)0, cursorX + 31);
+        if(MapView.selectedType == -1) return;
+        if(mapType != MapView.selectedType) return;
+        RenderUtil.addImageClipped(158, cursorX + 1, cursorY, FrameClock.frameCounter % 6 / 2 * 17, 0, 17, 32, RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_NONE, cursorY + 31);
     }
 
     void drawByMode(final Graphics g) {
@@ -250,7 +250,7 @@ public final class MapView {
             }
             case 2: {
                 GameEngine.fillScreen(0, 2000);
-                RenderUtil.addImage(64, MapView.scrollX, MapView.scrollY, ANCHOR, (byte)0, 2000);
+                RenderUtil.addImage(64, MapView.scrollX, MapView.scrollY, ANCHOR_TOP_LEFT, RenderUtil.FLIP_NONE, 2000);
                 break;
             }
         }
@@ -263,70 +263,70 @@ public final class MapView {
 
     public void drawBorders() {
         drawObjects();
-        int w1 = mapSize[0] * tileWidth;
-        int h1 = mapSize[1] * tileHeight;
-        int w2 = (MapView.screenW - w1) / 2;
-        int h2 = (MapView.screenHeight - h1) / 2;
-        if(w2 > 0) {
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, w2, MapView.screenHeight, true, ANCHOR, 0, 1111);
-            RenderUtil.addFillRect((byte)1, MapView.scrollX + w1 + w2, MapView.scrollY, w2, MapView.screenHeight, true, ANCHOR, 0, 1111);
+        int mapW = mapSize[0] * tileWidth;
+        int mapH = mapSize[1] * tileHeight;
+        int marginX = (MapView.screenW - mapW) / 2;
+        int marginY = (MapView.screenHeight - mapH) / 2;
+        if(marginX > 0) {
+            RenderUtil.addFillRect(RenderUtil.COMMAND_RECT, MapView.scrollX, MapView.scrollY, marginX, MapView.screenHeight, true, ANCHOR_TOP_LEFT, 0, 1111);
+            RenderUtil.addFillRect(RenderUtil.COMMAND_RECT, MapView.scrollX + mapW + marginX, MapView.scrollY, marginX, MapView.screenHeight, true, ANCHOR_TOP_LEFT, 0, 1111);
         }
-        if(h2 > 0) {
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY, MapView.screenW, h2, true, ANCHOR, 0, 1111);
-            RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY + h1 + h2, MapView.screenW, h2, true, ANCHOR, 0, 1111);
+        if(marginY > 0) {
+            RenderUtil.addFillRect(RenderUtil.COMMAND_RECT, MapView.scrollX, MapView.scrollY, MapView.screenW, marginY, true, ANCHOR_TOP_LEFT, 0, 1111);
+            RenderUtil.addFillRect(RenderUtil.COMMAND_RECT, MapView.scrollX, MapView.scrollY + mapH + marginY, MapView.screenW, marginY, true, ANCHOR_TOP_LEFT, 0, 1111);
         }
     }
 
     public void drawObjects() {
-        if(MapView.dirty) return;
+        if(MapView.mapHidden) return;
         if(MapView.objects == null) return;
         for(int i = 0; i < MapView.objects.length; i++) {
             short objId = MapView.objects[i][0];
             short objX = MapView.objects[i][1];
             short objY = MapView.objects[i][2];
-            byte objFlag = (byte)MapView.objects[i][3];
+            byte objFlip = (byte)MapView.objects[i][3];
             int idx = findObjectIndex(objId);
             if(idx != -1) {
-                short offX = tileInfo[idx][2];
-                short offY = tileInfo[idx][3];
-                short spriteId = tileInfo[idx][1];
-                short kind = tileInfo[idx][6];
-                short frameId = objY;
+                short offX = objectTypes[idx][2];
+                short offY = objectTypes[idx][3];
+                short spriteId = objectTypes[idx][1];
+                short kind = objectTypes[idx][6];
+                short layer = objY;
                 switch(kind) {
                     case -2: {
-                        frameId = 21;
+                        layer = 21;
                         break;
                     }
                     case -1: {
-                        frameId = 22;
+                        layer = 22;
                         break;
                     }
                     case 0: {
-                        frameId = (short)(objY + 30);
+                        layer = (short)(objY + 30);
                         break;
                     }
                     case 1: {
-                        frameId = (short)2000;
+                        layer = (short)2000;
                         break;
                     }
                     case 2: {
-                        frameId = (short)(objY + 30 + 48);
+                        layer = (short)(objY + 30 + 48);
                         break;
                     }
                 }
                 switch(idx) {
                     case 5: {
-                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)objFlag, frameId);
-                        RenderUtil.addImage(spriteId, objX + offX + 40, objY + offY, 36, (byte)1, frameId);
+                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, RenderUtil.ANCHOR_BOTTOM_LEFT, objFlip, layer);
+                        RenderUtil.addImage(spriteId, objX + offX + 40, objY + offY, RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_HORIZONTAL, layer);
                         break;
                     }
                     case 8:
                     case 10: {
-                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)1, frameId);
+                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_HORIZONTAL, layer);
                         break;
                     }
                     default: {
-                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, 36, (byte)objFlag, frameId);
+                        RenderUtil.addImage(spriteId, objX + offX, objY + offY, RenderUtil.ANCHOR_BOTTOM_LEFT, objFlip, layer);
                         break;
                     }
                 }
@@ -340,16 +340,16 @@ public final class MapView {
             short markerX = markers[i][1];
             short markerY = markers[i][2];
             short markerType = markers[i][3];
-            int i1 = FrameClock.frameCounter % 3;
+            int frame = FrameClock.frameCounter % 3;
             switch(markerType) {
                 case 0:
                 case 2: {
-                    RenderUtil.addImageClipped(157, markerX, markerY, i1 * 17, 0, 17, 16, 36, (markerType == 0) ? ((byte)0) : ((byte)2), (markerType == 0) ? (markerY + 30 - 8) : 30);
+                    RenderUtil.addImageClipped(157, markerX, markerY, frame * 17, 0, 17, 16, RenderUtil.ANCHOR_BOTTOM_LEFT, (markerType == 0) ? RenderUtil.FLIP_NONE : RenderUtil.FLIP_VERTICAL, (markerType == 0) ? (markerY + 30 - 8) : 30);
                     break;
                 }
                 case 1:
                 case 3: {
-                    RenderUtil.addImageClipped(156, markerX, markerY, i1 * 16, 0, 16, 17, 36, (markerType == 3) ? ((byte)0) : ((byte)1), 30);
+                    RenderUtil.addImageClipped(156, markerX, markerY, frame * 16, 0, 16, 17, RenderUtil.ANCHOR_BOTTOM_LEFT, (markerType == 3) ? RenderUtil.FLIP_NONE : RenderUtil.FLIP_HORIZONTAL, 30);
                     break;
                 }
             }
@@ -359,39 +359,35 @@ public final class MapView {
     void onResize() {
     }
 
-    public void drawLeftHint(final int anchor) {
+    public void drawLeftHint(final int layer) {
         if(leftHintPos == null) return;
         if(leftHintType == 0) {
-            byte[][] hintTiles = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}};
-            byte[][] hintOffsets = {{0, 0, 16, 16}, {16, 0, 16, 16}};
-            int i1 = MapView.leftHintPos[0] - 34;
-            int i2 = MapView.leftHintPos[1] + 34;
-            FrameClock state = MapView.gameScreen.context;
-            RenderUtil.drawFrame((short)150, hintTiles, hintOffsets, i1, i2, FrameClock.frameCounter % 4 / 2, false, anchor);
+            byte[][] hintFrames = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}};
+            byte[][] hintRegions = {{0, 0, 16, 16}, {16, 0, 16, 16}};
+            int x = MapView.leftHintPos[0] - 34;
+            int y = MapView.leftHintPos[1] + 34;
+            RenderUtil.drawFrame((short)150, hintFrames, hintRegions, x, y, FrameClock.frameCounter % 4 / 2, false, layer);
         } else {
-            byte[][] hintTiles = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}};
-            FrameClock state = MapView.gameScreen.context;
-            int i1 = FrameClock.frameCounter % 4;
+            byte[][] hintRegions = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}};
+            int frame = FrameClock.frameCounter % 4;
             byte[][] hintOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
-            RenderUtil.addImageBytes(152, MapView.leftHintPos[0] - hintOffsets[i1][0], MapView.leftHintPos[1] - hintOffsets[i1][1], hintTiles[i1], 36, (byte)0, anchor);
+            RenderUtil.addImageBytes(152, MapView.leftHintPos[0] - hintOffsets[frame][0], MapView.leftHintPos[1] - hintOffsets[frame][1], hintRegions[frame], RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_NONE, layer);
         }
     }
 
-    public void drawRightHint(final int anchor) {
+    public void drawRightHint(final int layer) {
         if(rightHintPos == null) return;
         if(rightHintType == 0) {
-            byte[][] hintTiles = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}};
-            byte[][] hintOffsets = {{0, 0, 16, 16}, {16, 0, 16, 16}};
-            int i1 = MapView.rightHintPos[0] - 44;
-            int i2 = MapView.rightHintPos[1] + 29;
-            FrameClock state = MapView.gameScreen.context;
-            RenderUtil.drawFrame((short)149, hintTiles, hintOffsets, i1, i2, FrameClock.frameCounter % 4 / 2, false, anchor);
+            byte[][] hintFrames = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}};
+            byte[][] hintRegions = {{0, 0, 16, 16}, {16, 0, 16, 16}};
+            int x = MapView.rightHintPos[0] - 44;
+            int y = MapView.rightHintPos[1] + 29;
+            RenderUtil.drawFrame((short)149, hintFrames, hintRegions, x, y, FrameClock.frameCounter % 4 / 2, false, layer);
         } else {
-            byte[] hintTiles = {0, 1, 2, 3};
-            FrameClock state = MapView.gameScreen.context;
-            byte hintTile = hintTiles[FrameClock.frameCounter % 8 / 2];
+            byte[] frameSequence = {0, 1, 2, 3};
+            byte frame = frameSequence[FrameClock.frameCounter % 8 / 2];
             byte[][] hintOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
-            RenderUtil.drawFrame((short)151, new byte[][] {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {2, 0, 0, 0, 0}, {3, 0, 0, 0, 0}}, new byte[][] {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}}, MapView.rightHintPos[0] - hintOffsets[hintTile][0], MapView.rightHintPos[1] - hintOffsets[hintTile][1], hintTile, false, anchor);
+            RenderUtil.drawFrame((short)151, new byte[][] {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {2, 0, 0, 0, 0}, {3, 0, 0, 0, 0}}, new byte[][] {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}}, MapView.rightHintPos[0] - hintOffsets[frame][0], MapView.rightHintPos[1] - hintOffsets[frame][1], frame, false, layer);
         }
     }
 
@@ -490,29 +486,29 @@ public final class MapView {
 
     public void fireCallback() {
         if(callback != null) {
-            callback.runCommandAt((int)callbackId);
+            callback.runCommandAt(callbackId);
             callback = null;
         }
     }
 
-    public boolean handleTouch(final int x, final int y) {
+    public boolean canStandAt(final int x, final int y) {
         if(x < 0 || x > mapSize[0] * tileHeight - tileHeight || y < tileHeight - 1 || y > mapSize[1] * tileHeight) return false;
         // The topmost layer that has a tile here decides
         for(int layer = layerCount - 1; layer >= 0; layer--) {
-            if((byte)getTile(x, y, layer) != -1) return isPassable(x, y, layer);
+            if(getTile(x, y, layer) != -1) return isPassable(x, y, layer);
             if(layer == 0) return false;
         }
         return true;
     }
 
     public boolean isPassable(final int x, final int y, final int layer) {
-        if((byte)getTile(x, y, layer) == -1) return false;
-        return RenderUtil.hasFlag((short)tileAttrs[layer][getTileIndex((int)getTile(x, y, layer))], (byte)15);
+        if(getTile(x, y, layer) == -1) return false;
+        return RenderUtil.hasFlag(tileAttrs[layer][getTileIndex(getTile(x, y, layer))], (byte)15);
     }
 
     public int getTileState(final int val) {
         if(val == -1) return 0;
-        return RenderUtil.hasFlag((short)tileAttrs[1][getTileIndex(val)], (byte)14) ? 1 : 0;
+        return RenderUtil.hasFlag(tileAttrs[1][getTileIndex(val)], (byte)14) ? 1 : 0;
     }
 
     // Tiles are stored column by column
@@ -540,7 +536,7 @@ public final class MapView {
         return i;
     }
 
-    public void applyState() {
+    public void loadBattleBackground() {
         switch(BattleScreen.xOffsets[mapType]) {
             case 0: {
                 RenderUtil.getImage(0);
@@ -557,20 +553,20 @@ public final class MapView {
         }
     }
 
-    public static void drawAnimatedStrip(final int imageId, final int y, final int speed, final int anchor) {
+    public static void drawAnimatedStrip(final int imageId, final int y, final int speed, final int layer) {
         int width = RenderUtil.getImage(imageId).getWidth();
         int height = RenderUtil.getImage(imageId).getHeight();
-        int i4 = MapView.screenW / width + 2;
-        int i5;
-        for(i5 = MapView.scrollX * speed * 10 / 1000; MapView.scrollX - i5 >= width; i5 += width) {}
-        for(int i6 = 0; i6 < i4; i6++) {
-            RenderUtil.addImageClipped(imageId, i5 + i6 * width, y, 0, 0, width, height, 20, (byte)0, anchor);
+        int count = MapView.screenW / width + 2;
+        int startX;
+        for(startX = MapView.scrollX * speed * 10 / 1000; MapView.scrollX - startX >= width; startX += width) {}
+        for(int i = 0; i < count; i++) {
+            RenderUtil.addImageClipped(imageId, startX + i * width, y, 0, 0, width, height, ANCHOR_TOP_LEFT, RenderUtil.FLIP_NONE, layer);
         }
     }
 
     int findObjectIndex(final int objId) {
-        for(int i = 0; i < tileInfo.length; i++)
-            if(tileInfo[i][0] == objId) return i;
+        for(int i = 0; i < objectTypes.length; i++)
+            if(objectTypes[i][0] == objId) return i;
         return -1;
     }
 
@@ -579,8 +575,8 @@ public final class MapView {
         for(int i = 0; i < objects.length; i++) {
             int idx = findObjectIndex(objects[i][0]);
             if(idx != -1) {
-                short w = tileInfo[idx][4];
-                short h = tileInfo[idx][5];
+                short w = objectTypes[idx][4];
+                short h = objectTypes[idx][5];
                 if(w != 0 && h != 0 && x >= objects[i][1] && x < objects[i][1] + w && y < objects[i][2] && y > objects[i][2] - h) return i;
             }
         }
@@ -596,26 +592,25 @@ public final class MapView {
     }
 
     public void drawTileLayer(final Graphics g) {
-        if(dirty) return;
+        if(mapHidden) return;
         int firstIndex = scrollX / tileWidth * mapSize[1] + scrollY / tileHeight;
         int cols = screenW / tileWidth + 2;
         int rows = screenHeight / tileHeight + 2;
         for(int col = 0; col < cols; col++) {
             int colStart = firstIndex + col * mapSize[1];
-            for(int i5 = colStart; i5 < colStart + rows; i5++) {
-                if(i5 < tileLayers[1].length && i5 >= 0) {
-                    int tileIdx = getTileIndex(tileLayers[1][i5]);
-                    if(getTileState((int)tileLayers[1][i5]) != 0) {
-                        int py = i5 / mapSize[1] * tileHeight;
-                        int px = i5 % mapSize[1] * tileWidth;
-                        int i8 = 0;
-                        int i9;
-                        if(i5 + 1 < tileLayers[1].length && getTileState((int)tileLayers[1][i5 + 1]) == 1) {
-                            i9 = px + 30 + 48;
+            for(int index = colStart; index < colStart + rows; index++) {
+                if(index < tileLayers[1].length && index >= 0) {
+                    int tileIdx = getTileIndex(tileLayers[1][index]);
+                    if(getTileState(tileLayers[1][index]) != 0) {
+                        int px = index / mapSize[1] * tileHeight;
+                        int py = index % mapSize[1] * tileWidth;
+                        int layer;
+                        if(index + 1 < tileLayers[1].length && getTileState(tileLayers[1][index + 1]) == 1) {
+                            layer = py + 30 + 48;
                         } else {
-                            i9 = px + 30 + 32;
+                            layer = py + 30 + 32;
                         }
-                        RenderUtil.addImageClipped(600 + tileIdx, py, px, 0, 0, tileWidth, tileHeight, 20, (byte)getTileRotation(tileLayers[1][i5]), i9);
+                        RenderUtil.addImageClipped(600 + tileIdx, px, py, 0, 0, tileWidth, tileHeight, ANCHOR_TOP_LEFT, (byte)getTileRotation(tileLayers[1][index]), layer);
                     }
                 }
             }
@@ -634,7 +629,7 @@ public final class MapView {
 
     void drawBufferRegion(final Graphics g, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
         g.setClip(destX, destY, width, height);
-        g.drawImage(buffer, destX - srcX, destY - srcY, 20);
+        g.drawImage(buffer, destX - srcX, destY - srcY, ANCHOR_TOP_LEFT);
         g.setClip(0, 0, MapView.screenW, MapView.screenHeight);
     }
 
@@ -654,53 +649,53 @@ public final class MapView {
         }
         // Only the newly exposed columns and rows are redrawn into the buffer
         if(cachedCol != tileStartX) {
-            int i6;
-            int i7;
+            int from;
+            int to;
             if(cachedCol < tileStartX) {
-                i6 = cachedRight + 1;
-                i7 = tileEndX;
+                from = cachedRight + 1;
+                to = tileEndX;
             } else {
-                i6 = tileStartX;
-                i7 = cachedCol - 1;
+                from = tileStartX;
+                to = cachedCol - 1;
             }
-            drawTileRect(graphics, i6, tileStartY, i7, tileEndY);
+            drawTileRect(graphics, from, tileStartY, to, tileEndY);
             cachedCol = tileStartX;
             cachedRight = tileEndX;
         }
         if(cachedRow != tileStartY) {
-            int i6;
-            int i7;
+            int from;
+            int to;
             if(cachedRow < tileStartY) {
-                i6 = cachedBottom + 1;
-                i7 = tileEndY;
+                from = cachedBottom + 1;
+                to = tileEndY;
             } else {
-                i6 = tileStartY;
-                i7 = cachedRow - 1;
+                from = tileStartY;
+                to = cachedRow - 1;
             }
-            drawTileRect(graphics, tileStartX, i6, tileEndX, i7);
+            drawTileRect(graphics, tileStartX, from, tileEndX, to);
             cachedRow = tileStartY;
             cachedBottom = tileEndY;
         }
         // The buffer wraps around, so the view may need up to four pieces
-        int i6 = x % bufferWidth;
-        int i7 = y % bufferHeight;
-        int i8 = (x + MapView.screenW) % bufferWidth;
-        int i9 = (y + MapView.screenHeight) % bufferHeight;
-        if(i8 > i6) {
-            if(i9 > i7) {
-                drawBufferRegion(g, i6, i7, MapView.screenW, MapView.screenHeight, 0, 0);
+        int srcX = x % bufferWidth;
+        int srcY = y % bufferHeight;
+        int endX = (x + MapView.screenW) % bufferWidth;
+        int endY = (y + MapView.screenHeight) % bufferHeight;
+        if(endX > srcX) {
+            if(endY > srcY) {
+                drawBufferRegion(g, srcX, srcY, MapView.screenW, MapView.screenHeight, 0, 0);
             } else {
-                drawBufferRegion(g, i6, i7, MapView.screenW, MapView.screenHeight - i9, 0, 0);
-                drawBufferRegion(g, i6, 0, MapView.screenW, i9, 0, MapView.screenHeight - i9);
+                drawBufferRegion(g, srcX, srcY, MapView.screenW, MapView.screenHeight - endY, 0, 0);
+                drawBufferRegion(g, srcX, 0, MapView.screenW, endY, 0, MapView.screenHeight - endY);
             }
-        } else if(i9 > i7) {
-            drawBufferRegion(g, i6, i7, MapView.screenW - i8, MapView.screenHeight, 0, 0);
-            drawBufferRegion(g, 0, i7, i8, MapView.screenHeight, MapView.screenW - i8, 0);
+        } else if(endY > srcY) {
+            drawBufferRegion(g, srcX, srcY, MapView.screenW - endX, MapView.screenHeight, 0, 0);
+            drawBufferRegion(g, 0, srcY, endX, MapView.screenHeight, MapView.screenW - endX, 0);
         } else {
-            drawBufferRegion(g, i6, i7, MapView.screenW - i8, MapView.screenHeight - i9, 0, 0);
-            drawBufferRegion(g, i6, 0, MapView.screenW - i8, i9, 0, MapView.screenHeight - i9);
-            drawBufferRegion(g, 0, i7, i8, MapView.screenHeight - i9, MapView.screenW - i8, 0);
-            drawBufferRegion(g, 0, 0, i8, i9, MapView.screenW - i8, MapView.screenHeight - i9);
+            drawBufferRegion(g, srcX, srcY, MapView.screenW - endX, MapView.screenHeight - endY, 0, 0);
+            drawBufferRegion(g, srcX, 0, MapView.screenW - endX, endY, 0, MapView.screenHeight - endY);
+            drawBufferRegion(g, 0, srcY, endX, MapView.screenHeight - endY, MapView.screenW - endX, 0);
+            drawBufferRegion(g, 0, 0, endX, endY, MapView.screenW - endX, MapView.screenHeight - endY);
         }
     }
 
@@ -713,9 +708,9 @@ public final class MapView {
                     byte tile = getTile(tx * MapView.tileWidth, ty * MapView.tileHeight, layer);
                     int tileId = getTileId(tile);
                     int rotation = getTileRotation(tile);
-                    if((byte)tile != -1) {
+                    if(tile != -1) {
                         g.setClip(xPixel, yPixel, MapView.tileWidth, MapView.tileHeight);
-                        RenderUtil.drawImageRegion(g, 300 * (layer + 1) + tileId, xPixel, yPixel, 0, 0, MapView.tileWidth, MapView.tileHeight, 20, rotation);
+                        RenderUtil.drawImageRegion(g, RenderUtil.IMAGE_GROUP_SIZE * (layer + 1) + tileId, xPixel, yPixel, 0, 0, MapView.tileWidth, MapView.tileHeight, ANCHOR_TOP_LEFT, rotation);
                         g.setClip(0, 0, bufferWidth, bufferHeight);
                     } else if(layer == 0) {
                         g.setClip(xPixel, yPixel, MapView.tileWidth, MapView.tileHeight);

@@ -342,7 +342,7 @@ public class ScriptInterpreter {
         savedActorState2 = actor.frameCounter;
         savedActorDir = actor.frameIndex;
         savedActorAction = actor.animState;
-        savedActorFrame = actor.prevAnimState;
+        savedActorFrame = actor.nextAnimState;
         savedActorX = actor.direction;
         savedActorY = actor.queuedDirection;
         savedActorSpeed = actor.turnDirection;
@@ -358,7 +358,7 @@ public class ScriptInterpreter {
         // continue running.
         if (actor.animState == (byte) -1 || actor.animState == (byte) -2) {
             actor.animState = (byte) -1;
-            actor.prevAnimState = (byte) -1;
+            actor.nextAnimState = (byte) -1;
             actor.frameIndex = (byte) 0;
             actor.frameCounter = 0;
             actor.turnDirection = newVar;
@@ -383,7 +383,7 @@ public class ScriptInterpreter {
             actor.behaviourMode = savedActorState;
             if (actor.animState == (byte) -1) {
                 actor.animState = savedActorAction;
-                actor.prevAnimState = savedActorFrame;
+                actor.nextAnimState = savedActorFrame;
                 actor.frameCounter = savedActorState2;
                 actor.frameIndex = savedActorDir;
                 actor.direction = savedActorX;
@@ -1273,11 +1273,11 @@ private void executeCommand(short[] instruction) {
             case CMD_47: {
                 int songId = choiceValues(instruction[3]);
                 int count  = choiceValues(instruction[4]);
-                MapView.frameCount = (byte) songId;
+                MapView.musicId = (byte) songId;
                 if (count == 0) {
                     MusicPlayer.release();
                 } else {
-                    MusicPlayer.play(MapView.frameCount, count);
+                    MusicPlayer.play(MapView.musicId, count);
                 }
                 break;
             }
@@ -1343,11 +1343,11 @@ private void executeCommand(short[] instruction) {
             case CMD_62: {
                 String[] data = splitBy(stringOf(instruction[3]), ",");
                 if (data[0].equals("null")) {
-                    MapView.selectedIndex = -1;
+                    MapView.selectedType = -1;
                 } else {
-                    MapView.selectedIndex = parseInt(data[0]);
-                    MapView.cursorY       = parseInt(data[1]);
-                    MapView.cursorX       = parseInt(data[2]);
+                    MapView.selectedType = parseInt(data[0]);
+                    MapView.cursorX       = parseInt(data[1]);
+                    MapView.cursorY       = parseInt(data[2]);
                 }
                 break;
             }
@@ -1359,7 +1359,7 @@ private void executeCommand(short[] instruction) {
                 return;
 
             case CMD_67:
-                MapView.dirty = applyState(instruction[3]);
+                MapView.mapHidden = applyState(instruction[3]);
                 break;
 
             /* 事件状态 */
@@ -1460,7 +1460,7 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_89: {
-                MapView.frameCount = (byte) choiceValues(instruction[3]);
+                MapView.musicId = (byte) choiceValues(instruction[3]);
                 break;
             }
 
@@ -1491,11 +1491,11 @@ private void executeCommand(short[] instruction) {
                 break;
 
 			case CMD_94:
-                MapView.dirty = true;
+                MapView.mapHidden = true;
                 break;
 
             case CMD_95:
-                MapView.dirty = false;
+                MapView.mapHidden = false;
                 break;
 
             /* 角色经验 */

@@ -15,20 +15,20 @@ public class Sprite {
 
 	public static final byte KEY_RIGHT = -4;
 
-	public static final byte ANIM_0 = 0;
+	public static final byte ANIM_IDLE_DOWN = 0;
 
-	public static final byte ANIM_1 = 1;
+	public static final byte ANIM_IDLE_UP = 1;
 
-	public static final byte ANIM_2 = 2;
+	public static final byte ANIM_IDLE_SIDE = 2;
 
 	/**
 	 * 从上向下走,下面
 	 */
-	public static final byte ANIM_3 = 3;
+	public static final byte ANIM_WALK_DOWN = 3;
 
-	public static final byte ANIM_4 = 4;
+	public static final byte ANIM_WALK_UP = 4;
 
-	public static final byte ANIM_5 = 5;
+	public static final byte ANIM_WALK_SIDE = 5;
 
 	public static final byte ANIM_6 = 6;
 
@@ -78,12 +78,12 @@ public class Sprite {
 	/**
 	 * 生成序号
 	 */
-	int spawnType;
+	int index;
 
 	/**
 	 * 精灵数据索引
 	 */
-	short stateCode;
+	short spriteCode;
 
 
 	boolean visible = true;
@@ -121,7 +121,7 @@ public class Sprite {
 
 	// 移动与动画：通过模式与状态调度不同行为
 	byte animState;
-	byte prevAnimState;
+	byte nextAnimState;
 	int frameCounter;
 	int[][] frameTable;
 	byte frameIndex;
@@ -184,7 +184,7 @@ public class Sprite {
 
 
 	public Sprite(GameEngine stage,int index) {
-		this.spawnType = (byte) index;
+		this.index = (byte) index;
 		this.stage = stage;
 	}
 
@@ -197,7 +197,7 @@ public class Sprite {
 		behaviourMode = (byte) ScriptInterpreter.choiceValues(data[2]);
 		canActivate = ScriptInterpreter.applyState(data[3]);
 		shadowEnabled = ScriptInterpreter.applyState(data[4]);
-		stateCode = data[5];
+		spriteCode = data[5];
 		reset();
 	}
 
@@ -206,7 +206,7 @@ public class Sprite {
 	 */
 	public void reset() {
 		animState = STATE_IDLE;
-		prevAnimState = animState;
+		nextAnimState = animState;
 		frameCounter = 0;
 		framesPerCycle = 8;
 		stepTimer = 0;
@@ -218,7 +218,7 @@ public class Sprite {
 		frameDelay = 1;
 
 
-		applyState();
+		loadSpriteData();
 		if (spriteId == 33 && canActivate) {
 			setAnimState(7);
 		}
@@ -229,8 +229,8 @@ public class Sprite {
 	}
 
 
-	private void applyState() {
-		short[] data = ScriptInterpreter.shortArrayOf(stateCode);
+	private void loadSpriteData() {
+		short[] data = ScriptInterpreter.shortArrayOf(spriteCode);
 
 		this.spriteId = (byte) data[0];
 
@@ -303,25 +303,25 @@ public class Sprite {
 			case -1:
 			case 116:
 				setAnimState(STATE_MOVING);
-				keyDirection = 0;
+				keyDirection = DIR_UP;
 				clearTurnPending();
 				break;
 			case -3:
 			case 102:
 				setAnimState(STATE_MOVING);
-				keyDirection = 3;
+				keyDirection = DIR_LEFT;
 				clearTurnPending();
 				break;
 			case -4:
 			case 104:
 				setAnimState(STATE_MOVING);
-				keyDirection = 1;
+				keyDirection = DIR_RIGHT;
 				clearTurnPending();
 				break;
 			case -2:
 			case 98:
 				setAnimState(STATE_MOVING);
-				keyDirection = 2;
+				keyDirection = DIR_DOWN;
 				clearTurnPending();
 		}
 	}
@@ -395,13 +395,13 @@ public class Sprite {
 			}
 		} else if (chasing) {
 			if (posX < chaseX) {
-				setFacing(1);
+				setFacing(DIR_RIGHT);
 			} else if (posX > chaseX) {
-				setFacing(3);
+				setFacing(DIR_LEFT);
 			} else if (posY < chaseY) {
-				setFacing(2);
+				setFacing(DIR_DOWN);
 			} else if (posY > chaseY) {
-				setFacing(0);
+				setFacing(DIR_UP);
 			} else {
 				setAnimState(STATE_IDLE);
 				chasing = false;
@@ -424,12 +424,12 @@ public class Sprite {
 				turnPending = false;
 				frameCounter = 0;
 			}
-			if (animState != prevAnimState) {
-				animState = prevAnimState;
+			if (animState != nextAnimState) {
+				animState = nextAnimState;
 				stepTimer = 0;
 				frameCounter = 0;
 			}
-			if ((ScriptLoader.ready) && (animState == STATE_MOVING) && (spawnType == GameEngine.heroShow)) {
+			if ((ScriptLoader.ready) && (animState == STATE_MOVING) && (index == GameEngine.heroShow)) {
 				setFacing(chooseTurn(keyDirection));
 			}
 
@@ -446,16 +446,16 @@ public class Sprite {
 				switch (direction)
 				{
 					case DIR_UP:
-						loadAnimFrame(ANIM_1, false);
+						loadAnimFrame(ANIM_IDLE_UP, false);
 						break;
 					case DIR_RIGHT:
-						loadAnimFrame(ANIM_2, true);
+						loadAnimFrame(ANIM_IDLE_SIDE, true);
 						break;
 					case DIR_DOWN:
-						loadAnimFrame(ANIM_0, false);
+						loadAnimFrame(ANIM_IDLE_DOWN, false);
 						break;
 					case DIR_LEFT:
-						loadAnimFrame(ANIM_2, false);
+						loadAnimFrame(ANIM_IDLE_SIDE, false);
 				}
 				turnPending = false;
 				stepTimer -= 1;
@@ -471,16 +471,16 @@ public class Sprite {
 				switch (direction)
 				{
 					case DIR_UP:
-						loadAnimFrame(ANIM_4, false);
+						loadAnimFrame(ANIM_WALK_UP, false);
 						break;
 					case DIR_RIGHT:
-						loadAnimFrame(ANIM_5, true);
+						loadAnimFrame(ANIM_WALK_SIDE, true);
 						break;
 					case DIR_DOWN:
-						loadAnimFrame(ANIM_3, false);
+						loadAnimFrame(ANIM_WALK_DOWN, false);
 						break;
 					case DIR_LEFT:
-						loadAnimFrame(ANIM_5, false);
+						loadAnimFrame(ANIM_WALK_SIDE, false);
 				}
 
 				dirDx = (facing == DIR_RIGHT) ? 1 : (facing == DIR_LEFT) ? -1 : 0;
@@ -508,21 +508,21 @@ public class Sprite {
 					}
 				}
 				break;
-			case 14:
+			case ANIM_SPECIAL:
 				frameCounter = 0;
 				switch (direction)
 				{
 					case DIR_UP:
-						loadAnimFrame(ANIM_1, false);
+						loadAnimFrame(ANIM_IDLE_UP, false);
 						break;
 					case DIR_RIGHT:
-						loadAnimFrame(ANIM_2, true);
+						loadAnimFrame(ANIM_IDLE_SIDE, true);
 						break;
 					case DIR_DOWN:
-						loadAnimFrame(ANIM_0, false);
+						loadAnimFrame(ANIM_IDLE_DOWN, false);
 						break;
 					case DIR_LEFT:
-						loadAnimFrame(ANIM_2, false);
+						loadAnimFrame(ANIM_IDLE_SIDE, false);
 				}
 				bobIndex = (byte) (bobIndex + 1);
 				if (bobIndex >= bobOffsets.length) {
@@ -535,7 +535,7 @@ public class Sprite {
 			default:
 
 
-				loadAnimFrame((byte) animState, direction == 1);
+				loadAnimFrame(animState, direction == DIR_RIGHT);
 				frameCounter += 1;
 				if (frameCounter >= (GameData.bonusTables[spriteId] == null?0:GameData.bonusTables[spriteId][GameData.bonusTables[spriteId][animState] == null?0:animState].length)) {
 					frameCounter = 0;
@@ -585,7 +585,7 @@ public class Sprite {
 								retriesLeft -= 1;
 							} else {
 								planNextMove();
-								retriesLeft = (prevAnimState == STATE_MOVING) ? (byte) 1 : RETRY_COUNT;
+								retriesLeft = (nextAnimState == STATE_MOVING) ? (byte) 1 : RETRY_COUNT;
 							}
 					}
 				}
@@ -594,13 +594,13 @@ public class Sprite {
 				chaseX = waypoints[waypointIndex][0];
 				chaseY = waypoints[waypointIndex][1];
 				if (posX < chaseX) {
-					setFacing(1);
+					setFacing(DIR_RIGHT);
 				} else if (posX > chaseX) {
-					setFacing(3);
+					setFacing(DIR_LEFT);
 				} else if (posY < chaseY) {
-					setFacing(2);
+					setFacing(DIR_DOWN);
 				} else if (posY > chaseY) {
-					setFacing(0);
+					setFacing(DIR_UP);
 				} else {
 					setAnimState(STATE_IDLE);
 					this.waypointIndex = (byte)((this.waypointIndex + 1) % this.waypoints.length);
@@ -619,20 +619,20 @@ public class Sprite {
 
 		setFacing(cases[GameEngine.randomBelow(cases.length - 1)]);
 		int dx = turnDirection == DIR_RIGHT ? 1 : turnDirection == DIR_LEFT ? -1 : 0;
-		int dy = turnDirection == DIR_DOWN ? 1 : turnDirection == 0 ? -1 : 0;
+		int dy = turnDirection == DIR_DOWN ? 1 : turnDirection == DIR_UP ? -1 : 0;
 
 		int nextX = targetX + dx * MapView.tileWidth;
 		int nextY = targetY + dy * MapView.tileHeight;
 
 		setAnimState(changestate[GameEngine.randomBelow(changestate.length - 1)]);
 
-		if ((prevAnimState == STATE_MOVING) && (!canEnter(nextX, nextY))) {
+		if ((nextAnimState == STATE_MOVING) && (!canEnter(nextX, nextY))) {
 			setAnimState(STATE_IDLE);
 		}
 	}
 
 	public void render() {
-		if(MapView.dirty && spriteId == 33){
+		if(MapView.mapHidden && spriteId == 33){
 			return;
 		}
 		if ((!visible) || (imageIndex == -1)) {
@@ -653,13 +653,13 @@ public class Sprite {
 		}else{
 			if(GameData.attackTables[spriteId] == null){
 				if(GameData.bonusTables[spriteId] == null ){
-					RenderUtil.addImage(imageIndex, this.posX + (16 - RenderUtil.getImage(imageIndex).getWidth() )/2 + 0, this.posY - 4 + 4, 36, (byte) 0, this.posY + 30);
+					RenderUtil.addImage(imageIndex, this.posX + (16 - RenderUtil.getImage(imageIndex).getWidth() )/2 + 0, this.posY - 4 + 4, RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_NONE, this.posY + 30);
 				}else{
-					RenderUtil.addImage(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , 36, (byte) 0, this.posY + 30);
+					RenderUtil.addImage(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_NONE, this.posY + 30);
 				}
 			}else{
 				if(GameData.jumpTables[spriteId] == null){
-					RenderUtil.addImageBytes(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , GameData.attackTables[spriteId][frameIndex], 36,  flipFlag == 0? (byte)0:(byte)1, this.posY + 30);
+					RenderUtil.addImageBytes(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , GameData.attackTables[spriteId][frameIndex], RenderUtil.ANCHOR_BOTTOM_LEFT,  flipFlag == 0 ? RenderUtil.FLIP_NONE : RenderUtil.FLIP_HORIZONTAL, this.posY + 30);
 				}else{
 					int drawDepth = posY + 30;
 					if(spriteId == 33){//保持该怪物处于前排否则会被近前的给完全遮挡住
@@ -674,7 +674,7 @@ public class Sprite {
 		drawOverlay(posX,posY-40, posY+30);
 		drawBadge();
 
-		if (GameEngine.hasTick && spawnType == GameEngine.heroShow && ScriptLoader.ready) {
+		if (GameEngine.hasTick && index == GameEngine.heroShow && ScriptLoader.ready) {
 			drawEffect( posX + 8,posY - 4,(FrameClock.frameCounter % 12) / 2, posY);
 		}
 
@@ -683,18 +683,18 @@ public class Sprite {
 	/**
 	 * 绘制当前操控角色身上的指示动画
 	 */
-	void drawEffect(int px,int py,int mode,int py1) {
+	void drawEffect(int px,int py,int frame,int depthY) {
 
 		byte[][] sprs = {};
 
 		int flipH = 0;
-		byte frameIndex = sprs[mode][0];
+		byte frameIndex = sprs[frame][0];
 
-		byte offsetX = (byte) (0 - sprs[mode][3]);
-		byte offsetY = (byte) (0 - sprs[mode][4]);
-		byte offsetY2 = (byte) (0 - sprs[mode][5]);
+		byte offsetX = (byte) (0 - sprs[frame][3]);
+		byte offsetY = (byte) (0 - sprs[frame][4]);
+		byte offsetY2 = (byte) (0 - sprs[frame][5]);
 
-		RenderUtil.drawFrame((short) 113, new byte[][]{},  new byte[][]{}, px + (flipH == 0 ? offsetX : offsetY), py + offsetY2, frameIndex, flipH != 0, py1 + 30 +1);
+		RenderUtil.drawFrame((short) 113, new byte[][]{},  new byte[][]{}, px + (flipH == 0 ? offsetX : offsetY), py + offsetY2, frameIndex, flipH != 0, depthY + 30 +1);
 
 	}
 
@@ -759,19 +759,19 @@ public class Sprite {
 
 	public boolean canEnter(int px, int py) {
 
-		MapView g = GameEngine.mapView;
-		boolean isObstacle = true;
+		MapView map = GameEngine.mapView;
+		boolean passable = true;
 
 		if(spriteId == 31 || spriteId == 32){
 			return true;
 		}
 
-		if((g.handleTouch(px, py) && stage.findActorAt(px,py) == -1) && g.findObjectAt(px,py) == -1){
-			isObstacle = true;
+		if((map.canStandAt(px, py) && stage.findActorAt(px,py) == -1) && map.findObjectAt(px,py) == -1){
+			passable = true;
 		}else{
-			isObstacle = false;
+			passable = false;
 		}
-		return isObstacle;
+		return passable;
 	}
 
 	/**
@@ -800,13 +800,13 @@ public class Sprite {
 	}
 
 	byte chooseTurn(byte key) {
-		int dx = key == 1 ? 1 : key == 3 ? -1 : 0;
-		int dy = key == 2 ? 1 : key == 0 ? -1 : 0;
+		int dx = key == DIR_RIGHT ? 1 : key == DIR_LEFT ? -1 : 0;
+		int dy = key == DIR_DOWN ? 1 : key == DIR_UP ? -1 : 0;
 		int nx = targetX + dx * MapView.tileWidth;
 		int ny = targetY + dy * MapView.tileHeight;
 
 		if (canEnter(nx, ny) || stage.findActorAt(nx, ny) != -1) {
-			return (byte) key;
+			return key;
 		}
 
 		int chosen = key;
@@ -904,7 +904,7 @@ public class Sprite {
 
 	public void setAnimState(int state)
 	{
-		prevAnimState = (byte)state;
+		nextAnimState = (byte)state;
 	}
 
 	String spriteName;
@@ -942,8 +942,8 @@ public class Sprite {
 		if (badgeIndex == 0) {
 			return;
 		}
-		byte[] arrayOfByte = {};
-		RenderUtil.addImageBytes(207,  posX -3, posY - 32 + arrayOfByte[FrameClock.frameCounter % arrayOfByte.length], badgeFrames[(badgeIndex - 1)], 36, (byte)0, posY + 30);
+		byte[] badgeOffsets = {};
+		RenderUtil.addImageBytes(207,  posX -3, posY - 32 + badgeOffsets[FrameClock.frameCounter % badgeOffsets.length], badgeFrames[(badgeIndex - 1)], RenderUtil.ANCHOR_BOTTOM_LEFT, RenderUtil.FLIP_NONE, posY + 30);
 	}
 
 	static byte[][] badgeFrames = {};
