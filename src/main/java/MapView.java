@@ -148,12 +148,12 @@ public final class MapView {
     }
 
     public void loadConfig(short[] args) {
-        mapType = (byte)ScriptInterpreter.choiceValues(args[0]);
+        mapType = (byte)ScriptInterpreter.intOf(args[0]);
         mapName = ScriptInterpreter.stringOf(args[1]);
         mapData = ScriptInterpreter.stringOf(args[2]);
         layoutData = ScriptInterpreter.stringOf(args[3]);
-        mapIndex = (short)ScriptInterpreter.choiceValues(args[4]);
-        mapLevel = (byte)ScriptInterpreter.choiceValues(args[5]);
+        mapIndex = (short)ScriptInterpreter.intOf(args[4]);
+        mapLevel = (byte)ScriptInterpreter.intOf(args[5]);
         extraData = ScriptInterpreter.shortArrayOf(args[6]);
         if(ScriptInterpreter.stringOf(args[7]).equals("null")) options = null;
         else options = ScriptInterpreter.splitTokens(ScriptInterpreter.stringOf(args[7]), ",");

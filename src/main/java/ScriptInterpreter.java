@@ -193,9 +193,9 @@ public class ScriptInterpreter {
      * kind 5 and index 5, giving 5; 0xC005 has kind 6, giving -5. Any other kind yields
      * Integer.MAX_VALUE.
      */
-    static int choiceValues(short y) {
-        int kind = kindOf(y);
-        int idx  = argOf(y);
+    static int intOf(short _arg) {
+        int kind = kindOf(_arg);
+        int idx  = argOf(_arg);
         switch (kind) {
             case 0:
                 return parseIntOrVariable(stringPool[idx]);
@@ -214,7 +214,7 @@ public class ScriptInterpreter {
      * Decodes an operand word into a boolean: kind 1 evaluates a pool string as a condition, kind
      * 7 is true only when the index is 0. Every other kind is false.
      */
-    static boolean applyState(short _arg) {
+    static boolean boolOf(short _arg) {
         int kind = kindOf(_arg);
         int idx  = argOf(_arg);
         switch (kind) {
@@ -291,9 +291,9 @@ public class ScriptInterpreter {
             int kind = kindOf(commandKind);
             int arg  = argOf(commandKind);
         }
-        this.actorIndex = choiceValues(this.rawCommands[1]);
+        this.actorIndex = intOf(this.rawCommands[1]);
         parseAreaCommand(stringOf(this.rawCommands[2]));
-        this.hasSprite = applyState(this.rawCommands[3]);
+        this.hasSprite = boolOf(this.rawCommands[3]);
         this.rawCommands = null;
     }
 
@@ -898,7 +898,7 @@ private void executeCommand(short[] instruction) {
             case CMD_1: {
                 // A positive value stored into this script's event slot also clears waiting;
                 // runPending then sees a nonzero slot and skips the script.
-                int eventValue = choiceValues(instruction[3]);
+                int eventValue = intOf(instruction[3]);
                 if (this.actorIndex >= 0) {
                     ScriptLoader.buffer[this.actorIndex] = (byte) eventValue;
                     if (eventValue > 0) {
@@ -917,11 +917,11 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_2: {
-                int a1 = choiceValues(instruction[3]);
-                int a2 = choiceValues(instruction[4]);
-                int a3 = choiceValues(instruction[5]);
-                int a4 = choiceValues(instruction[6]);
-                boolean goBattle = applyState(instruction[7]);
+                int a1 = intOf(instruction[3]);
+                int a2 = intOf(instruction[4]);
+                int a3 = intOf(instruction[5]);
+                int a4 = intOf(instruction[6]);
+                boolean goBattle = boolOf(instruction[7]);
                 setPending(a1, a2, a3, a4, goBattle);
                 GameEngine.checkSkillState();
                 break;
@@ -930,8 +930,8 @@ private void executeCommand(short[] instruction) {
             /* 物品增减 */
             case CMD_3: {
                 boolean isAdd   = stringOf(instruction[3]).equals("add");
-                int itemStart   = choiceValues(instruction[4]);
-                int itemCount   = choiceValues(instruction[5]);
+                int itemStart   = intOf(instruction[4]);
+                int itemCount   = intOf(instruction[5]);
                 if (isAdd) {
                     GameEngine.giveItem(itemStart, itemCount);
                 } else {
@@ -942,8 +942,8 @@ private void executeCommand(short[] instruction) {
 
             /* 弹窗 */
             case CMD_4: {
-                byte dialogType = (byte) choiceValues(instruction[3]);
-                byte portrait1   = (byte) choiceValues(instruction[4]);
+                byte dialogType = (byte) intOf(instruction[3]);
+                byte portrait1   = (byte) intOf(instruction[4]);
                 String text1     = stringOf(instruction[5]);
                 String text2     = stringOf(instruction[6]);
                 FrameClock.startDialog(dialogType, portrait1, text1, text2, false, false);
@@ -952,7 +952,7 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_5: {
-                ScriptLoader.ready = applyState(instruction[3]);
+                ScriptLoader.ready = boolOf(instruction[3]);
                 GameEngine.checkSkillState();
                 break;
             }
@@ -966,9 +966,9 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_8: {
-                int actorNum    = choiceValues(instruction[3]);
-                int actorIdx    = choiceValues(instruction[4]);
-                int actorDir    = choiceValues(instruction[5]);
+                int actorNum    = intOf(instruction[3]);
+                int actorIdx    = intOf(instruction[4]);
+                int actorDir    = intOf(instruction[5]);
                 GameEngine.mapObjects[actorNum].attach(this, instruction[1]);
                 GameEngine.mapObjects[actorNum].startChase(actorIdx, actorDir);
                 return;
@@ -976,39 +976,39 @@ private void executeCommand(short[] instruction) {
 
             /* 赋值给变量(lastValue) */
             case CMD_9: {
-                lastValue = choiceValues(instruction[3]);
+                lastValue = intOf(instruction[3]);
                 break;
             }
 
             /* 设置实体属性 */
             case CMD_10: {
-                int actorIdx1 = choiceValues(instruction[3]);
-                int actorIdx2 = choiceValues(instruction[5]);
-                int actorDir  = choiceValues(instruction[6]);
-                int actorSpeed = choiceValues(instruction[7]);
+                int actorIdx1 = intOf(instruction[3]);
+                int actorIdx2 = intOf(instruction[5]);
+                int actorDir  = intOf(instruction[6]);
+                int actorSpeed = intOf(instruction[7]);
                 GameEngine.mapObjects[actorIdx1].setAnimState(-1);
                 GameEngine.mapObjects[actorIdx1].init(actorIdx2, actorDir, actorSpeed);
                 break;
             }
 
             case CMD_11: {
-                int luaId = choiceValues(instruction[3]);
+                int luaId = intOf(instruction[3]);
                 GameEngine.mapObjects[luaId].hide();
                 break;
             }
 
             /* 移动实体 */
             case CMD_12: {
-                int actorIdx    = choiceValues(instruction[3]);
-                int moveSteps   = choiceValues(instruction[4]);
+                int actorIdx    = intOf(instruction[3]);
+                int moveSteps   = intOf(instruction[4]);
                 GameEngine.mapObjects[actorIdx].setSpeedLevel(moveSteps);
                 break;
             }
 
             /* 实体转向 */
             case CMD_13: {
-                int actorIdx    = choiceValues(instruction[3]);
-                int direction   = choiceValues(instruction[4]);
+                int actorIdx    = intOf(instruction[3]);
+                int direction   = intOf(instruction[4]);
                 // Only directions 0..7 are handed to the actor to wait on; any other value
                 // completes immediately.
                 if (direction >= 0 && direction <= 7) {
@@ -1020,12 +1020,12 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_14: {
-                int eventId1    = choiceValues(instruction[3]);
-                boolean pass    = applyState(instruction[4]);
-                int eventId2    = choiceValues(instruction[5]);
+                int eventId1    = intOf(instruction[3]);
+                boolean pass    = boolOf(instruction[4]);
+                int eventId2    = intOf(instruction[5]);
                 // When the second flag is set, the player actor jumps instead of the one given by
                 // the first operand.
-                int useTemp     = applyState(instruction[6]) ? (int) GameEngine.heroShow : eventId1;
+                int useTemp     = boolOf(instruction[6]) ? (int) GameEngine.heroShow : eventId1;
                 GameEngine.mapObjects[useTemp].startWait(pass, eventId2);
                 GameEngine.mapObjects[useTemp].attach(this, instruction[1]);
                 return;
@@ -1036,7 +1036,7 @@ private void executeCommand(short[] instruction) {
 
             /* 脚本对话 */
             case CMD_16: {
-                boolean isSuffix     = applyState(instruction[3]);
+                boolean isSuffix     = boolOf(instruction[3]);
                 String displayType   = stringOf(instruction[4]);
                 String[] options     = splitBy(stringOf(instruction[5]), ",");
                 GameEngine.showDialog(displayType, options, isSuffix);
@@ -1092,17 +1092,17 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_20: {
-                int closePoint  = choiceValues(instruction[3]);
-                int rankValue   = choiceValues(instruction[4]);
-                int actionValue = choiceValues(instruction[5]);
+                int closePoint  = intOf(instruction[3]);
+                int rankValue   = intOf(instruction[4]);
+                int actionValue = intOf(instruction[5]);
                 GameEngine.addBattler(closePoint, rankValue, actionValue, stringOf(instruction[6]));
                 break;
             }
 
             /* 打开菜单 */
             case CMD_21: {
-                boolean convenient  = applyState(instruction[3]);
-                boolean simple       = applyState(instruction[4]);
+                boolean convenient  = boolOf(instruction[3]);
+                boolean simple       = boolOf(instruction[4]);
                 String layerSpec     = stringOf(instruction[5]);
                 if (layerSpec.equals("null")) {
                     ScriptLoader.ranks = null;
@@ -1124,14 +1124,14 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_23: {
-                FrameClock.gold = (short) choiceValues(instruction[3]);
+                FrameClock.gold = (short) intOf(instruction[3]);
                 break;
             }
 
             case CMD_25: {
                 boolean isNew    = stringOf(instruction[3]).equals("true");
-                int skillNum     = choiceValues(instruction[4]);
-                int varIndex     = choiceValues(instruction[5]);
+                int skillNum     = intOf(instruction[4]);
+                int varIndex     = intOf(instruction[5]);
                 if (isNew) {
                     GameEngine.learnSkill(GameEngine.heros[skillNum], varIndex);
                 }
@@ -1140,8 +1140,8 @@ private void executeCommand(short[] instruction) {
 
             case CMD_26: {
                 boolean isAdd   = stringOf(instruction[3]).equals("add");
-                int charIndex   = choiceValues(instruction[4]);
-                int dummy       = choiceValues(instruction[5]);
+                int charIndex   = intOf(instruction[4]);
+                int dummy       = intOf(instruction[5]);
                 if (isAdd) {
                     GameEngine.addItemsToBag(charIndex, 1);
                 } else {
@@ -1152,8 +1152,8 @@ private void executeCommand(short[] instruction) {
 
             case CMD_30: {
                 boolean isAdd   = stringOf(instruction[3]).equals("add");
-                int charIdx     = choiceValues(instruction[4]);
-                int key         = choiceValues(instruction[5]);
+                int charIdx     = intOf(instruction[4]);
+                int key         = intOf(instruction[5]);
                 if (isAdd) {
                     GameEngine.heros[charIdx].exp += key;
                 }
@@ -1163,21 +1163,21 @@ private void executeCommand(short[] instruction) {
             /* 金币 */
             case CMD_31: {
                 boolean isAdd   = stringOf(instruction[3]).equals("add");
-                int expValue    = choiceValues(instruction[4]);
+                int expValue    = intOf(instruction[4]);
                 GameEngine.addMoney(isAdd ? expValue : -expValue);
                 break;
             }
 
             /* 特效 */
             case CMD_32: {
-                int effectId = choiceValues(instruction[3]);
+                int effectId = intOf(instruction[3]);
                 // Shifts the coordinates by half a tile (right on x, up on y); for example, with a
                 // tile size of 16 an x of 100 becomes 108 and a y of 100 becomes 92. The last
                 // argument is y + 40.
-                int x        = choiceValues(instruction[4]) + MapView.tileWidth / 2;
-                int y        = choiceValues(instruction[5]) - MapView.tileWidth / 2;
+                int x        = intOf(instruction[4]) + MapView.tileWidth / 2;
+                int y        = intOf(instruction[5]) - MapView.tileWidth / 2;
                 // Any nonzero direction operand becomes 1.
-                int direction = choiceValues(instruction[6]) == 0 ? 0 : 1;
+                int direction = intOf(instruction[6]) == 0 ? 0 : 1;
                 EffectPlayer.addEffect(x, y, effectId, direction, y + 40);
                 break;
             }
@@ -1185,8 +1185,8 @@ private void executeCommand(short[] instruction) {
             /* 随机数 */
             case CMD_35: {
                 String varName = stringOf(instruction[3]);
-                int min        = choiceValues(instruction[4]);
-                int max        = choiceValues(instruction[5]);
+                int min        = intOf(instruction[4]);
+                int max        = intOf(instruction[5]);
                 int result     = GameEngine.randomRange(min, max);
                 String resultStr = new StringBuffer().append(result).append("").toString();
                 assignValue(varName, resultStr);
@@ -1195,7 +1195,7 @@ private void executeCommand(short[] instruction) {
 
             case CMD_36: {
                 RenderUtil.releaseImagesExcept(new int[0]);
-                MapView.drawMode = (byte) choiceValues(instruction[3]);
+                MapView.drawMode = (byte) intOf(instruction[3]);
                 MapView.fullRedraw = true;
                 GameEngine.runtime.walkCount = 0;
                 break;
@@ -1209,15 +1209,15 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_38: {
-                int actorIdx   = choiceValues(instruction[3]);
-                int direction  = choiceValues(instruction[4]);
+                int actorIdx   = intOf(instruction[3]);
+                int direction  = intOf(instruction[4]);
                 GameEngine.mapObjects[actorIdx].setFacing(direction);
                 break;
             }
 
             case CMD_39: {
-                int actorIdx   = choiceValues(instruction[3]);
-                int frame      = choiceValues(instruction[4]);
+                int actorIdx   = intOf(instruction[3]);
+                int frame      = intOf(instruction[4]);
                 GameEngine.mapObjects[actorIdx].setSpriteId(frame);
                 break;
             }
@@ -1263,16 +1263,16 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_46: {
-                int memberIdx = choiceValues(instruction[3]);
-                int value     = choiceValues(instruction[4]);
+                int memberIdx = intOf(instruction[3]);
+                int value     = intOf(instruction[4]);
                 GameEngine.mapObjects[memberIdx].queueAction(value);
                 break;
             }
 
             /* 音乐：count 为 0 时释放 */
             case CMD_47: {
-                int songId = choiceValues(instruction[3]);
-                int count  = choiceValues(instruction[4]);
+                int songId = intOf(instruction[3]);
+                int count  = intOf(instruction[4]);
                 MapView.frameCount = (byte) songId;
                 if (count == 0) {
                     MusicPlayer.release();
@@ -1283,28 +1283,28 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_49:
-                GameEngine.hintVisible = applyState(instruction[3]);
+                GameEngine.hintVisible = boolOf(instruction[3]);
                 break;
 
             case CMD_50:
-                GameEngine.showPrompt = applyState(instruction[3]);
+                GameEngine.showPrompt = boolOf(instruction[3]);
                 break;
 
             /* 角色动作 */
             case CMD_51: {
-                int eventId   = choiceValues(instruction[3]);
-                byte motion   = (byte) choiceValues(instruction[4]);
+                int eventId   = intOf(instruction[3]);
+                byte motion   = (byte) intOf(instruction[4]);
                 GameEngine.mapObjects[eventId].setAnimState(motion);
                 break;
             }
 
             case CMD_52:
-                GameEngine.cleanSign = !applyState(instruction[3]);
+                GameEngine.cleanSign = !boolOf(instruction[3]);
                 break;
 
             case CMD_53: {
-                int index  = choiceValues(instruction[3]);
-                int colorIdx = choiceValues(instruction[4]);
+                int index  = intOf(instruction[3]);
+                int colorIdx = intOf(instruction[4]);
                 // Colour index 0..5 selects from white, red, blue, yellow, green and black as
                 // 0xRRGGBB; any other index throws ArrayIndexOutOfBoundsException.
                 GameEngine.startShake(index, (new int[]{16777215, 16711680, 255, 16776960, 65280, 0})[colorIdx]);
@@ -1313,14 +1313,14 @@ private void executeCommand(short[] instruction) {
 
             /* -1 表示不限 */
             case CMD_54: {
-                int rawValue = choiceValues(instruction[3]);
+                int rawValue = intOf(instruction[3]);
                 // -1 is stored as 999999, which serves as the "no limit" value.
                 GameEngine.shakeTime = rawValue == -1 ? 999999 : rawValue;
                 break;
             }
 
             case CMD_55:
-                BattleScreen.allowRetry = applyState(instruction[3]);
+                BattleScreen.allowRetry = boolOf(instruction[3]);
                 break;
 
             case CMD_56:
@@ -1328,14 +1328,14 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_57: {
-                int actorIdx = choiceValues(instruction[3]);
+                int actorIdx = intOf(instruction[3]);
                 GameEngine.mapObjects[actorIdx].setWaypoints(shortArrayOf(instruction[4]));
                 break;
             }
 
             case CMD_58: {
-                int actorIdx = choiceValues(instruction[3]);
-                int value    = choiceValues(instruction[4]);
+                int actorIdx = intOf(instruction[3]);
+                int value    = intOf(instruction[4]);
                 GameEngine.mapObjects[actorIdx].badgeIndex = (byte) value;
                 break;
             }
@@ -1359,13 +1359,13 @@ private void executeCommand(short[] instruction) {
                 return;
 
             case CMD_67:
-                MapView.dirty = applyState(instruction[3]);
+                MapView.dirty = boolOf(instruction[3]);
                 break;
 
             /* 事件状态 */
             case CMD_74: {
-                int eventId    = choiceValues(instruction[3]);
-                int actionType = choiceValues(instruction[4]);
+                int eventId    = intOf(instruction[3]);
+                int actionType = intOf(instruction[4]);
                 GameEngine.mapObjects[eventId].behaviourMode = (byte) actionType;
                 break;
             }
@@ -1391,7 +1391,7 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_81: {
-                int next = choiceValues(instruction[3]);
+                int next = intOf(instruction[3]);
                 // The event slot is written only when the world is not busy, but pendingJump is
                 // set either way; runPending resets the tree on its next call.
                 if (this.actorIndex >= 0 && !GameEngine.flipLable) {
@@ -1441,31 +1441,31 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_86: {
-                int eventId = choiceValues(instruction[3]);
+                int eventId = intOf(instruction[3]);
                 GameEngine.mapObjects[eventId].setAnimState(14);
                 GameEngine.mapObjects[eventId].attach(this, instruction[1]);
                 return;
             }
 
             case CMD_87: {
-                int skillEventId = choiceValues(instruction[3]);
+                int skillEventId = intOf(instruction[3]);
                 GameEngine.addEobA(skillEventId);
                 break;
             }
 
             case CMD_88: {
-                int skillEventId = choiceValues(instruction[3]);
+                int skillEventId = intOf(instruction[3]);
                 GameEngine.addEobB(skillEventId);
                 break;
             }
 
             case CMD_89: {
-                MapView.frameCount = (byte) choiceValues(instruction[3]);
+                MapView.frameCount = (byte) intOf(instruction[3]);
                 break;
             }
 
             case CMD_90: {
-                int pointId = choiceValues(instruction[3]);
+                int pointId = intOf(instruction[3]);
                 ProgressStore pt = FrameClock.instance.renderer;
                 // The pointTest fetched into pt is not used; the check goes through the static
                 // ProgressStore.isLocked.
@@ -1500,7 +1500,7 @@ private void executeCommand(short[] instruction) {
 
             /* 角色经验 */
             case CMD_96: {
-                int expAmount = choiceValues(instruction[3]);
+                int expAmount = intOf(instruction[3]);
                 GameEngine.addExp(expAmount);
                 break;
             }

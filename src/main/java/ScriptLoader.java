@@ -178,7 +178,7 @@ public final class ScriptLoader {
 
 			// Type 0 marks the start package; if several are marked, the last one wins. Type 1
 			// adds the package to the active list.
-			switch (ScriptInterpreter.choiceValues(packages[i].rawCommands[0])) {
+			switch (ScriptInterpreter.intOf(packages[i].rawCommands[0])) {
 			case 0:
 				startPackage = i;
 				break;

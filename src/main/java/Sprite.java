@@ -193,10 +193,10 @@ public class Sprite {
 	 */
 	public void load(short[] data) {
 		spriteName = ScriptInterpreter.stringOf(data[0]);
-		visible = ScriptInterpreter.applyState(data[1]);
-		behaviourMode = (byte) ScriptInterpreter.choiceValues(data[2]);
-		canActivate = ScriptInterpreter.applyState(data[3]);
-		shadowEnabled = ScriptInterpreter.applyState(data[4]);
+		visible = ScriptInterpreter.boolOf(data[1]);
+		behaviourMode = (byte) ScriptInterpreter.intOf(data[2]);
+		canActivate = ScriptInterpreter.boolOf(data[3]);
+		shadowEnabled = ScriptInterpreter.boolOf(data[4]);
 		stateCode = data[5];
 		reset();
 	}
