@@ -36,7 +36,7 @@ public class ScriptInterpreter {
     private Vector commandList = new Vector();
     public String label;
     public int actorIndex;
-    static int lastValue;
+    static int pauseTicks;
     short[] rawCommands;
     boolean pendingJump = false;
     static byte pendingActor = (byte) -1;
@@ -974,9 +974,9 @@ private void executeCommand(short[] instruction) {
                 return;
             }
 
-            /* 赋值给变量(lastValue) */
+            /* 赋值给变量(pauseTicks) */
             case CMD_9: {
-                lastValue = intOf(instruction[3]);
+                pauseTicks = intOf(instruction[3]);
                 break;
             }
 

@@ -36,12 +36,12 @@ public final class ScriptLoader {
 	}
 
 	/**
-	 * While ScriptInterpreter.lastValue is positive, each call only counts it down and runs
+	 * While ScriptInterpreter.pauseTicks is positive, each call only counts it down and runs
 	 * nothing, which delays execution by that many calls.
 	 */
 	public static void updatePackages() {
-		if (ScriptInterpreter.lastValue > 0) {
-			ScriptInterpreter.lastValue--;
+		if (ScriptInterpreter.pauseTicks > 0) {
+			ScriptInterpreter.pauseTicks--;
 			return;
 		}
 
