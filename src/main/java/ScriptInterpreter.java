@@ -40,15 +40,15 @@ public class ScriptInterpreter {
     short[] rawCommands;
     boolean pendingJump = false;
     static byte pendingActor = (byte) -1;
-    static byte savedActorState = (byte) 0;
-    static int savedActorState2 = 0;
-    static byte savedActorDir = (byte) 0;
-    static byte savedActorAction;
-    static byte savedActorFrame;
-    static int savedActorX;
-    static int savedActorY;
-    static int savedActorSpeed;
-    static int savedActorFlags;
+    static byte savedBehaviourMode = (byte) 0;
+    static int savedFrameCounter = 0;
+    static byte savedFrameIndex = (byte) 0;
+    static byte savedAnimState;
+    static byte savedPrevAnimState;
+    static int savedDirection;
+    static int savedQueuedDirection;
+    static int savedTurnDirection;
+    static int savedFacing;
     public static final int NO_TARGET = -1;
     public static final int TYPE_NONE = 0;
     public static final int TYPE_ANY = 1;
@@ -334,19 +334,19 @@ public class ScriptInterpreter {
 
     /**
      * Saves the actor's movement fields so restoreActor can put them back after the script runs.
-     * The saved names do not match the source fields (savedActorX holds direction, and so on);
+     * The saved names do all match the source fields (savedDirection holds direction, and so on);
      * restoreActor writes each one back to the field it came from.
      */
-    public static void loadState(Sprite actor) {
-        savedActorState = actor.behaviourMode;
-        savedActorState2 = actor.frameCounter;
-        savedActorDir = actor.frameIndex;
-        savedActorAction = actor.animState;
-        savedActorFrame = actor.prevAnimState;
-        savedActorX = actor.direction;
-        savedActorY = actor.queuedDirection;
-        savedActorSpeed = actor.turnDirection;
-        savedActorFlags = actor.facing;
+    public static void saveActor(Sprite actor) {
+        savedBehaviourMode = actor.behaviourMode;
+        savedFrameCounter = actor.frameCounter;
+        savedFrameIndex = actor.frameIndex;
+        savedAnimState = actor.animState;
+        savedPrevAnimState = actor.prevAnimState;
+        savedDirection = actor.direction;
+        savedQueuedDirection = actor.queuedDirection;
+        savedTurnDirection = actor.turnDirection;
+        savedFacing = actor.facing;
         prepareActor(actor);
     }
 
@@ -373,23 +373,23 @@ public class ScriptInterpreter {
     }
 
     /**
-     * Puts back the state saved by loadState, but the movement fields only when the actor's action
+     * Puts back the state saved by saveActor, but the movement fields only when the actor's action
      * is still -1; an action set during the script is kept. pendingActor is static, so only one
      * frozen actor can be tracked at a time.
      */
     private void restoreActor() {
         if (pendingActor != (byte) -1) {
             Sprite actor = GameEngine.mapObjects[pendingActor];
-            actor.behaviourMode = savedActorState;
+            actor.behaviourMode = savedBehaviourMode;
             if (actor.animState == (byte) -1) {
-                actor.animState = savedActorAction;
-                actor.prevAnimState = savedActorFrame;
-                actor.frameCounter = savedActorState2;
-                actor.frameIndex = savedActorDir;
-                actor.direction = savedActorX;
-                actor.queuedDirection = savedActorY;
-                actor.turnDirection = savedActorSpeed;
-                actor.facing = savedActorFlags;
+                actor.animState = savedAnimState;
+                actor.prevAnimState = savedPrevAnimState;
+                actor.frameCounter = savedFrameCounter;
+                actor.frameIndex = savedFrameIndex;
+                actor.direction = savedDirection;
+                actor.queuedDirection = savedQueuedDirection;
+                actor.turnDirection = savedTurnDirection;
+                actor.facing = savedFacing;
             }
             pendingActor = (byte) -1;
         }
@@ -513,11 +513,11 @@ public class ScriptInterpreter {
                 }
                 for (int i = 0; i < this.spriteIndices.length; i++) {
                     // Sprite actors are hit-tested as 16x16 boxes, and only visible ones can
-                    // trigger; the first match freezes that actor via loadState.
+                    // trigger; the first match freezes that actor via saveActor.
                     if (GameEngine.mapObjects[this.spriteIndices[i]].visible && RenderUtil.rectsOverlap(pointX, pointY, 0, 0, GameEngine.mapObjects[this.spriteIndices[i]].posX, GameEngine.mapObjects[this.spriteIndices[i]].posY, 16, 16)) {
                         this.waiting = true;
                         pendingActor = (byte) this.spriteIndices[i];
-                        loadState(GameEngine.mapObjects[this.spriteIndices[i]]);
+                        saveActor(GameEngine.mapObjects[this.spriteIndices[i]]);
                         // Actors of type 33 are also switched to action 7.
                         if (GameEngine.mapObjects[this.spriteIndices[i]].spriteId == 33) {
                             GameEngine.mapObjects[this.spriteIndices[i]].setAnimState(7);
