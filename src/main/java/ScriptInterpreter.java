@@ -164,16 +164,16 @@ public class ScriptInterpreter {
     static final short ALT_6 = (short) 6;
     static final short ALT_7 = (short) 7;
     static final short ALT_8 = (short) 8;
-    static int savedX;
-    static int savedY;
-    static int savedZ;
+    static int savedScript;
+    static int savedPosX;
+    static int savedPosY;
     static int savedDir;
-    static int pendingFlagA;
-    static int pendingFlagB;
-    static int pendingFlagC;
-    static int pendingFlagD;
+    static int pendingScript;
+    static int pendingX;
+    static int pendingY;
+    static int pendingDir;
     static boolean hasPending;
-    static boolean pendingAlt;
+    static boolean pendingFlip;
     static boolean pendingWait;
     private static boolean negateFlag = false;
     private static boolean negateFlagHat = false;
@@ -917,12 +917,12 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_2: {
-                int a1 = intOf(instruction[3]);
-                int a2 = intOf(instruction[4]);
-                int a3 = intOf(instruction[5]);
-                int a4 = intOf(instruction[6]);
-                boolean goBattle = boolOf(instruction[7]);
-                setPending(a1, a2, a3, a4, goBattle);
+                int script = intOf(instruction[3]);
+                int x = intOf(instruction[4]);
+                int y = intOf(instruction[5]);
+                int dir = intOf(instruction[6]);
+                boolean flip = boolOf(instruction[7]);
+                setPending(script, x, y, dir, flip);
                 GameEngine.checkSkillState();
                 break;
             }
@@ -1372,15 +1372,15 @@ private void executeCommand(short[] instruction) {
 
             /* 保存当前位置 */
             case CMD_75:
-                savedX   = GameEngine.scriptState;
-                savedY   = GameEngine.mapObjects[GameEngine.heroShow].posX;
-                savedZ   = GameEngine.mapObjects[GameEngine.heroShow].posY;
+                savedScript   = GameEngine.scriptState;
+                savedPosX   = GameEngine.mapObjects[GameEngine.heroShow].posX;
+                savedPosY   = GameEngine.mapObjects[GameEngine.heroShow].posY;
                 savedDir = GameEngine.mapObjects[GameEngine.heroShow].direction;
                 break;
 
             /* 恢复保存的位置 */
             case CMD_76:
-                setPending(savedX, savedY, savedZ, savedDir, true);
+                setPending(savedScript, savedPosX, savedPosY, savedDir, true);
                 GameEngine.checkSkillState();
                 break;
 
@@ -1519,18 +1519,18 @@ private void executeCommand(short[] instruction) {
         }
     }
 
-    public static void setPending(int v1, int v2, int v3, int v4, boolean flag) {
-        pendingFlagA = v1;
-        pendingFlagB = v2;
-        pendingFlagC = v3;
-        pendingFlagD = v4;
+    public static void setPending(int script, int x, int y, int dir, boolean flip) {
+        pendingScript = script;
+        pendingX = x;
+        pendingY = y;
+        pendingDir = dir;
         hasPending   = true;
-        pendingAlt   = flag;
+        pendingFlip   = flip;
     }
 
     public static void applyPendingArea() {
-        GameEngine.setSpawn(pendingFlagB, pendingFlagC, pendingFlagD, pendingAlt);
-        GameEngine.setPending(pendingFlagA);
+        GameEngine.setSpawn(pendingX, pendingY, pendingDir, pendingFlip);
+        GameEngine.setPending(pendingScript);
     }
 
     public static void markWaiting() {
