@@ -612,7 +612,7 @@ public class Actor {
     }
 
     public void fireCallback() {
-        owner.runCommandAt(callbackId);
+        owner.completeCommand(callbackId);
         owner = null;
     }
 

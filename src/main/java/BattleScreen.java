@@ -4938,7 +4938,7 @@ public final class BattleScreen {
 
     public void detachCallback() {
 
-        callback.runCommandAt((int) callbackArg);
+        callback.completeCommand((int) callbackArg);
 
         callback = null;
 

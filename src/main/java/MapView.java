@@ -490,7 +490,7 @@ public final class MapView {
 
     public void fireCallback() {
         if(callback != null) {
-            callback.runCommandAt((int)callbackId);
+            callback.completeCommand((int)callbackId);
             callback = null;
         }
     }

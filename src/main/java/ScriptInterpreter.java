@@ -267,7 +267,7 @@ public class ScriptInterpreter {
 
     /**
      * Clears the shared label table and pools. Labels stored in existing trees then point to
-     * missing entries, so runCommandAt on an old tree throws.
+     * missing entries, so completeCommand on an old tree throws.
      */
     static void resetAll() {
         stringTable.removeAllElements();
@@ -587,7 +587,7 @@ public class ScriptInterpreter {
             addNode(v, (short) 0, new StringBuffer().append(parentLabel).append("|").append(idx++).toString(), data[start - 1]);
         }
         // Child labels are the parent label plus "|" plus the child's index in this vector, so a
-        // label such as "|5|4" is the path that findCommandIndex later walks.
+        // label such as "|5|4" is the path that markDone later walks.
         for (int i = start; i < end; i++) {
             String childLabel = new StringBuffer().append(parentLabel).append("|").append(idx++).toString();
             switch (convertId(data[i][0])) {
@@ -658,9 +658,9 @@ public class ScriptInterpreter {
         return -1;
     }
 
-    public void runCommandAt(int _index) {
-        String s = (String) stringTable.elementAt(_index);
-        findCommandIndex(this.commandList, s);
+    public void completeCommand(int labelIndex) {
+        String s = (String) stringTable.elementAt(labelIndex);
+        markDone(this.commandList, s);
     }
 
     /**
@@ -668,7 +668,7 @@ public class ScriptInterpreter {
      * upward. The first segment of the label selects the child at this level and the rest is
      * passed to the child. Returns 2 when this subtree is finished, otherwise 0.
      */
-    private short findCommandIndex(Vector tree, String label) {
+    private short markDone(Vector tree, String label) {
         if (tree.size() <= 0) {
             return 2;
         }
@@ -691,7 +691,7 @@ public class ScriptInterpreter {
                     if (elem instanceof Vector) {
                         Vector child = (Vector) elem;
                         if (i == selfIdx) {
-                            if (findCommandIndex(child, label.substring(pipeIdx, label.length())) != 2)
+                            if (markDone(child, label.substring(pipeIdx, label.length())) != 2)
                                 allDone = 0;
                         } else {
                             if (parseInt((String) child.elementAt(1)) != 2)
@@ -711,7 +711,7 @@ public class ScriptInterpreter {
             case 1: {
                 Object elem = tree.elementAt(selfIdx);
                 if (elem instanceof Vector) {
-                    if (findCommandIndex((Vector) elem, label.substring(pipeIdx, label.length())) != 2)
+                    if (markDone((Vector) elem, label.substring(pipeIdx, label.length())) != 2)
                         return 0;
                     // In a sequential block, finishing the child at selfIdx advances the cursor by
                     // one; the block is done only when that child was the last element (its
@@ -802,10 +802,10 @@ public class ScriptInterpreter {
                             } else {
                                 // A false loop condition jumps to the closing row and completes it
                                 // directly, which marks this block done in the parent through
-                                // findCommandIndex.
+                                // markDone.
                                 pointer = tree.size() - 1;
                                 tree.setElementAt(new StringBuffer().append("").append(pointer).toString(), 2);
-                                this.runCommandAt((int) ((short[]) tree.elementAt(pointer))[1]);
+                                this.completeCommand((int) ((short[]) tree.elementAt(pointer))[1]);
                             }
                             return;
                         }
@@ -822,7 +822,7 @@ public class ScriptInterpreter {
                                 if (endPos == -1) {
                                     pointer = tree.size() - 1;
                                     tree.setElementAt(new StringBuffer().append("").append(pointer).toString(), 2);
-                                    this.runCommandAt((int) ((short[]) tree.elementAt(pointer))[1]);
+                                    this.completeCommand((int) ((short[]) tree.elementAt(pointer))[1]);
                                     return;
                                 }
                                 tree.setElementAt(new StringBuffer().append("").append(endPos + 1).toString(), 2);
@@ -835,7 +835,7 @@ public class ScriptInterpreter {
                         case 250:
                         case 238:     // 块结束：递进指针并标记完成
                             tree.setElementAt(new StringBuffer().append("").append(pointer + 1).toString(), 2);
-                            this.runCommandAt((int) ((short[]) item)[1]);
+                            this.completeCommand((int) ((short[]) item)[1]);
                             break;
 
                         // Reached only after the true branch has run, so everything between this
@@ -843,7 +843,7 @@ public class ScriptInterpreter {
                         case 237: { // else 标记：跳到块末尾
                             pointer = tree.size() - 1;
                             tree.setElementAt(new StringBuffer().append("").append(pointer).toString(), 2);
-                            this.runCommandAt((int) ((short[]) tree.elementAt(pointer))[1]);
+                            this.completeCommand((int) ((short[]) tree.elementAt(pointer))[1]);
                             break;
                         }
 
@@ -1506,10 +1506,10 @@ private void executeCommand(short[] instruction) {
             }
         }
         // Commands that return earlier (8, 13, 14, 17, 86) stay in state 1 until the actor or
-        // screen they were handed to completes them through the label saved by waitFor or
-        // attachScript. CMD_15, 63 and 64 return without completing, so they block a sequential
+        // screen they were handed to completes them through the label saved by attach or
+        // setCallback. CMD_15, 63 and 64 return without completing, so they block a sequential
         // block at that point. Unknown opcodes fall through to here and simply complete.
-        this.runCommandAt(instruction[1]);
+        this.completeCommand(instruction[1]);
     }
 
     public static void clearPending() {

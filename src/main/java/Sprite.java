@@ -856,7 +856,7 @@ public class Sprite {
 	}
 	public void release() {
 		if (owner != null) // CMD_46's action runs with no script waiting on it
-			owner.runCommandAt(ownerSlot);
+			owner.completeCommand(ownerSlot);
 		owner = null;
 	}
 	public void startChase(int tx, int ty) {
