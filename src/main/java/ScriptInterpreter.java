@@ -30,7 +30,7 @@ public class ScriptInterpreter {
     static final byte STATE_IDLE = 0;
     static final byte STATE_RUNNING = 1;
     static final byte STATE_DONE = 2;
-    static Vector stringTable = new Vector();
+    static Vector labelTable = new Vector();
     static final int BLOCK_PARALLEL = 0;
     static final int BLOCK_SEQUENTIAL = 1;
     private Vector commandList = new Vector();
@@ -270,7 +270,7 @@ public class ScriptInterpreter {
      * missing entries, so completeCommand on an old tree throws.
      */
     static void resetAll() {
-        stringTable.removeAllElements();
+        labelTable.removeAllElements();
         stringPool = null;
         intPool    = null;
         shortPool  = null;
@@ -556,15 +556,15 @@ public class ScriptInterpreter {
      * Labels are stored in the shared static table; the returned position goes into leaf word 1
      * and must fit in a short.
      */
-    short addString(String s) {
-        stringTable.addElement(s);
-        return (short) (stringTable.size() - 1);
+    short addLabel(String s) {
+        labelTable.addElement(s);
+        return (short) (labelTable.size() - 1);
     }
 
     void addNode(Vector v, short sub, String label, short[] data) {
         short[] node = new short[data.length + 2];
         node[0] = sub;
-        node[1] = addString(label);
+        node[1] = addLabel(label);
         System.arraycopy(data, 0, node, 2, data.length);
         v.addElement(node);
     }
@@ -659,7 +659,7 @@ public class ScriptInterpreter {
     }
 
     public void completeCommand(int labelIndex) {
-        String s = (String) stringTable.elementAt(labelIndex);
+        String s = (String) labelTable.elementAt(labelIndex);
         markDone(this.commandList, s);
     }
 
