@@ -2235,7 +2235,7 @@ public final class BattleScreen {
 
                     if (allPlayersDead() && !allowRetry) {
 
-                        if (ScriptLoader.buffer[106] == 1) {
+                        if (ScriptLoader.events[106] == 1) {
 
 
                             FrameClock.instance.renderer.startPurchase(5);
@@ -2792,7 +2792,7 @@ public final class BattleScreen {
 
         for (int i = 4; i < 6; i++) {
 
-            RenderUtil.addImageClipped(14, x + i * 17, y - 8, 17 * i + (!useBigBar && i == 4 || ScriptLoader.buffer[106] == 0 && i == 5 ? 34 : 0), 0, 17, 17, 20, (byte) 0, 620);
+            RenderUtil.addImageClipped(14, x + i * 17, y - 8, 17 * i + (!useBigBar && i == 4 || ScriptLoader.events[106] == 0 && i == 5 ? 34 : 0), 0, 17, 17, 20, (byte) 0, 620);
 
         }
 
@@ -4429,7 +4429,7 @@ public final class BattleScreen {
 
                             case 5:
 
-                                if (ScriptLoader.buffer[106] == 1) {
+                                if (ScriptLoader.events[106] == 1) {
 
                                     FrameClock.instance.renderer.startPurchase(6);
 

@@ -3635,7 +3635,7 @@ public final class FrameClock extends Canvas{
                 this.showMessage(new String[]{"钱不够了"});
                 // When the player is short of money and Input.flags[106] is 1, progressStore
                 // advances by 2.
-                if (ScriptLoader.buffer[106] == 1) {
+                if (ScriptLoader.events[106] == 1) {
                     this.renderer.startPurchase(2);
                 }
             }
@@ -3660,7 +3660,7 @@ public final class FrameClock extends Canvas{
                 this.showMessage(new String[]{"买入 " + GameEngine.equipSet[id].name + "×" + this.quantity});
             } else {
                 this.showMessage(new String[]{"钱不够了"});
-                if (ScriptLoader.buffer[106] == 1) {
+                if (ScriptLoader.events[106] == 1) {
                     this.renderer.startPurchase(2);
                 }
             }
@@ -4983,7 +4983,7 @@ public final class FrameClock extends Canvas{
       for (int i = 0; i < saveBlobs[slot].length; i++)
        out.writeByte(saveBlobs[slot][i]);
       for (int i = 0; i < 300; i++)
-       out.writeByte(ScriptLoader.buffer[i]);
+       out.writeByte(ScriptLoader.events[i]);
       GameEngine gameData5 = this.gameData;
       out.writeShort(GameEngine.locateX);
       GameEngine gameData6 = this.gameData;
@@ -5153,9 +5153,9 @@ public final class FrameClock extends Canvas{
        recordStore.closeRecordStore();
        return false;
  }
-      ScriptLoader.buffer = new byte[300];
+      ScriptLoader.events = new byte[300];
       for (int i = 0; i < 300; i++)
-       ScriptLoader.buffer[i] = dis.readByte();
+       ScriptLoader.events[i] = dis.readByte();
       GameEngine gameData2 = this.gameData;
       GameEngine.locateX = dis.readShort();
       GameEngine gameData3 = this.gameData;
@@ -5568,7 +5568,7 @@ public final class FrameClock extends Canvas{
                         case -7:
                             // Only when flag 106 is 1: difficulty becomes 6 before the shop opens,
                             // giving page 59 six entries instead of three.
-                            if (ScriptLoader.buffer[106] == 1) {
+                            if (ScriptLoader.events[106] == 1) {
                                 difficulty = 6;
                                 setState((byte) 59);
                             }
@@ -5583,7 +5583,7 @@ public final class FrameClock extends Canvas{
                         // breaks leave the switch, so the two-line message appears only when the
                         // purchase is still needed.
                         case 109:
-                            if (ScriptLoader.buffer[106] == 1) {
+                            if (ScriptLoader.events[106] == 1) {
                                 if (!this.renderer.needsPurchase(3)) {
                                     if (GameEngine.hasTick) {
                                         GameEngine.clearBattleFlag();
@@ -5696,7 +5696,7 @@ public final class FrameClock extends Canvas{
                         // Without enough money only a message appears, plus purchase 2 when flag
                         // 106 is 1; the page stays 24, so the player can try again.
                         showMessage(new String[]{"\u94B1\u4E0D\u591F\u4E86"});
-                        if (ScriptLoader.buffer[106] == 1) {
+                        if (ScriptLoader.events[106] == 1) {
                             this.renderer.startPurchase(2);
                         }
                         break;
@@ -6625,7 +6625,7 @@ public final class FrameClock extends Canvas{
                                 }
                                 break;
                             case 1:
-                                if (ScriptLoader.buffer[106] == 0) {
+                                if (ScriptLoader.events[106] == 0) {
                                     animSpeed = 200;
                                     // animSpeed is set to 200 before the table is built and the
                                     // page changes; the list is ids 0 through 17.
@@ -6636,7 +6636,7 @@ public final class FrameClock extends Canvas{
                                 this.renderer.startPurchase(2);
                                 break;
                             case 2:
-                                if (ScriptLoader.buffer[106] == 0) {
+                                if (ScriptLoader.events[106] == 0) {
                                     animSpeed = 200;
                                     setEquipStock(new byte[]{29, 30, 31, 32, 33});
                                     setState((byte) 55);
@@ -6823,7 +6823,7 @@ public final class FrameClock extends Canvas{
 			}
 
 			// When gameVars[106] is 1, row i shows label i. Rows after 5 are never drawn.
-			if(ScriptLoader.buffer[106]==1) {
+			if(ScriptLoader.events[106]==1) {
 				if (i == 1) {
 					this.drawButton(MapView.scrollX + 160 - 80, paused + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[1]);
 				}

@@ -326,13 +326,13 @@ public final class GameDebugPanel {
 		// gives 30.
 		int pageStart = selectedIndex / pageSize * pageSize;
 		// 显示事件列表
-		for (int i = pageStart; i < Math.min(pageStart + pageSize, ScriptLoader.buffer.length); i++) {
+		for (int i = pageStart; i < Math.min(pageStart + pageSize, ScriptLoader.events.length); i++) {
 			RenderUtil.addText((byte) 4, "event[" + i + "] : ", canvasWidth + 60, canvasHeight
 					+ 50 + (i % pageSize) * rowHeight, 33, 0xffffff, z);
 
-			RenderUtil.addText((byte) 4, ScriptLoader.buffer[i] + "", canvasWidth + 180, canvasHeight
+			RenderUtil.addText((byte) 4, ScriptLoader.events[i] + "", canvasWidth + 180, canvasHeight
 					+ 50 + (i % pageSize) * rowHeight, 33,
-					(ScriptLoader.buffer[i] == 0 ? 0xffffff : 0x33ff33), z);
+					(ScriptLoader.events[i] == 0 ? 0xffffff : 0x33ff33), z);
 		}
 
 		// 绘制选择指示器
@@ -340,7 +340,7 @@ public final class GameDebugPanel {
 				* rowHeight, 200, 1, true, 36, 0xffffff, z);
 
 		// 显示页码信息
-		RenderUtil.addText((byte) 4, selectedIndex + " / " + ScriptLoader.buffer.length, canvasWidth + 120,
+		RenderUtil.addText((byte) 4, selectedIndex + " / " + ScriptLoader.events.length, canvasWidth + 120,
 				canvasHeight + 320 - 10, 33, 0xffffff, z);
 
 		// 显示翻页指示
@@ -349,7 +349,7 @@ public final class GameDebugPanel {
 					- 10, 33, (tick % 3 == 0 ? 0xffffff : 0xff0000), z);
 		}
 		// The next-page arrow shows while the selection is before the start of the last page.
-		if (selectedIndex < (ScriptLoader.buffer.length - 1) / pageSize * pageSize) {
+		if (selectedIndex < (ScriptLoader.events.length - 1) / pageSize * pageSize) {
 			RenderUtil.addText((byte) 4, ">>", canvasWidth + 180, canvasHeight
 					+ 320 - 10, 33, (tick % 3 == 0 ? 0xffffff : 0xff0000), z);
 		}
@@ -366,7 +366,7 @@ public final class GameDebugPanel {
 			if (--repeatCounter <= 0) {
 				selectedIndex++;
 			}
-			selectedIndex = Math.min(selectedIndex, ScriptLoader.buffer.length - 1);
+			selectedIndex = Math.min(selectedIndex, ScriptLoader.events.length - 1);
 
 		}
 
@@ -510,7 +510,7 @@ public final class GameDebugPanel {
 	private void drawDebugInfo(int canvasWidth, int canvasHeight, int z) {
 		// 调试信息内容
 		String line = "当前运行的事件: " + ScriptLoader.activePackage;
-		String line2 = "temp : " + ScriptLoader.currentIndex;
+		String line2 = "temp : " + ScriptLoader.tempValue;
 		String[] debugLines = { "系统暂停时间: " + FrameClock.lockCount, "玩家控制权: " + ScriptLoader.ready,
 				"提示信息中: " + FrameClock.messageActive, line, line2,
 				"焦点精灵ID: " + GameEngine.heroShow, "其他1: " };
@@ -833,14 +833,14 @@ public final class GameDebugPanel {
 
 			case -4:
 			case Canvas.KEY_NUM6: {
-				selectedIndex = Math.min(ScriptLoader.buffer.length - 1, selectedIndex + pageSize);
+				selectedIndex = Math.min(ScriptLoader.events.length - 1, selectedIndex + pageSize);
 				break;
 			}
 
 			// 切换事件状态
 			case Canvas.KEY_NUM5:
 			case -5: {
-				ScriptLoader.buffer[selectedIndex] = (byte) (ScriptLoader.buffer[selectedIndex] == 0
+				ScriptLoader.events[selectedIndex] = (byte) (ScriptLoader.events[selectedIndex] == 0
 						? 1
 						: 0);
 				break;
@@ -862,7 +862,7 @@ public final class GameDebugPanel {
 			case Canvas.KEY_NUM8: {
 				scrollRightHeld = true;
 				if (repeatCounter != 0) {
-					selectedIndex = selectedIndex == ScriptLoader.buffer.length - 1 ? ScriptLoader.buffer.length - 1
+					selectedIndex = selectedIndex == ScriptLoader.events.length - 1 ? ScriptLoader.events.length - 1
 							: ++selectedIndex;
 				}
 				break;

@@ -176,7 +176,7 @@ public final class GameEngine
 		skillLevels = new byte[10][4];
 		idBroken = false;
 		FrameClock.gold = 0;
-		ScriptLoader.buffer = new byte[300];
+		ScriptLoader.events = new byte[300];
 		money = 0;
 		exp = 0;
 		partyIds = new byte[] {0};
@@ -542,7 +542,7 @@ public final class GameEngine
 		if (FrameClock.mode2 == 7 && ScriptLoader.ready)
 		{
 			RenderUtil.addImageClipped(240, gameX + 2, gameY + MapView.screenHeight - 2, 0, 0, 29, 15, 36, (byte)0, 9000);
-			if (ScriptLoader.buffer[106] == 1)
+			if (ScriptLoader.events[106] == 1)
 			{
 				RenderUtil.addImageClipped(240, gameX + MapView.screenW - 31, gameY + MapView.screenHeight - 2, 29, 0, 29, 15, 36,
 						(byte)0, 9000);
@@ -782,7 +782,7 @@ public final class GameEngine
 	public void loadMonsters()
 	{
 		mobArr = null;
-		if (ScriptLoader.buffer[96] == 0 && (mapView.mapIndex == 53 || mapView.mapIndex == 57 || mapView.mapIndex == 58))
+		if (ScriptLoader.events[96] == 0 && (mapView.mapIndex == 53 || mapView.mapIndex == 57 || mapView.mapIndex == 58))
 		{
 			return;
 		}

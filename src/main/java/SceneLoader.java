@@ -7,11 +7,11 @@ import java.util.Vector;
 /** @file 씬 스크립트(/scene/*.s)를 로드하고 페이지 객체들을 관리한다. */
 public final class SceneLoader {
 
-	/** flagBuffer 크기. */
-	static final int MAX_MOVE_BLOCKS = 300;
+	/** events 크기. */
+	static final int EVENT_COUNT = 300;
 
 	/** 플래그 버퍼. */
-	static byte[] flagBuffer = new byte[MAX_MOVE_BLOCKS];
+	static byte[] events = new byte[EVENT_COUNT];
 	static int loadedPageCount;
 	/** 로드된 페이지 객체들. */
 	static Callback[] objects;
@@ -32,10 +32,10 @@ public final class SceneLoader {
 		objects = null;
 	}
 
-	/** flagBuffer 를 모두 0으로 초기화한다. */
-	public static void clearFlags() {
-		for (int i = 0; i < flagBuffer.length; i++) {
-			flagBuffer[i] = 0;
+	/** events 를 모두 0으로 초기화한다. */
+	public static void clearEvents() {
+		for (int i = 0; i < events.length; i++) {
+			events[i] = 0;
 		}
 	}
 

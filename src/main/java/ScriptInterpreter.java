@@ -303,7 +303,7 @@ public class ScriptInterpreter {
      * actor frozen for the interaction and re-arms the tree when the slot is still zero.
      */
     public void runPending() {
-        if (this.actorIndex >= 0 && ScriptLoader.buffer[this.actorIndex] != 0) {
+        if (this.actorIndex >= 0 && ScriptLoader.events[this.actorIndex] != 0) {
             return;
         }
         if (!this.waiting) {
@@ -315,7 +315,7 @@ public class ScriptInterpreter {
             if (parseInt((String) this.commandList.elementAt(1)) == 2) {
                 restoreActor();
                 this.waiting = false;
-                if (this.actorIndex < 0 || ScriptLoader.buffer[this.actorIndex] == 0) {
+                if (this.actorIndex < 0 || ScriptLoader.events[this.actorIndex] == 0) {
                     resetCommandTree(this.commandList);
                     ScriptLoader.ready = true;
                 }
@@ -323,7 +323,7 @@ public class ScriptInterpreter {
         }
         // Set by CMD_81; clears the tree and control even when the tree did not finish normally.
         if (this.pendingJump) {
-            if (this.actorIndex < 0 || ScriptLoader.buffer[this.actorIndex] == 0) {
+            if (this.actorIndex < 0 || ScriptLoader.events[this.actorIndex] == 0) {
                 resetCommandTree(this.commandList);
             }
             ScriptLoader.ready = true;
@@ -400,13 +400,13 @@ public class ScriptInterpreter {
      * re-arms the tree when this actor's event slot is zero.
      */
     public void runCommandsAndJump() {
-        if (this.actorIndex >= 0 && ScriptLoader.buffer[this.actorIndex] != 0) {
+        if (this.actorIndex >= 0 && ScriptLoader.events[this.actorIndex] != 0) {
             return;
         }
         runBlock(this.commandList);
         if (parseInt((String) this.commandList.elementAt(1)) == 2) {
             this.waiting = false;
-            if (this.actorIndex < 0 || ScriptLoader.buffer[this.actorIndex] == 0) {
+            if (this.actorIndex < 0 || ScriptLoader.events[this.actorIndex] == 0) {
                 resetCommandTree(this.commandList);
             }
         }
@@ -900,7 +900,7 @@ private void executeCommand(short[] instruction) {
                 // runPending then sees a nonzero slot and skips the script.
                 int eventValue = intOf(instruction[3]);
                 if (this.actorIndex >= 0) {
-                    ScriptLoader.buffer[this.actorIndex] = (byte) eventValue;
+                    ScriptLoader.events[this.actorIndex] = (byte) eventValue;
                     if (eventValue > 0) {
                         this.waiting = false;
                     }
@@ -1395,7 +1395,7 @@ private void executeCommand(short[] instruction) {
                 // The event slot is written only when the world is not busy, but pendingJump is
                 // set either way; runPending resets the tree on its next call.
                 if (this.actorIndex >= 0 && !GameEngine.flipLable) {
-                    ScriptLoader.buffer[this.actorIndex] = (byte) next;
+                    ScriptLoader.events[this.actorIndex] = (byte) next;
                 }
                 this.waiting = false;
                 this.pendingJump = true;
@@ -1868,7 +1868,7 @@ private void executeCommand(short[] instruction) {
         String arrayType  = parts[0];
         int    arrayIdx   = parseInt(parts[1]);
         if (arrayType.equals("event")) {
-            return ScriptLoader.buffer[arrayIdx];
+            return ScriptLoader.events[arrayIdx];
         }
         if (arrayType.equals("level")) {
             return GameEngine.heros[arrayIdx].level;
@@ -1900,7 +1900,7 @@ private void executeCommand(short[] instruction) {
         String arrayType = parts[0];
         int    arrayIdx  = parseInt(parts[1]);
         if (arrayType.equals("event")) {
-            ScriptLoader.buffer[arrayIdx] = (byte) value;
+            ScriptLoader.events[arrayIdx] = (byte) value;
         } else {
             System.out.println(new StringBuffer().append("set array value error !!!    ").append(arrayType).toString());
         }
@@ -1921,7 +1921,7 @@ private void executeCommand(short[] instruction) {
                 return getArrayValue(parts);
             }
             if (trimmed.equals("temp")) {
-                return ScriptLoader.currentIndex;
+                return ScriptLoader.tempValue;
             }
             if (trimmed.toLowerCase().equals("choice")) {
                 return FrameClock.dialogLines;
@@ -1947,7 +1947,7 @@ private void executeCommand(short[] instruction) {
         if (parts != null) {
             setArrayValue(parts, val);
         } else if (target.equals("temp")) {
-            ScriptLoader.currentIndex = evalArithmetic(valueExpr);
+            ScriptLoader.tempValue = evalArithmetic(valueExpr);
         }
     }
 

@@ -11,9 +11,9 @@ public final class ScriptLoader {
 	/**
 	 * Script loading and per-frame scheduling of the script packages.
 	 */
-	static final int bufferSize = 300;
-	static byte[] buffer = new byte[bufferSize];
-	static int currentIndex = 0;
+	static final int EVENT_COUNT = 300;
+	static byte[] events = new byte[EVENT_COUNT];
+	static int tempValue = 0;
 	static ScriptInterpreter[] packages;
 	static int startPackage = -1;
 	static byte[] activeIndices;
@@ -29,9 +29,9 @@ public final class ScriptLoader {
 	/**
 	 * Zeroes the shared 300-byte buffer in place. The array itself is never reallocated.
 	 */
-	public static void clearBuffer() {
-		for (int i = 0; i < buffer.length; i++) {
-			buffer[i] = 0;
+	public static void clearEvents() {
+		for (int i = 0; i < events.length; i++) {
+			events[i] = 0;
 		}
 	}
 
