@@ -37,7 +37,7 @@ public class ScriptInterpreter {
     public String label;
     public int actorIndex;
     static int pauseTicks;
-    short[] rawCommands;
+    short[] header;
     boolean pendingJump = false;
     static byte pendingActor = (byte) -1;
     static byte savedBehaviourMode = (byte) 0;
@@ -286,15 +286,15 @@ public class ScriptInterpreter {
      * this can run only once.
      */
     public void finishParse() {
-        for (int i = 0; i < this.rawCommands.length; i++) {
-            short commandKind = this.rawCommands[i];
+        for (int i = 0; i < this.header.length; i++) {
+            short commandKind = this.header[i];
             int kind = kindOf(commandKind);
             int arg  = argOf(commandKind);
         }
-        this.actorIndex = intOf(this.rawCommands[1]);
-        parseAreaCommand(stringOf(this.rawCommands[2]));
-        this.hasSprite = boolOf(this.rawCommands[3]);
-        this.rawCommands = null;
+        this.actorIndex = intOf(this.header[1]);
+        parseAreaCommand(stringOf(this.header[2]));
+        this.hasSprite = boolOf(this.header[3]);
+        this.header = null;
     }
 
     /**

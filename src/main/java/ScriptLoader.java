@@ -137,32 +137,32 @@ public final class ScriptLoader {
 
 		// Every section is read strictly in file order. Changing the order of these reads
 		// misaligns every read after it.
-		short dataCount1 = dis.readShort();
-		short[] shortArray1 = new short[dataCount1];
-		for (int i = 0; i < dataCount1; i++) {
-			shortArray1[i] = dis.readShort();
+		short configSize = dis.readShort();
+		short[] worldConfig = new short[configSize];
+		for (int i = 0; i < configSize; i++) {
+			worldConfig[i] = dis.readShort();
 		}
 
-		short dataCount2 = dis.readShort();
-		short[][] shortArray2 = new short[dataCount2][];
-		for (int i = 0; i < shortArray2.length; i++) {
-			shortArray2[i] = new short[dis.readShort()];
-			for (int j = 0; j < shortArray2[i].length; j++) {
-				shortArray2[i][j] = dis.readShort();
+		short actorCount = dis.readShort();
+		short[][] actorData = new short[actorCount][];
+		for (int i = 0; i < actorData.length; i++) {
+			actorData[i] = new short[dis.readShort()];
+			for (int j = 0; j < actorData[i].length; j++) {
+				actorData[i][j] = dis.readShort();
 			}
 		}
 
 		Vector vec = new Vector();
 
-		short dataCount3 = dis.readShort();
-		packages = new ScriptInterpreter[dataCount3];
-		for (int i = 0; i < dataCount3; i++) {
+		short packageCount = dis.readShort();
+		packages = new ScriptInterpreter[packageCount];
+		for (int i = 0; i < packageCount; i++) {
 			packages[i] = new ScriptInterpreter();
 
-			short actionDataCount = dis.readShort();
-			packages[i].rawCommands = new short[actionDataCount];
-			for (int j = 0; j < packages[i].rawCommands.length; j++) {
-				packages[i].rawCommands[j] = dis.readShort();
+			short headerSize = dis.readShort();
+			packages[i].header = new short[headerSize];
+			for (int j = 0; j < packages[i].header.length; j++) {
+				packages[i].header[j] = dis.readShort();
 			}
 
 			short commandCount = dis.readShort();
@@ -178,7 +178,7 @@ public final class ScriptLoader {
 
 			// Type 0 marks the start package; if several are marked, the last one wins. Type 1
 			// adds the package to the active list.
-			switch (ScriptInterpreter.intOf(packages[i].rawCommands[0])) {
+			switch (ScriptInterpreter.intOf(packages[i].header[0])) {
 			case 0:
 				startPackage = i;
 				break;
@@ -223,8 +223,8 @@ public final class ScriptLoader {
 		}
 
 		// Runs only after the pools are filled, because the config and NPC data may refer to them.
-		GameEngine.mapView.loadConfig(shortArray1);
-		GameEngine.loadActors(shortArray2);
+		GameEngine.mapView.loadConfig(worldConfig);
+		GameEngine.loadActors(actorData);
 
 		short[][] freeMemory = null;
 
