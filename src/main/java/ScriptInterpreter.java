@@ -59,7 +59,7 @@ public class ScriptInterpreter {
     private int[] spriteIndices;
     private int[] areaBounds;
     private String expression;
-    boolean waiting;
+    boolean triggered;
     boolean firstAttempt = true;
     public boolean hasSprite;
     static final short CMD_1 = (short) 1;
@@ -306,15 +306,15 @@ public class ScriptInterpreter {
         if (this.actorIndex >= 0 && ScriptLoader.events[this.actorIndex] != 0) {
             return;
         }
-        if (!this.waiting) {
+        if (!this.triggered) {
             checkAreaCollision();
         }
-        if (this.waiting) {
+        if (this.triggered) {
             runBlock(this.commandList);
             // Element 1 of the root is the status string; "2" means every command has completed.
             if (parseInt((String) this.commandList.elementAt(1)) == 2) {
                 restoreActor();
-                this.waiting = false;
+                this.triggered = false;
                 if (this.actorIndex < 0 || ScriptLoader.events[this.actorIndex] == 0) {
                     resetCommandTree(this.commandList);
                     ScriptLoader.ready = true;
@@ -405,7 +405,7 @@ public class ScriptInterpreter {
         }
         runBlock(this.commandList);
         if (parseInt((String) this.commandList.elementAt(1)) == 2) {
-            this.waiting = false;
+            this.triggered = false;
             if (this.actorIndex < 0 || ScriptLoader.events[this.actorIndex] == 0) {
                 resetCommandTree(this.commandList);
             }
@@ -496,10 +496,10 @@ public class ScriptInterpreter {
                 } else if (RenderUtil.rectsOverlap(pointX, pointY, 0, 0, this.areaBounds[0], this.areaBounds[1], this.areaBounds[2], this.areaBounds[3])) {
                     if (!this.hasSprite) {
                         this.firstAttempt = true;
-                        this.waiting = true;
+                        this.triggered = true;
                         return;
                     } else if (FrameClock.actionPressed) {
-                        this.waiting = true;
+                        this.triggered = true;
                         return;
                     } else {
                         return;
@@ -515,7 +515,7 @@ public class ScriptInterpreter {
                     // Sprite actors are hit-tested as 16x16 boxes, and only visible ones can
                     // trigger; the first match freezes that actor via saveActor.
                     if (GameEngine.mapObjects[this.spriteIndices[i]].visible && RenderUtil.rectsOverlap(pointX, pointY, 0, 0, GameEngine.mapObjects[this.spriteIndices[i]].posX, GameEngine.mapObjects[this.spriteIndices[i]].posY, 16, 16)) {
-                        this.waiting = true;
+                        this.triggered = true;
                         pendingActor = (byte) this.spriteIndices[i];
                         saveActor(GameEngine.mapObjects[this.spriteIndices[i]]);
                         // Actors of type 33 are also switched to action 7.
@@ -528,11 +528,11 @@ public class ScriptInterpreter {
                 }
                 return;
             case 2:
-                this.waiting = true;
+                this.triggered = true;
                 return;
             case 4:
                 if (evaluateCondition(this.expression)) {
-                    this.waiting = true;
+                    this.triggered = true;
                     return;
                 }
                 return;
@@ -896,13 +896,13 @@ private void executeCommand(short[] instruction) {
 
             /* 设置事件状态 */
             case CMD_1: {
-                // A positive value stored into this script's event slot also clears waiting;
+                // A positive value stored into this script's event slot also clears triggered;
                 // runPending then sees a nonzero slot and skips the script.
                 int eventValue = intOf(instruction[3]);
                 if (this.actorIndex >= 0) {
                     ScriptLoader.events[this.actorIndex] = (byte) eventValue;
                     if (eventValue > 0) {
-                        this.waiting = false;
+                        this.triggered = false;
                     }
                 }
                 // Any map change queued by CMD_2 or CMD_76 is applied here, after the event slot
@@ -1397,7 +1397,7 @@ private void executeCommand(short[] instruction) {
                 if (this.actorIndex >= 0 && !GameEngine.flipLable) {
                     ScriptLoader.events[this.actorIndex] = (byte) next;
                 }
-                this.waiting = false;
+                this.triggered = false;
                 this.pendingJump = true;
                 if (hasPending) {
                     applyPendingArea();

@@ -46,10 +46,10 @@ public final class ScriptLoader {
 		}
 
 		activePackage = -1;
-		// The first waiting package found runs alone and blocks the others. Only when none is
-		// waiting do all active packages run.
+		// The first triggered package found runs alone and blocks the others. Only when none is
+		// triggered do all active packages run.
 		for (int i = 0; i < activeIndices.length; i++) {
-			if (packages[activeIndices[i]].waiting) {
+			if (packages[activeIndices[i]].triggered) {
 				activePackage = activeIndices[i];
 				break;
 			}
