@@ -353,7 +353,7 @@ public class ScriptInterpreter {
     public static void prepareActor(Sprite actor) {
         actor.behaviourMode = (byte) 0;
         // XOR 2 flips direction 0 and 2, and 1 and 3, making the actor face opposite the player.
-        int newVar = flipDir(GameEngine.mapObjects[GameEngine.heroShow].direction);
+        int faceDir = flipDir(GameEngine.mapObjects[GameEngine.heroShow].direction);
         // Only actors whose action is -1 or -2 are reset and turned; any other action is left to
         // continue running.
         if (actor.animState == (byte) -1 || actor.animState == (byte) -2) {
@@ -361,10 +361,10 @@ public class ScriptInterpreter {
             actor.prevAnimState = (byte) -1;
             actor.frameIndex = (byte) 0;
             actor.frameCounter = 0;
-            actor.turnDirection = newVar;
-            actor.facing = newVar;
-            actor.queuedDirection = newVar;
-            actor.direction = newVar;
+            actor.turnDirection = faceDir;
+            actor.facing = faceDir;
+            actor.queuedDirection = faceDir;
+            actor.direction = faceDir;
         }
     }
 
@@ -575,12 +575,12 @@ public class ScriptInterpreter {
      * and children start at index 3. The opener line of a nested block is stored first at index 3,
      * so the cursor lands on it and runBlock can test its condition.
      */
-    private Vector buildCommandTree(short[][] data, int start, int end, String parentLabel, int branched) {
+    private Vector buildCommandTree(short[][] data, int start, int end, String parentLabel, int blockType) {
         int idx = 3;
         Vector v = new Vector();
         // The status and cursor are kept as strings, so every reader goes through parseInt and
         // every writer rebuilds the string.
-        v.addElement(new StringBuffer().append("").append(branched).toString());
+        v.addElement(new StringBuffer().append("").append(blockType).toString());
         v.addElement("0");
         v.addElement("3");
         if (start > 0) {
@@ -930,12 +930,12 @@ private void executeCommand(short[] instruction) {
             /* 物品增减 */
             case CMD_3: {
                 boolean isAdd   = stringOf(instruction[3]).equals("add");
-                int itemStart   = intOf(instruction[4]);
+                int itemId   = intOf(instruction[4]);
                 int itemCount   = intOf(instruction[5]);
                 if (isAdd) {
-                    GameEngine.giveItem(itemStart, itemCount);
+                    GameEngine.giveItem(itemId, itemCount);
                 } else {
-                    GameEngine.takeItem(itemStart, itemCount);
+                    GameEngine.takeItem(itemId, itemCount);
                 }
                 break;
             }
@@ -966,11 +966,11 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_8: {
-                int actorNum    = intOf(instruction[3]);
-                int actorIdx    = intOf(instruction[4]);
-                int actorDir    = intOf(instruction[5]);
-                GameEngine.mapObjects[actorNum].attach(this, instruction[1]);
-                GameEngine.mapObjects[actorNum].startChase(actorIdx, actorDir);
+                int actorIdx    = intOf(instruction[3]);
+                int targetX    = intOf(instruction[4]);
+                int targetY    = intOf(instruction[5]);
+                GameEngine.mapObjects[actorIdx].attach(this, instruction[1]);
+                GameEngine.mapObjects[actorIdx].startChase(targetX, targetY);
                 return;
             }
 
@@ -982,26 +982,26 @@ private void executeCommand(short[] instruction) {
 
             /* 设置实体属性 */
             case CMD_10: {
-                int actorIdx1 = intOf(instruction[3]);
-                int actorIdx2 = intOf(instruction[5]);
-                int actorDir  = intOf(instruction[6]);
-                int actorSpeed = intOf(instruction[7]);
-                GameEngine.mapObjects[actorIdx1].setAnimState(-1);
-                GameEngine.mapObjects[actorIdx1].init(actorIdx2, actorDir, actorSpeed);
+                int actorIdx = intOf(instruction[3]);
+                int x = intOf(instruction[5]);
+                int y  = intOf(instruction[6]);
+                int dir = intOf(instruction[7]);
+                GameEngine.mapObjects[actorIdx].setAnimState(-1);
+                GameEngine.mapObjects[actorIdx].init(x, y, dir);
                 break;
             }
 
             case CMD_11: {
-                int luaId = intOf(instruction[3]);
-                GameEngine.mapObjects[luaId].hide();
+                int actorIdx = intOf(instruction[3]);
+                GameEngine.mapObjects[actorIdx].hide();
                 break;
             }
 
             /* 移动实体 */
             case CMD_12: {
                 int actorIdx    = intOf(instruction[3]);
-                int moveSteps   = intOf(instruction[4]);
-                GameEngine.mapObjects[actorIdx].setSpeedLevel(moveSteps);
+                int speedLevel   = intOf(instruction[4]);
+                GameEngine.mapObjects[actorIdx].setSpeedLevel(speedLevel);
                 break;
             }
 
@@ -1020,14 +1020,14 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_14: {
-                int eventId1    = intOf(instruction[3]);
-                boolean pass    = boolOf(instruction[4]);
-                int eventId2    = intOf(instruction[5]);
-                // When the second flag is set, the player actor jumps instead of the one given by
+                int actorIdx    = intOf(instruction[3]);
+                boolean reverse    = boolOf(instruction[4]);
+                int ticks    = intOf(instruction[5]);
+                // When the second flag is set, the player actor waits instead of the one given by
                 // the first operand.
-                int useTemp     = boolOf(instruction[6]) ? (int) GameEngine.heroShow : eventId1;
-                GameEngine.mapObjects[useTemp].startWait(pass, eventId2);
-                GameEngine.mapObjects[useTemp].attach(this, instruction[1]);
+                int waiterIdx     = boolOf(instruction[6]) ? (int) GameEngine.heroShow : actorIdx;
+                GameEngine.mapObjects[waiterIdx].startWait(reverse, ticks);
+                GameEngine.mapObjects[waiterIdx].attach(this, instruction[1]);
                 return;
             }
 
@@ -1036,10 +1036,10 @@ private void executeCommand(short[] instruction) {
 
             /* 脚本对话 */
             case CMD_16: {
-                boolean isSuffix     = boolOf(instruction[3]);
-                String displayType   = stringOf(instruction[4]);
+                boolean fullScreen     = boolOf(instruction[3]);
+                String caption   = stringOf(instruction[4]);
                 String[] options     = splitBy(stringOf(instruction[5]), ",");
-                GameEngine.showDialog(displayType, options, isSuffix);
+                GameEngine.showDialog(caption, options, fullScreen);
                 GameEngine.checkSkillState();
                 break;
             }
@@ -1049,7 +1049,7 @@ private void executeCommand(short[] instruction) {
                 GameEngine.showHide = false;
                 String mapSpec = stringOf(instruction[3]);
                 String[] mapArgs = splitBy(mapSpec, ",");
-                // One value sets the player index; two values set a range and enable useRange
+                // One value sets the player index; two values set a range and enable showHide
                 // instead.
                 if (mapArgs.length == 1) {
                     GameEngine.heroShow = (byte) parseInt(mapArgs[0]);
@@ -1092,17 +1092,17 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_20: {
-                int closePoint  = intOf(instruction[3]);
-                int rankValue   = intOf(instruction[4]);
-                int actionValue = intOf(instruction[5]);
-                GameEngine.addBattler(closePoint, rankValue, actionValue, stringOf(instruction[6]));
+                int type  = intOf(instruction[3]);
+                int level   = intOf(instruction[4]);
+                int kind = intOf(instruction[5]);
+                GameEngine.addBattler(type, level, kind, stringOf(instruction[6]));
                 break;
             }
 
             /* 打开菜单 */
             case CMD_21: {
-                boolean convenient  = boolOf(instruction[3]);
-                boolean simple       = boolOf(instruction[4]);
+                boolean noEscape  = boolOf(instruction[3]);
+                boolean scripted       = boolOf(instruction[4]);
                 String layerSpec     = stringOf(instruction[5]);
                 if (layerSpec.equals("null")) {
                     ScriptLoader.ranks = null;
@@ -1113,7 +1113,7 @@ private void executeCommand(short[] instruction) {
                         ScriptLoader.ranks[i] = parseInt(rankStrs[i]);
                     }
                 }
-                GameEngine.beginBattle(convenient, simple);
+                GameEngine.beginBattle(noEscape, scripted);
                 GameEngine.checkSkillState();
                 break;
             }
@@ -1130,32 +1130,32 @@ private void executeCommand(short[] instruction) {
 
             case CMD_25: {
                 boolean isNew    = stringOf(instruction[3]).equals("true");
-                int skillNum     = intOf(instruction[4]);
-                int varIndex     = intOf(instruction[5]);
+                int heroIdx     = intOf(instruction[4]);
+                int skillId     = intOf(instruction[5]);
                 if (isNew) {
-                    GameEngine.learnSkill(GameEngine.heros[skillNum], varIndex);
+                    GameEngine.learnSkill(GameEngine.heros[heroIdx], skillId);
                 }
                 break;
             }
 
             case CMD_26: {
                 boolean isAdd   = stringOf(instruction[3]).equals("add");
-                int charIndex   = intOf(instruction[4]);
+                int itemId   = intOf(instruction[4]);
                 int dummy       = intOf(instruction[5]);
                 if (isAdd) {
-                    GameEngine.addItemsToBag(charIndex, 1);
+                    GameEngine.addItemsToBag(itemId, 1);
                 } else {
-                    GameEngine.removeItemsFromBag(charIndex, 1);
+                    GameEngine.removeItemsFromBag(itemId, 1);
                 }
                 break;
             }
 
             case CMD_30: {
                 boolean isAdd   = stringOf(instruction[3]).equals("add");
-                int charIdx     = intOf(instruction[4]);
-                int key         = intOf(instruction[5]);
+                int heroIdx     = intOf(instruction[4]);
+                int exp         = intOf(instruction[5]);
                 if (isAdd) {
-                    GameEngine.heros[charIdx].exp += key;
+                    GameEngine.heros[heroIdx].exp += exp;
                 }
                 break;
             }
@@ -1163,8 +1163,8 @@ private void executeCommand(short[] instruction) {
             /* 金币 */
             case CMD_31: {
                 boolean isAdd   = stringOf(instruction[3]).equals("add");
-                int expValue    = intOf(instruction[4]);
-                GameEngine.addMoney(isAdd ? expValue : -expValue);
+                int amount    = intOf(instruction[4]);
+                GameEngine.addMoney(isAdd ? amount : -amount);
                 break;
             }
 
@@ -1217,8 +1217,8 @@ private void executeCommand(short[] instruction) {
 
             case CMD_39: {
                 int actorIdx   = intOf(instruction[3]);
-                int frame      = intOf(instruction[4]);
-                GameEngine.mapObjects[actorIdx].setSpriteId(frame);
+                int spriteId      = intOf(instruction[4]);
+                GameEngine.mapObjects[actorIdx].setSpriteId(spriteId);
                 break;
             }
 
@@ -1263,9 +1263,9 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_46: {
-                int memberIdx = intOf(instruction[3]);
-                int value     = intOf(instruction[4]);
-                GameEngine.mapObjects[memberIdx].queueAction(value);
+                int actorIdx = intOf(instruction[3]);
+                int state     = intOf(instruction[4]);
+                GameEngine.mapObjects[actorIdx].queueAction(state);
                 break;
             }
 
@@ -1292,9 +1292,9 @@ private void executeCommand(short[] instruction) {
 
             /* 角色动作 */
             case CMD_51: {
-                int eventId   = intOf(instruction[3]);
+                int actorIdx   = intOf(instruction[3]);
                 byte motion   = (byte) intOf(instruction[4]);
-                GameEngine.mapObjects[eventId].setAnimState(motion);
+                GameEngine.mapObjects[actorIdx].setAnimState(motion);
                 break;
             }
 
@@ -1303,11 +1303,11 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_53: {
-                int index  = intOf(instruction[3]);
+                int delay  = intOf(instruction[3]);
                 int colorIdx = intOf(instruction[4]);
                 // Colour index 0..5 selects from white, red, blue, yellow, green and black as
                 // 0xRRGGBB; any other index throws ArrayIndexOutOfBoundsException.
-                GameEngine.startShake(index, (new int[]{16777215, 16711680, 255, 16776960, 65280, 0})[colorIdx]);
+                GameEngine.startShake(delay, (new int[]{16777215, 16711680, 255, 16776960, 65280, 0})[colorIdx]);
                 break;
             }
 
@@ -1364,9 +1364,9 @@ private void executeCommand(short[] instruction) {
 
             /* 事件状态 */
             case CMD_74: {
-                int eventId    = intOf(instruction[3]);
-                int actionType = intOf(instruction[4]);
-                GameEngine.mapObjects[eventId].behaviourMode = (byte) actionType;
+                int actorIdx    = intOf(instruction[3]);
+                int mode = intOf(instruction[4]);
+                GameEngine.mapObjects[actorIdx].behaviourMode = (byte) mode;
                 break;
             }
 
@@ -1441,21 +1441,21 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_86: {
-                int eventId = intOf(instruction[3]);
-                GameEngine.mapObjects[eventId].setAnimState(14);
-                GameEngine.mapObjects[eventId].attach(this, instruction[1]);
+                int actorIdx = intOf(instruction[3]);
+                GameEngine.mapObjects[actorIdx].setAnimState(14);
+                GameEngine.mapObjects[actorIdx].attach(this, instruction[1]);
                 return;
             }
 
             case CMD_87: {
-                int skillEventId = intOf(instruction[3]);
-                GameEngine.addEobA(skillEventId);
+                int eggId = intOf(instruction[3]);
+                GameEngine.addEobA(eggId);
                 break;
             }
 
             case CMD_88: {
-                int skillEventId = intOf(instruction[3]);
-                GameEngine.addEobB(skillEventId);
+                int bookId = intOf(instruction[3]);
+                GameEngine.addEobB(bookId);
                 break;
             }
 
@@ -1630,25 +1630,25 @@ private void executeCommand(short[] instruction) {
      * Uses the last comparison operator in the string, so "a=b<c" compares "a=b" with "c". With no
      * operator, a '!' anywhere marks negation but only the first character is dropped.
      */
-    private static boolean evalComparison(String string2) {
+    private static boolean evalComparison(String expr) {
         int opIndex = -1;
-        for (int i = 0; i < string2.length(); i++) {
-            char ch = string2.charAt(i);
+        for (int i = 0; i < expr.length(); i++) {
+            char ch = expr.charAt(i);
             if (ch == '>' || ch == '<' || ch == '=' || ch == '~') {
                 opIndex = i;
             }
         }
         if (opIndex == -1) {
-            boolean hasNot = string2.indexOf('!') != -1;
+            boolean hasNot = expr.indexOf('!') != -1;
             if (hasNot) {
-                return !evalBooleanLiteral(string2.substring(1, string2.length()));
+                return !evalBooleanLiteral(expr.substring(1, expr.length()));
             }
-            return evalBooleanLiteral(string2);
+            return evalBooleanLiteral(expr);
         }
-        String leftStr  = string2.substring(0, opIndex);
-        String rightStr = string2.substring(opIndex + 1, string2.length());
+        String leftStr  = expr.substring(0, opIndex);
+        String rightStr = expr.substring(opIndex + 1, expr.length());
         boolean result = false;
-        switch (string2.charAt(opIndex)) {
+        switch (expr.charAt(opIndex)) {
             case '<': result = parseIntOrVariable(leftStr) <  parseIntOrVariable(rightStr); break;
             case '=': result = parseIntOrVariable(leftStr) == parseIntOrVariable(rightStr); break;
             case '>': result = parseIntOrVariable(leftStr) >  parseIntOrVariable(rightStr); break;
