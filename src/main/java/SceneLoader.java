@@ -117,7 +117,7 @@ public final class SceneLoader {
 		}
 
 		// 페이지들 로드.
-		Vector vStartIndex = new Vector();
+		Vector vec = new Vector();
 		size2 = dis.readShort();
 		objects = new Callback[size2];
 		for (int idx = 0; idx < objects.length; idx++) {
@@ -148,22 +148,22 @@ public final class SceneLoader {
 				startIndex = idx;
 				break;
 			case 1:
-				vStartIndex.addElement(new StringBuffer().append("").append(idx).toString());
+				vec.addElement(new StringBuffer().append("").append(idx).toString());
 				break;
 			}
 
 		}
-		if (!vStartIndex.isEmpty()) {
-			sideIndices = new byte[vStartIndex.size()];
+		if (!vec.isEmpty()) {
+			sideIndices = new byte[vec.size()];
 			for (int i = 0; i < sideIndices.length; i++) {
 				// Side page indices pass through strings and Byte.parseByte, so a kind-1 page at
 				// index 128 or above throws NumberFormatException.
-				sideIndices[i] = Byte.parseByte(vStartIndex.elementAt(i).toString());
+				sideIndices[i] = Byte.parseByte(vec.elementAt(i).toString());
 			}
 		}
 
 		// data들 로드
-		vStartIndex = null;
+		vec = null;
 
 		// data -> strings
 		size2 = dis.readShort();

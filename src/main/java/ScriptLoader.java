@@ -228,7 +228,7 @@ public final class ScriptLoader {
 
 		short[][] freeMemory = null;
 
-		// Every package saves its actor action only after all NPCs have been loaded.
+		// Every package finishes parsing its header only after all NPCs have been loaded.
 		for (int i = 0; i < packages.length; i++) {
 			packages[i].finishParse();
 		}
