@@ -7,15 +7,15 @@ public class ScriptInterpreter {
     static final byte FLAG_BYTE_2 = 2;
     static final byte FLAG_BYTE_3 = 3;
     static final byte FLAG_BYTE_9 = 9;
-    static final short OP_ARG_FF_MASK = (short) 255;
-    static final short OP_ARG_FF = (short) 254;
-    static final short OP_ARG_FD = (short) 253;
-    static final short OP_ARG_FC = (short) 252;
-    static final short OP_ARG_FB = (short) 251;
-    static final short OP_ARG_FA = (short) 250;
-    static final short OP_ARG_EF = (short) 239;
-    static final short OP_ARG_EE = (short) 238;
-    static final short OP_ARG_ED = (short) 237;
+    static final short OP_IF = (short) 255;
+    static final short OP_END_IF = (short) 254;
+    static final short OP_WHILE = (short) 253;
+    static final short OP_END_WHILE = (short) 252;
+    static final short OP_SEQUENCE = (short) 251;
+    static final short OP_END_SEQUENCE = (short) 250;
+    static final short OP_PARALLEL = (short) 239;
+    static final short OP_END_PARALLEL = (short) 238;
+    static final short OP_ELSE = (short) 237;
     static final short VALUE_0 = (short) 0;
     static final short VALUE_1 = (short) 1;
     static final short VALUE_2 = (short) 2;
@@ -595,17 +595,17 @@ public class ScriptInterpreter {
                 // built as type 1 (sequential). The closing row is included in the sub-range (end
                 // + 1), so it becomes the last child.
                 case 239: {
-                    int condEnd = findMatchingEnd(data, i, (short) 239, (short) 238);
-                    v.addElement(buildCommandTree(data, i + 1, condEnd + 1, childLabel, 0));
+                    int parallelEnd = findMatchingEnd(data, i, (short) 239, (short) 238);
+                    v.addElement(buildCommandTree(data, i + 1, parallelEnd + 1, childLabel, 0));
                     // Skips past the whole nested block, since its rows now live in the child
                     // vector.
-                    i = condEnd;
+                    i = parallelEnd;
                     break;
                 }
                 case 251: {
-                    int branchEnd = findMatchingEnd(data, i, (short) 251, (short) 250);
-                    v.addElement(buildCommandTree(data, i + 1, branchEnd + 1, childLabel, 1));
-                    i = branchEnd;
+                    int sequenceEnd = findMatchingEnd(data, i, (short) 251, (short) 250);
+                    v.addElement(buildCommandTree(data, i + 1, sequenceEnd + 1, childLabel, 1));
+                    i = sequenceEnd;
                     break;
                 }
                 case 253: {
@@ -615,9 +615,9 @@ public class ScriptInterpreter {
                     break;
                 }
                 case 255: {
-                    int altEnd = findMatchingEnd(data, i, (short) 255, (short) 254);
-                    v.addElement(buildCommandTree(data, i + 1, altEnd + 1, childLabel, 1));
-                    i = altEnd;
+                    int ifEnd = findMatchingEnd(data, i, (short) 255, (short) 254);
+                    v.addElement(buildCommandTree(data, i + 1, ifEnd + 1, childLabel, 1));
+                    i = ifEnd;
                     break;
                 }
                 default:
