@@ -594,28 +594,28 @@ public class ScriptInterpreter {
                 // Blocks opened by 239 are built as type 0 (parallel); 251, 253 and 255 blocks are
                 // built as type 1 (sequential). The closing row is included in the sub-range (end
                 // + 1), so it becomes the last child.
-                case 239: {
-                    int parallelEnd = findMatchingEnd(data, i, (short) 239, (short) 238);
+                case OP_PARALLEL: {
+                    int parallelEnd = findMatchingEnd(data, i, OP_PARALLEL, OP_END_PARALLEL);
                     v.addElement(buildCommandTree(data, i + 1, parallelEnd + 1, childLabel, 0));
                     // Skips past the whole nested block, since its rows now live in the child
                     // vector.
                     i = parallelEnd;
                     break;
                 }
-                case 251: {
-                    int sequenceEnd = findMatchingEnd(data, i, (short) 251, (short) 250);
+                case OP_SEQUENCE: {
+                    int sequenceEnd = findMatchingEnd(data, i, OP_SEQUENCE, OP_END_SEQUENCE);
                     v.addElement(buildCommandTree(data, i + 1, sequenceEnd + 1, childLabel, 1));
                     i = sequenceEnd;
                     break;
                 }
-                case 253: {
-                    int loopEnd = findMatchingEnd(data, i, (short) 253, (short) 252);
+                case OP_WHILE: {
+                    int loopEnd = findMatchingEnd(data, i, OP_WHILE, OP_END_WHILE);
                     v.addElement(buildCommandTree(data, i + 1, loopEnd + 1, childLabel, 1));
                     i = loopEnd;
                     break;
                 }
-                case 255: {
-                    int ifEnd = findMatchingEnd(data, i, (short) 255, (short) 254);
+                case OP_IF: {
+                    int ifEnd = findMatchingEnd(data, i, OP_IF, OP_END_IF);
                     v.addElement(buildCommandTree(data, i + 1, ifEnd + 1, childLabel, 1));
                     i = ifEnd;
                     break;
@@ -631,7 +631,7 @@ public class ScriptInterpreter {
     private int findEndMarker(Vector tree) {
         for (int i = 3; i < tree.size(); i++) {
             Object elem = tree.elementAt(i);
-            if (!(elem instanceof Vector) && commandKind((short[]) elem) == 237) {
+            if (!(elem instanceof Vector) && commandKind((short[]) elem) == OP_ELSE) {
                 return i;
             }
         }
@@ -776,19 +776,19 @@ public class ScriptInterpreter {
                     short[] cmd = (short[]) item;
                     switch (this.commandKind(cmd)) {
 
-                        case 239:
-                        case 251:
+                        case OP_PARALLEL:
+                        case OP_SEQUENCE:
                             // 不执行命令，仅递进指针
                             tree.setElementAt(new StringBuffer().append("").append(pointer + 1).toString(), 2);
                             this.runBlock(tree);
                             break;
 
-                        case 252:   // while 块结束：指针回到开头
+                        case OP_END_WHILE:   // while 块结束：指针回到开头
                             tree.setElementAt(new StringBuffer().append("").append(3).toString(), 2);
                             this.runBlock(tree);
                             break;
 
-                        case 253: { // while 块开始
+                        case OP_WHILE: { // while 块开始
                             // cmd[3] is the condition operand of the block opener row; only its
                             // index is used, and the string is taken directly from stringPool
                             // without checking its kind.
@@ -810,7 +810,7 @@ public class ScriptInterpreter {
                             return;
                         }
 
-                        case 255: { // if-else 块
+                        case OP_IF: { // if-else 块
                             String condition = this.identity(stringPool[argOf(cmd[3])]);
                             if (evaluateCondition(stripSpaces(condition))) {
                                 tree.setElementAt(new StringBuffer().append("").append(pointer + 1).toString(), 2);
@@ -831,16 +831,16 @@ public class ScriptInterpreter {
                             break;
                         }
 
-                        case 254:
-                        case 250:
-                        case 238:     // 块结束：递进指针并标记完成
+                        case OP_END_IF:
+                        case OP_END_SEQUENCE:
+                        case OP_END_PARALLEL:     // 块结束：递进指针并标记完成
                             tree.setElementAt(new StringBuffer().append("").append(pointer + 1).toString(), 2);
                             this.completeCommand((int) ((short[]) item)[1]);
                             break;
 
                         // Reached only after the true branch has run, so everything between this
                         // marker and the closer is skipped.
-                        case 237: { // else 标记：跳到块末尾
+                        case OP_ELSE: { // else 标记：跳到块末尾
                             pointer = tree.size() - 1;
                             tree.setElementAt(new StringBuffer().append("").append(pointer).toString(), 2);
                             this.completeCommand((int) ((short[]) tree.elementAt(pointer))[1]);
