@@ -277,7 +277,7 @@ public class ScriptInterpreter {
     }
 
     public void loadCommands(short[][] data) {
-        this.commandList = buildCommandTree(data, 0, data.length, "", 1);
+        this.commandList = buildCommandTree(data, 0, data.length, "", BLOCK_SEQUENTIAL);
     }
 
     /**
@@ -596,7 +596,7 @@ public class ScriptInterpreter {
                 // + 1), so it becomes the last child.
                 case OP_PARALLEL: {
                     int parallelEnd = findMatchingEnd(data, i, OP_PARALLEL, OP_END_PARALLEL);
-                    v.addElement(buildCommandTree(data, i + 1, parallelEnd + 1, childLabel, 0));
+                    v.addElement(buildCommandTree(data, i + 1, parallelEnd + 1, childLabel, BLOCK_PARALLEL));
                     // Skips past the whole nested block, since its rows now live in the child
                     // vector.
                     i = parallelEnd;
@@ -604,19 +604,19 @@ public class ScriptInterpreter {
                 }
                 case OP_SEQUENCE: {
                     int sequenceEnd = findMatchingEnd(data, i, OP_SEQUENCE, OP_END_SEQUENCE);
-                    v.addElement(buildCommandTree(data, i + 1, sequenceEnd + 1, childLabel, 1));
+                    v.addElement(buildCommandTree(data, i + 1, sequenceEnd + 1, childLabel, BLOCK_SEQUENTIAL));
                     i = sequenceEnd;
                     break;
                 }
                 case OP_WHILE: {
                     int loopEnd = findMatchingEnd(data, i, OP_WHILE, OP_END_WHILE);
-                    v.addElement(buildCommandTree(data, i + 1, loopEnd + 1, childLabel, 1));
+                    v.addElement(buildCommandTree(data, i + 1, loopEnd + 1, childLabel, BLOCK_SEQUENTIAL));
                     i = loopEnd;
                     break;
                 }
                 case OP_IF: {
                     int ifEnd = findMatchingEnd(data, i, OP_IF, OP_END_IF);
-                    v.addElement(buildCommandTree(data, i + 1, ifEnd + 1, childLabel, 1));
+                    v.addElement(buildCommandTree(data, i + 1, ifEnd + 1, childLabel, BLOCK_SEQUENTIAL));
                     i = ifEnd;
                     break;
                 }
@@ -681,7 +681,7 @@ public class ScriptInterpreter {
         int selfIdx = parseInt(label.substring(1, pipeIdx));
 
         switch (blockType) {
-            case 0: {
+            case BLOCK_PARALLEL: {
                 int allDone = 2;
                 // Parallel blocks skip index 3 (their opener) and the last element (their closer),
                 // so neither affects completion; the block is done only when every other child is
@@ -701,14 +701,14 @@ public class ScriptInterpreter {
                         short[] cmd = (short[]) elem;
                         // Leaf status words use 0 for not run, 1 for running and 2 for done; only
                         // status 2 counts as finished.
-                        if (i == selfIdx) cmd[0] = 2;
-                        if (cmd[0] != 2) allDone = 0;
+                        if (i == selfIdx) cmd[0] = STATE_DONE;
+                        if (cmd[0] != STATE_DONE) allDone = 0;
                     }
                 }
                 tree.setElementAt(new StringBuffer().append("").append(allDone).toString(), 1);
                 return (short) allDone;
             }
-            case 1: {
+            case BLOCK_SEQUENTIAL: {
                 Object elem = tree.elementAt(selfIdx);
                 if (elem instanceof Vector) {
                     if (markDone((Vector) elem, label.substring(pipeIdx, label.length())) != 2)
@@ -727,7 +727,7 @@ public class ScriptInterpreter {
                     int next = parseInt((String) tree.elementAt(2)) + 1;
                     tree.setElementAt(new StringBuffer().append("").append(next).toString(), 2);
                     short[] cmd = (short[]) tree.elementAt(selfIdx);
-                    cmd[0] = 2;
+                    cmd[0] = STATE_DONE;
                     if (selfIdx == tree.size() - 1) {
                         tree.setElementAt("2", 1);
                         return 2;
@@ -752,7 +752,7 @@ public class ScriptInterpreter {
         int type = parseInt((String) tree.elementAt(0));
 
         switch (type) {
-            case 0: // 并行块：逐个执行所有子项
+            case BLOCK_PARALLEL: // 并行块：逐个执行所有子项
                 for (int i = 4; i < tree.size() - 1; i++) {
                     Object item = tree.elementAt(i);
                     if (item instanceof Vector) {
@@ -763,7 +763,7 @@ public class ScriptInterpreter {
                 }
                 break;
 
-            case 1: { // 顺序块：只执行当前指针所指的子项
+            case BLOCK_SEQUENTIAL: { // 顺序块：只执行当前指针所指的子项
 
                 int pointer = parseInt((String) tree.elementAt(2));
                 // Assumes the cursor is within range; every path that moves the cursor past a
@@ -875,7 +875,7 @@ public class ScriptInterpreter {
                     if (o instanceof Vector) {
                         this.resetCommandTree((Vector) o); // 递归子树
                     } else {
-                        ((short[]) o)[0] = 0;             // 叶子节点: 状态恢复为 0
+                        ((short[]) o)[0] = STATE_IDLE;             // 叶子节点: 状态恢复为 0
                     }
                     break;
             }
@@ -887,10 +887,10 @@ public class ScriptInterpreter {
  * from status 0 and is set to 1 first, so one that has already started is never dispatched twice.
  */
 private void executeCommand(short[] instruction) {
-        if (instruction[0] != 0) {
+        if (instruction[0] != STATE_IDLE) {
             return;
         }
-        instruction[0] = 1; // 标记为运行中
+        instruction[0] = STATE_RUNNING; // 标记为运行中
 
         switch (instruction[2]) {
 
