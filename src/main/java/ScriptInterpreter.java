@@ -39,10 +39,10 @@ public class ScriptInterpreter {
     static int pauseTicks;
     short[] header;
     boolean pendingJump = false;
-    static byte pendingActor = (byte) -1;
-    static byte savedBehaviourMode = (byte) 0;
+    static byte pendingActor = -1;
+    static byte savedBehaviourMode = 0;
     static int savedFrameCounter = 0;
-    static byte savedFrameIndex = (byte) 0;
+    static byte savedFrameIndex = 0;
     static byte savedAnimState;
     static byte savedPrevAnimState;
     static int savedDirection;
@@ -351,15 +351,15 @@ public class ScriptInterpreter {
     }
 
     public static void prepareActor(Sprite actor) {
-        actor.behaviourMode = (byte) 0;
+        actor.behaviourMode = 0;
         // XOR 2 flips direction 0 and 2, and 1 and 3, making the actor face opposite the player.
         int faceDir = flipDir(GameEngine.mapObjects[GameEngine.heroShow].direction);
         // Only actors whose action is -1 or -2 are reset and turned; any other action is left to
         // continue running.
-        if (actor.animState == (byte) -1 || actor.animState == (byte) -2) {
-            actor.animState = (byte) -1;
-            actor.prevAnimState = (byte) -1;
-            actor.frameIndex = (byte) 0;
+        if (actor.animState == -1 || actor.animState == -2) {
+            actor.animState = -1;
+            actor.prevAnimState = -1;
+            actor.frameIndex = 0;
             actor.frameCounter = 0;
             actor.turnDirection = faceDir;
             actor.facing = faceDir;
@@ -378,10 +378,10 @@ public class ScriptInterpreter {
      * frozen actor can be tracked at a time.
      */
     private void restoreActor() {
-        if (pendingActor != (byte) -1) {
+        if (pendingActor != -1) {
             Sprite actor = GameEngine.mapObjects[pendingActor];
             actor.behaviourMode = savedBehaviourMode;
-            if (actor.animState == (byte) -1) {
+            if (actor.animState == -1) {
                 actor.animState = savedAnimState;
                 actor.prevAnimState = savedPrevAnimState;
                 actor.frameCounter = savedFrameCounter;
@@ -391,7 +391,7 @@ public class ScriptInterpreter {
                 actor.turnDirection = savedTurnDirection;
                 actor.facing = savedFacing;
             }
-            pendingActor = (byte) -1;
+            pendingActor = -1;
         }
     }
 
@@ -805,7 +805,7 @@ public class ScriptInterpreter {
                                 // markDone.
                                 pointer = tree.size() - 1;
                                 tree.setElementAt(new StringBuffer().append("").append(pointer).toString(), 2);
-                                this.completeCommand((int) ((short[]) tree.elementAt(pointer))[1]);
+                                this.completeCommand(((short[]) tree.elementAt(pointer))[1]);
                             }
                             return;
                         }
@@ -822,7 +822,7 @@ public class ScriptInterpreter {
                                 if (endPos == -1) {
                                     pointer = tree.size() - 1;
                                     tree.setElementAt(new StringBuffer().append("").append(pointer).toString(), 2);
-                                    this.completeCommand((int) ((short[]) tree.elementAt(pointer))[1]);
+                                    this.completeCommand(((short[]) tree.elementAt(pointer))[1]);
                                     return;
                                 }
                                 tree.setElementAt(new StringBuffer().append("").append(endPos + 1).toString(), 2);
@@ -835,7 +835,7 @@ public class ScriptInterpreter {
                         case OP_END_SEQUENCE:
                         case OP_END_PARALLEL:     // 块结束：递进指针并标记完成
                             tree.setElementAt(new StringBuffer().append("").append(pointer + 1).toString(), 2);
-                            this.completeCommand((int) ((short[]) item)[1]);
+                            this.completeCommand(((short[]) item)[1]);
                             break;
 
                         // Reached only after the true branch has run, so everything between this
@@ -843,7 +843,7 @@ public class ScriptInterpreter {
                         case OP_ELSE: { // else 标记：跳到块末尾
                             pointer = tree.size() - 1;
                             tree.setElementAt(new StringBuffer().append("").append(pointer).toString(), 2);
-                            this.completeCommand((int) ((short[]) tree.elementAt(pointer))[1]);
+                            this.completeCommand(((short[]) tree.elementAt(pointer))[1]);
                             break;
                         }
 
@@ -1025,7 +1025,7 @@ private void executeCommand(short[] instruction) {
                 int ticks    = intOf(instruction[5]);
                 // When the second flag is set, the player actor waits instead of the one given by
                 // the first operand.
-                int waiterIdx     = boolOf(instruction[6]) ? (int) GameEngine.heroShow : actorIdx;
+                int waiterIdx     = boolOf(instruction[6]) ? GameEngine.heroShow : actorIdx;
                 GameEngine.mapObjects[waiterIdx].startWait(reverse, ticks);
                 GameEngine.mapObjects[waiterIdx].attach(this, instruction[1]);
                 return;
@@ -1513,7 +1513,7 @@ private void executeCommand(short[] instruction) {
     }
 
     public static void clearPending() {
-        if (GameEngine.mapObjects[GameEngine.heroShow].animState == (byte) -2) {
+        if (GameEngine.mapObjects[GameEngine.heroShow].animState == -2) {
             GameEngine.mapObjects[GameEngine.heroShow].setAnimState(-1);
             GameEngine.mapObjects[GameEngine.heroShow].frameCounter = 0;
         }
