@@ -356,9 +356,9 @@ public class ScriptInterpreter {
         int faceDir = flipDir(GameEngine.mapObjects[GameEngine.heroShow].direction);
         // Only actors whose action is -1 or -2 are reset and turned; any other action is left to
         // continue running.
-        if (actor.animState == -1 || actor.animState == -2) {
-            actor.animState = -1;
-            actor.prevAnimState = -1;
+        if (actor.animState == Sprite.STATE_IDLE || actor.animState == Sprite.STATE_MOVING) {
+            actor.animState = Sprite.STATE_IDLE;
+            actor.prevAnimState = Sprite.STATE_IDLE;
             actor.frameIndex = 0;
             actor.frameCounter = 0;
             actor.turnDirection = faceDir;
@@ -381,7 +381,7 @@ public class ScriptInterpreter {
         if (pendingActor != -1) {
             Sprite actor = GameEngine.mapObjects[pendingActor];
             actor.behaviourMode = savedBehaviourMode;
-            if (actor.animState == -1) {
+            if (actor.animState == Sprite.STATE_IDLE) {
                 actor.animState = savedAnimState;
                 actor.prevAnimState = savedPrevAnimState;
                 actor.frameCounter = savedFrameCounter;
@@ -986,7 +986,7 @@ private void executeCommand(short[] instruction) {
                 int x = intOf(instruction[5]);
                 int y  = intOf(instruction[6]);
                 int dir = intOf(instruction[7]);
-                GameEngine.mapObjects[actorIdx].setAnimState(-1);
+                GameEngine.mapObjects[actorIdx].setAnimState(Sprite.STATE_IDLE);
                 GameEngine.mapObjects[actorIdx].init(x, y, dir);
                 break;
             }
@@ -1513,8 +1513,8 @@ private void executeCommand(short[] instruction) {
     }
 
     public static void clearPending() {
-        if (GameEngine.mapObjects[GameEngine.heroShow].animState == -2) {
-            GameEngine.mapObjects[GameEngine.heroShow].setAnimState(-1);
+        if (GameEngine.mapObjects[GameEngine.heroShow].animState == Sprite.STATE_MOVING) {
+            GameEngine.mapObjects[GameEngine.heroShow].setAnimState(Sprite.STATE_IDLE);
             GameEngine.mapObjects[GameEngine.heroShow].frameCounter = 0;
         }
     }
