@@ -659,8 +659,7 @@ public class ScriptInterpreter {
     }
 
     public void completeCommand(int labelIndex) {
-        String s = (String) labelTable.elementAt(labelIndex);
-        markDone(this.commandList, s);
+        markDone(this.commandList, (String) labelTable.elementAt(labelIndex));
     }
 
     /**
