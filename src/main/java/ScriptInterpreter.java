@@ -55,7 +55,7 @@ public class ScriptInterpreter {
     public static final int TYPE_SOLID = 2;
     public static final int TYPE_TRIGGER = 3;
     public static final int TYPE_AREA = 4;
-    private int areaType;
+    private int triggerType;
     private int[] spriteIndices;
     private int[] areaBounds;
     private String expression;
@@ -230,7 +230,7 @@ public class ScriptInterpreter {
 
     /**
      * Index 8191 yields the literal text "null", which callers compare against (CMD_21,
-     * parseAreaCommand), so it must not be read from the pool.
+     * parseTrigger), so it must not be read from the pool.
      */
     static String stringOf(short _arg) {
         int idx = argOf(_arg);
@@ -292,7 +292,7 @@ public class ScriptInterpreter {
             int arg  = argOf(commandKind);
         }
         this.actorIndex = intOf(this.header[1]);
-        parseAreaCommand(stringOf(this.header[2]));
+        parseTrigger(stringOf(this.header[2]));
         this.hasSprite = boolOf(this.header[3]);
         this.header = null;
     }
@@ -307,7 +307,7 @@ public class ScriptInterpreter {
             return;
         }
         if (!this.triggered) {
-            checkAreaCollision();
+            checkTrigger();
         }
         if (this.triggered) {
             runBlock(this.commandList);
@@ -399,7 +399,7 @@ public class ScriptInterpreter {
      * Steps the tree once without polling the trigger or restoring actors. On completion it
      * re-arms the tree when this actor's event slot is zero.
      */
-    public void runCommandsAndJump() {
+    public void runCommands() {
         if (this.actorIndex >= 0 && ScriptLoader.events[this.actorIndex] != 0) {
             return;
         }
@@ -418,30 +418,30 @@ public class ScriptInterpreter {
      * takes actor indices, null triggers at once, expression takes a condition. An unknown kind
      * becomes -1, which never triggers.
      */
-    private void parseAreaCommand(String area) {
-        String type = area.substring(area.indexOf(' ') + 1, area.length());
+    private void parseTrigger(String spec) {
+        String type = spec.substring(spec.indexOf(' ') + 1, spec.length());
         String[] args = splitBy(type, ",");
-        String areaType = args[0];
-        if (areaType.equals("area")) {
-            this.areaType = 0;
+        String triggerName = args[0];
+        if (triggerName.equals("area")) {
+            this.triggerType = 0;
             this.areaBounds = new int[]{parseInt(args[1]) - 1, parseInt(args[2]), parseInt(args[3]), parseInt(args[4])};
-        } else if (areaType.equals("nextArea")) {
-            this.areaType = 3;
+        } else if (triggerName.equals("nextArea")) {
+            this.triggerType = 3;
             this.areaBounds = new int[]{parseInt(args[1]) - 1, parseInt(args[2]), parseInt(args[3]), parseInt(args[4])};
-        } else if (areaType.equals("sprite")) {
+        } else if (triggerName.equals("sprite")) {
             this.spriteIndices = new int[args.length - 1];
             for (int i = 0; i < this.spriteIndices.length; i++) {
                 this.spriteIndices[i] = parseInt(args[i + 1]);
             }
-            this.areaType = 1;
+            this.triggerType = 1;
             this.hasSprite = false;
-        } else if (areaType.equals("null")) {
-            this.areaType = 2;
-        } else if (areaType.equals("expression")) {
-            this.areaType = 4;
+        } else if (triggerName.equals("null")) {
+            this.triggerType = 2;
+        } else if (triggerName.equals("expression")) {
+            this.triggerType = 4;
             this.expression = args[1];
         } else {
-            this.areaType = -1;
+            this.triggerType = -1;
         }
     }
 
@@ -450,7 +450,7 @@ public class ScriptInterpreter {
      * target, with y one past targetY. For sprite and nextArea triggers the probe point moves one
      * step ahead in the facing direction.
      */
-    private void checkAreaCollision() {
+    private void checkTrigger() {
         if (!ScriptLoader.ready) {
             return;
         }
@@ -459,7 +459,7 @@ public class ScriptInterpreter {
         if (GameEngine.mapObjects[GameEngine.heroShow].posX != pointX || GameEngine.mapObjects[GameEngine.heroShow].posY != pointY + 1) {
             return;
         }
-        if (this.areaType == 1 || this.areaType == 3) {
+        if (this.triggerType == 1 || this.triggerType == 3) {
             switch (GameEngine.mapObjects[GameEngine.heroShow].direction) {
                 case 0:
                     pointX += 8;
@@ -481,7 +481,7 @@ public class ScriptInterpreter {
                     break;
             }
         }
-        switch (this.areaType) {
+        switch (this.triggerType) {
             case 0:
             case 3:
                 // Area triggers are edge-triggered: the first call only notices that the player is
