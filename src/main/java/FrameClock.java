@@ -3633,9 +3633,9 @@ public final class FrameClock extends Canvas{
                 this.showMessage(new String[]{"买入 " + GameEngine.itemSet[id].name + "×" + this.quantity});
             } else {
                 this.showMessage(new String[]{"钱不够了"});
-                // When the player is short of money and ScriptLoader.buffer[106] is 1, purchase 2
+                // When the player is short of money and ScriptLoader.events[106] is 1, purchase 2
                 // opens.
-                if (ScriptLoader.buffer[106] == 1) {
+                if (ScriptLoader.events[106] == 1) {
                     this.purchases.startPurchase(2);
                 }
             }
@@ -3660,7 +3660,7 @@ public final class FrameClock extends Canvas{
                 this.showMessage(new String[]{"买入 " + GameEngine.equipSet[id].name + "×" + this.quantity});
             } else {
                 this.showMessage(new String[]{"钱不够了"});
-                if (ScriptLoader.buffer[106] == 1) {
+                if (ScriptLoader.events[106] == 1) {
                     this.purchases.startPurchase(2);
                 }
             }
@@ -4978,7 +4978,7 @@ public final class FrameClock extends Canvas{
       for (int i = 0; i < saveBlobs[slot].length; i++)
        out.writeByte(saveBlobs[slot][i]);
       for (int i = 0; i < 300; i++)
-       out.writeByte(ScriptLoader.buffer[i]);
+       out.writeByte(ScriptLoader.events[i]);
       out.writeShort(GameEngine.locateX);
       out.writeShort(GameEngine.locateY);
       out.writeShort(GameEngine.locateD);
@@ -5140,9 +5140,9 @@ public final class FrameClock extends Canvas{
        recordStore.closeRecordStore();
        return false;
  }
-      ScriptLoader.buffer = new byte[300];
+      ScriptLoader.events = new byte[300];
       for (int i = 0; i < 300; i++)
-       ScriptLoader.buffer[i] = dis.readByte();
+       ScriptLoader.events[i] = dis.readByte();
       GameEngine.locateX = dis.readShort();
       GameEngine.locateY = dis.readShort();
       GameEngine.locateD = dis.readShort();
@@ -5547,7 +5547,7 @@ public final class FrameClock extends Canvas{
                         case -7:
                             // Only when flag 106 is 1: shopMenuRows becomes 6 before the shop opens,
                             // giving page 59 six entries instead of three.
-                            if (ScriptLoader.buffer[106] == 1) {
+                            if (ScriptLoader.events[106] == 1) {
                                 shopMenuRows = 6;
                                 setState((byte) 59);
                             }
@@ -5562,7 +5562,7 @@ public final class FrameClock extends Canvas{
                         // breaks leave the switch, so the two-line message appears only when the
                         // purchase is still needed.
                         case 109:
-                            if (ScriptLoader.buffer[106] == 1) {
+                            if (ScriptLoader.events[106] == 1) {
                                 if (!this.purchases.needsPurchase(3)) {
                                     if (GameEngine.hasTick) {
                                         GameEngine.clearBattleFlag();
@@ -5675,7 +5675,7 @@ public final class FrameClock extends Canvas{
                         // Without enough money only a message appears, plus purchase 2 when flag
                         // 106 is 1; the page stays 24, so the player can try again.
                         showMessage(new String[]{"\u94B1\u4E0D\u591F\u4E86"});
-                        if (ScriptLoader.buffer[106] == 1) {
+                        if (ScriptLoader.events[106] == 1) {
                             this.purchases.startPurchase(2);
                         }
                         break;
@@ -6604,7 +6604,7 @@ public final class FrameClock extends Canvas{
                                 }
                                 break;
                             case 1:
-                                if (ScriptLoader.buffer[106] == 0) {
+                                if (ScriptLoader.events[106] == 0) {
                                     pricePercent = 200;
                                     // pricePercent is set to 200 before the table is built and the
                                     // page changes; the list is ids 0 through 17.
@@ -6615,7 +6615,7 @@ public final class FrameClock extends Canvas{
                                 this.purchases.startPurchase(2);
                                 break;
                             case 2:
-                                if (ScriptLoader.buffer[106] == 0) {
+                                if (ScriptLoader.events[106] == 0) {
                                     pricePercent = 200;
                                     setEquipStock(new byte[]{29, 30, 31, 32, 33});
                                     setState((byte) 55);
@@ -6801,8 +6801,8 @@ public final class FrameClock extends Canvas{
 				this.drawButton(MapView.scrollX + 160 - 80, y + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[0] + (!ProgressStore.isLocked(1) ? "已开通" : ""));
 			}
 
-			// When ScriptLoader.buffer[106] is 1, row i shows label i. Rows after 5 are never drawn.
-			if(ScriptLoader.buffer[106]==1) {
+			// When ScriptLoader.events[106] is 1, row i shows label i. Rows after 5 are never drawn.
+			if(ScriptLoader.events[106]==1) {
 				if (i == 1) {
 					this.drawButton(MapView.scrollX + 160 - 80, y + 28 + i * 27, 160, 26, 11, dialogStep == i, labels[1]);
 				}

@@ -325,13 +325,13 @@ public final class GameDebugPanel {
 		// gives 30.
 		int pageStart = selectedIndex / pageSize * pageSize;
 		// 显示事件列表
-		for (int i = pageStart; i < Math.min(pageStart + pageSize, ScriptLoader.buffer.length); i++) {
+		for (int i = pageStart; i < Math.min(pageStart + pageSize, ScriptLoader.events.length); i++) {
 			RenderUtil.addText((byte) 4, "event[" + i + "] : ", x + 60, y
 					+ 50 + (i % pageSize) * rowHeight, 33, 0xffffff, z);
 
-			RenderUtil.addText((byte) 4, ScriptLoader.buffer[i] + "", x + 180, y
+			RenderUtil.addText((byte) 4, ScriptLoader.events[i] + "", x + 180, y
 					+ 50 + (i % pageSize) * rowHeight, 33,
-					(ScriptLoader.buffer[i] == 0 ? 0xffffff : 0x33ff33), z);
+					(ScriptLoader.events[i] == 0 ? 0xffffff : 0x33ff33), z);
 		}
 
 		// 绘制选择指示器
@@ -339,7 +339,7 @@ public final class GameDebugPanel {
 				* rowHeight, 200, 1, true, 36, 0xffffff, z);
 
 		// 显示页码信息
-		RenderUtil.addText((byte) 4, selectedIndex + " / " + ScriptLoader.buffer.length, x + 120,
+		RenderUtil.addText((byte) 4, selectedIndex + " / " + ScriptLoader.events.length, x + 120,
 				y + 320 - 10, 33, 0xffffff, z);
 
 		// 显示翻页指示
@@ -348,7 +348,7 @@ public final class GameDebugPanel {
 					- 10, 33, (tick % 3 == 0 ? 0xffffff : 0xff0000), z);
 		}
 		// The next-page arrow shows while the selection is before the start of the last page.
-		if (selectedIndex < (ScriptLoader.buffer.length - 1) / pageSize * pageSize) {
+		if (selectedIndex < (ScriptLoader.events.length - 1) / pageSize * pageSize) {
 			RenderUtil.addText((byte) 4, ">>", x + 180, y
 					+ 320 - 10, 33, (tick % 3 == 0 ? 0xffffff : 0xff0000), z);
 		}
@@ -365,7 +365,7 @@ public final class GameDebugPanel {
 			if (--repeatCounter <= 0) {
 				selectedIndex++;
 			}
-			selectedIndex = Math.min(selectedIndex, ScriptLoader.buffer.length - 1);
+			selectedIndex = Math.min(selectedIndex, ScriptLoader.events.length - 1);
 
 		}
 
@@ -509,7 +509,7 @@ public final class GameDebugPanel {
 	private void drawDebugInfo(int x, int y, int z) {
 		// 调试信息内容
 		String[] debugLines = { "系统暂停时间: " + FrameClock.lockCount, "玩家控制权: " + ScriptLoader.ready,
-				"提示信息中: " + FrameClock.messageActive, "当前运行的事件: " + ScriptLoader.activePackage, "temp : " + ScriptLoader.currentIndex,
+				"提示信息中: " + FrameClock.messageActive, "当前运行的事件: " + ScriptLoader.activePackage, "temp : " + ScriptLoader.tempValue,
 				"焦点精灵ID: " + GameEngine.heroShow, "其他1: " };
 
 		drawPanelBackground(0, z);
@@ -828,14 +828,14 @@ public final class GameDebugPanel {
 
 			case -4:
 			case Canvas.KEY_NUM6: {
-				selectedIndex = Math.min(ScriptLoader.buffer.length - 1, selectedIndex + pageSize);
+				selectedIndex = Math.min(ScriptLoader.events.length - 1, selectedIndex + pageSize);
 				break;
 			}
 
 			// 切换事件状态
 			case Canvas.KEY_NUM5:
 			case -5: {
-				ScriptLoader.buffer[selectedIndex] = (byte) (ScriptLoader.buffer[selectedIndex] == 0
+				ScriptLoader.events[selectedIndex] = (byte) (ScriptLoader.events[selectedIndex] == 0
 						? 1
 						: 0);
 				break;
@@ -857,7 +857,7 @@ public final class GameDebugPanel {
 			case Canvas.KEY_NUM8: {
 				downHeld = true;
 				if (repeatCounter != 0) {
-					selectedIndex = selectedIndex == ScriptLoader.buffer.length - 1 ? ScriptLoader.buffer.length - 1
+					selectedIndex = selectedIndex == ScriptLoader.events.length - 1 ? ScriptLoader.events.length - 1
 							: ++selectedIndex;
 				}
 				break;

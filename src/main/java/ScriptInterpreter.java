@@ -7,15 +7,15 @@ public class ScriptInterpreter {
     static final byte FLAG_BYTE_2 = 2;
     static final byte FLAG_BYTE_3 = 3;
     static final byte FLAG_BYTE_9 = 9;
-    static final short OP_ARG_FF_MASK = (short) 255;
-    static final short OP_ARG_FF = (short) 254;
-    static final short OP_ARG_FD = (short) 253;
-    static final short OP_ARG_FC = (short) 252;
-    static final short OP_ARG_FB = (short) 251;
-    static final short OP_ARG_FA = (short) 250;
-    static final short OP_ARG_EF = (short) 239;
-    static final short OP_ARG_EE = (short) 238;
-    static final short OP_ARG_ED = (short) 237;
+    static final short OP_IF = (short) 255;
+    static final short OP_END_IF = (short) 254;
+    static final short OP_WHILE = (short) 253;
+    static final short OP_END_WHILE = (short) 252;
+    static final short OP_SEQUENCE = (short) 251;
+    static final short OP_END_SEQUENCE = (short) 250;
+    static final short OP_PARALLEL = (short) 239;
+    static final short OP_END_PARALLEL = (short) 238;
+    static final short OP_ELSE = (short) 237;
     static final short VALUE_0 = (short) 0;
     static final short VALUE_1 = (short) 1;
     static final short VALUE_2 = (short) 2;
@@ -30,36 +30,36 @@ public class ScriptInterpreter {
     static final byte STATE_IDLE = 0;
     static final byte STATE_RUNNING = 1;
     static final byte STATE_DONE = 2;
-    static Vector stringTable = new Vector();
+    static Vector labelTable = new Vector();
     static final int BLOCK_PARALLEL = 0;
     static final int BLOCK_SEQUENTIAL = 1;
     private Vector commandList = new Vector();
     public String label;
     public int actorIndex;
-    static int lastValue;
-    short[] rawCommands;
+    static int pauseTicks;
+    short[] header;
     boolean pendingJump = false;
-    static byte pendingActor = (byte) -1;
-    static byte savedActorState = (byte) 0;
-    static int savedActorState2 = 0;
-    static byte savedActorDir = (byte) 0;
-    static byte savedActorAction;
-    static byte savedActorFrame;
-    static int savedActorX;
-    static int savedActorY;
-    static int savedActorSpeed;
-    static int savedActorFlags;
+    static byte pendingActor = -1;
+    static byte savedBehaviourMode = 0;
+    static int savedFrameCounter = 0;
+    static byte savedFrameIndex = 0;
+    static byte savedAnimState;
+    static byte savedNextAnimState;
+    static int savedDirection;
+    static int savedQueuedDirection;
+    static int savedTurnDirection;
+    static int savedFacing;
     public static final int NO_TARGET = -1;
     public static final int TYPE_NONE = 0;
     public static final int TYPE_ANY = 1;
     public static final int TYPE_SOLID = 2;
     public static final int TYPE_TRIGGER = 3;
     public static final int TYPE_AREA = 4;
-    private int areaType;
+    private int triggerType;
     private int[] spriteIndices;
     private int[] areaBounds;
     private String expression;
-    boolean waiting;
+    boolean triggered;
     boolean firstAttempt = true;
     public boolean hasSprite;
     static final short CMD_1 = (short) 1;
@@ -164,16 +164,16 @@ public class ScriptInterpreter {
     static final short ALT_6 = (short) 6;
     static final short ALT_7 = (short) 7;
     static final short ALT_8 = (short) 8;
-    static int savedX;
-    static int savedY;
-    static int savedZ;
+    static int savedScript;
+    static int savedPosX;
+    static int savedPosY;
     static int savedDir;
-    static int pendingFlagA;
-    static int pendingFlagB;
-    static int pendingFlagC;
-    static int pendingFlagD;
+    static int pendingScript;
+    static int pendingX;
+    static int pendingY;
+    static int pendingDir;
     static boolean hasPending;
-    static boolean pendingAlt;
+    static boolean pendingFlip;
     static boolean pendingWait;
     private static boolean negateFlag = false;
     private static boolean negateFlagHat = false;
@@ -193,9 +193,9 @@ public class ScriptInterpreter {
      * kind 5 and index 5, giving 5; 0xC005 has kind 6, giving -5. Any other kind yields
      * Integer.MAX_VALUE.
      */
-    static int choiceValues(short y) {
-        int kind = kindOf(y);
-        int idx  = argOf(y);
+    static int intOf(short _arg) {
+        int kind = kindOf(_arg);
+        int idx  = argOf(_arg);
         switch (kind) {
             case 0:
                 return parseIntOrVariable(stringPool[idx]);
@@ -214,7 +214,7 @@ public class ScriptInterpreter {
      * Decodes an operand word into a boolean: kind 1 evaluates a pool string as a condition, kind
      * 7 is true only when the index is 0. Every other kind is false.
      */
-    static boolean applyState(short _arg) {
+    static boolean boolOf(short _arg) {
         int kind = kindOf(_arg);
         int idx  = argOf(_arg);
         switch (kind) {
@@ -230,7 +230,7 @@ public class ScriptInterpreter {
 
     /**
      * Index 8191 yields the literal text "null", which callers compare against (CMD_21,
-     * parseAreaCommand), so it must not be read from the pool.
+     * parseTrigger), so it must not be read from the pool.
      */
     static String stringOf(short _arg) {
         int idx = argOf(_arg);
@@ -267,17 +267,17 @@ public class ScriptInterpreter {
 
     /**
      * Clears the shared label table and pools. Labels stored in existing trees then point to
-     * missing entries, so runCommandAt on an old tree throws.
+     * missing entries, so completeCommand on an old tree throws.
      */
     static void resetAll() {
-        stringTable.removeAllElements();
+        labelTable.removeAllElements();
         stringPool = null;
         intPool    = null;
         shortPool  = null;
     }
 
     public void loadCommands(short[][] data) {
-        this.commandList = buildCommandTree(data, 0, data.length, "", 1);
+        this.commandList = buildCommandTree(data, 0, data.length, "", BLOCK_SEQUENTIAL);
     }
 
     /**
@@ -286,15 +286,15 @@ public class ScriptInterpreter {
      * this can run only once.
      */
     public void finishParse() {
-        for (int i = 0; i < this.rawCommands.length; i++) {
-            short commandKind = this.rawCommands[i];
+        for (int i = 0; i < this.header.length; i++) {
+            short commandKind = this.header[i];
             int kind = kindOf(commandKind);
             int arg  = argOf(commandKind);
         }
-        this.actorIndex = choiceValues(this.rawCommands[1]);
-        parseAreaCommand(stringOf(this.rawCommands[2]));
-        this.hasSprite = applyState(this.rawCommands[3]);
-        this.rawCommands = null;
+        this.actorIndex = intOf(this.header[1]);
+        parseTrigger(stringOf(this.header[2]));
+        this.hasSprite = boolOf(this.header[3]);
+        this.header = null;
     }
 
     /**
@@ -303,19 +303,19 @@ public class ScriptInterpreter {
      * actor frozen for the interaction and re-arms the tree when the slot is still zero.
      */
     public void runPending() {
-        if (this.actorIndex >= 0 && ScriptLoader.buffer[this.actorIndex] != 0) {
+        if (this.actorIndex >= 0 && ScriptLoader.events[this.actorIndex] != 0) {
             return;
         }
-        if (!this.waiting) {
-            checkAreaCollision();
+        if (!this.triggered) {
+            checkTrigger();
         }
-        if (this.waiting) {
+        if (this.triggered) {
             runBlock(this.commandList);
             // Element 1 of the root is the status string; "2" means every command has completed.
             if (parseInt((String) this.commandList.elementAt(1)) == 2) {
                 restoreActor();
-                this.waiting = false;
-                if (this.actorIndex < 0 || ScriptLoader.buffer[this.actorIndex] == 0) {
+                this.triggered = false;
+                if (this.actorIndex < 0 || ScriptLoader.events[this.actorIndex] == 0) {
                     resetCommandTree(this.commandList);
                     ScriptLoader.ready = true;
                 }
@@ -323,7 +323,7 @@ public class ScriptInterpreter {
         }
         // Set by CMD_81; clears the tree and control even when the tree did not finish normally.
         if (this.pendingJump) {
-            if (this.actorIndex < 0 || ScriptLoader.buffer[this.actorIndex] == 0) {
+            if (this.actorIndex < 0 || ScriptLoader.events[this.actorIndex] == 0) {
                 resetCommandTree(this.commandList);
             }
             ScriptLoader.ready = true;
@@ -334,37 +334,37 @@ public class ScriptInterpreter {
 
     /**
      * Saves the actor's movement fields so restoreActor can put them back after the script runs.
-     * The saved names do not match the source fields (savedActorX holds direction, and so on);
+     * The saved names do all match the source fields (savedDirection holds direction, and so on);
      * restoreActor writes each one back to the field it came from.
      */
-    public static void loadState(Sprite actor) {
-        savedActorState = actor.behaviourMode;
-        savedActorState2 = actor.frameCounter;
-        savedActorDir = actor.frameIndex;
-        savedActorAction = actor.animState;
-        savedActorFrame = actor.nextAnimState;
-        savedActorX = actor.direction;
-        savedActorY = actor.queuedDirection;
-        savedActorSpeed = actor.turnDirection;
-        savedActorFlags = actor.facing;
+    public static void saveActor(Sprite actor) {
+        savedBehaviourMode = actor.behaviourMode;
+        savedFrameCounter = actor.frameCounter;
+        savedFrameIndex = actor.frameIndex;
+        savedAnimState = actor.animState;
+        savedNextAnimState = actor.nextAnimState;
+        savedDirection = actor.direction;
+        savedQueuedDirection = actor.queuedDirection;
+        savedTurnDirection = actor.turnDirection;
+        savedFacing = actor.facing;
         prepareActor(actor);
     }
 
     public static void prepareActor(Sprite actor) {
-        actor.behaviourMode = (byte) 0;
+        actor.behaviourMode = 0;
         // XOR 2 flips direction 0 and 2, and 1 and 3, making the actor face opposite the player.
-        int newVar = flipDir(GameEngine.mapObjects[GameEngine.heroShow].direction);
+        int faceDir = flipDir(GameEngine.mapObjects[GameEngine.heroShow].direction);
         // Only actors whose action is -1 or -2 are reset and turned; any other action is left to
         // continue running.
-        if (actor.animState == (byte) -1 || actor.animState == (byte) -2) {
-            actor.animState = (byte) -1;
-            actor.nextAnimState = (byte) -1;
-            actor.frameIndex = (byte) 0;
+        if (actor.animState == Sprite.STATE_IDLE || actor.animState == Sprite.STATE_MOVING) {
+            actor.animState = Sprite.STATE_IDLE;
+            actor.nextAnimState = Sprite.STATE_IDLE;
+            actor.frameIndex = 0;
             actor.frameCounter = 0;
-            actor.turnDirection = newVar;
-            actor.facing = newVar;
-            actor.queuedDirection = newVar;
-            actor.direction = newVar;
+            actor.turnDirection = faceDir;
+            actor.facing = faceDir;
+            actor.queuedDirection = faceDir;
+            actor.direction = faceDir;
         }
     }
 
@@ -373,25 +373,25 @@ public class ScriptInterpreter {
     }
 
     /**
-     * Puts back the state saved by loadState, but the movement fields only when the actor's action
+     * Puts back the state saved by saveActor, but the movement fields only when the actor's action
      * is still -1; an action set during the script is kept. pendingActor is static, so only one
      * frozen actor can be tracked at a time.
      */
     private void restoreActor() {
-        if (pendingActor != (byte) -1) {
+        if (pendingActor != -1) {
             Sprite actor = GameEngine.mapObjects[pendingActor];
-            actor.behaviourMode = savedActorState;
-            if (actor.animState == (byte) -1) {
-                actor.animState = savedActorAction;
-                actor.nextAnimState = savedActorFrame;
-                actor.frameCounter = savedActorState2;
-                actor.frameIndex = savedActorDir;
-                actor.direction = savedActorX;
-                actor.queuedDirection = savedActorY;
-                actor.turnDirection = savedActorSpeed;
-                actor.facing = savedActorFlags;
+            actor.behaviourMode = savedBehaviourMode;
+            if (actor.animState == Sprite.STATE_IDLE) {
+                actor.animState = savedAnimState;
+                actor.nextAnimState = savedNextAnimState;
+                actor.frameCounter = savedFrameCounter;
+                actor.frameIndex = savedFrameIndex;
+                actor.direction = savedDirection;
+                actor.queuedDirection = savedQueuedDirection;
+                actor.turnDirection = savedTurnDirection;
+                actor.facing = savedFacing;
             }
-            pendingActor = (byte) -1;
+            pendingActor = -1;
         }
     }
 
@@ -399,14 +399,14 @@ public class ScriptInterpreter {
      * Steps the tree once without polling the trigger or restoring actors. On completion it
      * re-arms the tree when this actor's event slot is zero.
      */
-    public void runCommandsAndJump() {
-        if (this.actorIndex >= 0 && ScriptLoader.buffer[this.actorIndex] != 0) {
+    public void runCommands() {
+        if (this.actorIndex >= 0 && ScriptLoader.events[this.actorIndex] != 0) {
             return;
         }
         runBlock(this.commandList);
         if (parseInt((String) this.commandList.elementAt(1)) == 2) {
-            this.waiting = false;
-            if (this.actorIndex < 0 || ScriptLoader.buffer[this.actorIndex] == 0) {
+            this.triggered = false;
+            if (this.actorIndex < 0 || ScriptLoader.events[this.actorIndex] == 0) {
                 resetCommandTree(this.commandList);
             }
         }
@@ -418,30 +418,30 @@ public class ScriptInterpreter {
      * takes actor indices, null triggers at once, expression takes a condition. An unknown kind
      * becomes -1, which never triggers.
      */
-    private void parseAreaCommand(String area) {
-        String type = area.substring(area.indexOf(' ') + 1, area.length());
+    private void parseTrigger(String spec) {
+        String type = spec.substring(spec.indexOf(' ') + 1, spec.length());
         String[] args = splitBy(type, ",");
-        String areaType = args[0];
-        if (areaType.equals("area")) {
-            this.areaType = 0;
+        String triggerName = args[0];
+        if (triggerName.equals("area")) {
+            this.triggerType = 0;
             this.areaBounds = new int[]{parseInt(args[1]) - 1, parseInt(args[2]), parseInt(args[3]), parseInt(args[4])};
-        } else if (areaType.equals("nextArea")) {
-            this.areaType = 3;
+        } else if (triggerName.equals("nextArea")) {
+            this.triggerType = 3;
             this.areaBounds = new int[]{parseInt(args[1]) - 1, parseInt(args[2]), parseInt(args[3]), parseInt(args[4])};
-        } else if (areaType.equals("sprite")) {
+        } else if (triggerName.equals("sprite")) {
             this.spriteIndices = new int[args.length - 1];
             for (int i = 0; i < this.spriteIndices.length; i++) {
                 this.spriteIndices[i] = parseInt(args[i + 1]);
             }
-            this.areaType = 1;
+            this.triggerType = 1;
             this.hasSprite = false;
-        } else if (areaType.equals("null")) {
-            this.areaType = 2;
-        } else if (areaType.equals("expression")) {
-            this.areaType = 4;
+        } else if (triggerName.equals("null")) {
+            this.triggerType = 2;
+        } else if (triggerName.equals("expression")) {
+            this.triggerType = 4;
             this.expression = args[1];
         } else {
-            this.areaType = -1;
+            this.triggerType = -1;
         }
     }
 
@@ -450,7 +450,7 @@ public class ScriptInterpreter {
      * target, with y one past targetY. For sprite and nextArea triggers the probe point moves one
      * step ahead in the facing direction.
      */
-    private void checkAreaCollision() {
+    private void checkTrigger() {
         if (!ScriptLoader.ready) {
             return;
         }
@@ -459,7 +459,7 @@ public class ScriptInterpreter {
         if (GameEngine.mapObjects[GameEngine.heroShow].posX != pointX || GameEngine.mapObjects[GameEngine.heroShow].posY != pointY + 1) {
             return;
         }
-        if (this.areaType == 1 || this.areaType == 3) {
+        if (this.triggerType == 1 || this.triggerType == 3) {
             switch (GameEngine.mapObjects[GameEngine.heroShow].direction) {
                 case 0:
                     pointX += 8;
@@ -481,7 +481,7 @@ public class ScriptInterpreter {
                     break;
             }
         }
-        switch (this.areaType) {
+        switch (this.triggerType) {
             case 0:
             case 3:
                 // Area triggers are edge-triggered: the first call only notices that the player is
@@ -496,10 +496,10 @@ public class ScriptInterpreter {
                 } else if (RenderUtil.rectsOverlap(pointX, pointY, 0, 0, this.areaBounds[0], this.areaBounds[1], this.areaBounds[2], this.areaBounds[3])) {
                     if (!this.hasSprite) {
                         this.firstAttempt = true;
-                        this.waiting = true;
+                        this.triggered = true;
                         return;
                     } else if (FrameClock.actionPressed) {
-                        this.waiting = true;
+                        this.triggered = true;
                         return;
                     } else {
                         return;
@@ -513,11 +513,11 @@ public class ScriptInterpreter {
                 }
                 for (int i = 0; i < this.spriteIndices.length; i++) {
                     // Sprite actors are hit-tested as 16x16 boxes, and only visible ones can
-                    // trigger; the first match freezes that actor via loadState.
+                    // trigger; the first match freezes that actor via saveActor.
                     if (GameEngine.mapObjects[this.spriteIndices[i]].visible && RenderUtil.rectsOverlap(pointX, pointY, 0, 0, GameEngine.mapObjects[this.spriteIndices[i]].posX, GameEngine.mapObjects[this.spriteIndices[i]].posY, 16, 16)) {
-                        this.waiting = true;
+                        this.triggered = true;
                         pendingActor = (byte) this.spriteIndices[i];
-                        loadState(GameEngine.mapObjects[this.spriteIndices[i]]);
+                        saveActor(GameEngine.mapObjects[this.spriteIndices[i]]);
                         // Actors of type 33 are also switched to action 7.
                         if (GameEngine.mapObjects[this.spriteIndices[i]].spriteId == 33) {
                             GameEngine.mapObjects[this.spriteIndices[i]].setAnimState(7);
@@ -528,11 +528,11 @@ public class ScriptInterpreter {
                 }
                 return;
             case 2:
-                this.waiting = true;
+                this.triggered = true;
                 return;
             case 4:
                 if (evaluateCondition(this.expression)) {
-                    this.waiting = true;
+                    this.triggered = true;
                     return;
                 }
                 return;
@@ -556,15 +556,15 @@ public class ScriptInterpreter {
      * Labels are stored in the shared static table; the returned position goes into leaf word 1
      * and must fit in a short.
      */
-    short addString(String s) {
-        stringTable.addElement(s);
-        return (short) (stringTable.size() - 1);
+    short addLabel(String s) {
+        labelTable.addElement(s);
+        return (short) (labelTable.size() - 1);
     }
 
     void addNode(Vector v, short sub, String label, short[] data) {
         short[] node = new short[data.length + 2];
         node[0] = sub;
-        node[1] = addString(label);
+        node[1] = addLabel(label);
         System.arraycopy(data, 0, node, 2, data.length);
         v.addElement(node);
     }
@@ -575,49 +575,49 @@ public class ScriptInterpreter {
      * and children start at index 3. The opener line of a nested block is stored first at index 3,
      * so the cursor lands on it and runBlock can test its condition.
      */
-    private Vector buildCommandTree(short[][] data, int start, int end, String parentLabel, int branched) {
+    private Vector buildCommandTree(short[][] data, int start, int end, String parentLabel, int blockType) {
         int idx = 3;
         Vector v = new Vector();
         // The status and cursor are kept as strings, so every reader goes through parseInt and
         // every writer rebuilds the string.
-        v.addElement(new StringBuffer().append("").append(branched).toString());
+        v.addElement(new StringBuffer().append("").append(blockType).toString());
         v.addElement("0");
         v.addElement("3");
         if (start > 0) {
             addNode(v, (short) 0, new StringBuffer().append(parentLabel).append("|").append(idx++).toString(), data[start - 1]);
         }
         // Child labels are the parent label plus "|" plus the child's index in this vector, so a
-        // label such as "|5|4" is the path that findCommandIndex later walks.
+        // label such as "|5|4" is the path that markDone later walks.
         for (int i = start; i < end; i++) {
             String childLabel = new StringBuffer().append(parentLabel).append("|").append(idx++).toString();
             switch (convertId(data[i][0])) {
                 // Blocks opened by 239 are built as type 0 (parallel); 251, 253 and 255 blocks are
                 // built as type 1 (sequential). The closing row is included in the sub-range (end
                 // + 1), so it becomes the last child.
-                case 239: {
-                    int condEnd = findMatchingEnd(data, i, (short) 239, (short) 238);
-                    v.addElement(buildCommandTree(data, i + 1, condEnd + 1, childLabel, 0));
+                case OP_PARALLEL: {
+                    int parallelEnd = findMatchingEnd(data, i, OP_PARALLEL, OP_END_PARALLEL);
+                    v.addElement(buildCommandTree(data, i + 1, parallelEnd + 1, childLabel, BLOCK_PARALLEL));
                     // Skips past the whole nested block, since its rows now live in the child
                     // vector.
-                    i = condEnd;
+                    i = parallelEnd;
                     break;
                 }
-                case 251: {
-                    int branchEnd = findMatchingEnd(data, i, (short) 251, (short) 250);
-                    v.addElement(buildCommandTree(data, i + 1, branchEnd + 1, childLabel, 1));
-                    i = branchEnd;
+                case OP_SEQUENCE: {
+                    int sequenceEnd = findMatchingEnd(data, i, OP_SEQUENCE, OP_END_SEQUENCE);
+                    v.addElement(buildCommandTree(data, i + 1, sequenceEnd + 1, childLabel, BLOCK_SEQUENTIAL));
+                    i = sequenceEnd;
                     break;
                 }
-                case 253: {
-                    int loopEnd = findMatchingEnd(data, i, (short) 253, (short) 252);
-                    v.addElement(buildCommandTree(data, i + 1, loopEnd + 1, childLabel, 1));
+                case OP_WHILE: {
+                    int loopEnd = findMatchingEnd(data, i, OP_WHILE, OP_END_WHILE);
+                    v.addElement(buildCommandTree(data, i + 1, loopEnd + 1, childLabel, BLOCK_SEQUENTIAL));
                     i = loopEnd;
                     break;
                 }
-                case 255: {
-                    int altEnd = findMatchingEnd(data, i, (short) 255, (short) 254);
-                    v.addElement(buildCommandTree(data, i + 1, altEnd + 1, childLabel, 1));
-                    i = altEnd;
+                case OP_IF: {
+                    int ifEnd = findMatchingEnd(data, i, OP_IF, OP_END_IF);
+                    v.addElement(buildCommandTree(data, i + 1, ifEnd + 1, childLabel, BLOCK_SEQUENTIAL));
+                    i = ifEnd;
                     break;
                 }
                 default:
@@ -631,7 +631,7 @@ public class ScriptInterpreter {
     private int findEndMarker(Vector tree) {
         for (int i = 3; i < tree.size(); i++) {
             Object elem = tree.elementAt(i);
-            if (!(elem instanceof Vector) && commandKind((short[]) elem) == 237) {
+            if (!(elem instanceof Vector) && commandKind((short[]) elem) == OP_ELSE) {
                 return i;
             }
         }
@@ -658,9 +658,8 @@ public class ScriptInterpreter {
         return -1;
     }
 
-    public void runCommandAt(int _index) {
-        String s = (String) stringTable.elementAt(_index);
-        findCommandIndex(this.commandList, s);
+    public void completeCommand(int labelIndex) {
+        markDone(this.commandList, (String) labelTable.elementAt(labelIndex));
     }
 
     /**
@@ -668,7 +667,7 @@ public class ScriptInterpreter {
      * upward. The first segment of the label selects the child at this level and the rest is
      * passed to the child. Returns 2 when this subtree is finished, otherwise 0.
      */
-    private short findCommandIndex(Vector tree, String label) {
+    private short markDone(Vector tree, String label) {
         if (tree.size() <= 0) {
             return 2;
         }
@@ -681,7 +680,7 @@ public class ScriptInterpreter {
         int selfIdx = parseInt(label.substring(1, pipeIdx));
 
         switch (blockType) {
-            case 0: {
+            case BLOCK_PARALLEL: {
                 int allDone = 2;
                 // Parallel blocks skip index 3 (their opener) and the last element (their closer),
                 // so neither affects completion; the block is done only when every other child is
@@ -691,7 +690,7 @@ public class ScriptInterpreter {
                     if (elem instanceof Vector) {
                         Vector child = (Vector) elem;
                         if (i == selfIdx) {
-                            if (findCommandIndex(child, label.substring(pipeIdx, label.length())) != 2)
+                            if (markDone(child, label.substring(pipeIdx, label.length())) != 2)
                                 allDone = 0;
                         } else {
                             if (parseInt((String) child.elementAt(1)) != 2)
@@ -701,17 +700,17 @@ public class ScriptInterpreter {
                         short[] cmd = (short[]) elem;
                         // Leaf status words use 0 for not run, 1 for running and 2 for done; only
                         // status 2 counts as finished.
-                        if (i == selfIdx) cmd[0] = 2;
-                        if (cmd[0] != 2) allDone = 0;
+                        if (i == selfIdx) cmd[0] = STATE_DONE;
+                        if (cmd[0] != STATE_DONE) allDone = 0;
                     }
                 }
                 tree.setElementAt(new StringBuffer().append("").append(allDone).toString(), 1);
                 return (short) allDone;
             }
-            case 1: {
+            case BLOCK_SEQUENTIAL: {
                 Object elem = tree.elementAt(selfIdx);
                 if (elem instanceof Vector) {
-                    if (findCommandIndex((Vector) elem, label.substring(pipeIdx, label.length())) != 2)
+                    if (markDone((Vector) elem, label.substring(pipeIdx, label.length())) != 2)
                         return 0;
                     // In a sequential block, finishing the child at selfIdx advances the cursor by
                     // one; the block is done only when that child was the last element (its
@@ -727,7 +726,7 @@ public class ScriptInterpreter {
                     int next = parseInt((String) tree.elementAt(2)) + 1;
                     tree.setElementAt(new StringBuffer().append("").append(next).toString(), 2);
                     short[] cmd = (short[]) tree.elementAt(selfIdx);
-                    cmd[0] = 2;
+                    cmd[0] = STATE_DONE;
                     if (selfIdx == tree.size() - 1) {
                         tree.setElementAt("2", 1);
                         return 2;
@@ -752,7 +751,7 @@ public class ScriptInterpreter {
         int type = parseInt((String) tree.elementAt(0));
 
         switch (type) {
-            case 0: // 并行块：逐个执行所有子项
+            case BLOCK_PARALLEL: // 并行块：逐个执行所有子项
                 for (int i = 4; i < tree.size() - 1; i++) {
                     Object item = tree.elementAt(i);
                     if (item instanceof Vector) {
@@ -763,7 +762,7 @@ public class ScriptInterpreter {
                 }
                 break;
 
-            case 1: { // 顺序块：只执行当前指针所指的子项
+            case BLOCK_SEQUENTIAL: { // 顺序块：只执行当前指针所指的子项
 
                 int pointer = parseInt((String) tree.elementAt(2));
                 // Assumes the cursor is within range; every path that moves the cursor past a
@@ -776,19 +775,19 @@ public class ScriptInterpreter {
                     short[] cmd = (short[]) item;
                     switch (this.commandKind(cmd)) {
 
-                        case 239:
-                        case 251:
+                        case OP_PARALLEL:
+                        case OP_SEQUENCE:
                             // 不执行命令，仅递进指针
                             tree.setElementAt(new StringBuffer().append("").append(pointer + 1).toString(), 2);
                             this.runBlock(tree);
                             break;
 
-                        case 252:   // while 块结束：指针回到开头
+                        case OP_END_WHILE:   // while 块结束：指针回到开头
                             tree.setElementAt(new StringBuffer().append("").append(3).toString(), 2);
                             this.runBlock(tree);
                             break;
 
-                        case 253: { // while 块开始
+                        case OP_WHILE: { // while 块开始
                             // cmd[3] is the condition operand of the block opener row; only its
                             // index is used, and the string is taken directly from stringPool
                             // without checking its kind.
@@ -802,15 +801,15 @@ public class ScriptInterpreter {
                             } else {
                                 // A false loop condition jumps to the closing row and completes it
                                 // directly, which marks this block done in the parent through
-                                // findCommandIndex.
+                                // markDone.
                                 pointer = tree.size() - 1;
                                 tree.setElementAt(new StringBuffer().append("").append(pointer).toString(), 2);
-                                this.runCommandAt((int) ((short[]) tree.elementAt(pointer))[1]);
+                                this.completeCommand(((short[]) tree.elementAt(pointer))[1]);
                             }
                             return;
                         }
 
-                        case 255: { // if-else 块
+                        case OP_IF: { // if-else 块
                             String condition = this.identity(stringPool[argOf(cmd[3])]);
                             if (evaluateCondition(stripSpaces(condition))) {
                                 tree.setElementAt(new StringBuffer().append("").append(pointer + 1).toString(), 2);
@@ -822,7 +821,7 @@ public class ScriptInterpreter {
                                 if (endPos == -1) {
                                     pointer = tree.size() - 1;
                                     tree.setElementAt(new StringBuffer().append("").append(pointer).toString(), 2);
-                                    this.runCommandAt((int) ((short[]) tree.elementAt(pointer))[1]);
+                                    this.completeCommand(((short[]) tree.elementAt(pointer))[1]);
                                     return;
                                 }
                                 tree.setElementAt(new StringBuffer().append("").append(endPos + 1).toString(), 2);
@@ -831,19 +830,19 @@ public class ScriptInterpreter {
                             break;
                         }
 
-                        case 254:
-                        case 250:
-                        case 238:     // 块结束：递进指针并标记完成
+                        case OP_END_IF:
+                        case OP_END_SEQUENCE:
+                        case OP_END_PARALLEL:     // 块结束：递进指针并标记完成
                             tree.setElementAt(new StringBuffer().append("").append(pointer + 1).toString(), 2);
-                            this.runCommandAt((int) ((short[]) item)[1]);
+                            this.completeCommand(((short[]) item)[1]);
                             break;
 
                         // Reached only after the true branch has run, so everything between this
                         // marker and the closer is skipped.
-                        case 237: { // else 标记：跳到块末尾
+                        case OP_ELSE: { // else 标记：跳到块末尾
                             pointer = tree.size() - 1;
                             tree.setElementAt(new StringBuffer().append("").append(pointer).toString(), 2);
-                            this.runCommandAt((int) ((short[]) tree.elementAt(pointer))[1]);
+                            this.completeCommand(((short[]) tree.elementAt(pointer))[1]);
                             break;
                         }
 
@@ -875,7 +874,7 @@ public class ScriptInterpreter {
                     if (o instanceof Vector) {
                         this.resetCommandTree((Vector) o); // 递归子树
                     } else {
-                        ((short[]) o)[0] = 0;             // 叶子节点: 状态恢复为 0
+                        ((short[]) o)[0] = STATE_IDLE;             // 叶子节点: 状态恢复为 0
                     }
                     break;
             }
@@ -887,22 +886,22 @@ public class ScriptInterpreter {
  * from status 0 and is set to 1 first, so one that has already started is never dispatched twice.
  */
 private void executeCommand(short[] instruction) {
-        if (instruction[0] != 0) {
+        if (instruction[0] != STATE_IDLE) {
             return;
         }
-        instruction[0] = 1; // 标记为运行中
+        instruction[0] = STATE_RUNNING; // 标记为运行中
 
         switch (instruction[2]) {
 
             /* 设置事件状态 */
             case CMD_1: {
-                // A positive value stored into this script's event slot also clears waiting;
+                // A positive value stored into this script's event slot also clears triggered;
                 // runPending then sees a nonzero slot and skips the script.
-                int eventValue = choiceValues(instruction[3]);
+                int eventValue = intOf(instruction[3]);
                 if (this.actorIndex >= 0) {
-                    ScriptLoader.buffer[this.actorIndex] = (byte) eventValue;
+                    ScriptLoader.events[this.actorIndex] = (byte) eventValue;
                     if (eventValue > 0) {
-                        this.waiting = false;
+                        this.triggered = false;
                     }
                 }
                 // Any map change queued by CMD_2 or CMD_76 is applied here, after the event slot
@@ -917,12 +916,12 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_2: {
-                int a1 = choiceValues(instruction[3]);
-                int a2 = choiceValues(instruction[4]);
-                int a3 = choiceValues(instruction[5]);
-                int a4 = choiceValues(instruction[6]);
-                boolean goBattle = applyState(instruction[7]);
-                setPending(a1, a2, a3, a4, goBattle);
+                int script = intOf(instruction[3]);
+                int x = intOf(instruction[4]);
+                int y = intOf(instruction[5]);
+                int dir = intOf(instruction[6]);
+                boolean flip = boolOf(instruction[7]);
+                setPending(script, x, y, dir, flip);
                 GameEngine.checkSkillState();
                 break;
             }
@@ -930,20 +929,20 @@ private void executeCommand(short[] instruction) {
             /* 物品增减 */
             case CMD_3: {
                 boolean isAdd   = stringOf(instruction[3]).equals("add");
-                int itemStart   = choiceValues(instruction[4]);
-                int itemCount   = choiceValues(instruction[5]);
+                int itemId   = intOf(instruction[4]);
+                int itemCount   = intOf(instruction[5]);
                 if (isAdd) {
-                    GameEngine.giveItem(itemStart, itemCount);
+                    GameEngine.giveItem(itemId, itemCount);
                 } else {
-                    GameEngine.takeItem(itemStart, itemCount);
+                    GameEngine.takeItem(itemId, itemCount);
                 }
                 break;
             }
 
             /* 弹窗 */
             case CMD_4: {
-                byte dialogType = (byte) choiceValues(instruction[3]);
-                byte portrait1   = (byte) choiceValues(instruction[4]);
+                byte dialogType = (byte) intOf(instruction[3]);
+                byte portrait1   = (byte) intOf(instruction[4]);
                 String text1     = stringOf(instruction[5]);
                 String text2     = stringOf(instruction[6]);
                 FrameClock.startDialog(dialogType, portrait1, text1, text2, false, false);
@@ -952,7 +951,7 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_5: {
-                ScriptLoader.ready = applyState(instruction[3]);
+                ScriptLoader.ready = boolOf(instruction[3]);
                 GameEngine.checkSkillState();
                 break;
             }
@@ -966,49 +965,49 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_8: {
-                int actorNum    = choiceValues(instruction[3]);
-                int actorIdx    = choiceValues(instruction[4]);
-                int actorDir    = choiceValues(instruction[5]);
-                GameEngine.mapObjects[actorNum].attach(this, instruction[1]);
-                GameEngine.mapObjects[actorNum].startChase(actorIdx, actorDir);
+                int actorIdx    = intOf(instruction[3]);
+                int targetX    = intOf(instruction[4]);
+                int targetY    = intOf(instruction[5]);
+                GameEngine.mapObjects[actorIdx].attach(this, instruction[1]);
+                GameEngine.mapObjects[actorIdx].startChase(targetX, targetY);
                 return;
             }
 
-            /* 赋值给变量(lastValue) */
+            /* 赋值给变量(pauseTicks) */
             case CMD_9: {
-                lastValue = choiceValues(instruction[3]);
+                pauseTicks = intOf(instruction[3]);
                 break;
             }
 
             /* 设置实体属性 */
             case CMD_10: {
-                int actorIdx1 = choiceValues(instruction[3]);
-                int actorIdx2 = choiceValues(instruction[5]);
-                int actorDir  = choiceValues(instruction[6]);
-                int actorSpeed = choiceValues(instruction[7]);
-                GameEngine.mapObjects[actorIdx1].setAnimState(-1);
-                GameEngine.mapObjects[actorIdx1].init(actorIdx2, actorDir, actorSpeed);
+                int actorIdx = intOf(instruction[3]);
+                int x = intOf(instruction[5]);
+                int y  = intOf(instruction[6]);
+                int dir = intOf(instruction[7]);
+                GameEngine.mapObjects[actorIdx].setAnimState(Sprite.STATE_IDLE);
+                GameEngine.mapObjects[actorIdx].init(x, y, dir);
                 break;
             }
 
             case CMD_11: {
-                int luaId = choiceValues(instruction[3]);
-                GameEngine.mapObjects[luaId].hide();
+                int actorIdx = intOf(instruction[3]);
+                GameEngine.mapObjects[actorIdx].hide();
                 break;
             }
 
             /* 移动实体 */
             case CMD_12: {
-                int actorIdx    = choiceValues(instruction[3]);
-                int moveSteps   = choiceValues(instruction[4]);
-                GameEngine.mapObjects[actorIdx].setSpeedLevel(moveSteps);
+                int actorIdx    = intOf(instruction[3]);
+                int speedLevel   = intOf(instruction[4]);
+                GameEngine.mapObjects[actorIdx].setSpeedLevel(speedLevel);
                 break;
             }
 
             /* 实体转向 */
             case CMD_13: {
-                int actorIdx    = choiceValues(instruction[3]);
-                int direction   = choiceValues(instruction[4]);
+                int actorIdx    = intOf(instruction[3]);
+                int direction   = intOf(instruction[4]);
                 // Only directions 0..7 are handed to the actor to wait on; any other value
                 // completes immediately.
                 if (direction >= 0 && direction <= 7) {
@@ -1020,14 +1019,14 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_14: {
-                int eventId1    = choiceValues(instruction[3]);
-                boolean pass    = applyState(instruction[4]);
-                int eventId2    = choiceValues(instruction[5]);
-                // When the second flag is set, the player actor jumps instead of the one given by
+                int actorIdx    = intOf(instruction[3]);
+                boolean reverse    = boolOf(instruction[4]);
+                int ticks    = intOf(instruction[5]);
+                // When the second flag is set, the player actor waits instead of the one given by
                 // the first operand.
-                int useTemp     = applyState(instruction[6]) ? (int) GameEngine.heroShow : eventId1;
-                GameEngine.mapObjects[useTemp].startWait(pass, eventId2);
-                GameEngine.mapObjects[useTemp].attach(this, instruction[1]);
+                int waiterIdx     = boolOf(instruction[6]) ? GameEngine.heroShow : actorIdx;
+                GameEngine.mapObjects[waiterIdx].startWait(reverse, ticks);
+                GameEngine.mapObjects[waiterIdx].attach(this, instruction[1]);
                 return;
             }
 
@@ -1036,10 +1035,10 @@ private void executeCommand(short[] instruction) {
 
             /* 脚本对话 */
             case CMD_16: {
-                boolean isSuffix     = applyState(instruction[3]);
-                String displayType   = stringOf(instruction[4]);
+                boolean fullScreen     = boolOf(instruction[3]);
+                String caption   = stringOf(instruction[4]);
                 String[] options     = splitBy(stringOf(instruction[5]), ",");
-                GameEngine.showDialog(displayType, options, isSuffix);
+                GameEngine.showDialog(caption, options, fullScreen);
                 GameEngine.checkSkillState();
                 break;
             }
@@ -1049,7 +1048,7 @@ private void executeCommand(short[] instruction) {
                 GameEngine.showHide = false;
                 String mapSpec = stringOf(instruction[3]);
                 String[] mapArgs = splitBy(mapSpec, ",");
-                // One value sets the player index; two values set a range and enable useRange
+                // One value sets the player index; two values set a range and enable showHide
                 // instead.
                 if (mapArgs.length == 1) {
                     GameEngine.heroShow = (byte) parseInt(mapArgs[0]);
@@ -1092,17 +1091,17 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_20: {
-                int closePoint  = choiceValues(instruction[3]);
-                int rankValue   = choiceValues(instruction[4]);
-                int actionValue = choiceValues(instruction[5]);
-                GameEngine.addBattler(closePoint, rankValue, actionValue, stringOf(instruction[6]));
+                int type  = intOf(instruction[3]);
+                int level   = intOf(instruction[4]);
+                int kind = intOf(instruction[5]);
+                GameEngine.addBattler(type, level, kind, stringOf(instruction[6]));
                 break;
             }
 
             /* 打开菜单 */
             case CMD_21: {
-                boolean convenient  = applyState(instruction[3]);
-                boolean simple       = applyState(instruction[4]);
+                boolean noEscape  = boolOf(instruction[3]);
+                boolean scripted       = boolOf(instruction[4]);
                 String layerSpec     = stringOf(instruction[5]);
                 if (layerSpec.equals("null")) {
                     ScriptLoader.ranks = null;
@@ -1113,7 +1112,7 @@ private void executeCommand(short[] instruction) {
                         ScriptLoader.ranks[i] = parseInt(rankStrs[i]);
                     }
                 }
-                GameEngine.beginBattle(convenient, simple);
+                GameEngine.beginBattle(noEscape, scripted);
                 GameEngine.checkSkillState();
                 break;
             }
@@ -1124,38 +1123,38 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_23: {
-                FrameClock.taskIndex = (short) choiceValues(instruction[3]);
+                FrameClock.taskIndex = (short) intOf(instruction[3]);
                 break;
             }
 
             case CMD_25: {
                 boolean isNew    = stringOf(instruction[3]).equals("true");
-                int skillNum     = choiceValues(instruction[4]);
-                int varIndex     = choiceValues(instruction[5]);
+                int heroIdx     = intOf(instruction[4]);
+                int skillId     = intOf(instruction[5]);
                 if (isNew) {
-                    GameEngine.learnSkill(GameEngine.heros[skillNum], varIndex);
+                    GameEngine.learnSkill(GameEngine.heros[heroIdx], skillId);
                 }
                 break;
             }
 
             case CMD_26: {
                 boolean isAdd   = stringOf(instruction[3]).equals("add");
-                int charIndex   = choiceValues(instruction[4]);
-                int dummy       = choiceValues(instruction[5]);
+                int itemId   = intOf(instruction[4]);
+                int dummy       = intOf(instruction[5]);
                 if (isAdd) {
-                    GameEngine.addItemsToBag(charIndex, 1);
+                    GameEngine.addItemsToBag(itemId, 1);
                 } else {
-                    GameEngine.removeItemsFromBag(charIndex, 1);
+                    GameEngine.removeItemsFromBag(itemId, 1);
                 }
                 break;
             }
 
             case CMD_30: {
                 boolean isAdd   = stringOf(instruction[3]).equals("add");
-                int charIdx     = choiceValues(instruction[4]);
-                int key         = choiceValues(instruction[5]);
+                int heroIdx     = intOf(instruction[4]);
+                int exp         = intOf(instruction[5]);
                 if (isAdd) {
-                    GameEngine.heros[charIdx].exp += key;
+                    GameEngine.heros[heroIdx].exp += exp;
                 }
                 break;
             }
@@ -1163,21 +1162,21 @@ private void executeCommand(short[] instruction) {
             /* 金币 */
             case CMD_31: {
                 boolean isAdd   = stringOf(instruction[3]).equals("add");
-                int expValue    = choiceValues(instruction[4]);
-                GameEngine.addMoney(isAdd ? expValue : -expValue);
+                int amount    = intOf(instruction[4]);
+                GameEngine.addMoney(isAdd ? amount : -amount);
                 break;
             }
 
             /* 特效 */
             case CMD_32: {
-                int effectId = choiceValues(instruction[3]);
+                int effectId = intOf(instruction[3]);
                 // Shifts the coordinates by half a tile (right on x, up on y); for example, with a
                 // tile size of 16 an x of 100 becomes 108 and a y of 100 becomes 92. The last
                 // argument is y + 40.
-                int x        = choiceValues(instruction[4]) + MapView.tileWidth / 2;
-                int y        = choiceValues(instruction[5]) - MapView.tileWidth / 2;
+                int x        = intOf(instruction[4]) + MapView.tileWidth / 2;
+                int y        = intOf(instruction[5]) - MapView.tileWidth / 2;
                 // Any nonzero direction operand becomes 1.
-                int direction = choiceValues(instruction[6]) == 0 ? 0 : 1;
+                int direction = intOf(instruction[6]) == 0 ? 0 : 1;
                 EffectPlayer.addEffect(x, y, effectId, direction, y + 40);
                 break;
             }
@@ -1185,8 +1184,8 @@ private void executeCommand(short[] instruction) {
             /* 随机数 */
             case CMD_35: {
                 String varName = stringOf(instruction[3]);
-                int min        = choiceValues(instruction[4]);
-                int max        = choiceValues(instruction[5]);
+                int min        = intOf(instruction[4]);
+                int max        = intOf(instruction[5]);
                 int result     = GameEngine.randomRange(min, max);
                 String resultStr = new StringBuffer().append(result).append("").toString();
                 assignValue(varName, resultStr);
@@ -1195,7 +1194,7 @@ private void executeCommand(short[] instruction) {
 
             case CMD_36: {
                 RenderUtil.releaseImagesExcept(new int[0]);
-                MapView.drawMode = (byte) choiceValues(instruction[3]);
+                MapView.drawMode = (byte) intOf(instruction[3]);
                 MapView.fullRedraw = true;
                 GameEngine.runtime.walkCount = 0;
                 break;
@@ -1209,16 +1208,16 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_38: {
-                int actorIdx   = choiceValues(instruction[3]);
-                int direction  = choiceValues(instruction[4]);
+                int actorIdx   = intOf(instruction[3]);
+                int direction  = intOf(instruction[4]);
                 GameEngine.mapObjects[actorIdx].setFacing(direction);
                 break;
             }
 
             case CMD_39: {
-                int actorIdx   = choiceValues(instruction[3]);
-                int frame      = choiceValues(instruction[4]);
-                GameEngine.mapObjects[actorIdx].setSpriteId(frame);
+                int actorIdx   = intOf(instruction[3]);
+                int spriteId      = intOf(instruction[4]);
+                GameEngine.mapObjects[actorIdx].setSpriteId(spriteId);
                 break;
             }
 
@@ -1263,16 +1262,16 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_46: {
-                int memberIdx = choiceValues(instruction[3]);
-                int value     = choiceValues(instruction[4]);
-                GameEngine.mapObjects[memberIdx].queueAction(value);
+                int actorIdx = intOf(instruction[3]);
+                int state     = intOf(instruction[4]);
+                GameEngine.mapObjects[actorIdx].queueAction(state);
                 break;
             }
 
             /* 音乐：count 为 0 时释放 */
             case CMD_47: {
-                int songId = choiceValues(instruction[3]);
-                int count  = choiceValues(instruction[4]);
+                int songId = intOf(instruction[3]);
+                int count  = intOf(instruction[4]);
                 MapView.musicId = (byte) songId;
                 if (count == 0) {
                     MusicPlayer.release();
@@ -1283,44 +1282,44 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_49:
-                GameEngine.hintVisible = applyState(instruction[3]);
+                GameEngine.hintVisible = boolOf(instruction[3]);
                 break;
 
             case CMD_50:
-                GameEngine.showPrompt = applyState(instruction[3]);
+                GameEngine.showPrompt = boolOf(instruction[3]);
                 break;
 
             /* 角色动作 */
             case CMD_51: {
-                int eventId   = choiceValues(instruction[3]);
-                byte motion   = (byte) choiceValues(instruction[4]);
-                GameEngine.mapObjects[eventId].setAnimState(motion);
+                int actorIdx   = intOf(instruction[3]);
+                byte motion   = (byte) intOf(instruction[4]);
+                GameEngine.mapObjects[actorIdx].setAnimState(motion);
                 break;
             }
 
             case CMD_52:
-                GameEngine.cleanSign = !applyState(instruction[3]);
+                GameEngine.cleanSign = !boolOf(instruction[3]);
                 break;
 
             case CMD_53: {
-                int index  = choiceValues(instruction[3]);
-                int colorIdx = choiceValues(instruction[4]);
+                int delay  = intOf(instruction[3]);
+                int colorIdx = intOf(instruction[4]);
                 // Colour index 0..5 selects from white, red, blue, yellow, green and black as
                 // 0xRRGGBB; any other index throws ArrayIndexOutOfBoundsException.
-                GameEngine.startShake(index, (new int[]{16777215, 16711680, 255, 16776960, 65280, 0})[colorIdx]);
+                GameEngine.startShake(delay, (new int[]{16777215, 16711680, 255, 16776960, 65280, 0})[colorIdx]);
                 break;
             }
 
             /* -1 表示不限 */
             case CMD_54: {
-                int rawValue = choiceValues(instruction[3]);
+                int rawValue = intOf(instruction[3]);
                 // -1 is stored as 999999, which serves as the "no limit" value.
                 GameEngine.shakeTime = rawValue == -1 ? 999999 : rawValue;
                 break;
             }
 
             case CMD_55:
-                BattleScreen.allowRetry = applyState(instruction[3]);
+                BattleScreen.allowRetry = boolOf(instruction[3]);
                 break;
 
             case CMD_56:
@@ -1328,14 +1327,14 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_57: {
-                int actorIdx = choiceValues(instruction[3]);
+                int actorIdx = intOf(instruction[3]);
                 GameEngine.mapObjects[actorIdx].setWaypoints(shortArrayOf(instruction[4]));
                 break;
             }
 
             case CMD_58: {
-                int actorIdx = choiceValues(instruction[3]);
-                int value    = choiceValues(instruction[4]);
+                int actorIdx = intOf(instruction[3]);
+                int value    = intOf(instruction[4]);
                 GameEngine.mapObjects[actorIdx].badgeIndex = (byte) value;
                 break;
             }
@@ -1359,28 +1358,28 @@ private void executeCommand(short[] instruction) {
                 return;
 
             case CMD_67:
-                MapView.mapHidden = applyState(instruction[3]);
+                MapView.mapHidden = boolOf(instruction[3]);
                 break;
 
             /* 事件状态 */
             case CMD_74: {
-                int eventId    = choiceValues(instruction[3]);
-                int actionType = choiceValues(instruction[4]);
-                GameEngine.mapObjects[eventId].behaviourMode = (byte) actionType;
+                int actorIdx    = intOf(instruction[3]);
+                int mode = intOf(instruction[4]);
+                GameEngine.mapObjects[actorIdx].behaviourMode = (byte) mode;
                 break;
             }
 
             /* 保存当前位置 */
             case CMD_75:
-                savedX   = GameEngine.scriptState;
-                savedY   = GameEngine.mapObjects[GameEngine.heroShow].posX;
-                savedZ   = GameEngine.mapObjects[GameEngine.heroShow].posY;
+                savedScript   = GameEngine.scriptState;
+                savedPosX   = GameEngine.mapObjects[GameEngine.heroShow].posX;
+                savedPosY   = GameEngine.mapObjects[GameEngine.heroShow].posY;
                 savedDir = GameEngine.mapObjects[GameEngine.heroShow].direction;
                 break;
 
             /* 恢复保存的位置 */
             case CMD_76:
-                setPending(savedX, savedY, savedZ, savedDir, true);
+                setPending(savedScript, savedPosX, savedPosY, savedDir, true);
                 GameEngine.checkSkillState();
                 break;
 
@@ -1391,13 +1390,13 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_81: {
-                int next = choiceValues(instruction[3]);
+                int next = intOf(instruction[3]);
                 // The event slot is written only when the world is not busy, but pendingJump is
                 // set either way; runPending resets the tree on its next call.
                 if (this.actorIndex >= 0 && !GameEngine.flipLable) {
-                    ScriptLoader.buffer[this.actorIndex] = (byte) next;
+                    ScriptLoader.events[this.actorIndex] = (byte) next;
                 }
-                this.waiting = false;
+                this.triggered = false;
                 this.pendingJump = true;
                 if (hasPending) {
                     applyPendingArea();
@@ -1441,31 +1440,31 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_86: {
-                int eventId = choiceValues(instruction[3]);
-                GameEngine.mapObjects[eventId].setAnimState(14);
-                GameEngine.mapObjects[eventId].attach(this, instruction[1]);
+                int actorIdx = intOf(instruction[3]);
+                GameEngine.mapObjects[actorIdx].setAnimState(14);
+                GameEngine.mapObjects[actorIdx].attach(this, instruction[1]);
                 return;
             }
 
             case CMD_87: {
-                int skillEventId = choiceValues(instruction[3]);
-                GameEngine.addEobA(skillEventId);
+                int eggId = intOf(instruction[3]);
+                GameEngine.addEobA(eggId);
                 break;
             }
 
             case CMD_88: {
-                int skillEventId = choiceValues(instruction[3]);
-                GameEngine.addEobB(skillEventId);
+                int bookId = intOf(instruction[3]);
+                GameEngine.addEobB(bookId);
                 break;
             }
 
             case CMD_89: {
-                MapView.musicId = (byte) choiceValues(instruction[3]);
+                MapView.musicId = (byte) intOf(instruction[3]);
                 break;
             }
 
             case CMD_90: {
-                int pointId = choiceValues(instruction[3]);
+                int pointId = intOf(instruction[3]);
                 ProgressStore pt = FrameClock.instance.purchases;
                 // The pointTest fetched into pt is not used; the check goes through the static
                 // ProgressStore.isLocked.
@@ -1500,37 +1499,37 @@ private void executeCommand(short[] instruction) {
 
             /* 角色经验 */
             case CMD_96: {
-                int expAmount = choiceValues(instruction[3]);
+                int expAmount = intOf(instruction[3]);
                 GameEngine.addExp(expAmount);
                 break;
             }
         }
         // Commands that return earlier (8, 13, 14, 17, 86) stay in state 1 until the actor or
-        // screen they were handed to completes them through the label saved by waitFor or
-        // attachScript. CMD_15, 63 and 64 return without completing, so they block a sequential
+        // screen they were handed to completes them through the label saved by attach or
+        // setCallback. CMD_15, 63 and 64 return without completing, so they block a sequential
         // block at that point. Unknown opcodes fall through to here and simply complete.
-        this.runCommandAt(instruction[1]);
+        this.completeCommand(instruction[1]);
     }
 
     public static void clearPending() {
-        if (GameEngine.mapObjects[GameEngine.heroShow].animState == (byte) -2) {
-            GameEngine.mapObjects[GameEngine.heroShow].setAnimState(-1);
+        if (GameEngine.mapObjects[GameEngine.heroShow].animState == Sprite.STATE_MOVING) {
+            GameEngine.mapObjects[GameEngine.heroShow].setAnimState(Sprite.STATE_IDLE);
             GameEngine.mapObjects[GameEngine.heroShow].frameCounter = 0;
         }
     }
 
-    public static void setPending(int v1, int v2, int v3, int v4, boolean flag) {
-        pendingFlagA = v1;
-        pendingFlagB = v2;
-        pendingFlagC = v3;
-        pendingFlagD = v4;
+    public static void setPending(int script, int x, int y, int dir, boolean flip) {
+        pendingScript = script;
+        pendingX = x;
+        pendingY = y;
+        pendingDir = dir;
         hasPending   = true;
-        pendingAlt   = flag;
+        pendingFlip   = flip;
     }
 
     public static void applyPendingArea() {
-        GameEngine.setSpawn(pendingFlagB, pendingFlagC, pendingFlagD, pendingAlt);
-        GameEngine.setPending(pendingFlagA);
+        GameEngine.setSpawn(pendingX, pendingY, pendingDir, pendingFlip);
+        GameEngine.setPending(pendingScript);
     }
 
     public static void markWaiting() {
@@ -1630,25 +1629,25 @@ private void executeCommand(short[] instruction) {
      * Uses the last comparison operator in the string, so "a=b<c" compares "a=b" with "c". With no
      * operator, a '!' anywhere marks negation but only the first character is dropped.
      */
-    private static boolean evalComparison(String string2) {
+    private static boolean evalComparison(String expr) {
         int opIndex = -1;
-        for (int i = 0; i < string2.length(); i++) {
-            char ch = string2.charAt(i);
+        for (int i = 0; i < expr.length(); i++) {
+            char ch = expr.charAt(i);
             if (ch == '>' || ch == '<' || ch == '=' || ch == '~') {
                 opIndex = i;
             }
         }
         if (opIndex == -1) {
-            boolean hasNot = string2.indexOf('!') != -1;
+            boolean hasNot = expr.indexOf('!') != -1;
             if (hasNot) {
-                return !evalBooleanLiteral(string2.substring(1, string2.length()));
+                return !evalBooleanLiteral(expr.substring(1, expr.length()));
             }
-            return evalBooleanLiteral(string2);
+            return evalBooleanLiteral(expr);
         }
-        String leftStr  = string2.substring(0, opIndex);
-        String rightStr = string2.substring(opIndex + 1, string2.length());
+        String leftStr  = expr.substring(0, opIndex);
+        String rightStr = expr.substring(opIndex + 1, expr.length());
         boolean result = false;
-        switch (string2.charAt(opIndex)) {
+        switch (expr.charAt(opIndex)) {
             case '<': result = parseIntOrVariable(leftStr) <  parseIntOrVariable(rightStr); break;
             case '=': result = parseIntOrVariable(leftStr) == parseIntOrVariable(rightStr); break;
             case '>': result = parseIntOrVariable(leftStr) >  parseIntOrVariable(rightStr); break;
@@ -1868,7 +1867,7 @@ private void executeCommand(short[] instruction) {
         String arrayType  = parts[0];
         int    arrayIdx   = parseInt(parts[1]);
         if (arrayType.equals("event")) {
-            return ScriptLoader.buffer[arrayIdx];
+            return ScriptLoader.events[arrayIdx];
         }
         if (arrayType.equals("level")) {
             return GameEngine.heros[arrayIdx].level;
@@ -1900,7 +1899,7 @@ private void executeCommand(short[] instruction) {
         String arrayType = parts[0];
         int    arrayIdx  = parseInt(parts[1]);
         if (arrayType.equals("event")) {
-            ScriptLoader.buffer[arrayIdx] = (byte) value;
+            ScriptLoader.events[arrayIdx] = (byte) value;
         } else {
             System.out.println(new StringBuffer().append("set array value error !!!    ").append(arrayType).toString());
         }
@@ -1921,7 +1920,7 @@ private void executeCommand(short[] instruction) {
                 return getArrayValue(parts);
             }
             if (trimmed.equals("temp")) {
-                return ScriptLoader.currentIndex;
+                return ScriptLoader.tempValue;
             }
             if (trimmed.toLowerCase().equals("choice")) {
                 return FrameClock.dialogLines;
@@ -1947,7 +1946,7 @@ private void executeCommand(short[] instruction) {
         if (parts != null) {
             setArrayValue(parts, val);
         } else if (target.equals("temp")) {
-            ScriptLoader.currentIndex = evalArithmetic(valueExpr);
+            ScriptLoader.tempValue = evalArithmetic(valueExpr);
         }
     }
 
