@@ -3552,21 +3552,21 @@ public final class BattleScreen {
         if (phase == 0) {
 
 
-            GameEngine.money += sumEnemyExp() * rewardMultiplier;
+            GameEngine.money += sumEnemyGold() * rewardMultiplier;
 
 
             for (int i = 0; i < playerUnits.length; i++) {
 
                 if (playerUnits[i].hp > 0 && playerUnits[i].level < 60) {
 
-                    playerUnits[i].exp += sumRewardGold() * rewardMode;
+                    playerUnits[i].exp += sumEnemyExp() * rewardMode;
 
                 }
 
             }
 
 
-            resultLines = new String[]{"", "" + (sumRewardGold() * rewardMode) + "", "" + (sumEnemyExp() * rewardMultiplier) + ""};
+            resultLines = new String[]{"", "" + (sumEnemyExp() * rewardMode) + "", "" + (sumEnemyGold() * rewardMultiplier) + ""};
 
 
         } else {
@@ -3584,7 +3584,7 @@ public final class BattleScreen {
     }
 
 
-    private int sumRewardGold() {
+    private int sumEnemyExp() {
 
         int maxedCount = 0;
 
@@ -3622,7 +3622,7 @@ public final class BattleScreen {
     }
 
 
-    private int sumEnemyExp() {
+    private int sumEnemyGold() {
 
         int total = 0;
 
