@@ -16,12 +16,12 @@ public final class BattleScreen {
     byte previousState = 0;
     public static int resultType;
     public static short[] shortTable;
-    static boolean useBigBar = true;
+    static boolean canEscape = true;
     static boolean allowRetry = false;
-    static boolean infoVisible;
+    static boolean autoBattle;
     static int turnCount;
     static boolean gameOver;
-    static boolean autoSelect = false;
+    static boolean escaped = false;
     static byte pendingIndex = -1;
     protected static final byte ACT_NONE = -1;
     protected static final byte ACT_MOVE = 0;
@@ -115,9 +115,9 @@ public final class BattleScreen {
         resetFlags();
 
 
-        infoVisible = false;
+        autoBattle = false;
 
-        autoSelect = false;
+        escaped = false;
 
         GameEngine.inBattle = true;
 
@@ -1192,14 +1192,14 @@ public final class BattleScreen {
 
                     if (unit.frame == 1) {
 
-                        autoSelect = RenderUtil.chanceRoll(unit.escapeRate);
+                        escaped = RenderUtil.chanceRoll(unit.escapeRate);
 
                     }
 
 
                     if (unit.frame >= 9) {
 
-                        if (autoSelect) {
+                        if (escaped) {
 
                             unit.setPose((byte) 0);
 
@@ -2218,7 +2218,7 @@ public final class BattleScreen {
 
             case 2:
 
-                if (infoVisible) {
+                if (autoBattle) {
 
                     playerAttack();
 
@@ -2338,7 +2338,7 @@ public final class BattleScreen {
         }
 
 
-        if (infoVisible && FrameClock.frameCounter % 6 < 3) {
+        if (autoBattle && FrameClock.frameCounter % 6 < 3) {
 
             RenderUtil.addOutlinedText((byte) 4, "", MapView.scrollX + 160, MapView.scrollY + 40, 33, 0, 0xFF0000, 9999);
 
@@ -2749,7 +2749,7 @@ public final class BattleScreen {
 
     private void showTurnInfo() {
 
-        if (infoVisible) {
+        if (autoBattle) {
 
             playerAttack();
 
@@ -2792,7 +2792,7 @@ public final class BattleScreen {
 
         for (int i = 4; i < 6; i++) {
 
-            RenderUtil.addImageClipped(14, x + i * 17, y - 8, 17 * i + (!useBigBar && i == 4 || ScriptLoader.buffer[106] == 0 && i == 5 ? 34 : 0), 0, 17, 17, 20, (byte) 0, 620);
+            RenderUtil.addImageClipped(14, x + i * 17, y - 8, 17 * i + (!canEscape && i == 4 || ScriptLoader.buffer[106] == 0 && i == 5 ? 34 : 0), 0, 17, 17, 20, (byte) 0, 620);
 
         }
 
@@ -2801,7 +2801,7 @@ public final class BattleScreen {
         drawStatsGrid(unit, x, y + 10, 620);
 
 
-        if (!infoVisible) {
+        if (!autoBattle) {
 
             drawTurnIcon(unit.job, MapView.scrollX, MapView.scrollY - 3, 620);
 
@@ -3199,7 +3199,7 @@ public final class BattleScreen {
         RenderUtil.addFillRect((byte) 1, unit.y - 23, unit.x - 59 + offset, 48, 3, true, 20, 0x970810, unit.x + 32);
 
 
-        if (useBigBar) {
+        if (canEscape) {
 
             RenderUtil.addImageClipped(12, unit.y - 24, unit.x - 60 + offset, 0, 27, unit.hp == 0 ? 0 : Math.max(1, unit.hp * 48 / unit.maxHp), 4, 20, (byte) 0, unit.x + 32);
 
@@ -4321,7 +4321,7 @@ public final class BattleScreen {
 
         if (key == 109) {
 
-            infoVisible = false;
+            autoBattle = false;
 
         }
 
@@ -4408,7 +4408,7 @@ public final class BattleScreen {
 
                             case 4:
 
-                                if (useBigBar) {
+                                if (canEscape) {
 
                                     selectAction(63);
 
@@ -4416,7 +4416,7 @@ public final class BattleScreen {
 
                                     phase = 0;
 
-                                    autoSelect = false;
+                                    escaped = false;
 
                                     break;
 
@@ -4469,7 +4469,7 @@ public final class BattleScreen {
 
                     case 109:
 
-                        infoVisible = !infoVisible;
+                        autoBattle = !autoBattle;
 
                         break;
 

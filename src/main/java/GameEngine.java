@@ -181,7 +181,7 @@ public final class GameEngine
 		exp = 0;
 		partyIds = new byte[] {0};
 		heroShow = partyIds[0];
-		BattleScreen.autoSelect = false;
+		BattleScreen.escaped = false;
 		GameData.records = new short[][] {};
 		for (int i = 0; i < heros.length; i++)
 		{
@@ -296,10 +296,10 @@ public final class GameEngine
 			return;
 		loadDialog();
 		mapObjects[heroShow].markTurnPending();
-		BattleScreen.useBigBar = true;
+		BattleScreen.canEscape = true;
 		BattleScreen.allowRetry = false;
 		BattleScreen.menuCursor = -1;
-		BattleScreen.autoSelect = false;
+		BattleScreen.escaped = false;
 		FrameClock.setState((byte)20);
 		MusicPlayer.play(MusicPlayer.trackBattle, -1);
 		storyChat = isStoryChat;// 是否为剧情文本
@@ -580,12 +580,12 @@ public final class GameEngine
 			showHide = false;
 			BattleScreen.allowRetry = false;
 			MapView.scrollSpeed = 10;
-			BattleScreen.useBigBar = true;
+			BattleScreen.canEscape = true;
 			FrameClock.frameCounter = 0;
 			heroShow = 0;
 			flipLable = false;
 			showPrompt = false;
-			BattleScreen.autoSelect = false;
+			BattleScreen.escaped = false;
 			cleanSign = true;
 			MapView.dirty = false;
 			System.gc();
@@ -730,7 +730,7 @@ public final class GameEngine
 		}
 		battlerTypes_r.removeAllElements();
 		moveDistX_r.removeAllElements();
-		BattleScreen.useBigBar = !noEscape;
+		BattleScreen.canEscape = !noEscape;
 		BattleScreen.allowRetry = scripted;
 		FrameClock.setState((byte)20);
 	}
