@@ -8,9 +8,9 @@ public final class BattleScreen {
     public Skill currentAction;
     private Item currentItem;
     static int tickCounter = 0;
-    byte menuType;
+    byte targetType;
     // Unit indexes at or above this value address the enemy side.
-    static final byte pageSize = 10;
+    static final byte ENEMY_BASE = 10;
     static int phase = 0;
     byte state = 0;
     byte previousState = 0;
@@ -49,10 +49,10 @@ public final class BattleScreen {
     boolean pendingEnd;
     static final byte MAX_SPAN = 5;
     static final byte MIN_SPAN = 3;
-    boolean counterPending;
-    boolean comboActive;
+    boolean followUpActive;
+    boolean counterActive;
     byte targetIndex;
-    public static final short[] xOffsets = {0, 2, 4};
+    public static final short[] backgroundImages = {0, 2, 4};
     byte[][] floatOffsets = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, -3, -6, -8, -10, -11, -12, -12, -12, -12, -12, -12}};
     Vector floatTexts = new Vector();
     public static int menuCursor;
@@ -260,12 +260,12 @@ public final class BattleScreen {
         currentAction = null;
         currentAction = new Skill(game);
         currentAction = GameEngine.skillSet[skillId];
-        menuType = currentAction.target;
+        targetType = currentAction.target;
 
     }
 
 
-    private byte rangeOf(Hero unit) {
+    private byte attackSkillOf(Hero unit) {
         switch (unit.job) {
             case 0:
                 return 0;
@@ -289,18 +289,18 @@ public final class BattleScreen {
             case 7:
             case 0: {
                 targets = new Hero[1];
-                targets[0] = (activeIndex < pageSize ? playerUnits[targetIndex] : enemyUnits[targetIndex]);
+                targets[0] = (activeIndex < ENEMY_BASE ? playerUnits[targetIndex] : enemyUnits[targetIndex]);
                 break;
             }
             case 4: {
                 targets = new Hero[1];
-                targets[0] = (activeIndex < pageSize ? enemyUnits[targetIndex] : playerUnits[targetIndex]);
+                targets[0] = (activeIndex < ENEMY_BASE ? enemyUnits[targetIndex] : playerUnits[targetIndex]);
                 break;
             }
             case 6: {
-                targets = new Hero[countAlive(activeIndex < pageSize ? enemyUnits : playerUnits)];
+                targets = new Hero[countAlive(activeIndex < ENEMY_BASE ? enemyUnits : playerUnits)];
                 byte skipped = 0;
-                if (activeIndex < pageSize) {
+                if (activeIndex < ENEMY_BASE) {
                     for (int i = 0; i < targets.length; i++) {
                         for (int j = i + skipped; j < enemyUnits.length; j++) {
                             if (enemyUnits[j].hp > 0) {
@@ -326,31 +326,31 @@ public final class BattleScreen {
                 break;
             }
             case 5: {
-                byte alive = countAlive(activeIndex < pageSize ? enemyUnits : playerUnits);
+                byte alive = countAlive(activeIndex < ENEMY_BASE ? enemyUnits : playerUnits);
                 targets = new Hero[alive > 1 ? 2 : 1];
                 if (alive == 1) {
                     targetIndex = findAliveIndex(true, 0);
-                    targets[0] = (activeIndex < pageSize ? enemyUnits[targetIndex] : playerUnits[targetIndex]);
+                    targets[0] = (activeIndex < ENEMY_BASE ? enemyUnits[targetIndex] : playerUnits[targetIndex]);
                     break;
-                } else if (alive == 2 && (activeIndex < pageSize ? enemyUnits.length == 2 : playerUnits.length == 2)) {
-                    targets[0] = (activeIndex < pageSize ? enemyUnits[0] : playerUnits[0]);
-                    targets[1] = (activeIndex < pageSize ? enemyUnits[1] : playerUnits[1]);
+                } else if (alive == 2 && (activeIndex < ENEMY_BASE ? enemyUnits.length == 2 : playerUnits.length == 2)) {
+                    targets[0] = (activeIndex < ENEMY_BASE ? enemyUnits[0] : playerUnits[0]);
+                    targets[1] = (activeIndex < ENEMY_BASE ? enemyUnits[1] : playerUnits[1]);
                     break;
                 }
                 if (targetIndex == 0 || targetIndex == 1) {
-                    targets[0] = (activeIndex < pageSize ? enemyUnits[targetIndex] : playerUnits[targetIndex]);
-                    targets[1] = (activeIndex < pageSize ? enemyUnits[targetIndex + 1] : playerUnits[targetIndex + 1]);
+                    targets[0] = (activeIndex < ENEMY_BASE ? enemyUnits[targetIndex] : playerUnits[targetIndex]);
+                    targets[1] = (activeIndex < ENEMY_BASE ? enemyUnits[targetIndex + 1] : playerUnits[targetIndex + 1]);
                 }
                 if (targetIndex == 2) {
-                    targets[0] = (activeIndex < pageSize ? enemyUnits[0] : playerUnits[0]);
-                    targets[1] = (activeIndex < pageSize ? enemyUnits[2] : playerUnits[2]);
+                    targets[0] = (activeIndex < ENEMY_BASE ? enemyUnits[0] : playerUnits[0]);
+                    targets[1] = (activeIndex < ENEMY_BASE ? enemyUnits[2] : playerUnits[2]);
                 }
                 break;
             }
             case 3: {
-                targets = new Hero[countAlive(activeIndex < pageSize ? playerUnits : enemyUnits)];
+                targets = new Hero[countAlive(activeIndex < ENEMY_BASE ? playerUnits : enemyUnits)];
                 byte skipped = 0;
-                if (activeIndex < pageSize) {
+                if (activeIndex < ENEMY_BASE) {
                     for (int i = 0; i < targets.length; i++) {
                         for (int j = i + skipped; j < playerUnits.length; j++) {
                             if (playerUnits[j].hp > 0) {
@@ -398,7 +398,7 @@ public final class BattleScreen {
 
             if (currentAction.kind != 1) {
 
-                targets[i].hit = (targets[i].hp > 0 || menuType == 7);
+                targets[i].hit = (targets[i].hp > 0 || targetType == 7);
                 attacker.critical = false;
 
             } else {
@@ -483,7 +483,7 @@ public final class BattleScreen {
 
         menuCursor = 0;
 
-        if (!comboActive) {
+        if (!counterActive) {
 
             unit.chain = 0;
 
@@ -494,7 +494,7 @@ public final class BattleScreen {
         }
 
 
-        comboActive = false;
+        counterActive = false;
 
 
         if (FrameClock.messageActive && FrameClock.messageStep < 10) {
@@ -515,7 +515,7 @@ public final class BattleScreen {
 
     boolean isSelected(int index) {
 
-        if (state != 0 && activeIndex <= pageSize) {
+        if (state != 0 && activeIndex <= ENEMY_BASE) {
 
 
             if (activeIndex == index) {
@@ -658,7 +658,7 @@ public final class BattleScreen {
 
                     best = initiativeOf(enemyUnits[i]);
 
-                    next = (byte) (i + pageSize);
+                    next = (byte) (i + ENEMY_BASE);
 
                 }
 
@@ -680,11 +680,11 @@ public final class BattleScreen {
 
     private void enemyAct() {
 
-        byte enemy = (byte) (activeIndex - pageSize);
+        byte enemy = (byte) (activeIndex - ENEMY_BASE);
 
-        castSkill(enemyUnits[enemy]);
+        chooseSkill(enemyUnits[enemy]);
 
-        buildTargetList(menuType);
+        buildTargetList(targetType);
 
         initTargetStats(enemyUnits[enemy]);
 
@@ -696,7 +696,7 @@ public final class BattleScreen {
     }
 
 
-    private void castSkill(Hero unit) {
+    private void chooseSkill(Hero unit) {
 
         byte slot = pickSkillSlot(unit.aiPattern, unit);
 
@@ -712,7 +712,7 @@ public final class BattleScreen {
 
         selectAction(unit.skills[slot]);
 
-        targetIndex = nextTarget(menuType);
+        targetIndex = nextTarget(targetType);
 
 
     }
@@ -811,7 +811,7 @@ public final class BattleScreen {
 
             case 0:
 
-                target = (byte) (activeIndex - pageSize);
+                target = (byte) (activeIndex - ENEMY_BASE);
 
                 break;
 
@@ -876,7 +876,7 @@ public final class BattleScreen {
                 if (phase == 0) {
 
 
-                    unit.moveTo(targets[0].y + (targets[0].isEnemy ? 50 : -20 + stateOffset(unit.spriteId)), targets[0].x);
+                    unit.moveTo(targets[0].y + (targets[0].isEnemy ? 50 : -20 + approachOffset(unit.spriteId)), targets[0].x);
 
                     if (!unit.isEnemy && unit.job == 1 && GameEngine.idBroken) {
 
@@ -1007,7 +1007,7 @@ public final class BattleScreen {
 
                     if (unit.spriteId == 6 || unit.spriteId == 16) {
 
-                        unit.moveTo(targets[0].y + (targets[0].isEnemy ? 70 : -20 + stateOffset(unit.spriteId)), targets[0].x);
+                        unit.moveTo(targets[0].y + (targets[0].isEnemy ? 70 : -20 + approachOffset(unit.spriteId)), targets[0].x);
 
 
                         if (unit.spriteId == 16) {
@@ -1043,7 +1043,7 @@ public final class BattleScreen {
 
                 if (phase == 0) {
 
-                    unit.moveTo(targets[0].y + (targets[0].isEnemy ? 70 : -20 + stateOffset(unit.spriteId)), targets[0].x);
+                    unit.moveTo(targets[0].y + (targets[0].isEnemy ? 70 : -20 + approachOffset(unit.spriteId)), targets[0].x);
 
 
                     if (unit.spriteId == 16) {
@@ -1269,7 +1269,7 @@ public final class BattleScreen {
 
                     if (!tryCounterAttack(unit, targets)) {
 
-                        counterPending = false;
+                        followUpActive = false;
 
                         pendingEnd = true;
 
@@ -1288,21 +1288,21 @@ public final class BattleScreen {
 
             if (phase == 10) {
 
-                healOverTime(comboActive ? targets[0] : unit, 15);
+                regenHp(counterActive ? targets[0] : unit, 15);
 
             }
 
 
             if (phase == 15) {
 
-                applyRegen(comboActive ? targets[0] : unit, 20);
+                regenMp(counterActive ? targets[0] : unit, 20);
 
             }
 
 
             if (phase == 20) {
 
-                applyBleed(comboActive ? targets[0] : unit, 30);
+                regenSp(counterActive ? targets[0] : unit, 30);
 
             }
 
@@ -1321,7 +1321,7 @@ public final class BattleScreen {
     }
 
 
-    private byte stateOffset(byte spriteId) {
+    private byte approachOffset(byte spriteId) {
 
         int offset = 0;
 
@@ -1433,9 +1433,9 @@ public final class BattleScreen {
 
                     if (hitIndex == 0) {
 
-                        boostAttack(attacker, targets[t].hit);
+                        gainAttackRage(attacker, targets[t].hit);
 
-                        boostShield(targets[t]);
+                        gainDefendRage(targets[t]);
 
                     }
 
@@ -1518,7 +1518,7 @@ public final class BattleScreen {
 
     }
 
-    void boostAttack(Hero attacker, boolean hit) {
+    void gainAttackRage(Hero attacker, boolean hit) {
 
         if (currentAction.kind == 1 && hit) {
 
@@ -1532,7 +1532,7 @@ public final class BattleScreen {
     }
 
 
-    void boostShield(Hero target) {
+    void gainDefendRage(Hero target) {
 
         if (target.hit && currentAction.element != 4) {
 
@@ -1669,7 +1669,7 @@ public final class BattleScreen {
 
     boolean tryExtraAttack(Hero attacker) {
 
-        if (counterPending || comboActive) {
+        if (followUpActive || counterActive) {
 
             return false;
 
@@ -1685,7 +1685,7 @@ public final class BattleScreen {
 
         if (attacker.followUpRate != 0 && RenderUtil.chanceRoll(attacker.followUpRate) && targets[0].counterRate <= 0) {
 
-            counterPending = true;
+            followUpActive = true;
 
             initTargetStats(attacker);
 
@@ -1707,7 +1707,7 @@ public final class BattleScreen {
     boolean tryCounterAttack(Hero attacker, Hero[] defenders) {
 
 
-        if (defenders != null && !counterPending && !comboActive) {
+        if (defenders != null && !followUpActive && !counterActive) {
 
 
             if (currentAction.kind != 1 || defenders[0].hp <= 0 || !defenders[0].hit) {
@@ -1723,12 +1723,12 @@ public final class BattleScreen {
 
                 setState((byte) 6);
 
-                comboActive = true;
+                counterActive = true;
 
 
-                if (activeIndex < pageSize) {
+                if (activeIndex < ENEMY_BASE) {
 
-                    targetIndex += pageSize;
+                    targetIndex += ENEMY_BASE;
 
                 }
 
@@ -1740,7 +1740,7 @@ public final class BattleScreen {
 
                 targetIndex = previousActive;
 
-                selectAction(activeIndex < pageSize ? (int) rangeOf(playerUnits[activeIndex]) : (int) enemyUnits[activeIndex - pageSize].skills[0]);
+                selectAction(activeIndex < ENEMY_BASE ? (int) attackSkillOf(playerUnits[activeIndex]) : (int) enemyUnits[activeIndex - ENEMY_BASE].skills[0]);
 
                 targets = new Hero[1];
 
@@ -1769,7 +1769,7 @@ public final class BattleScreen {
     }
 
 
-    private void healOverTime(Hero unit, int nextPhase) {
+    private void regenHp(Hero unit, int nextPhase) {
 
         byte regen = unit.hpRegen;
 
@@ -1793,7 +1793,7 @@ public final class BattleScreen {
 
     }
 
-    private void applyRegen(Hero unit, int nextPhase) {
+    private void regenMp(Hero unit, int nextPhase) {
 
         if (unit.hp > 0 && unit.mpRegen != 0) {
 
@@ -1815,7 +1815,7 @@ public final class BattleScreen {
 
     }
 
-    private void applyBleed(Hero unit, int nextPhase) {
+    private void regenSp(Hero unit, int nextPhase) {
 
         if (unit.hp > 0 && unit.spRegen != 0) {
 
@@ -1840,12 +1840,12 @@ public final class BattleScreen {
 
     private void playerAttack() {
 
-        selectAction(rangeOf(playerUnits[activeIndex]));
+        selectAction(attackSkillOf(playerUnits[activeIndex]));
 
         targetIndex = randomAliveEnemy();
 
 
-        buildTargetList(menuType);
+        buildTargetList(targetType);
 
         initTargetStats(playerUnits[activeIndex]);
 
@@ -1875,7 +1875,7 @@ public final class BattleScreen {
     }
 
 
-    private void playSpecialEffect(Hero user) {
+    private void playItemUse(Hero user) {
 
 
         if (phase == 0) {
@@ -2025,7 +2025,7 @@ public final class BattleScreen {
     }
 
 
-    private void playHitAnim(Hero unit) {
+    private void tickStatus(Hero unit) {
 
         if (phase < 15) {
 
@@ -2281,14 +2281,14 @@ public final class BattleScreen {
 
             case 6:
 
-                animateUnit(activeIndex < pageSize ? playerUnits[activeIndex] : enemyUnits[activeIndex - pageSize]);
+                animateUnit(activeIndex < ENEMY_BASE ? playerUnits[activeIndex] : enemyUnits[activeIndex - ENEMY_BASE]);
 
                 break;
 
 
             case 5:
 
-                playHitAnim(activeIndex < pageSize ? playerUnits[activeIndex] : enemyUnits[activeIndex - pageSize]);
+                tickStatus(activeIndex < ENEMY_BASE ? playerUnits[activeIndex] : enemyUnits[activeIndex - ENEMY_BASE]);
 
                 break;
 
@@ -2302,7 +2302,7 @@ public final class BattleScreen {
 
             case 8:
 
-                playSpecialEffect(playerUnits[activeIndex]);
+                playItemUse(playerUnits[activeIndex]);
 
                 break;
 
@@ -2323,7 +2323,7 @@ public final class BattleScreen {
 
         GameEngine.fillScreen(0, 10);
 
-        RenderUtil.addImage(xOffsets[GameEngine.mapView.mapType], MapView.scrollX, MapView.scrollY, 20, (byte) 0, 10);
+        RenderUtil.addImage(backgroundImages[GameEngine.mapView.mapType], MapView.scrollX, MapView.scrollY, 20, (byte) 0, 10);
 
         drawSceneryAnim();
 
@@ -2984,7 +2984,7 @@ public final class BattleScreen {
 
                 final int rowLeft = slotLeft + FrameClock.centerX;
 
-                if (countAlive(activeIndex < pageSize ? playerUnits : enemyUnits) != 3) {
+                if (countAlive(activeIndex < ENEMY_BASE ? playerUnits : enemyUnits) != 3) {
 
                     for (int i = 0; i < playerUnits.length; i++) {
 
@@ -3069,7 +3069,7 @@ public final class BattleScreen {
 
                 showMessage("");
 
-                if (countAlive(activeIndex < pageSize ? enemyUnits : playerUnits) != 3) {
+                if (countAlive(activeIndex < ENEMY_BASE ? enemyUnits : playerUnits) != 3) {
 
                     for (int i = 0; i < enemyUnits.length; i++) {
 
@@ -3316,7 +3316,7 @@ public final class BattleScreen {
     }
 
 
-    private void drawBadgeOrList(Hero unit, int x, int y, int zorder) {
+    private void drawSkillMenu(Hero unit, int x, int y, int zorder) {
 
         display.clearScreen();
 
@@ -3337,7 +3337,7 @@ public final class BattleScreen {
 
         drawSkillList(unit, x, y, 4, 160, zorder);
 
-        drawSkillCharge(unit);
+        showSkillDescription(unit);
 
     }
 
@@ -3400,7 +3400,7 @@ public final class BattleScreen {
     }
 
 
-    private void drawSkillCharge(Hero unit) {
+    private void showSkillDescription(Hero unit) {
 
         if (unit.skills == null) {
 
@@ -3418,7 +3418,7 @@ public final class BattleScreen {
     }
 
 
-    private void updateBattleTurn() {
+    private void updateResults() {
 
 
         for (int i = 0; i < enemyUnits.length; i++) {
@@ -3919,7 +3919,7 @@ public final class BattleScreen {
                     case 7:
                     case 9:
 
-                        drawTargetSelection(MapView.scrollX, MapView.scrollY, menuType);
+                        drawTargetSelection(MapView.scrollX, MapView.scrollY, targetType);
 
                         return;
 
@@ -3940,14 +3940,14 @@ public final class BattleScreen {
 
             case 9:
 
-                drawBadgeOrList(playerUnits[activeIndex], MapView.scrollX + FrameClock.centerX, MapView.scrollY + FrameClock.centerY, 800);
+                drawSkillMenu(playerUnits[activeIndex], MapView.scrollX + FrameClock.centerX, MapView.scrollY + FrameClock.centerY, 800);
 
                 break;
 
 
             case 10:
 
-                updateBattleTurn();
+                updateResults();
 
                 break;
 
@@ -3979,7 +3979,7 @@ public final class BattleScreen {
 
     private int findAliveOrZero() {
 
-        switch (menuType) {
+        switch (targetType) {
 
             case 0:
             case 1:
@@ -4002,12 +4002,12 @@ public final class BattleScreen {
 
             case 2:
 
-                return combineSkillPair(findAliveIndex(true, 0), findAliveIndex(true, findAliveIndex(true, 0) + 1));
+                return pairIndex(findAliveIndex(true, 0), findAliveIndex(true, findAliveIndex(true, 0) + 1));
 
 
             case 5:
 
-                return combineSkillPair(findAliveIndex(true, 0), findAliveIndex(true, findAliveIndex(true, 0) + 1));
+                return pairIndex(findAliveIndex(true, 0), findAliveIndex(true, findAliveIndex(true, 0) + 1));
 
 
         }
@@ -4054,7 +4054,7 @@ public final class BattleScreen {
     }
 
 
-    private byte combineSkillPair(byte first, byte second) {
+    private byte pairIndex(byte first, byte second) {
 
         if (first == 0 && second == 1) {
 
@@ -4297,7 +4297,7 @@ public final class BattleScreen {
         currentItem = GameEngine.itemSet[itemId];
 
 
-        menuType = currentItem.mode;
+        targetType = currentItem.mode;
 
     }
 
@@ -4352,7 +4352,7 @@ public final class BattleScreen {
 
                             case 0:
 
-                                selectAction(rangeOf(playerUnits[activeIndex]));
+                                selectAction(attackSkillOf(playerUnits[activeIndex]));
 
                                 currentAction.visible = 30;
 
@@ -4509,11 +4509,11 @@ public final class BattleScreen {
                             case 9:
 
 
-                                if (canCastOn(menuType, tickCounter)) {
+                                if (canCastOn(targetType, tickCounter)) {
 
                                     targetIndex = (byte) tickCounter;
 
-                                    buildTargetList(menuType);
+                                    buildTargetList(targetType);
 
                                     initTargetStats(playerUnits[activeIndex]);
 
@@ -4535,18 +4535,18 @@ public final class BattleScreen {
                             case 7:
 
 
-                                if (!canUseItem(menuType, tickCounter)) {
+                                if (!canUseItem(targetType, tickCounter)) {
 
                                     return;
 
                                 }
 
 
-                                if (canCastOn(menuType, tickCounter)) {
+                                if (canCastOn(targetType, tickCounter)) {
 
                                     targetIndex = (byte) tickCounter;
 
-                                    buildTargetList(menuType);
+                                    buildTargetList(targetType);
 
                                     phase = 0;
 
@@ -4576,7 +4576,7 @@ public final class BattleScreen {
                     case 98:
 
 
-                        if (canTargetPlayer(menuType, tickCounter + 1)) {
+                        if (canTargetPlayer(targetType, tickCounter + 1)) {
 
                             tickCounter++;
 
@@ -4584,7 +4584,7 @@ public final class BattleScreen {
 
                         }
 
-                        if (canTargetPlayer(menuType, tickCounter + 2)) {
+                        if (canTargetPlayer(targetType, tickCounter + 2)) {
 
                             tickCounter += 2;
 
@@ -4598,7 +4598,7 @@ public final class BattleScreen {
                     case 116:
 
 
-                        if (canTargetPlayer(menuType, tickCounter - 1)) {
+                        if (canTargetPlayer(targetType, tickCounter - 1)) {
 
                             tickCounter--;
 
@@ -4606,7 +4606,7 @@ public final class BattleScreen {
 
                         }
 
-                        if (canTargetPlayer(menuType, tickCounter - 2)) {
+                        if (canTargetPlayer(targetType, tickCounter - 2)) {
 
                             tickCounter -= 2;
 

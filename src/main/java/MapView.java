@@ -541,7 +541,7 @@ public final class MapView {
     }
 
     public void applyState() {
-        switch(BattleScreen.xOffsets[mapType]) {
+        switch(BattleScreen.backgroundImages[mapType]) {
             case 0: {
                 RenderUtil.getImage(0);
                 break;
