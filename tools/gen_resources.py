@@ -108,7 +108,7 @@ def equip_dat():
 # name, kind, mode, icon, amount, duration, subType, price.
 # kind (GameEngine.canUseItem, itemKindText, FrameClock.applyItem, the battle's item use):
 #   0 HP, 1 MP, 2 HP and MP, 3 cures a state (subType: 2 poison, 3 stun, 7 all, as
-#   GameEngine.initStatSlots), 4 revives, 5 raises a base stat for good (amount = stat code,
+#   GameEngine.cureStatus), 4 revives, 5 raises a base stat for good (amount = stat code,
 #   duration = how much).
 # mode: 1 one hero, 3 the whole party (itemTypeText, the item's target 1 / 3).
 # For kinds 0-2 and 4, amount is a percent of the maximum and duration a flat addition:

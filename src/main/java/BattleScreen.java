@@ -1146,7 +1146,7 @@ public final class BattleScreen {
 
                         } else {
 
-                            game.layoutMenu(currentAction.visible, unit.isEnemy ? 1 : 0);
+                            game.drawScreenSkill(currentAction.visible, unit.isEnemy ? 1 : 0);
 
                         }
 
@@ -1251,7 +1251,7 @@ public final class BattleScreen {
 
                 applyStatusEffects(unit, targets);
 
-                game.initStatSlots(currentAction.cure, targets[0]);
+                game.cureStatus(currentAction.cure, targets[0]);
 
             }
 
@@ -1559,7 +1559,7 @@ public final class BattleScreen {
 
         unit.hp = Math.min(unit.hp, unit.maxHp);
 
-        game.initStatSlots(currentAction.cure, unit);
+        game.cureStatus(currentAction.cure, unit);
 
 
         if (amount < 0) {
@@ -2013,7 +2013,7 @@ public final class BattleScreen {
 
         if (++phase >= 26) {
 
-            game.initStatSlots(currentItem.subType, targets[0]);
+            game.cureStatus(currentItem.subType, targets[0]);
 
 
             endTurn(user);
@@ -4521,7 +4521,7 @@ public final class BattleScreen {
 
                                     phase = 0;
 
-                                    game.applyDamage(playerUnits[activeIndex], currentAction);
+                                    game.payCost(playerUnits[activeIndex], currentAction);
 
                                     break;
 

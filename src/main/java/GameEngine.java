@@ -76,8 +76,8 @@ public final class GameEngine
 	byte boxFrame;
 	boolean plusTime;
 	int time = 0;
-	private static Vector battlerTypes_r = new Vector();
-	private static Vector moveDistX_r = new Vector();
+	private static Vector pendingBattlers = new Vector();
+	private static Vector pendingNames = new Vector();
 	short[][] mobArr;
 	public static final int SCREEN_W = 12, SCREEN_H = 31, SCREEN_M = 4;
 	public static final byte BAG_A = 0xa;
@@ -101,12 +101,12 @@ public final class GameEngine
 	public static final byte LIST_D = 3;
 	short walkX = 0;
 	boolean walkFlag = false;
-	byte walkPhase = 1;
-	int walkCount;
-	public static short[][] gridA;
-	public static byte[][] gridB;
-	public static byte sparkCount = 8;
-	int[] sparkRows;
+	byte costDivisor = 1;
+	int cloudFrame;
+	public static short[][] cloudPos;
+	public static byte[][] cloudSpeed;
+	public static byte cloudCount = 8;
+	int[] cloudRows;
 	byte[][] cloudGfx;
 	public static final byte EFF_1 = 1;
 	public static final byte EFF_2 = 2;
@@ -290,11 +290,11 @@ public final class GameEngine
 		}
 	}
 
-	public void startScene(boolean isStoryChat)
+	public void startEncounter(boolean isStoryChat)
 	{
 		if (hasTick)
 			return;
-		loadDialog();
+		pickBattlers();
 		mapObjects[heroShow].markTurnPending();
 		BattleScreen.canEscape = true;
 		BattleScreen.allowRetry = false;
@@ -382,7 +382,7 @@ public final class GameEngine
 		}
 	}
 
-	void loadDialog()
+	void pickBattlers()
 	{
 		battlerTips = null;
 		battlerNames = null;
@@ -610,7 +610,7 @@ public final class GameEngine
 		case 25://每次进地图执行内容
 			resetFlagsAll();
 			resetHeroes();
-			finishLevel();
+			applyForm();
 			trimNames();
 			applySpawn();
 			System.gc();
@@ -636,7 +636,7 @@ public final class GameEngine
 		return false;
 	}
 
-	public void probeDistance(int pcMapX, int pcMapY, int w, int h, int rgb, int alpha)
+	public void drawShadow(int pcMapX, int pcMapY, int w, int h, int rgb, int alpha)
 	{
 		RenderUtil.addArcShape((byte)2, pcMapX - w / 2, pcMapY - h / 2, w, h, 0, 360, true, 20, rgb, alpha);
 	}
@@ -661,7 +661,7 @@ public final class GameEngine
 		}
 	}
 
-	void finishLevel()
+	void applyForm()
 	{
 		if (idBroken)
 		{
@@ -709,27 +709,27 @@ public final class GameEngine
 
 	public static void addBattler(int type, int level, int kind, String name)
 	{
-		battlerTypes_r.addElement(new byte[] { (byte)type, (byte)level, (byte)kind });
-		moveDistX_r.addElement(new String(name));
+		pendingBattlers.addElement(new byte[] { (byte)type, (byte)level, (byte)kind });
+		pendingNames.addElement(new String(name));
 	}
 
 	public static void beginBattle(boolean noEscape, boolean scripted)
 	{
-		byte count = (byte)battlerTypes_r.size();
+		byte count = (byte)pendingBattlers.size();
 		battlerTips = new byte[count][2];
 		battlerTypes = new byte[count];
 		battlerNames = new String[count];
 		for (int i = 0; i < count; i++)
 		{
-			byte[] entry = (byte[])battlerTypes_r.elementAt(i);
+			byte[] entry = (byte[])pendingBattlers.elementAt(i);
 			battlerTips[i][0] = entry[0];
 			battlerTips[i][1] = entry[1];
 			battlerTypes[i] = entry[2];
-			String name = (String)moveDistX_r.elementAt(i);
+			String name = (String)pendingNames.elementAt(i);
 			battlerNames[i] = name;
 		}
-		battlerTypes_r.removeAllElements();
-		moveDistX_r.removeAllElements();
+		pendingBattlers.removeAllElements();
+		pendingNames.removeAllElements();
 		BattleScreen.canEscape = !noEscape;
 		BattleScreen.allowRetry = scripted;
 		FrameClock.setState((byte)20);
@@ -938,7 +938,7 @@ public final class GameEngine
 									&& mapObjects[heroShow].posY == mapObjects[heroShow].targetY + 1)
 							{
 								mobArr[i][3] = 3;
-								startScene(mobArr[i][7] == 1);
+								startEncounter(mobArr[i][7] == 1);
 							}
 							break;
 						}
@@ -969,7 +969,7 @@ public final class GameEngine
 				{
 					if (mobArr[i][3] != 4)
 					{
-						probeDistance(mobArr[i][0], mobArr[i][1], 14, 6, 0, 30);
+						drawShadow(mobArr[i][0], mobArr[i][1], 14, 6, 0, 30);
 						RenderUtil.addImageClipped(mobArr[i][7] == 0 ? 7 : 8, mobArr[i][0] - 8, mobArr[i][1] - 4,
 								20 * mobArr[i][5], 0, 20, 41, 36, (byte)0, mobArr[i][1] + 30);
 					}
@@ -1501,9 +1501,9 @@ public final class GameEngine
 	{
 		if (skill.usage == 0)
 			return false;
-		if (hero.mp < getSp(skill.mpCost, hero.mpReduce) / walkPhase)
+		if (hero.mp < reducedCost(skill.mpCost, hero.mpReduce) / costDivisor)
 			return false;
-		if (hero.sp < getSp(skill.rageCost, hero.rageReduce) / walkPhase)
+		if (hero.sp < reducedCost(skill.rageCost, hero.rageReduce) / costDivisor)
 			return false;
 		if (skill.usage == 3)
 			return true;
@@ -1516,23 +1516,23 @@ public final class GameEngine
 		}
 	}
 
-	private short getSp(int sp, int re)
+	private short reducedCost(int cost, int reduce)
 	{
-		if (re == 0)
-			return (short)sp;
-		return (short)(Math.max(1, sp * (100 - re) / 100));
+		if (reduce == 0)
+			return (short)cost;
+		return (short)(Math.max(1, cost * (100 - reduce) / 100));
 	}
 
-	void applyDamage(Hero hero, Skill skill)
+	void payCost(Hero hero, Skill skill)
 	{
-		hero.mp -= getSp(skill.mpCost, hero.mpReduce) / walkPhase;
-		hero.sp -= getSp(skill.rageCost, hero.rageReduce) / walkPhase;
+		hero.mp -= reducedCost(skill.mpCost, hero.mpReduce) / costDivisor;
+		hero.sp -= reducedCost(skill.rageCost, hero.rageReduce) / costDivisor;
 		hero.hp = Math.max(1, hero.hp);
 		hero.mp = (short)Math.max(0, hero.mp);
 		hero.sp = (short)Math.max(0, hero.sp);
 	}
 
-	void initStatSlots(byte kind, Hero hero)
+	void cureStatus(byte kind, Hero hero)
 	{
 		switch (kind)
 		{
@@ -1885,7 +1885,7 @@ public final class GameEngine
 		}
 	}
 
-	public static void removeItem2(int num, byte id, byte type)
+	public static void removeItem(int num, byte id, byte type)
 	{
 		if (type == BAG_C)
 		{
@@ -2022,7 +2022,7 @@ public final class GameEngine
 	{
 		if (talentSet[talentId].prereq != 100)
 		{
-			if (!hasItemCount(target, talentSet[talentId].prereq))
+			if (!prereqMaxed(target, talentSet[talentId].prereq))
 			{
 				int exCount = target.job == 1 && idBroken ? 4 : 0;
 				FrameClock.showMessage(new String[] { talentSet[talentSet[talentId].prereq + exCount].name + "" });
@@ -2050,7 +2050,7 @@ public final class GameEngine
 		return true;
 	}
 
-	boolean hasItemCount(Hero target, byte id)
+	boolean prereqMaxed(Hero target, byte id)
 	{
 		byte index;
 		if (context.bookMode == 0)
@@ -2587,7 +2587,7 @@ public final class GameEngine
 	public void drawItemInfo(Graphics g, int x, int y, int id)
 	{
 		context.fillBackground(g, 2585266);
-		updateStars(id);
+		updateClouds(id);
 		drawItemIcon(x, y, id);
 	}
 
@@ -2603,7 +2603,7 @@ public final class GameEngine
 	public void drawDetail(Graphics g, int x, int y, int id)
 	{
 		context.fillBackground(g, 0);// 清空屏幕并填充颜色
-		updateStars(id);
+		updateClouds(id);
 		drawItemIcon(x, y, id);
 	}
 
@@ -2613,59 +2613,59 @@ public final class GameEngine
 		return (rand.nextInt() >>> 1) % max;
 	}
 
-	public void initStars()
+	public void initClouds()
 	{
-		gridA = new short[sparkCount][2];
-		gridB = new byte[sparkCount][2];
-		sparkRows = new int[sparkCount];
-		for (int i = 0; i < sparkCount; i++)
+		cloudPos = new short[cloudCount][2];
+		cloudSpeed = new byte[cloudCount][2];
+		cloudRows = new int[cloudCount];
+		for (int i = 0; i < cloudCount; i++)
 		{
-			gridA[i][0] = (short)(MapView.scrollX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8));
-			gridA[i][1] = (short)(MapView.scrollY + randomIndex(MapView.mapSize[1] * MapView.tileHeight));
-			gridB[i][0] = (byte)randomRange(3, 4);
-			gridB[i][1] = 0;
-			sparkRows[i] = randomIndex(2);
+			cloudPos[i][0] = (short)(MapView.scrollX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8));
+			cloudPos[i][1] = (short)(MapView.scrollY + randomIndex(MapView.mapSize[1] * MapView.tileHeight));
+			cloudSpeed[i][0] = (byte)randomRange(3, 4);
+			cloudSpeed[i][1] = 0;
+			cloudRows[i] = randomIndex(2);
 		}
 		cloudGfx = new byte[][] {{0, 0, 64, 32}, {0, 32, 64, 32}};
 	}
 
-	public void updateStars(int shapeId)
+	public void updateClouds(int shapeId)
 	{
-		if (walkCount == 0)
+		if (cloudFrame == 0)
 		{
-			initStars();
+			initClouds();
 		}
-		for (int i = 0; i < sparkCount; i++)
+		for (int i = 0; i < cloudCount; i++)
 		{
-			gridA[i][0] -= gridB[i][0];
-			RenderUtil.addImageBytes(241, gridA[i][0], gridA[i][1], cloudGfx[sparkRows[i]], 20, (byte)0, shapeId);
-			if (gridA[i][0] < MapView.scrollX - 120)
+			cloudPos[i][0] -= cloudSpeed[i][0];
+			RenderUtil.addImageBytes(241, cloudPos[i][0], cloudPos[i][1], cloudGfx[cloudRows[i]], 20, (byte)0, shapeId);
+			if (cloudPos[i][0] < MapView.scrollX - 120)
 			{
-				gridA[i][0] = (short)(MapView.scrollX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8) + MapView.screenW);
-				gridA[i][1] = (short)(MapView.scrollY + randomIndex(MapView.mapSize[1] * MapView.tileHeight));
-				gridB[i][0] = (byte)randomRange(3, 4);
-				sparkRows[i] = randomIndex(2);
+				cloudPos[i][0] = (short)(MapView.scrollX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8) + MapView.screenW);
+				cloudPos[i][1] = (short)(MapView.scrollY + randomIndex(MapView.mapSize[1] * MapView.tileHeight));
+				cloudSpeed[i][0] = (byte)randomRange(3, 4);
+				cloudRows[i] = randomIndex(2);
 			}
 		}
-		walkCount++;
+		cloudFrame++;
 	}
 
-	public void resetStars()
+	public void resetClouds()
 	{
-		walkCount = 0;
-		clearStars();
+		cloudFrame = 0;
+		clearClouds();
 	}
 
-	public void clearStars()
+	public void clearClouds()
 	{
-		gridA = (short[][])null;
-		gridB = (byte[][])null;
-		sparkRows = null;
+		cloudPos = (short[][])null;
+		cloudSpeed = (byte[][])null;
+		cloudRows = null;
 		cloudGfx = (byte[][])null;
 	}
 
 	//战斗画面技能特效，x == 1 时镜像到屏幕右侧
-	public void layoutMenu(int state, int x)
+	public void drawScreenSkill(int state, int x)
 	{
 		switch (state)
 		{
@@ -3254,7 +3254,7 @@ public final class GameEngine
 	{
 		for (int i = 0; i < num; i++)
 		{
-			removeItem2(-1, (byte)type, (byte)BAG_B);
+			removeItem(-1, (byte)type, (byte)BAG_B);
 		}
 		FrameClock.showMessage(new String[] { "" + equipSet[type].name + "" + num });
 	}
@@ -3281,7 +3281,7 @@ public final class GameEngine
 
 	public static void takeItem(int type, int num)
 	{
-		removeItem2(num, (byte)type, (byte)BAG_C);
+		removeItem(num, (byte)type, (byte)BAG_C);
 		FrameClock.showMessage(new String[] { "" + itemSet[type].name + "" + num });
 	}
 

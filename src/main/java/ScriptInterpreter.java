@@ -1197,7 +1197,7 @@ private void executeCommand(short[] instruction) {
                 RenderUtil.releaseImagesExcept(new int[0]);
                 MapView.drawMode = (byte) choiceValues(instruction[3]);
                 MapView.fullRedraw = true;
-                GameEngine.runtime.walkCount = 0;
+                GameEngine.runtime.cloudFrame = 0;
                 break;
             }
 
@@ -1487,7 +1487,7 @@ private void executeCommand(short[] instruction) {
 
             case CMD_93:
                 MapView.fullRedraw = false;
-                GameEngine.runtime.resetStars();
+                GameEngine.runtime.resetClouds();
                 break;
 
 			case CMD_94:

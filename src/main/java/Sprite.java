@@ -640,7 +640,7 @@ public class Sprite {
 		}
 
 		if (shadowEnabled) {
-			stage.probeDistance(this.posX + 0 + 8, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 30);
+			stage.drawShadow(this.posX + 0 + 8, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 30);
 
 		}
 

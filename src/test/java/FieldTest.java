@@ -99,7 +99,7 @@ public class FieldTest extends GameTest {
         for (byte mode = 0; mode < 2; mode++) {
             MapView.drawMode = mode;
             MapView.fullRedraw = true;
-            GameEngine.runtime.walkCount = 0;
+            GameEngine.runtime.cloudFrame = 0;
             frames(3);
         }
         MapView.fullRedraw = false;
