@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the field data of the new game (script record 84, GameEngine.heroForm) into
+"""Writes the field data of the new game (script record 84, GameEngine.startScript) into
 src/main/resources: one 30x20 map with a pillar, the leader and two NPCs with their scripts.
 
 Every file is written as its reader takes it (big-endian, DataInputStream):

@@ -1017,9 +1017,9 @@ public final class GameDebugPanel {
 			}
 
 			case -22: {
-				// The back key also stores the three-digit value into statMode, narrowed to a
+				// The back key also stores the three-digit value into startScript, narrowed to a
 				// byte.
-				world.heroForm = (byte) digitsToInt(digitValues);
+				world.startScript = (byte) digitsToInt(digitValues);
 				setPage(PAGE_MENU);
 				break;
 			}

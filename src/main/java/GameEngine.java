@@ -53,12 +53,12 @@ public final class GameEngine
 	public static int stateTime;
 	public static final byte KIND_A = 0;
 	public static final byte KIND_B = 1;
-	public static final byte KIND_C = 3;
-	public static final byte KIND_D = 4;
+	public static final byte KIND_PILL = 3;
+	public static final byte KIND_BOOK = 4;
 	public static final byte STAGE_A = 0;
 	public static final byte STAGE_B = 1;
 	public static final byte STAGE_C = 2;
-	static byte heroForm = 84;
+	static byte startScript = 84;
 	public static int scrollX, scrollY;
 	/**为真时镜头不跟随主角*/
 	static boolean showHide = false;
@@ -81,8 +81,8 @@ public final class GameEngine
 	short[][] mobArr;
 	public static final int SCREEN_W = 12, SCREEN_H = 31, SCREEN_M = 4;
 	public static final byte BAG_A = 0xa;
-	public static final byte BAG_B = 0x0;
-	public static final byte BAG_C = 0x1;
+	public static final byte BAG_WAREHOUSE = 0x0;
+	public static final byte BAG_ITEMS = 0x1;
 	public static final byte BAG_D = 0x2;
 	public static final byte BAG_E = 0x3;
 	public static final byte BAG_F = 0x4;
@@ -166,7 +166,7 @@ public final class GameEngine
 		locateX = -1;
 		locateY = -1;
 		locateD = -1;
-		scriptState = heroForm;
+		scriptState = startScript;
 		gameEndSign = false;
 		showPrompt = false;
 		bag = new Vector();
@@ -751,7 +751,7 @@ public final class GameEngine
 				color, alpha);
 	}
 
-	void incrementTick()
+	void advancePhase()
 	{
 		BattleScreen.phase++;
 	}
@@ -1204,13 +1204,13 @@ public final class GameEngine
 				skillSet[i].target = dis.readByte();
 				ba = new byte[dis.readShort()];
 				dis.readFully(ba);
-				String skily = new String(ba, "UTF-8");
-				if (skily.equals("null"))
+				String statusText = new String(ba, "UTF-8");
+				if (statusText.equals("null"))
 				{
 					skillSet[i].status = null;
 				} else
 				{
-					String[] num = ScriptInterpreter.splitTokens(skily, ",");
+					String[] num = ScriptInterpreter.splitTokens(statusText, ",");
 					skillSet[i].status = new short[num.length];
 					for (int j = 0; j < num.length; j++)
 					{
@@ -1219,13 +1219,13 @@ public final class GameEngine
 				}
 				ba = new byte[dis.readShort()];
 				dis.readFully(ba);
-				String moton = new String(ba, "UTF-8");
-				if (moton.equals("null"))
+				String hitsText = new String(ba, "UTF-8");
+				if (hitsText.equals("null"))
 				{
 					skillSet[i].hits = null;
 				} else
 				{
-					String[] num = ScriptInterpreter.splitTokens(moton, ",");
+					String[] num = ScriptInterpreter.splitTokens(hitsText, ",");
 					skillSet[i].hits = new byte[num.length];
 					for (int j = 0; j < num.length; j++)
 					{
@@ -1610,13 +1610,13 @@ public final class GameEngine
 	{
 		if (!target.inBattle)// 目标没处在战斗状态
 			return 0;
-		short f_g = from.attack;
+		short atk = from.attack;
 		int d = target.defense / 2;
 		short sp = attackOf(from, skill);
 		short sd = physical ? defenseOf(target) : magicDefenseOf(target);
 		int p = skill.power / skill.hits.length;
 		int s = skill.bonus;
-		return Math.max(((f_g - d) * p / 100 + s) * (sp - sd) / 100 * (from.boosted ? from.boostRate : (short)100) / 100, 1);
+		return Math.max(((atk - d) * p / 100 + s) * (sp - sd) / 100 * (from.boosted ? from.boostRate : (short)100) / 100, 1);
 	}
 
 	public static short defenseOf(Hero t)
@@ -1662,29 +1662,29 @@ public final class GameEngine
 	{
 		if (canLearnSkill(hero, skillId))
 		{
-			byte[] skilly = null;
+			byte[] newSkills = null;
 			if (hero.skills == null)
 			{
-				skilly = new byte[1];
-				skilly[0] = (byte)skillId;
+				newSkills = new byte[1];
+				newSkills[0] = (byte)skillId;
 			} else
 			{
-				skilly = new byte[hero.skills.length + 1];
-				for (int i = 0; i < skilly.length; i++)
+				newSkills = new byte[hero.skills.length + 1];
+				for (int i = 0; i < newSkills.length; i++)
 				{
 					if (i < hero.skills.length)
 					{
-						skilly[i] = hero.skills[i];
+						newSkills[i] = hero.skills[i];
 					} else
 					{
-						skilly[i] = (byte)skillId;
+						newSkills[i] = (byte)skillId;
 					}
 				}
 			}
-			hero.skills = new byte[skilly.length];
-			for (int i = 0; i < skilly.length; i++)
+			hero.skills = new byte[newSkills.length];
+			for (int i = 0; i < newSkills.length; i++)
 			{
-				hero.skills[i] = skilly[i];
+				hero.skills[i] = newSkills[i];
 			}
 			FrameClock.showMessage(new String[] { hero.name + "" + skillSet[skillId].name });
 		}
@@ -1757,20 +1757,20 @@ public final class GameEngine
 				hero.skills = null;
 			} else
 			{
-				byte[] old = new byte[hero.skills.length - 1];
-				byte oldskilly = 0;
+				byte[] remaining = new byte[hero.skills.length - 1];
+				byte count = 0;
 				for (int i = 0; i < hero.skills.length; i++)
 				{
 					if (hero.skills[i] != skillId)
 					{
-						old[oldskilly] = hero.skills[i];
-						oldskilly++;
+						remaining[count] = hero.skills[i];
+						count++;
 					}
 				}
-				hero.skills = new byte[old.length];
-				for (int i = 0; i < old.length; i++)
+				hero.skills = new byte[remaining.length];
+				for (int i = 0; i < remaining.length; i++)
 				{
-					hero.skills[i] = old[i];
+					hero.skills[i] = remaining[i];
 				}
 			}
 		}
@@ -1793,7 +1793,7 @@ public final class GameEngine
 	//ITEM
 	public static boolean hasFreeSlot(byte type, byte id)
 	{
-		if (type == BAG_C)//普通物品
+		if (type == BAG_ITEMS)//普通物品
 		{
 			for (int i = 0; i < bag.size(); i++)
 			{
@@ -1805,7 +1805,7 @@ public final class GameEngine
 			}
 		} else
 		{
-			if (type == BAG_B)
+			if (type == BAG_WAREHOUSE)
 			{
 				return true;
 			}
@@ -1816,7 +1816,7 @@ public final class GameEngine
 
 	public static void addItem(int num, byte id, byte type)
 	{
-		if (type != BAG_B && num <= 0)
+		if (type != BAG_WAREHOUSE && num <= 0)
 			return;
 		if (hasFreeSlot(type, id))
 		{
@@ -1829,7 +1829,7 @@ public final class GameEngine
 
 	public static void stackItem(int num, byte id, byte type)
 	{
-		if (type == BAG_C)
+		if (type == BAG_ITEMS)
 		{
 			for (int i = 0; i < bag.size(); i++)
 			{
@@ -1842,7 +1842,7 @@ public final class GameEngine
 					return;
 				}
 			}
-		} else if (type == BAG_B)
+		} else if (type == BAG_WAREHOUSE)
 		{
 			return;
 		} else
@@ -1874,10 +1874,10 @@ public final class GameEngine
 	{
 		switch (type)
 		{
-		case BAG_B:
+		case BAG_WAREHOUSE:
 			wareHouse.addElement(slot);
 			break;
-		case BAG_C:
+		case BAG_ITEMS:
 			bag.addElement(slot);
 			break;
 		default:
@@ -1887,7 +1887,7 @@ public final class GameEngine
 
 	public static void removeItem(int num, byte id, byte type)
 	{
-		if (type == BAG_C)
+		if (type == BAG_ITEMS)
 		{
 			for (int i = 0; i < bag.size(); i++)
 			{
@@ -1907,7 +1907,7 @@ public final class GameEngine
 				if (num == 0)
 					return;
 			}
-		} else if (type == BAG_B)//仓库
+		} else if (type == BAG_WAREHOUSE)//仓库
 		{
 			for (int i = 0; i < wareHouse.size(); i++)
 			{
@@ -1926,7 +1926,7 @@ public final class GameEngine
 
 	public void reduceBagItem(int num, byte type, short index)
 	{
-		if (type == BAG_C)
+		if (type == BAG_ITEMS)
 		{
 			byte[] selectedSlot = (byte[])bag.elementAt(index);
 			selectedSlot = new byte[] { (byte)(selectedSlot[0] - num), selectedSlot[1], type };
@@ -1936,10 +1936,10 @@ public final class GameEngine
 
 	public void removeBagSlot(int index, byte type)
 	{
-		if (type == BAG_C)
+		if (type == BAG_ITEMS)
 		{
 			bag.removeElementAt(index);
-		} else if (type == BAG_B)
+		} else if (type == BAG_WAREHOUSE)
 		{
 			wareHouse.removeElementAt(index);
 		}
@@ -1963,7 +1963,7 @@ public final class GameEngine
 
 	public static boolean isNewEob(byte type, byte index)
 	{
-		if (type == KIND_C)
+		if (type == KIND_PILL)
 		{
 			for (int i = 0; i < ringSlot.length; i++)
 			{
@@ -1972,7 +1972,7 @@ public final class GameEngine
 					return false;
 				}
 			}
-		} else if (type == KIND_D)
+		} else if (type == KIND_BOOK)
 		{
 			for (int i = 0; i < amuletSlot.length; i++)
 			{
@@ -1990,18 +1990,18 @@ public final class GameEngine
 
 	public static void addNewEob(byte index, byte type)
 	{
-		if (type == KIND_C)
+		if (type == KIND_PILL)
 		{
 			for (int i = 0; i < ringSlot.length; i++)
 			{
 				if (ringSlot[i] == -1)
 				{
 					ringSlot[i] = index;
-					addItem(1, (byte)(index + equipSet.length - 5), BAG_B);
+					addItem(1, (byte)(index + equipSet.length - 5), BAG_WAREHOUSE);
 					return;
 				}
 			}
-		} else if (type == KIND_D)
+		} else if (type == KIND_BOOK)
 		{
 			for (int i = 0; i < amuletSlot.length; i++)
 			{
@@ -2873,7 +2873,7 @@ public final class GameEngine
 		{
 			frameLimit = 0;
 			frameIndex = 0;
-			incrementTick();
+			advancePhase();
 		}
 	}
 
@@ -3071,7 +3071,7 @@ public final class GameEngine
 		{
 			frameLimit = 0;
 			frameIndex = 0;
-			incrementTick();
+			advancePhase();
 		}
 	}
 
@@ -3228,7 +3228,7 @@ public final class GameEngine
 		}
 	}
 
-	public static void enableStart()
+	public static void endGame()
 	{
 		FrameClock.setState((byte)14);
 		gameEndSign = true;
@@ -3241,20 +3241,20 @@ public final class GameEngine
 				+ "" + Math.abs(num) + "" });
 	}
 
-	public static void addItemsToBag(int type, int num)
+	public static void addToWarehouse(int type, int num)
 	{
 		for (int i = 0; i < num; i++)
 		{
-			addItem(-1, (byte)type, (byte)BAG_B);
+			addItem(-1, (byte)type, (byte)BAG_WAREHOUSE);
 		}
 		FrameClock.showMessage(new String[] { "" + equipSet[type].name + "" + num });
 	}
 
-	public static void removeItemsFromBag(int type, int num)
+	public static void removeFromWarehouse(int type, int num)
 	{
 		for (int i = 0; i < num; i++)
 		{
-			removeItem(-1, (byte)type, (byte)BAG_B);
+			removeItem(-1, (byte)type, (byte)BAG_WAREHOUSE);
 		}
 		FrameClock.showMessage(new String[] { "" + equipSet[type].name + "" + num });
 	}
@@ -3275,13 +3275,13 @@ public final class GameEngine
 
 	public static void giveItem(int type, int num)
 	{
-		addItem(num, (byte)type, (byte)BAG_C);
+		addItem(num, (byte)type, (byte)BAG_ITEMS);
 		FrameClock.showMessage(new String[] { "" + itemSet[type].name + "" + num });
 	}
 
 	public static void takeItem(int type, int num)
 	{
-		removeItem(num, (byte)type, (byte)BAG_C);
+		removeItem(num, (byte)type, (byte)BAG_ITEMS);
 		FrameClock.showMessage(new String[] { "" + itemSet[type].name + "" + num });
 	}
 
@@ -3320,15 +3320,15 @@ public final class GameEngine
 		return (false);
 	}
 
-	public static void addEobA(int eobId)
+	public static void addPill(int eobId)
 	{
-		tryAddNewEob((byte)eobId, KIND_C);
+		tryAddNewEob((byte)eobId, KIND_PILL);
 		FrameClock.showMessage(new String[] { "" + FrameClock.pillNames[eobId] });
 	}
 
-	public static void addEobB(int eobId)
+	public static void addBook(int eobId)
 	{
-		tryAddNewEob((byte)eobId, KIND_D);
+		tryAddNewEob((byte)eobId, KIND_BOOK);
 		FrameClock.showMessage(new String[] { "" + FrameClock.bookNames[eobId] });
 	}
 
@@ -3347,13 +3347,13 @@ public final class GameEngine
 		if (newForm)
 			return;
 		runtime.trimNames();
-		int curQ = heros[1].hp;
-		int curSn = heros[1].maxHp;
-		short curAf = heros[1].mp;
-		short curSp = heros[1].maxMp;
+		int oldHp = heros[1].hp;
+		int oldMaxHp = heros[1].maxHp;
+		short oldMp = heros[1].mp;
+		short oldMaxMp = heros[1].maxMp;
 		heros[1].recalc();
-		heros[1].hp = heros[1].maxHp * curQ / curSn;
-		heros[1].mp = (short)(heros[1].maxMp * curAf / curSp);
+		heros[1].hp = heros[1].maxHp * oldHp / oldMaxHp;
+		heros[1].mp = (short)(heros[1].maxMp * oldMp / oldMaxMp);
 	}
 
 	public static void revertForm()
@@ -3369,13 +3369,13 @@ public final class GameEngine
 		}
 		runtime.trimNames();
 		heros[1].name = "";
-		int curQ = heros[1].hp;
-		int curMq = heros[1].maxHp;
-		short curAf = heros[1].mp;
-		short curSp = heros[1].maxMp;
+		int oldHp = heros[1].hp;
+		int oldMaxHp = heros[1].maxHp;
+		short oldMp = heros[1].mp;
+		short oldMaxMp = heros[1].maxMp;
 		heros[1].recalc();
-		heros[1].hp = heros[1].maxHp * curQ / curMq;
-		heros[1].mp = (short)(heros[1].maxMp * curAf / curSp);
+		heros[1].hp = heros[1].maxHp * oldHp / oldMaxHp;
+		heros[1].mp = (short)(heros[1].maxMp * oldMp / oldMaxMp);
 	}
 
 	static void updateHeroes(byte[] party)

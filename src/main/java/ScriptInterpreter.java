@@ -1067,7 +1067,7 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_18:
-                GameEngine.enableStart();
+                GameEngine.endGame();
                 break;
 
             /* 重置小队成员 */
@@ -1143,9 +1143,9 @@ private void executeCommand(short[] instruction) {
                 int charIndex   = choiceValues(instruction[4]);
                 int dummy       = choiceValues(instruction[5]);
                 if (isAdd) {
-                    GameEngine.addItemsToBag(charIndex, 1);
+                    GameEngine.addToWarehouse(charIndex, 1);
                 } else {
-                    GameEngine.removeItemsFromBag(charIndex, 1);
+                    GameEngine.removeFromWarehouse(charIndex, 1);
                 }
                 break;
             }
@@ -1449,13 +1449,13 @@ private void executeCommand(short[] instruction) {
 
             case CMD_87: {
                 int skillEventId = choiceValues(instruction[3]);
-                GameEngine.addEobA(skillEventId);
+                GameEngine.addPill(skillEventId);
                 break;
             }
 
             case CMD_88: {
                 int skillEventId = choiceValues(instruction[3]);
-                GameEngine.addEobB(skillEventId);
+                GameEngine.addBook(skillEventId);
                 break;
             }
 

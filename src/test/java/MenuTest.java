@@ -79,7 +79,7 @@ public class MenuTest extends GameTest {
     @Test
     public void aSkillBookTalentSetInASlotApplies() {
         Hero hero = toMenu();
-        GameEngine.tryAddNewEob((byte) 0, GameEngine.KIND_D); // book 0
+        GameEngine.tryAddNewEob((byte) 0, GameEngine.KIND_BOOK); // book 0
         GameEngine.exp = 1;
         int maxHp = hero.maxHp;
         down(3);
