@@ -67,12 +67,12 @@ public final class EffectQueue {
 
 	/** 대기 중인 이펙트를 한 프레임씩 그린다. 리소스가 없거나 마지막 프레임을 지난 이펙트는 대기열에서 제거한다. */
 	public static void processPending() {
-		int dx = 0, dy = 0, sprIdx = 0, damage = 0, sprIdx2 = 0;
+		int dx = 0, dy = 0, sprIdx = 0, layer = 0, frameIndex = 0;
 		for (int i = 0; i < pending.size(); i++) {
 			int[] effectData = (int[]) pending.elementAt(i);
 			dx = effectData[0];
 			dy = effectData[1];
-			sprIdx2 = effectData[2];
+			frameIndex = effectData[2];
 			byte subType = (byte) effectData[3];
 			sprIdx = subType;
 			byte resourceId = subType;
@@ -84,57 +84,57 @@ public final class EffectQueue {
 			}
 				break;
 			}
-			byte dir = resourceId;
+			byte sprite = resourceId;
 			short spriteId = GameEngine.findSpriteId(new StringBuffer().append("eft").append(resourceId).toString());
 			if (spriteId == -1) {
 				pending.removeElementAt(i);
 				i--;
 				continue;
 			}
-			damage = effectData[5];
+			layer = effectData[5];
 			// Types 4 and 30 always draw with 9000, whatever [5] holds.
 			if (subType == 4 || subType == 30) {
-				damage = 9000;
+				layer = 9000;
 			}
 
-			byte imgIdx = GameConfigTable.effectFrames[subType][0][sprIdx2][0];
+			byte imgIdx = GameConfigTable.effectFrames[subType][0][frameIndex][0];
 			// Facing 1 inverts the table's flip bit by XOR, so 0 becomes 1 and 1 becomes 0.
-			byte flipX = (byte) (effectData[4] == 1 ? GameConfigTable.effectFrames[subType][0][sprIdx2][1] ^ 1
-					: GameConfigTable.effectFrames[subType][0][sprIdx2][1]);
+			byte flipX = (byte) (effectData[4] == 1 ? GameConfigTable.effectFrames[subType][0][frameIndex][1] ^ 1
+					: GameConfigTable.effectFrames[subType][0][frameIndex][1]);
 			// A new entry starts at 0 ticks, so its first draw loads the frame's duration from
 			// column 2.
 			if (effectData[6] <= 0) {
-				effectData[6] = GameConfigTable.effectFrames[subType][0][sprIdx2][2];
+				effectData[6] = GameConfigTable.effectFrames[subType][0][frameIndex][2];
 			}
 			// 오프셋
 			// effectFrames[][0][#][3] : [4] 가 0 일 때의 오프셋 x
 			// effectFrames[][0][#][4] : [4] 가 0 이 아닐 때의 오프셋 x
 			// effectFrames[][0][#][5] : 오프셋 y
-			short ox1 = (short) (byte) (GameConfigTable.effectFrames[subType][0][sprIdx2][3] * -1);
+			short ox1 = (short) (byte) (GameConfigTable.effectFrames[subType][0][frameIndex][3] * -1);
 			// Each table offset is negated and wrapped to a byte: 12 becomes -12, and -128 stays
 			// -128.
-			short ox2 = (short) (byte) (GameConfigTable.effectFrames[subType][0][sprIdx2][4] * -1);
-			short oy = (short) (byte) (GameConfigTable.effectFrames[subType][0][sprIdx2][5] * -1);
+			short ox2 = (short) (byte) (GameConfigTable.effectFrames[subType][0][frameIndex][4] * -1);
+			short oy = (short) (byte) (GameConfigTable.effectFrames[subType][0][frameIndex][5] * -1);
 
 			// Without parts the whole sprite is drawn; with parts but no layouts only part imgIdx;
 			// with both a composite, except type 50, which uses the fixed layout in queueSpecial.
-			if (GameConfigTable.effectParts[dir] == null) {
+			if (GameConfigTable.effectParts[sprite] == null) {
 				SpriteDraw.drawSprite(spriteId, dx + (effectData[4] == 0 ? ox1 : ox2),
-						dy + oy, 36, flipX, damage);
+						dy + oy, 36, flipX, layer);
 
-			} else if (GameConfigTable.effectLayouts[dir] == null) {
+			} else if (GameConfigTable.effectLayouts[sprite] == null) {
 				SpriteDraw.drawSprite(spriteId, dx + (effectData[4] == 0 ? ox1 : ox2),
-						dy + oy, GameConfigTable.effectParts[dir][imgIdx], 36, flipX,
-						damage);
+						dy + oy, GameConfigTable.effectParts[sprite][imgIdx], 36, flipX,
+						layer);
 
 			} else {
 				if (subType == 50) {
-					queueSpecial(spriteId, GameConfigTable.effectParts[dir], dx + (effectData[4] == 0 ? ox1 : ox2), dy + oy, imgIdx, flipX != 0,
-							damage);
+					queueSpecial(spriteId, GameConfigTable.effectParts[sprite], dx + (effectData[4] == 0 ? ox1 : ox2), dy + oy, imgIdx, flipX != 0,
+							layer);
 				} else {
-					SpriteDraw.drawComposite(spriteId, GameConfigTable.effectLayouts[dir],
-							GameConfigTable.effectParts[dir], dx + (effectData[4] == 0 ? ox1 : ox2),
-							dy + oy, imgIdx, flipX != 0, damage);
+					SpriteDraw.drawComposite(spriteId, GameConfigTable.effectLayouts[sprite],
+							GameConfigTable.effectParts[sprite], dx + (effectData[4] == 0 ? ox1 : ox2),
+							dy + oy, imgIdx, flipX != 0, layer);
 				}
 			}
 
@@ -171,19 +171,19 @@ public final class EffectQueue {
 	}
 
 	/** 제외 타입이 아니면 이펙트를 대기열에 추가한다. */
-	public static void queue(int posX, int posY, int subType, int facing, int duration) {
+	public static void queue(int posX, int posY, int subType, int facing, int layer) {
 		// Skipped subtypes are never queued; 18 is not among them.
 		for (int i = 0; i < skipIds.length; i++) {
 			if (skipIds[i] == subType) {
 				return;
 			}
 		}
-		// Frame index and tick counter start at 0; duration lands in [5], the draw argument.
-		pending.addElement(new int[] { posX, posY, 0, subType, /* direction */facing, duration, 0 });
+		// Frame index and tick counter start at 0; layer lands in [5], the draw argument.
+		pending.addElement(new int[] { posX, posY, 0, subType, /* direction */facing, layer, 0 });
 	}
 
 	/** 타입 50 이펙트를 고정 레이아웃으로 그린다. */
-	public static void queueSpecial(short sprIdx, byte[][] palette, int dx, int dy, int frame, boolean dir, int fX) {
+	public static void queueSpecial(short spriteId, byte[][] parts, int dx, int dy, int frame, boolean flip, int layer) {
 
 		// This table is allocated anew on every call.
 		short[][] mixLayer = new short[][] {
@@ -211,7 +211,7 @@ public final class EffectQueue {
 
 		};
 
-		SpriteDraw.drawComposite(sprIdx, mixLayer, palette, dx, dy, frame, dir, fX);
+		SpriteDraw.drawComposite(spriteId, mixLayer, parts, dx, dy, frame, flip, layer);
 	}
 
 }
