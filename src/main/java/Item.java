@@ -1,5 +1,5 @@
 /**
- * Holds a named item placement tied to a GameEngine owner. The constructor sets only the owner,
+ * Holds a named item record tied to a GameEngine owner. The constructor sets only the owner,
  * so all other fields start at null or 0.
  */
 public final class Item {

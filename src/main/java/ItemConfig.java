@@ -1,5 +1,5 @@
 /**
- * Holds per-item configuration fields bound to an EffectLookup owner. The SHAPE and STATE
+ * Holds per-item configuration fields bound to a GameEngine owner. The SHAPE and STATE
  * constants are plain byte codes, and SHAPE has no value 2. The constructor only records the
  * owner, so every other field keeps its Java default (null or 0) until it is set elsewhere.
  */

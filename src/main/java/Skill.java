@@ -1,5 +1,5 @@
 /**
- * Mutable per-entity settings that belong to a GameEngine. Each constant group below restarts
+ * Mutable per-skill settings that belong to a GameEngine. Each constant group below restarts
  * at 0, so values overlap between groups and must be compared only against the field they
  * describe.
  */

@@ -3,15 +3,15 @@
  * spaces.
  */
 public final class StatEffects {
-	EffectLookup game;
+	GameEngine game;
 	String name;
-	byte rarity;
-	byte slot;
-	byte quality;
-	byte tier;
-	byte cost;
-	String iconPath;
-	String description;
+	byte reqLevel;
+	byte prereq;
+	byte maxLevel;
+	byte skillId;
+	byte mode;
+	String effects;
+	String desc;
 	public static final byte effectNone = 0;
 	public static final byte effectPrimary = 1;
 	/**
@@ -48,37 +48,37 @@ public final class StatEffects {
 	public static final byte effectStat21 = 21;
 	public static final byte effectStat22 = 22;
 	
-	public StatEffects(EffectLookup game) { 
+	public StatEffects(GameEngine game) { 
 		this.game = game; 
 	}
 
 	/**
-	 * Maps a stat code onto an Skill field. Code 2 sets startY. Codes 4 to 6 write
-	 * slotLevels[1..3], so slotLevels must have at least four entries. Unknown codes are ignored.
+	 * Maps a stat code onto a Skill field. Code 2 sets rageCost. Codes 4 to 6 write
+	 * status[1..3], so status must have at least four entries. Unknown codes are ignored.
 	 */
 	public static void setStat(Skill config, byte stat, short value) {
 		switch (stat) {
 		case effectPrimary:
-			config.startX = value;
+			config.power = value;
 			break;
 		case effectTertiary:
-			config.startY = value;
+			config.rageCost = value;
 			break;
 		case effectQuaternary:
-			config.rangeValue = value;
+			config.mpCost = value;
 			break;
 		case effectQuinary:
-			config.slotLevels[1] = value;
+			config.status[1] = value;
 			break;
 		case effectSenary:
-			config.slotLevels[2] = value;
+			config.status[2] = value;
 			break;
 		case effectSeptenary:
-			config.slotLevels[3] = value;
+			config.status[3] = value;
 			break;
 		case effectOctonary:
 			// The short is narrowed to a byte, so values outside -128..127 wrap around.
-			config.rank = (byte) value;
+			config.element = (byte) value;
 			break;
 		}
 	}
