@@ -983,7 +983,7 @@ public final class FrameClock extends Canvas{
             if (dialogStep == 7)
             {
                 gameData.initHeroes();
-                gameData.resetFlagsAll();
+                gameData.recalcHeroes();
             }
             if (dialogStep == 8)
             {
@@ -1211,7 +1211,7 @@ public final class FrameClock extends Canvas{
             MapView.setOffset(0, 0);
             // On load tick 1 a random help text is picked and stored, but nothing is drawn from it
             // on that frame. Later ticks draw the stored text as 8-character lines from y 30.
-            if (gameData.time == 1)
+            if (gameData.loadStep == 1)
             {
                 String s = tips[GameEngine.randomBelow(tips.length - 1)];
                 statusText = s;
@@ -1240,7 +1240,7 @@ public final class FrameClock extends Canvas{
         RenderUtil.addImageClipped(156, 77, 201, flipOrder[frameCounter % 6] * 14, 0, 14, 21, 20, (byte) 0, 3);
         RenderUtil.addImageClipped(156, 229, 201, flipOrder[frameCounter % 6] * 14, 0, 14, 21, 20, (byte) 1, 3);
         // progress marker moves with the load tick (0..40)
-        RenderUtil.addImageClipped(155, 92 + gameData.time * 120 / 40, 207, frameCounter % 3 * 17, 0, 17, 9, 20, (byte) 0, 3);
+        RenderUtil.addImageClipped(155, 92 + gameData.loadStep * 120 / 40, 207, frameCounter % 3 * 17, 0, 17, 9, 20, (byte) 0, 3);
     }
 
     public static void drawWrappedText(String text, int x, int y, int color, int depth, int lineChars, int anchor)
@@ -1347,7 +1347,7 @@ public final class FrameClock extends Canvas{
     {
         if (dialogStep == 1)
         {
-            GameEngine.startShake(2, 0);
+            GameEngine.startFlash(2, 0);
         }
         if (dialogStep == 3)
         {
@@ -1408,7 +1408,7 @@ public final class FrameClock extends Canvas{
         }
         if (dialogStep == 2)
         {
-            gameData.resetFlagsAll();
+            gameData.recalcHeroes();
             gameData.battleUI.release();
         }
         if (dialogStep == 5)
@@ -1488,7 +1488,7 @@ public final class FrameClock extends Canvas{
         if (runFadeTransition())
         {
             setState((byte) 15);
-            gameData.time = 0;
+            gameData.loadStep = 0;
         }
     }
 
@@ -3893,7 +3893,7 @@ public final class FrameClock extends Canvas{
             paintMessage();
         }
         // The world ticks every frame whatever the state, before the state's own painter runs.
-        this.gameData.tickShake();
+        this.gameData.tickFlash();
         // Negative states are the splash and loading screens shown before the title, which is
         // state 0.
         switch (mode2) {
@@ -4726,8 +4726,8 @@ public final class FrameClock extends Canvas{
  }
 
     applyCounts(skillRow);
-    this.gameData.refreshPrices();
-    this.gameData.resetFlagsAll();
+    this.gameData.refreshSlotLevels();
+    this.gameData.recalcHeroes();
     setState((byte) 43);
 }
 
@@ -6288,7 +6288,7 @@ public final class FrameClock extends Canvas{
                         // The table row is the selected hero's classId, found through
                         // partyIndices[partyCursor].
                         byte b = skillTree[GameEngine.heros[GameEngine.partyIds[rank]].job][focusRow];
-                        if (!this.gameData.useItemOn(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
+                        if (!this.gameData.canLearnTalent(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
                             break;
                         }
                         // The slot is decremented only after tryLearnSkill reports success, so a
@@ -6363,7 +6363,7 @@ public final class FrameClock extends Canvas{
                         } else {
                             b = skillTree[GameEngine.amuletSlot[bookIndex]][focusRow];
                         }
-                        if (!this.gameData.useItemOn(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
+                        if (!this.gameData.canLearnTalent(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
                             break;
                         }
                         raiseSkill(focusRow);

@@ -75,7 +75,7 @@ public final class GameEngine
 	static int shakeLevel = 2;//抖屏时摆动幅度
 	byte boxFrame;
 	boolean plusTime;
-	int time = 0;
+	int loadStep = 0;
 	private static Vector pendingBattlers = new Vector();
 	private static Vector pendingNames = new Vector();
 	short[][] mobArr;
@@ -424,7 +424,7 @@ public final class GameEngine
 		ScriptInterpreter.hasPending = false;
 	}
 
-	public void tickShake()
+	public void tickFlash()
 	{
 		if (flashCount != 0)
 		{
@@ -437,7 +437,7 @@ public final class GameEngine
 		}
 	}
 	
-	static void startShake(int delay, int color)
+	static void startFlash(int delay, int color)
 	{
 		flashCount = (byte)(delay * 2);
 		flashColor = color;
@@ -565,7 +565,7 @@ public final class GameEngine
 	/** 分阶段载入地图，全部完成时返回真 */
 	public boolean runPhase()
 	{
-		switch (time)
+		switch (loadStep)
 		{
 		case 1:
 			clearWorld();
@@ -608,7 +608,7 @@ public final class GameEngine
 			System.gc();
 			break;
 		case 25://每次进地图执行内容
-			resetFlagsAll();
+			recalcHeroes();
 			resetHeroes();
 			applyForm();
 			trimNames();
@@ -632,16 +632,16 @@ public final class GameEngine
 		default:
 			break;
 		}
-		time++;
+		loadStep++;
 		return false;
 	}
 
-	public void drawShadow(int pcMapX, int pcMapY, int w, int h, int rgb, int alpha)
+	public void drawShadow(int pcMapX, int pcMapY, int w, int h, int rgb, int layer)
 	{
-		RenderUtil.addArcShape((byte)2, pcMapX - w / 2, pcMapY - h / 2, w, h, 0, 360, true, 20, rgb, alpha);
+		RenderUtil.addArcShape((byte)2, pcMapX - w / 2, pcMapY - h / 2, w, h, 0, 360, true, 20, rgb, layer);
 	}
 
-	void resetFlagsAll()
+	void recalcHeroes()
 	{
 		for (int i = 0; i < 3; i++)
 		{
@@ -680,7 +680,7 @@ public final class GameEngine
 		}
 	}
 
-	void refreshPrices()
+	void refreshSlotLevels()
 	{
 		for (int i = 0; i < 3; i++)
 		{
@@ -745,10 +745,10 @@ public final class GameEngine
 		}
 	}
 
-	static void fillScreen(int color, int alpha)
+	static void fillScreen(int color, int layer)
 	{
 		RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY - 20, MapView.screenW, MapView.screenHeight + 40, true, 20,
-				color, alpha);
+				color, layer);
 	}
 
 	void advancePhase()
@@ -2018,7 +2018,7 @@ public final class GameEngine
 	}
 
 	//Talent
-	public boolean useItemOn(Hero target, byte talentId)
+	public boolean canLearnTalent(Hero target, byte talentId)
 	{
 		if (talentSet[talentId].prereq != 100)
 		{
@@ -2777,7 +2777,7 @@ public final class GameEngine
 			spawnEffect(38, x == 1 ? MapView.screenW - 60 : 60, 78, 10, x, 271);
 			spawnEffect(36, x == 1 ? MapView.screenW - 115 : 115, 228, 10, x, 259);
 			spawnEffect(40, x == 1 ? MapView.screenW - 115 : 115, 128, 10, x, 259);
-			setDelay(13, 12);
+			shakeAt(13, 12);
 			break;
 		case 18:
 			frameLimit = 40;
@@ -2796,7 +2796,7 @@ public final class GameEngine
 			break;
 		case 27:
 			frameLimit = 60;
-			setDelay(9, 50);
+			shakeAt(9, 50);
 			fillScreen(0, 20);
 			spawnEffect(2, (x == 1 ? MapView.screenW - 20 : 20) + 80, 105, 48, x == 1 ? 0 : 1, 151);
 			spawnEffect(6, (x == 1 ? MapView.screenW - 70 : 70) + 80, 140, 48, x == 1 ? 0 : 1, 186);
@@ -2819,7 +2819,7 @@ public final class GameEngine
 			spawnEffect(1, MapView.screenW / 2, MapView.screenHeight / 2 - 33, 49, x, 619);
 			if (frameIndex == 39)
 			{
-				setDelay(frameIndex, 85);
+				shakeAt(frameIndex, 85);
 			}
 			if (frameIndex > 39)
 			{
@@ -2855,7 +2855,7 @@ public final class GameEngine
 			{
 				fillScreen(0, 20);
 			}
-			setDelay(7, 10);
+			shakeAt(7, 10);
 			spawnEffect(1, x == 1 ? MapView.screenW - 60 : 60, 45, 52, 0, 201);
 			spawnEffect(5, x == 1 ? MapView.screenW - 60 : 60, 130, 53, 0, 201);
 			break;
@@ -2941,9 +2941,9 @@ public final class GameEngine
 						heros[i].x + 30 + 1);
 				spawnEffect(15, heros[i].y + (x == 0 ? 5 : -5) - 20, heros[i].x - 5, 9, 0,
 						heros[i].x + 30 + 1);
-				setDelay(7, 5);
-				setDelay(12, 5);
-				setDelay(17, 5);
+				shakeAt(7, 5);
+				shakeAt(12, 5);
+				shakeAt(17, 5);
 				break;
 			case 13:
 				frameLimit = 15;
@@ -3028,9 +3028,9 @@ public final class GameEngine
 				spawnEffect(1, heros[i].y + 55, heros[i].x - 15, 48, 1, heros[i].x + 31);
 				spawnEffect(5, heros[i].y + 55, heros[i].x - 15, 48, 1, heros[i].x + 31);
 				spawnEffect(9, heros[i].y + 55, heros[i].x - 15, 48, 1, heros[i].x + 31);
-				setDelay(9, 5);
-				setDelay(13, 5);
-				setDelay(17, 5);
+				shakeAt(9, 5);
+				shakeAt(13, 5);
+				shakeAt(17, 5);
 				break;
 			case 29:
 				frameLimit = 26;
@@ -3039,7 +3039,7 @@ public final class GameEngine
 				break;
 			case 31:
 				frameLimit = 65;
-				setDelay(1, 60);
+				shakeAt(1, 60);
 				spawnEffect(1, heros[i].y + 70, heros[i].x, 51, 0, heros[i].x + 30 + 1);
 				spawnEffect(15, heros[i].y + 40, heros[i].x, 51, 0, heros[i].x + 30 + 1);
 				spawnEffect(29, heros[i].y + 12, heros[i].x - 23, 51, 0, heros[i].x + 30 + 1);
@@ -3049,7 +3049,7 @@ public final class GameEngine
 				break;
 			case 32:
 				frameLimit = 90;
-				setDelay(1, 85);
+				shakeAt(1, 85);
 				spawnEffect(0, heros[i].y - 20, heros[i].x - 10, 23, 0, heros[i].x + 30 + 1);
 				spawnEffect(1, heros[i].y - 20, heros[i].x - 10, 51, 0, heros[i].x + 30 + 1);
 				spawnEffect(14, heros[i].y + 10, heros[i].x - 5, 23, 0, heros[i].x + 30 + 1);
@@ -3203,15 +3203,15 @@ public final class GameEngine
 	}
 
 	/** 当前帧等于 frame 时生成一个特效 */
-	void spawnEffect(int frame, int x, int y, int id, int flip, int depth)
+	void spawnEffect(int frame, int x, int y, int id, int flip, int layer)
 	{
 		if (frameIndex == frame)
 		{
-			EffectPlayer.addEffect(x, y, id, flip, depth);
+			EffectPlayer.addEffect(x, y, id, flip, layer);
 		}
 	}
 
-	void setDelay(int frame, int time)
+	void shakeAt(int frame, int time)
 	{
 		if (frameIndex == frame)
 		{

@@ -1307,7 +1307,7 @@ private void executeCommand(short[] instruction) {
                 int colorIdx = choiceValues(instruction[4]);
                 // Colour index 0..5 selects from white, red, blue, yellow, green and black as
                 // 0xRRGGBB; any other index throws ArrayIndexOutOfBoundsException.
-                GameEngine.startShake(index, (new int[]{16777215, 16711680, 255, 16776960, 65280, 0})[colorIdx]);
+                GameEngine.startFlash(index, (new int[]{16777215, 16711680, 255, 16776960, 65280, 0})[colorIdx]);
                 break;
             }
 
