@@ -115,12 +115,12 @@ public class Actor {
         turnPending = true;
     }
     private byte lookupFrame(byte action, byte off) {
-        if (GameData.bonusTables[spriteId] == null)
+        if (GameData.spriteFrames[spriteId] == null)
             return 0;
-        if (GameData.bonusTables[spriteId][action] == null)
-            return GameData.bonusTables[spriteId][0][animFrame
-                    % GameData.bonusTables[spriteId][0].length][off];
-        return GameData.bonusTables[spriteId][action][animFrame][off];
+        if (GameData.spriteFrames[spriteId][action] == null)
+            return GameData.spriteFrames[spriteId][0][animFrame
+                    % GameData.spriteFrames[spriteId][0].length][off];
+        return GameData.spriteFrames[spriteId][action][animFrame][off];
     }
 
     private void setAnim(byte action, boolean reverse) {
@@ -258,8 +258,8 @@ public class Actor {
             holdCounter--;
             if (holdCounter <= 0)
                 animFrame++;
-            if (animFrame == (GameData.bonusTables[spriteId] == null ? 0
-                    : GameData.bonusTables[spriteId][0].length)) {
+            if (animFrame == (GameData.spriteFrames[spriteId] == null ? 0
+                    : GameData.spriteFrames[spriteId][0].length)) {
                 animFrame = 0;
                 holdCounter = 0;
             }
@@ -296,8 +296,8 @@ public class Actor {
 
         default:
             setAnim(action, direction == ACTION_RIGHT);
-            if (++animFrame >= (GameData.bonusTables[spriteId] == null ? 0
-                    : GameData.bonusTables[spriteId][GameData.bonusTables[spriteId][action] == null ? 0 : action].length)) {
+            if (++animFrame >= (GameData.spriteFrames[spriteId] == null ? 0
+                    : GameData.spriteFrames[spriteId][GameData.spriteFrames[spriteId][action] == null ? 0 : action].length)) {
                 animFrame = 0;
                 if (pendingStop) {
                     fireCallback();
@@ -395,8 +395,8 @@ public class Actor {
             offsetY += bobTable[bobIndex];
         if (spriteId == 31 || spriteId == 32)
             drawBody();
-        else if (GameData.attackTables[spriteId] == null) {
-            if (GameData.bonusTables[spriteId] == null)
+        else if (GameData.spriteParts[spriteId] == null) {
+            if (GameData.spriteFrames[spriteId] == null)
                 RenderUtil.drawImage(imageIndex, pixelX + (16 -
                         RenderUtil.getImage(imageIndex).getWidth()) / 2 + 0, pixelY - 4 + 4, 36, (byte) 0, pixelY + 30);
             else
@@ -404,15 +404,15 @@ public class Actor {
                         imageIndex,
                         pixelX + 0 + offsetX + 8,
                         pixelY - 4 + offsetY - 4 + 4, 36, (byte) 0, pixelY + 30);
-        } else if (GameData.jumpTables[spriteId] == null)
+        } else if (GameData.spriteLayouts[spriteId] == null)
             RenderUtil.drawImageFrame(imageIndex, pixelX + 0 + offsetX + 8,
                     pixelY - 4 + offsetY - 4 + 4,
-                    GameData.attackTables[spriteId][imageFrame],
+                    GameData.spriteParts[spriteId][imageFrame],
                     36, flipFlag != 0 ? (byte) 1 : 0
                     , pixelY + 30);
         else
-            RenderUtil.drawLayeredImage(imageIndex, GameData.jumpTables
-                    [spriteId], GameData.attackTables[spriteId], pixelX + 0 + offsetX + 8,
+            RenderUtil.drawLayeredImage(imageIndex, GameData.spriteLayouts
+                    [spriteId], GameData.spriteParts[spriteId], pixelX + 0 + offsetX + 8,
                     pixelY - 4 + offsetY - 4 + 4, imageFrame,
                     flipFlag != 0, spriteId == 33 ? pixelY + 30 - 1 : pixelY + 30);
         drawEffectFrame(pixelX, pixelY - 40, pixelY + 30);
@@ -448,18 +448,18 @@ public class Actor {
     public void drawEffectFrame(int x, int y, int priority) {
         if (effectId == -1)
             return;
-        int flipX = -1 * GameData.charTables[20][effectId][effectFrame][3];
-        int flipY = -1 * GameData.charTables[20][effectId][effectFrame][5];
-        byte imageId = GameData.charTables[20][effectId][effectFrame][0];
+        int flipX = -1 * GameData.effectFrames[20][effectId][effectFrame][3];
+        int flipY = -1 * GameData.effectFrames[20][effectId][effectFrame][5];
+        byte imageId = GameData.effectFrames[20][effectId][effectFrame][0];
         if (effectDelay <= 0)
-            effectDelay = GameData.charTables[20][effectId][effectFrame][2];
-        RenderUtil.drawPartsLayers((short) 76, GameData.tryTables
-                [20], GameData.intTables[20], x + spriteWidth / 2 + flipX + 2, y
+            effectDelay = GameData.effectFrames[20][effectId][effectFrame][2];
+        RenderUtil.drawPartsLayers((short) 76, GameData.effectLayouts
+                [20], GameData.effectParts[20], x + spriteWidth / 2 + flipX + 2, y
                 + flipY - 3, imageId, false, priority);
         effectDelay--;
         if (effectDelay <= 0)
             effectFrame++;
-        if (effectFrame >= GameData.charTables[20][effectId].length) {
+        if (effectFrame >= GameData.effectFrames[20][effectId].length) {
             effectFrame = 0;
             effectId = -1;
             fireCallback();

@@ -113,11 +113,11 @@ public final class EffectPlayer { public static final byte LAYER_0 = 0;
 			if (type == 4 || type == 14) {
 				layer = 9000;
 			}
-			// Each frame row in charTables holds sprite frame, flip, hold ticks, x offset,
+			// Each frame row in effectFrames holds sprite frame, flip, hold ticks, x offset,
 			// mirrored x offset and y offset. Frame data is looked up with the unmapped type,
 			// while the image uses the shared sprite type.
-			byte frame = GameData.charTables[type][0][effect[2]][0];
-			byte flip = GameData.charTables[type][0][effect[2]][1];
+			byte frame = GameData.effectFrames[type][0][effect[2]][0];
+			byte flip = GameData.effectFrames[type][0][effect[2]][1];
 			// Direction 1 mirrors the effect by toggling the low flip bit on top of the frame's
 			// own flip.
 			if (effect[4] == 1) {
@@ -126,35 +126,35 @@ public final class EffectPlayer { public static final byte LAYER_0 = 0;
 			// A counter of zero or less means the frame was just entered, so it is reloaded from
 			// the frame's hold time. New effects start at 0 and pick this up on their first tick.
 			if (effect[6] <= 0) {
-				effect[6] = GameData.charTables[type][0][effect[2]][2];
+				effect[6] = GameData.effectFrames[type][0][effect[2]][2];
 			}
 			// Offsets are negated and then narrowed back to byte. A stored value of -128 therefore
 			// stays -128 instead of becoming 128.
-			short offsetX = (short)(byte)(GameData.charTables[type][0][effect[2]][3] * -1);
-			short offsetXReverted = (short)(byte)(GameData.charTables[type][0][effect[2]][4] * -1);
-			short offsetY = (short)(byte)(GameData.charTables[type][0][effect[2]][5] * -1);
-			// The drawing path is chosen by which tables exist for the sprite. With no int table,
-			// the whole image is drawn. With an int table but no layer table, a single rectangle
+			short offsetX = (short)(byte)(GameData.effectFrames[type][0][effect[2]][3] * -1);
+			short offsetXReverted = (short)(byte)(GameData.effectFrames[type][0][effect[2]][4] * -1);
+			short offsetY = (short)(byte)(GameData.effectFrames[type][0][effect[2]][5] * -1);
+			// The drawing path is chosen by which tables exist for the sprite. With no parts table,
+			// the whole image is drawn. With a parts table but no layout table, a single rectangle
 			// is drawn. With both, a layered frame is drawn, except that a few sprite types have
 			// their own drawers with built-in frame data.
-			if (GameData.intTables[spriteType] == null) {
+			if (GameData.effectParts[spriteType] == null) {
 				RenderUtil.addImage(effectIndex, effect[0] + (effect[4] == 0 ? offsetX : offsetXReverted), effect[1] + offsetY, 36, flip, layer);
-			} else if (GameData.tryTables[spriteType] == null) {
+			} else if (GameData.effectLayouts[spriteType] == null) {
 				if (spriteType == 23) {
 					EffectPlayer.drawEffectPair(effectIndex, effect[0] + (effect[4] == 0 ? offsetX : offsetXReverted), effect[1] + offsetY, frame, 36, flip, layer);
 				} else {
-					RenderUtil.addImageBytes(effectIndex, effect[0] + (effect[4] == 0 ? offsetX : offsetXReverted), effect[1] + offsetY, GameData.intTables[spriteType][frame], 36, flip, layer);
+					RenderUtil.addImageBytes(effectIndex, effect[0] + (effect[4] == 0 ? offsetX : offsetXReverted), effect[1] + offsetY, GameData.effectParts[spriteType][frame], 36, flip, layer);
 				}
 			} else if (spriteType == 22) {
-				EffectPlayer.drawEffectB(effectIndex, GameData.intTables[spriteType], effect[0] + (effect[4] == 0 ? offsetX : offsetXReverted), effect[1] + offsetY, frame, flip != 0, layer);
+				EffectPlayer.drawEffectB(effectIndex, GameData.effectParts[spriteType], effect[0] + (effect[4] == 0 ? offsetX : offsetXReverted), effect[1] + offsetY, frame, flip != 0, layer);
 			} else if (spriteType == 19) {
-				EffectPlayer.drawEffectA(effectIndex, GameData.intTables[spriteType], effect[0] + (effect[4] == 0 ? offsetX : offsetXReverted), effect[1] + offsetY, frame, flip != 0, layer);
+				EffectPlayer.drawEffectA(effectIndex, GameData.effectParts[spriteType], effect[0] + (effect[4] == 0 ? offsetX : offsetXReverted), effect[1] + offsetY, frame, flip != 0, layer);
 			} else if (spriteType == 49) {
 				EffectPlayer.drawEffectC(effectIndex, effect[0] + (effect[4] == 0 ? offsetX : offsetXReverted), effect[1] + offsetY, frame, flip != 0, layer);
 			} else if (spriteType == 50) {
-				EffectPlayer.drawEffectD(effectIndex, GameData.intTables[spriteType], effect[0] + (effect[4] == 0 ? offsetX : offsetXReverted), effect[1] + offsetY, frame, flip != 0, layer);
+				EffectPlayer.drawEffectD(effectIndex, GameData.effectParts[spriteType], effect[0] + (effect[4] == 0 ? offsetX : offsetXReverted), effect[1] + offsetY, frame, flip != 0, layer);
 			} else {
-				RenderUtil.drawFrame(effectIndex, GameData.tryTables[spriteType], GameData.intTables[spriteType], effect[0] + (effect[4] == 0 ? offsetX : offsetXReverted), effect[1] + offsetY, frame, flip != 0, layer);
+				RenderUtil.drawFrame(effectIndex, GameData.effectLayouts[spriteType], GameData.effectParts[spriteType], effect[0] + (effect[4] == 0 ? offsetX : offsetXReverted), effect[1] + offsetY, frame, flip != 0, layer);
 			}
 			// The counter is decremented after drawing, so a frame with hold time 3 is shown on
 			// three ticks. The counter then reaches 0 and is reloaded when the next frame is
@@ -165,7 +165,7 @@ public final class EffectPlayer { public static final byte LAYER_0 = 0;
 			}
 			// Once the frame index passes the last frame row for this type, the effect ends and is
 			// removed. Effects therefore never loop.
-			if (effect[2] < GameData.charTables[type][0].length) {
+			if (effect[2] < GameData.effectFrames[type][0].length) {
 				++i;
 				continue;
 			}
@@ -209,7 +209,7 @@ public final class EffectPlayer { public static final byte LAYER_0 = 0;
 	}
 
 	/**
-	 * Uses its own rectangle table instead of GameData.intTables, so it does not depend on the
+	 * Uses its own rectangle table instead of GameData.effectParts, so it does not depend on the
 	 * loaded sprite data for sprite 49. Frame 2 places two 80-wide halves side by side.
 	 */
 	public static void drawEffectC(short image, int x, int y, int frame, boolean flip, int layer) {
@@ -219,7 +219,7 @@ public final class EffectPlayer { public static final byte LAYER_0 = 0;
 	}
 
 	/**
-	 * Layered draw for sprite 50, with inline frames and rectangles taken from GameData.intTables.
+	 * Layered draw for sprite 50, with inline frames and rectangles taken from GameData.effectParts.
 	 */
 	public static void drawEffectD(short image, byte[][] rects, int x, int y, int frame, boolean flip, int layer) {
 		short[][] frames = new short[][]{{1, 0, -5, 186, 0, 0, 4, -1, 124, 0, 0, 66, 0, 62, 0, 0, 128, 0, 0, 0}, {2, 0, -2, 189, 0, 3, 3, 0, 128, 0, 3, 64, 0, 67, 0, 3, 125, 0, 6, 0, 2, 186, -2, 3, 1, 2, 187, -2, 2, 1, 2, 189, -2, 0, 3}, {5, 0, 0, 130, 0, 5, 61, 0, 69, 0, 5, 122, 0, 8, 0, 1, 183, -2, 4, 0, 1, 187, -2, 0, 1}, {4, 0, -1, 125, 0, 4, 64, 0, 61, 0, 4, 125, 0, 0, 0}, {6, 0, -2, 159, 0, 7, 36, 0, 119, 0, 6, 78, -2, 81, 0, 7, 116, 0, 39, 0, 6, 159, -1, 0, 0}};

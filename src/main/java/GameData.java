@@ -43,11 +43,11 @@ public final class GameData {
 			{ { 1 }, { 4 }, { 5 }, { 6 } }, { { 3 }, { 4 }, { 5 }, { 6 } } };
 
 	static final byte defaultScale = 40;
-	static byte[][][] attackTables;
-	static byte[][][] jumpTables;
-	static byte[][][][] bonusTables;
+	static byte[][][] spriteParts;
+	static byte[][][] spriteLayouts;
+	static byte[][][][] spriteFrames;
 	// Walkers are drawn while a map loads, before loadAllData fills the tables.
-	static { attackTables = new byte[40][][]; bonusTables = new byte[40][][][]; }
+	static { spriteParts = new byte[40][][]; spriteFrames = new byte[40][][][]; }
 	static byte[][][] enemyTables;
 	static byte[][][] effectTables;
 	static byte[][][][] frameSequences;
@@ -63,15 +63,15 @@ public final class GameData {
 	static byte[][][] spawnTables;
 	static byte[][][][] motionSequences;
 	static String[][] hintNames;
-	static byte[][][] heroColl;
-	static byte[][][] heroFrames;
+	static byte[][][] heroParts;
+	static byte[][][] heroLayouts;
 	static byte[][][] heroAdjust;
-	static byte[][][] fighterColl;
-	static byte[][][] fighterFrames;
+	static byte[][][] fighterParts;
+	static byte[][][] fighterLayouts;
 	static byte[][][] fighterAdjust;
-	static byte[][][][] charTables;
-	static byte[][][] intTables;
-	static byte[][][] tryTables;
+	static byte[][][][] effectFrames;
+	static byte[][][] effectParts;
+	static byte[][][] effectLayouts;
 	static byte[][] fighterSkills;
 	static short[][] fighterInfo;
 	static String[][] tasks;

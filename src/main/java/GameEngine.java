@@ -993,50 +993,50 @@ public final class GameEngine
 
 	public void loadAllData()
 	{
-		GameData.attackTables = new byte[40][][];
-		GameData.jumpTables = new byte[40][][];
-		GameData.bonusTables = new byte[40][][][];
+		GameData.spriteParts = new byte[40][][];
+		GameData.spriteLayouts = new byte[40][][];
+		GameData.spriteFrames = new byte[40][][][];
 		for (int i = 0; i < mapObjects.length; i++)
 		{
-			if (GameData.attackTables[mapObjects[i].spriteId] == null)
+			if (GameData.spriteParts[mapObjects[i].spriteId] == null)
 			{
-				GameData.attackTables[mapObjects[i].spriteId] = loadByteTable("/data/s" + mapObjects[i].spriteId + "_c.bin");
-				GameData.jumpTables[mapObjects[i].spriteId] = loadByteRows("/data/s" + mapObjects[i].spriteId + "_f.bin");
-				GameData.bonusTables[mapObjects[i].spriteId] = loadByteCube("/data/s" + mapObjects[i].spriteId + "_m.bin");
+				GameData.spriteParts[mapObjects[i].spriteId] = loadByteTable("/data/s" + mapObjects[i].spriteId + "_c.bin");
+				GameData.spriteLayouts[mapObjects[i].spriteId] = loadByteRows("/data/s" + mapObjects[i].spriteId + "_f.bin");
+				GameData.spriteFrames[mapObjects[i].spriteId] = loadByteCube("/data/s" + mapObjects[i].spriteId + "_m.bin");
 			}
 		}
-		GameData.heroColl = new byte[4][][];
-		GameData.heroFrames = new byte[4][][];
+		GameData.heroParts = new byte[4][][];
+		GameData.heroLayouts = new byte[4][][];
 		GameData.heroAdjust = new byte[4][][];
 		for (int i = 0; i < 4; i++)
 		{
-			GameData.heroColl[i] = loadByteTable("/data/r" + i + "_c.bin");
-			GameData.heroFrames[i] = loadByteRows("/data/r" + i + "_f.bin");
+			GameData.heroParts[i] = loadByteTable("/data/r" + i + "_c.bin");
+			GameData.heroLayouts[i] = loadByteRows("/data/r" + i + "_f.bin");
 		}
 		for (int i = 0; i < GameData.heroAdjust.length; i++)
 		{
 			GameData.heroAdjust[i] = loadByteTable("/data/adjust" + i + ".bin");
 		}
-		GameData.fighterColl = new byte[19][][];
-		GameData.fighterFrames = new byte[19][][];
+		GameData.fighterParts = new byte[19][][];
+		GameData.fighterLayouts = new byte[19][][];
 		GameData.fighterAdjust = new byte[19][][];
 		for (int i = 0; i < 19; i++)
 		{
-			GameData.fighterColl[i] = loadByteTable("/data/f" + i + "_c.bin");
-			GameData.fighterFrames[i] = loadByteRows("/data/f" + i + "_f.bin");
+			GameData.fighterParts[i] = loadByteTable("/data/f" + i + "_c.bin");
+			GameData.fighterLayouts[i] = loadByteRows("/data/f" + i + "_f.bin");
 		}
 		for (int i = 0; i < GameData.fighterAdjust.length; i++)
 		{
 			GameData.fighterAdjust[i] = loadByteTable("/data/adjust_f" + i + ".bin");
 		}
-		GameData.intTables = new byte[54][][];
-		GameData.tryTables = new byte[54][][];
-		GameData.charTables = new byte[54][][][];
+		GameData.effectParts = new byte[54][][];
+		GameData.effectLayouts = new byte[54][][];
+		GameData.effectFrames = new byte[54][][][];
 		for (int i = 0; i < 54; i++)
 		{
-			GameData.intTables[i] = loadByteTable("/data/e" + i + "_c.bin");
-			GameData.tryTables[i] = loadByteRows("/data/e" + i + "_f.bin");
-			GameData.charTables[i] = loadByteCube("/data/e" + i + "_m.bin");
+			GameData.effectParts[i] = loadByteTable("/data/e" + i + "_c.bin");
+			GameData.effectLayouts[i] = loadByteRows("/data/e" + i + "_f.bin");
+			GameData.effectFrames[i] = loadByteCube("/data/e" + i + "_m.bin");
 		}
 	}
 

@@ -239,7 +239,7 @@ public final class Hero
 	public void draw()
 	{
 		RenderUtil.drawFrame(GameEngine.findNameIndex((isEnemy ? "f" : "r") + spriteId),
-				(isEnemy ? GameData.fighterFrames : GameData.heroFrames)[spriteId],
-				(isEnemy ? GameData.fighterColl : GameData.heroColl)[spriteId], y, x, frames[Math.min(frame, frames.length - 1)], isEnemy, x + 30);
+				(isEnemy ? GameData.fighterLayouts : GameData.heroLayouts)[spriteId],
+				(isEnemy ? GameData.fighterParts : GameData.heroParts)[spriteId], y, x, frames[Math.min(frame, frames.length - 1)], isEnemy, x + 30);
 	}
 }

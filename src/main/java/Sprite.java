@@ -355,14 +355,14 @@ public class Sprite {
 	 */
 	private byte lookupFrame(byte state, byte idx) {
 
-		if(GameData.bonusTables[spriteId] == null){
+		if(GameData.spriteFrames[spriteId] == null){
 			return 0;
 		}
 
-		if(GameData.bonusTables[spriteId][state] == null){ //该状态无数据时改用第0组
-			return GameData.bonusTables[spriteId][0][this.frameCounter % GameData.bonusTables[spriteId][0].length][idx];
+		if(GameData.spriteFrames[spriteId][state] == null){ //该状态无数据时改用第0组
+			return GameData.spriteFrames[spriteId][0][this.frameCounter % GameData.spriteFrames[spriteId][0].length][idx];
 		}
-		return GameData.bonusTables[spriteId][state][this.frameCounter][idx];
+		return GameData.spriteFrames[spriteId][state][this.frameCounter][idx];
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class Sprite {
 				if (stepTimer <= 0) {
 					frameCounter += 1;
 				}
-				if (frameCounter == (GameData.bonusTables[spriteId] == null?0:GameData.bonusTables[spriteId][0].length)) {
+				if (frameCounter == (GameData.spriteFrames[spriteId] == null?0:GameData.spriteFrames[spriteId][0].length)) {
 					frameCounter = 0;
 					stepTimer = 0;
 				}
@@ -537,7 +537,7 @@ public class Sprite {
 
 				loadAnimFrame((byte) animState, direction == 1);
 				frameCounter += 1;
-				if (frameCounter >= (GameData.bonusTables[spriteId] == null?0:GameData.bonusTables[spriteId][GameData.bonusTables[spriteId][animState] == null?0:animState].length)) {
+				if (frameCounter >= (GameData.spriteFrames[spriteId] == null?0:GameData.spriteFrames[spriteId][GameData.spriteFrames[spriteId][animState] == null?0:animState].length)) {
 					frameCounter = 0;
 					if (hasPendingAction) {
 						release();
@@ -651,21 +651,21 @@ public class Sprite {
 		if(spriteId == 31 || spriteId == 32){
 			drawSprite();
 		}else{
-			if(GameData.attackTables[spriteId] == null){
-				if(GameData.bonusTables[spriteId] == null ){
+			if(GameData.spriteParts[spriteId] == null){
+				if(GameData.spriteFrames[spriteId] == null ){
 					RenderUtil.addImage(imageIndex, this.posX + (16 - RenderUtil.getImage(imageIndex).getWidth() )/2 + 0, this.posY - 4 + 4, 36, (byte) 0, this.posY + 30);
 				}else{
 					RenderUtil.addImage(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , 36, (byte) 0, this.posY + 30);
 				}
 			}else{
-				if(GameData.jumpTables[spriteId] == null){
-					RenderUtil.addImageBytes(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , GameData.attackTables[spriteId][frameIndex], 36,  flipFlag == 0? (byte)0:(byte)1, this.posY + 30);
+				if(GameData.spriteLayouts[spriteId] == null){
+					RenderUtil.addImageBytes(imageIndex, this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , GameData.spriteParts[spriteId][frameIndex], 36,  flipFlag == 0? (byte)0:(byte)1, this.posY + 30);
 				}else{
 					int drawDepth = posY + 30;
 					if(spriteId == 33){//保持该怪物处于前排否则会被近前的给完全遮挡住
 						drawDepth -=1;
 					}
-					RenderUtil.drawFrame(imageIndex, GameData.jumpTables[spriteId] , GameData.attackTables[spriteId], this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , frameIndex, flipFlag != 0, drawDepth);
+					RenderUtil.drawFrame(imageIndex, GameData.spriteLayouts[spriteId] , GameData.spriteParts[spriteId], this.posX + (0) + offsetX +8, this.posY - 4 + offsetY - 4 +4 , frameIndex, flipFlag != 0, drawDepth);
 				}
 			}
 		}
@@ -713,21 +713,21 @@ public class Sprite {
 			return;
 		}
 
-		int dx = -1 * GameData.charTables[20][overlayId][overlayFrame][3];
-		int dy = -1 * GameData.charTables[20][overlayId][overlayFrame][5];
-		byte frame = GameData.charTables[20][overlayId][overlayFrame][0];
+		int dx = -1 * GameData.effectFrames[20][overlayId][overlayFrame][3];
+		int dy = -1 * GameData.effectFrames[20][overlayId][overlayFrame][5];
+		byte frame = GameData.effectFrames[20][overlayId][overlayFrame][0];
 
 		if (this.animTimer <= 0) {
-			this.animTimer = GameData.charTables[20][overlayId][overlayFrame][2];
+			this.animTimer = GameData.effectFrames[20][overlayId][overlayFrame][2];
 		}
 
-		RenderUtil.drawFrame((short) 76,  GameData.tryTables[20], GameData.intTables[20], px + frameWidth/2  + dx + 2, py + dy  - 3, frame, false, depth);
+		RenderUtil.drawFrame((short) 76,  GameData.effectLayouts[20], GameData.effectParts[20], px + frameWidth/2  + dx + 2, py + dy  - 3, frame, false, depth);
 
 		this.animTimer -= 1;
 		if (this.animTimer <= 0) {
 			this.overlayFrame += 1;
 		}
-		if (this.overlayFrame >= GameData.charTables[20][overlayId].length) {
+		if (this.overlayFrame >= GameData.effectFrames[20][overlayId].length) {
 			this.overlayFrame = 0;
 			this.overlayId = -1;
 			release();
