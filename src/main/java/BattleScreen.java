@@ -1451,7 +1451,7 @@ public final class BattleScreen {
 
                     if (currentAction.kind != 4 && currentAction.visible != 0 && currentAction.element != 5 && currentAction.element != 6 && currentAction.element != 1 && currentAction.element != 3) {
 
-                        EffectPlayer.addEffect(targets[t].y, targets[t].x - (currentAction.visible == 30 ? 0 : 30), currentAction.visible == 30 ? (int) currentAction.visible : 29, targets[t].isEnemy ? 0 : 1, targets[t].x + 30 + 1);
+                        EffectPlayer.addEffect(targets[t].y, targets[t].x - (currentAction.visible == 30 ? 0 : 30), currentAction.visible == 30 ? currentAction.visible : 29, targets[t].isEnemy ? 0 : 1, targets[t].x + 30 + 1);
 
                     }
 
@@ -1740,7 +1740,7 @@ public final class BattleScreen {
 
                 targetIndex = previousActive;
 
-                selectAction(activeIndex < ENEMY_BASE ? (int) attackSkillOf(playerUnits[activeIndex]) : (int) enemyUnits[activeIndex - ENEMY_BASE].skills[0]);
+                selectAction(activeIndex < ENEMY_BASE ? attackSkillOf(playerUnits[activeIndex]) : enemyUnits[activeIndex - ENEMY_BASE].skills[0]);
 
                 targets = new Hero[1];
 
@@ -1819,7 +1819,7 @@ public final class BattleScreen {
 
         if (unit.hp > 0 && unit.spRegen != 0) {
 
-            short amount = (short) unit.spRegen;
+            short amount = unit.spRegen;
 
             unit.sp += amount;
 
@@ -4636,7 +4636,7 @@ public final class BattleScreen {
 
                         if (state == 11) {
 
-                            display.rewardTable = (byte[][]) null;
+                            display.rewardTable = null;
 
                         }
 
@@ -4938,7 +4938,7 @@ public final class BattleScreen {
 
     public void detachCallback() {
 
-        callback.runCommandAt((int) callbackArg);
+        callback.runCommandAt(callbackArg);
 
         callback = null;
 

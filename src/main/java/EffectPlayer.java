@@ -130,9 +130,9 @@ public final class EffectPlayer { public static final byte LAYER_0 = 0;
 			}
 			// Offsets are negated and then narrowed back to byte. A stored value of -128 therefore
 			// stays -128 instead of becoming 128.
-			short offsetX = (short)(byte)(GameData.effectFrames[type][0][effect[2]][3] * -1);
-			short offsetXReverted = (short)(byte)(GameData.effectFrames[type][0][effect[2]][4] * -1);
-			short offsetY = (short)(byte)(GameData.effectFrames[type][0][effect[2]][5] * -1);
+			short offsetX = (byte)(GameData.effectFrames[type][0][effect[2]][3] * -1);
+			short offsetXReverted = (byte)(GameData.effectFrames[type][0][effect[2]][4] * -1);
+			short offsetY = (byte)(GameData.effectFrames[type][0][effect[2]][5] * -1);
 			// The drawing path is chosen by which tables exist for the sprite. With no parts table,
 			// the whole image is drawn. With a parts table but no layout table, a single rectangle
 			// is drawn. With both, a layered frame is drawn, except that a few sprite types have

@@ -110,11 +110,11 @@ public final class EffectQueue {
 			// effectFrames[][0][#][3] : [4] 가 0 일 때의 오프셋 x
 			// effectFrames[][0][#][4] : [4] 가 0 이 아닐 때의 오프셋 x
 			// effectFrames[][0][#][5] : 오프셋 y
-			short ox1 = (short) (byte) (GameConfigTable.effectFrames[subType][0][frameIndex][3] * -1);
+			short ox1 = (byte) (GameConfigTable.effectFrames[subType][0][frameIndex][3] * -1);
 			// Each table offset is negated and wrapped to a byte: 12 becomes -12, and -128 stays
 			// -128.
-			short ox2 = (short) (byte) (GameConfigTable.effectFrames[subType][0][frameIndex][4] * -1);
-			short oy = (short) (byte) (GameConfigTable.effectFrames[subType][0][frameIndex][5] * -1);
+			short ox2 = (byte) (GameConfigTable.effectFrames[subType][0][frameIndex][4] * -1);
+			short oy = (byte) (GameConfigTable.effectFrames[subType][0][frameIndex][5] * -1);
 
 			// Without parts the whole sprite is drawn; with parts but no layouts only part imgIdx;
 			// with both a composite, except type 50, which uses the fixed layout in queueSpecial.

@@ -1137,7 +1137,7 @@ public final class GameEngine
 			GameData.fighterInfo = new short[count][10];
 			for (int i = 0; i < count; i++)
 			{
-				GameData.fighterInfo[i][0] = (short)dis.readByte();
+				GameData.fighterInfo[i][0] = dis.readByte();
 				ba = new byte[dis.readShort()];
 				dis.readFully(ba);
 				String talent = new String(ba, "UTF-8");
@@ -1153,15 +1153,15 @@ public final class GameEngine
 						GameData.fighterSkills[i][j] = (byte)ScriptInterpreter.parseInt(num[j]);
 					}
 				}
-				GameData.fighterInfo[i][1] = (short)dis.readByte();
+				GameData.fighterInfo[i][1] = dis.readByte();
 				GameData.fighterInfo[i][2] = dis.readShort();
-				GameData.fighterInfo[i][3] = (short)dis.readByte();
-				GameData.fighterInfo[i][4] = (short)dis.readByte();
-				GameData.fighterInfo[i][5] = (short)dis.readByte();
-				GameData.fighterInfo[i][6] = (short)dis.readByte();
+				GameData.fighterInfo[i][3] = dis.readByte();
+				GameData.fighterInfo[i][4] = dis.readByte();
+				GameData.fighterInfo[i][5] = dis.readByte();
+				GameData.fighterInfo[i][6] = dis.readByte();
 				GameData.fighterInfo[i][7] = dis.readShort();
-				GameData.fighterInfo[i][8] = (short)dis.readByte();
-				GameData.fighterInfo[i][9] = (short)dis.readByte();
+				GameData.fighterInfo[i][8] = dis.readByte();
+				GameData.fighterInfo[i][9] = dis.readByte();
 			}
 			dis.close();
 		} catch (Exception e)
@@ -1236,7 +1236,7 @@ public final class GameEngine
 				skillSet[i].bonus = dis.readInt();
 				skillSet[i].cure = dis.readByte();
 				skillSet[i].mpCost = dis.readShort();
-				skillSet[i].rageCost = (short)dis.readByte();
+				skillSet[i].rageCost = dis.readByte();
 			}
 			dis.close();
 		} catch (Exception e)
@@ -1283,10 +1283,10 @@ public final class GameEngine
 		byte[] ba = RenderUtil.loadSceneData(sname);
 		if(ba == null)
 		{
-			return (short[][])null;
+			return null;
 		}
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(ba));
-		short[][] td = (short[][])null;
+		short[][] td = null;
 		try
 		{
 			short count = dis.readShort();
@@ -1313,10 +1313,10 @@ public final class GameEngine
 		InputStream is = getClass().getResourceAsStream(name);
 		if(is == null)
 		{
-			return (short[][])null;
+			return null;
 		}
 		DataInputStream dis = new DataInputStream(is);
-		short[][] td = (short[][])null;
+		short[][] td = null;
 		try
 		{
 			short count = dis.readShort();
@@ -1343,10 +1343,10 @@ public final class GameEngine
 		InputStream is = getClass().getResourceAsStream(sname);
 		if(is == null)
 		{
-			return (byte[][][])null;
+			return null;
 		}
 		DataInputStream dis = new DataInputStream(is);
-		byte[][][] td = (byte[][][])null;
+		byte[][][] td = null;
 		try
 		{
 			byte dl = dis.readByte(); // 读取 层数
@@ -1378,10 +1378,10 @@ public final class GameEngine
 		InputStream is = getClass().getResourceAsStream(sname);
 		if(is == null)
 		{
-			return (byte[][])null;
+			return null;
 		}
 		DataInputStream dis = new DataInputStream(is);
-		byte[][] td = (byte[][])null;
+		byte[][] td = null;
 		try
 		{
 			short m = dis.readShort();
@@ -1408,10 +1408,10 @@ public final class GameEngine
 		InputStream is = getClass().getResourceAsStream(sname);
 		if(is == null)
 		{
-			return (byte[][])null;
+			return null;
 		}
 		DataInputStream dis = new DataInputStream(is);
-		byte[][] td = (byte[][])null;
+		byte[][] td = null;
 		try
 		{
 			byte dl = dis.readByte(); // 读取 层数
@@ -1616,7 +1616,7 @@ public final class GameEngine
 		short sd = physical ? defenseOf(target) : magicDefenseOf(target);
 		int p = skill.power / skill.hits.length;
 		int s = skill.bonus;
-		return Math.max(((atk - d) * p / 100 + s) * (sp - sd) / 100 * (from.boosted ? from.boostRate : (short)100) / 100, 1);
+		return Math.max(((atk - d) * p / 100 + s) * (sp - sd) / 100 * (from.boosted ? from.boostRate : 100) / 100, 1);
 	}
 
 	public static short defenseOf(Hero t)
@@ -2658,10 +2658,10 @@ public final class GameEngine
 
 	public void clearClouds()
 	{
-		cloudPos = (short[][])null;
-		cloudSpeed = (byte[][])null;
+		cloudPos = null;
+		cloudSpeed = null;
 		cloudRows = null;
-		cloudGfx = (byte[][])null;
+		cloudGfx = null;
 	}
 
 	//战斗画面技能特效，x == 1 时镜像到屏幕右侧
@@ -3245,7 +3245,7 @@ public final class GameEngine
 	{
 		for (int i = 0; i < num; i++)
 		{
-			addItem(-1, (byte)type, (byte)BAG_WAREHOUSE);
+			addItem(-1, (byte)type, BAG_WAREHOUSE);
 		}
 		FrameClock.showMessage(new String[] { "" + equipSet[type].name + "" + num });
 	}
@@ -3254,7 +3254,7 @@ public final class GameEngine
 	{
 		for (int i = 0; i < num; i++)
 		{
-			removeItem(-1, (byte)type, (byte)BAG_WAREHOUSE);
+			removeItem(-1, (byte)type, BAG_WAREHOUSE);
 		}
 		FrameClock.showMessage(new String[] { "" + equipSet[type].name + "" + num });
 	}
@@ -3275,13 +3275,13 @@ public final class GameEngine
 
 	public static void giveItem(int type, int num)
 	{
-		addItem(num, (byte)type, (byte)BAG_ITEMS);
+		addItem(num, (byte)type, BAG_ITEMS);
 		FrameClock.showMessage(new String[] { "" + itemSet[type].name + "" + num });
 	}
 
 	public static void takeItem(int type, int num)
 	{
-		removeItem(num, (byte)type, (byte)BAG_ITEMS);
+		removeItem(num, (byte)type, BAG_ITEMS);
 		FrameClock.showMessage(new String[] { "" + itemSet[type].name + "" + num });
 	}
 
