@@ -2721,7 +2721,7 @@ public final class BattleScreen {
 
         final int[] colors = new int[]{0xFFFFFF, 0xFFF5A6, 0xFFC56B};
 
-        int x = MapView.scrollX + 320 / 2;
+        int x = MapView.scrollX + FrameClock.SCREEN_WIDTH / 2;
 
         int y = MapView.scrollY + 17;
 
@@ -3187,14 +3187,12 @@ public final class BattleScreen {
         }
 
 
-        String name = unit.name;
-
         int textX = unit.y + 5;
 
         int textY = unit.x - 60;
 
 
-        RenderUtil.addOutlinedText((byte) 4, name, textX, textY - FrameClock.fontHeight / 2 + offset, 33, 0, 0xFFFFFF, unit.x + 32);
+        RenderUtil.addOutlinedText((byte) 4, unit.name, textX, textY - FrameClock.fontHeight / 2 + offset, 33, 0, 0xFFFFFF, unit.x + 32);
 
         RenderUtil.addFillRect((byte) 1, unit.y - 23, unit.x - 59 + offset, 48, 3, true, 20, 0x970810, unit.x + 32);
 
@@ -3557,7 +3555,7 @@ public final class BattleScreen {
 
             for (int i = 0; i < playerUnits.length; i++) {
 
-                if (playerUnits[i].hp > 0 && playerUnits[i].level < 60) {
+                if (playerUnits[i].hp > 0 && playerUnits[i].level < Hero.maxLevel) {
 
                     playerUnits[i].exp += sumEnemyExp() * rewardMode;
 

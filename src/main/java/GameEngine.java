@@ -156,7 +156,7 @@ public final class GameEngine
     {
         runtime = this;
         context = FrameClock.instance;
-        mapView = new MapView(this, 320, 240);// 地图视点
+        mapView = new MapView(this, FrameClock.SCREEN_WIDTH, FrameClock.SCREEN_HEIGHT);// 地图视点
         battleUI = new BattleScreen(this);// 战斗界面
         effectSet = new EffectPlayer(this);
      }
@@ -725,8 +725,7 @@ public final class GameEngine
 			battlerTips[i][0] = entry[0];
 			battlerTips[i][1] = entry[1];
 			battlerTypes[i] = entry[2];
-			String name = (String)pendingNames.elementAt(i);
-			battlerNames[i] = name;
+			battlerNames[i] = (String)pendingNames.elementAt(i);
 		}
 		pendingBattlers.removeAllElements();
 		pendingNames.removeAllElements();
