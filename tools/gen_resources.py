@@ -223,7 +223,7 @@ def skill_dat():
 #   22 escape chance %: BattleScreen's escape rolls RenderUtil.chanceRoll(escapeRate)).
 # Ids are fixed by the talent pages: 0-15 the jobs' rows ({0-3}, {4-7}, {12-15}, {8-11} for jobs
 # 0-3; job 3 is hero 1 after the change of form, and 4-7 map to 8-11 then), 16-35 the eggs'
-# rows (applyEquipSkills teaches every one's skillId), 36-55 the amulets' rows.
+# rows (applyEquipSkills teaches every one's skillId), 36-55 the books' rows.
 def up(skill_id, first=1, levels=3):
     """Levels first.. of a skill talent: the power, or for a support skill with none the status
     value, a tenth of the base higher each level (level 0 is the base)."""

@@ -270,7 +270,7 @@ public final class BattleScreen {
             case 0:
                 return 0;
             case 1:
-                return (byte) (GameEngine.idBroken ? 10 : 5);
+                return (byte) (GameEngine.formChanged ? 10 : 5);
             case 2:
                 return 15;
             case 3:
@@ -878,7 +878,7 @@ public final class BattleScreen {
 
                     unit.moveTo(targets[0].y + (targets[0].isEnemy ? 50 : -20 + approachOffset(unit.spriteId)), targets[0].x);
 
-                    if (!unit.isEnemy && unit.job == 1 && GameEngine.idBroken) {
+                    if (!unit.isEnemy && unit.job == 1 && GameEngine.formChanged) {
 
                         unit.moveTo(targets[0].y + 70, targets[0].x);
 
@@ -921,7 +921,7 @@ public final class BattleScreen {
                     unit.moveTo(targets[0].y + (targets[0].isEnemy ? 60 : -60), targets[0].x);
 
 
-                    if (GameEngine.idBroken && unit.job == 1) {
+                    if (GameEngine.formChanged && unit.job == 1) {
 
                         unit.moveTo(unit.y, 80);
 
@@ -991,7 +991,7 @@ public final class BattleScreen {
                     unit.moveTo(MapView.screenW / 2, 130);
 
 
-                    if (GameEngine.idBroken && unit.job == 1) {
+                    if (GameEngine.formChanged && unit.job == 1) {
 
                         unit.moveTo(MapView.screenW / 2, 50);
 
@@ -2484,7 +2484,7 @@ public final class BattleScreen {
         display.drawRepeatedSprite(1, x, y, 50, 17, 0, 0xFB9819, zorder);
 
 
-        if (GameEngine.idBroken && type == 1) {
+        if (GameEngine.formChanged && type == 1) {
 
             type = 3;
 
@@ -2873,7 +2873,7 @@ public final class BattleScreen {
 
     private void drawTurnIcon(int type, int x, int y, int zorder) {
 
-        if (GameEngine.idBroken && type == 1) {
+        if (GameEngine.formChanged && type == 1) {
 
             type = 3;
 

@@ -2013,7 +2013,7 @@ public final class FrameClock extends Canvas{
 
     void drawHeadBox(int i, int j, int k, int l) {
         // While GameEngine.active is set, status 1 is drawn with the art for status 3.
-        if (k == 1 && GameEngine.idBroken) {
+        if (k == 1 && GameEngine.formChanged) {
             k = 3;
         }
         int i1 = 0;
@@ -2058,7 +2058,7 @@ public final class FrameClock extends Canvas{
     }
 
     void drawLevelIcon(int i, int j, int k, int l) {
-        if (k == 1 && GameEngine.idBroken) {
+        if (k == 1 && GameEngine.formChanged) {
             k = 3;
         }
         // The status picks a 12-pixel-wide column on sheet 228, so status 3 reads from x = 36.
@@ -2211,12 +2211,12 @@ public final class FrameClock extends Canvas{
             byte0++;
         }
 
-        for (int j1 = 0; j1 < hero.tradeSlots.length; j1++) {
+        for (int j1 = 0; j1 < hero.bookTalents.length; j1++) {
             if (byte0 > 7) {
                 return;
             }
-            if (hero.tradeSlots[j1][0] != -1) {
-                RenderUtil.addText((byte) 4, GameEngine.talentSet[hero.tradeSlots[j1][0]].name, i + (byte0 % 2) * 83, j + (byte0 / 2) * 23, 33, 9784111, l);
+            if (hero.bookTalents[j1][0] != -1) {
+                RenderUtil.addText((byte) 4, GameEngine.talentSet[hero.bookTalents[j1][0]].name, i + (byte0 % 2) * 83, j + (byte0 / 2) * 23, 33, 9784111, l);
                 byte0++;
             }
         }
@@ -2230,8 +2230,8 @@ public final class FrameClock extends Canvas{
     byte countItems(byte byte0) {
         Hero hero = GameEngine.heros[GameEngine.partyIds[byte0]];
         byte byte1 = (byte)(hero.skills == null ? 0 : hero.skills.length);
-        for (int i = 0; i < hero.tradeSlots.length; i++) {
-            if (hero.tradeSlots[i][0] != -1) {
+        for (int i = 0; i < hero.bookTalents.length; i++) {
+            if (hero.bookTalents[i][0] != -1) {
                 byte1++;
             }
         }
@@ -2764,8 +2764,8 @@ public final class FrameClock extends Canvas{
      */
     byte countBooks() {
         byte cnt = 0;
-        for (int b = 0; b < gameData.ringSlot.length; b++) {
-            if (gameData.ringSlot[b] != -1)
+        for (int b = 0; b < gameData.pillSlots.length; b++) {
+            if (gameData.pillSlots[b] != -1)
                 cnt++;
         }
         return cnt;
@@ -2773,8 +2773,8 @@ public final class FrameClock extends Canvas{
 
     byte countPills() {
         byte cnt = 0;
-        for (int p = 0; p < gameData.amuletSlot.length; p++) {
-            if (gameData.amuletSlot[p] != -1)
+        for (int p = 0; p < gameData.bookSlots.length; p++) {
+            if (gameData.bookSlots[p] != -1)
                 cnt++;
         }
         return cnt;
@@ -2888,14 +2888,14 @@ public final class FrameClock extends Canvas{
     void drawTabLabel(int i, int x, int y, int width, int height, int state) {
         // 魔法蛋
         if (bookMode == 1 && i < countBooks()
-                && gameData.ringSlot[i] != -1) {
-            RenderUtil.addText((byte) 4, pillNames[gameData.ringSlot[i]],
+                && gameData.pillSlots[i] != -1) {
+            RenderUtil.addText((byte) 4, pillNames[gameData.pillSlots[i]],
                     x + width / 2, y + height / 2, 33, 0, state);
         }
         // 技能书
         else if (bookMode == 2
-                && i < countPills() && gameData.amuletSlot[i] != -1) {
-            RenderUtil.addText((byte) 4, bookNames[gameData.amuletSlot[i]],
+                && i < countPills() && gameData.bookSlots[i] != -1) {
+            RenderUtil.addText((byte) 4, bookNames[gameData.bookSlots[i]],
                     x + width / 2, y + height / 2, 33, 0, state);
         }
     }
@@ -2989,8 +2989,8 @@ public final class FrameClock extends Canvas{
         }
         // 灵蛋、秘籍
         else {
-            str = state == 1 ? pillNames[gameData.ringSlot[bookIndex]]
-                    : bookNames[gameData.amuletSlot[bookIndex]];
+            str = state == 1 ? pillNames[gameData.pillSlots[bookIndex]]
+                    : bookNames[gameData.bookSlots[bookIndex]];
         }
 
         RenderUtil.addText((byte) 4, str, x + width / 2, y + 12, 33, 0, clip);
@@ -3037,12 +3037,12 @@ public final class FrameClock extends Canvas{
 	void drawTalentName(int x, int y, Hero hero, int row, int alpha) {
 		byte talentId = 0;
 		if (this.bookMode == 0) {
-			int offset = hero.job == 1 && GameEngine.idBroken ? 2 : 0;
+			int offset = hero.job == 1 && GameEngine.formChanged ? 2 : 0;
 			talentId = this.skillTree[hero.job + offset][row];
 		} else if (this.bookMode == 1) {
-			talentId = this.skillTree[GameEngine.ringSlot[this.bookIndex]][row];
+			talentId = this.skillTree[GameEngine.pillSlots[this.bookIndex]][row];
 		} else if (this.bookMode == 2) {
-			talentId = this.skillTree[GameEngine.amuletSlot[this.bookIndex]][row];
+			talentId = this.skillTree[GameEngine.bookSlots[this.bookIndex]][row];
 		}
 		RenderUtil.addText((byte)4, GameEngine.talentSet[talentId].name, x, y, 33, row == this.focusRow ? 16777215 : 9784111, alpha);
 	}
@@ -3076,15 +3076,15 @@ public final class FrameClock extends Canvas{
 	void buildTooltip(Hero hero) {
 		byte talentId = 0;
 		if (this.bookMode == 0) {
-			if (hero.job == 1 && GameEngine.idBroken) {
+			if (hero.job == 1 && GameEngine.formChanged) {
 				talentId = this.skillTree[hero.job + 2][this.focusRow];
 			} else {
 				talentId = this.skillTree[hero.job][this.focusRow];
 			}
 		} else if (this.bookMode == 1) {
-			talentId = this.skillTree[GameEngine.ringSlot[this.bookIndex]][this.focusRow];
+			talentId = this.skillTree[GameEngine.pillSlots[this.bookIndex]][this.focusRow];
 		} else if (this.bookMode == 2) {
-			talentId = this.skillTree[GameEngine.amuletSlot[this.bookIndex]][this.focusRow];
+			talentId = this.skillTree[GameEngine.bookSlots[this.bookIndex]][this.focusRow];
 		}
 
 		this.labels = splitIntoChunks(GameEngine.talentSet[talentId].name + "：" + GameEngine.talentSet[talentId].desc, 8);
@@ -3102,15 +3102,15 @@ public final class FrameClock extends Canvas{
 		clearScreen();
 		byte talentId = 0;
 		if (this.bookMode == 0) {
-			if (hero.job == 1 && GameEngine.idBroken) {
+			if (hero.job == 1 && GameEngine.formChanged) {
 				talentId = this.skillTree[hero.job + 2][this.focusRow];
 			} else {
 				talentId = this.skillTree[hero.job][this.focusRow];
 			}
 		} else if (this.bookMode == 1) {
-			talentId = this.skillTree[GameEngine.ringSlot[this.bookIndex]][this.focusRow];
+			talentId = this.skillTree[GameEngine.pillSlots[this.bookIndex]][this.focusRow];
 		} else if (this.bookMode == 2) {
-			talentId = this.skillTree[GameEngine.amuletSlot[this.bookIndex]][this.focusRow];
+			talentId = this.skillTree[GameEngine.bookSlots[this.bookIndex]][this.focusRow];
 		}
 
         // Each level of the talent is one page of the detail view.
@@ -3211,8 +3211,8 @@ public final class FrameClock extends Canvas{
 
         // Draws one row per hero slot, 23px apart; a slot whose first byte is -1 is shown as
         // empty.
-        for(int slot = 0; slot < hero.tradeSlots.length; ++slot) {
-            byte talentId = hero.tradeSlots[slot][0];
+        for(int slot = 0; slot < hero.bookTalents.length; ++slot) {
+            byte talentId = hero.bookTalents[slot][0];
             if (this.equipSlot == slot) {
                 drawButtonFrame(x, y + 23 * slot, 80, 22, alpha);
             }
@@ -3239,7 +3239,7 @@ public final class FrameClock extends Canvas{
 				RenderUtil.addText((byte)4, "卸下技能", x + 40, y + (i - first) * 23 + 10, 33,
 						mode2 == 49 && this.equipSlot2 == i ? 16777215 : 9784111, alpha);
 			} else {
-				RenderUtil.addText((byte)4, bookNames[GameEngine.amuletSlot[i - 1]], x + 40, y + 10 + (i - first) * 23, 33,
+				RenderUtil.addText((byte)4, bookNames[GameEngine.bookSlots[i - 1]], x + 40, y + 10 + (i - first) * 23, 33,
 						mode2 == 49 && this.equipSlot2 == i ? 16777215 : 9784111, alpha);
 			}
 		}
@@ -3256,7 +3256,7 @@ public final class FrameClock extends Canvas{
 			byte candidate = ((Integer)this.candidates.elementAt(i)).byteValue();
 			// The talent id comes from computeIndex on the chosen book's id plus 5 and the
 			// candidate. This needs equipSlot2 >= 1, because entry 0 is the unequip option.
-			byte talentId = this.sharedSkillId(GameEngine.amuletSlot[this.equipSlot2 - 1] + 5, candidate);
+			byte talentId = this.sharedSkillId(GameEngine.bookSlots[this.equipSlot2 - 1] + 5, candidate);
 			RenderUtil.addText((byte) 4, GameEngine.talentSet[talentId].name, x + 40, y + 10 + 23 * (i - first), 33, mode2 == 50 && this.count == i ? 16777215 : 9784111, alpha);
 		}
 
@@ -3264,7 +3264,7 @@ public final class FrameClock extends Canvas{
 
 	private void updateTooltip(Hero hero) {
 		if (mode2 == 48) {
-			byte talentId = hero.tradeSlots[this.equipSlot][0];
+			byte talentId = hero.bookTalents[this.equipSlot][0];
 			// An empty slot returns early, so the previous labels and colCount stay as they were.
 			if (talentId == -1) {
 				return;
@@ -3276,13 +3276,13 @@ public final class FrameClock extends Canvas{
 			if (this.equipSlot2 == 0) {
 				text = "卸下技能";
 			} else {
-				text = bookNames[GameEngine.amuletSlot[this.equipSlot2 - 1]];
+				text = bookNames[GameEngine.bookSlots[this.equipSlot2 - 1]];
 			}
 			this.labels = splitIntoChunks(text, 8);
 		}
 		if (mode2 == 50) {
 			byte candidate = ((Integer)this.candidates.elementAt(this.count)).byteValue();
-			byte talentId = this.sharedSkillId(GameEngine.amuletSlot[this.equipSlot2 - 1] + 5, candidate);
+			byte talentId = this.sharedSkillId(GameEngine.bookSlots[this.equipSlot2 - 1] + 5, candidate);
 			this.labels = splitIntoChunks(GameEngine.talentSet[talentId].name + "：" + GameEngine.talentSet[talentId].desc, 8);
 		}
 		this.colCount = 1;
@@ -4401,7 +4401,7 @@ public final class FrameClock extends Canvas{
                 counts[i][1] = GameEngine.talentSet[skill].maxLevel;
             }
         } else if (bookMode == 1) {
-            byte branch = GameEngine.ringSlot[bookIndex];
+            byte branch = GameEngine.pillSlots[bookIndex];
             counts = new byte[skillTree[branch].length][2];
             for (int i = 0; i < skillTree[branch].length; i++) {
                 byte skill = skillTree[branch][i];
@@ -4409,7 +4409,7 @@ public final class FrameClock extends Canvas{
                 counts[i][1] = GameEngine.talentSet[skill].maxLevel;
             }
         } else if (bookMode == 2) {
-            byte branch = GameEngine.amuletSlot[bookIndex];
+            byte branch = GameEngine.bookSlots[bookIndex];
             counts = new byte[skillTree[branch].length][2];
             for (int i = 0; i < skillTree[branch].length; i++) {
                 byte skill = skillTree[branch][i];
@@ -4499,7 +4499,7 @@ public final class FrameClock extends Canvas{
                 if (GameEngine.talentSet[chosen[i][0]].mode == 0 && isNewSkill(member, chosen[i][0])) {
                     // When GameWorld.awakened is set and the member is party 1, the granted skill
                     // is the one four ids further on, so chosen skill 2 grants skill 6.
-                    int offset = GameEngine.idBroken && GameEngine.partyIds[slot] == 1 ? 4 : 0;
+                    int offset = GameEngine.formChanged && GameEngine.partyIds[slot] == 1 ? 4 : 0;
                     lines[line] = new StringBuffer().append(member.name).append("\u5b66\u4f1a\u4e86")
                             .append(GameEngine.talentSet[chosen[i][0] + offset].name).toString();
                     GameEngine.learnSkill(member, GameEngine.talentSet[chosen[i][0] + offset].skillId);
@@ -4596,7 +4596,7 @@ public final class FrameClock extends Canvas{
      return;
     byte candidates[][] = collectAvailable();
     GameEngine gameData = this.gameData;
-    byte skillRow = GameEngine.ringSlot[this.bookIndex];
+    byte skillRow = GameEngine.pillSlots[this.bookIndex];
     // The difference counts the columns that are nonzero in counts but still zero in the row. An
     // empty array is never passed to setMessages, because a zero difference skips the block.
     int newCount = candidates.length - countUnlocked(skillRow);
@@ -4647,11 +4647,11 @@ public final class FrameClock extends Canvas{
      {
       if (this.bookMode == 1)
       {
-       list[idx][0] = this.skillTree[GameEngine.ringSlot[this.bookIndex]][i];
+       list[idx][0] = this.skillTree[GameEngine.pillSlots[this.bookIndex]][i];
  }
       else
       {
-       list[idx][0] = this.skillTree[GameEngine.amuletSlot[this.bookIndex]][i];
+       list[idx][0] = this.skillTree[GameEngine.bookSlots[this.bookIndex]][i];
  }
 
       list[idx][1] = this.counts[i][0];
@@ -4705,7 +4705,7 @@ public final class FrameClock extends Canvas{
      return;
     GameEngine gameData2 = this.gameData;
 
-    int skillRow = GameEngine.amuletSlot[this.bookIndex] + 5;
+    int skillRow = GameEngine.bookSlots[this.bookIndex] + 5;
     byte candidates[][] = collectAvailable();
     int newCount = candidates.length - countUnlocked(skillRow);
     if (newCount != 0)
@@ -4740,8 +4740,8 @@ public final class FrameClock extends Canvas{
    {
     Hero hero = GameEngine.heros[GameEngine.partyIds[targetHero]];
     byte picked = ((Integer) this.candidates.elementAt(this.count)).byteValue();
-    hero.tradeSlots[slotIndex][0] = sharedSkillId(GameEngine.amuletSlot[this.equipSlot2 - 1] + 5, picked);
-    hero.tradeSlots[slotIndex][1] = GameEngine.skillLevels[GameEngine.amuletSlot[this.equipSlot2 - 1] + 5][picked];
+    hero.bookTalents[slotIndex][0] = sharedSkillId(GameEngine.bookSlots[this.equipSlot2 - 1] + 5, picked);
+    hero.bookTalents[slotIndex][1] = GameEngine.skillLevels[GameEngine.bookSlots[this.equipSlot2 - 1] + 5][picked];
     hero.recalc();
 }
 
@@ -4752,8 +4752,8 @@ public final class FrameClock extends Canvas{
     void clearSlot(byte targetHero, byte slotIndex)
    {
     Hero hero = GameEngine.heros[GameEngine.partyIds[targetHero]];
-    hero.tradeSlots[slotIndex][0] = -1;
-    hero.tradeSlots[slotIndex][1] = -1;
+    hero.bookTalents[slotIndex][0] = -1;
+    hero.bookTalents[slotIndex][1] = -1;
     hero.recalc();
 }
 
@@ -4778,8 +4778,8 @@ public final class FrameClock extends Canvas{
     boolean isUnused(int skillId)
    {
     for (int i = 0; i < GameEngine.partyIds.length; i++)
-     for (int j = 0; j < GameEngine.heros[GameEngine.partyIds[i]].tradeSlots.length; j++)
-      if (GameEngine.heros[GameEngine.partyIds[i]].tradeSlots[j][0] == skillId)
+     for (int j = 0; j < GameEngine.heros[GameEngine.partyIds[i]].bookTalents.length; j++)
+      if (GameEngine.heros[GameEngine.partyIds[i]].bookTalents[j][0] == skillId)
        return false;
     return true;
 }
@@ -5042,10 +5042,10 @@ public final class FrameClock extends Canvas{
       for (int i = 0; i < GameEngine.skillLevels.length; i++)
        for (int j = 0; j < GameEngine.skillLevels[i].length; j++)
         out.writeByte(GameEngine.skillLevels[i][j]);
-      for (int i = 0; i < GameEngine.ringSlot.length; i++)
-       out.writeByte(GameEngine.ringSlot[i]);
-      for (int i = 0; i < GameEngine.amuletSlot.length; i++)
-       out.writeByte(GameEngine.amuletSlot[i]);
+      for (int i = 0; i < GameEngine.pillSlots.length; i++)
+       out.writeByte(GameEngine.pillSlots[i]);
+      for (int i = 0; i < GameEngine.bookSlots.length; i++)
+       out.writeByte(GameEngine.bookSlots[i]);
       this.scratch = null;
       for (int i = 0; i < GameData.records.length; i++)
        for (int j = 0; j < GameData.records[i].length; j++)
@@ -5077,11 +5077,11 @@ public final class FrameClock extends Canvas{
           out.writeByte(GameEngine.heros[i].talents[j][k]);
        // loadSlot rebuilds skillSlots as 3 by 2 and statusEffects as n by 2, so those shapes must
        // hold here.
-       for (int j = 0; j < GameEngine.heros[i].tradeSlots.length; j++)
-        for (int k = 0; k < GameEngine.heros[i].tradeSlots[j].length; k++)
-         out.writeByte(GameEngine.heros[i].tradeSlots[j][k]);
+       for (int j = 0; j < GameEngine.heros[i].bookTalents.length; j++)
+        for (int k = 0; k < GameEngine.heros[i].bookTalents[j].length; k++)
+         out.writeByte(GameEngine.heros[i].bookTalents[j][k]);
  }
-      out.writeBoolean(GameEngine.idBroken);
+      out.writeBoolean(GameEngine.formChanged);
 
       byte[] data = o.toByteArray();
       o.close();
@@ -5209,12 +5209,12 @@ public final class FrameClock extends Canvas{
       for (int i = 0; i < GameEngine.skillLevels.length; i++)
        for (int j = 0; j < GameEngine.skillLevels[i].length; j++)
         GameEngine.skillLevels[i][j] = dis.readByte();
-      GameEngine.ringSlot = new byte[5];
-      for (int i = 0; i < GameEngine.ringSlot.length; i++)
-       GameEngine.ringSlot[i] = dis.readByte();
-      GameEngine.amuletSlot = new byte[5];
-      for (int i = 0; i < GameEngine.amuletSlot.length; i++)
-       GameEngine.amuletSlot[i] = dis.readByte();
+      GameEngine.pillSlots = new byte[5];
+      for (int i = 0; i < GameEngine.pillSlots.length; i++)
+       GameEngine.pillSlots[i] = dis.readByte();
+      GameEngine.bookSlots = new byte[5];
+      for (int i = 0; i < GameEngine.bookSlots.length; i++)
+       GameEngine.bookSlots[i] = dis.readByte();
       this.scratch = null;
       for (int i = 0; i < GameData.records.length; i++)
        for (int j = 0; j < GameData.records[i].length; j++)
@@ -5248,13 +5248,13 @@ public final class FrameClock extends Canvas{
          for (int k = 0; k < GameEngine.heros[i].talents[j].length; k++)
           GameEngine.heros[i].talents[j][k] = dis.readByte();
  }
-       GameEngine.heros[i].tradeSlots = new byte[3][2];
-       for (int j = 0; j < GameEngine.heros[i].tradeSlots.length; j++)
-        for (int k = 0; k < GameEngine.heros[i].tradeSlots[j].length; k++)
-         GameEngine.heros[i].tradeSlots[j][k] = dis.readByte();
+       GameEngine.heros[i].bookTalents = new byte[3][2];
+       for (int j = 0; j < GameEngine.heros[i].bookTalents.length; j++)
+        for (int k = 0; k < GameEngine.heros[i].bookTalents[j].length; k++)
+         GameEngine.heros[i].bookTalents[j][k] = dis.readByte();
  }
       // partyLocked is the final field of the stream, matching the last value written by stepSave.
-      GameEngine.idBroken = dis.readBoolean();
+      GameEngine.formChanged = dis.readBoolean();
  }
      in.close();
      dis.close();
@@ -6359,9 +6359,9 @@ public final class FrameClock extends Canvas{
                         // The table row comes from the slot chosen in the grid:
                         // ownedEggs[bookIndex] on page 45, ownedBooks[bookIndex] on page 46.
                         if (mode2 == 45) {
-                            b = skillTree[GameEngine.ringSlot[bookIndex]][focusRow];
+                            b = skillTree[GameEngine.pillSlots[bookIndex]][focusRow];
                         } else {
-                            b = skillTree[GameEngine.amuletSlot[bookIndex]][focusRow];
+                            b = skillTree[GameEngine.bookSlots[bookIndex]][focusRow];
                         }
                         if (!this.gameData.canLearnTalent(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
                             break;
@@ -6480,7 +6480,7 @@ public final class FrameClock extends Canvas{
                         }
                         // Entry n stands for ownedBooks[n-1], and that value plus 5 is passed to
                         // collectBookSkills, which fills candidates.
-                        buildCandidates(GameEngine.amuletSlot[equipSlot2 - 1] + 5);
+                        buildCandidates(GameEngine.bookSlots[equipSlot2 - 1] + 5);
                         // With no candidates a message is shown and page 49 stays open, so page 50
                         // never opens on an empty list.
                         if (candidates.isEmpty()) {

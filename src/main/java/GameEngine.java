@@ -47,9 +47,9 @@ public final class GameEngine
 	/**清屏标志*/
 	static boolean cleanSign = true;
 	public static byte[][] skillLevels = new byte[10][4];
-	public static byte[] ringSlot = {-1, -1, -1, -1, -1};
-	public static byte[] amuletSlot = {-1, -1, -1, -1, -1};
-	public static boolean idBroken;
+	public static byte[] pillSlots = {-1, -1, -1, -1, -1};
+	public static byte[] bookSlots = {-1, -1, -1, -1, -1};
+	public static boolean formChanged;
 	public static int stateTime;
 	public static final byte KIND_A = 0;
 	public static final byte KIND_B = 1;
@@ -171,10 +171,10 @@ public final class GameEngine
 		showPrompt = false;
 		bag = new Vector();
 		wareHouse = new Vector();
-		ringSlot = new byte[] {-1, -1, -1, -1, -1};
-		amuletSlot = new byte[] {-1, -1, -1, -1, -1};
+		pillSlots = new byte[] {-1, -1, -1, -1, -1};
+		bookSlots = new byte[] {-1, -1, -1, -1, -1};
 		skillLevels = new byte[10][4];
-		idBroken = false;
+		formChanged = false;
 		FrameClock.gold = 0;
 		ScriptLoader.buffer = new byte[300];
 		money = 0;
@@ -655,7 +655,7 @@ public final class GameEngine
 		{
 			heros[i].clearStatus();
 		}
-		for (int i = 0; i < ringSlot.length; i++)
+		for (int i = 0; i < pillSlots.length; i++)
 		{
 			Hero.refreshSlot(i);
 		}
@@ -663,7 +663,7 @@ public final class GameEngine
 
 	void applyForm()
 	{
-		if (idBroken)
+		if (formChanged)
 		{
 			changeForm(true);
 		}
@@ -675,7 +675,7 @@ public final class GameEngine
 		{
 			if (equipSet[i].kind == 1)
 			{
-				equipSet[i].name = equipSet[i].name.substring(0, 3) + (idBroken ? "" : "");
+				equipSet[i].name = equipSet[i].name.substring(0, 3) + (formChanged ? "" : "");
 			}
 		}
 	}
@@ -684,12 +684,12 @@ public final class GameEngine
 	{
 		for (int i = 0; i < 3; i++)
 		{
-			for (int j = 0; j < heros[i].tradeSlots.length; j++)
+			for (int j = 0; j < heros[i].bookTalents.length; j++)
 			{
-				if (heros[i].tradeSlots[j][0] != -1)
+				if (heros[i].bookTalents[j][0] != -1)
 				{
-					byte type = heros[i].tradeSlots[j][0];
-					heros[i].tradeSlots[j][1] = context.sharedSkillLevel(type);
+					byte type = heros[i].bookTalents[j][0];
+					heros[i].bookTalents[j][1] = context.sharedSkillLevel(type);
 				}
 			}
 		}
@@ -1964,18 +1964,18 @@ public final class GameEngine
 	{
 		if (type == KIND_PILL)
 		{
-			for (int i = 0; i < ringSlot.length; i++)
+			for (int i = 0; i < pillSlots.length; i++)
 			{
-				if (ringSlot[i] == index)
+				if (pillSlots[i] == index)
 				{
 					return false;
 				}
 			}
 		} else if (type == KIND_BOOK)
 		{
-			for (int i = 0; i < amuletSlot.length; i++)
+			for (int i = 0; i < bookSlots.length; i++)
 			{
-				if (amuletSlot[i] == index)
+				if (bookSlots[i] == index)
 				{
 					return false;
 				}
@@ -1991,22 +1991,22 @@ public final class GameEngine
 	{
 		if (type == KIND_PILL)
 		{
-			for (int i = 0; i < ringSlot.length; i++)
+			for (int i = 0; i < pillSlots.length; i++)
 			{
-				if (ringSlot[i] == -1)
+				if (pillSlots[i] == -1)
 				{
-					ringSlot[i] = index;
+					pillSlots[i] = index;
 					addItem(1, (byte)(index + equipSet.length - 5), BAG_WAREHOUSE);
 					return;
 				}
 			}
 		} else if (type == KIND_BOOK)
 		{
-			for (int i = 0; i < amuletSlot.length; i++)
+			for (int i = 0; i < bookSlots.length; i++)
 			{
-				if (amuletSlot[i] == -1)
+				if (bookSlots[i] == -1)
 				{
-					amuletSlot[i] = index;
+					bookSlots[i] = index;
 					return;
 				}
 			}
@@ -2023,7 +2023,7 @@ public final class GameEngine
 		{
 			if (!prereqMaxed(target, talentSet[talentId].prereq))
 			{
-				int exCount = target.job == 1 && idBroken ? 4 : 0;
+				int exCount = target.job == 1 && formChanged ? 4 : 0;
 				FrameClock.showMessage(new String[] { talentSet[talentSet[talentId].prereq + exCount].name + "" });
 				return false;
 			}
@@ -2057,10 +2057,10 @@ public final class GameEngine
 			index = target.job;
 		} else if (context.bookMode == 1)
 		{
-			index = ringSlot[context.bookIndex];
+			index = pillSlots[context.bookIndex];
 		} else
 		{
-			index = amuletSlot[context.bookIndex];
+			index = bookSlots[context.bookIndex];
 		}
 		for (int i = 0; i < context.skillTree[index].length; i++)
 		{
@@ -2091,10 +2091,10 @@ public final class GameEngine
 			index = target.job;
 		} else if (context.bookMode == 1)
 		{
-			index = ringSlot[context.bookIndex];
+			index = pillSlots[context.bookIndex];
 		} else
 		{
-			index = amuletSlot[context.bookIndex];
+			index = bookSlots[context.bookIndex];
 		}
 		for (int i = 0; i < context.skillTree[index].length; i++)
 		{

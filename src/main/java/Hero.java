@@ -19,7 +19,7 @@ public final class Hero
 	/**已学天赋 {天赋, 等级}*/
 	byte[][] talents;
 	/**技能槽 {天赋, 等级}*/
-	byte[][] tradeSlots;
+	byte[][] bookTalents;
 	/**装备 {装备, 数量}, 3 为魔法蛋*/
 	byte[][] equips;
 	/**战斗状态 {回合, 数值}*/
@@ -51,7 +51,7 @@ public final class Hero
 		exp = 0;
 		skills = null;
 		talents = null;
-		tradeSlots = new byte[][] { { -1, -1 }, { -1, -1 }, { -1, -1 } };
+		bookTalents = new byte[][] { { -1, -1 }, { -1, -1 }, { -1, -1 } };
 		equips = new byte[][] { { -1, -1 }, { -1, -1 }, { -1, -1 }, { -1, -1 } };
 		status = new short[8][2];
 		inBattle = true;
@@ -147,9 +147,9 @@ public final class Hero
 		{
 			applyTalent(talents[i][0], talents[i][1], onSkills);
 		}
-		for (int i = 0; i < tradeSlots.length; i++)
+		for (int i = 0; i < bookTalents.length; i++)
 		{
-			applyTalent(tradeSlots[i][0], tradeSlots[i][1], onSkills);
+			applyTalent(bookTalents[i][0], bookTalents[i][1], onSkills);
 		}
 		if (equips[3][0] != -1)
 		{

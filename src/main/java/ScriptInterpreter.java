@@ -1081,7 +1081,7 @@ private void executeCommand(short[] instruction) {
                         j++;
                     }
                     if (j == memberIds.length) {
-                        GameEngine.heros[GameEngine.partyIds[i]].tradeSlots = new byte[][]{{-1, -1}, {-1, -1}, {-1, -1}};
+                        GameEngine.heros[GameEngine.partyIds[i]].bookTalents = new byte[][]{{-1, -1}, {-1, -1}, {-1, -1}};
                     }
                 }
                 GameEngine.partyIds = new byte[memberIds.length];
@@ -1476,12 +1476,12 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_91:
-                GameEngine.idBroken = false;
+                GameEngine.formChanged = false;
                 GameEngine.revertForm();
                 break;
 
             case CMD_92:
-                GameEngine.idBroken = true;
+                GameEngine.formChanged = true;
                 GameEngine.changeForm(false);
                 break;
 

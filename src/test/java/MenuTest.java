@@ -100,7 +100,7 @@ public class MenuTest extends GameTest {
         key(-5); // page 50, book 0's talents
         key(-5);
         assertEquals(48, FrameClock.mode2);
-        assertEquals(36, hero.tradeSlots[0][0]);
+        assertEquals(36, hero.bookTalents[0][0]);
         assertTrue(hero.maxHp > maxHp);
     }
 }

@@ -95,13 +95,13 @@ public class ShopTest extends GameTest {
         shop(3); // an egg
         frames(3);
         assertEquals(0, GameEngine.money);
-        assertEquals(0, GameEngine.ringSlot[0]);
+        assertEquals(0, GameEngine.pillSlots[0]);
         key(-5); // closes the message
         frames(12);
         shop(4); // a book
         frames(6);
         assertEquals("钱不够了", FrameClock.messages[0]);
-        assertEquals(-1, GameEngine.amuletSlot[0]);
+        assertEquals(-1, GameEngine.bookSlots[0]);
         key(-5); // closes the message
         frames(12);
     }
