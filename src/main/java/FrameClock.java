@@ -201,7 +201,7 @@ public final class FrameClock extends Canvas{
      * call in a fixed per-step order.
      */
     /**
-     * Target of reset, useSkill, tryLearnSkill and the camera key handler; it is used without a
+     * Target of reset, heroKeyPressed, canLearnTalent and the camera key handler; it is used without a
      * null check, so it must be assigned before the pages that use it get keys.
      */
 	GameEngine gameData;
@@ -727,7 +727,7 @@ public final class FrameClock extends Canvas{
    * applyCounts read only that column.
    */
     /**
-     * Table read as skillTree[row][focusRow] to get the skill passed to tryLearnSkill; the row
+     * Table read as skillTree[row][focusRow] to get the skill passed to canLearnTalent; the row
      * is the hero's classId on page 44, ownedEggs[bookIndex] on page 45 and ownedBooks[bookIndex]
      * on page 46.
      */
@@ -808,7 +808,7 @@ public final class FrameClock extends Canvas{
      * example 24 for the status screen and 30 for items.
      */
     /**
-     * Page 7 is the page where keys go to useSkill, and it is also the nextState used to return
+     * Page 7 is the page where keys go to heroKeyPressed, and it is also the nextState used to return
      * there through page 28.
      */
 	public final static int MODE_MENU = 7;
@@ -5560,9 +5560,9 @@ public final class FrameClock extends Canvas{
                 }
                 break;
             case 7:
-                // useSkill gets every key on page 7 first; the page's own codes act only while
+                // heroKeyPressed gets every key on page 7 first; the page's own codes act only while
                 // Input.inputEnabled is true and the current actor's atTarget is true.
-                this.gameData.useSkill(keyCode);
+                this.gameData.heroKeyPressed(keyCode);
                 if (ScriptLoader.ready && GameEngine.mapObjects[GameEngine.heroShow].atTarget) {
                     switch (keyCode) {
                         case -7:
@@ -6291,7 +6291,7 @@ public final class FrameClock extends Canvas{
                         if (!this.gameData.canLearnTalent(GameEngine.heros[GameEngine.partyIds[rank]], b)) {
                             break;
                         }
-                        // The slot is decremented only after tryLearnSkill reports success, so a
+                        // The slot is decremented only after canLearnTalent reports success, so a
                         // refused attempt leaves it unchanged.
                         raiseSkill(focusRow);
                         break;
@@ -6735,7 +6735,7 @@ public final class FrameClock extends Canvas{
 		actionPressed = false;
 		switch (mode2) {
 			case 7:
-				this.gameData.actionActor(keyCode);
+				this.gameData.heroKeyReleased(keyCode);
 		}
 
 	}

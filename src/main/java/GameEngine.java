@@ -333,7 +333,7 @@ public final class GameEngine
 		labelSet.remove(key);
 	}
 
-	public void actionActor(int direction)
+	public void heroKeyReleased(int keyCode)
 	{
 		if(mapObjects == null)
 		{
@@ -342,9 +342,9 @@ public final class GameEngine
 		mapObjects[heroShow].markTurnPending();
 	}
 
-	public void useSkill(int direction)
+	public void heroKeyPressed(int keyCode)
 	{
-		mapObjects[heroShow].onKey(direction);
+		mapObjects[heroShow].onKey(keyCode);
 	}
 
 	public void applySpawn()
