@@ -3774,7 +3774,7 @@ public final class BattleScreen {
                 resultLines = new String[]{"" + gained + ""};
 
 
-                GameEngine.exp += gained;
+                GameEngine.talentPoints += gained;
 
 
             }

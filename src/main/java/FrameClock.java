@@ -2937,7 +2937,7 @@ public final class FrameClock extends Canvas{
         // ===(3)标签
         drawTabButtons(x + 4, y + 6, bookMode, 1);
 
-        drawTitleBar(x + 44, y + 30, GameEngine.exp, 1);
+        drawTitleBar(x + 44, y + 30, GameEngine.talentPoints, 1);
 
         drawHeader(x + 88, y + 25, 84, 22, bookMode, 1);
         // ===(4)技能框
@@ -4466,7 +4466,7 @@ public final class FrameClock extends Canvas{
         byte max = counts[row][1];
         counts[row][0] = (byte) Math.min(current + 1, max);
         pendingCount++;
-        GameEngine.exp--;
+        GameEngine.talentPoints--;
     }
 
     /**
@@ -4474,7 +4474,7 @@ public final class FrameClock extends Canvas{
      * away any pending raises.
      */
     void resetSkillPoints() {
-        GameEngine.exp += pendingCount;
+        GameEngine.talentPoints += pendingCount;
         loadSkillLevels(GameEngine.heros[GameEngine.partyIds[rank]]);
     }
 
@@ -5006,7 +5006,7 @@ public final class FrameClock extends Canvas{
       GameEngine gameData11 = this.gameData;
       out.writeInt(GameEngine.money);
       GameEngine gameData12 = this.gameData;
-      out.writeShort(GameEngine.exp);
+      out.writeShort(GameEngine.talentPoints);
       // Each warehouse entry is written as exactly 3 bytes after an int count; loadSlot reads it
       // back with the same fixed width.
       out.writeInt(GameEngine.wareHouse.size());
@@ -5178,7 +5178,7 @@ public final class FrameClock extends Canvas{
       GameEngine gameData8 = this.gameData;
       GameEngine.money = dis.readInt();
       GameEngine gameData9 = this.gameData;
-      GameEngine.exp = dis.readShort();
+      GameEngine.talentPoints = dis.readShort();
       GameEngine.wareHouse = new Vector();
       int len = dis.readInt();
       if (len != 0)
@@ -6278,9 +6278,9 @@ public final class FrameClock extends Canvas{
                         break;
                     case -5:
                     case 103:
-                        // A value of 0 in GameEngine.exp blocks learning before skillTree is
+                        // A value of 0 in GameEngine.talentPoints blocks learning before skillTree is
                         // read.
-                        if (GameEngine.exp == 0) {
+                        if (GameEngine.talentPoints == 0) {
                             showMessage(new String[]{
                                 "\u6280\u80FD\u70B9\u4E0D\u8DB3\uFF01"});
                             break;
@@ -6349,7 +6349,7 @@ public final class FrameClock extends Canvas{
                         break;
                     case -5:
                     case 103:
-                        if (GameEngine.exp == 0) {
+                        if (GameEngine.talentPoints == 0) {
                             showMessage(new String[]{
                                 "\u6280\u80FD\u70B9\u4E0D\u8DB3\uFF01"});
                             break;

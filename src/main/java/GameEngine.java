@@ -29,7 +29,7 @@ public final class GameEngine
 	/**游戏结束标志*/
 	public static boolean gameEndSign = false;
 	public static int money;
-	public static short exp;
+	public static short talentPoints;
 	/**背包中每格物品的最大数量*/
 	static final byte MAX_BAG = 99;
 	public static Vector bag = new Vector();
@@ -178,7 +178,7 @@ public final class GameEngine
 		FrameClock.gold = 0;
 		ScriptLoader.buffer = new byte[300];
 		money = 0;
-		exp = 0;
+		talentPoints = 0;
 		partyIds = new byte[] {0};
 		heroShow = partyIds[0];
 		BattleScreen.escaped = false;
@@ -3303,10 +3303,10 @@ public final class GameEngine
 		return (money >= money_out);
 	}
 
-	public static void addExp(int exp_in)
+	public static void addTalentPoints(int points)
 	{
-		exp += exp_in;
-		FrameClock.showMessage(new String[] { "" + exp_in + "" });
+		talentPoints += points;
+		FrameClock.showMessage(new String[] { "" + points + "" });
 	}
 
 	public static boolean isInParty(int heroIdx)

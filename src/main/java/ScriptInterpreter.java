@@ -1501,7 +1501,7 @@ private void executeCommand(short[] instruction) {
             /* 角色经验 */
             case CMD_96: {
                 int expAmount = choiceValues(instruction[3]);
-                GameEngine.addExp(expAmount);
+                GameEngine.addTalentPoints(expAmount);
                 break;
             }
         }

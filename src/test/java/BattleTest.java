@@ -35,7 +35,7 @@ public class BattleTest extends GameTest {
     /** Talent points through the menu: tab 0 the leader's row (pages 29, 40, 41, 44), 1 the first egg's (42, 45). */
     static void learn(int tab, int row, int points) {
         MenuTest.toMenu();
-        GameEngine.exp = (short) points;
+        GameEngine.talentPoints = (short) points;
         MenuTest.down(3);
         key(-5);
         for (int i = 0; i < tab; i++) key(-4);

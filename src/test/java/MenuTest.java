@@ -61,14 +61,14 @@ public class MenuTest extends GameTest {
     @Test
     public void aTalentPointRaisesTheTalentAndTeachesItsSkill() {
         Hero hero = toMenu();
-        GameEngine.exp = 1;
+        GameEngine.talentPoints = 1;
         down(3);
         key(-5); // page 40, tab 0
         key(-5); // page 41, hero 0
         key(-5); // page 44
         key(-5); // a point into talent 0
         key(-5);
-        assertEquals(0, GameEngine.exp); // no point left for the second
+        assertEquals(0, GameEngine.talentPoints); // no point left for the second
         key(-5); // closes the message
         key(-6);
         assertEquals(41, FrameClock.mode2);
@@ -80,7 +80,7 @@ public class MenuTest extends GameTest {
     public void aSkillBookTalentSetInASlotApplies() {
         Hero hero = toMenu();
         GameEngine.tryAddNewEob((byte) 0, GameEngine.KIND_BOOK); // book 0
-        GameEngine.exp = 1;
+        GameEngine.talentPoints = 1;
         int maxHp = hero.maxHp;
         down(3);
         key(-5);
