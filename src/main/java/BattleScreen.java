@@ -107,7 +107,7 @@ public final class BattleScreen {
         }
 
 
-        game.plusTime = false;
+        game.showMapName = false;
 
 
         placeUnits();

@@ -1176,7 +1176,7 @@ public final class FrameClock extends Canvas{
         setState((byte) 7);
         lockCount = 3;
         gameData.boxFrame = 0;
-        gameData.plusTime = true;
+        gameData.showMapName = true;
     }
 
     private void drawGameOver(int rootX, int rootY)

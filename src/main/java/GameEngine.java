@@ -61,10 +61,10 @@ public final class GameEngine
 	static byte startScript = 84;
 	public static int scrollX, scrollY;
 	/**为真时镜头不跟随主角*/
-	static boolean showHide = false;
-	static boolean showPrompt;
+	static boolean cameraFixed = false;
+	static boolean hideMobs;
 	boolean storyChat;
-	static Hashtable labelSet = new Hashtable();
+	static Hashtable flagSet = new Hashtable();
 	static short locateX = -1, locateY = -1, locateD = -1;
 	static boolean locateFlip;
 	static boolean scriptPending;
@@ -74,7 +74,7 @@ public final class GameEngine
 	static int shakeTime;
 	static int shakeLevel = 2;//抖屏时摆动幅度
 	byte boxFrame;
-	boolean plusTime;
+	boolean showMapName;
 	int loadStep = 0;
 	private static Vector pendingBattlers = new Vector();
 	private static Vector pendingNames = new Vector();
@@ -168,7 +168,7 @@ public final class GameEngine
 		locateD = -1;
 		scriptState = startScript;
 		gameEndSign = false;
-		showPrompt = false;
+		hideMobs = false;
 		bag = new Vector();
 		wareHouse = new Vector();
 		pillSlots = new byte[] {-1, -1, -1, -1, -1};
@@ -248,7 +248,7 @@ public final class GameEngine
 	public void updateCamera()
 	{
 		updateActors();
-		if (!showHide)
+		if (!cameraFixed)
 		{
 			scrollX = mapObjects[heroShow].posX + MapView.tileWidth / 2;
 			scrollY = mapObjects[heroShow].posY - MapView.tileWidth / 2;
@@ -325,12 +325,12 @@ public final class GameEngine
 
 	public static void addFlag(String key)
 	{
-		labelSet.put(key, "");
+		flagSet.put(key, "");
 	}
 
 	public static void removeFlag(String key)
 	{
-		labelSet.remove(key);
+		flagSet.remove(key);
 	}
 
 	public void heroKeyReleased(int keyCode)
@@ -529,13 +529,13 @@ public final class GameEngine
 		if (++boxFrame >= yArr.length)
 		{
 			boxFrame = 0;
-			plusTime = false;
+			showMapName = false;
 		}
 	}
 
 	final void drawOverlay(Graphics g, int gameX, int gameY)
 	{
-		if (plusTime)
+		if (showMapName)
 		{
 			drawTextBox(gameX, gameY);
 		}
@@ -573,18 +573,18 @@ public final class GameEngine
 			break;
 		case 10:
 			boxFrame = 0;
-			plusTime = false;
+			showMapName = false;
 			gameEndSign = false;
 			MapView.setOffset(0, 0);
 			flight = 0;
-			showHide = false;
+			cameraFixed = false;
 			BattleScreen.allowRetry = false;
 			MapView.scrollSpeed = 10;
 			BattleScreen.canEscape = true;
 			FrameClock.frameCounter = 0;
 			heroShow = 0;
 			flipLable = false;
-			showPrompt = false;
+			hideMobs = false;
 			BattleScreen.escaped = false;
 			cleanSign = true;
 			MapView.dirty = false;
@@ -855,7 +855,7 @@ public final class GameEngine
 		{
 			return;
 		}
-		if (ScriptLoader.ready && !showPrompt && !ScriptInterpreter.hasPending)
+		if (ScriptLoader.ready && !hideMobs && !ScriptInterpreter.hasPending)
 		{
 			int heroX = mapObjects[heroShow].posX + 8;
 			int heroY = mapObjects[heroShow].posY - 8;
@@ -962,7 +962,7 @@ public final class GameEngine
 	{
 		if (FrameClock.mode2 != 13 && FrameClock.mode2 != 14 && FrameClock.mode2 != 15 && FrameClock.mode == 0)
 		{
-			if (mobArr != null && !showPrompt && ScriptLoader.ready)
+			if (mobArr != null && !hideMobs && ScriptLoader.ready)
 			{
 				for (int i = 0; i < mobArr.length; i++)
 				{

@@ -1046,10 +1046,10 @@ private void executeCommand(short[] instruction) {
 
             /* 跳转到不同地图 */
             case CMD_17: {
-                GameEngine.showHide = false;
+                GameEngine.cameraFixed = false;
                 String mapSpec = stringOf(instruction[3]);
                 String[] mapArgs = splitBy(mapSpec, ",");
-                // One value sets the player index; two values set a range and enable useRange
+                // One value sets the player index; two values set a range and enable cameraFixed
                 // instead.
                 if (mapArgs.length == 1) {
                     GameEngine.heroShow = (byte) parseInt(mapArgs[0]);
@@ -1058,7 +1058,7 @@ private void executeCommand(short[] instruction) {
                     int endPos   = parseInt(mapArgs[1]);
                     GameEngine.scrollX = startPos;
                     GameEngine.scrollY   = endPos;
-                    GameEngine.showHide   = true;
+                    GameEngine.cameraFixed   = true;
                 }
                 GameEngine.mapView.setCallback(this, instruction[1]);
                 MapView.hasPendingAction = true;
@@ -1287,7 +1287,7 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_50:
-                GameEngine.showPrompt = applyState(instruction[3]);
+                GameEngine.hideMobs = applyState(instruction[3]);
                 break;
 
             /* 角色动作 */
