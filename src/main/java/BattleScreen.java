@@ -4925,11 +4925,11 @@ public final class BattleScreen {
     }
 
 
-    public void attachCallback(ScriptInterpreter table, short x) {
+    public void attachCallback(ScriptInterpreter interpreter, short commandIndex) {
 
-        this.callback = table;
+        this.callback = interpreter;
 
-        this.callbackArg = x;
+        this.callbackArg = commandIndex;
 
     }
 
