@@ -160,7 +160,7 @@ def item_dat():
 # target: 4 one enemy, 6 all enemies, 0 one ally, 3 all allies, 7 one ally, also a fallen one.
 # status: null, or type, chance %, value, turns (2 poison, 3 stun, 4 attack up %, 5 defence up).
 # hits: the animation steps on which the damage lands; power is split over them.
-# cure: 0 none, 1 revive, 2 poison, 7 every bad state (GameEngine.talentTypeText).
+# cure: 0 none, 1 revive, 2 poison, 7 every bad state (GameEngine.cureText).
 # Ids are fixed by the code: the plain attack of unit type 0 is 0, of type 1 is 5 (10 after
 # the change of form, which maps 6-9 to 11-14), of type 2 is 15; 20-24 are the eggs' skills,
 # in the eggs' order (pillNames): a heal, a defence up, fire, wind and ice.

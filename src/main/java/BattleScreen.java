@@ -2456,7 +2456,7 @@ public final class BattleScreen {
 
         if (state == 2) {
 
-            drawStatsGridHeader(playerUnits[activeIndex], MapView.scrollX + 160 - 51, y);
+            drawCommandBar(playerUnits[activeIndex], MapView.scrollX + 160 - 51, y);
 
         } else {
 
@@ -2755,7 +2755,7 @@ public final class BattleScreen {
 
         } else {
 
-            drawSkillIcon(playerUnits[activeIndex].y, playerUnits[activeIndex].x);
+            drawActiveMarker(playerUnits[activeIndex].y, playerUnits[activeIndex].x);
 
             showMessage(playerUnits[activeIndex].name + "");
 
@@ -2765,7 +2765,7 @@ public final class BattleScreen {
     }
 
 
-    public void drawSkillIcon(int x, int y) {
+    public void drawActiveMarker(int x, int y) {
 
         int frameIndex = FrameClock.frameCounter % 8 / 2;
 
@@ -2786,7 +2786,7 @@ public final class BattleScreen {
     }
 
 
-    private void drawStatsGridHeader(Hero unit, int x, int y) {
+    private void drawCommandBar(Hero unit, int x, int y) {
 
         RenderUtil.addImageClipped(14, x, y - 8, 0, 0, 102, 17, 20, (byte) 0, 620);
 
@@ -2952,7 +2952,7 @@ public final class BattleScreen {
         final int barY = MapView.screenHeight - 42 - 2 + 4;
 
 
-        drawSkillIcon(playerUnits[activeIndex].y, playerUnits[activeIndex].x);
+        drawActiveMarker(playerUnits[activeIndex].y, playerUnits[activeIndex].x);
 
 
         switch (targetType) {
@@ -2961,7 +2961,7 @@ public final class BattleScreen {
 
                 showMessage(playerUnits[activeIndex].name);
 
-                drawLabel(playerUnits[activeIndex].y - 30, playerUnits[activeIndex].x - 15, true);
+                drawTargetArrow(playerUnits[activeIndex].y - 30, playerUnits[activeIndex].x - 15, true);
 
                 break;
 
@@ -2971,7 +2971,7 @@ public final class BattleScreen {
 
                 showMessage(playerUnits[tickCounter].name);
 
-                drawLabel(playerUnits[tickCounter].y - 30, playerUnits[tickCounter].x - 15, true);
+                drawTargetArrow(playerUnits[tickCounter].y - 30, playerUnits[tickCounter].x - 15, true);
 
                 RenderUtil.addFillRect((byte) 1, x + (slotLeft + FrameClock.centerX) + 56 * tickCounter, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
@@ -2990,7 +2990,7 @@ public final class BattleScreen {
 
                         if (playerUnits[i].hp > 0) {
 
-                            drawLabel(playerUnits[i].y + 30, playerUnits[i].x - 15, false);
+                            drawTargetArrow(playerUnits[i].y + 30, playerUnits[i].x - 15, false);
 
                             RenderUtil.addFillRect((byte) 1, x + rowLeft + 56 * i, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
@@ -3004,11 +3004,11 @@ public final class BattleScreen {
 
                 if (tickCounter == 0 || tickCounter == 1) {
 
-                    drawLabel(playerUnits[tickCounter + 1].y - 30, playerUnits[tickCounter + 1].x - 15, true);
+                    drawTargetArrow(playerUnits[tickCounter + 1].y - 30, playerUnits[tickCounter + 1].x - 15, true);
 
                     RenderUtil.addFillRect((byte) 1, x + rowLeft + 56 * (tickCounter + 1), y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
-                    drawLabel(playerUnits[tickCounter].y - 30, playerUnits[tickCounter].x - 15, true);
+                    drawTargetArrow(playerUnits[tickCounter].y - 30, playerUnits[tickCounter].x - 15, true);
 
                     RenderUtil.addFillRect((byte) 1, x + rowLeft + 56 * tickCounter, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
@@ -3016,11 +3016,11 @@ public final class BattleScreen {
 
                 if (tickCounter == 2) {
 
-                    drawLabel(playerUnits[0].y - 30, playerUnits[0].x - 15, true);
+                    drawTargetArrow(playerUnits[0].y - 30, playerUnits[0].x - 15, true);
 
                     RenderUtil.addFillRect((byte) 1, x + rowLeft, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
-                    drawLabel(playerUnits[2].y - 30, playerUnits[2].x - 15, true);
+                    drawTargetArrow(playerUnits[2].y - 30, playerUnits[2].x - 15, true);
 
                     RenderUtil.addFillRect((byte) 1, x + rowLeft + 112, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
@@ -3041,7 +3041,7 @@ public final class BattleScreen {
 
                     if (playerUnits[i].hp > 0) {
 
-                        drawLabel(playerUnits[i].y - 30, playerUnits[i].x - 15, true);
+                        drawTargetArrow(playerUnits[i].y - 30, playerUnits[i].x - 15, true);
 
                         RenderUtil.addFillRect((byte) 1, x + rowLeft + 56 * i, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
@@ -3060,7 +3060,7 @@ public final class BattleScreen {
 
                 drawTargetStats(enemyUnits[tickCounter]);
 
-                drawLabel(enemyUnits[tickCounter].y + 30, enemyUnits[tickCounter].x - 15, false);
+                drawTargetArrow(enemyUnits[tickCounter].y + 30, enemyUnits[tickCounter].x - 15, false);
 
                 break;
 
@@ -3077,7 +3077,7 @@ public final class BattleScreen {
 
                             drawTargetStats(enemyUnits[i]);
 
-                            drawLabel(enemyUnits[i].y + 30, enemyUnits[i].x - 15, false);
+                            drawTargetArrow(enemyUnits[i].y + 30, enemyUnits[i].x - 15, false);
 
                         }
 
@@ -3093,9 +3093,9 @@ public final class BattleScreen {
 
                     drawTargetStats(enemyUnits[tickCounter]);
 
-                    drawLabel(enemyUnits[tickCounter + 1].y + 30, enemyUnits[tickCounter + 1].x - 15, false);
+                    drawTargetArrow(enemyUnits[tickCounter + 1].y + 30, enemyUnits[tickCounter + 1].x - 15, false);
 
-                    drawLabel(enemyUnits[tickCounter].y + 30, enemyUnits[tickCounter].x - 15, false);
+                    drawTargetArrow(enemyUnits[tickCounter].y + 30, enemyUnits[tickCounter].x - 15, false);
 
                 }
 
@@ -3105,9 +3105,9 @@ public final class BattleScreen {
 
                     drawTargetStats(enemyUnits[2]);
 
-                    drawLabel(enemyUnits[0].y + 30, enemyUnits[0].x - 15, false);
+                    drawTargetArrow(enemyUnits[0].y + 30, enemyUnits[0].x - 15, false);
 
-                    drawLabel(enemyUnits[2].y + 30, enemyUnits[2].x - 15, false);
+                    drawTargetArrow(enemyUnits[2].y + 30, enemyUnits[2].x - 15, false);
 
                 }
 
@@ -3124,7 +3124,7 @@ public final class BattleScreen {
 
                         drawTargetStats(enemyUnits[i]);
 
-                        drawLabel(enemyUnits[i].y + 30, enemyUnits[i].x - 15, false);
+                        drawTargetArrow(enemyUnits[i].y + 30, enemyUnits[i].x - 15, false);
 
                     }
 
@@ -3141,7 +3141,7 @@ public final class BattleScreen {
 
                     if (enemyUnits[i].hp > 0) {
 
-                        drawLabel(enemyUnits[i].y + 30, enemyUnits[i].x - 15, false);
+                        drawTargetArrow(enemyUnits[i].y + 30, enemyUnits[i].x - 15, false);
 
                     }
 
@@ -3151,7 +3151,7 @@ public final class BattleScreen {
 
                     if (playerUnits[i].hp > 0) {
 
-                        drawLabel(playerUnits[i].y - 30, playerUnits[i].x - 15, true);
+                        drawTargetArrow(playerUnits[i].y - 30, playerUnits[i].x - 15, true);
 
                     }
 
@@ -3239,7 +3239,7 @@ public final class BattleScreen {
 
     }
 
-    public void drawLabel(int x, int y, boolean flipped) {
+    public void drawTargetArrow(int x, int y, boolean flipped) {
 
         final byte[] bounce = new byte[]{0, 1, 2, 1};
 
@@ -3249,7 +3249,7 @@ public final class BattleScreen {
     }
 
 
-    private void drawPortrait(Hero unit, int x, int y, int zorder) {
+    private void drawItemMenu(Hero unit, int x, int y, int zorder) {
 
 
         display.drawPartyScreen(x, y, 1, zorder);
@@ -3931,7 +3931,7 @@ public final class BattleScreen {
 
             case 7:
 
-                drawPortrait(playerUnits[activeIndex], MapView.scrollX + FrameClock.centerX, MapView.scrollY + FrameClock.centerY, 800);
+                drawItemMenu(playerUnits[activeIndex], MapView.scrollX + FrameClock.centerX, MapView.scrollY + FrameClock.centerY, 800);
 
                 break;
 
@@ -4240,7 +4240,7 @@ public final class BattleScreen {
             }
 
 
-        } else if (targetType == 3 && !game.useItemOnParty(item)) {
+        } else if (targetType == 3 && !game.canUseOnParty(item)) {
 
             return false;
 
@@ -4300,7 +4300,7 @@ public final class BattleScreen {
     }
 
 
-    private short scaleByPercent(int value, int percent) {
+    private short reducedCost(int value, int percent) {
 
         if (percent == 0) {
 
@@ -4780,11 +4780,11 @@ public final class BattleScreen {
 
                                 tickCounter = findAliveOrZero();
 
-                            } else if (playerUnits[activeIndex].sp < scaleByPercent(GameEngine.skillSet[unit.skills[display.selectedIndex]].rageCost, playerUnits[activeIndex].rageReduce)) {
+                            } else if (playerUnits[activeIndex].sp < reducedCost(GameEngine.skillSet[unit.skills[display.selectedIndex]].rageCost, playerUnits[activeIndex].rageReduce)) {
 
                                 FrameClock.showMessage(new String[]{""});
 
-                            } else if (playerUnits[activeIndex].mp < scaleByPercent(GameEngine.skillSet[unit.skills[display.selectedIndex]].mpCost, playerUnits[activeIndex].mpReduce)) {
+                            } else if (playerUnits[activeIndex].mp < reducedCost(GameEngine.skillSet[unit.skills[display.selectedIndex]].mpCost, playerUnits[activeIndex].mpReduce)) {
 
                                 FrameClock.showMessage(new String[]{""});
 

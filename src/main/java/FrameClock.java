@@ -3463,7 +3463,7 @@ public final class FrameClock extends Canvas{
 				}
 				this.applyItem(GameEngine.heros[GameEngine.partyIds[this.rank]], GameEngine.itemSet[entry[1]]);
 			} else if (target == 3) {
-				if (!this.gameData.useItemOnParty(GameEngine.itemSet[entry[1]])) {
+				if (!this.gameData.canUseOnParty(GameEngine.itemSet[entry[1]])) {
 					this.actionPending = false;
 					return;
 				}

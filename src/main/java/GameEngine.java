@@ -517,7 +517,7 @@ public final class GameEngine
 
 	}
 
-	void drawTextBox(int x, int y)
+	void drawMapNameBox(int x, int y)
 	{
 		byte[] yArr = {-28, -21, -14, -7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -7, -14, -21, -28};
 		byte msgLen = (byte)mapView.mapName.length();
@@ -537,7 +537,7 @@ public final class GameEngine
 	{
 		if (showMapName)
 		{
-			drawTextBox(gameX, gameY);
+			drawMapNameBox(gameX, gameY);
 		}
 		if (FrameClock.mode2 == 7 && ScriptLoader.ready)
 		{
@@ -1435,36 +1435,36 @@ public final class GameEngine
 
 	public boolean canUseItem(byte index, Item item)
 	{
-		int good = 0;
+		int full = 0;
 		Hero hero = heros[partyIds[index]];
 		switch (item.kind)
 		{
 		case 0:
 			if (hero.hp == hero.maxHp)
 			{
-				good = 1;
+				full = 1;
 			}
 			break;
 		case 1:
 			if (hero.mp == hero.maxMp)
 			{
-				good = 2;
+				full = 2;
 			}
 			break;
 		case 2:
 			if (hero.hp == hero.maxHp && hero.mp == hero.maxMp)
 			{
-				good = 3;
+				full = 3;
 			}
 			break;
 		default:
 			break;
 		}
-		if (good == 0)
+		if (full == 0)
 			return true;
 		else
 		{
-			switch (good)
+			switch (full)
 			{
 			case 1:
 				FrameClock.showMessage(new String[] { "生命已满" + "," + "无须再使用" });
@@ -1482,7 +1482,7 @@ public final class GameEngine
 		}
 	}
 
-	public boolean useItemOnParty(Item item)
+	public boolean canUseOnParty(Item item)
 	{
 		for (int i = 0; i < partyIds.length; i++)
 		{
@@ -2363,13 +2363,13 @@ public final class GameEngine
 					skillSet[skillIndex].status[2], 
 					value);
 		case 7:
-			return elementName((byte)value) + talentTypeText(skillIndex);
+			return elementName((byte)value) + cureText(skillIndex);
 		default:
 			return "";
 		}
 	}
 
-	public static String talentTypeText(int skillId)
+	public static String cureText(int skillId)
 	{
 		switch (skillSet[skillId].cure)
 		{
@@ -2493,7 +2493,7 @@ public final class GameEngine
 	{
 		if (sk.visible == 0)
 			return null;
-		return elementName(sk.element) + skillTypeText(sk) + skillHitText(sk);
+		return elementName(sk.element) + skillTypeText(sk) + skillCostText(sk);
 	}
 
 	static String elementName(byte type)
@@ -2575,7 +2575,7 @@ public final class GameEngine
 		}
 	}
 
-	static String skillHitText(Skill skill)
+	static String skillCostText(Skill skill)
 	{
 		if (skill.mpCost == 0 && skill.rageCost == 0)
 			return "";
