@@ -453,8 +453,8 @@ public final class GameEngine
 		}
 		MapView.scrollY += shakeOffset();
 		MapView.scrollY = (short)Math.max(MapView.scrollY, -2);
-		int sty = MapView.mapSize[1] * MapView.tileHeight - MapView.screenHeight;
-		MapView.scrollY = (short)Math.min(MapView.scrollY, sty);
+		int maxY = MapView.mapSize[1] * MapView.tileHeight - MapView.screenHeight;
+		MapView.scrollY = (short)Math.min(MapView.scrollY, maxY);
 	}
 	
 	public static int shakeOffset()
@@ -1598,9 +1598,9 @@ public final class GameEngine
 			return 0;
 		if (skill.status != null && skill.status[0] == 2)
 		{
-			int o = 100 + from.status[4][1] + from.atkRate;
-			int w = target.physResist + target.status[5][1];
-			return -1 * Math.max((from.attack - target.defense / 2) * (o - w) / 100 * 80 / 100, 1);
+			int power = 100 + from.status[4][1] + from.atkRate;
+			int guard = target.physResist + target.status[5][1];
+			return -1 * Math.max((from.attack - target.defense / 2) * (power - guard) / 100 * 80 / 100, 1);
 		}
 		return target.maxHp * skill.power / skill.hits.length / 100 + skill.bonus;
 	}
@@ -2023,8 +2023,8 @@ public final class GameEngine
 		{
 			if (!prereqMaxed(target, talentSet[talentId].prereq))
 			{
-				int exCount = target.job == 1 && formChanged ? 4 : 0;
-				FrameClock.showMessage(new String[] { talentSet[talentSet[talentId].prereq + exCount].name + "" });
+				int formOffset = target.job == 1 && formChanged ? 4 : 0;
+				FrameClock.showMessage(new String[] { talentSet[talentSet[talentId].prereq + formOffset].name + "" });
 				return false;
 			}
 			return checkRequirements(target, talentId);
