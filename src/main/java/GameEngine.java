@@ -190,7 +190,7 @@ public final class GameEngine
 		MapView.frameCount = 0;
 	}
 
-	public void recoverAll()
+	public void levelUpParty()
 	{
 		for (int i = 0; i < partyIds.length; i++)
 		{
