@@ -108,7 +108,7 @@ def equip_dat():
 # name, kind, mode, icon, amount, duration, subType, price.
 # kind (GameEngine.canUseItem, itemKindText, FrameClock.applyItem, the battle's item use):
 #   0 HP, 1 MP, 2 HP and MP, 3 cures a state (subType: 2 poison, 3 stun, 7 all, as
-#   GameEngine.initStatSlots), 4 revives, 5 raises a base stat for good (amount = stat code,
+#   GameEngine.cureStatus), 4 revives, 5 raises a base stat for good (amount = stat code,
 #   duration = how much).
 # mode: 1 one hero, 3 the whole party (itemTypeText, the item's target 1 / 3).
 # For kinds 0-2 and 4, amount is a percent of the maximum and duration a flat addition:
@@ -160,7 +160,7 @@ def item_dat():
 # target: 4 one enemy, 6 all enemies, 0 one ally, 3 all allies, 7 one ally, also a fallen one.
 # status: null, or type, chance %, value, turns (2 poison, 3 stun, 4 attack up %, 5 defence up).
 # hits: the animation steps on which the damage lands; power is split over them.
-# cure: 0 none, 1 revive, 2 poison, 7 every bad state (GameEngine.talentTypeText).
+# cure: 0 none, 1 revive, 2 poison, 7 every bad state (GameEngine.cureText).
 # Ids are fixed by the code: the plain attack of unit type 0 is 0, of type 1 is 5 (10 after
 # the change of form, which maps 6-9 to 11-14), of type 2 is 15; 20-24 are the eggs' skills,
 # in the eggs' order (pillNames): a heal, a defence up, fire, wind and ice.
@@ -223,7 +223,7 @@ def skill_dat():
 #   22 escape chance %: BattleScreen's escape rolls RenderUtil.chanceRoll(escapeRate)).
 # Ids are fixed by the talent pages: 0-15 the jobs' rows ({0-3}, {4-7}, {12-15}, {8-11} for jobs
 # 0-3; job 3 is hero 1 after the change of form, and 4-7 map to 8-11 then), 16-35 the eggs'
-# rows (applyEquipSkills teaches every one's skillId), 36-55 the amulets' rows.
+# rows (applyEquipSkills teaches every one's skillId), 36-55 the books' rows.
 def up(skill_id, first=1, levels=3):
     """Levels first.. of a skill talent: the power, or for a support skill with none the status
     value, a tenth of the base higher each level (level 0 is the base)."""

@@ -8,20 +8,20 @@ public final class BattleScreen {
     public Skill currentAction;
     private Item currentItem;
     static int tickCounter = 0;
-    byte menuType;
+    byte targetType;
     // Unit indexes at or above this value address the enemy side.
-    static final byte pageSize = 10;
+    static final byte ENEMY_BASE = 10;
     static int phase = 0;
     byte state = 0;
     byte previousState = 0;
     public static int resultType;
     public static short[] shortTable;
-    static boolean useBigBar = true;
+    static boolean canEscape = true;
     static boolean allowRetry = false;
-    static boolean infoVisible;
+    static boolean autoBattle;
     static int turnCount;
     static boolean gameOver;
-    static boolean autoSelect = false;
+    static boolean escaped = false;
     static byte pendingIndex = -1;
     protected static final byte ACT_NONE = -1;
     protected static final byte ACT_MOVE = 0;
@@ -49,10 +49,10 @@ public final class BattleScreen {
     boolean pendingEnd;
     static final byte MAX_SPAN = 5;
     static final byte MIN_SPAN = 3;
-    boolean counterPending;
-    boolean comboActive;
+    boolean followUpActive;
+    boolean counterActive;
     byte targetIndex;
-    public static final short[] xOffsets = {0, 2, 4};
+    public static final short[] backgroundImages = {0, 2, 4};
     byte[][] floatOffsets = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, -3, -6, -8, -10, -11, -12, -12, -12, -12, -12, -12}};
     Vector floatTexts = new Vector();
     public static int menuCursor;
@@ -107,7 +107,7 @@ public final class BattleScreen {
         }
 
 
-        game.plusTime = false;
+        game.showMapName = false;
 
 
         placeUnits();
@@ -115,9 +115,9 @@ public final class BattleScreen {
         resetFlags();
 
 
-        infoVisible = false;
+        autoBattle = false;
 
-        autoSelect = false;
+        escaped = false;
 
         GameEngine.inBattle = true;
 
@@ -260,17 +260,17 @@ public final class BattleScreen {
         currentAction = null;
         currentAction = new Skill(game);
         currentAction = GameEngine.skillSet[skillId];
-        menuType = currentAction.target;
+        targetType = currentAction.target;
 
     }
 
 
-    private byte rangeOf(Hero unit) {
+    private byte attackSkillOf(Hero unit) {
         switch (unit.job) {
             case 0:
                 return 0;
             case 1:
-                return (byte) (GameEngine.idBroken ? 10 : 5);
+                return (byte) (GameEngine.formChanged ? 10 : 5);
             case 2:
                 return 15;
             case 3:
@@ -289,18 +289,18 @@ public final class BattleScreen {
             case 7:
             case 0: {
                 targets = new Hero[1];
-                targets[0] = (activeIndex < pageSize ? playerUnits[targetIndex] : enemyUnits[targetIndex]);
+                targets[0] = (activeIndex < ENEMY_BASE ? playerUnits[targetIndex] : enemyUnits[targetIndex]);
                 break;
             }
             case 4: {
                 targets = new Hero[1];
-                targets[0] = (activeIndex < pageSize ? enemyUnits[targetIndex] : playerUnits[targetIndex]);
+                targets[0] = (activeIndex < ENEMY_BASE ? enemyUnits[targetIndex] : playerUnits[targetIndex]);
                 break;
             }
             case 6: {
-                targets = new Hero[countAlive(activeIndex < pageSize ? enemyUnits : playerUnits)];
+                targets = new Hero[countAlive(activeIndex < ENEMY_BASE ? enemyUnits : playerUnits)];
                 byte skipped = 0;
-                if (activeIndex < pageSize) {
+                if (activeIndex < ENEMY_BASE) {
                     for (int i = 0; i < targets.length; i++) {
                         for (int j = i + skipped; j < enemyUnits.length; j++) {
                             if (enemyUnits[j].hp > 0) {
@@ -326,31 +326,31 @@ public final class BattleScreen {
                 break;
             }
             case 5: {
-                byte alive = countAlive(activeIndex < pageSize ? enemyUnits : playerUnits);
+                byte alive = countAlive(activeIndex < ENEMY_BASE ? enemyUnits : playerUnits);
                 targets = new Hero[alive > 1 ? 2 : 1];
                 if (alive == 1) {
                     targetIndex = findAliveIndex(true, 0);
-                    targets[0] = (activeIndex < pageSize ? enemyUnits[targetIndex] : playerUnits[targetIndex]);
+                    targets[0] = (activeIndex < ENEMY_BASE ? enemyUnits[targetIndex] : playerUnits[targetIndex]);
                     break;
-                } else if (alive == 2 && (activeIndex < pageSize ? enemyUnits.length == 2 : playerUnits.length == 2)) {
-                    targets[0] = (activeIndex < pageSize ? enemyUnits[0] : playerUnits[0]);
-                    targets[1] = (activeIndex < pageSize ? enemyUnits[1] : playerUnits[1]);
+                } else if (alive == 2 && (activeIndex < ENEMY_BASE ? enemyUnits.length == 2 : playerUnits.length == 2)) {
+                    targets[0] = (activeIndex < ENEMY_BASE ? enemyUnits[0] : playerUnits[0]);
+                    targets[1] = (activeIndex < ENEMY_BASE ? enemyUnits[1] : playerUnits[1]);
                     break;
                 }
                 if (targetIndex == 0 || targetIndex == 1) {
-                    targets[0] = (activeIndex < pageSize ? enemyUnits[targetIndex] : playerUnits[targetIndex]);
-                    targets[1] = (activeIndex < pageSize ? enemyUnits[targetIndex + 1] : playerUnits[targetIndex + 1]);
+                    targets[0] = (activeIndex < ENEMY_BASE ? enemyUnits[targetIndex] : playerUnits[targetIndex]);
+                    targets[1] = (activeIndex < ENEMY_BASE ? enemyUnits[targetIndex + 1] : playerUnits[targetIndex + 1]);
                 }
                 if (targetIndex == 2) {
-                    targets[0] = (activeIndex < pageSize ? enemyUnits[0] : playerUnits[0]);
-                    targets[1] = (activeIndex < pageSize ? enemyUnits[2] : playerUnits[2]);
+                    targets[0] = (activeIndex < ENEMY_BASE ? enemyUnits[0] : playerUnits[0]);
+                    targets[1] = (activeIndex < ENEMY_BASE ? enemyUnits[2] : playerUnits[2]);
                 }
                 break;
             }
             case 3: {
-                targets = new Hero[countAlive(activeIndex < pageSize ? playerUnits : enemyUnits)];
+                targets = new Hero[countAlive(activeIndex < ENEMY_BASE ? playerUnits : enemyUnits)];
                 byte skipped = 0;
-                if (activeIndex < pageSize) {
+                if (activeIndex < ENEMY_BASE) {
                     for (int i = 0; i < targets.length; i++) {
                         for (int j = i + skipped; j < playerUnits.length; j++) {
                             if (playerUnits[j].hp > 0) {
@@ -398,7 +398,7 @@ public final class BattleScreen {
 
             if (currentAction.kind != 1) {
 
-                targets[i].hit = (targets[i].hp > 0 || menuType == 7);
+                targets[i].hit = (targets[i].hp > 0 || targetType == 7);
                 attacker.critical = false;
 
             } else {
@@ -483,7 +483,7 @@ public final class BattleScreen {
 
         menuCursor = 0;
 
-        if (!comboActive) {
+        if (!counterActive) {
 
             unit.chain = 0;
 
@@ -494,7 +494,7 @@ public final class BattleScreen {
         }
 
 
-        comboActive = false;
+        counterActive = false;
 
 
         if (FrameClock.messageActive && FrameClock.messageStep < 10) {
@@ -515,7 +515,7 @@ public final class BattleScreen {
 
     boolean isSelected(int index) {
 
-        if (state != 0 && activeIndex <= pageSize) {
+        if (state != 0 && activeIndex <= ENEMY_BASE) {
 
 
             if (activeIndex == index) {
@@ -658,7 +658,7 @@ public final class BattleScreen {
 
                     best = initiativeOf(enemyUnits[i]);
 
-                    next = (byte) (i + pageSize);
+                    next = (byte) (i + ENEMY_BASE);
 
                 }
 
@@ -680,11 +680,11 @@ public final class BattleScreen {
 
     private void enemyAct() {
 
-        byte enemy = (byte) (activeIndex - pageSize);
+        byte enemy = (byte) (activeIndex - ENEMY_BASE);
 
-        castSkill(enemyUnits[enemy]);
+        chooseSkill(enemyUnits[enemy]);
 
-        buildTargetList(menuType);
+        buildTargetList(targetType);
 
         initTargetStats(enemyUnits[enemy]);
 
@@ -696,7 +696,7 @@ public final class BattleScreen {
     }
 
 
-    private void castSkill(Hero unit) {
+    private void chooseSkill(Hero unit) {
 
         byte slot = pickSkillSlot(unit.aiPattern, unit);
 
@@ -712,7 +712,7 @@ public final class BattleScreen {
 
         selectAction(unit.skills[slot]);
 
-        targetIndex = nextTarget(menuType);
+        targetIndex = nextTarget(targetType);
 
 
     }
@@ -811,7 +811,7 @@ public final class BattleScreen {
 
             case 0:
 
-                target = (byte) (activeIndex - pageSize);
+                target = (byte) (activeIndex - ENEMY_BASE);
 
                 break;
 
@@ -876,9 +876,9 @@ public final class BattleScreen {
                 if (phase == 0) {
 
 
-                    unit.moveTo(targets[0].y + (targets[0].isEnemy ? 50 : -20 + stateOffset(unit.spriteId)), targets[0].x);
+                    unit.moveTo(targets[0].y + (targets[0].isEnemy ? 50 : -20 + approachOffset(unit.spriteId)), targets[0].x);
 
-                    if (!unit.isEnemy && unit.job == 1 && GameEngine.idBroken) {
+                    if (!unit.isEnemy && unit.job == 1 && GameEngine.formChanged) {
 
                         unit.moveTo(targets[0].y + 70, targets[0].x);
 
@@ -921,7 +921,7 @@ public final class BattleScreen {
                     unit.moveTo(targets[0].y + (targets[0].isEnemy ? 60 : -60), targets[0].x);
 
 
-                    if (GameEngine.idBroken && unit.job == 1) {
+                    if (GameEngine.formChanged && unit.job == 1) {
 
                         unit.moveTo(unit.y, 80);
 
@@ -991,7 +991,7 @@ public final class BattleScreen {
                     unit.moveTo(MapView.screenW / 2, 130);
 
 
-                    if (GameEngine.idBroken && unit.job == 1) {
+                    if (GameEngine.formChanged && unit.job == 1) {
 
                         unit.moveTo(MapView.screenW / 2, 50);
 
@@ -1007,7 +1007,7 @@ public final class BattleScreen {
 
                     if (unit.spriteId == 6 || unit.spriteId == 16) {
 
-                        unit.moveTo(targets[0].y + (targets[0].isEnemy ? 70 : -20 + stateOffset(unit.spriteId)), targets[0].x);
+                        unit.moveTo(targets[0].y + (targets[0].isEnemy ? 70 : -20 + approachOffset(unit.spriteId)), targets[0].x);
 
 
                         if (unit.spriteId == 16) {
@@ -1043,7 +1043,7 @@ public final class BattleScreen {
 
                 if (phase == 0) {
 
-                    unit.moveTo(targets[0].y + (targets[0].isEnemy ? 70 : -20 + stateOffset(unit.spriteId)), targets[0].x);
+                    unit.moveTo(targets[0].y + (targets[0].isEnemy ? 70 : -20 + approachOffset(unit.spriteId)), targets[0].x);
 
 
                     if (unit.spriteId == 16) {
@@ -1146,7 +1146,7 @@ public final class BattleScreen {
 
                         } else {
 
-                            game.layoutMenu(currentAction.visible, unit.isEnemy ? 1 : 0);
+                            game.drawScreenSkill(currentAction.visible, unit.isEnemy ? 1 : 0);
 
                         }
 
@@ -1192,14 +1192,14 @@ public final class BattleScreen {
 
                     if (unit.frame == 1) {
 
-                        autoSelect = RenderUtil.chanceRoll(unit.escapeRate);
+                        escaped = RenderUtil.chanceRoll(unit.escapeRate);
 
                     }
 
 
                     if (unit.frame >= 9) {
 
-                        if (autoSelect) {
+                        if (escaped) {
 
                             unit.setPose((byte) 0);
 
@@ -1251,7 +1251,7 @@ public final class BattleScreen {
 
                 applyStatusEffects(unit, targets);
 
-                game.initStatSlots(currentAction.cure, targets[0]);
+                game.cureStatus(currentAction.cure, targets[0]);
 
             }
 
@@ -1269,7 +1269,7 @@ public final class BattleScreen {
 
                     if (!tryCounterAttack(unit, targets)) {
 
-                        counterPending = false;
+                        followUpActive = false;
 
                         pendingEnd = true;
 
@@ -1288,21 +1288,21 @@ public final class BattleScreen {
 
             if (phase == 10) {
 
-                healOverTime(comboActive ? targets[0] : unit, 15);
+                regenHp(counterActive ? targets[0] : unit, 15);
 
             }
 
 
             if (phase == 15) {
 
-                applyRegen(comboActive ? targets[0] : unit, 20);
+                regenMp(counterActive ? targets[0] : unit, 20);
 
             }
 
 
             if (phase == 20) {
 
-                applyBleed(comboActive ? targets[0] : unit, 30);
+                regenSp(counterActive ? targets[0] : unit, 30);
 
             }
 
@@ -1321,7 +1321,7 @@ public final class BattleScreen {
     }
 
 
-    private byte stateOffset(byte spriteId) {
+    private byte approachOffset(byte spriteId) {
 
         int offset = 0;
 
@@ -1433,9 +1433,9 @@ public final class BattleScreen {
 
                     if (hitIndex == 0) {
 
-                        boostAttack(attacker, targets[t].hit);
+                        gainAttackRage(attacker, targets[t].hit);
 
-                        boostShield(targets[t]);
+                        gainDefendRage(targets[t]);
 
                     }
 
@@ -1451,7 +1451,7 @@ public final class BattleScreen {
 
                     if (currentAction.kind != 4 && currentAction.visible != 0 && currentAction.element != 5 && currentAction.element != 6 && currentAction.element != 1 && currentAction.element != 3) {
 
-                        EffectPlayer.addEffect(targets[t].y, targets[t].x - (currentAction.visible == 30 ? 0 : 30), currentAction.visible == 30 ? (int) currentAction.visible : 29, targets[t].isEnemy ? 0 : 1, targets[t].x + 30 + 1);
+                        EffectPlayer.addEffect(targets[t].y, targets[t].x - (currentAction.visible == 30 ? 0 : 30), currentAction.visible == 30 ? currentAction.visible : 29, targets[t].isEnemy ? 0 : 1, targets[t].x + 30 + 1);
 
                     }
 
@@ -1518,7 +1518,7 @@ public final class BattleScreen {
 
     }
 
-    void boostAttack(Hero attacker, boolean hit) {
+    void gainAttackRage(Hero attacker, boolean hit) {
 
         if (currentAction.kind == 1 && hit) {
 
@@ -1532,7 +1532,7 @@ public final class BattleScreen {
     }
 
 
-    void boostShield(Hero target) {
+    void gainDefendRage(Hero target) {
 
         if (target.hit && currentAction.element != 4) {
 
@@ -1559,7 +1559,7 @@ public final class BattleScreen {
 
         unit.hp = Math.min(unit.hp, unit.maxHp);
 
-        game.initStatSlots(currentAction.cure, unit);
+        game.cureStatus(currentAction.cure, unit);
 
 
         if (amount < 0) {
@@ -1669,7 +1669,7 @@ public final class BattleScreen {
 
     boolean tryExtraAttack(Hero attacker) {
 
-        if (counterPending || comboActive) {
+        if (followUpActive || counterActive) {
 
             return false;
 
@@ -1685,7 +1685,7 @@ public final class BattleScreen {
 
         if (attacker.followUpRate != 0 && RenderUtil.chanceRoll(attacker.followUpRate) && targets[0].counterRate <= 0) {
 
-            counterPending = true;
+            followUpActive = true;
 
             initTargetStats(attacker);
 
@@ -1707,7 +1707,7 @@ public final class BattleScreen {
     boolean tryCounterAttack(Hero attacker, Hero[] defenders) {
 
 
-        if (defenders != null && !counterPending && !comboActive) {
+        if (defenders != null && !followUpActive && !counterActive) {
 
 
             if (currentAction.kind != 1 || defenders[0].hp <= 0 || !defenders[0].hit) {
@@ -1723,12 +1723,12 @@ public final class BattleScreen {
 
                 setState((byte) 6);
 
-                comboActive = true;
+                counterActive = true;
 
 
-                if (activeIndex < pageSize) {
+                if (activeIndex < ENEMY_BASE) {
 
-                    targetIndex += pageSize;
+                    targetIndex += ENEMY_BASE;
 
                 }
 
@@ -1740,7 +1740,7 @@ public final class BattleScreen {
 
                 targetIndex = previousActive;
 
-                selectAction(activeIndex < pageSize ? (int) rangeOf(playerUnits[activeIndex]) : (int) enemyUnits[activeIndex - pageSize].skills[0]);
+                selectAction(activeIndex < ENEMY_BASE ? attackSkillOf(playerUnits[activeIndex]) : enemyUnits[activeIndex - ENEMY_BASE].skills[0]);
 
                 targets = new Hero[1];
 
@@ -1769,7 +1769,7 @@ public final class BattleScreen {
     }
 
 
-    private void healOverTime(Hero unit, int nextPhase) {
+    private void regenHp(Hero unit, int nextPhase) {
 
         byte regen = unit.hpRegen;
 
@@ -1793,7 +1793,7 @@ public final class BattleScreen {
 
     }
 
-    private void applyRegen(Hero unit, int nextPhase) {
+    private void regenMp(Hero unit, int nextPhase) {
 
         if (unit.hp > 0 && unit.mpRegen != 0) {
 
@@ -1815,11 +1815,11 @@ public final class BattleScreen {
 
     }
 
-    private void applyBleed(Hero unit, int nextPhase) {
+    private void regenSp(Hero unit, int nextPhase) {
 
         if (unit.hp > 0 && unit.spRegen != 0) {
 
-            short amount = (short) unit.spRegen;
+            short amount = unit.spRegen;
 
             unit.sp += amount;
 
@@ -1840,12 +1840,12 @@ public final class BattleScreen {
 
     private void playerAttack() {
 
-        selectAction(rangeOf(playerUnits[activeIndex]));
+        selectAction(attackSkillOf(playerUnits[activeIndex]));
 
         targetIndex = randomAliveEnemy();
 
 
-        buildTargetList(menuType);
+        buildTargetList(targetType);
 
         initTargetStats(playerUnits[activeIndex]);
 
@@ -1875,7 +1875,7 @@ public final class BattleScreen {
     }
 
 
-    private void playSpecialEffect(Hero user) {
+    private void playItemUse(Hero user) {
 
 
         if (phase == 0) {
@@ -2013,7 +2013,7 @@ public final class BattleScreen {
 
         if (++phase >= 26) {
 
-            game.initStatSlots(currentItem.subType, targets[0]);
+            game.cureStatus(currentItem.subType, targets[0]);
 
 
             endTurn(user);
@@ -2025,7 +2025,7 @@ public final class BattleScreen {
     }
 
 
-    private void playHitAnim(Hero unit) {
+    private void tickStatus(Hero unit) {
 
         if (phase < 15) {
 
@@ -2218,7 +2218,7 @@ public final class BattleScreen {
 
             case 2:
 
-                if (infoVisible) {
+                if (autoBattle) {
 
                     playerAttack();
 
@@ -2281,14 +2281,14 @@ public final class BattleScreen {
 
             case 6:
 
-                animateUnit(activeIndex < pageSize ? playerUnits[activeIndex] : enemyUnits[activeIndex - pageSize]);
+                animateUnit(activeIndex < ENEMY_BASE ? playerUnits[activeIndex] : enemyUnits[activeIndex - ENEMY_BASE]);
 
                 break;
 
 
             case 5:
 
-                playHitAnim(activeIndex < pageSize ? playerUnits[activeIndex] : enemyUnits[activeIndex - pageSize]);
+                tickStatus(activeIndex < ENEMY_BASE ? playerUnits[activeIndex] : enemyUnits[activeIndex - ENEMY_BASE]);
 
                 break;
 
@@ -2302,7 +2302,7 @@ public final class BattleScreen {
 
             case 8:
 
-                playSpecialEffect(playerUnits[activeIndex]);
+                playItemUse(playerUnits[activeIndex]);
 
                 break;
 
@@ -2323,7 +2323,7 @@ public final class BattleScreen {
 
         GameEngine.fillScreen(0, 10);
 
-        RenderUtil.addImage(xOffsets[GameEngine.mapView.mapType], MapView.scrollX, MapView.scrollY, 20, (byte) 0, 10);
+        RenderUtil.addImage(backgroundImages[GameEngine.mapView.mapType], MapView.scrollX, MapView.scrollY, 20, (byte) 0, 10);
 
         drawSceneryAnim();
 
@@ -2338,7 +2338,7 @@ public final class BattleScreen {
         }
 
 
-        if (infoVisible && FrameClock.frameCounter % 6 < 3) {
+        if (autoBattle && FrameClock.frameCounter % 6 < 3) {
 
             RenderUtil.addOutlinedText((byte) 4, "", MapView.scrollX + 160, MapView.scrollY + 40, 33, 0, 0xFF0000, 9999);
 
@@ -2456,7 +2456,7 @@ public final class BattleScreen {
 
         if (state == 2) {
 
-            drawStatsGridHeader(playerUnits[activeIndex], MapView.scrollX + 160 - 51, y);
+            drawCommandBar(playerUnits[activeIndex], MapView.scrollX + 160 - 51, y);
 
         } else {
 
@@ -2484,7 +2484,7 @@ public final class BattleScreen {
         display.drawRepeatedSprite(1, x, y, 50, 17, 0, 0xFB9819, zorder);
 
 
-        if (GameEngine.idBroken && type == 1) {
+        if (GameEngine.formChanged && type == 1) {
 
             type = 3;
 
@@ -2721,7 +2721,7 @@ public final class BattleScreen {
 
         final int[] colors = new int[]{0xFFFFFF, 0xFFF5A6, 0xFFC56B};
 
-        int x = MapView.scrollX + 320 / 2;
+        int x = MapView.scrollX + FrameClock.SCREEN_WIDTH / 2;
 
         int y = MapView.scrollY + 17;
 
@@ -2749,13 +2749,13 @@ public final class BattleScreen {
 
     private void showTurnInfo() {
 
-        if (infoVisible) {
+        if (autoBattle) {
 
             playerAttack();
 
         } else {
 
-            drawSkillIcon(playerUnits[activeIndex].y, playerUnits[activeIndex].x);
+            drawActiveMarker(playerUnits[activeIndex].y, playerUnits[activeIndex].x);
 
             showMessage(playerUnits[activeIndex].name + "");
 
@@ -2765,7 +2765,7 @@ public final class BattleScreen {
     }
 
 
-    public void drawSkillIcon(int x, int y) {
+    public void drawActiveMarker(int x, int y) {
 
         int frameIndex = FrameClock.frameCounter % 8 / 2;
 
@@ -2786,13 +2786,13 @@ public final class BattleScreen {
     }
 
 
-    private void drawStatsGridHeader(Hero unit, int x, int y) {
+    private void drawCommandBar(Hero unit, int x, int y) {
 
         RenderUtil.addImageClipped(14, x, y - 8, 0, 0, 102, 17, 20, (byte) 0, 620);
 
         for (int i = 4; i < 6; i++) {
 
-            RenderUtil.addImageClipped(14, x + i * 17, y - 8, 17 * i + (!useBigBar && i == 4 || ScriptLoader.events[106] == 0 && i == 5 ? 34 : 0), 0, 17, 17, 20, (byte) 0, 620);
+            RenderUtil.addImageClipped(14, x + i * 17, y - 8, 17 * i + (!canEscape && i == 4 || ScriptLoader.events[106] == 0 && i == 5 ? 34 : 0), 0, 17, 17, 20, (byte) 0, 620);
 
         }
 
@@ -2801,7 +2801,7 @@ public final class BattleScreen {
         drawStatsGrid(unit, x, y + 10, 620);
 
 
-        if (!infoVisible) {
+        if (!autoBattle) {
 
             drawTurnIcon(unit.job, MapView.scrollX, MapView.scrollY - 3, 620);
 
@@ -2873,7 +2873,7 @@ public final class BattleScreen {
 
     private void drawTurnIcon(int type, int x, int y, int zorder) {
 
-        if (GameEngine.idBroken && type == 1) {
+        if (GameEngine.formChanged && type == 1) {
 
             type = 3;
 
@@ -2952,7 +2952,7 @@ public final class BattleScreen {
         final int barY = MapView.screenHeight - 42 - 2 + 4;
 
 
-        drawSkillIcon(playerUnits[activeIndex].y, playerUnits[activeIndex].x);
+        drawActiveMarker(playerUnits[activeIndex].y, playerUnits[activeIndex].x);
 
 
         switch (targetType) {
@@ -2961,7 +2961,7 @@ public final class BattleScreen {
 
                 showMessage(playerUnits[activeIndex].name);
 
-                drawLabel(playerUnits[activeIndex].y - 30, playerUnits[activeIndex].x - 15, true);
+                drawTargetArrow(playerUnits[activeIndex].y - 30, playerUnits[activeIndex].x - 15, true);
 
                 break;
 
@@ -2971,7 +2971,7 @@ public final class BattleScreen {
 
                 showMessage(playerUnits[tickCounter].name);
 
-                drawLabel(playerUnits[tickCounter].y - 30, playerUnits[tickCounter].x - 15, true);
+                drawTargetArrow(playerUnits[tickCounter].y - 30, playerUnits[tickCounter].x - 15, true);
 
                 RenderUtil.addFillRect((byte) 1, x + (slotLeft + FrameClock.centerX) + 56 * tickCounter, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
@@ -2984,13 +2984,13 @@ public final class BattleScreen {
 
                 final int rowLeft = slotLeft + FrameClock.centerX;
 
-                if (countAlive(activeIndex < pageSize ? playerUnits : enemyUnits) != 3) {
+                if (countAlive(activeIndex < ENEMY_BASE ? playerUnits : enemyUnits) != 3) {
 
                     for (int i = 0; i < playerUnits.length; i++) {
 
                         if (playerUnits[i].hp > 0) {
 
-                            drawLabel(playerUnits[i].y + 30, playerUnits[i].x - 15, false);
+                            drawTargetArrow(playerUnits[i].y + 30, playerUnits[i].x - 15, false);
 
                             RenderUtil.addFillRect((byte) 1, x + rowLeft + 56 * i, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
@@ -3004,11 +3004,11 @@ public final class BattleScreen {
 
                 if (tickCounter == 0 || tickCounter == 1) {
 
-                    drawLabel(playerUnits[tickCounter + 1].y - 30, playerUnits[tickCounter + 1].x - 15, true);
+                    drawTargetArrow(playerUnits[tickCounter + 1].y - 30, playerUnits[tickCounter + 1].x - 15, true);
 
                     RenderUtil.addFillRect((byte) 1, x + rowLeft + 56 * (tickCounter + 1), y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
-                    drawLabel(playerUnits[tickCounter].y - 30, playerUnits[tickCounter].x - 15, true);
+                    drawTargetArrow(playerUnits[tickCounter].y - 30, playerUnits[tickCounter].x - 15, true);
 
                     RenderUtil.addFillRect((byte) 1, x + rowLeft + 56 * tickCounter, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
@@ -3016,11 +3016,11 @@ public final class BattleScreen {
 
                 if (tickCounter == 2) {
 
-                    drawLabel(playerUnits[0].y - 30, playerUnits[0].x - 15, true);
+                    drawTargetArrow(playerUnits[0].y - 30, playerUnits[0].x - 15, true);
 
                     RenderUtil.addFillRect((byte) 1, x + rowLeft, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
-                    drawLabel(playerUnits[2].y - 30, playerUnits[2].x - 15, true);
+                    drawTargetArrow(playerUnits[2].y - 30, playerUnits[2].x - 15, true);
 
                     RenderUtil.addFillRect((byte) 1, x + rowLeft + 112, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
@@ -3041,7 +3041,7 @@ public final class BattleScreen {
 
                     if (playerUnits[i].hp > 0) {
 
-                        drawLabel(playerUnits[i].y - 30, playerUnits[i].x - 15, true);
+                        drawTargetArrow(playerUnits[i].y - 30, playerUnits[i].x - 15, true);
 
                         RenderUtil.addFillRect((byte) 1, x + rowLeft + 56 * i, y + barY, 50, 17, false, 20, 0x25FFFE, 620);
 
@@ -3060,7 +3060,7 @@ public final class BattleScreen {
 
                 drawTargetStats(enemyUnits[tickCounter]);
 
-                drawLabel(enemyUnits[tickCounter].y + 30, enemyUnits[tickCounter].x - 15, false);
+                drawTargetArrow(enemyUnits[tickCounter].y + 30, enemyUnits[tickCounter].x - 15, false);
 
                 break;
 
@@ -3069,7 +3069,7 @@ public final class BattleScreen {
 
                 showMessage("");
 
-                if (countAlive(activeIndex < pageSize ? enemyUnits : playerUnits) != 3) {
+                if (countAlive(activeIndex < ENEMY_BASE ? enemyUnits : playerUnits) != 3) {
 
                     for (int i = 0; i < enemyUnits.length; i++) {
 
@@ -3077,7 +3077,7 @@ public final class BattleScreen {
 
                             drawTargetStats(enemyUnits[i]);
 
-                            drawLabel(enemyUnits[i].y + 30, enemyUnits[i].x - 15, false);
+                            drawTargetArrow(enemyUnits[i].y + 30, enemyUnits[i].x - 15, false);
 
                         }
 
@@ -3093,9 +3093,9 @@ public final class BattleScreen {
 
                     drawTargetStats(enemyUnits[tickCounter]);
 
-                    drawLabel(enemyUnits[tickCounter + 1].y + 30, enemyUnits[tickCounter + 1].x - 15, false);
+                    drawTargetArrow(enemyUnits[tickCounter + 1].y + 30, enemyUnits[tickCounter + 1].x - 15, false);
 
-                    drawLabel(enemyUnits[tickCounter].y + 30, enemyUnits[tickCounter].x - 15, false);
+                    drawTargetArrow(enemyUnits[tickCounter].y + 30, enemyUnits[tickCounter].x - 15, false);
 
                 }
 
@@ -3105,9 +3105,9 @@ public final class BattleScreen {
 
                     drawTargetStats(enemyUnits[2]);
 
-                    drawLabel(enemyUnits[0].y + 30, enemyUnits[0].x - 15, false);
+                    drawTargetArrow(enemyUnits[0].y + 30, enemyUnits[0].x - 15, false);
 
-                    drawLabel(enemyUnits[2].y + 30, enemyUnits[2].x - 15, false);
+                    drawTargetArrow(enemyUnits[2].y + 30, enemyUnits[2].x - 15, false);
 
                 }
 
@@ -3124,7 +3124,7 @@ public final class BattleScreen {
 
                         drawTargetStats(enemyUnits[i]);
 
-                        drawLabel(enemyUnits[i].y + 30, enemyUnits[i].x - 15, false);
+                        drawTargetArrow(enemyUnits[i].y + 30, enemyUnits[i].x - 15, false);
 
                     }
 
@@ -3141,7 +3141,7 @@ public final class BattleScreen {
 
                     if (enemyUnits[i].hp > 0) {
 
-                        drawLabel(enemyUnits[i].y + 30, enemyUnits[i].x - 15, false);
+                        drawTargetArrow(enemyUnits[i].y + 30, enemyUnits[i].x - 15, false);
 
                     }
 
@@ -3151,7 +3151,7 @@ public final class BattleScreen {
 
                     if (playerUnits[i].hp > 0) {
 
-                        drawLabel(playerUnits[i].y - 30, playerUnits[i].x - 15, true);
+                        drawTargetArrow(playerUnits[i].y - 30, playerUnits[i].x - 15, true);
 
                     }
 
@@ -3187,19 +3187,17 @@ public final class BattleScreen {
         }
 
 
-        String name = unit.name;
-
         int textX = unit.y + 5;
 
         int textY = unit.x - 60;
 
 
-        RenderUtil.addOutlinedText((byte) 4, name, textX, textY - FrameClock.fontHeight / 2 + offset, 33, 0, 0xFFFFFF, unit.x + 32);
+        RenderUtil.addOutlinedText((byte) 4, unit.name, textX, textY - FrameClock.fontHeight / 2 + offset, 33, 0, 0xFFFFFF, unit.x + 32);
 
         RenderUtil.addFillRect((byte) 1, unit.y - 23, unit.x - 59 + offset, 48, 3, true, 20, 0x970810, unit.x + 32);
 
 
-        if (useBigBar) {
+        if (canEscape) {
 
             RenderUtil.addImageClipped(12, unit.y - 24, unit.x - 60 + offset, 0, 27, unit.hp == 0 ? 0 : Math.max(1, unit.hp * 48 / unit.maxHp), 4, 20, (byte) 0, unit.x + 32);
 
@@ -3241,7 +3239,7 @@ public final class BattleScreen {
 
     }
 
-    public void drawLabel(int x, int y, boolean flipped) {
+    public void drawTargetArrow(int x, int y, boolean flipped) {
 
         final byte[] bounce = new byte[]{0, 1, 2, 1};
 
@@ -3251,7 +3249,7 @@ public final class BattleScreen {
     }
 
 
-    private void drawPortrait(Hero unit, int x, int y, int zorder) {
+    private void drawItemMenu(Hero unit, int x, int y, int zorder) {
 
 
         display.drawPartyScreen(x, y, 1, zorder);
@@ -3316,7 +3314,7 @@ public final class BattleScreen {
     }
 
 
-    private void drawBadgeOrList(Hero unit, int x, int y, int zorder) {
+    private void drawSkillMenu(Hero unit, int x, int y, int zorder) {
 
         display.clearScreen();
 
@@ -3337,7 +3335,7 @@ public final class BattleScreen {
 
         drawSkillList(unit, x, y, 4, 160, zorder);
 
-        drawSkillCharge(unit);
+        showSkillDescription(unit);
 
     }
 
@@ -3400,7 +3398,7 @@ public final class BattleScreen {
     }
 
 
-    private void drawSkillCharge(Hero unit) {
+    private void showSkillDescription(Hero unit) {
 
         if (unit.skills == null) {
 
@@ -3418,7 +3416,7 @@ public final class BattleScreen {
     }
 
 
-    private void updateBattleTurn() {
+    private void updateResults() {
 
 
         for (int i = 0; i < enemyUnits.length; i++) {
@@ -3552,21 +3550,21 @@ public final class BattleScreen {
         if (phase == 0) {
 
 
-            GameEngine.money += sumEnemyExp() * rewardMultiplier;
+            GameEngine.money += sumEnemyGold() * rewardMultiplier;
 
 
             for (int i = 0; i < playerUnits.length; i++) {
 
-                if (playerUnits[i].hp > 0 && playerUnits[i].level < 60) {
+                if (playerUnits[i].hp > 0 && playerUnits[i].level < Hero.maxLevel) {
 
-                    playerUnits[i].exp += sumRewardGold() * rewardMode;
+                    playerUnits[i].exp += sumEnemyExp() * rewardMode;
 
                 }
 
             }
 
 
-            resultLines = new String[]{"", "" + (sumRewardGold() * rewardMode) + "", "" + (sumEnemyExp() * rewardMultiplier) + ""};
+            resultLines = new String[]{"", "" + (sumEnemyExp() * rewardMode) + "", "" + (sumEnemyGold() * rewardMultiplier) + ""};
 
 
         } else {
@@ -3584,7 +3582,7 @@ public final class BattleScreen {
     }
 
 
-    private int sumRewardGold() {
+    private int sumEnemyExp() {
 
         int maxedCount = 0;
 
@@ -3622,7 +3620,7 @@ public final class BattleScreen {
     }
 
 
-    private int sumEnemyExp() {
+    private int sumEnemyGold() {
 
         int total = 0;
 
@@ -3776,7 +3774,7 @@ public final class BattleScreen {
                 resultLines = new String[]{"" + gained + ""};
 
 
-                GameEngine.exp += gained;
+                GameEngine.talentPoints += gained;
 
 
             }
@@ -3919,7 +3917,7 @@ public final class BattleScreen {
                     case 7:
                     case 9:
 
-                        drawTargetSelection(MapView.scrollX, MapView.scrollY, menuType);
+                        drawTargetSelection(MapView.scrollX, MapView.scrollY, targetType);
 
                         return;
 
@@ -3933,21 +3931,21 @@ public final class BattleScreen {
 
             case 7:
 
-                drawPortrait(playerUnits[activeIndex], MapView.scrollX + FrameClock.centerX, MapView.scrollY + FrameClock.centerY, 800);
+                drawItemMenu(playerUnits[activeIndex], MapView.scrollX + FrameClock.centerX, MapView.scrollY + FrameClock.centerY, 800);
 
                 break;
 
 
             case 9:
 
-                drawBadgeOrList(playerUnits[activeIndex], MapView.scrollX + FrameClock.centerX, MapView.scrollY + FrameClock.centerY, 800);
+                drawSkillMenu(playerUnits[activeIndex], MapView.scrollX + FrameClock.centerX, MapView.scrollY + FrameClock.centerY, 800);
 
                 break;
 
 
             case 10:
 
-                updateBattleTurn();
+                updateResults();
 
                 break;
 
@@ -3979,7 +3977,7 @@ public final class BattleScreen {
 
     private int findAliveOrZero() {
 
-        switch (menuType) {
+        switch (targetType) {
 
             case 0:
             case 1:
@@ -4002,12 +4000,12 @@ public final class BattleScreen {
 
             case 2:
 
-                return combineSkillPair(findAliveIndex(true, 0), findAliveIndex(true, findAliveIndex(true, 0) + 1));
+                return pairIndex(findAliveIndex(true, 0), findAliveIndex(true, findAliveIndex(true, 0) + 1));
 
 
             case 5:
 
-                return combineSkillPair(findAliveIndex(true, 0), findAliveIndex(true, findAliveIndex(true, 0) + 1));
+                return pairIndex(findAliveIndex(true, 0), findAliveIndex(true, findAliveIndex(true, 0) + 1));
 
 
         }
@@ -4054,7 +4052,7 @@ public final class BattleScreen {
     }
 
 
-    private byte combineSkillPair(byte first, byte second) {
+    private byte pairIndex(byte first, byte second) {
 
         if (first == 0 && second == 1) {
 
@@ -4242,7 +4240,7 @@ public final class BattleScreen {
             }
 
 
-        } else if (targetType == 3 && !game.useItemOnParty(item)) {
+        } else if (targetType == 3 && !game.canUseOnParty(item)) {
 
             return false;
 
@@ -4297,12 +4295,12 @@ public final class BattleScreen {
         currentItem = GameEngine.itemSet[itemId];
 
 
-        menuType = currentItem.mode;
+        targetType = currentItem.mode;
 
     }
 
 
-    private short scaleByPercent(int value, int percent) {
+    private short reducedCost(int value, int percent) {
 
         if (percent == 0) {
 
@@ -4321,7 +4319,7 @@ public final class BattleScreen {
 
         if (key == 109) {
 
-            infoVisible = false;
+            autoBattle = false;
 
         }
 
@@ -4352,7 +4350,7 @@ public final class BattleScreen {
 
                             case 0:
 
-                                selectAction(rangeOf(playerUnits[activeIndex]));
+                                selectAction(attackSkillOf(playerUnits[activeIndex]));
 
                                 currentAction.visible = 30;
 
@@ -4408,7 +4406,7 @@ public final class BattleScreen {
 
                             case 4:
 
-                                if (useBigBar) {
+                                if (canEscape) {
 
                                     selectAction(63);
 
@@ -4416,7 +4414,7 @@ public final class BattleScreen {
 
                                     phase = 0;
 
-                                    autoSelect = false;
+                                    escaped = false;
 
                                     break;
 
@@ -4469,7 +4467,7 @@ public final class BattleScreen {
 
                     case 109:
 
-                        infoVisible = !infoVisible;
+                        autoBattle = !autoBattle;
 
                         break;
 
@@ -4509,11 +4507,11 @@ public final class BattleScreen {
                             case 9:
 
 
-                                if (canCastOn(menuType, tickCounter)) {
+                                if (canCastOn(targetType, tickCounter)) {
 
                                     targetIndex = (byte) tickCounter;
 
-                                    buildTargetList(menuType);
+                                    buildTargetList(targetType);
 
                                     initTargetStats(playerUnits[activeIndex]);
 
@@ -4521,7 +4519,7 @@ public final class BattleScreen {
 
                                     phase = 0;
 
-                                    game.applyDamage(playerUnits[activeIndex], currentAction);
+                                    game.payCost(playerUnits[activeIndex], currentAction);
 
                                     break;
 
@@ -4535,18 +4533,18 @@ public final class BattleScreen {
                             case 7:
 
 
-                                if (!canUseItem(menuType, tickCounter)) {
+                                if (!canUseItem(targetType, tickCounter)) {
 
                                     return;
 
                                 }
 
 
-                                if (canCastOn(menuType, tickCounter)) {
+                                if (canCastOn(targetType, tickCounter)) {
 
                                     targetIndex = (byte) tickCounter;
 
-                                    buildTargetList(menuType);
+                                    buildTargetList(targetType);
 
                                     phase = 0;
 
@@ -4576,7 +4574,7 @@ public final class BattleScreen {
                     case 98:
 
 
-                        if (canTargetPlayer(menuType, tickCounter + 1)) {
+                        if (canTargetPlayer(targetType, tickCounter + 1)) {
 
                             tickCounter++;
 
@@ -4584,7 +4582,7 @@ public final class BattleScreen {
 
                         }
 
-                        if (canTargetPlayer(menuType, tickCounter + 2)) {
+                        if (canTargetPlayer(targetType, tickCounter + 2)) {
 
                             tickCounter += 2;
 
@@ -4598,7 +4596,7 @@ public final class BattleScreen {
                     case 116:
 
 
-                        if (canTargetPlayer(menuType, tickCounter - 1)) {
+                        if (canTargetPlayer(targetType, tickCounter - 1)) {
 
                             tickCounter--;
 
@@ -4606,7 +4604,7 @@ public final class BattleScreen {
 
                         }
 
-                        if (canTargetPlayer(menuType, tickCounter - 2)) {
+                        if (canTargetPlayer(targetType, tickCounter - 2)) {
 
                             tickCounter -= 2;
 
@@ -4636,7 +4634,7 @@ public final class BattleScreen {
 
                         if (state == 11) {
 
-                            display.rewardTable = (byte[][]) null;
+                            display.rewardTable = null;
 
                         }
 
@@ -4782,11 +4780,11 @@ public final class BattleScreen {
 
                                 tickCounter = findAliveOrZero();
 
-                            } else if (playerUnits[activeIndex].sp < scaleByPercent(GameEngine.skillSet[unit.skills[display.selectedIndex]].rageCost, playerUnits[activeIndex].rageReduce)) {
+                            } else if (playerUnits[activeIndex].sp < reducedCost(GameEngine.skillSet[unit.skills[display.selectedIndex]].rageCost, playerUnits[activeIndex].rageReduce)) {
 
                                 FrameClock.showMessage(new String[]{""});
 
-                            } else if (playerUnits[activeIndex].mp < scaleByPercent(GameEngine.skillSet[unit.skills[display.selectedIndex]].mpCost, playerUnits[activeIndex].mpReduce)) {
+                            } else if (playerUnits[activeIndex].mp < reducedCost(GameEngine.skillSet[unit.skills[display.selectedIndex]].mpCost, playerUnits[activeIndex].mpReduce)) {
 
                                 FrameClock.showMessage(new String[]{""});
 
@@ -4927,18 +4925,18 @@ public final class BattleScreen {
     }
 
 
-    public void attachCallback(ScriptInterpreter table, short x) {
+    public void attachCallback(ScriptInterpreter interpreter, short commandIndex) {
 
-        this.callback = table;
+        this.callback = interpreter;
 
-        this.callbackArg = x;
+        this.callbackArg = commandIndex;
 
     }
 
 
     public void detachCallback() {
 
-        callback.completeCommand((int) callbackArg);
+        callback.completeCommand(callbackArg);
 
         callback = null;
 

@@ -201,7 +201,7 @@ public final class FrameClock extends Canvas{
      * call in a fixed per-step order.
      */
     /**
-     * Target of reset, useSkill, useItemOn and the camera key handler; it is used without a
+     * Target of reset, heroKeyPressed, canLearnTalent and the camera key handler; it is used without a
      * null check, so it must be assigned before the pages that use it get keys.
      */
 	GameEngine game;
@@ -727,7 +727,7 @@ public final class FrameClock extends Canvas{
    * applyCounts read only that column.
    */
     /**
-     * Table read as skillTree[row][focusRow] to get the skill passed to useItemOn; the row
+     * Table read as skillTree[row][focusRow] to get the skill passed to canLearnTalent; the row
      * is the hero's job on page 44, ownedEggs[bookIndex] on page 45 and ownedBooks[bookIndex]
      * on page 46.
      */
@@ -808,7 +808,7 @@ public final class FrameClock extends Canvas{
      * example 24 for the status screen and 30 for items.
      */
     /**
-     * Page 7 is the page where keys go to useSkill, and it is also the nextState used to return
+     * Page 7 is the page where keys go to heroKeyPressed, and it is also the nextState used to return
      * there through page 28.
      */
 	public final static int MODE_MENU = 7;
@@ -983,7 +983,7 @@ public final class FrameClock extends Canvas{
             if (dialogStep == 7)
             {
                 game.initHeroes();
-                game.resetFlagsAll();
+                game.recalcHeroes();
             }
             if (dialogStep == 8)
             {
@@ -1176,7 +1176,7 @@ public final class FrameClock extends Canvas{
         setState((byte) 7);
         lockCount = 3;
         game.boxFrame = 0;
-        game.plusTime = true;
+        game.showMapName = true;
     }
 
     private void drawGameOver(int rootX, int rootY)
@@ -1211,7 +1211,7 @@ public final class FrameClock extends Canvas{
             MapView.setOffset(0, 0);
             // On load tick 1 a random help text is picked and stored, but nothing is drawn from it
             // on that frame. Later ticks draw the stored text as 8-character lines from y 30.
-            if (game.time == 1)
+            if (game.loadStep == 1)
             {
                 String s = tips[GameEngine.randomBelow(tips.length - 1)];
                 statusText = s;
@@ -1240,7 +1240,7 @@ public final class FrameClock extends Canvas{
         RenderUtil.addImageClipped(156, 77, 201, flipOrder[frameCounter % 6] * 14, 0, 14, 21, 20, (byte) 0, 3);
         RenderUtil.addImageClipped(156, 229, 201, flipOrder[frameCounter % 6] * 14, 0, 14, 21, 20, (byte) 1, 3);
         // progress marker moves with the load tick (0..40)
-        RenderUtil.addImageClipped(155, 92 + game.time * 120 / 40, 207, frameCounter % 3 * 17, 0, 17, 9, 20, (byte) 0, 3);
+        RenderUtil.addImageClipped(155, 92 + game.loadStep * 120 / 40, 207, frameCounter % 3 * 17, 0, 17, 9, 20, (byte) 0, 3);
     }
 
     public static void drawWrappedText(String text, int x, int y, int color, int depth, int lineChars, int anchor)
@@ -1347,7 +1347,7 @@ public final class FrameClock extends Canvas{
     {
         if (dialogStep == 1)
         {
-            GameEngine.startShake(2, 0);
+            GameEngine.startFlash(2, 0);
         }
         if (dialogStep == 3)
         {
@@ -1408,7 +1408,7 @@ public final class FrameClock extends Canvas{
         }
         if (dialogStep == 2)
         {
-            game.resetFlagsAll();
+            game.recalcHeroes();
             game.battleUI.release();
         }
         if (dialogStep == 5)
@@ -1483,12 +1483,12 @@ public final class FrameClock extends Canvas{
 
     private void fadeOutToMenu(Graphics g)
     {
-        // When the fade ends, game.time is reset so the start screen's random tip and progress
+        // When the fade ends, game.loadStep is reset so the start screen's random tip and progress
         // marker begin again from 0.
         if (runFadeTransition())
         {
             setState((byte) 15);
-            game.time = 0;
+            game.loadStep = 0;
         }
     }
 
@@ -2013,7 +2013,7 @@ public final class FrameClock extends Canvas{
 
     void drawHeadBox(int i, int j, int k, int l) {
         // While GameEngine.active is set, status 1 is drawn with the art for status 3.
-        if (k == 1 && GameEngine.idBroken) {
+        if (k == 1 && GameEngine.formChanged) {
             k = 3;
         }
         int i1 = 0;
@@ -2058,7 +2058,7 @@ public final class FrameClock extends Canvas{
     }
 
     void drawLevelIcon(int i, int j, int k, int l) {
-        if (k == 1 && GameEngine.idBroken) {
+        if (k == 1 && GameEngine.formChanged) {
             k = 3;
         }
         // The status picks a 12-pixel-wide column on sheet 228, so status 3 reads from x = 36.
@@ -2211,12 +2211,12 @@ public final class FrameClock extends Canvas{
             byte0++;
         }
 
-        for (int j1 = 0; j1 < hero.tradeSlots.length; j1++) {
+        for (int j1 = 0; j1 < hero.bookTalents.length; j1++) {
             if (byte0 > 7) {
                 return;
             }
-            if (hero.tradeSlots[j1][0] != -1) {
-                RenderUtil.addText((byte) 4, GameEngine.talentSet[hero.tradeSlots[j1][0]].name, i + (byte0 % 2) * 83, j + (byte0 / 2) * 23, 33, 9784111, l);
+            if (hero.bookTalents[j1][0] != -1) {
+                RenderUtil.addText((byte) 4, GameEngine.talentSet[hero.bookTalents[j1][0]].name, i + (byte0 % 2) * 83, j + (byte0 / 2) * 23, 33, 9784111, l);
                 byte0++;
             }
         }
@@ -2230,8 +2230,8 @@ public final class FrameClock extends Canvas{
     byte countItems(byte byte0) {
         Hero hero = GameEngine.heros[GameEngine.partyIds[byte0]];
         byte byte1 = (byte)(hero.skills == null ? 0 : hero.skills.length);
-        for (int i = 0; i < hero.tradeSlots.length; i++) {
-            if (hero.tradeSlots[i][0] != -1) {
+        for (int i = 0; i < hero.bookTalents.length; i++) {
+            if (hero.bookTalents[i][0] != -1) {
                 byte1++;
             }
         }
@@ -2764,8 +2764,8 @@ public final class FrameClock extends Canvas{
      */
     byte countBooks() {
         byte cnt = 0;
-        for (int b = 0; b < game.ringSlot.length; b++) {
-            if (game.ringSlot[b] != -1)
+        for (int b = 0; b < game.pillSlots.length; b++) {
+            if (game.pillSlots[b] != -1)
                 cnt++;
         }
         return cnt;
@@ -2773,8 +2773,8 @@ public final class FrameClock extends Canvas{
 
     byte countPills() {
         byte cnt = 0;
-        for (int p = 0; p < game.amuletSlot.length; p++) {
-            if (game.amuletSlot[p] != -1)
+        for (int p = 0; p < game.bookSlots.length; p++) {
+            if (game.bookSlots[p] != -1)
                 cnt++;
         }
         return cnt;
@@ -2888,14 +2888,14 @@ public final class FrameClock extends Canvas{
     void drawTabLabel(int i, int x, int y, int width, int height, int state) {
         // 魔法蛋
         if (bookMode == 1 && i < countBooks()
-                && game.ringSlot[i] != -1) {
-            RenderUtil.addText((byte) 4, pillNames[game.ringSlot[i]],
+                && game.pillSlots[i] != -1) {
+            RenderUtil.addText((byte) 4, pillNames[game.pillSlots[i]],
                     x + width / 2, y + height / 2, 33, 0, state);
         }
         // 技能书
         else if (bookMode == 2
-                && i < countPills() && game.amuletSlot[i] != -1) {
-            RenderUtil.addText((byte) 4, bookNames[game.amuletSlot[i]],
+                && i < countPills() && game.bookSlots[i] != -1) {
+            RenderUtil.addText((byte) 4, bookNames[game.bookSlots[i]],
                     x + width / 2, y + height / 2, 33, 0, state);
         }
     }
@@ -2937,7 +2937,7 @@ public final class FrameClock extends Canvas{
         // ===(3)标签
         drawTabButtons(x + 4, y + 6, bookMode, 1);
 
-        drawTitleBar(x + 44, y + 30, GameEngine.exp, 1);
+        drawTitleBar(x + 44, y + 30, GameEngine.talentPoints, 1);
 
         drawHeader(x + 88, y + 25, 84, 22, bookMode, 1);
         // ===(4)技能框
@@ -2989,8 +2989,8 @@ public final class FrameClock extends Canvas{
         }
         // 灵蛋、秘籍
         else {
-            str = state == 1 ? pillNames[game.ringSlot[bookIndex]]
-                    : bookNames[game.amuletSlot[bookIndex]];
+            str = state == 1 ? pillNames[game.pillSlots[bookIndex]]
+                    : bookNames[game.bookSlots[bookIndex]];
         }
 
         RenderUtil.addText((byte) 4, str, x + width / 2, y + 12, 33, 0, clip);
@@ -3037,12 +3037,12 @@ public final class FrameClock extends Canvas{
 	void drawTalentName(int x, int y, Hero hero, int row, int alpha) {
 		byte talentId = 0;
 		if (this.bookMode == 0) {
-			int offset = hero.job == 1 && GameEngine.idBroken ? 2 : 0;
+			int offset = hero.job == 1 && GameEngine.formChanged ? 2 : 0;
 			talentId = this.skillTree[hero.job + offset][row];
 		} else if (this.bookMode == 1) {
-			talentId = this.skillTree[GameEngine.ringSlot[this.bookIndex]][row];
+			talentId = this.skillTree[GameEngine.pillSlots[this.bookIndex]][row];
 		} else if (this.bookMode == 2) {
-			talentId = this.skillTree[GameEngine.amuletSlot[this.bookIndex]][row];
+			talentId = this.skillTree[GameEngine.bookSlots[this.bookIndex]][row];
 		}
 		RenderUtil.addText((byte)4, GameEngine.talentSet[talentId].name, x, y, 33, row == this.focusRow ? 16777215 : 9784111, alpha);
 	}
@@ -3076,15 +3076,15 @@ public final class FrameClock extends Canvas{
 	void buildTooltip(Hero hero) {
 		byte talentId = 0;
 		if (this.bookMode == 0) {
-			if (hero.job == 1 && GameEngine.idBroken) {
+			if (hero.job == 1 && GameEngine.formChanged) {
 				talentId = this.skillTree[hero.job + 2][this.focusRow];
 			} else {
 				talentId = this.skillTree[hero.job][this.focusRow];
 			}
 		} else if (this.bookMode == 1) {
-			talentId = this.skillTree[GameEngine.ringSlot[this.bookIndex]][this.focusRow];
+			talentId = this.skillTree[GameEngine.pillSlots[this.bookIndex]][this.focusRow];
 		} else if (this.bookMode == 2) {
-			talentId = this.skillTree[GameEngine.amuletSlot[this.bookIndex]][this.focusRow];
+			talentId = this.skillTree[GameEngine.bookSlots[this.bookIndex]][this.focusRow];
 		}
 
 		this.labels = splitIntoChunks(GameEngine.talentSet[talentId].name + "：" + GameEngine.talentSet[talentId].desc, 8);
@@ -3102,15 +3102,15 @@ public final class FrameClock extends Canvas{
 		clearScreen();
 		byte talentId = 0;
 		if (this.bookMode == 0) {
-			if (hero.job == 1 && GameEngine.idBroken) {
+			if (hero.job == 1 && GameEngine.formChanged) {
 				talentId = this.skillTree[hero.job + 2][this.focusRow];
 			} else {
 				talentId = this.skillTree[hero.job][this.focusRow];
 			}
 		} else if (this.bookMode == 1) {
-			talentId = this.skillTree[GameEngine.ringSlot[this.bookIndex]][this.focusRow];
+			talentId = this.skillTree[GameEngine.pillSlots[this.bookIndex]][this.focusRow];
 		} else if (this.bookMode == 2) {
-			talentId = this.skillTree[GameEngine.amuletSlot[this.bookIndex]][this.focusRow];
+			talentId = this.skillTree[GameEngine.bookSlots[this.bookIndex]][this.focusRow];
 		}
 
         // Each level of the talent is one page of the detail view.
@@ -3211,8 +3211,8 @@ public final class FrameClock extends Canvas{
 
         // Draws one row per hero slot, 23px apart; a slot whose first byte is -1 is shown as
         // empty.
-        for(int slot = 0; slot < hero.tradeSlots.length; ++slot) {
-            byte talentId = hero.tradeSlots[slot][0];
+        for(int slot = 0; slot < hero.bookTalents.length; ++slot) {
+            byte talentId = hero.bookTalents[slot][0];
             if (this.equipSlot == slot) {
                 drawButtonFrame(x, y + 23 * slot, 80, 22, alpha);
             }
@@ -3239,7 +3239,7 @@ public final class FrameClock extends Canvas{
 				RenderUtil.addText((byte)4, "卸下技能", x + 40, y + (i - first) * 23 + 10, 33,
 						currentState == 49 && this.equipSlot2 == i ? 16777215 : 9784111, alpha);
 			} else {
-				RenderUtil.addText((byte)4, bookNames[GameEngine.amuletSlot[i - 1]], x + 40, y + 10 + (i - first) * 23, 33,
+				RenderUtil.addText((byte)4, bookNames[GameEngine.bookSlots[i - 1]], x + 40, y + 10 + (i - first) * 23, 33,
 						currentState == 49 && this.equipSlot2 == i ? 16777215 : 9784111, alpha);
 			}
 		}
@@ -3256,7 +3256,7 @@ public final class FrameClock extends Canvas{
 			byte candidate = ((Integer)this.candidates.elementAt(i)).byteValue();
 			// The talent id comes from computeIndex on the chosen book's id plus 5 and the
 			// candidate. This needs equipSlot2 >= 1, because entry 0 is the unequip option.
-			byte talentId = this.sharedSkillId(GameEngine.amuletSlot[this.equipSlot2 - 1] + 5, candidate);
+			byte talentId = this.sharedSkillId(GameEngine.bookSlots[this.equipSlot2 - 1] + 5, candidate);
 			RenderUtil.addText((byte) 4, GameEngine.talentSet[talentId].name, x + 40, y + 10 + 23 * (i - first), 33, currentState == 50 && this.count == i ? 16777215 : 9784111, alpha);
 		}
 
@@ -3264,7 +3264,7 @@ public final class FrameClock extends Canvas{
 
 	private void updateTooltip(Hero hero) {
 		if (currentState == 48) {
-			byte talentId = hero.tradeSlots[this.equipSlot][0];
+			byte talentId = hero.bookTalents[this.equipSlot][0];
 			// An empty slot returns early, so the previous labels and colCount stay as they were.
 			if (talentId == -1) {
 				return;
@@ -3276,13 +3276,13 @@ public final class FrameClock extends Canvas{
 			if (this.equipSlot2 == 0) {
 				text = "卸下技能";
 			} else {
-				text = bookNames[GameEngine.amuletSlot[this.equipSlot2 - 1]];
+				text = bookNames[GameEngine.bookSlots[this.equipSlot2 - 1]];
 			}
 			this.labels = splitIntoChunks(text, 8);
 		}
 		if (currentState == 50) {
 			byte candidate = ((Integer)this.candidates.elementAt(this.count)).byteValue();
-			byte talentId = this.sharedSkillId(GameEngine.amuletSlot[this.equipSlot2 - 1] + 5, candidate);
+			byte talentId = this.sharedSkillId(GameEngine.bookSlots[this.equipSlot2 - 1] + 5, candidate);
 			this.labels = splitIntoChunks(GameEngine.talentSet[talentId].name + "：" + GameEngine.talentSet[talentId].desc, 8);
 		}
 		this.colCount = 1;
@@ -3463,7 +3463,7 @@ public final class FrameClock extends Canvas{
 				}
 				this.applyItem(GameEngine.heros[GameEngine.partyIds[this.partyCursor]], GameEngine.itemSet[entry[1]]);
 			} else if (target == 3) {
-				if (!this.game.useItemOnParty(GameEngine.itemSet[entry[1]])) {
+				if (!this.game.canUseOnParty(GameEngine.itemSet[entry[1]])) {
 					this.actionPending = false;
 					return;
 				}
@@ -3893,7 +3893,7 @@ public final class FrameClock extends Canvas{
             paintMessage();
         }
         // The world ticks every frame whatever the state, before the state's own painter runs.
-        this.game.tickShake();
+        this.game.tickFlash();
         // Negative states are the splash and loading screens shown before the title, which is
         // state 0.
         switch (currentState) {
@@ -4401,7 +4401,7 @@ public final class FrameClock extends Canvas{
                 counts[i][1] = GameEngine.talentSet[skill].maxLevel;
             }
         } else if (bookMode == 1) {
-            byte branch = GameEngine.ringSlot[bookIndex];
+            byte branch = GameEngine.pillSlots[bookIndex];
             counts = new byte[skillTree[branch].length][2];
             for (int i = 0; i < skillTree[branch].length; i++) {
                 byte skill = skillTree[branch][i];
@@ -4409,7 +4409,7 @@ public final class FrameClock extends Canvas{
                 counts[i][1] = GameEngine.talentSet[skill].maxLevel;
             }
         } else if (bookMode == 2) {
-            byte branch = GameEngine.amuletSlot[bookIndex];
+            byte branch = GameEngine.bookSlots[bookIndex];
             counts = new byte[skillTree[branch].length][2];
             for (int i = 0; i < skillTree[branch].length; i++) {
                 byte skill = skillTree[branch][i];
@@ -4458,7 +4458,7 @@ public final class FrameClock extends Canvas{
     }
 
     /**
-     * The level is capped at its maximum, and each call moves one point from GameEngine.exp
+     * The level is capped at its maximum, and each call moves one point from GameEngine.talentPoints
      * into pendingCount.
      */
     void raiseSkill(byte row) {
@@ -4466,7 +4466,7 @@ public final class FrameClock extends Canvas{
         byte max = counts[row][1];
         counts[row][0] = (byte) Math.min(current + 1, max);
         pendingCount++;
-        GameEngine.exp--;
+        GameEngine.talentPoints--;
     }
 
     /**
@@ -4474,7 +4474,7 @@ public final class FrameClock extends Canvas{
      * away any pending raises.
      */
     void resetSkillPoints() {
-        GameEngine.exp += pendingCount;
+        GameEngine.talentPoints += pendingCount;
         loadSkillLevels(GameEngine.heros[GameEngine.partyIds[partyCursor]]);
     }
 
@@ -4497,9 +4497,9 @@ public final class FrameClock extends Canvas{
             byte[][] chosen = collectSkills(member);
             for (int i = 0; i < chosen.length; i++) {
                 if (GameEngine.talentSet[chosen[i][0]].mode == 0 && isNewSkill(member, chosen[i][0])) {
-                    // When GameEngine.idBroken is set and the member is party 1, the granted skill
+                    // When GameEngine.formChanged is set and the member is party 1, the granted skill
                     // is the one four ids further on, so chosen skill 2 grants skill 6.
-                    int offset = GameEngine.idBroken && GameEngine.partyIds[slot] == 1 ? 4 : 0;
+                    int offset = GameEngine.formChanged && GameEngine.partyIds[slot] == 1 ? 4 : 0;
                     lines[line] = new StringBuffer().append(member.name).append("\u5b66\u4f1a\u4e86")
                             .append(GameEngine.talentSet[chosen[i][0] + offset].name).toString();
                     GameEngine.learnSkill(member, GameEngine.talentSet[chosen[i][0] + offset].skillId);
@@ -4595,7 +4595,7 @@ public final class FrameClock extends Canvas{
     if (this.pendingCount == 0)
      return;
     byte candidates[][] = collectAvailable();
-    byte skillRow = GameEngine.ringSlot[this.bookIndex];
+    byte skillRow = GameEngine.pillSlots[this.bookIndex];
     // The difference counts the columns that are nonzero in counts but still zero in the row. An
     // empty array is never passed to showMessage, because a zero difference skips the block.
     int newCount = candidates.length - countUnlocked(skillRow);
@@ -4646,11 +4646,11 @@ public final class FrameClock extends Canvas{
      {
       if (this.bookMode == 1)
       {
-       list[idx][0] = this.skillTree[GameEngine.ringSlot[this.bookIndex]][i];
+       list[idx][0] = this.skillTree[GameEngine.pillSlots[this.bookIndex]][i];
  }
       else
       {
-       list[idx][0] = this.skillTree[GameEngine.amuletSlot[this.bookIndex]][i];
+       list[idx][0] = this.skillTree[GameEngine.bookSlots[this.bookIndex]][i];
  }
 
       list[idx][1] = this.counts[i][0];
@@ -4703,7 +4703,7 @@ public final class FrameClock extends Canvas{
     if (this.pendingCount == 0)
      return;
 
-    int skillRow = GameEngine.amuletSlot[this.bookIndex] + 5;
+    int skillRow = GameEngine.bookSlots[this.bookIndex] + 5;
     byte candidates[][] = collectAvailable();
     int newCount = candidates.length - countUnlocked(skillRow);
     if (newCount != 0)
@@ -4724,8 +4724,8 @@ public final class FrameClock extends Canvas{
  }
 
     applyCounts(skillRow);
-    this.game.refreshPrices();
-    this.game.resetFlagsAll();
+    this.game.refreshSlotLevels();
+    this.game.recalcHeroes();
     setState((byte) 43);
 }
 
@@ -4738,8 +4738,8 @@ public final class FrameClock extends Canvas{
    {
     Hero hero = GameEngine.heros[GameEngine.partyIds[targetHero]];
     byte picked = ((Integer) this.candidates.elementAt(this.count)).byteValue();
-    hero.tradeSlots[slotIndex][0] = sharedSkillId(GameEngine.amuletSlot[this.equipSlot2 - 1] + 5, picked);
-    hero.tradeSlots[slotIndex][1] = GameEngine.skillLevels[GameEngine.amuletSlot[this.equipSlot2 - 1] + 5][picked];
+    hero.bookTalents[slotIndex][0] = sharedSkillId(GameEngine.bookSlots[this.equipSlot2 - 1] + 5, picked);
+    hero.bookTalents[slotIndex][1] = GameEngine.skillLevels[GameEngine.bookSlots[this.equipSlot2 - 1] + 5][picked];
     hero.recalc();
 }
 
@@ -4750,8 +4750,8 @@ public final class FrameClock extends Canvas{
     void clearSlot(byte targetHero, byte slotIndex)
    {
     Hero hero = GameEngine.heros[GameEngine.partyIds[targetHero]];
-    hero.tradeSlots[slotIndex][0] = -1;
-    hero.tradeSlots[slotIndex][1] = -1;
+    hero.bookTalents[slotIndex][0] = -1;
+    hero.bookTalents[slotIndex][1] = -1;
     hero.recalc();
 }
 
@@ -4776,8 +4776,8 @@ public final class FrameClock extends Canvas{
     boolean isUnused(int skillId)
    {
     for (int i = 0; i < GameEngine.partyIds.length; i++)
-     for (int j = 0; j < GameEngine.heros[GameEngine.partyIds[i]].tradeSlots.length; j++)
-      if (GameEngine.heros[GameEngine.partyIds[i]].tradeSlots[j][0] == skillId)
+     for (int j = 0; j < GameEngine.heros[GameEngine.partyIds[i]].bookTalents.length; j++)
+      if (GameEngine.heros[GameEngine.partyIds[i]].bookTalents[j][0] == skillId)
        return false;
     return true;
 }
@@ -4993,7 +4993,7 @@ public final class FrameClock extends Canvas{
       out.writeInt(MapView.cursorY);
       out.writeInt(MapView.cursorX);
       out.writeInt(GameEngine.money);
-      out.writeShort(GameEngine.exp);
+      out.writeShort(GameEngine.talentPoints);
       // Each warehouse entry is written as exactly 3 bytes after an int count; loadSlot reads it
       // back with the same fixed width.
       out.writeInt(GameEngine.wareHouse.size());
@@ -5029,10 +5029,10 @@ public final class FrameClock extends Canvas{
       for (int i = 0; i < GameEngine.skillLevels.length; i++)
        for (int j = 0; j < GameEngine.skillLevels[i].length; j++)
         out.writeByte(GameEngine.skillLevels[i][j]);
-      for (int i = 0; i < GameEngine.ringSlot.length; i++)
-       out.writeByte(GameEngine.ringSlot[i]);
-      for (int i = 0; i < GameEngine.amuletSlot.length; i++)
-       out.writeByte(GameEngine.amuletSlot[i]);
+      for (int i = 0; i < GameEngine.pillSlots.length; i++)
+       out.writeByte(GameEngine.pillSlots[i]);
+      for (int i = 0; i < GameEngine.bookSlots.length; i++)
+       out.writeByte(GameEngine.bookSlots[i]);
       this.scratch = null;
       for (int i = 0; i < GameData.records.length; i++)
        for (int j = 0; j < GameData.records[i].length; j++)
@@ -5064,11 +5064,11 @@ public final class FrameClock extends Canvas{
           out.writeByte(GameEngine.heros[i].talents[j][k]);
        // loadSlot rebuilds skillSlots as 3 by 2 and statusEffects as n by 2, so those shapes must
        // hold here.
-       for (int j = 0; j < GameEngine.heros[i].tradeSlots.length; j++)
-        for (int k = 0; k < GameEngine.heros[i].tradeSlots[j].length; k++)
-         out.writeByte(GameEngine.heros[i].tradeSlots[j][k]);
+       for (int j = 0; j < GameEngine.heros[i].bookTalents.length; j++)
+        for (int k = 0; k < GameEngine.heros[i].bookTalents[j].length; k++)
+         out.writeByte(GameEngine.heros[i].bookTalents[j][k]);
  }
-      out.writeBoolean(GameEngine.idBroken);
+      out.writeBoolean(GameEngine.formChanged);
 
       byte[] data = o.toByteArray();
       o.close();
@@ -5157,7 +5157,7 @@ public final class FrameClock extends Canvas{
       MapView.cursorY = dis.readInt();
       MapView.cursorX = dis.readInt();
       GameEngine.money = dis.readInt();
-      GameEngine.exp = dis.readShort();
+      GameEngine.talentPoints = dis.readShort();
       GameEngine.wareHouse = new Vector();
       int len = dis.readInt();
       if (len != 0)
@@ -5188,12 +5188,12 @@ public final class FrameClock extends Canvas{
       for (int i = 0; i < GameEngine.skillLevels.length; i++)
        for (int j = 0; j < GameEngine.skillLevels[i].length; j++)
         GameEngine.skillLevels[i][j] = dis.readByte();
-      GameEngine.ringSlot = new byte[5];
-      for (int i = 0; i < GameEngine.ringSlot.length; i++)
-       GameEngine.ringSlot[i] = dis.readByte();
-      GameEngine.amuletSlot = new byte[5];
-      for (int i = 0; i < GameEngine.amuletSlot.length; i++)
-       GameEngine.amuletSlot[i] = dis.readByte();
+      GameEngine.pillSlots = new byte[5];
+      for (int i = 0; i < GameEngine.pillSlots.length; i++)
+       GameEngine.pillSlots[i] = dis.readByte();
+      GameEngine.bookSlots = new byte[5];
+      for (int i = 0; i < GameEngine.bookSlots.length; i++)
+       GameEngine.bookSlots[i] = dis.readByte();
       this.scratch = null;
       for (int i = 0; i < GameData.records.length; i++)
        for (int j = 0; j < GameData.records[i].length; j++)
@@ -5227,13 +5227,13 @@ public final class FrameClock extends Canvas{
          for (int k = 0; k < GameEngine.heros[i].talents[j].length; k++)
           GameEngine.heros[i].talents[j][k] = dis.readByte();
  }
-       GameEngine.heros[i].tradeSlots = new byte[3][2];
-       for (int j = 0; j < GameEngine.heros[i].tradeSlots.length; j++)
-        for (int k = 0; k < GameEngine.heros[i].tradeSlots[j].length; k++)
-         GameEngine.heros[i].tradeSlots[j][k] = dis.readByte();
+       GameEngine.heros[i].bookTalents = new byte[3][2];
+       for (int j = 0; j < GameEngine.heros[i].bookTalents.length; j++)
+        for (int k = 0; k < GameEngine.heros[i].bookTalents[j].length; k++)
+         GameEngine.heros[i].bookTalents[j][k] = dis.readByte();
  }
       // partyLocked is the final field of the stream, matching the last value written by stepSave.
-      GameEngine.idBroken = dis.readBoolean();
+      GameEngine.formChanged = dis.readBoolean();
  }
      in.close();
      dis.close();
@@ -5539,9 +5539,9 @@ public final class FrameClock extends Canvas{
                 }
                 break;
             case 7:
-                // useSkill gets every key on page 7 first; the page's own codes act only while
+                // heroKeyPressed gets every key on page 7 first; the page's own codes act only while
                 // ScriptLoader.ready is true and the current actor's atTarget is true.
-                this.game.useSkill(keyCode);
+                this.game.heroKeyPressed(keyCode);
                 if (ScriptLoader.ready && GameEngine.mapObjects[GameEngine.heroShow].atTarget) {
                     switch (keyCode) {
                         case -7:
@@ -6257,9 +6257,9 @@ public final class FrameClock extends Canvas{
                         break;
                     case -5:
                     case 103:
-                        // A value of 0 in GameEngine.exp blocks learning before skillTree is
+                        // A value of 0 in GameEngine.talentPoints blocks learning before skillTree is
                         // read.
-                        if (GameEngine.exp == 0) {
+                        if (GameEngine.talentPoints == 0) {
                             showMessage(new String[]{
                                 "\u6280\u80FD\u70B9\u4E0D\u8DB3\uFF01"});
                             break;
@@ -6267,10 +6267,10 @@ public final class FrameClock extends Canvas{
                         // The table row is the selected hero's job, found through
                         // GameEngine.partyIds[partyCursor].
                         byte b = skillTree[GameEngine.heros[GameEngine.partyIds[partyCursor]].job][focusRow];
-                        if (!this.game.useItemOn(GameEngine.heros[GameEngine.partyIds[partyCursor]], b)) {
+                        if (!this.game.canLearnTalent(GameEngine.heros[GameEngine.partyIds[partyCursor]], b)) {
                             break;
                         }
-                        // The slot is decremented only after useItemOn reports success, so a
+                        // The slot is decremented only after canLearnTalent reports success, so a
                         // refused attempt leaves it unchanged.
                         raiseSkill(focusRow);
                         break;
@@ -6328,7 +6328,7 @@ public final class FrameClock extends Canvas{
                         break;
                     case -5:
                     case 103:
-                        if (GameEngine.exp == 0) {
+                        if (GameEngine.talentPoints == 0) {
                             showMessage(new String[]{
                                 "\u6280\u80FD\u70B9\u4E0D\u8DB3\uFF01"});
                             break;
@@ -6338,11 +6338,11 @@ public final class FrameClock extends Canvas{
                         // The table row comes from the slot chosen in the grid:
                         // ownedEggs[bookIndex] on page 45, ownedBooks[bookIndex] on page 46.
                         if (currentState == 45) {
-                            b = skillTree[GameEngine.ringSlot[bookIndex]][focusRow];
+                            b = skillTree[GameEngine.pillSlots[bookIndex]][focusRow];
                         } else {
-                            b = skillTree[GameEngine.amuletSlot[bookIndex]][focusRow];
+                            b = skillTree[GameEngine.bookSlots[bookIndex]][focusRow];
                         }
-                        if (!this.game.useItemOn(GameEngine.heros[GameEngine.partyIds[partyCursor]], b)) {
+                        if (!this.game.canLearnTalent(GameEngine.heros[GameEngine.partyIds[partyCursor]], b)) {
                             break;
                         }
                         raiseSkill(focusRow);
@@ -6459,7 +6459,7 @@ public final class FrameClock extends Canvas{
                         }
                         // Entry n stands for ownedBooks[n-1], and that value plus 5 is passed to
                         // collectBookSkills, which fills candidates.
-                        buildCandidates(GameEngine.amuletSlot[equipSlot2 - 1] + 5);
+                        buildCandidates(GameEngine.bookSlots[equipSlot2 - 1] + 5);
                         // With no candidates a message is shown and page 49 stays open, so page 50
                         // never opens on an empty list.
                         if (candidates.isEmpty()) {
@@ -6714,7 +6714,7 @@ public final class FrameClock extends Canvas{
 		actionPressed = false;
 		switch (currentState) {
 			case 7:
-				this.game.actionActor(keyCode);
+				this.game.heroKeyReleased(keyCode);
 		}
 
 	}

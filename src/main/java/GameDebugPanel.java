@@ -1012,9 +1012,9 @@ public final class GameDebugPanel {
 			}
 
 			case -22: {
-				// The back key also stores the three-digit value into heroForm, narrowed to a
+				// The back key also stores the three-digit value into startScript, narrowed to a
 				// byte.
-				game.heroForm = (byte) digitsToInt(digitValues);
+				game.startScript = (byte) digitsToInt(digitValues);
 				setPage(PAGE_MENU);
 				break;
 			}

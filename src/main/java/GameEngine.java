@@ -29,7 +29,7 @@ public final class GameEngine
 	/**游戏结束标志*/
 	public static boolean gameEndSign = false;
 	public static int money;
-	public static short exp;
+	public static short talentPoints;
 	/**背包中每格物品的最大数量*/
 	static final byte MAX_BAG = 99;
 	public static Vector bag = new Vector();
@@ -47,24 +47,24 @@ public final class GameEngine
 	/**清屏标志*/
 	static boolean cleanSign = true;
 	public static byte[][] skillLevels = new byte[10][4];
-	public static byte[] ringSlot = {-1, -1, -1, -1, -1};
-	public static byte[] amuletSlot = {-1, -1, -1, -1, -1};
-	public static boolean idBroken;
+	public static byte[] pillSlots = {-1, -1, -1, -1, -1};
+	public static byte[] bookSlots = {-1, -1, -1, -1, -1};
+	public static boolean formChanged;
 	public static int stateTime;
 	public static final byte KIND_A = 0;
 	public static final byte KIND_B = 1;
-	public static final byte KIND_C = 3;
-	public static final byte KIND_D = 4;
+	public static final byte KIND_PILL = 3;
+	public static final byte KIND_BOOK = 4;
 	public static final byte STAGE_A = 0;
 	public static final byte STAGE_B = 1;
 	public static final byte STAGE_C = 2;
-	static byte heroForm = 84;
+	static byte startScript = 84;
 	public static int scrollX, scrollY;
 	/**为真时镜头不跟随主角*/
-	static boolean showHide = false;
-	static boolean showPrompt;
+	static boolean cameraFixed = false;
+	static boolean hideMobs;
 	boolean storyChat;
-	static Hashtable labelSet = new Hashtable();
+	static Hashtable flagSet = new Hashtable();
 	static short locateX = -1, locateY = -1, locateD = -1;
 	static boolean locateFlip;
 	static boolean scriptPending;
@@ -74,15 +74,15 @@ public final class GameEngine
 	static int shakeTime;
 	static int shakeLevel = 2;//抖屏时摆动幅度
 	byte boxFrame;
-	boolean plusTime;
-	int time = 0;
-	private static Vector battlerTypes_r = new Vector();
-	private static Vector moveDistX_r = new Vector();
+	boolean showMapName;
+	int loadStep = 0;
+	private static Vector pendingBattlers = new Vector();
+	private static Vector pendingNames = new Vector();
 	short[][] mobArr;
 	public static final int SCREEN_W = 12, SCREEN_H = 31, SCREEN_M = 4;
 	public static final byte BAG_A = 0xa;
-	public static final byte BAG_B = 0x0;
-	public static final byte BAG_C = 0x1;
+	public static final byte BAG_WAREHOUSE = 0x0;
+	public static final byte BAG_ITEMS = 0x1;
 	public static final byte BAG_D = 0x2;
 	public static final byte BAG_E = 0x3;
 	public static final byte BAG_F = 0x4;
@@ -101,12 +101,12 @@ public final class GameEngine
 	public static final byte LIST_D = 3;
 	short walkX = 0;
 	boolean walkFlag = false;
-	byte walkPhase = 1;
-	int walkCount;
-	public static short[][] gridA;
-	public static byte[][] gridB;
-	public static byte sparkCount = 8;
-	int[] sparkRows;
+	byte costDivisor = 1;
+	int cloudFrame;
+	public static short[][] cloudPos;
+	public static byte[][] cloudSpeed;
+	public static byte cloudCount = 8;
+	int[] cloudRows;
 	byte[][] cloudGfx;
 	public static final byte EFF_1 = 1;
 	public static final byte EFF_2 = 2;
@@ -156,7 +156,7 @@ public final class GameEngine
     {
         runtime = this;
         context = FrameClock.instance;
-        mapView = new MapView(this, 320, 240);// 地图视点
+        mapView = new MapView(this, FrameClock.SCREEN_WIDTH, FrameClock.SCREEN_HEIGHT);// 地图视点
         battleUI = new BattleScreen(this);// 战斗界面
         effectSet = new EffectPlayer(this);
      }
@@ -166,22 +166,22 @@ public final class GameEngine
 		locateX = -1;
 		locateY = -1;
 		locateD = -1;
-		scriptState = heroForm;
+		scriptState = startScript;
 		gameEndSign = false;
-		showPrompt = false;
+		hideMobs = false;
 		bag = new Vector();
 		wareHouse = new Vector();
-		ringSlot = new byte[] {-1, -1, -1, -1, -1};
-		amuletSlot = new byte[] {-1, -1, -1, -1, -1};
+		pillSlots = new byte[] {-1, -1, -1, -1, -1};
+		bookSlots = new byte[] {-1, -1, -1, -1, -1};
 		skillLevels = new byte[10][4];
-		idBroken = false;
+		formChanged = false;
 		FrameClock.taskIndex = 0;
 		ScriptLoader.events = new byte[300];
 		money = 0;
-		exp = 0;
+		talentPoints = 0;
 		partyIds = new byte[] {0};
 		heroShow = partyIds[0];
-		BattleScreen.autoSelect = false;
+		BattleScreen.escaped = false;
 		GameData.records = new short[][] {};
 		for (int i = 0; i < heros.length; i++)
 		{
@@ -190,7 +190,7 @@ public final class GameEngine
 		MapView.musicId = 0;
 	}
 
-	public void recoverAll()
+	public void levelUpParty()
 	{
 		for (int i = 0; i < partyIds.length; i++)
 		{
@@ -248,7 +248,7 @@ public final class GameEngine
 	public void updateCamera()
 	{
 		updateActors();
-		if (!showHide)
+		if (!cameraFixed)
 		{
 			scrollX = mapObjects[heroShow].posX + MapView.tileWidth / 2;
 			scrollY = mapObjects[heroShow].posY - MapView.tileWidth / 2;
@@ -290,16 +290,16 @@ public final class GameEngine
 		}
 	}
 
-	public void startScene(boolean isStoryChat)
+	public void startEncounter(boolean isStoryChat)
 	{
 		if (hasTick)
 			return;
-		loadDialog();
+		pickBattlers();
 		mapObjects[heroShow].markTurnPending();
-		BattleScreen.useBigBar = true;
+		BattleScreen.canEscape = true;
 		BattleScreen.allowRetry = false;
 		BattleScreen.menuCursor = -1;
-		BattleScreen.autoSelect = false;
+		BattleScreen.escaped = false;
 		FrameClock.setState((byte)20);
 		MusicPlayer.play(MusicPlayer.trackBattle, -1);
 		storyChat = isStoryChat;// 是否为剧情文本
@@ -325,15 +325,15 @@ public final class GameEngine
 
 	public static void addFlag(String key)
 	{
-		labelSet.put(key, "");
+		flagSet.put(key, "");
 	}
 
 	public static void removeFlag(String key)
 	{
-		labelSet.remove(key);
+		flagSet.remove(key);
 	}
 
-	public void actionActor(int direction)
+	public void heroKeyReleased(int keyCode)
 	{
 		if(mapObjects == null)
 		{
@@ -342,9 +342,9 @@ public final class GameEngine
 		mapObjects[heroShow].markTurnPending();
 	}
 
-	public void useSkill(int direction)
+	public void heroKeyPressed(int keyCode)
 	{
-		mapObjects[heroShow].onKey(direction);
+		mapObjects[heroShow].onKey(keyCode);
 	}
 
 	public void applySpawn()
@@ -382,7 +382,7 @@ public final class GameEngine
 		}
 	}
 
-	void loadDialog()
+	void pickBattlers()
 	{
 		battlerTips = null;
 		battlerNames = null;
@@ -424,7 +424,7 @@ public final class GameEngine
 		ScriptInterpreter.hasPending = false;
 	}
 
-	public void tickShake()
+	public void tickFlash()
 	{
 		if (flashCount != 0)
 		{
@@ -437,7 +437,7 @@ public final class GameEngine
 		}
 	}
 	
-	static void startShake(int delay, int color)
+	static void startFlash(int delay, int color)
 	{
 		flashCount = (byte)(delay * 2);
 		flashColor = color;
@@ -453,8 +453,8 @@ public final class GameEngine
 		}
 		MapView.scrollY += shakeOffset();
 		MapView.scrollY = (short)Math.max(MapView.scrollY, -2);
-		int sty = MapView.mapSize[1] * MapView.tileHeight - MapView.screenHeight;
-		MapView.scrollY = (short)Math.min(MapView.scrollY, sty);
+		int maxY = MapView.mapSize[1] * MapView.tileHeight - MapView.screenHeight;
+		MapView.scrollY = (short)Math.min(MapView.scrollY, maxY);
 	}
 	
 	public static int shakeOffset()
@@ -517,7 +517,7 @@ public final class GameEngine
 
 	}
 
-	void drawTextBox(int x, int y)
+	void drawMapNameBox(int x, int y)
 	{
 		byte[] yArr = {-28, -21, -14, -7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -7, -14, -21, -28};
 		byte msgLen = (byte)mapView.mapName.length();
@@ -529,15 +529,15 @@ public final class GameEngine
 		if (++boxFrame >= yArr.length)
 		{
 			boxFrame = 0;
-			plusTime = false;
+			showMapName = false;
 		}
 	}
 
 	final void drawOverlay(Graphics g, int gameX, int gameY)
 	{
-		if (plusTime)
+		if (showMapName)
 		{
-			drawTextBox(gameX, gameY);
+			drawMapNameBox(gameX, gameY);
 		}
 		if (FrameClock.currentState == 7 && ScriptLoader.ready)
 		{
@@ -565,7 +565,7 @@ public final class GameEngine
 	/** 分阶段载入地图，全部完成时返回真 */
 	public boolean runPhase()
 	{
-		switch (time)
+		switch (loadStep)
 		{
 		case 1:
 			clearWorld();
@@ -573,19 +573,19 @@ public final class GameEngine
 			break;
 		case 10:
 			boxFrame = 0;
-			plusTime = false;
+			showMapName = false;
 			gameEndSign = false;
 			MapView.setOffset(0, 0);
 			flight = 0;
-			showHide = false;
+			cameraFixed = false;
 			BattleScreen.allowRetry = false;
 			MapView.scrollSpeed = 10;
-			BattleScreen.useBigBar = true;
+			BattleScreen.canEscape = true;
 			FrameClock.frameCounter = 0;
 			heroShow = 0;
 			flipLable = false;
-			showPrompt = false;
-			BattleScreen.autoSelect = false;
+			hideMobs = false;
+			BattleScreen.escaped = false;
 			cleanSign = true;
 			MapView.mapHidden = false;
 			System.gc();
@@ -608,9 +608,9 @@ public final class GameEngine
 			System.gc();
 			break;
 		case 25://每次进地图执行内容
-			resetFlagsAll();
+			recalcHeroes();
 			resetHeroes();
-			finishLevel();
+			applyForm();
 			trimNames();
 			applySpawn();
 			System.gc();
@@ -632,16 +632,16 @@ public final class GameEngine
 		default:
 			break;
 		}
-		time++;
+		loadStep++;
 		return false;
 	}
 
-	public void probeDistance(int pcMapX, int pcMapY, int w, int h, int rgb, int alpha)
+	public void drawShadow(int pcMapX, int pcMapY, int w, int h, int rgb, int layer)
 	{
-		RenderUtil.addArcShape((byte)2, pcMapX - w / 2, pcMapY - h / 2, w, h, 0, 360, true, 20, rgb, alpha);
+		RenderUtil.addArcShape((byte)2, pcMapX - w / 2, pcMapY - h / 2, w, h, 0, 360, true, 20, rgb, layer);
 	}
 
-	void resetFlagsAll()
+	void recalcHeroes()
 	{
 		for (int i = 0; i < 3; i++)
 		{
@@ -655,15 +655,15 @@ public final class GameEngine
 		{
 			heros[i].clearStatus();
 		}
-		for (int i = 0; i < ringSlot.length; i++)
+		for (int i = 0; i < pillSlots.length; i++)
 		{
 			Hero.refreshSlot(i);
 		}
 	}
 
-	void finishLevel()
+	void applyForm()
 	{
-		if (idBroken)
+		if (formChanged)
 		{
 			changeForm(true);
 		}
@@ -675,21 +675,21 @@ public final class GameEngine
 		{
 			if (equipSet[i].kind == 1)
 			{
-				equipSet[i].name = equipSet[i].name.substring(0, 3) + (idBroken ? "" : "");
+				equipSet[i].name = equipSet[i].name.substring(0, 3) + (formChanged ? "" : "");
 			}
 		}
 	}
 
-	void refreshPrices()
+	void refreshSlotLevels()
 	{
 		for (int i = 0; i < 3; i++)
 		{
-			for (int j = 0; j < heros[i].tradeSlots.length; j++)
+			for (int j = 0; j < heros[i].bookTalents.length; j++)
 			{
-				if (heros[i].tradeSlots[j][0] != -1)
+				if (heros[i].bookTalents[j][0] != -1)
 				{
-					byte type = heros[i].tradeSlots[j][0];
-					heros[i].tradeSlots[j][1] = context.sharedSkillLevel(type);
+					byte type = heros[i].bookTalents[j][0];
+					heros[i].bookTalents[j][1] = context.sharedSkillLevel(type);
 				}
 			}
 		}
@@ -709,28 +709,27 @@ public final class GameEngine
 
 	public static void addBattler(int type, int level, int kind, String name)
 	{
-		battlerTypes_r.addElement(new byte[] { (byte)type, (byte)level, (byte)kind });
-		moveDistX_r.addElement(new String(name));
+		pendingBattlers.addElement(new byte[] { (byte)type, (byte)level, (byte)kind });
+		pendingNames.addElement(new String(name));
 	}
 
 	public static void beginBattle(boolean noEscape, boolean scripted)
 	{
-		byte count = (byte)battlerTypes_r.size();
+		byte count = (byte)pendingBattlers.size();
 		battlerTips = new byte[count][2];
 		battlerTypes = new byte[count];
 		battlerNames = new String[count];
 		for (int i = 0; i < count; i++)
 		{
-			byte[] entry = (byte[])battlerTypes_r.elementAt(i);
+			byte[] entry = (byte[])pendingBattlers.elementAt(i);
 			battlerTips[i][0] = entry[0];
 			battlerTips[i][1] = entry[1];
 			battlerTypes[i] = entry[2];
-			String name = (String)moveDistX_r.elementAt(i);
-			battlerNames[i] = name;
+			battlerNames[i] = (String)pendingNames.elementAt(i);
 		}
-		battlerTypes_r.removeAllElements();
-		moveDistX_r.removeAllElements();
-		BattleScreen.useBigBar = !noEscape;
+		pendingBattlers.removeAllElements();
+		pendingNames.removeAllElements();
+		BattleScreen.canEscape = !noEscape;
 		BattleScreen.allowRetry = scripted;
 		FrameClock.setState((byte)20);
 	}
@@ -745,13 +744,13 @@ public final class GameEngine
 		}
 	}
 
-	static void fillScreen(int color, int alpha)
+	static void fillScreen(int color, int layer)
 	{
 		RenderUtil.addFillRect((byte)1, MapView.scrollX, MapView.scrollY - 20, MapView.screenW, MapView.screenHeight + 40, true, 20,
-				color, alpha);
+				color, layer);
 	}
 
-	void incrementTick()
+	void advancePhase()
 	{
 		BattleScreen.phase++;
 	}
@@ -856,7 +855,7 @@ public final class GameEngine
 		{
 			return;
 		}
-		if (ScriptLoader.ready && !showPrompt && !ScriptInterpreter.hasPending)
+		if (ScriptLoader.ready && !hideMobs && !ScriptInterpreter.hasPending)
 		{
 			int heroX = mapObjects[heroShow].posX + 8;
 			int heroY = mapObjects[heroShow].posY - 8;
@@ -938,7 +937,7 @@ public final class GameEngine
 									&& mapObjects[heroShow].posY == mapObjects[heroShow].targetY + 1)
 							{
 								mobArr[i][3] = 3;
-								startScene(mobArr[i][7] == 1);
+								startEncounter(mobArr[i][7] == 1);
 							}
 							break;
 						}
@@ -963,13 +962,13 @@ public final class GameEngine
 	{
 		if (FrameClock.currentState != 13 && FrameClock.currentState != 14 && FrameClock.currentState != 15 && FrameClock.mode == 0)
 		{
-			if (mobArr != null && !showPrompt && ScriptLoader.ready)
+			if (mobArr != null && !hideMobs && ScriptLoader.ready)
 			{
 				for (int i = 0; i < mobArr.length; i++)
 				{
 					if (mobArr[i][3] != 4)
 					{
-						probeDistance(mobArr[i][0], mobArr[i][1], 14, 6, 0, 30);
+						drawShadow(mobArr[i][0], mobArr[i][1], 14, 6, 0, 30);
 						RenderUtil.addImageClipped(mobArr[i][7] == 0 ? 7 : 8, mobArr[i][0] - 8, mobArr[i][1] - 4,
 								20 * mobArr[i][5], 0, 20, 41, 36, (byte)0, mobArr[i][1] + 30);
 					}
@@ -993,50 +992,50 @@ public final class GameEngine
 
 	public void loadAllData()
 	{
-		GameData.attackTables = new byte[40][][];
-		GameData.jumpTables = new byte[40][][];
-		GameData.bonusTables = new byte[40][][][];
+		GameData.spriteParts = new byte[40][][];
+		GameData.spriteLayouts = new byte[40][][];
+		GameData.spriteFrames = new byte[40][][][];
 		for (int i = 0; i < mapObjects.length; i++)
 		{
-			if (GameData.attackTables[mapObjects[i].spriteId] == null)
+			if (GameData.spriteParts[mapObjects[i].spriteId] == null)
 			{
-				GameData.attackTables[mapObjects[i].spriteId] = loadByteTable("/data/s" + mapObjects[i].spriteId + "_c.bin");
-				GameData.jumpTables[mapObjects[i].spriteId] = loadByteRows("/data/s" + mapObjects[i].spriteId + "_f.bin");
-				GameData.bonusTables[mapObjects[i].spriteId] = loadByteCube("/data/s" + mapObjects[i].spriteId + "_m.bin");
+				GameData.spriteParts[mapObjects[i].spriteId] = loadByteTable("/data/s" + mapObjects[i].spriteId + "_c.bin");
+				GameData.spriteLayouts[mapObjects[i].spriteId] = loadByteRows("/data/s" + mapObjects[i].spriteId + "_f.bin");
+				GameData.spriteFrames[mapObjects[i].spriteId] = loadByteCube("/data/s" + mapObjects[i].spriteId + "_m.bin");
 			}
 		}
-		GameData.heroColl = new byte[4][][];
-		GameData.heroFrames = new byte[4][][];
+		GameData.heroParts = new byte[4][][];
+		GameData.heroLayouts = new byte[4][][];
 		GameData.heroAdjust = new byte[4][][];
 		for (int i = 0; i < 4; i++)
 		{
-			GameData.heroColl[i] = loadByteTable("/data/r" + i + "_c.bin");
-			GameData.heroFrames[i] = loadByteRows("/data/r" + i + "_f.bin");
+			GameData.heroParts[i] = loadByteTable("/data/r" + i + "_c.bin");
+			GameData.heroLayouts[i] = loadByteRows("/data/r" + i + "_f.bin");
 		}
 		for (int i = 0; i < GameData.heroAdjust.length; i++)
 		{
 			GameData.heroAdjust[i] = loadByteTable("/data/adjust" + i + ".bin");
 		}
-		GameData.fighterColl = new byte[19][][];
-		GameData.fighterFrames = new byte[19][][];
+		GameData.fighterParts = new byte[19][][];
+		GameData.fighterLayouts = new byte[19][][];
 		GameData.fighterAdjust = new byte[19][][];
 		for (int i = 0; i < 19; i++)
 		{
-			GameData.fighterColl[i] = loadByteTable("/data/f" + i + "_c.bin");
-			GameData.fighterFrames[i] = loadByteRows("/data/f" + i + "_f.bin");
+			GameData.fighterParts[i] = loadByteTable("/data/f" + i + "_c.bin");
+			GameData.fighterLayouts[i] = loadByteRows("/data/f" + i + "_f.bin");
 		}
 		for (int i = 0; i < GameData.fighterAdjust.length; i++)
 		{
 			GameData.fighterAdjust[i] = loadByteTable("/data/adjust_f" + i + ".bin");
 		}
-		GameData.intTables = new byte[54][][];
-		GameData.tryTables = new byte[54][][];
-		GameData.charTables = new byte[54][][][];
+		GameData.effectParts = new byte[54][][];
+		GameData.effectLayouts = new byte[54][][];
+		GameData.effectFrames = new byte[54][][][];
 		for (int i = 0; i < 54; i++)
 		{
-			GameData.intTables[i] = loadByteTable("/data/e" + i + "_c.bin");
-			GameData.tryTables[i] = loadByteRows("/data/e" + i + "_f.bin");
-			GameData.charTables[i] = loadByteCube("/data/e" + i + "_m.bin");
+			GameData.effectParts[i] = loadByteTable("/data/e" + i + "_c.bin");
+			GameData.effectLayouts[i] = loadByteRows("/data/e" + i + "_f.bin");
+			GameData.effectFrames[i] = loadByteCube("/data/e" + i + "_m.bin");
 		}
 	}
 
@@ -1137,7 +1136,7 @@ public final class GameEngine
 			GameData.fighterInfo = new short[count][10];
 			for (int i = 0; i < count; i++)
 			{
-				GameData.fighterInfo[i][0] = (short)dis.readByte();
+				GameData.fighterInfo[i][0] = dis.readByte();
 				ba = new byte[dis.readShort()];
 				dis.readFully(ba);
 				String talent = new String(ba, "UTF-8");
@@ -1153,15 +1152,15 @@ public final class GameEngine
 						GameData.fighterSkills[i][j] = (byte)ScriptInterpreter.parseInt(num[j]);
 					}
 				}
-				GameData.fighterInfo[i][1] = (short)dis.readByte();
+				GameData.fighterInfo[i][1] = dis.readByte();
 				GameData.fighterInfo[i][2] = dis.readShort();
-				GameData.fighterInfo[i][3] = (short)dis.readByte();
-				GameData.fighterInfo[i][4] = (short)dis.readByte();
-				GameData.fighterInfo[i][5] = (short)dis.readByte();
-				GameData.fighterInfo[i][6] = (short)dis.readByte();
+				GameData.fighterInfo[i][3] = dis.readByte();
+				GameData.fighterInfo[i][4] = dis.readByte();
+				GameData.fighterInfo[i][5] = dis.readByte();
+				GameData.fighterInfo[i][6] = dis.readByte();
 				GameData.fighterInfo[i][7] = dis.readShort();
-				GameData.fighterInfo[i][8] = (short)dis.readByte();
-				GameData.fighterInfo[i][9] = (short)dis.readByte();
+				GameData.fighterInfo[i][8] = dis.readByte();
+				GameData.fighterInfo[i][9] = dis.readByte();
 			}
 			dis.close();
 		} catch (Exception e)
@@ -1204,13 +1203,13 @@ public final class GameEngine
 				skillSet[i].target = dis.readByte();
 				ba = new byte[dis.readShort()];
 				dis.readFully(ba);
-				String skily = new String(ba, "UTF-8");
-				if (skily.equals("null"))
+				String statusText = new String(ba, "UTF-8");
+				if (statusText.equals("null"))
 				{
 					skillSet[i].status = null;
 				} else
 				{
-					String[] num = ScriptInterpreter.splitTokens(skily, ",");
+					String[] num = ScriptInterpreter.splitTokens(statusText, ",");
 					skillSet[i].status = new short[num.length];
 					for (int j = 0; j < num.length; j++)
 					{
@@ -1219,13 +1218,13 @@ public final class GameEngine
 				}
 				ba = new byte[dis.readShort()];
 				dis.readFully(ba);
-				String moton = new String(ba, "UTF-8");
-				if (moton.equals("null"))
+				String hitsText = new String(ba, "UTF-8");
+				if (hitsText.equals("null"))
 				{
 					skillSet[i].hits = null;
 				} else
 				{
-					String[] num = ScriptInterpreter.splitTokens(moton, ",");
+					String[] num = ScriptInterpreter.splitTokens(hitsText, ",");
 					skillSet[i].hits = new byte[num.length];
 					for (int j = 0; j < num.length; j++)
 					{
@@ -1236,7 +1235,7 @@ public final class GameEngine
 				skillSet[i].bonus = dis.readInt();
 				skillSet[i].cure = dis.readByte();
 				skillSet[i].mpCost = dis.readShort();
-				skillSet[i].rageCost = (short)dis.readByte();
+				skillSet[i].rageCost = dis.readByte();
 			}
 			dis.close();
 		} catch (Exception e)
@@ -1283,10 +1282,10 @@ public final class GameEngine
 		byte[] ba = RenderUtil.loadSceneData(sname);
 		if(ba == null)
 		{
-			return (short[][])null;
+			return null;
 		}
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(ba));
-		short[][] td = (short[][])null;
+		short[][] td = null;
 		try
 		{
 			short count = dis.readShort();
@@ -1313,10 +1312,10 @@ public final class GameEngine
 		InputStream is = getClass().getResourceAsStream(name);
 		if(is == null)
 		{
-			return (short[][])null;
+			return null;
 		}
 		DataInputStream dis = new DataInputStream(is);
-		short[][] td = (short[][])null;
+		short[][] td = null;
 		try
 		{
 			short count = dis.readShort();
@@ -1343,10 +1342,10 @@ public final class GameEngine
 		InputStream is = getClass().getResourceAsStream(sname);
 		if(is == null)
 		{
-			return (byte[][][])null;
+			return null;
 		}
 		DataInputStream dis = new DataInputStream(is);
-		byte[][][] td = (byte[][][])null;
+		byte[][][] td = null;
 		try
 		{
 			byte dl = dis.readByte(); // 读取 层数
@@ -1378,10 +1377,10 @@ public final class GameEngine
 		InputStream is = getClass().getResourceAsStream(sname);
 		if(is == null)
 		{
-			return (byte[][])null;
+			return null;
 		}
 		DataInputStream dis = new DataInputStream(is);
-		byte[][] td = (byte[][])null;
+		byte[][] td = null;
 		try
 		{
 			short m = dis.readShort();
@@ -1408,10 +1407,10 @@ public final class GameEngine
 		InputStream is = getClass().getResourceAsStream(sname);
 		if(is == null)
 		{
-			return (byte[][])null;
+			return null;
 		}
 		DataInputStream dis = new DataInputStream(is);
-		byte[][] td = (byte[][])null;
+		byte[][] td = null;
 		try
 		{
 			byte dl = dis.readByte(); // 读取 层数
@@ -1436,36 +1435,36 @@ public final class GameEngine
 
 	public boolean canUseItem(byte index, Item item)
 	{
-		int good = 0;
+		int full = 0;
 		Hero hero = heros[partyIds[index]];
 		switch (item.kind)
 		{
 		case 0:
 			if (hero.hp == hero.maxHp)
 			{
-				good = 1;
+				full = 1;
 			}
 			break;
 		case 1:
 			if (hero.mp == hero.maxMp)
 			{
-				good = 2;
+				full = 2;
 			}
 			break;
 		case 2:
 			if (hero.hp == hero.maxHp && hero.mp == hero.maxMp)
 			{
-				good = 3;
+				full = 3;
 			}
 			break;
 		default:
 			break;
 		}
-		if (good == 0)
+		if (full == 0)
 			return true;
 		else
 		{
-			switch (good)
+			switch (full)
 			{
 			case 1:
 				FrameClock.showMessage(new String[] { "生命已满" + "," + "无须再使用" });
@@ -1483,7 +1482,7 @@ public final class GameEngine
 		}
 	}
 
-	public boolean useItemOnParty(Item item)
+	public boolean canUseOnParty(Item item)
 	{
 		for (int i = 0; i < partyIds.length; i++)
 		{
@@ -1501,9 +1500,9 @@ public final class GameEngine
 	{
 		if (skill.usage == 0)
 			return false;
-		if (hero.mp < getSp(skill.mpCost, hero.mpReduce) / walkPhase)
+		if (hero.mp < reducedCost(skill.mpCost, hero.mpReduce) / costDivisor)
 			return false;
-		if (hero.sp < getSp(skill.rageCost, hero.rageReduce) / walkPhase)
+		if (hero.sp < reducedCost(skill.rageCost, hero.rageReduce) / costDivisor)
 			return false;
 		if (skill.usage == 3)
 			return true;
@@ -1516,23 +1515,23 @@ public final class GameEngine
 		}
 	}
 
-	private short getSp(int sp, int re)
+	private short reducedCost(int cost, int reduce)
 	{
-		if (re == 0)
-			return (short)sp;
-		return (short)(Math.max(1, sp * (100 - re) / 100));
+		if (reduce == 0)
+			return (short)cost;
+		return (short)(Math.max(1, cost * (100 - reduce) / 100));
 	}
 
-	void applyDamage(Hero hero, Skill skill)
+	void payCost(Hero hero, Skill skill)
 	{
-		hero.mp -= getSp(skill.mpCost, hero.mpReduce) / walkPhase;
-		hero.sp -= getSp(skill.rageCost, hero.rageReduce) / walkPhase;
+		hero.mp -= reducedCost(skill.mpCost, hero.mpReduce) / costDivisor;
+		hero.sp -= reducedCost(skill.rageCost, hero.rageReduce) / costDivisor;
 		hero.hp = Math.max(1, hero.hp);
 		hero.mp = (short)Math.max(0, hero.mp);
 		hero.sp = (short)Math.max(0, hero.sp);
 	}
 
-	void initStatSlots(byte kind, Hero hero)
+	void cureStatus(byte kind, Hero hero)
 	{
 		switch (kind)
 		{
@@ -1599,9 +1598,9 @@ public final class GameEngine
 			return 0;
 		if (skill.status != null && skill.status[0] == 2)
 		{
-			int o = 100 + from.status[4][1] + from.atkRate;
-			int w = target.physResist + target.status[5][1];
-			return -1 * Math.max((from.attack - target.defense / 2) * (o - w) / 100 * 80 / 100, 1);
+			int power = 100 + from.status[4][1] + from.atkRate;
+			int guard = target.physResist + target.status[5][1];
+			return -1 * Math.max((from.attack - target.defense / 2) * (power - guard) / 100 * 80 / 100, 1);
 		}
 		return target.maxHp * skill.power / skill.hits.length / 100 + skill.bonus;
 	}
@@ -1610,13 +1609,13 @@ public final class GameEngine
 	{
 		if (!target.inBattle)// 目标没处在战斗状态
 			return 0;
-		short f_g = from.attack;
+		short atk = from.attack;
 		int d = target.defense / 2;
 		short sp = attackOf(from, skill);
 		short sd = physical ? defenseOf(target) : magicDefenseOf(target);
 		int p = skill.power / skill.hits.length;
 		int s = skill.bonus;
-		return Math.max(((f_g - d) * p / 100 + s) * (sp - sd) / 100 * (from.boosted ? from.boostRate : (short)100) / 100, 1);
+		return Math.max(((atk - d) * p / 100 + s) * (sp - sd) / 100 * (from.boosted ? from.boostRate : 100) / 100, 1);
 	}
 
 	public static short defenseOf(Hero t)
@@ -1662,29 +1661,29 @@ public final class GameEngine
 	{
 		if (canLearnSkill(hero, skillId))
 		{
-			byte[] skilly = null;
+			byte[] newSkills = null;
 			if (hero.skills == null)
 			{
-				skilly = new byte[1];
-				skilly[0] = (byte)skillId;
+				newSkills = new byte[1];
+				newSkills[0] = (byte)skillId;
 			} else
 			{
-				skilly = new byte[hero.skills.length + 1];
-				for (int i = 0; i < skilly.length; i++)
+				newSkills = new byte[hero.skills.length + 1];
+				for (int i = 0; i < newSkills.length; i++)
 				{
 					if (i < hero.skills.length)
 					{
-						skilly[i] = hero.skills[i];
+						newSkills[i] = hero.skills[i];
 					} else
 					{
-						skilly[i] = (byte)skillId;
+						newSkills[i] = (byte)skillId;
 					}
 				}
 			}
-			hero.skills = new byte[skilly.length];
-			for (int i = 0; i < skilly.length; i++)
+			hero.skills = new byte[newSkills.length];
+			for (int i = 0; i < newSkills.length; i++)
 			{
-				hero.skills[i] = skilly[i];
+				hero.skills[i] = newSkills[i];
 			}
 			FrameClock.showMessage(new String[] { hero.name + "" + skillSet[skillId].name });
 		}
@@ -1757,20 +1756,20 @@ public final class GameEngine
 				hero.skills = null;
 			} else
 			{
-				byte[] old = new byte[hero.skills.length - 1];
-				byte oldskilly = 0;
+				byte[] remaining = new byte[hero.skills.length - 1];
+				byte count = 0;
 				for (int i = 0; i < hero.skills.length; i++)
 				{
 					if (hero.skills[i] != skillId)
 					{
-						old[oldskilly] = hero.skills[i];
-						oldskilly++;
+						remaining[count] = hero.skills[i];
+						count++;
 					}
 				}
-				hero.skills = new byte[old.length];
-				for (int i = 0; i < old.length; i++)
+				hero.skills = new byte[remaining.length];
+				for (int i = 0; i < remaining.length; i++)
 				{
-					hero.skills[i] = old[i];
+					hero.skills[i] = remaining[i];
 				}
 			}
 		}
@@ -1793,7 +1792,7 @@ public final class GameEngine
 	//ITEM
 	public static boolean hasFreeSlot(byte type, byte id)
 	{
-		if (type == BAG_C)//普通物品
+		if (type == BAG_ITEMS)//普通物品
 		{
 			for (int i = 0; i < bag.size(); i++)
 			{
@@ -1805,7 +1804,7 @@ public final class GameEngine
 			}
 		} else
 		{
-			if (type == BAG_B)
+			if (type == BAG_WAREHOUSE)
 			{
 				return true;
 			}
@@ -1816,7 +1815,7 @@ public final class GameEngine
 
 	public static void addItem(int num, byte id, byte type)
 	{
-		if (type != BAG_B && num <= 0)
+		if (type != BAG_WAREHOUSE && num <= 0)
 			return;
 		if (hasFreeSlot(type, id))
 		{
@@ -1829,7 +1828,7 @@ public final class GameEngine
 
 	public static void stackItem(int num, byte id, byte type)
 	{
-		if (type == BAG_C)
+		if (type == BAG_ITEMS)
 		{
 			for (int i = 0; i < bag.size(); i++)
 			{
@@ -1842,7 +1841,7 @@ public final class GameEngine
 					return;
 				}
 			}
-		} else if (type == BAG_B)
+		} else if (type == BAG_WAREHOUSE)
 		{
 			return;
 		} else
@@ -1874,10 +1873,10 @@ public final class GameEngine
 	{
 		switch (type)
 		{
-		case BAG_B:
+		case BAG_WAREHOUSE:
 			wareHouse.addElement(slot);
 			break;
-		case BAG_C:
+		case BAG_ITEMS:
 			bag.addElement(slot);
 			break;
 		default:
@@ -1885,9 +1884,9 @@ public final class GameEngine
 		}
 	}
 
-	public static void removeItem2(int num, byte id, byte type)
+	public static void removeItem(int num, byte id, byte type)
 	{
-		if (type == BAG_C)
+		if (type == BAG_ITEMS)
 		{
 			for (int i = 0; i < bag.size(); i++)
 			{
@@ -1907,7 +1906,7 @@ public final class GameEngine
 				if (num == 0)
 					return;
 			}
-		} else if (type == BAG_B)//仓库
+		} else if (type == BAG_WAREHOUSE)//仓库
 		{
 			for (int i = 0; i < wareHouse.size(); i++)
 			{
@@ -1926,7 +1925,7 @@ public final class GameEngine
 
 	public void reduceBagItem(int num, byte type, short index)
 	{
-		if (type == BAG_C)
+		if (type == BAG_ITEMS)
 		{
 			byte[] selectedSlot = (byte[])bag.elementAt(index);
 			selectedSlot = new byte[] { (byte)(selectedSlot[0] - num), selectedSlot[1], type };
@@ -1936,10 +1935,10 @@ public final class GameEngine
 
 	public void removeBagSlot(int index, byte type)
 	{
-		if (type == BAG_C)
+		if (type == BAG_ITEMS)
 		{
 			bag.removeElementAt(index);
-		} else if (type == BAG_B)
+		} else if (type == BAG_WAREHOUSE)
 		{
 			wareHouse.removeElementAt(index);
 		}
@@ -1963,20 +1962,20 @@ public final class GameEngine
 
 	public static boolean isNewEob(byte type, byte index)
 	{
-		if (type == KIND_C)
+		if (type == KIND_PILL)
 		{
-			for (int i = 0; i < ringSlot.length; i++)
+			for (int i = 0; i < pillSlots.length; i++)
 			{
-				if (ringSlot[i] == index)
+				if (pillSlots[i] == index)
 				{
 					return false;
 				}
 			}
-		} else if (type == KIND_D)
+		} else if (type == KIND_BOOK)
 		{
-			for (int i = 0; i < amuletSlot.length; i++)
+			for (int i = 0; i < bookSlots.length; i++)
 			{
-				if (amuletSlot[i] == index)
+				if (bookSlots[i] == index)
 				{
 					return false;
 				}
@@ -1990,24 +1989,24 @@ public final class GameEngine
 
 	public static void addNewEob(byte index, byte type)
 	{
-		if (type == KIND_C)
+		if (type == KIND_PILL)
 		{
-			for (int i = 0; i < ringSlot.length; i++)
+			for (int i = 0; i < pillSlots.length; i++)
 			{
-				if (ringSlot[i] == -1)
+				if (pillSlots[i] == -1)
 				{
-					ringSlot[i] = index;
-					addItem(1, (byte)(index + equipSet.length - 5), BAG_B);
+					pillSlots[i] = index;
+					addItem(1, (byte)(index + equipSet.length - 5), BAG_WAREHOUSE);
 					return;
 				}
 			}
-		} else if (type == KIND_D)
+		} else if (type == KIND_BOOK)
 		{
-			for (int i = 0; i < amuletSlot.length; i++)
+			for (int i = 0; i < bookSlots.length; i++)
 			{
-				if (amuletSlot[i] == -1)
+				if (bookSlots[i] == -1)
 				{
-					amuletSlot[i] = index;
+					bookSlots[i] = index;
 					return;
 				}
 			}
@@ -2018,14 +2017,14 @@ public final class GameEngine
 	}
 
 	//Talent
-	public boolean useItemOn(Hero target, byte talentId)
+	public boolean canLearnTalent(Hero target, byte talentId)
 	{
 		if (talentSet[talentId].prereq != 100)
 		{
-			if (!hasItemCount(target, talentSet[talentId].prereq))
+			if (!prereqMaxed(target, talentSet[talentId].prereq))
 			{
-				int exCount = target.job == 1 && idBroken ? 4 : 0;
-				FrameClock.showMessage(new String[] { talentSet[talentSet[talentId].prereq + exCount].name + "" });
+				int formOffset = target.job == 1 && formChanged ? 4 : 0;
+				FrameClock.showMessage(new String[] { talentSet[talentSet[talentId].prereq + formOffset].name + "" });
 				return false;
 			}
 			return checkRequirements(target, talentId);
@@ -2050,7 +2049,7 @@ public final class GameEngine
 		return true;
 	}
 
-	boolean hasItemCount(Hero target, byte id)
+	boolean prereqMaxed(Hero target, byte id)
 	{
 		byte index;
 		if (context.bookMode == 0)
@@ -2058,10 +2057,10 @@ public final class GameEngine
 			index = target.job;
 		} else if (context.bookMode == 1)
 		{
-			index = ringSlot[context.bookIndex];
+			index = pillSlots[context.bookIndex];
 		} else
 		{
-			index = amuletSlot[context.bookIndex];
+			index = bookSlots[context.bookIndex];
 		}
 		for (int i = 0; i < context.skillTree[index].length; i++)
 		{
@@ -2092,10 +2091,10 @@ public final class GameEngine
 			index = target.job;
 		} else if (context.bookMode == 1)
 		{
-			index = ringSlot[context.bookIndex];
+			index = pillSlots[context.bookIndex];
 		} else
 		{
-			index = amuletSlot[context.bookIndex];
+			index = bookSlots[context.bookIndex];
 		}
 		for (int i = 0; i < context.skillTree[index].length; i++)
 		{
@@ -2364,13 +2363,13 @@ public final class GameEngine
 					skillSet[skillIndex].status[2], 
 					value);
 		case 7:
-			return elementName((byte)value) + talentTypeText(skillIndex);
+			return elementName((byte)value) + cureText(skillIndex);
 		default:
 			return "";
 		}
 	}
 
-	public static String talentTypeText(int skillId)
+	public static String cureText(int skillId)
 	{
 		switch (skillSet[skillId].cure)
 		{
@@ -2494,7 +2493,7 @@ public final class GameEngine
 	{
 		if (sk.visible == 0)
 			return null;
-		return elementName(sk.element) + skillTypeText(sk) + skillHitText(sk);
+		return elementName(sk.element) + skillTypeText(sk) + skillCostText(sk);
 	}
 
 	static String elementName(byte type)
@@ -2576,7 +2575,7 @@ public final class GameEngine
 		}
 	}
 
-	static String skillHitText(Skill skill)
+	static String skillCostText(Skill skill)
 	{
 		if (skill.mpCost == 0 && skill.rageCost == 0)
 			return "";
@@ -2587,7 +2586,7 @@ public final class GameEngine
 	public void drawItemInfo(Graphics g, int x, int y, int id)
 	{
 		context.fillBackground(g, 2585266);
-		updateStars(id);
+		updateClouds(id);
 		drawItemIcon(x, y, id);
 	}
 
@@ -2603,7 +2602,7 @@ public final class GameEngine
 	public void drawDetail(Graphics g, int x, int y, int id)
 	{
 		context.fillBackground(g, 0);// 清空屏幕并填充颜色
-		updateStars(id);
+		updateClouds(id);
 		drawItemIcon(x, y, id);
 	}
 
@@ -2613,59 +2612,59 @@ public final class GameEngine
 		return (rand.nextInt() >>> 1) % max;
 	}
 
-	public void initStars()
+	public void initClouds()
 	{
-		gridA = new short[sparkCount][2];
-		gridB = new byte[sparkCount][2];
-		sparkRows = new int[sparkCount];
-		for (int i = 0; i < sparkCount; i++)
+		cloudPos = new short[cloudCount][2];
+		cloudSpeed = new byte[cloudCount][2];
+		cloudRows = new int[cloudCount];
+		for (int i = 0; i < cloudCount; i++)
 		{
-			gridA[i][0] = (short)(MapView.scrollX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8));
-			gridA[i][1] = (short)(MapView.scrollY + randomIndex(MapView.mapSize[1] * MapView.tileHeight));
-			gridB[i][0] = (byte)randomRange(3, 4);
-			gridB[i][1] = 0;
-			sparkRows[i] = randomIndex(2);
+			cloudPos[i][0] = (short)(MapView.scrollX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8));
+			cloudPos[i][1] = (short)(MapView.scrollY + randomIndex(MapView.mapSize[1] * MapView.tileHeight));
+			cloudSpeed[i][0] = (byte)randomRange(3, 4);
+			cloudSpeed[i][1] = 0;
+			cloudRows[i] = randomIndex(2);
 		}
 		cloudGfx = new byte[][] {{0, 0, 64, 32}, {0, 32, 64, 32}};
 	}
 
-	public void updateStars(int shapeId)
+	public void updateClouds(int shapeId)
 	{
-		if (walkCount == 0)
+		if (cloudFrame == 0)
 		{
-			initStars();
+			initClouds();
 		}
-		for (int i = 0; i < sparkCount; i++)
+		for (int i = 0; i < cloudCount; i++)
 		{
-			gridA[i][0] -= gridB[i][0];
-			RenderUtil.addImageBytes(241, gridA[i][0], gridA[i][1], cloudGfx[sparkRows[i]], 20, (byte)0, shapeId);
-			if (gridA[i][0] < MapView.scrollX - 120)
+			cloudPos[i][0] -= cloudSpeed[i][0];
+			RenderUtil.addImageBytes(241, cloudPos[i][0], cloudPos[i][1], cloudGfx[cloudRows[i]], 20, (byte)0, shapeId);
+			if (cloudPos[i][0] < MapView.scrollX - 120)
 			{
-				gridA[i][0] = (short)(MapView.scrollX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8) + MapView.screenW);
-				gridA[i][1] = (short)(MapView.scrollY + randomIndex(MapView.mapSize[1] * MapView.tileHeight));
-				gridB[i][0] = (byte)randomRange(3, 4);
-				sparkRows[i] = randomIndex(2);
+				cloudPos[i][0] = (short)(MapView.scrollX + MapView.screenW / 8 * randomIndex(8) + randomIndex(MapView.screenW / 8) + MapView.screenW);
+				cloudPos[i][1] = (short)(MapView.scrollY + randomIndex(MapView.mapSize[1] * MapView.tileHeight));
+				cloudSpeed[i][0] = (byte)randomRange(3, 4);
+				cloudRows[i] = randomIndex(2);
 			}
 		}
-		walkCount++;
+		cloudFrame++;
 	}
 
-	public void resetStars()
+	public void resetClouds()
 	{
-		walkCount = 0;
-		clearStars();
+		cloudFrame = 0;
+		clearClouds();
 	}
 
-	public void clearStars()
+	public void clearClouds()
 	{
-		gridA = (short[][])null;
-		gridB = (byte[][])null;
-		sparkRows = null;
-		cloudGfx = (byte[][])null;
+		cloudPos = null;
+		cloudSpeed = null;
+		cloudRows = null;
+		cloudGfx = null;
 	}
 
 	//战斗画面技能特效，x == 1 时镜像到屏幕右侧
-	public void layoutMenu(int state, int x)
+	public void drawScreenSkill(int state, int x)
 	{
 		switch (state)
 		{
@@ -2777,7 +2776,7 @@ public final class GameEngine
 			spawnEffect(38, x == 1 ? MapView.screenW - 60 : 60, 78, 10, x, 271);
 			spawnEffect(36, x == 1 ? MapView.screenW - 115 : 115, 228, 10, x, 259);
 			spawnEffect(40, x == 1 ? MapView.screenW - 115 : 115, 128, 10, x, 259);
-			setDelay(13, 12);
+			shakeAt(13, 12);
 			break;
 		case 18:
 			frameLimit = 40;
@@ -2796,7 +2795,7 @@ public final class GameEngine
 			break;
 		case 27:
 			frameLimit = 60;
-			setDelay(9, 50);
+			shakeAt(9, 50);
 			fillScreen(0, 20);
 			spawnEffect(2, (x == 1 ? MapView.screenW - 20 : 20) + 80, 105, 48, x == 1 ? 0 : 1, 151);
 			spawnEffect(6, (x == 1 ? MapView.screenW - 70 : 70) + 80, 140, 48, x == 1 ? 0 : 1, 186);
@@ -2819,7 +2818,7 @@ public final class GameEngine
 			spawnEffect(1, MapView.screenW / 2, MapView.screenHeight / 2 - 33, 49, x, 619);
 			if (frameIndex == 39)
 			{
-				setDelay(frameIndex, 85);
+				shakeAt(frameIndex, 85);
 			}
 			if (frameIndex > 39)
 			{
@@ -2855,7 +2854,7 @@ public final class GameEngine
 			{
 				fillScreen(0, 20);
 			}
-			setDelay(7, 10);
+			shakeAt(7, 10);
 			spawnEffect(1, x == 1 ? MapView.screenW - 60 : 60, 45, 52, 0, 201);
 			spawnEffect(5, x == 1 ? MapView.screenW - 60 : 60, 130, 53, 0, 201);
 			break;
@@ -2873,7 +2872,7 @@ public final class GameEngine
 		{
 			frameLimit = 0;
 			frameIndex = 0;
-			incrementTick();
+			advancePhase();
 		}
 	}
 
@@ -2941,9 +2940,9 @@ public final class GameEngine
 						heros[i].x + 30 + 1);
 				spawnEffect(15, heros[i].y + (x == 0 ? 5 : -5) - 20, heros[i].x - 5, 9, 0,
 						heros[i].x + 30 + 1);
-				setDelay(7, 5);
-				setDelay(12, 5);
-				setDelay(17, 5);
+				shakeAt(7, 5);
+				shakeAt(12, 5);
+				shakeAt(17, 5);
 				break;
 			case 13:
 				frameLimit = 15;
@@ -3028,9 +3027,9 @@ public final class GameEngine
 				spawnEffect(1, heros[i].y + 55, heros[i].x - 15, 48, 1, heros[i].x + 31);
 				spawnEffect(5, heros[i].y + 55, heros[i].x - 15, 48, 1, heros[i].x + 31);
 				spawnEffect(9, heros[i].y + 55, heros[i].x - 15, 48, 1, heros[i].x + 31);
-				setDelay(9, 5);
-				setDelay(13, 5);
-				setDelay(17, 5);
+				shakeAt(9, 5);
+				shakeAt(13, 5);
+				shakeAt(17, 5);
 				break;
 			case 29:
 				frameLimit = 26;
@@ -3039,7 +3038,7 @@ public final class GameEngine
 				break;
 			case 31:
 				frameLimit = 65;
-				setDelay(1, 60);
+				shakeAt(1, 60);
 				spawnEffect(1, heros[i].y + 70, heros[i].x, 51, 0, heros[i].x + 30 + 1);
 				spawnEffect(15, heros[i].y + 40, heros[i].x, 51, 0, heros[i].x + 30 + 1);
 				spawnEffect(29, heros[i].y + 12, heros[i].x - 23, 51, 0, heros[i].x + 30 + 1);
@@ -3049,7 +3048,7 @@ public final class GameEngine
 				break;
 			case 32:
 				frameLimit = 90;
-				setDelay(1, 85);
+				shakeAt(1, 85);
 				spawnEffect(0, heros[i].y - 20, heros[i].x - 10, 23, 0, heros[i].x + 30 + 1);
 				spawnEffect(1, heros[i].y - 20, heros[i].x - 10, 51, 0, heros[i].x + 30 + 1);
 				spawnEffect(14, heros[i].y + 10, heros[i].x - 5, 23, 0, heros[i].x + 30 + 1);
@@ -3071,7 +3070,7 @@ public final class GameEngine
 		{
 			frameLimit = 0;
 			frameIndex = 0;
-			incrementTick();
+			advancePhase();
 		}
 	}
 
@@ -3203,15 +3202,15 @@ public final class GameEngine
 	}
 
 	/** 当前帧等于 frame 时生成一个特效 */
-	void spawnEffect(int frame, int x, int y, int id, int flip, int depth)
+	void spawnEffect(int frame, int x, int y, int id, int flip, int layer)
 	{
 		if (frameIndex == frame)
 		{
-			EffectPlayer.addEffect(x, y, id, flip, depth);
+			EffectPlayer.addEffect(x, y, id, flip, layer);
 		}
 	}
 
-	void setDelay(int frame, int time)
+	void shakeAt(int frame, int time)
 	{
 		if (frameIndex == frame)
 		{
@@ -3228,7 +3227,7 @@ public final class GameEngine
 		}
 	}
 
-	public static void enableStart()
+	public static void endGame()
 	{
 		FrameClock.setState((byte)14);
 		gameEndSign = true;
@@ -3241,20 +3240,20 @@ public final class GameEngine
 				+ "" + Math.abs(num) + "" });
 	}
 
-	public static void addItemsToBag(int type, int num)
+	public static void addToWarehouse(int type, int num)
 	{
 		for (int i = 0; i < num; i++)
 		{
-			addItem(-1, (byte)type, (byte)BAG_B);
+			addItem(-1, (byte)type, BAG_WAREHOUSE);
 		}
 		FrameClock.showMessage(new String[] { "" + equipSet[type].name + "" + num });
 	}
 
-	public static void removeItemsFromBag(int type, int num)
+	public static void removeFromWarehouse(int type, int num)
 	{
 		for (int i = 0; i < num; i++)
 		{
-			removeItem2(-1, (byte)type, (byte)BAG_B);
+			removeItem(-1, (byte)type, BAG_WAREHOUSE);
 		}
 		FrameClock.showMessage(new String[] { "" + equipSet[type].name + "" + num });
 	}
@@ -3275,13 +3274,13 @@ public final class GameEngine
 
 	public static void giveItem(int type, int num)
 	{
-		addItem(num, (byte)type, (byte)BAG_C);
+		addItem(num, (byte)type, BAG_ITEMS);
 		FrameClock.showMessage(new String[] { "" + itemSet[type].name + "" + num });
 	}
 
 	public static void takeItem(int type, int num)
 	{
-		removeItem2(num, (byte)type, (byte)BAG_C);
+		removeItem(num, (byte)type, BAG_ITEMS);
 		FrameClock.showMessage(new String[] { "" + itemSet[type].name + "" + num });
 	}
 
@@ -3304,10 +3303,10 @@ public final class GameEngine
 		return (money >= money_out);
 	}
 
-	public static void addExp(int exp_in)
+	public static void addTalentPoints(int points)
 	{
-		exp += exp_in;
-		FrameClock.showMessage(new String[] { "" + exp_in + "" });
+		talentPoints += points;
+		FrameClock.showMessage(new String[] { "" + points + "" });
 	}
 
 	public static boolean isInParty(int heroIdx)
@@ -3320,15 +3319,15 @@ public final class GameEngine
 		return (false);
 	}
 
-	public static void addEobA(int eobId)
+	public static void addPill(int eobId)
 	{
-		tryAddNewEob((byte)eobId, KIND_C);
+		tryAddNewEob((byte)eobId, KIND_PILL);
 		FrameClock.showMessage(new String[] { "" + FrameClock.pillNames[eobId] });
 	}
 
-	public static void addEobB(int eobId)
+	public static void addBook(int eobId)
 	{
-		tryAddNewEob((byte)eobId, KIND_D);
+		tryAddNewEob((byte)eobId, KIND_BOOK);
 		FrameClock.showMessage(new String[] { "" + FrameClock.bookNames[eobId] });
 	}
 
@@ -3347,13 +3346,13 @@ public final class GameEngine
 		if (newForm)
 			return;
 		runtime.trimNames();
-		int curQ = heros[1].hp;
-		int curSn = heros[1].maxHp;
-		short curAf = heros[1].mp;
-		short curSp = heros[1].maxMp;
+		int oldHp = heros[1].hp;
+		int oldMaxHp = heros[1].maxHp;
+		short oldMp = heros[1].mp;
+		short oldMaxMp = heros[1].maxMp;
 		heros[1].recalc();
-		heros[1].hp = heros[1].maxHp * curQ / curSn;
-		heros[1].mp = (short)(heros[1].maxMp * curAf / curSp);
+		heros[1].hp = heros[1].maxHp * oldHp / oldMaxHp;
+		heros[1].mp = (short)(heros[1].maxMp * oldMp / oldMaxMp);
 	}
 
 	public static void revertForm()
@@ -3369,13 +3368,13 @@ public final class GameEngine
 		}
 		runtime.trimNames();
 		heros[1].name = "";
-		int curQ = heros[1].hp;
-		int curMq = heros[1].maxHp;
-		short curAf = heros[1].mp;
-		short curSp = heros[1].maxMp;
+		int oldHp = heros[1].hp;
+		int oldMaxHp = heros[1].maxHp;
+		short oldMp = heros[1].mp;
+		short oldMaxMp = heros[1].maxMp;
 		heros[1].recalc();
-		heros[1].hp = heros[1].maxHp * curQ / curMq;
-		heros[1].mp = (short)(heros[1].maxMp * curAf / curSp);
+		heros[1].hp = heros[1].maxHp * oldHp / oldMaxHp;
+		heros[1].mp = (short)(heros[1].maxMp * oldMp / oldMaxMp);
 	}
 
 	static void updateHeroes(byte[] party)

@@ -537,7 +537,7 @@ public final class MapView {
     }
 
     public void loadBattleBackground() {
-        switch(BattleScreen.xOffsets[mapType]) {
+        switch(BattleScreen.backgroundImages[mapType]) {
             case 0: {
                 RenderUtil.getImage(0);
                 break;

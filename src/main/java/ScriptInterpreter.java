@@ -1045,10 +1045,10 @@ private void executeCommand(short[] instruction) {
 
             /* 跳转到不同地图 */
             case CMD_17: {
-                GameEngine.showHide = false;
+                GameEngine.cameraFixed = false;
                 String mapSpec = stringOf(instruction[3]);
                 String[] mapArgs = splitBy(mapSpec, ",");
-                // One value sets the player index; two values set a range and enable showHide
+                // One value sets the player index; two values set a range and enable cameraFixed
                 // instead.
                 if (mapArgs.length == 1) {
                     GameEngine.heroShow = (byte) parseInt(mapArgs[0]);
@@ -1057,7 +1057,7 @@ private void executeCommand(short[] instruction) {
                     int endPos   = parseInt(mapArgs[1]);
                     GameEngine.scrollX = startPos;
                     GameEngine.scrollY   = endPos;
-                    GameEngine.showHide   = true;
+                    GameEngine.cameraFixed   = true;
                 }
                 GameEngine.mapView.setCallback(this, instruction[1]);
                 MapView.hasPendingAction = true;
@@ -1066,7 +1066,7 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_18:
-                GameEngine.enableStart();
+                GameEngine.endGame();
                 break;
 
             /* 重置小队成员 */
@@ -1080,7 +1080,7 @@ private void executeCommand(short[] instruction) {
                         j++;
                     }
                     if (j == memberIds.length) {
-                        GameEngine.heros[GameEngine.partyIds[i]].tradeSlots = new byte[][]{{-1, -1}, {-1, -1}, {-1, -1}};
+                        GameEngine.heros[GameEngine.partyIds[i]].bookTalents = new byte[][]{{-1, -1}, {-1, -1}, {-1, -1}};
                     }
                 }
                 GameEngine.partyIds = new byte[memberIds.length];
@@ -1142,9 +1142,9 @@ private void executeCommand(short[] instruction) {
                 int itemId   = intOf(instruction[4]);
                 int dummy       = intOf(instruction[5]);
                 if (isAdd) {
-                    GameEngine.addItemsToBag(itemId, 1);
+                    GameEngine.addToWarehouse(itemId, 1);
                 } else {
-                    GameEngine.removeItemsFromBag(itemId, 1);
+                    GameEngine.removeFromWarehouse(itemId, 1);
                 }
                 break;
             }
@@ -1196,7 +1196,7 @@ private void executeCommand(short[] instruction) {
                 RenderUtil.releaseImagesExcept(new int[0]);
                 MapView.drawMode = (byte) intOf(instruction[3]);
                 MapView.fullRedraw = true;
-                GameEngine.runtime.walkCount = 0;
+                GameEngine.runtime.cloudFrame = 0;
                 break;
             }
 
@@ -1286,7 +1286,7 @@ private void executeCommand(short[] instruction) {
                 break;
 
             case CMD_50:
-                GameEngine.showPrompt = boolOf(instruction[3]);
+                GameEngine.hideMobs = boolOf(instruction[3]);
                 break;
 
             /* 角色动作 */
@@ -1306,7 +1306,7 @@ private void executeCommand(short[] instruction) {
                 int colorIdx = intOf(instruction[4]);
                 // Colour index 0..5 selects from white, red, blue, yellow, green and black as
                 // 0xRRGGBB; any other index throws ArrayIndexOutOfBoundsException.
-                GameEngine.startShake(delay, (new int[]{16777215, 16711680, 255, 16776960, 65280, 0})[colorIdx]);
+                GameEngine.startFlash(delay, (new int[]{16777215, 16711680, 255, 16776960, 65280, 0})[colorIdx]);
                 break;
             }
 
@@ -1448,13 +1448,13 @@ private void executeCommand(short[] instruction) {
 
             case CMD_87: {
                 int eggId = intOf(instruction[3]);
-                GameEngine.addEobA(eggId);
+                GameEngine.addPill(eggId);
                 break;
             }
 
             case CMD_88: {
                 int bookId = intOf(instruction[3]);
-                GameEngine.addEobB(bookId);
+                GameEngine.addBook(bookId);
                 break;
             }
 
@@ -1475,18 +1475,18 @@ private void executeCommand(short[] instruction) {
             }
 
             case CMD_91:
-                GameEngine.idBroken = false;
+                GameEngine.formChanged = false;
                 GameEngine.revertForm();
                 break;
 
             case CMD_92:
-                GameEngine.idBroken = true;
+                GameEngine.formChanged = true;
                 GameEngine.changeForm(false);
                 break;
 
             case CMD_93:
                 MapView.fullRedraw = false;
-                GameEngine.runtime.resetStars();
+                GameEngine.runtime.resetClouds();
                 break;
 
 			case CMD_94:
@@ -1500,7 +1500,7 @@ private void executeCommand(short[] instruction) {
             /* 角色经验 */
             case CMD_96: {
                 int expAmount = intOf(instruction[3]);
-                GameEngine.addExp(expAmount);
+                GameEngine.addTalentPoints(expAmount);
                 break;
             }
         }
